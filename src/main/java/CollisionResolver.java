@@ -1,0 +1,949 @@
+/**
+ * Collision handling for one moving actor against scene entities and the 16-pixel tile grid. The
+ * bounds fields below are scratch values shared by all methods, so every call may overwrite them.
+ */
+public final class CollisionResolver
+{
+	/**
+	 * Set by collideWith whenever an entity is knocked back. Nothing in this class ever clears it.
+	 */
+	public static boolean pushed = false;
+	/**
+	 * The slide* methods read these scratch bounds and do not load them, so a caller must fill
+	 * them first. Any nested push call overwrites them.
+	 */
+	private static int curLeft;
+	private static int curTop;
+	private static int curBottom;
+	private static int curRight;
+	private static int otherLeft;
+	private static int otherTop;
+	private static int otherBottom;
+	private static int otherRight;
+	private static int lastResult;
+
+	public static boolean isSlotAligned(Entity actor)
+	{
+		if(actor.phase % 2 == 0 && actor.hitLeft() != actor.hitRight())
+			return true;
+		return false;
+	}
+
+	/**
+	 * Returns true if the actor was stopped or repositioned. Entity pushing runs only when the
+	 * game is not paused. When paused and not scripted, the flags are only recorded. Tile
+	 * collision runs afterwards in both cases.
+	 */
+	public static boolean tryMove(Entity actor, int dist)
+	{
+		if(!Game.paused)
+		{
+			if(pushAgainstAll(actor, actor.dir, dist, false))
+				return true;
+		}
+		else if(!Game.scripted)
+		{
+			// Slots below 4 are never tested here. Every entity loop in this class starts at index
+			// 4.
+			for(int index = 4;index < Scene.entityCount;index++)
+			{
+				lastResult = getCollisionFlag(actor, Scene.entities[index]);
+				if(lastResult != -1)
+					Game.setSlotHold(index, lastResult);
+			}
+		}
+		return collideWithTiles(actor, dist);
+	}
+
+	/**
+	 * Stops at the first fixed entity that handleHit reports as hit. Movable entities never end
+	 * the loop.
+	 */
+	public static void resolveOthers(Entity actor)
+	{
+		for(int index = 4;index < Scene.entityCount;index++)
+			if(applyState(actor, Scene.entities[index]))
+				break;
+	}
+
+	public static void resolveRemaining(Entity actor)
+	{
+		for(int index = 4;index < Scene.entityCount;index++)
+			if(collideWith(actor, Scene.entities[index]))
+				break;
+	}
+
+	/**
+	 * For a fixed target the hit result is returned. For others, state -1 stops the target and 0
+	 * releases its hold. State 0 falls through to return false on purpose.
+	 */
+	private static boolean applyState(Entity actor, Entity target)
+	{
+		if(target.fixed)
+			return handleHit(actor, target);
+		if(target.enabled)
+			switch(target.moveState)
+			{
+			case -1:
+				target.stopMoving();
+				break;
+			case 0:
+				target.releaseHold();
+			case 1:
+			default:
+				return false;
+			}
+		return false;
+	}
+
+	/**
+	 * Returns true only when the actor's own hit box also touches the knocked-back entity. That
+	 * switches the game to state 7 and ends the scan.
+	 */
+	private static boolean collideWith(Entity actor, Entity hitBox)
+	{
+		if(hitBox.fixed)
+			return handleHit(actor, hitBox);
+		if(!hitBox.enabled)
+			return false;
+		// A zero-size hit box counts as having no collider, so its hold is released.
+		if(hitBox.hitLeft() == hitBox.hitRight() && hitBox.hitTop() == hitBox.hitBottom())
+		{
+			hitBox.releaseHold();
+			return false;
+		}
+		if(!hitBox.isVisible())
+		{
+			hitBox.markBlocked();
+			return false;
+		}
+		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		{
+			// knock the entity back away from the actor
+			if(hitBox.x >= actor.x)
+			{
+				// If the two x values are within 10 pixels, the push is vertical; otherwise it is
+				// horizontal. With equal x and y, no move is made, but the entity is still marked
+				// as pushed.
+				if(Math.abs(hitBox.x - actor.x) <= 10)
+				{
+					if(hitBox.y > actor.y)
+					{
+						hitBox.moveY(-10);
+						hitBox.setDirection((byte) 0);
+					} else
+					if(hitBox.y < actor.y)
+					{
+						hitBox.moveY(10);
+						hitBox.setDirection((byte) 1);
+					}
+				} else
+				{
+					hitBox.moveX(-10);
+					hitBox.setDirection((byte) 2);
+				}
+			} else
+			if(hitBox.x < actor.x)
+				if(Math.abs(hitBox.x - actor.x) <= 10)
+				{
+					if(hitBox.y > actor.y)
+					{
+						hitBox.moveY(-10);
+						hitBox.setDirection((byte) 0);
+					} else
+					if(hitBox.y < actor.y)
+					{
+						hitBox.moveY(10);
+						hitBox.setDirection((byte) 1);
+					}
+				} else
+				{
+					hitBox.moveX(10);
+					hitBox.setDirection((byte) 3);
+				}
+			hitBox.moveState = -1;
+			pushed = true;
+			// This second test pairs the actor's hit box with the entity's body bounds. The test
+			// at the top of the branch paired them the other way round.
+			if(hitBox.left() < actor.hitRight() && hitBox.top() < actor.hitBottom() && hitBox.right() > actor.hitLeft() && hitBox.bottom() > actor.hitTop())
+			{
+				Battle.baseLevel = hitBox.spriteIndex;
+				hitBox.setFrozen(false);
+				Audio.playEffect(hitBox, (byte) 0);
+				Game.triggered = true;
+				Game.changeState((byte) 7);
+				return true;
+			}
+			return false;
+		}
+		switch(hitBox.moveState)
+		{
+		case -1:
+			hitBox.stopMoving();
+			break;
+
+		case 0:
+			hitBox.releaseHold();
+			break;
+
+		case 1:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Fixed entities block whenever they overlap the actor. Kind 0 is skipped while paused.
+	 * Otherwise it falls through to the default case and stops the slot's sound if that slot is
+	 * open.
+	 */
+	private static boolean handleHit(Entity actor, Entity hitBox)
+	{
+		if(!hitBox.isVisible())
+			return false;
+		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		{
+			switch(hitBox.kind)
+			{
+			case 0: // '\0'
+				if(Game.paused)
+					return false;
+			default:
+				if(Game.isSlotOpen(hitBox.slot))
+					Audio.stopSound(hitBox.slot);
+				break;
+			}
+			return true;
+		}
+		hitBox.releaseHold();
+		return false;
+	}
+
+	/**
+	 * Returns -1 for no effect. Otherwise it returns the value stored through Game.setSlotHold: 64
+	 * for a wall that the party level and an open slot allow, and 8 or 32 from flagUp or flagDown,
+	 * with flagUp checked first.
+	 */
+	public static int getCollisionFlag(Entity actor, Entity hitBox)
+	{
+		if(!hitBox.collidable && !hitBox.isWall)
+			return -1;
+		if(hitBox.enabled || hitBox.isHeld || hitBox.isDying)
+			return -1;
+		// A zero-width hit box never collides.
+		if(hitBox.hitLeft() == hitBox.hitRight())
+			return -1;
+		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		{
+			if(hitBox.isWall)
+			{
+				switch(hitBox.kind)
+				{
+				case 0: // '\0'
+					if(Game.paused)
+						return -1;
+				default:
+					if(Game.partyLevel >= hitBox.requiredLevel && Game.isSlotOpen(hitBox.slot))
+						return 64;
+					return -1;
+				}
+			}
+			if(hitBox.flagUp)
+				return 8;
+			return !hitBox.flagDown ? -1 : 32;
+		}
+		return -1;
+	}
+
+	/**
+	 * True if any collidable entity overlaps the actor. Otherwise the result is whether the tile
+	 * under the actor's position is 0 or -2.
+	 */
+	public static boolean isBlocked(Entity actor)
+	{
+		int index = 4;
+		do
+		{
+			if(index >= Scene.entityCount)
+				break;
+			if(isOverlapping(actor, Scene.entities[index]))
+				return true;
+			index++;
+		} while(true);
+		return isFreeTile(TileMap.tileAt(actor.x >> 4, actor.y >> 4));
+	}
+
+	private static boolean isOverlapping(Entity actor, Entity hitBox)
+	{
+		if(!hitBox.collidable)
+			return false;
+		if(hitBox.enabled || hitBox.isWall)
+			return false;
+		curLeft = actor.left();
+		curTop = actor.top();
+		curRight = actor.right();
+		curBottom = actor.bottom();
+		otherLeft = hitBox.left();
+		otherTop = hitBox.top();
+		otherRight = hitBox.right();
+		otherBottom = hitBox.bottom();
+		if(otherLeft == otherRight)
+			return false;
+		if(otherLeft < curRight && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Returns at the first entity that moves the actor, so later entities are not tested on that
+	 * call. Hold flags are still recorded for every entity scanned before that point.
+	 */
+	private static boolean pushAgainstAll(Entity actor, byte dir, int dist, boolean recurse)
+	{
+		int index = 4;
+		do
+		{
+			if(index >= Scene.entityCount)
+				break;
+			lastResult = getCollisionFlag(actor, Scene.entities[index]);
+			if(lastResult != -1)
+				Game.setSlotHold(index, lastResult);
+			// recurse=true stops a nudge from starting another nudge, which limits the chain to
+			// one level.
+			if(tryPushEntity(actor, Scene.entities[index], dir, dist, recurse))
+				return true;
+			index++;
+		} while(true);
+		return false;
+	}
+
+	private static boolean tryPushEntity(Entity actor, Entity hitBox, byte dir, int dist, boolean recurse)
+	{
+		if(!hitBox.collidable)
+			return false;
+		if(hitBox.enabled || hitBox.isWall)
+			return false;
+		curLeft = actor.left();
+		curTop = actor.top();
+		curRight = actor.right();
+		curBottom = actor.bottom();
+		otherLeft = hitBox.left();
+		otherTop = hitBox.top();
+		otherRight = hitBox.right();
+		otherBottom = hitBox.bottom();
+		if(otherLeft == otherRight)
+			return false;
+		switch(dir)
+		{
+		case 0: // '\0'
+			// A push is skipped when the tile at the entity's far edge blocks that direction, so
+			// the actor is never placed inside a wall.
+			if(blocksUp(TileMap.tileAt(curLeft >> 4, otherBottom >> 4)) || blocksUp(TileMap.tileAt(curRight >> 4, otherBottom >> 4)))
+				return false;
+			if(curTop - otherBottom < dist && otherLeft < curRight && curBottom > otherTop && otherRight > curLeft)
+			{
+				// Places the actor's top one pixel below the entity's bottom. Example:
+				// otherBottom=40, y=30, curTop=24 gives setY(47), so the new top is 41.
+				actor.setY(otherBottom + (actor.y - curTop) + 1);
+				if(!recurse)
+					nudgeHorizontal(actor, hitBox);
+				return true;
+			}
+			break;
+
+		case 1: // '\001'
+			if(blocksDown(TileMap.tileAt(curLeft >> 4, otherTop >> 4)) || blocksDown(TileMap.tileAt(curRight >> 4, otherTop >> 4)))
+				return false;
+			if(otherTop - curBottom < dist && otherLeft < curRight && otherRight > curLeft && otherBottom > curTop)
+			{
+				// Places the actor's bottom one pixel above the entity's top. Example:
+				// otherTop=40, y=30, curBottom=36 gives setY(33), so the new bottom is 39.
+				actor.setY(otherTop + (actor.y - curBottom) - 1);
+				if(!recurse)
+					nudgeHorizontal(actor, hitBox);
+				return true;
+			}
+			break;
+
+		case 2: // '\002'
+			if(blocksLeft(TileMap.tileAt(otherRight >> 4, curTop >> 4)) || blocksLeft(TileMap.tileAt(otherRight >> 4, curBottom >> 4)))
+				return false;
+			if(curLeft - otherRight < dist && otherLeft < curRight && otherTop < curBottom && otherBottom > curTop)
+			{
+				actor.setX(otherRight + (actor.x - curLeft) + 1);
+				if(!recurse)
+					nudgeVertical(actor, hitBox);
+				return true;
+			}
+			break;
+
+		case 3: // '\003'
+			if(blocksRight(TileMap.tileAt(otherLeft >> 4, curTop >> 4)) || blocksRight(TileMap.tileAt(otherLeft >> 4, curBottom >> 4)))
+				return false;
+			if(otherLeft - curRight < dist && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
+			{
+				actor.setX(otherLeft + (actor.x - curRight) - 1);
+				if(!recurse)
+					nudgeVertical(actor, hitBox);
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the actor 2 pixels sideways, away from the entity's centre, so it slides around the
+	 * entity's corner. The bounds are reloaded because the push changed the actor's position and
+	 * slideRight/slideLeft read them.
+	 */
+	private static void nudgeHorizontal(Entity actor, Entity hitBox)
+	{
+		curLeft = actor.left();
+		curTop = actor.top();
+		curRight = actor.right();
+		curBottom = actor.bottom();
+		if(actor.x > hitBox.x)
+		{
+			if(!pushAgainstAll(actor, (byte) 3, 2, true))
+			{
+				if(slideRight(actor, 2))
+					return;
+				actor.moveX(2);
+			}
+		} else
+		if(!pushAgainstAll(actor, (byte) 2, 2, true) && !slideLeft(actor, 2))
+			actor.moveX(-2);
+	}
+
+	private static void nudgeVertical(Entity actor, Entity hitBox)
+	{
+		curLeft = actor.left();
+		curTop = actor.top();
+		curRight = actor.right();
+		curBottom = actor.bottom();
+		if(actor.y > hitBox.y)
+		{
+			if(!pushAgainstAll(actor, (byte) 1, 2, true))
+			{
+				if(slideDown(actor, 2))
+					return;
+				actor.moveY(2);
+			}
+		} else
+		if(!pushAgainstAll(actor, (byte) 0, 2, true) && !slideUp(actor, 2))
+			actor.moveY(-2);
+	}
+
+	/**
+	 * Loads the scratch bounds that the slide* methods depend on. A non-collidable actor ignores
+	 * tiles.
+	 */
+	private static boolean collideWithTiles(Entity actor, int dist)
+	{
+		if(!actor.collidable)
+			return false;
+		curLeft = actor.left();
+		curTop = actor.top();
+		curRight = actor.right();
+		curBottom = actor.bottom();
+		switch(actor.dir)
+		{
+		case 0: // '\0'
+			return slideUp(actor, dist);
+
+		case 1: // '\001'
+			return slideDown(actor, dist);
+
+		case 2: // '\002'
+			return slideLeft(actor, dist);
+
+		case 3: // '\003'
+			return slideRight(actor, dist);
+		}
+		return false;
+	}
+
+	/**
+	 * step is the signed distance that puts the actor's top one pixel into its current tile row.
+	 * Example: curTop=37 gives row 2 and step 32-37+1=-4. The tile check runs only when that edge
+	 * is reachable within dist.
+	 */
+	private static boolean slideUp(Entity actor, int dist)
+	{
+		int row = curTop >> 4;
+		int colLeft = curLeft >> 4;
+		int colRight = curRight >> 4;
+		int step = (row << 4) - curTop + 1;
+		if(step > -dist)
+		{
+			byte tileA = TileMap.tileAt(colLeft, row - 1);
+			byte tileB = TileMap.tileAt(colRight, row - 1);
+			if(isSolidTile(tileA))
+			{
+				actor.moveY(step);
+				// Tiles 9 and above are solid in every direction. The actor snaps to the edge and
+				// the tile's sound plays.
+				if(Game.paused)
+					MapView.refreshTile((byte) 0, false);
+				Audio.playSound(tileA);
+				return true;
+			}
+			// While paused, only tiles of -2 or below stop the actor. All directional tile rules
+			// are skipped.
+			if(Game.paused)
+			{
+				if(isHazardTile(tileA))
+				{
+					actor.moveY(step);
+					return true;
+				}
+				return false;
+			}
+			// In scripted mode, a triggering tile disables the game, restores all 100 map rows
+			// from the backup and stops sound 100. The actor is not moved.
+			if(Game.scripted && (triggersUp(tileA) || triggersUp(tileB)))
+			{
+				Game.enabled = false;
+				// restore the map rows from their backup
+				for(int index = 0;index < 100;index++)
+					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+
+				Audio.stopSound((byte) 100);
+				return true;
+			}
+			if(blocksUp(tileA) || blocksUp(tileB))
+			{
+				actor.moveY(step);
+				// After snapping, the actor is shifted 2 pixels sideways off the blocking corner,
+				// toward whichever side is open. Each shift is cancelled if an entity push already
+				// moved the actor.
+				if(blocksUp(tileA) || !blocksUp(tileB))
+					if(blocksRight(TileMap.tileAt(colLeft + 1, row)) || blocksUp(TileMap.tileAt(colLeft + 1, row - 1)))
+					{
+						if(!blocksLeft(TileMap.tileAt(colLeft - 1, row)) && !blocksUp(TileMap.tileAt(colLeft - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+							actor.moveX(-2);
+					} else
+					if(!pushAgainstAll(actor, (byte) 3, 2, true))
+						actor.moveX(2);
+				if(!blocksUp(tileA) || blocksUp(tileB))
+					if(blocksRight(TileMap.tileAt(colRight + 1, row)) || blocksUp(TileMap.tileAt(colRight + 1, row - 1)))
+					{
+						if(!blocksLeft(TileMap.tileAt(colRight - 1, row)) && !blocksUp(TileMap.tileAt(colRight - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+							actor.moveX(-2);
+					} else
+					if(!pushAgainstAll(actor, (byte) 3, 2, true))
+						actor.moveX(2);
+				return true;
+			}
+			int infoRow = curLeft >> 4;
+			if(infoRow != curRight >> 4)
+				if(colLeft == infoRow)
+				{
+					if(blocksUp(TileMap.tileAt(colLeft + 1, row - 1)))
+					{
+						actor.moveY(step);
+						actor.moveX(((colLeft + 1) << 4) - curRight - 1);
+						pushAgainstAll(actor, (byte) 2, 2, true);
+						return true;
+					}
+				} else
+				if(blocksUp(TileMap.tileAt(colLeft - 1, row - 1)))
+				{
+					actor.moveY(step);
+					actor.moveX((colLeft << 4) - curLeft + 1);
+					pushAgainstAll(actor, (byte) 3, 2, true);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	private static boolean slideDown(Entity actor, int dist)
+	{
+		int row = curBottom >> 4;
+		int colLeft = curLeft >> 4;
+		int colRight = curRight >> 4;
+		// Distance that puts the bottom on the last pixel of the current row. Example:
+		// curBottom=40 gives row 2 and step 48-40-1=7.
+		int step = ((row + 1) << 4) - curBottom - 1;
+		if(step < dist)
+		{
+			byte tileA = TileMap.tileAt(colLeft, row + 1);
+			byte tileB = TileMap.tileAt(colRight, row + 1);
+			if(isSolidTile(tileA))
+			{
+				actor.moveY(step);
+				if(Game.paused)
+					MapView.refreshTile((byte) 1, false);
+				Audio.playSound(tileA);
+				return true;
+			}
+			if(Game.paused)
+			{
+				if(isHazardTile(tileA))
+				{
+					actor.moveY(step);
+					return true;
+				}
+				return false;
+			}
+			if(Game.scripted && (triggersDown(tileA) || triggersDown(tileB)))
+			{
+				Game.enabled = false;
+				// restore the map rows from their backup
+				for(int index = 0;index < 100;index++)
+					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+
+				Audio.stopSound((byte) 100);
+				return true;
+			}
+			if(blocksDown(tileA) || blocksDown(tileB))
+			{
+				actor.moveY(step);
+				// A sideways shift happens only when exactly one of the two corner tiles blocks.
+				// When both block, the actor just stops.
+				if(blocksDown(tileA) && !blocksDown(tileB))
+					if(blocksRight(TileMap.tileAt(colLeft + 1, row)) || blocksDown(TileMap.tileAt(colLeft + 1, row + 1)))
+					{
+						if(!blocksLeft(TileMap.tileAt(colLeft - 1, row)) && !blocksDown(TileMap.tileAt(colLeft - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+							actor.moveX(-2);
+					} else
+					if(!pushAgainstAll(actor, (byte) 3, 2, true))
+						actor.moveX(2);
+				if(blocksDown(tileB) && !blocksDown(tileA))
+					if(blocksRight(TileMap.tileAt(colRight + 1, row)) || blocksDown(TileMap.tileAt(colRight + 1, row + 1)))
+					{
+						if(!blocksLeft(TileMap.tileAt(colRight - 1, row)) && !blocksDown(TileMap.tileAt(colRight - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+							actor.moveX(-2);
+					} else
+					if(!pushAgainstAll(actor, (byte) 3, 2, true))
+						actor.moveX(2);
+				return true;
+			}
+			int infoRow = curLeft >> 4;
+			if(infoRow != curRight >> 4)
+				if(colLeft == infoRow)
+				{
+					if(blocksDown(TileMap.tileAt(colLeft + 1, row + 1)))
+					{
+						actor.moveY(step);
+						actor.moveX(((colLeft + 1) << 4) - curRight - 1);
+						pushAgainstAll(actor, (byte) 2, 2, true);
+						return true;
+					}
+				} else
+				if(blocksDown(TileMap.tileAt(colLeft - 1, row + 1)))
+				{
+					actor.moveY(step);
+					actor.moveX((colLeft << 4) - curLeft + 1);
+					pushAgainstAll(actor, (byte) 3, 2, true);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	private static boolean slideLeft(Entity actor, int dist)
+	{
+		int col = curLeft >> 4;
+		int rowTop = curTop >> 4;
+		int rowBottom = curBottom >> 4;
+		// Same edge arithmetic as slideUp, on x. Example: curLeft=37 gives step -4.
+		int step = (col << 4) - curLeft + 1;
+		if(step > -dist)
+		{
+			byte tileA = TileMap.tileAt(col - 1, rowBottom);
+			byte tileB = TileMap.tileAt(col - 1, rowTop);
+			if(isSolidTile(tileA))
+			{
+				actor.moveX(step);
+				if(Game.paused)
+					MapView.refreshTile((byte) 2, false);
+				Audio.playSound(tileA);
+				return true;
+			}
+			if(Game.paused)
+			{
+				if(isHazardTile(tileA))
+				{
+					actor.moveX(step);
+					return true;
+				}
+				return false;
+			}
+			if(Game.scripted && (triggersLeft(tileA) || triggersLeft(tileB)))
+			{
+				Game.enabled = false;
+				// restore the map rows from their backup
+				for(int index = 0;index < 100;index++)
+					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+
+				Audio.stopSound((byte) 100);
+				return true;
+			}
+			if(blocksLeft(tileA) || blocksLeft(tileB))
+			{
+				actor.moveX(step);
+				// After snapping, the actor shifts 2 pixels vertically, away from the blocking
+				// tile, unless an entity push moves it first.
+				if(blocksLeft(TileMap.tileAt(col - 1, rowBottom + 1)) || blocksDown(TileMap.tileAt(col, rowBottom + 1)))
+				{
+					if(!blocksLeft(TileMap.tileAt(col - 1, rowBottom - 1)) && !blocksUp(TileMap.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
+						actor.moveY(-2);
+				} else
+				if(!pushAgainstAll(actor, (byte) 1, 2, true))
+					actor.moveY(2);
+				return true;
+			}
+			int infoRow = curTop >> 4;
+			if(infoRow != curBottom >> 4)
+				if(rowBottom == infoRow)
+				{
+					if(blocksLeft(TileMap.tileAt(col - 1, rowBottom + 1)))
+					{
+						actor.moveX(step);
+						actor.moveY(((rowBottom + 1) << 4) - curBottom - 1);
+						pushAgainstAll(actor, (byte) 0, 2, true);
+						return true;
+					}
+				} else
+				if(blocksLeft(TileMap.tileAt(col - 1, rowBottom - 1)))
+				{
+					actor.moveX(step);
+					actor.moveY((rowBottom << 4) - curTop + 1);
+					pushAgainstAll(actor, (byte) 1, 2, true);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	private static boolean slideRight(Entity actor, int dist)
+	{
+		int col = curRight >> 4;
+		int rowTop = curTop >> 4;
+		int rowBottom = curBottom >> 4;
+		// Same as slideDown, on x. Example: curRight=40 gives step 7.
+		int step = ((col + 1) << 4) - curRight - 1;
+		if(step < dist)
+		{
+			byte tileA = TileMap.tileAt(col + 1, rowBottom);
+			byte tileB = TileMap.tileAt(col + 1, rowTop);
+			if(isSolidTile(tileA))
+			{
+				actor.moveX(step);
+				if(Game.paused)
+					MapView.refreshTile((byte) 3, false);
+				Audio.playSound(tileA);
+				return true;
+			}
+			if(Game.paused)
+			{
+				if(isHazardTile(tileA))
+				{
+					actor.moveX(step);
+					return true;
+				}
+				return false;
+			}
+			if(Game.scripted && (triggersRight(tileA) || triggersRight(tileB)))
+			{
+				Game.enabled = false;
+				// restore the map rows from their backup
+				for(int index = 0;index < 100;index++)
+					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+
+				Audio.stopSound((byte) 100);
+				return true;
+			}
+			if(blocksRight(tileA) || blocksRight(tileB))
+			{
+				actor.moveX(step);
+				if(blocksRight(TileMap.tileAt(col + 1, rowBottom + 1)) || blocksDown(TileMap.tileAt(col, rowBottom + 1)))
+				{
+					if(!blocksRight(TileMap.tileAt(col + 1, rowBottom - 1)) && !blocksUp(TileMap.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
+						actor.moveY(-2);
+				} else
+				if(!pushAgainstAll(actor, (byte) 1, 2, true))
+					actor.moveY(2);
+				return true;
+			}
+			int infoRow = curTop >> 4;
+			if(infoRow != curBottom >> 4)
+				if(rowBottom == infoRow)
+				{
+					if(blocksRight(TileMap.tileAt(col + 1, rowBottom + 1)))
+					{
+						actor.moveX(step);
+						actor.moveY(((rowBottom + 1) << 4) - curBottom - 1);
+						pushAgainstAll(actor, (byte) 0, 2, true);
+						return true;
+					}
+				} else
+				if(blocksRight(TileMap.tileAt(col + 1, rowBottom - 1)))
+				{
+					actor.moveX(step);
+					actor.moveY((rowBottom << 4) - curTop + 1);
+					pushAgainstAll(actor, (byte) 1, 2, true);
+					return true;
+				}
+		}
+		return false;
+	}
+
+	/**
+	 * Any tile value of 9 or more counts as solid.
+	 */
+	private static boolean isSolidTile(byte tile)
+	{
+		if(tile >= 9)
+			return true;
+		return false;
+	}
+
+	private static boolean isFreeTile(byte tile)
+	{
+		// Only tiles 0 and -2 count as free for isBlocked.
+		return tile == 0 || tile == -2;
+	}
+
+	private static boolean isHazardTile(byte tile)
+	{
+		return tile <= -2;
+	}
+
+	/**
+	 * Each triggers* set equals the matching blocks* set without -2. So -2 blocks in every
+	 * direction but never triggers the scripted restore.
+	 */
+	private static boolean triggersUp(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 3: // '\003'
+		case 6: // '\006'
+		case 7: // '\007'
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Values listed without a return fall through to false, the same as values not listed.
+	 */
+	private static boolean blocksUp(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 3: // '\003'
+		case 6: // '\006'
+		case 7: // '\007'
+		case -2: 
+			return true;
+		case 1: // '\001'
+		case 2: // '\002'
+		case 4: // '\004'
+		case 5: // '\005'
+		}
+		return false;
+	}
+
+	private static boolean triggersDown(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 1: // '\001'
+		case 5: // '\005'
+		case 8: // '\b'
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean blocksDown(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 1: // '\001'
+		case 5: // '\005'
+		case 8: // '\b'
+		case -2: 
+			return true;
+		case 2: // '\002'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 6: // '\006'
+		case 7: // '\007'
+		}
+		return false;
+	}
+
+	private static boolean triggersLeft(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 4: // '\004'
+		case 7: // '\007'
+		case 8: // '\b'
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean blocksLeft(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 4: // '\004'
+		case 7: // '\007'
+		case 8: // '\b'
+		case -2: 
+			return true;
+		case 1: // '\001'
+		case 2: // '\002'
+		case 3: // '\003'
+		case 5: // '\005'
+		case 6: // '\006'
+		}
+		return false;
+	}
+
+	private static boolean triggersRight(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 2: // '\002'
+		case 5: // '\005'
+		case 6: // '\006'
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean blocksRight(byte tile)
+	{
+		switch(tile)
+		{
+		case 0: // '\0'
+		case 2: // '\002'
+		case 5: // '\005'
+		case 6: // '\006'
+		case -2: 
+			return true;
+		case 1: // '\001'
+		case 3: // '\003'
+		case 4: // '\004'
+		case 7: // '\007'
+		case 8: // '\b'
+		}
+		return false;
+	}
+}

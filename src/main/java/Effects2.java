@@ -1,0 +1,1878 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/* Script interpreter for scene scripts.
+   Loads the shared text tables (/s/n.hy) and the per-scene script (/s/e<scene>.hy)
+   and executes its opcodes: dialogue, camera moves and shakes, actor and party
+   movement, item and gold changes, flags, conditional jumps and scene changes.
+
+   run() executes opcodes while the script is running; pause() suspends it and
+   advance() moves to the next opcode and resumes. Blocking actions (movement,
+   camera pans, shakes, waits, animations) are ticked by the update methods,
+   which advance the script once they finish. */
+public final class Effects2 {
+
+    /**
+     * -1 means no op has run yet.
+     */
+    private static int pc = -1;
+    private static byte scriptMode = -1;
+    public static String[] texts = null;
+    public static int chapterCount = 0;
+    public static String[] labels;
+    public static String currentText = "";
+    public static String[] names;
+    private static int stringCount;
+    private static String[] strings;
+    private static int opCount;
+    private static byte[][] ops;
+    private static boolean running = false;
+    public static boolean awaitingChoice = false;
+    public static int selectedSlot = -1;
+    public static int selectedIndex = 0;
+    public static int slotCount = 0;
+    /**
+     * Each row is {sceneCode, spawnX, spawnY, spawnDir}, indexed by selectChapter.
+     */
+    public static int[][] chapterTable = {{7, 233, 583, 1}, {8, 227, 427, 0}, {16, 135, 595, 0}, {23, 357, 314, 2}, {29, 55, 605, 3}};
+
+
+    public static Entity cursor;
+    public static boolean cursorShown = false;
+
+
+    public static boolean menuActive = false;
+    public static Entity[] menuSprites;
+    private static boolean emoteActive = false;
+    private static boolean effectActive = false;
+    private static boolean emoteBlocking = false;
+    public static int[] actorIndex;
+    private static int[] stepX;
+    private static int[] stepY;
+    private static int[] targetX;
+    private static int[] targetY;
+    private static byte[] secondAction;
+    private static byte[] firstAction;
+    private static boolean[] arrived;
+    private static boolean[] xDone;
+    private static boolean[] yDone;
+    private static byte[] followCamera;
+    private static boolean groupMoving = false;
+    public static int[] selectionIndices = null;
+
+    public static int actorIdx = -100;
+    private static int dx = 0;
+    private static int dy = 0;
+    private static int targetXPos = 0;
+    private static int targetYPos = 0;
+    private static byte moveMode = 0;
+    private static boolean moving = false;
+    private static boolean nextPending = false;
+    private static boolean animating = false;
+    private static boolean cameraPending = false;
+
+    public static Entity[] extraSprites;
+    private static boolean spriteFadeActive = false;
+    public static byte[] spriteSlots = null;
+    private static byte[] spriteFrames = null;
+    private static boolean[] spriteDone = null;
+
+    private static boolean pathActive = false;
+    private static boolean[] pathDone = new boolean[4];
+    private static int[] pathXDir = new int[4];
+    private static int[] pathYDir = new int[4];
+    private static byte dirOverride = -1;
+
+    /**
+     * Offsets are indexed by party member id: member 0 sits 14 above the target, 1 sits 23 left, 2
+     * sits 23 right and 3 sits 14 below.
+     */
+    private static final byte[][] dirOffsetsRight = {{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
+    /**
+     * All zero, so every member targets the same point.
+     */
+    private static final byte[][] dirOffsetsLeft = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    /**
+     * Facing per member id after a party move when no direction override is given.
+     */
+    private static final byte[] defaultDirs = {1, 3, 2, 0};
+    private static byte[][] activeOffsets;
+
+    private static int camDx = 0;
+    private static int camDy = 0;
+    private static int camTargetX = 0;
+    private static int camTargetY = 0;
+    private static boolean cameraPanning = false;
+    private static boolean panAdvance = false;
+
+    private static int shakeCount = 0;
+    private static int shakeDir = 0;
+    private static boolean shaking = false;
+
+    private static int flashFrame = 0;
+    private static int flashAmount = 0;
+    private static boolean quaking = false;
+    public static boolean shakeEnabled = false;
+
+    private static boolean waitingTimer = false;
+    private static int waitTicks = -1;
+
+    /**
+     * This also sets running, so an update method that finishes a blocking action both moves pc on
+     * and lets run() carry on from the next opcode.
+     */
+    public static void advance() {
+        pc++;
+        running = true;
+    }
+
+    /**
+     * This steps over one opcode: from pc 5, execution resumes at 7. Only opcode 99 uses it.
+     */
+    public static void skip() {
+        pc += 2;
+        running = true;
+    }
+
+    public static void pause() {
+        running = false;
+    }
+
+    public static void startTalkScript() {
+        // Talking is ignored while a mode-1 cutscene runs.
+        if (scriptMode == 1) return;
+        for (int i = 0; i < opCount; i++) {
+            // Talk header [3, npcId, stage], where stage -1 matches every stage. pc is set to the
+            // header and advance() adds one, so execution begins after it.
+            if (ops[i][0] == 3 && ops[i][1] == Game.talkNpcId && (ops[i][2] == Game.stage || ops[i][2] == -1)) {
+                // For NPC 74 once flag 4 is set, execution starts one op later, skipping the first
+                // op after the header.
+                if (ops[i][1] == 74) {
+                    if (Game.hasFlag(4)) {
+                        pc = i + 1;
+                    } else {
+                        pc = i;
+                    }
+                } else {
+                    pc = i;
+                }
+                advance();
+                return;
+            }
+        }
+    }
+
+    public static void triggerExit(byte sceneId) {
+        for (int i = 0; i < opCount; i++) {
+            if (ops[i][0] == 8 && ops[i][1] == sceneId) {
+                // Exit op [8, sceneId, destScene, minStage, xMin, xMax, yMin, yMax, dir]. The
+                // scene changes only once Game.stage reaches minStage.
+                if (ops[i][3] <= Game.stage) {
+                    Game.sceneCode = ops[i][2];
+                    ItemData.spawnX = RandomUtil.randomInRange(ops[i][4], ops[i][5]);
+                    ItemData.spawnY = RandomUtil.randomInRange(ops[i][6], ops[i][7]);
+                    ItemData.spawnDir = ops[i][8];
+                    Game.enterScene((byte) 7);
+                    pause();
+                    return;
+                }
+                // When the stage is too low, the ops following the exit entry run instead.
+                pc = i;
+                advance();
+                return;
+            } else if (ops[i][0] == 42 && ops[i][1] == sceneId) {
+                if (ops[i][3] <= Game.stage) {
+                    selectedSlot = ops[i][5];
+                    HudRenderer.chapterSlots[ops[i][4]] = ops[i][6];
+                    Assets.mapImage = Assets.loadImage("/u/w");
+                    Assets.partyEntities = new Entity[6];
+                    // Other slots are copies of partyEntities[0], which is built only when slot 0
+                    // is unlocked. Slot 0 must therefore be unlocked whenever any other slot is.
+                    for (int j = 0; j < HudRenderer.chapterSlots.length; j++) {
+                        if (HudRenderer.chapterSlots[j] == 1) {
+                            if (j != selectedSlot) {
+                                slotCount++;
+                            }
+                            if (j == 0) {
+                                Assets.partyEntities[j] = Assets.createEntity(204);
+                            } else {
+                                Assets.partyEntities[j] = Entity.copyOf(Assets.partyEntities[0]);
+                            }
+                            if (j == 2) {
+                                Assets.partyEntities[5] = Entity.copyOf(Assets.partyEntities[0]);
+                                Assets.partyEntities[5].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[5][0], Camera.getCameraY() + 120 + HudRenderer.offsets[5][1], (byte) 10);
+                                Assets.partyEntities[5].setActive(true);
+                            }
+                            if (j == ops[i][4]) {
+                                // The frame is slot * 2, plus one for the focused slot. Slot 2
+                                // uses frame 4, or 5 when focused. The extra sprite in slot 5
+                                // always uses frame 10.
+                                Assets.partyEntities[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) ((j << 1) + 1));
+                            } else {
+                                Assets.partyEntities[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) (j << 1));
+                            }
+                            Assets.partyEntities[j].setActive(true);
+                        }
+                    }
+                    // frameIndices lists the unlocked slots other than selectedSlot, in slot
+                    // order. With slots 0..3 unlocked and selectedSlot 1, it is {0, 2, 3}.
+                    HudRenderer.frameIndices = new int[slotCount];
+                    int k = 0;
+                    for (int l = 0; l < HudRenderer.chapterSlots.length; l++) {
+                        if (HudRenderer.chapterSlots[l] == 1 && l != selectedSlot) {
+                            HudRenderer.frameIndices[k] = l;
+                            if (l == ops[i][4]) {
+                                selectedIndex = k;
+                            }
+                            k++;
+                        }
+                    }
+                    // selectedIndex keeps its earlier value when the focus slot is excluded or
+                    // locked. The clamp keeps it in range, giving -1 when no slot is listed.
+                    if (selectedIndex >= slotCount) {
+                        selectedIndex = slotCount - 1;
+                    }
+                    awaitingChoice = true;
+                    Game.enterScene((byte) 18);
+                    // continue keeps scanning, so each later matching op 42 rebuilds the sprites
+                    // and adds to slotCount again. slotCount is reset only by
+                    // releaseChapterSelect.
+                    continue;
+                }
+                pc = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The thresholds match the scene codes in chapterTable. Scene 12 unlocks slots 0..2, and
+     * anything above 23 unlocks all five.
+     */
+    public static void unlockChapterSlots() {
+        int i = 0;
+        if (Game.sceneCode <= 7) {
+            i = 1;
+        } else if (Game.sceneCode <= 8) {
+            i = 2;
+        } else if (Game.sceneCode <= 16) {
+            i = 3;
+        } else if (Game.sceneCode <= 23) {
+            i = 4;
+        } else {
+            i = 5;
+        }
+        for (int j = 0; j < i; j++) {
+            HudRenderer.chapterSlots[j] = 1;
+        }
+    }
+
+    /**
+     * index must be 0..4, a row of chapterTable.
+     */
+    public static void selectChapter(int index) {
+        awaitingChoice = false;
+        Game.sceneCode = (byte) chapterTable[index][0];
+        ItemData.spawnX = chapterTable[index][1];
+        ItemData.spawnY = chapterTable[index][2];
+        ItemData.spawnDir = (byte) chapterTable[index][3];
+        Game.enterScene((byte) 7);
+        releaseChapterSelect();
+    }
+
+    /**
+     * This expects partyEntities to hold at least 6 entries, as built by triggerExit.
+     */
+    public static void releaseChapterSelect() {
+        Assets.mapImage = null;
+        for (int i = 0; i < 6; i++) {
+            Assets.partyEntities[i] = null;
+        }
+        HudRenderer.frameIndices = null;
+        slotCount = 0;
+    }
+
+    /**
+     * Area header [14, sceneId]. Execution starts after it in cutscene mode 1.
+     */
+    public static void triggerArea(byte sceneId) {
+        for (int i = 0; i < opCount; i++) {
+            if (ops[i][0] == 14 && ops[i][1] == sceneId) {
+                scriptMode = 1;
+                Game.changeState(9);
+                if (Game.inBattle) {
+                    Assets.player.state = -1;
+                } else {
+                    Assets.entities[ItemData.partyOrder[0]].state = -1;
+                }
+                pc = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The header is op 54 with operand 2. Since execution starts after it, run() never treats it
+     * as a HUD animation op.
+     */
+    public static void triggerSpecialEvent() {
+        for (int i = 0; i < opCount; i++) {
+            if (ops[i][0] == 54 && ops[i][1] == 2) {
+                scriptMode = 1;
+                Game.changeState(9);
+                if (Game.inBattle) {
+                    Assets.player.state = -1;
+                } else {
+                    Assets.entities[ItemData.partyOrder[0]].state = -1;
+                }
+                pc = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each op 53 replaces cursor, so the last one wins. It sits 230 right of and 10 below the
+     * camera origin, with ops[i][1] as its frame.
+     */
+    public static void placeCursor() {
+        for (int i = 0; i < opCount; i++) {
+            if (ops[i][0] == 53) {
+                cursor = Assets.createEntity(201);
+                cursor.setPosition(Camera.getCameraX() + 240 - 10, Camera.getCameraY() + 10, ops[i][1]);
+                cursor.setActive(true);
+                cursorShown = true;
+            }
+        }
+    }
+
+    /**
+     * Runs opcodes until something pauses the script. Inside the switch, break drops to the
+     * advance() at the bottom, and continue re-tests running with pc wherever the case left it, so
+     * a case that continues must already have paused or advanced. Return leaves run() even when
+     * running is still true. Blocking opcodes pause, and an update method or an outside caller
+     * advances later.
+     */
+    public static void run() {
+        while (running) {
+            // Sleeps 10 ms before every opcode, not once per frame.
+            Game.sleepMillis(10);
+            System.out.println(new StringBuffer().append("EA[").append(pc).append("][0]=").append(ops[pc][0]).toString());
+            // The controlled actor's state is set to -1 before every opcode, not only at script
+            // start.
+            if (Game.inBattle) {
+                Assets.player.state = -1;
+            } else {
+                Assets.entities[ItemData.partyOrder[0]].state = -1;
+            }
+            switch (ops[pc][0]) {
+                case 0:
+                    // Header op [0, mode, stage, xMin, xMax, yMin, yMax]. Mode 0 ends the cutscene
+                    // and returns control. Mode 1 starts a cutscene for a matching stage (-1
+                    // matches any). Mode 2 stores battle settings and enters scene 7.
+                    scriptMode = ops[pc][1];
+                    switch (scriptMode) {
+                        case 0:
+                            ItemData.resetParty(false);
+                            ItemData.refreshParty();
+                            Game.changeState(10);
+                            pause();
+                            return;
+                        case 1:
+                            // On a stage mismatch, seekEntry searches past this header for the
+                            // next one.
+                            if (ops[pc][2] != Game.stage && ops[pc][2] != -1) {
+                                seekEntry(false);
+                                return;
+                            }
+                            // The camera range is optional and is read only when the op is longer
+                            // than 3 bytes.
+                            if (ops[pc].length > 3) {
+                                Camera.setCamera((RandomUtil.randomInRange(ops[pc][3], ops[pc][4]) - 120), (RandomUtil.randomInRange(ops[pc][5], ops[pc][6]) - 160));
+                            }
+                            Game.changeState(9);
+                            advance();
+                            return;
+                        case 2:
+                            // overrideMode makes opcode 2 use showText instead of showTextAlt.
+                            Game.overrideMode = true;
+                            BattleScreen.enemyCapOverride = ops[pc][2];
+                            BattleScreen.playerSkillIds[0] = ops[pc][3];
+                            BattleScreen.playerSkillIds[1] = ops[pc][4];
+                            BattleScreen.playerSkillIds[2] = ops[pc][5];
+                            Game.enterScene((byte) 7);
+                            advance();
+                            return;
+                    }
+
+                    continue;
+                case 1:
+                    int i = 0;
+                    int j = 0;
+                    int k = 0;
+                    // Two layouts: [1, entityId, speed] or [1, xMin, xMax, yMin, yMax, speed]. If
+                    // no entity has the id, the centre is 0,0.
+                    if (ops[pc].length == 3) {
+                        byte byte0;
+                        for (byte0 = 0; byte0 < Assets.entityCount; byte0++) {
+                            if (Assets.entities[byte0].getId() == ops[pc][1]) {
+                                i = Assets.entities[byte0].posX;
+                                j = Assets.entities[byte0].posY;
+                                break;
+                            }
+                        }
+                        k = ops[pc][2];
+                    } else {
+                        i = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
+                        j = RandomUtil.randomInRange(ops[pc][3], ops[pc][4]);
+                        k = ops[pc][5];
+                    }
+                    if (k <= 0) {
+                        // The camera origin goes 120 left of and 160 above the point, putting the
+                        // point at view coordinates (120, 160).
+                        Camera.setCamera(i - 120, j - 160);
+                        // This break leaves the switch, so advance() at the bottom moves on at
+                        // once.
+                        break;
+                    } else {
+                        // panAdvance is true here, so updatePan advances when the pan ends.
+                        startPan(i, j, k, true);
+                        pause();
+                        continue;
+                    }
+                case 2:
+                    // [2, speaker, strMin, strMax, optional style]. The script resumes only when
+                    // something outside advances.
+                    currentText = strings[RandomUtil.randomInRange(ops[pc][2], ops[pc][3])];
+                    // Speakers 72, 73 and 74 set game flags only in mode 0, and 74 only while flag
+                    // 4 is unset.
+                    if (scriptMode == 0) {
+                        if (ops[pc][1] == 72) {
+                            Game.flagA = true;
+                        }
+                        if (ops[pc][1] == 73) {
+                            Game.flagB = true;
+                        }
+                        if (ops[pc][1] == 74 && !Game.hasFlag(4)) {
+                            Game.flagC = true;
+                        }
+                    }
+                    if (Game.overrideMode) {
+                        Game.showText(currentText, ops[pc][1], ops[pc].length > 4 ? ops[pc][4] : 0);
+                    } else {
+                        Game.showTextAlt(currentText, ops[pc][1], ops[pc].length > 4 ? ops[pc][4] : 0);
+                    }
+
+                    Game.textPending = true;
+                    pause();
+                    continue;
+                case 4:
+                    if (scriptMode != 0)
+                        scriptMode = 0;
+                    ItemData.refreshParty();
+                    Game.changeState(10);
+                    Game.textPending = false;
+                    pause();
+                    continue;
+                case 5:
+                    Game.textPending = true;
+                    if (ops[pc][1] == 0) {
+                        // The item id is [2] * 100 + [3]: operands 3 and 7 give 307.
+                        int i1 = ops[pc][2] * 100 + ops[pc][3];
+                        // an item stack holds at most 99
+                        if (ItemData.itemCount(i1) + ops[pc][4] > 99) {
+                            // A refused grant pauses without advancing and leaves textPending set
+                            // from above.
+                            HudRenderer.showMessage("该物品已到上限", 16711680);
+                            pause();
+                            return;
+                        }
+                        Game.grantItem(ops[pc][2], ops[pc][3], ops[pc][4], true);
+                    } else if (ops[pc][1] == 1) {
+                        Game.addGold(RandomUtil.randomInRange(ops[pc][2], ops[pc][3]));
+                    } else {
+                        Game.subGold(RandomUtil.randomInRange(ops[pc][2], ops[pc][3]));
+                    }
+                    pause();
+                    continue;
+                case 6:
+                    // updateWait decrements before testing, so a value of n takes n + 1 calls: 3
+                    // takes 4.
+                    waitTicks = ops[pc][1];
+                    waitingTimer = true;
+                    pause();
+                    continue;
+                case 7:
+                    // A stage at or above chapterCount is stored directly and advances at once. A
+                    // lower stage goes through setStage and waits.
+                    if (ops[pc][1] >= chapterCount) {
+                        Game.stage = ops[pc][1];
+                        advance();
+                        return;
+                    }
+                    Game.setStage(ops[pc][1]);
+
+                    Game.textPending = true;
+                    pause();
+                    continue;
+                case 8:
+                    // The layout is the same as in triggerExit. If the stage is not yet reached,
+                    // execution falls through to the next op.
+                    if (ops[pc][3] <= Game.stage) {
+                        Game.sceneCode = ops[pc][2];
+                        if (Game.sceneCode == 9) {
+                            Game.statA = 0L;
+                            Game.statB = 0L;
+                        }
+                        ItemData.spawnX = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
+                        ItemData.spawnY = RandomUtil.randomInRange(ops[pc][6], ops[pc][7]);
+                        ItemData.spawnDir = ops[pc][8];
+                        Game.enterScene((byte) 7);
+                        pause();
+                        return;
+                    }
+                    advance();
+                    continue;
+                case 9:
+                    int j1;
+                    for (j1 = 0; j1 < Assets.entityCount; j1++) {
+                        if (Assets.entities[j1].getId() == ops[pc][1]) {
+                            // A negative animation keeps the current one. updateAnimWait advances
+                            // when it finishes.
+                            if (ops[pc][2] >= 0) {
+                                Assets.entities[j1].resetAnim(ops[pc][2]);
+                            }
+                            Assets.entities[j1].setActive(true);
+                            startAnimWait(j1);
+                            pause();
+                            return;
+                        }
+                    }
+
+                    continue;
+                case 10:
+                    for (int k1 = 0; k1 < Assets.entityCount; k1++) {
+                        if (Assets.entities[k1].getId() != ops[pc][1]) {
+                            continue;
+                        }
+                        // [10, id, xMin, xMax, yMin, yMax, anim, speed, camMode]. A camMode of 0
+                        // keeps the camera on the actor.
+                        int i2 = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
+                        int k2 = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
+                        if (ops[pc][6] >= 0)
+                            Assets.entities[k1].resetAnim(ops[pc][6]);
+                        byte byte2;
+                        if ((byte2 = ops[pc][7]) <= 0) {
+                            Assets.entities[k1].setX(i2);
+                            Assets.entities[k1].setY(k2);
+                            if (ops[pc][8] == 0)
+                                Camera.setCamera(i2 - 120, k2 - 160);
+                            Assets.entities[k1].setActive(true);
+                            // Draw order is re-sorted because the position changed.
+                            Assets.sortOrder = RandomUtil.sortAll(Assets.sortOrder);
+                            advance();
+                            return;
+                        }
+                        int i3 = 0;
+                        // An axis whose target is 0 gets step 0. Otherwise the step points toward
+                        // the target: posX 50 with target 30 and speed 2 gives -2.
+                        if (i2 != 0) {
+                            i3 = byte2;
+                            if (Assets.entities[k1].posX - i2 > 0) {
+                                i3 = -byte2;
+                            }
+                        }
+                        int j3 = 0;
+                        if (k2 != 0) {
+                            j3 = byte2;
+                            if (Assets.entities[k1].posY - k2 > 0)
+                                j3 = -byte2;
+                        }
+                        startMove(k1, i2, k2, i3, j3, ops[pc][8]);
+                        pause();
+                        // This break leaves the entity loop, not the switch, so pc is not advanced
+                        // here. updateMove advances once the actor arrives.
+                        break;
+                    }
+                    continue;
+                case 11:
+                    // pc takes the random target, then the advance() at the bottom adds one, so
+                    // execution continues after the named op. A target of 20 runs op 21 next.
+                    pc = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
+                    break;
+                case 12:
+                case 16:
+                    // [op, xMin, xMax, yMin, yMax, speed, dir, camMode]. Op 16 uses the spread
+                    // formation and op 12 the all-zero offsets, which send every member to the
+                    // same point.
+                    startPartyMove(RandomUtil.randomInRange(ops[pc][1], ops[pc][2]), RandomUtil.randomInRange(ops[pc][3], ops[pc][4]), ops[pc][5], ops[pc][6], ops[pc][7], ops[pc][0] == 16);
+                    if (ops[pc][5] == 0) {
+                        // A speed of 0 places the party immediately, and the break advances. Any
+                        // other speed waits for updatePartyMove.
+                        break;
+                    } else {
+                        pause();
+                        continue;
+                    }
+                case 13:
+                    byte byte1;
+                    for (byte1 = 0; byte1 < Assets.entityCount; byte1++) {
+                        if (Assets.entities[byte1].getId() != ops[pc][1]) {
+                            continue;
+                        }
+
+                        // The emote blocks, and updateEmote advances when it finishes.
+                        showEmote(Assets.entities[byte1], (byte) ops[pc][2], true);
+                        pause();
+                        return;
+                    }
+
+                    continue;
+                case 15:
+                    for (int l1 = 0; l1 < Assets.entityCount; l1++) {
+                        if (Assets.entities[l1].getId() != ops[pc][1]) {
+                            continue;
+                        }
+
+                        Assets.entities[l1].setActive(false);
+                        advance();
+                        return;
+                    }
+
+                    continue;
+                case 17:
+                    // The operand is stored as -(n + 1): 0 becomes -1 and 2 becomes -3.
+                    ItemData.setBlock((byte) -(ops[pc][1] + 1));
+                    break;
+                case 18:
+                    ItemData.setSlot((byte) -(ops[pc][1] + 1), ops[pc][2] == 0);
+                    break;
+                case 19:
+                    // The amount is [2] * 100: 5 gives 500.
+                    Game.grantReward((byte) -(ops[pc][1] + 1), ops[pc][2] * 100);
+                    Game.textPending = true;
+                    pause();
+                    continue;
+                case 24:
+                    if (ops[pc][2] == 0) {
+                        Game.addItem(ops[pc][1]);
+                    } else {
+                        Game.removeItem(ops[pc][1]);
+                    }
+                    advance();
+                    continue;
+                case 27:
+                // Op 27 is handled at load time by applyPlacements, so here it simply advances,
+                // like 100.
+                case 100:
+                    break;
+                case 20:
+                    if (ops[pc][1] == 1) {
+                        Game.enterScene((byte) 15);
+                        scriptMode = 0;
+                        pause();
+                        return;
+                    } else if (ops[pc][1] == 2) {
+                        Game.argA = ops[pc][2];
+                        Game.argB = ops[pc][3];
+                        Game.changeState(19);
+                        scriptMode = 0;
+                        pause();
+                        return;
+                    } else {
+                        // Other values are only stored, and the script moves on.
+                        Game.pendingMode = ops[pc][1];
+                        break;
+                    }
+                case 21:
+                    for (byte byte2 = 0; byte2 < Assets.entityCount; byte2++) {
+                        if (Assets.entities[byte2].getId() != ops[pc][1]) {
+                            continue;
+                        }
+
+                        // Non-blocking: the script advances at once and updateEffect hides the
+                        // effect when it ends.
+                        showEffect(Assets.entities[byte2], (byte) ops[pc][2]);
+                        advance();
+                        return;
+                    }
+
+                    continue;
+                case 25:
+                    if (!Game.inBattle) {
+                        ItemData.lockInput();
+                    }
+                    advance();
+                    continue;
+                case 26:
+                    if (Game.inBattle) {
+                        ItemData.unlockInput();
+                    }
+                    advance();
+                    continue;
+                case 28:
+                    if (ops[pc][2] == 0) {
+                        Game.setFlagOn(ops[pc][1]);
+                    } else {
+                        Game.setFlagOff(ops[pc][1]);
+                    }
+                    advance();
+                    continue;
+                case 29:
+                    String as[] = new String[ops[pc][1]];
+                    for (int l2 = 0; l2 < ops[pc][1]; l2++) {
+                        // This reads n consecutive strings from a random base b, i.e. b..b+n-1, so
+                        // b + n must stay within stringCount.
+                        as[l2] = strings[RandomUtil.randomInRange(ops[pc][2], ops[pc][3]) + l2];
+                    }
+
+                    Game.showLines(as);
+                    pause();
+                    continue;
+                case 30:
+                    // conditional jump: skip ahead when the flag is not set
+                    if (!Game.checkFlag(ops[pc][1]))
+                        pc += ops[pc][2];
+                    // With the flag unset and offset 2 at op 10, the next op run is 13. With the
+                    // flag set it is 11.
+                    advance();
+                    continue;
+                case 31:
+                    // Game.branchIndex picks which operand is the offset: index 0 reads ops[pc][1]
+                    // and index 1 reads ops[pc][2]. The offset is added to pc and advance() adds
+                    // one more, so offset 3 at op 10 resumes at op 14.
+                    pc += ops[pc][Game.branchIndex + 1];
+                    break;
+                case 32:
+                    scriptMode = 0;
+                    Game.changeState(10);
+
+                    MenuScreen.enter(3);
+                    pause();
+                    continue;
+                case 35:
+                    // [35, amplitude, cycles], run by updateShake.
+                    startShake(ops[pc][1], ops[pc][2]);
+
+                    pause();
+                    continue;
+                case 36:
+                    if (ops[pc][2] == 0) {
+                        Game.setSwitchOn(ops[pc][1]);
+                    } else {
+                        Game.setSwitchOff(ops[pc][1]);
+                    }
+                    advance();
+                    continue;
+                case 39:
+                    pause();
+                    // Waits for an outside advance.
+                    continue;
+                case 38:
+                    pause();
+                    Game.enterScene((byte) 13);
+                    continue;
+                case 40:
+                    initEffects(ops[pc][1], ops[pc][2], ops[pc][3]);
+                    break;
+                case 41:
+                    setEffectParams(ops[pc][1], ops[pc][2], ops[pc][3]);
+                    break;
+                case 43:
+                    // [43] alone turns the overlay off. Otherwise the op is [43, overlay, count,
+                    // id...].
+                    if (ops[pc].length <= 2) {
+                        HudRenderer.overlayMode = false;
+                        selectionIndices = null;
+                        advance();
+                        return;
+                    }
+                    if (ops[pc][1] == 1) {
+                        HudRenderer.overlayMode = true;
+                    }
+                    if (ops[pc][2] == 0) {
+                        advance();
+                        return;
+                    }
+                    selectionIndices = new int[ops[pc][2]];
+                    for (int i3 = 0; i3 < Assets.entityCount; i3++) {
+                        for (int l3 = 0; l3 < ops[pc][2]; l3++) {
+                            if (Assets.entities[i3].getId() == ops[pc][3 + l3]) {
+                                selectionIndices[l3] = i3;
+                            }
+                        }
+                    }
+                    break;
+                case 44:
+                    if (ops[pc][2] == 1) {
+                        // Non-blocking. updateQuake keeps shaking until op 44 runs again with [2]
+                        // != 1, then restores the camera.
+                        startQuake(ops[pc][1]);
+                        shakeEnabled = true;
+                    } else {
+                        shakeEnabled = false;
+                    }
+                    advance();
+                    continue;
+                case 45:
+                    if (ops[pc][1] == 1) {
+                        switch (ops[pc][2]) {
+                            case 0:
+
+                                // Filters are applied to the current Game.bufferImage.
+                                Game.snapshotImage = Assets.grayscaleImage(Game.bufferImage);
+                                break;
+                            case 1:
+
+                                Game.snapshotImage = Assets.darkenImage(Game.bufferImage);
+                                break;
+                            case 2:
+
+                                Game.snapshotImage = Assets.tintImage(Game.bufferImage);
+                                break;
+                        }
+
+                        Game.useSnapshot = true;
+                    } else {
+                        Game.snapshotImage = null;
+                        Game.useSnapshot = false;
+                    }
+                    advance();
+                    continue;
+                case 49:
+                    ItemData.setActorAnim((byte) -(ops[pc][1] + 1), ops[pc][2]);
+                    break;
+                case 50:
+                    ItemData.clearFlag((byte) -(ops[pc][1] + 1));
+                    break;
+                case 51:
+                    // All twelve group-move arrays are sized to the actor count and dropped
+                    // together by clearGroupMove.
+                    actorIndex = new int[ops[pc][1]];
+                    targetX = new int[ops[pc][1]];
+                    targetY = new int[ops[pc][1]];
+                    int ai[] = new int[ops[pc][1]];
+                    stepX = new int[ops[pc][1]];
+                    stepY = new int[ops[pc][1]];
+                    arrived = new boolean[ops[pc][1]];
+                    xDone = new boolean[ops[pc][1]];
+                    yDone = new boolean[ops[pc][1]];
+                    followCamera = new byte[ops[pc][1]];
+                    secondAction = new byte[ops[pc][1]];
+                    firstAction = new byte[ops[pc][1]];
+                    // ops[pc][2] is the record size of each actor entry
+                    byte byte3 = ops[pc][2];
+                    for (int j2 = 0; j2 < ops[pc][1]; j2++) {
+                        for (int i4 = 0; i4 < Assets.entityCount; i4++) {
+                            // Record j starts at 3 + j * size: with size 10, actor 1's id is at
+                            // 13. Relative fields are id +0, x range +1..2, y range +3..4,
+                            // animations +5 and +6, speed +7, camera flag +8, axis order +9, so
+                            // size must be at least 10.
+                            if (Assets.entities[i4].getId() == ops[pc][j2 * byte3 + 3]) {
+                                targetX[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 4], ops[pc][j2 * byte3 + 5]);
+                                targetY[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 6], ops[pc][j2 * byte3 + 7]);
+                                // Axis order 1 moves X first with animation +5 and switches to +6
+                                // when X is reached. Otherwise Y moves first with +6, then +5. The
+                                // animation is reset only if the actor is not already at that axis
+                                // target.
+                                if (ops[pc][j2 * byte3 + 12] == 1) {
+                                    xDone[j2] = true;
+                                    yDone[j2] = false;
+                                    if (ops[pc][j2 * byte3 + 8] >= 0 && Assets.entities[i4].posX != targetX[j2])
+                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 8]);
+                                    firstAction[j2] = ops[pc][j2 * byte3 + 9];
+                                } else {
+                                    yDone[j2] = true;
+                                    xDone[j2] = false;
+                                    if (ops[pc][j2 * byte3 + 9] >= 0 && Assets.entities[i4].posY != targetY[j2])
+                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 9]);
+                                    secondAction[j2] = ops[pc][j2 * byte3 + 8];
+                                }
+                                ai[j2] = ops[pc][j2 * byte3 + 10];
+                                // The speed is a magnitude, and its sign is set toward the target
+                                // on each axis.
+                                stepX[j2] = ai[j2];
+                                if (Assets.entities[i4].posX - targetX[j2] > 0)
+                                    stepX[j2] = -ai[j2];
+                                stepY[j2] = ai[j2];
+                                if (Assets.entities[i4].posY - targetY[j2] > 0)
+                                    stepY[j2] = -ai[j2];
+                                actorIndex[j2] = i4;
+                                followCamera[j2] = ops[pc][j2 * byte3 + 11];
+                                arrived[j2] = false;
+                            }
+                        }
+
+                    }
+
+                    startGroupMove();
+                    pause();
+                    continue;
+                case 52:
+                    for (int k2 = 0; k2 < Assets.entityCount; k2++) {
+                        if (Assets.entities[k2].getId() != ops[pc][1]) {
+                            continue;
+                        }
+
+                        // [52, id, anim]. Animation 1 also starts a vanish, which hides the actor
+                        // when done without blocking.
+                        if (ops[pc][2] >= 0)
+                            Assets.entities[k2].resetAnim(ops[pc][2]);
+                        Assets.entities[k2].setActive(true);
+                        if (ops[pc][2] == 1) {
+                            startVanish(k2);
+                        }
+                        advance();
+                        return;
+                    }
+
+                    continue;
+                case 54:
+                    if (ops[pc][1] == 1) {
+                        HudRenderer.animating = true;
+                        HudRenderer.animStart = ops[pc][2];
+                    } else {
+                        HudRenderer.animating = false;
+                        HudRenderer.animFrame = 0;
+                        HudRenderer.animStart = ops[pc][2];
+                    }
+                    advance();
+                    continue;
+                case 56:
+                    ItemData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
+                    break;
+                case 57:
+                    ItemData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
+                    break;
+                case 58:
+                    // [58, count, recordSize, (id, anim)...]. updateSpriteAnim advances once every
+                    // listed actor's animation finishes.
+                    spriteSlots = new byte[ops[pc][1]];
+                    spriteFrames = new byte[ops[pc][1]];
+                    spriteDone = new boolean[ops[pc][1]];
+                    byte byte5 = ops[pc][2];
+                    for (int k3 = 0; k3 < ops[pc][1]; k3++) {
+                        for (int j4 = 0; j4 < Assets.entityCount; j4++) {
+                            if (Assets.entities[j4].getId() == ops[pc][k3 * byte5 + 3]) {
+                                spriteSlots[k3] = (byte) j4;
+                                if (ops[pc][2] >= 0)
+                                    Assets.entities[j4].resetAnim(ops[pc][k3 * byte5 + 4]);
+                                Assets.entities[j4].setActive(true);
+                            }
+                            spriteDone[k3] = false;
+                        }
+
+                    }
+
+                    startSpriteAnim();
+                    pause();
+                    continue;
+                case 59:
+                    // [59, count, recordSize, (id, frame)...]. The bubbles are shown by
+                    // startBubbles.
+                    spriteSlots = new byte[ops[pc][1]];
+                    spriteFrames = new byte[ops[pc][1]];
+                    spriteDone = new boolean[ops[pc][1]];
+                    for (int l3 = 0; l3 < ops[pc][1]; l3++) {
+                        for (byte byte6 = 0; byte6 < Assets.entityCount; byte6++) {
+                            if (Assets.entities[byte6].getId() == ops[pc][l3 * ops[pc][2] + 3]) {
+                                spriteSlots[l3] = byte6;
+                                spriteFrames[l3] = (byte) ops[pc][l3 * ops[pc][2] + 4];
+                            }
+                        }
+
+                        spriteDone[l3] = false;
+                    }
+
+                    startBubbles();
+                    pause();
+                    continue;
+                case 60:
+                    for (int i4 = 0; i4 < Assets.entityCount; i4++) {
+                        if (Assets.entities[i4].getId() != ops[pc][1]) {
+                            continue;
+                        }
+
+                        // [60, id, copies]. The wait is on the original entity's animation, and
+                        // updateAnimWait advances.
+                        extraSprites = new Entity[ops[pc][2]];
+                        for (int l4 = 0; l4 < ops[pc][2]; l4++) {
+                            extraSprites[l4] = Entity.copyOf(Assets.entities[i4]);
+                            extraSprites[l4].setActive(true);
+                        }
+
+                        startCopyWait(i4);
+                        pause();
+                        return;
+                    }
+
+                    continue;
+                case 61:
+                    // move every listed actor onto the first listed actor
+                    short word0 = 0;
+                    short word1 = 0;
+                    byte byte7 = 0;
+                    for (int j5 = 0; j5 < Assets.entityCount; j5++) {
+                        for (int k5 = 0; k5 < ops[pc].length - 1; k5++) {
+                            if (k5 == 0) {
+                                if (Assets.entities[j5].getId() == ops[pc][k5 + 1]) {
+                                    word0 = Assets.entities[j5].posX;
+                                    word1 = Assets.entities[j5].posY;
+                                    byte7 = Assets.entities[j5].animIndex;
+                                }
+                                continue;
+                            }
+                            if (Assets.entities[j5].getId() != ops[pc][k5 + 1])
+                                continue;
+                            Assets.entities[j5].setX(word0);
+                            Assets.entities[j5].setY(word1);
+                            Assets.entities[j5].resetAnim(byte7);
+                            Assets.entities[j5].setActive(true);
+                        }
+
+                    }
+
+                    Assets.sortOrder = RandomUtil.sortAll(Assets.sortOrder);
+                    break;
+                case 62:
+                    Assets.markerEntity.setY(ops[pc][1]);
+                    startMarker();
+                    pause();
+                    continue;
+                case 63:
+                    ItemData.selectSlot(ops[pc][1]);
+                    break;
+                case 64:
+                    Game.resetView();
+                    Game.redrawHud();
+                    break;
+                case 65:
+                    // pendingMode -100 is set before scene 7 is entered, and the break then
+                    // advances.
+                    Game.sceneLocked = false;
+                    Game.sceneReady = true;
+                    Game.pendingMode = -100;
+                    Game.enterScene((byte) 7);
+                    break;
+                case 98:
+                    advance();
+                    continue;
+                case 99:
+                    // A false condition pauses with pc still on this op, so a later advance
+                    // resumes at the following op. A true condition skips exactly one op.
+                    if (!Game.checkCondition(ops[pc][1])) {
+                        pause();
+                        continue;
+                    }
+                    skip();
+                    continue;
+                default:
+                    continue;
+            }
+            advance();
+        }
+    }
+
+    /**
+     * Scans forward from pc + 1 for the next header op. Mode 0 ends the script and mode 1 starts
+     * it if the stage matches. A mode-1 header for another stage recurses past itself, and headers
+     * with other modes are passed over. flag is handed to ItemData.resetParty.
+     */
+    public static void seekEntry(boolean flag) {
+        for (int i = pc + 1; i < opCount; i++) {
+            if (ops[i][0] == 0) {
+                scriptMode = ops[i][1];
+                switch (scriptMode) {
+                    case 0:
+                        pc = i;
+                        ItemData.resetParty(flag);
+                        Game.delay((byte) 10);
+                        pause();
+                        return;
+                    case 1:
+                        if (ops[i][2] != Game.stage && ops[i][2] != -1) {
+                            pc = i;
+                            seekEntry(flag);
+                            return;
+                        }
+                        if (ops[i].length > 3) {
+                            Camera.setCamera(RandomUtil.randomInRange(ops[i][3], ops[i][4]) - 120, RandomUtil.randomInRange(ops[i][5], ops[i][6]) - 160);
+                        }
+                        Game.delay((byte) 9);
+                        pc = i;
+                        advance();
+                        System.out.println("第一次进入");
+                        return;
+                }
+            }
+        }
+        // -1 means no header was found and there is no script position.
+        pc = -1;
+    }
+
+    public static void clear() {
+        pc = -1;
+        stringCount = 0;
+        strings = null;
+        opCount = 0;
+        ops = null;
+    }
+
+    /**
+     * The text tables are read only while labels is null, so once per process. The script name
+     * comes from the scene code, e.g. scene 12 loads /s/e12.hy. Placements need ops, so they run
+     * after the script is loaded.
+     */
+    public static void load() {
+        if (labels == null) {
+            loadTexts();
+        }
+        loadScript(new StringBuffer().append("e").append(Game.sceneCode).toString());
+        applyPlacements();
+    }
+
+    /**
+     * Placements run in file order, so a later op for the same actor overrides an earlier one. Op
+     * 27 is [27, minStage, id, xMin, xMax, yMin, yMax, frame] and applies for minStage <= stage <
+     * chapterCount. Op 37 applies once Game.isEventDone(ops[i][1]) is true.
+     */
+    private static void applyPlacements() {
+        for (int i = 0; i < opCount; i++) {
+            if (ops[i][0] == 27) {
+                if (ops[i][1] <= Game.stage && Game.stage < chapterCount)
+                    placeActor(i);
+            } else if (ops[i][0] == 37 && Game.isEventDone(ops[i][1]))
+                placeActor(i);
+        }
+
+    }
+
+    private static void placeActor(int i) {
+        for (int j = 0; j < Assets.entityCount; j++) {
+            if (Assets.entities[j].getId() == ops[i][2]) {
+                // A placement op of length 3 or less only hides the actor.
+                if (ops[i].length > 3) {
+                    Assets.entities[j].setActive(true);
+                    Assets.entities[j].setPosition(RandomUtil.randomInRange(ops[i][3], ops[i][4]), RandomUtil.randomInRange(ops[i][5], ops[i][6]), ops[i][7]);
+                } else {
+                    Assets.entities[j].setActive(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each bubble is a copy of templateEntity placed 10 left of and 45 above its actor.
+     */
+    private static void startBubbles() {
+        menuSprites = new Entity[spriteSlots.length];
+        for (int i = 0; i < spriteSlots.length; i++) {
+            menuSprites[i] = Entity.copyOf(Assets.templateEntity);
+            menuSprites[i].setPosition(Assets.entities[spriteSlots[i]].posX - 10, Assets.entities[spriteSlots[i]].posY - 45, spriteFrames[i]);
+            menuSprites[i].setActive(true);
+        }
+
+        menuActive = true;
+    }
+
+    /**
+     * Returns true while bubbles show. advance() runs once every bubble has finished.
+     */
+    public static boolean updateBubbles() {
+        if (menuActive) {
+            for (int i = 0; i < spriteSlots.length; i++) {
+                if (menuSprites[i].countFrames(1)) {
+                    menuSprites[i].setActive(false);
+                    spriteDone[i] = true;
+                }
+            }
+
+            if (allSpritesDone()) {
+                advance();
+                menuActive = false;
+                spriteSlots = null;
+                spriteFrames = null;
+                menuSprites = null;
+            }
+        }
+        return menuActive;
+    }
+
+    private static boolean allSpritesDone() {
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (!spriteDone[i])
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * With flag true, updateEmote advances when the emote ends. With false, the emote stays until
+     * hideEmote.
+     */
+    public static void showEmote(Entity entity, byte byte0, boolean flag) {
+        Assets.templateEntity.setPosition(entity.posX - 10, entity.posY - 45, byte0);
+        Assets.templateEntity.setActive(true);
+        emoteActive = true;
+        emoteBlocking = flag;
+    }
+
+    public static boolean updateEmote() {
+        if (emoteActive && emoteBlocking && Assets.templateEntity.countFrames(1)) {
+            Assets.templateEntity.setActive(false);
+            advance();
+            emoteActive = false;
+            emoteBlocking = false;
+        }
+        return emoteBlocking;
+    }
+
+    public static void hideEmote() {
+        if (emoteActive) {
+            Assets.templateEntity.setActive(false);
+            emoteActive = false;
+            emoteBlocking = false;
+        }
+    }
+
+    public static void showEffect(Entity entity, byte byte0) {
+        Assets.cursorEntity.setPosition(entity.posX, entity.posY, byte0);
+        Assets.cursorEntity.setActive(true);
+        effectActive = true;
+    }
+
+    /**
+     * Only hides the effect and never advances the script.
+     */
+    public static boolean updateEffect() {
+        if (effectActive && Assets.cursorEntity.countFrames(1)) {
+            Assets.cursorEntity.setActive(false);
+            effectActive = false;
+        }
+        return effectActive;
+    }
+
+    private static void initEffects(int i, int j, int k) {
+        Effects.init(i, j, k);
+    }
+
+    private static void setEffectParams(int i, int j, int k) {
+        Effects.timer = i;
+        Effects.blinkTick = j;
+        Effects.flashMode = k;
+    }
+
+    private static void startGroupMove() {
+        groupMoving = true;
+    }
+
+    /**
+     * Each unarrived actor takes one step per tick on its active axis, snapping when within one
+     * step. If several actors have camera flag 0, the last one in the list sets the camera that
+     * tick.
+     */
+    public static boolean updateGroupMove() {
+        if (groupMoving) {
+            for (int i = 0; i < actorIndex.length; i++) {
+                if (!arrived[i]) {
+                    // When X is reached with Y remaining, the animation switches and yDone is set.
+                    // X is already snapped, so only Y moves after that.
+                    if (xDone[i]) {
+                        if (Math.abs(Assets.entities[actorIndex[i]].posX - targetX[i]) <= Math.abs(stepX[i])) {
+                            Assets.entities[actorIndex[i]].setX(targetX[i]);
+                        } else {
+                            Assets.entities[actorIndex[i]].moveX(stepX[i]);
+                        }
+                        if (Assets.entities[actorIndex[i]].posX == targetX[i] && Assets.entities[actorIndex[i]].posY != targetY[i]) {
+                            Assets.entities[actorIndex[i]].resetAnim(firstAction[i]);
+                            yDone[i] = true;
+                        }
+                    }
+                    if (yDone[i]) {
+                        if (Math.abs(Assets.entities[actorIndex[i]].posY - targetY[i]) <= Math.abs(stepY[i])) {
+                            Assets.entities[actorIndex[i]].setY(targetY[i]);
+                        } else {
+                            Assets.entities[actorIndex[i]].moveY(stepY[i]);
+                        }
+                        if (Assets.entities[actorIndex[i]].posY == targetY[i] && Assets.entities[actorIndex[i]].posX != targetX[i]) {
+                            Assets.entities[actorIndex[i]].resetAnim(secondAction[i]);
+                            xDone[i] = true;
+                        }
+                    }
+                    if (followCamera[i] == 0) {
+                        Camera.setCamera(Assets.entities[actorIndex[i]].posX - 120, Assets.entities[actorIndex[i]].posY - 160);
+                    }
+                    if (Assets.entities[actorIndex[i]].posX == targetX[i] && Assets.entities[actorIndex[i]].posY == targetY[i]) {
+                        arrived[i] = true;
+                    }
+                }
+            }
+
+            // advance() runs before the arrays are dropped.
+            if (allArrived()) {
+                advance();
+                groupMoving = false;
+                clearGroupMove();
+            }
+        }
+        return groupMoving;
+    }
+
+    private static boolean allArrived() {
+        for (int i = 0; i < actorIndex.length; i++) {
+            if (!arrived[i])
+                return false;
+        }
+
+        return true;
+    }
+
+    private static void clearGroupMove() {
+        actorIndex = null;
+        stepX = null;
+        stepY = null;
+        targetX = null;
+        targetY = null;
+        arrived = null;
+        xDone = null;
+        yDone = null;
+        followCamera = null;
+        secondAction = null;
+        firstAction = null;
+    }
+
+    /**
+     * Parameters: entity index, target x and y, signed x and y steps, and camera mode (0 follows).
+     */
+    private static void startMove(int i, int j, int k, int l, int i1, byte byte0) {
+        actorIdx = i;
+        dx = l;
+        dy = i1;
+        targetXPos = j;
+        targetYPos = k;
+        moveMode = byte0;
+        moving = true;
+    }
+
+    public static boolean updateMove() {
+        if (moving) {
+            // Snaps when within one step: at 31 with target 30 and step -2, the actor lands on 30.
+            if (Math.abs(Assets.entities[actorIdx].posX - targetXPos) <= Math.abs(dx)) {
+                Assets.entities[actorIdx].setX(targetXPos);
+            } else {
+                Assets.entities[actorIdx].moveX(dx);
+            }
+            if (Math.abs(Assets.entities[actorIdx].posY - targetYPos) <= Math.abs(dy)) {
+                Assets.entities[actorIdx].setY(targetYPos);
+            } else {
+                Assets.entities[actorIdx].moveY(dy);
+            }
+            if (moveMode == 0) {
+                Camera.setCamera(Assets.entities[actorIdx].posX - 120, Assets.entities[actorIdx].posY - 160);
+            }
+            if (Assets.entities[actorIdx].posX == targetXPos && Assets.entities[actorIdx].posY == targetYPos) {
+                advance();
+                moving = false;
+            }
+            // a target coordinate of 0 means that axis is not moved
+            if (targetXPos == 0 && Assets.entities[actorIdx].posY == targetYPos) {
+                advance();
+                moving = false;
+            }
+            if (Assets.entities[actorIdx].posX == targetXPos && targetYPos == 0) {
+                advance();
+                moving = false;
+            }
+        }
+        return moving;
+    }
+
+    /**
+     * The vanish never advances the script; updateVanish only hides the actor.
+     */
+    private static void startVanish(int i) {
+        actorIdx = i;
+        animating = true;
+    }
+
+    public static boolean updateVanish() {
+        if (animating && Assets.entities[actorIdx].countFrames(1)) {
+            Assets.entities[actorIdx].setActive(false);
+            animating = false;
+        }
+
+        return animating;
+    }
+
+    private static void startAnimWait(int i) {
+        actorIdx = i;
+        nextPending = true;
+    }
+
+    public static boolean updateAnimWait() {
+        if (nextPending && Assets.entities[actorIdx].countFrames(1)) {
+            advance();
+            nextPending = false;
+        }
+
+        return nextPending;
+    }
+
+    private static void startMarker() {
+        cameraPending = true;
+    }
+
+    public static boolean updateMarker() {
+        if (cameraPending && Assets.markerEntity.countFrames(1)) {
+
+            Assets.markerEntity.setActive(false);
+            advance();
+            cameraPending = false;
+        }
+
+        return cameraPending;
+    }
+
+    /**
+     * Shares nextPending with startAnimWait, so updateAnimWait advances it too.
+     */
+    private static void startCopyWait(int i) {
+        actorIdx = i;
+        nextPending = true;
+    }
+
+    private static void startSpriteAnim() {
+        spriteFadeActive = true;
+    }
+
+    public static boolean updateSpriteAnim() {
+        if (spriteFadeActive) {
+            for (int i = 0; i < spriteSlots.length; i++) {
+                if (Assets.entities[spriteSlots[i]].countFrames(1))
+                    spriteDone[i] = true;
+            }
+
+            if (allSpritesFaded()) {
+                advance();
+                spriteFadeActive = false;
+                spriteSlots = null;
+                spriteDone = null;
+            }
+        }
+        return spriteFadeActive;
+    }
+
+    private static boolean allSpritesFaded() {
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (!spriteDone[i])
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Target i,j and speed k. byte0 overrides facing (-1 uses defaultDirs), byte1 0 makes the
+     * camera follow, and flag picks the formation. Loops run to partySize inclusive, and the path
+     * arrays hold 4, so partySize is the last index and must not exceed 3.
+     */
+    private static void startPartyMove(int i, int j, int k, byte byte0, byte byte1, boolean flag) {
+        targetXPos = i;
+        targetYPos = j;
+        dirOverride = byte0;
+        if (!Game.inBattle) {
+            if (flag) {
+                activeOffsets = dirOffsetsRight;
+            } else {
+                activeOffsets = dirOffsetsLeft;
+            }
+            if (k == 0) {
+                for (int i1 = 0; i1 <= ItemData.partySize; i1++) {
+                    Assets.entities[ItemData.partyOrder[i1]].setX(targetXPos + activeOffsets[ItemData.partyOrder[i1]][0]);
+                    Assets.entities[ItemData.partyOrder[i1]].setY(targetYPos + activeOffsets[ItemData.partyOrder[i1]][1]);
+                    Assets.entities[ItemData.partyOrder[i1]].setActive(true);
+                    if (dirOverride > -1) {
+                        Assets.entities[ItemData.partyOrder[i1]]
+                                .resetAnim(dirOverride);
+                    } else {
+                        Assets.entities[ItemData.partyOrder[i1]]
+                                .resetAnim(defaultDirs[ItemData.partyOrder[i1]]);
+                    }
+                }
+
+                if (byte1 == 0) {
+                    Camera.setCamera(i - 120, j - 160);
+                }
+                return;
+            }
+            // The pan is started with advance off, so only updatePartyMove advances the script.
+            if (byte1 == 0) {
+                startPan(i, j, k, false);
+            }
+            for (int i2 = 0; i2 <= ItemData.partySize; i2++) {
+                pathDone[i2] = false;
+                int j1 = (i + activeOffsets[ItemData.partyOrder[i2]][0]) - Assets.entities[ItemData.partyOrder[i2]].posX;
+                int k1 = (j + activeOffsets[ItemData.partyOrder[i2]][1]) - Assets.entities[ItemData.partyOrder[i2]].posY;
+                // The walking animation follows the larger axis, while both axes step k per tick.
+                // A target 10 right and 40 above picks animation 4, and 5 when it lies below.
+                // Animations 6 and 7 cover a larger x offset, to the left and right.
+                if (Math.abs(j1) < Math.abs(k1)) {
+                    if ((i + activeOffsets[ItemData.partyOrder[i2]][0]) < Assets.entities[ItemData.partyOrder[i2]].posX) {
+                        pathXDir[i2] = -k;
+                    } else {
+                        pathXDir[i2] = k;
+                    }
+                    if ((j + activeOffsets[ItemData.partyOrder[i2]][1]) < Assets.entities[ItemData.partyOrder[i2]].posY) {
+                        Assets.entities[ItemData.partyOrder[i2]]
+                                .resetAnim((byte) 4);
+                        pathYDir[i2] = -k;
+                    } else {
+                        Assets.entities[ItemData.partyOrder[i2]]
+                                .resetAnim((byte) 5);
+                        pathYDir[i2] = k;
+                    }
+                } else {
+                    if ((j + activeOffsets[ItemData.partyOrder[i2]][1]) < Assets.entities[ItemData.partyOrder[i2]].posY) {
+                        pathYDir[i2] = -k;
+                    } else {
+                        pathYDir[i2] = k;
+                    }
+                    if ((i + activeOffsets[ItemData.partyOrder[i2]][0]) < Assets.entities[ItemData.partyOrder[i2]].posX) {
+                        Assets.entities[ItemData.partyOrder[i2]]
+                                .resetAnim((byte) 6);
+                        pathXDir[i2] = -k;
+                    } else {
+                        Assets.entities[ItemData.partyOrder[i2]]
+                                .resetAnim((byte) 7);
+                        pathXDir[i2] = k;
+                    }
+                }
+            }
+
+        } else {
+            activeOffsets = dirOffsetsLeft;
+            if (k == 0) {
+                Assets.player.setX(targetXPos);
+                Assets.player.setY(targetYPos);
+                Assets.player.setActive(true);
+                if (dirOverride > -1) {
+                    ItemData.setAnimation(dirOverride, true);
+                } else {
+                    ItemData.setAnimation((byte) 1, true);
+                }
+                if (byte1 == 0) {
+                    Camera.setCamera(i - 120, j - 160);
+                }
+                return;
+            }
+            if (byte1 == 0) {
+                startPan(i, j, k, false);
+            }
+            pathDone[0] = false;
+            int l = i - Assets.player.posX;
+            int l1 = j - Assets.player.posY;
+            // The in-battle version uses animations 0/1 for vertical and 2/3 for horizontal.
+            if (Math.abs(l) < Math.abs(l1)) {
+                if (i < Assets.player.posX) {
+                    pathXDir[0] = -k;
+                } else {
+                    pathXDir[0] = k;
+                }
+                if (j < Assets.player.posY) {
+                    ItemData.setAnimation((byte) 0, true);
+                    pathYDir[0] = -k;
+                } else {
+                    ItemData.setAnimation((byte) 1, true);
+                    pathYDir[0] = k;
+                }
+            } else {
+                if (j < Assets.player.posY) {
+                    pathYDir[0] = -k;
+                } else {
+                    pathYDir[0] = k;
+                }
+                if (i < Assets.player.posX) {
+                    ItemData.setAnimation((byte) 2, true);
+                    pathXDir[0] = -k;
+                } else {
+                    ItemData.setAnimation((byte) 3, true);
+                    pathXDir[0] = k;
+                }
+            }
+        }
+        pathActive = true;
+    }
+
+    public static boolean updatePartyMove() {
+        if (pathActive) {
+            if (!Game.inBattle) {
+                for (int i = 0; i <= ItemData.partySize; i++) {
+                    if (!pathDone[i]) {
+                        if (Math.abs(Assets.entities[ItemData.partyOrder[i]].posX - (targetXPos + activeOffsets[ItemData.partyOrder[i]][0])) <= Math.abs(pathXDir[i])) {
+                            Assets.entities[ItemData.partyOrder[i]].setX(targetXPos + activeOffsets[ItemData.partyOrder[i]][0]);
+                        } else {
+                            Assets.entities[ItemData.partyOrder[i]].moveX(pathXDir[i]);
+                        }
+                        if (Math.abs(Assets.entities[ItemData.partyOrder[i]].posY - (targetYPos + activeOffsets[ItemData.partyOrder[i]][1])) <= Math.abs(pathYDir[i])) {
+                            Assets.entities[ItemData.partyOrder[i]].setY(targetYPos + activeOffsets[ItemData.partyOrder[i]][1]);
+                        } else {
+                            Assets.entities[ItemData.partyOrder[i]].moveY(pathYDir[i]);
+                        }
+                        // A member counts as arrived only at its formation point, then turns to
+                        // the override or default facing.
+                        if (Assets.entities[ItemData.partyOrder[i]].posX == targetXPos + activeOffsets[ItemData.partyOrder[i]][0] && Assets.entities[ItemData.partyOrder[i]].posY == targetYPos + activeOffsets[ItemData.partyOrder[i]][1]) {
+                            pathDone[i] = true;
+                            if (dirOverride > -1) {
+                                Assets.entities[ItemData.partyOrder[i]]
+                                        .resetAnim(dirOverride);
+                            } else {
+                                Assets.entities[ItemData.partyOrder[i]]
+                                        .resetAnim(defaultDirs[ItemData.partyOrder[i]]);
+                            }
+                        }
+                    }
+                }
+
+                if (allPartyArrived()) {
+                    advance();
+                    pathActive = false;
+                }
+            } else if (!pathDone[0]) {
+                if (Math.abs(Assets.player.posX - targetXPos) <= Math.abs(pathXDir[0])) {
+                    Assets.player.setX(targetXPos);
+                } else {
+                    Assets.player.moveX(pathXDir[0]);
+                }
+                if (Math.abs(Assets.player.posY - targetYPos) <= Math.abs(pathYDir[0])) {
+                    Assets.player.setY(targetYPos);
+                } else {
+                    Assets.player.moveY(pathYDir[0]);
+                }
+                ItemData.setAnimation(dirOverride, true);
+                if (Assets.player.posX == targetXPos && Assets.player.posY == targetYPos) {
+                    pathDone[0] = true;
+                    advance();
+                    pathActive = false;
+                }
+            }
+        }
+        return pathActive;
+    }
+
+    private static boolean allPartyArrived() {
+        for (int i = 0; i <= ItemData.partySize; i++) {
+            if (!pathDone[i])
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * The target is clamped before the step sign is chosen, so the pan heads for a reachable
+     * position.
+     */
+    private static void startPan(int i, int j, int k, boolean flag) {
+        int l = i - 120;
+        l = Camera.clampX(l);
+        int i1 = j - 160;
+        i1 = Camera.clampY(i1);
+        camTargetX = l;
+        camTargetY = i1;
+        camDx = k;
+        if (camTargetX - Camera.getCameraX() < 0) {
+            camDx = -k;
+        }
+        camDy = k;
+        if (camTargetY - Camera.getCameraY() < 0) {
+            camDy = -k;
+        }
+        panAdvance = flag;
+        cameraPanning = true;
+    }
+
+    /**
+     * Snaps when within one step: moving from 100 to 107 at step 4 gives 104, then 107.
+     */
+    public static boolean updatePan() {
+        if (cameraPanning) {
+            if (Math.abs(Camera.getCameraX() - camTargetX) <= Math.abs(camDx)) {
+                Camera.setCameraX(camTargetX, true);
+            } else {
+                Camera.setCameraX(Camera.getCameraX() + camDx, true);
+            }
+            if (Math.abs(Camera.getCameraY() - camTargetY) <= Math.abs(camDy)) {
+                Camera.setCameraY(camTargetY);
+            } else {
+                Camera.setCameraY(Camera.getCameraY() + camDy);
+            }
+            if (Camera.getCameraX() == camTargetX && Camera.getCameraY() == camTargetY) {
+                if (panAdvance)
+                    advance();
+                cameraPanning = false;
+            }
+        }
+        return cameraPanning;
+    }
+
+    /**
+     * shakeCount is twice the cycles: 3 gives 6. updateShake then runs 7 ticks, offset at counts
+     * 5, 3 and 1, before restoring the camera.
+     */
+    private static void startShake(int i, int j) {
+        shaking = true;
+        shakeDir = i;
+        shakeCount = j << 1;
+        camTargetX = Camera.getCameraX();
+    }
+
+    public static boolean updateShake() {
+        if (shaking) {
+            // alternates between the offset and the rest position each tick
+            Camera.setCameraX(camTargetX + shakeDir * (shakeCount % 2), false);
+            shakeCount--;
+            if (shakeCount < 0) {
+                Camera.setCameraX(camTargetX, true);
+                advance();
+                shaking = false;
+            }
+        }
+
+        return shaking;
+    }
+
+    /**
+     * The current camera x is saved as the rest position.
+     */
+    private static void startQuake(int i) {
+        quaking = true;
+        flashAmount = i;
+        flashFrame = 0;
+        camTargetX = Camera.getCameraX();
+    }
+
+    public static boolean updateQuake() {
+        if (quaking) {
+            if (shakeEnabled) {
+                Camera.setCameraX(camTargetX + flashAmount * (flashFrame % 2), false);
+                // flashFrame cycles 0..9 and odd frames are offset, so the camera moves every
+                // other tick.
+                if (++flashFrame > 9)
+                    flashFrame = 0;
+            } else {
+                Camera.setCameraX(camTargetX, true);
+                quaking = false;
+                flashAmount = 0;
+            }
+        }
+        return quaking;
+    }
+
+    public static boolean updateWait() {
+        if (waitingTimer) {
+            // The effect animation keeps ticking during the wait.
+            updateEffect();
+            if (--waitTicks < 0) {
+                waitingTimer = false;
+                advance();
+            }
+        }
+        return waitingTimer;
+    }
+
+    /**
+     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteFadeActive,
+     * animating, cameraPending and quaking are left as they are.
+     */
+    public static void stopAll() {
+        waitingTimer = false;
+        shaking = false;
+        cameraPanning = false;
+        panAdvance = false;
+        pathActive = false;
+        moving = false;
+        nextPending = false;
+        emoteActive = false;
+        effectActive = false;
+        emoteBlocking = false;
+    }
+
+    /**
+     * Text table layout: three sections, each an unsigned count byte (0..255) followed by readUTF
+     * strings, in the order labels, texts, names. On IOException, the sections read so far stay
+     * assigned.
+     */
+    private static void loadTexts() {
+        try {
+            DataInputStream datainputstream = new DataInputStream(
+                    "/s/".getClass().getResourceAsStream("/s/n.hy"));
+            int i1 = datainputstream.readUnsignedByte();
+            labels = new String[i1];
+            for (int j1 = 0; j1 < i1; j1++)
+                labels[j1] = datainputstream.readUTF();
+
+            int i = datainputstream.readUnsignedByte();
+            // chapterCount is half the text count, rounded down: 11 texts give 5.
+            chapterCount = i >> 1;
+            texts = new String[i];
+            for (int j = 0; j < i; j++)
+                texts[j] = datainputstream.readUTF();
+
+            i = datainputstream.readUnsignedByte();
+            names = new String[i];
+            for (int k = 0; k < i; k++)
+                names[k] = datainputstream.readUTF();
+
+            datainputstream.close();
+            System.gc();
+            return;
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+
+    /**
+     * Script file layout: party count byte, that many party id bytes, an int op count, then each
+     * op as an unsigned length byte (0..255) followed by signed bytes, then an int string count
+     * and readUTF strings. Operands are therefore -128..127, and -1 serves as a wildcard stage.
+     */
+    private static void loadScript(String s) {
+        // These are reset before reading so a wait or position left over from the previous scene
+        // cannot advance into the new script.
+        waitingTimer = false;
+        pc = -1;
+        scriptMode = -1;
+        try {
+            DataInputStream datainputstream = new DataInputStream(
+                    s.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
+            ItemData.partyCount = datainputstream.readByte();
+            ItemData.partyIds = new byte[ItemData.partyCount];
+            for (int i = 0; i < ItemData.partyCount; i++)
+                ItemData.partyIds[i] = datainputstream.readByte();
+
+            opCount = datainputstream.readInt();
+            ops = new byte[opCount][];
+            for (int j = 0; j < opCount; j++) {
+                int k = datainputstream.readUnsignedByte();
+                ops[j] = new byte[k];
+                for (int l = 0; l < k; l++) {
+                    ops[j][l] = datainputstream.readByte();
+                }
+            }
+            stringCount = datainputstream.readInt();
+            strings = new String[stringCount];
+            for (int k1 = 0; k1 < stringCount; k1++) {
+                strings[k1] = datainputstream.readUTF();
+            }
+            datainputstream.close();
+            System.gc();
+            return;
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+}
