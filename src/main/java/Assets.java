@@ -86,32 +86,32 @@ public final class Assets {
         buildEntities();
         // The index is shuffled only after every slot is built, because assignSlot reads
         // entityIndex during building.
-        entityIndex = RandomUtil.shuffle(entityIndex);
+        entityIndex = RandomUtil.sortAll(entityIndex);
     }
 
     public static void updateCamera() {
-        Camera.update();
+        Camera.load();
     }
 
     public static void updateEffects() {
-        Effects2.reset();
+        Effects2.load();
     }
 
     public static void releaseAll() {
         releaseScene();
         releaseMainEntities();
-        Camera.release();
-        if (GameCanvasScreen.soundPlayer != null) {
-            GameCanvasScreen.soundPlayer.release();
-            GameCanvasScreen.soundPlayer = null;
+        Camera.releaseBuffer();
+        if (Game.inventory != null) {
+            Game.inventory.release();
+            Game.inventory = null;
         }
-        ItemData.release();
+        GameData.release();
     }
 
     public static void releaseScene() {
         releaseObjects();
-        Effects2.clearState();
-        Camera.reset();
+        Effects2.clear();
+        Camera.unload();
     }
 
     private static void releaseExtraEntities() {
@@ -145,12 +145,12 @@ public final class Assets {
         try {
             // The stage number selects the level file. A missing resource makes the
             // DataInputStream fail on the first read, and the exception is swallowed by the catch.
-            String path = "/w/" + GameCanvasScreen.stage + ".hy";
+            String path = "/w/" + Game.sceneCode + ".hy";
             DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
-            Camera.version = in.readByte();
-            Camera.majorLabel = in.readByte() + "m";
-            Camera.minorLabel = in.readByte() + "c";
-            System.out.println(Camera.version + "  ----  " + Camera.majorLabel + "  ===  " + Camera.minorLabel);
+            Camera.mapId = in.readByte();
+            Camera.mapName = in.readByte() + "m";
+            Camera.backgroundName = in.readByte() + "c";
+            System.out.println(Camera.mapId + "  ----  " + Camera.mapName + "  ===  " + Camera.backgroundName);
 
             int n;
             // Object count is an unsigned byte, so 0..255. Each entry's data length is a signed
@@ -188,7 +188,7 @@ public final class Assets {
             // Entries whose flag bit 16 is set take the low slots from 0 upward. All others start
             // at slot 4, so slots 0..3 are reserved for them and are never cleared by
             // releaseExtraEntities.
-            if ((RandomUtil.getFlags(objectData[i][1]) & 16) != 0) {
+            if ((RandomUtil.toUnsigned(objectData[i][1]) & 16) != 0) {
                 entityIndex[i] = staticIdx;
                 assignEntity(staticIdx, i);
                 staticIdx++;
@@ -207,7 +207,7 @@ public final class Assets {
         // deactivated. Dynamic slots are always reloaded.
         if (entities[slot] == null) {
             assignSlot(slot, entryId);
-            entities[slot].load(objectBounds[entryId], objectData[entryId]);
+            entities[slot].update(objectBounds[entryId], objectData[entryId]);
         }
         entities[slot].setActive(false);
     }
@@ -222,17 +222,17 @@ public final class Assets {
 
         // Stage 9 adds a fixed bonus entity and resets all 100 item rows to their defaults. Every
         // other stage clears the bonus entity and the unlock flag.
-        if (GameCanvasScreen.stage == 9) {
+        if (Game.sceneCode == 9) {
             bonusEntity = loadEntity(206);
             bonusEntity.setActive(true);
-            bonusEntity.place(210, 2019, (byte) 0);
-            GameCanvasScreen.unlocked = true;
+            bonusEntity.setPosition(210, 2019, (byte) 0);
+            Game.scripted = true;
             for (int i = 0; i < 100; i++) {
-                System.arraycopy(ItemData.defaultItems[i], 0, ItemData.items[i], 0, ItemData.defaultItems[i].length);
+                System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.defaultItems[i].length);
             }
         } else {
             bonusEntity = null;
-            GameCanvasScreen.unlocked = false;
+            Game.scripted = false;
         }
 
         primaryEntity.setActive(false);
@@ -241,7 +241,7 @@ public final class Assets {
 
     private static void initEntity(int slot, int entryId) {
         assignSlot(slot, entryId);
-        entities[slot].load(objectBounds[entryId], objectData[entryId]);
+        entities[slot].update(objectBounds[entryId], objectData[entryId]);
     }
 
     private static void assignSlot(int slot, int entryId) {
@@ -315,6 +315,13 @@ public final class Assets {
             // methods on the result without checking will throw.
             return null;
         }
+    }
+
+    // The marker of script op 62 (also painted by HudRenderer); shown until it has played once.
+    public static void loadMarker() {
+        if (secondaryEntity == null) secondaryEntity = loadEntity(5);
+        secondaryEntity.setPosition(Camera.getCameraX() + 120, 0, (byte) 0);
+        secondaryEntity.setActive(true);
     }
 
     // ==================== zk 数据表 ====================
@@ -584,7 +591,7 @@ public final class Assets {
     }
 
     private static byte musicCategory() {
-        switch (GameCanvasScreen.stage) {
+        switch (Game.sceneCode) {
             case 0:
             case 1:
                 return 0;

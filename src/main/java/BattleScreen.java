@@ -117,7 +117,7 @@ public final class BattleScreen {
 	private Image[] portraitOrder = new Image[3];
 	private Image groundImage;
 	private Image heroIcons;
-	private Entity[] statusIcons = new Entity[5];
+	private Entity[] statusIcons = new Entity[6];
 	private Image[] gaugeIcons = new Image[4];
 	private byte[] enemyTypes = new byte[3];
 	private byte[] enemyLevels = new byte[3];
@@ -192,8 +192,8 @@ public final class BattleScreen {
 	 * modifier carries over from the previous fight.
 	 */
 	public final void start() {
-		UiUtil.messageOpened = false;
-		UiUtil.messageActive = false;
+		HudRenderer.messageVisible = false;
+		HudRenderer.dialogVisible = false;
 		battleWon = false;
 		enemyCursor = 0;
 		heroCursor = 0;
@@ -211,19 +211,19 @@ public final class BattleScreen {
 
 	public final void paint(Graphics graphics) {
 		updateShake();
-		UiUtil.fillScreen(graphics, 1007731);
+		HudRenderer.fillScreen(graphics, 1007731);
 		graphics.drawImage(bottomImage, 0, 275, 36);
-		UiUtil.drawWindow(graphics, 0, 0, 240, 30, 2);
+		HudRenderer.drawBevelBox(graphics, 0, 0, 240, 30, 2);
 		drawHeader(graphics);
 		drawTurnGauge(graphics, 50);
 		if (buffActive) {
 			buffEffect.draw(graphics);
 		}
 		if (flashScreen) {
-			UiUtil.fillScreen(graphics, 0);
+			HudRenderer.fillScreen(graphics, 0);
 		}
 		drawUnits(graphics);
-		UiUtil.drawWindow(graphics, 0, 275, 240, 45, 2);
+		HudRenderer.drawBevelBox(graphics, 0, 275, 240, 45, 2);
 		drawHeroPanel(graphics);
 		switch (state) {
 		case 0:
@@ -232,11 +232,11 @@ public final class BattleScreen {
 		case 1:
 			menuSprite.draw(graphics);
 			if (menuCursor != 1 && menuCursor != 0) {
-				UiUtil.drawRegion(graphics, menuIcons, (menuCursor - 2) * 26 + 58, 0, 26, 29, 0,
+				HudRenderer.drawImageFrame(graphics, menuIcons, (menuCursor - 2) * 26 + 58, 0, 26, 29, 0,
 						107 + MENU_ICON_OFFSETS[menuCursor][0], 147 + MENU_ICON_OFFSETS[menuCursor][1]);
 				break;
 			}
-			UiUtil.drawRegion(graphics, menuIcons, menuCursor * 29, 0, 29, 29, 0,
+			HudRenderer.drawImageFrame(graphics, menuIcons, menuCursor * 29, 0, 29, 29, 0,
 					107 + MENU_ICON_OFFSETS[menuCursor][0], 147 + MENU_ICON_OFFSETS[menuCursor][1]);
 			break;
 		case 2:
@@ -252,46 +252,46 @@ public final class BattleScreen {
 			break;
 		}
 		drawHealParticles(graphics);
-		GameCanvas.drawOverlay(graphics);
+		Game.drawOverlay(graphics);
 	}
 
 	private void drawHeader(Graphics graphics) {
 		if (state == 0) {
 			if (heroCursor > enemyCount) {
-				UiUtil.drawText(graphics, Resources.texts[93], 10, 12, 15526577, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[93], 10, 12, 15526577, 0);
 			} else {
-				UiUtil.drawText(graphics, Resources.texts[GameData.heroNameIds[party[heroCursor]]], 10, 12, 15526577, 0);
-				UiUtil.drawText(graphics, Resources.texts[19], 58, 12, 15526577, 0);
-				Inventory.drawNumber(graphics, GameData.getLevel(party[heroCursor]), 84, 12, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.heroNameIds[party[heroCursor]]], 10, 12, 15526577, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[19], 58, 12, 15526577, 0);
+				MenuScreen.drawStyledText(graphics, GameData.getLevel(party[heroCursor]), 84, 12, 0);
 			}
 		} else if (state == 2) {
 			if (enemyCursor > enemyCount) {
-				UiUtil.drawText(graphics, Resources.texts[93], 10, 12, 15526577, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[93], 10, 12, 15526577, 0);
 			} else {
-				UiUtil.drawText(graphics, enemyNames[enemyCursor], 10, 12, 15526577, 0);
-				UiUtil.drawText(graphics, Resources.texts[19], 70, 12, 15526577, 0);
-				Inventory.drawNumber(graphics, enemyLevels[enemyCursor], 96, 12, 0);
-				UiUtil.drawText(graphics, Resources.texts[20], 118, 12, 15526577, 0);
-				Inventory.drawNumber(graphics, enemyStats[enemyCursor][2], 144, 12, 0);
+				HudRenderer.drawGlyphs(graphics, enemyNames[enemyCursor], 10, 12, 15526577, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[19], 70, 12, 15526577, 0);
+				MenuScreen.drawStyledText(graphics, enemyLevels[enemyCursor], 96, 12, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[20], 118, 12, 15526577, 0);
+				MenuScreen.drawStyledText(graphics, enemyStats[enemyCursor][2], 144, 12, 0);
 			}
 		} else {
-			UiUtil.drawText(graphics, Resources.texts[titleTextId], 10, 12, 15526577, 0);
+			HudRenderer.drawGlyphs(graphics, Assets.zkShorts[titleTextId], 10, 12, 15526577, 0);
 			// When the paid command is selected, its fixed 5000 gold price is shown.
 			if (MENU_COMMANDS[menuCursor] == 5 && state == 1) {
 				// 所持金の表示
-				UiUtil.drawText(graphics, Resources.texts[124], 46, 12, 15526577, 0);
-				Inventory.drawNumber(graphics, 5000, 60, 12, 0);
-				UiUtil.drawText(graphics, Resources.texts[30], 86, 12, 15526577, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[124], 46, 12, 15526577, 0);
+				MenuScreen.drawStyledText(graphics, 5000, 60, 12, 0);
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[30], 86, 12, 15526577, 0);
 			}
 		}
 		drawFrame(graphics, 0, 0, 240, 32);
 	}
 
 	public final void update() {
-		if (GameCanvas.paused) {
+		if (Game.paused) {
 			return;
 		}
-		if (!UiUtil.messageOpened && !UiUtil.messageActive) {
+		if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
 			blinkTick++;
 			if (blinkTick > 15) {
 				blinkTick = 0;
@@ -335,19 +335,19 @@ public final class BattleScreen {
 				return;
 			case 10: {
 				// 逃走判定
-				if (GameCanvas.bossBattle) {
-					UiUtil.showMessage("\u65e0\u6cd5\u9003\u8dd1", 3085102);
+				if (Game.bossBattle) {
+					HudRenderer.showMessage("\u65e0\u6cd5\u9003\u8dd1", 3085102);
 					setState(-1);
 					return;
 				}
 				// An escape succeeds on 20 of 101 rolls. A failed escape spends the hero's turn.
 				// Boss battles never allow escape and go straight back to gauge filling.
-				if (RandomUtil.randomInt(0, 100) < 20) {
-					UiUtil.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
+				if (RandomUtil.randomInRange(0, 100) < 20) {
+					HudRenderer.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
 					state = -2;
 					return;
 				}
-				UiUtil.showMessage("\u9003\u8dd1\u5931\u8d25", 3085102);
+				HudRenderer.showMessage("\u9003\u8dd1\u5931\u8d25", 3085102);
 				endTurn(actingHero, true);
 				return;
 			}
@@ -371,8 +371,8 @@ public final class BattleScreen {
 	}
 
 	private void drawCounterPopup(Graphics graphics) {
-		UiUtil.drawRegion(graphics, Resources.numberImages[1], 130, 0, 13, 18, 0, popupX - 15, popupY - 20 - 12 + popupTimer);
-		UiUtil.drawNumber(graphics, Math.abs(counterDamage), popupX, popupY - 20 - 12 + popupTimer, 1, 1, 20);
+		HudRenderer.drawImageFrame(graphics, Assets.extraImages[1], 130, 0, 13, 18, 0, popupX - 15, popupY - 20 - 12 + popupTimer);
+		HudRenderer.drawDigits(graphics, Math.abs(counterDamage), popupX, popupY - 20 - 12 + popupTimer, 1, 1, 20);
 	}
 
 	// 浮動ダメージ表示
@@ -381,29 +381,29 @@ public final class BattleScreen {
 			return;
 		}
 		if (popups[i][1] == 0) {
-			UiUtil.drawRegion(graphics, Resources.numberImages[0], 0, 0, 40, 22, 0, popups[i][2] - 20,
+			HudRenderer.drawImageFrame(graphics, Assets.extraImages[0], 0, 0, 40, 22, 0, popups[i][2] - 20,
 					popups[i][3] - 40 - 12 + popups[i][0]);
 			return;
 		}
 		if (popupCritical[i]) {
-			UiUtil.drawRegion(graphics, Resources.numberImages[0], 0, 22, 40, 22, 0, popups[i][2] - 20,
+			HudRenderer.drawImageFrame(graphics, Assets.extraImages[0], 0, 22, 40, 22, 0, popups[i][2] - 20,
 					popups[i][3] - 40 - 12 + popups[i][0]);
-			UiUtil.drawRegion(graphics, Resources.numberImages[3], 160, 0, 16, 22, 0, popups[i][2] - 15,
+			HudRenderer.drawImageFrame(graphics, Assets.extraImages[3], 160, 0, 16, 22, 0, popups[i][2] - 15,
 					popups[i][3] - 20 - 12 + popups[i][0]);
-			UiUtil.drawNumber(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 0, 3, 20);
+			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 0, 3, 20);
 			return;
 		}
 		if (popups[i][1] < 0) {
-			UiUtil.drawRegion(graphics, Resources.numberImages[4], 130, 0, 13, 18, 0, popups[i][2] - 30,
+			HudRenderer.drawImageFrame(graphics, Assets.extraImages[4], 130, 0, 13, 18, 0, popups[i][2] - 30,
 					popups[i][3] - 20 - 12 + popups[i][0]);
-			UiUtil.drawNumber(graphics, Math.abs(popups[i][1]), popups[i][2] - 15, popups[i][3] - 20 - 12 + popups[i][0], 1, 4,
+			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2] - 15, popups[i][3] - 20 - 12 + popups[i][0], 1, 4,
 					20);
 			return;
 		}
 		if (popups[i][1] > 0) {
-			UiUtil.drawRegion(graphics, Resources.numberImages[1], 130, 0, 13, 18, 0, popups[i][2] - 15,
+			HudRenderer.drawImageFrame(graphics, Assets.extraImages[1], 130, 0, 13, 18, 0, popups[i][2] - 15,
 					popups[i][3] - 20 - 12 + popups[i][0]);
-			UiUtil.drawNumber(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 1, 1, 20);
+			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 1, 1, 20);
 		}
 	}
 
@@ -419,7 +419,7 @@ public final class BattleScreen {
 		}
 		for (int i = 0; i < 10; i++) {
 			hitEffects[i].draw(graphics);
-			if (hitEffects[i].isAnimFinished(1)) {
+			if (hitEffects[i].countFrames(1)) {
 				hitEffects[i].setActive(false);
 			}
 			// Popup frames count down as they are drawn. A popup rises one pixel per frame as
@@ -440,9 +440,9 @@ public final class BattleScreen {
 			if (heroCursor != 100) {
 				drawFrame(graphics, 0, 275, 240, 45);
 				for (int i = heroCount - 1; i >= 0; i--) {
-					UiUtil.drawImage(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, 33);
+					HudRenderer.drawImageDirect(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, 33);
 					if (heroCursor == i) {
-						UiUtil.drawHeroStatus(graphics, 145, 282, party[heroCursor], 58, 15526577, true, true);
+						HudRenderer.drawStatRow(graphics, 145, 282, party[heroCursor], 58, 15526577, true, true);
 						drawStatusIcons(graphics, i);
 					}
 				}
@@ -450,15 +450,15 @@ public final class BattleScreen {
 			}
 			for (int i = 0; i < heroCount; i++) {
 				drawFrame(graphics, 80 * i, 275, 80, 45);
-				UiUtil.drawRegion(graphics, heroIcons, 16 * party[i], 0, 16, 47, 0, 80 * heroSlots[i] + 10, 275);
-				UiUtil.drawHeroStatus(graphics, 80 * heroSlots[i], 282, party[i], 50, 15526577, false, true);
+				HudRenderer.drawImageFrame(graphics, heroIcons, 16 * party[i], 0, 16, 47, 0, 80 * heroSlots[i] + 10, 275);
+				HudRenderer.drawStatRow(graphics, 80 * heroSlots[i], 282, party[i], 50, 15526577, false, true);
 			}
 			return;
 		}
 		for (int i = 0; i < heroCount; i++) {
 			drawFrame(graphics, 80 * i, 275, 80, 45);
-			UiUtil.drawRegion(graphics, heroIcons, 16 * party[i], 0, 16, 47, 0, 80 * heroSlots[i] + 10, 275);
-			UiUtil.drawHeroStatus(graphics, 80 * heroSlots[i], 282, party[i], 50, 15526577, false, true);
+			HudRenderer.drawImageFrame(graphics, heroIcons, 16 * party[i], 0, 16, 47, 0, 80 * heroSlots[i] + 10, 275);
+			HudRenderer.drawStatRow(graphics, 80 * heroSlots[i], 282, party[i], 50, 15526577, false, true);
 		}
 	}
 
@@ -467,19 +467,19 @@ public final class BattleScreen {
 	 * tile count uses >> 4. For example, a height of 45 draws 2 side tiles.
 	 */
 	private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-		UiUtil.resetClip(graphics);
+		HudRenderer.resetClip(graphics);
 		for (int k = 0; k < width >> 4; k++) {
-			UiUtil.drawRegion(graphics, Resources.frameImage, 16, 0, 16, 16, 0, x + 16 * k, y);
-			UiUtil.drawRegion(graphics, Resources.frameImage, 16, 0, 16, 16, 16384, x + 16 * k, y + height - 16);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 0, x + 16 * k, y);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 16384, x + 16 * k, y + height - 16);
 		}
 		for (int k = 0; k < height >> 4; k++) {
-			UiUtil.drawRegion(graphics, Resources.frameImage, 32, 0, 16, 16, 0, x, y + 16 * k);
-			UiUtil.drawRegion(graphics, Resources.frameImage, 32, 0, 16, 16, 8192, x + width - 16, y + 16 * k);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 0, x, y + 16 * k);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 8192, x + width - 16, y + 16 * k);
 		}
-		UiUtil.drawRegion(graphics, Resources.frameImage, 0, 0, 16, 16, 0, x, y);
-		UiUtil.drawRegion(graphics, Resources.frameImage, 0, 0, 16, 16, 8192, x + width - 16, y);
-		UiUtil.drawRegion(graphics, Resources.frameImage, 0, 0, 16, 16, 16384, x, y + height - 16);
-		UiUtil.drawRegion(graphics, Resources.frameImage, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 0, x, y);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 8192, x + width - 16, y);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 16384, x, y + height - 16);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
 	}
 
 	// y座標で描画順を並べ替える
@@ -488,7 +488,7 @@ public final class BattleScreen {
 		byte tmpb = 0;
 		for (int k = 0; k < heroCount + enemyCount - 1; k++) {
 			for (int j = k + 1; j < heroCount + enemyCount; j++) {
-				if (units[drawOrder[j]].y < units[drawOrder[k]].y) {
+				if (units[drawOrder[j]].posY < units[drawOrder[k]].posY) {
 					tmpi = k;
 					tmpb = drawOrder[k];
 					drawOrder[k] = drawOrder[j];
@@ -519,13 +519,13 @@ public final class BattleScreen {
 		int l;
 		byte effectType;
 		if (!onEnemy) {
-			k = units[hero].x + 10;
-			l = units[hero].y - 15;
+			k = units[hero].posX + 10;
+			l = units[hero].posY - 15;
 			effectType = 4;
 		} else {
-			k = units[heroCount + enemy].x + RandomUtil.randomInt(-30, -10);
-			l = units[heroCount + enemy].y + RandomUtil.randomInt(-40, -15);
-			effectType = (byte) RandomUtil.randomInt(0, 3);
+			k = units[heroCount + enemy].posX + RandomUtil.randomInRange(-30, -10);
+			l = units[heroCount + enemy].posY + RandomUtil.randomInRange(-40, -15);
+			effectType = (byte) RandomUtil.randomInRange(0, 3);
 		}
 		if (noDamage) {
 			popups[popupIndex][0] = 0;
@@ -535,26 +535,26 @@ public final class BattleScreen {
 			popups[popupIndex][1] = resolveHit(hero, enemy, applyStatus);
 			if (popups[popupIndex][1] == 0) {
 				if (!onEnemy) {
-					units[hero].setAnim((byte) 5);
+					units[hero].resetAnim((byte) 5);
 				} else {
-					units[heroCount + enemy].setAnim((byte) 0);
+					units[heroCount + enemy].resetAnim((byte) 0);
 				}
 			} else if (!onEnemy) {
 				// A hero who is healed, or hit by a boss skill, returns to idle instead of playing
 				// the hurt animation.
 				if (actionType != 11 && actionType != 12 && actionType != -1 && actionType != -2) {
-					units[hero].setAnim((byte) 3);
+					units[hero].resetAnim((byte) 3);
 				} else {
-					units[hero].setAnim((byte) 0);
+					units[hero].resetAnim((byte) 0);
 				}
 			} else {
-				units[heroCount + enemy].setAnim((byte) 3);
+				units[heroCount + enemy].resetAnim((byte) 3);
 			}
-			popups[popupIndex][2] = k - Camera.getX();
-			popups[popupIndex][3] = l - Camera.getY();
+			popups[popupIndex][2] = k - Camera.getCameraX();
+			popups[popupIndex][3] = l - Camera.getCameraY();
 		}
 		if (showEffect) {
-			hitEffects[popupIndex].setPose(k, l, effectType);
+			hitEffects[popupIndex].setPosition(k, l, effectType);
 			hitEffects[popupIndex].setActive(true);
 		}
 		// Popups and hit effects share popupIndex. With ten slots, an eleventh hit within a
@@ -572,16 +572,16 @@ public final class BattleScreen {
 		if (onHero) {
 			// Hero popups are placed to the right of the unit and enemy popups to the left,
 			// matching the mirrored formations.
-			k = unit.x - RandomUtil.randomInt(-30, -10);
-			l = unit.y + RandomUtil.randomInt(-40, -15);
+			k = unit.posX - RandomUtil.randomInRange(-30, -10);
+			l = unit.posY + RandomUtil.randomInRange(-40, -15);
 		} else {
-			k = unit.x + RandomUtil.randomInt(-30, -10);
-			l = unit.y + RandomUtil.randomInt(-40, -15);
+			k = unit.posX + RandomUtil.randomInRange(-30, -10);
+			l = unit.posY + RandomUtil.randomInRange(-40, -15);
 		}
 		popups[popupIndex][0] = 10;
 		popups[popupIndex][1] = damage;
-		popups[popupIndex][2] = k - Camera.getX();
-		popups[popupIndex][3] = l - Camera.getY();
+		popups[popupIndex][2] = k - Camera.getCameraX();
+		popups[popupIndex][3] = l - Camera.getCameraY();
 		popupIndex++;
 		if (popupIndex >= 10) {
 			popupIndex = 0;
@@ -605,8 +605,8 @@ public final class BattleScreen {
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyStats[i][2] > 0) {
 				// Enemy HP bar is 30 px wide. For example, 40 of 80 HP fills 15 px.
-				UiUtil.drawHpBar(graphics, units[heroCount + i].x - Camera.getX() - 38,
-						units[heroCount + i].y - Camera.getY() - enemyHeights[i] - 5, 5, Style.colors[0], Style.colors[1],
+				HudRenderer.drawFramedBox(graphics, units[heroCount + i].posX - Camera.getCameraX() - 38,
+						units[heroCount + i].posY - Camera.getCameraY() - enemyHeights[i] - 5, 5, Layout.palette[0], Layout.palette[1],
 						30 * enemyStats[i][2] / enemyMaxHp[i], 30);
 			}
 		}
@@ -614,44 +614,44 @@ public final class BattleScreen {
 
 	// 行動ゲージ
 	private void drawTurnGauge(Graphics graphics, int y) {
-		UiUtil.resetClip(graphics);
-		UiUtil.drawImage(graphics, groundImage, 0, 120, y, 3);
+		HudRenderer.resetClip(graphics);
+		HudRenderer.drawImageDirect(graphics, groundImage, 0, 120, y, 3);
 		for (int k = 0; k < heroCount; k++) {
 			if (GameData.heroStats[party[k]][2] > 0) {
 				// Gauges run 0..1000 and are drawn at one pixel per 10 points, capped at 100. For
 				// example, 850 is drawn at x = 70 + 85 = 155, and anything at or above 1000 sits
 				// at 170.
 				int l = heroGauges[k] / 10;
-				UiUtil.drawImage(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y, 33);
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y, 33);
 			}
 		}
 		for (int k = 0; k < enemyCount; k++) {
 			if (enemyStats[k][2] > 0) {
 				int l = enemyGauges[k] / 10;
-				UiUtil.drawImage(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y, 17);
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y, 17);
 			}
 		}
 		switch (state) {
 		case 0:
 			// The acting hero is drawn at the full position, 170. It bobs up by blinkTick >> 3,
 			// which is 0 or 1 over the 16-tick blink cycle.
-			UiUtil.drawImage(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
 			if (actionType != -100) {
 				for (int k = 0; k < heroCount; k++) {
 					if (heroCursor == k || heroCursor == 100) {
 						int l = heroGauges[k] / 10;
-						UiUtil.drawImage(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y - (blinkTick >> 3), 33);
+						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y - (blinkTick >> 3), 33);
 					}
 				}
 				return;
 			}
 			return;
 		case 2:
-			UiUtil.drawImage(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
 			for (int k = 0; k < enemyCount; k++) {
 				if (enemyStats[k][2] > 0 && (enemyCursor == k || enemyCursor == 100)) {
 					int l = enemyGauges[k] / 10;
-					UiUtil.drawImage(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y + (blinkTick >> 3), 17);
+					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y + (blinkTick >> 3), 17);
 				}
 			}
 			return;
@@ -661,32 +661,32 @@ public final class BattleScreen {
 	}
 
 	private void drawTargetMarker(Graphics graphics, boolean heroSide, boolean enemySide) {
-		UiUtil.resetClip(graphics);
+		HudRenderer.resetClip(graphics);
 		if (enemySide) {
 			if (enemyCursor >= enemyCount) {
 				for (int k = 0; k < enemyCount; k++) {
 					if (enemyStats[k][2] > 0) {
-						UiUtil.drawRegion(graphics, Resources.cursorImage, 0, 0, 18, 16, 8192,
+						HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
 								120 - formations[enemyCount - 1][k][0] + 5 - (blinkTick >> 3 << 2),
 								160 + formations[enemyCount - 1][k][1] - (enemyStats[k][8] >> 1));
 					}
 				}
 			} else {
-				UiUtil.drawRegion(graphics, Resources.cursorImage, 0, 0, 18, 16, 8192,
+				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
 						120 - formations[enemyCount - 1][enemyCursor][0] + 5 - (blinkTick >> 3 << 2),
 						160 + formations[enemyCount - 1][enemyCursor][1] - (enemyStats[enemyCursor][8] >> 1));
 			}
 		}
 		if (heroSide) {
 			if (heroCursor < heroCount) {
-				UiUtil.drawRegion(graphics, Resources.cursorImage, 0, 0, 18, 16, 0,
+				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
 						120 + formations[heroCount - 1][heroCursor][0] - 19 + (blinkTick >> 3 << 2),
 						160 + formations[heroCount - 1][heroCursor][1] - 40);
 				return;
 			}
 			for (int l = 0; l < heroCount; l++) {
 				if (GameData.heroStats[party[l]][2] > 0) {
-					UiUtil.drawRegion(graphics, Resources.cursorImage, 0, 0, 18, 16, 0,
+					HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
 							120 + formations[heroCount - 1][l][0] - 19 + (blinkTick >> 3 << 2),
 							160 + formations[heroCount - 1][l][1] - 40);
 				}
@@ -702,16 +702,16 @@ public final class BattleScreen {
 		critMultiplier = 2;
 		attackAnimLoops = 1;
 		if (critBonus) {
-			if (Inventory.bonusLevels[0] == 3) {
+			if (MenuScreen.upgradeLevels[0] == 3) {
 				critMultiplier = 3;
 				return;
 			}
-			if (Inventory.bonusLevels[0] == 4) {
+			if (MenuScreen.upgradeLevels[0] == 4) {
 				critMultiplier = 4;
 				attackAnimLoops = 2;
 				return;
 			}
-			if (Inventory.bonusLevels[0] == 5) {
+			if (MenuScreen.upgradeLevels[0] == 5) {
 				critMultiplier = 5;
 				attackAnimLoops = 3;
 			}
@@ -727,37 +727,37 @@ public final class BattleScreen {
 			return;
 		}
 		if (checkEnemyTurn()) {
-			if (GameCanvas.bossBattle) {
-				if (RandomUtil.randomInt(0, 100) < enemyStats[enemyCursor][12]) {
-					enemySkillIndex = RandomUtil.randomInt(0, bossSkills[bossIds[enemyCursor]].length - 1);
+			if (Game.bossBattle) {
+				if (RandomUtil.randomInRange(0, 100) < enemyStats[enemyCursor][12]) {
+					enemySkillIndex = RandomUtil.randomInRange(0, bossSkills[bossIds[enemyCursor]].length - 1);
 					actionType = bossSkills[bossIds[enemyCursor]][enemySkillIndex][0];
 					setupBossSkillEffect(true);
 					switch (actionType) {
 					case 11:
-						units[enemyCursor + heroCount].setAnim((byte) (enemyAnimBase[enemyCursor] + 4));
+						units[enemyCursor + heroCount].resetAnim((byte) (enemyAnimBase[enemyCursor] + 4));
 						sortDrawOrder(-1);
 						break;
 					case 12:
 						heroCursor = 100;
 						counterActive = false;
 						for (int i = 0; i < heroCount; i++) {
-							if (Inventory.heroTraits[party[i]][1] == 1) {
+							if (MenuScreen.equipSlots[party[i]][1] == 1) {
 								counterActive = true;
 							}
 						}
-						units[enemyCursor + heroCount].setAnim((byte) (enemyAnimBase[enemyCursor] + 4));
+						units[enemyCursor + heroCount].resetAnim((byte) (enemyAnimBase[enemyCursor] + 4));
 						sortDrawOrder(-1);
 						break;
 					default:
 						break;
 					}
 				} else {
-					units[enemyCursor + heroCount].setAnim((byte) (enemyAnimBase[enemyCursor] + 1));
+					units[enemyCursor + heroCount].resetAnim((byte) (enemyAnimBase[enemyCursor] + 1));
 					actionType = 10;
 					sortDrawOrder(-1);
 				}
 			} else {
-				units[enemyCursor + heroCount].setAnim((byte) (enemyAnimBase[enemyCursor] + 1));
+				units[enemyCursor + heroCount].resetAnim((byte) (enemyAnimBase[enemyCursor] + 1));
 				actionType = 10;
 				sortDrawOrder(-1);
 			}
@@ -822,7 +822,7 @@ public final class BattleScreen {
 				}
 				chance = 110;
 			}
-			if (RandomUtil.randomInt(0, 100) < chance) {
+			if (RandomUtil.randomInRange(0, 100) < chance) {
 				if (enemyStats[enemy][column] == 0) {
 					heroStatus[hero][0] = GameData.effectDurations[0];
 					heroStatus[hero][1] = GameData.effectValues[0][level];
@@ -863,11 +863,11 @@ public final class BattleScreen {
 				for (int l1 = 0; l1 < 6; l1++) {
 					if (heroStatus[hero][l1 << 1] > 0) {
 						if (l1 == 0) {
-							statusIcons[l1].setPose(Camera.getX() + 40 + 20 + 70 + 80 + 5, Camera.getY() + 320 - 25, (byte) l1);
+							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25, (byte) l1);
 						} else {
-							statusIcons[l1].setPose(Camera.getX() + 40 + 20 + 70 + 80 + 5, Camera.getY() + 320 - 25 + 16,
+							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25 + 16,
 									(byte) l1);
-							statusIcons[4].setPose(Camera.getX() + 40 + 20 + 70 + 80 + 16 + 5, Camera.getY() + 320 - 25 + 16,
+							statusIcons[4].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 16 + 5, Camera.getCameraY() + 320 - 25 + 16,
 									(byte) 4);
 						}
 					}
@@ -906,7 +906,7 @@ public final class BattleScreen {
 			updateSummonSpawn();
 			return;
 		case 10:
-			units[enemyCursor + heroCount].setPose(units[heroCursor].x, units[heroCursor].y + 1,
+			units[enemyCursor + heroCount].setPosition(units[heroCursor].posX, units[heroCursor].posY + 1,
 					(byte) (enemyAnimBase[enemyCursor] + 2));
 			sortDrawOrder(-1);
 			setState(7);
@@ -920,8 +920,8 @@ public final class BattleScreen {
 			updateBossSkillSpawn();
 			return;
 		default:
-			if (units[actingHero].isAnimFinished(1)) {
-				units[actingHero].setPose(units[heroCount + enemyCursor].x, units[heroCount + enemyCursor].y + 1, (byte) 2);
+			if (units[actingHero].countFrames(1)) {
+				units[actingHero].setPosition(units[heroCount + enemyCursor].posX, units[heroCount + enemyCursor].posY + 1, (byte) 2);
 				sortDrawOrder(-1);
 				setState(7);
 			}
@@ -951,15 +951,15 @@ public final class BattleScreen {
 			updateSkill(true);
 			return;
 		case 10:
-			if (HitCheck.isHitFrame(units[heroCount + enemyCursor])) {
+			if (CollisionResolver.isSlotAligned(units[heroCount + enemyCursor])) {
 				spawnHit(heroCursor, enemyCursor, false, false, true, hitCount == 0);
 				hitCount++;
 			}
-			if (units[heroCount + enemyCursor].isAnimFinished(1)) {
-				units[heroCount + enemyCursor].setPose(centerX - formations[enemyCount - 1][enemyCursor][0],
+			if (units[heroCount + enemyCursor].countFrames(1)) {
+				units[heroCount + enemyCursor].setPosition(centerX - formations[enemyCount - 1][enemyCursor][0],
 						centerY + formations[enemyCount - 1][enemyCursor][1], (byte) (enemyAnimBase[enemyCursor] + 0));
 				sortDrawOrder(-1);
-				units[heroCursor].setAnim(GameData.heroStats[party[heroCursor]][2] > 0 ? (byte) 0 : (byte) 6);
+				units[heroCursor].resetAnim(GameData.heroStats[party[heroCursor]][2] > 0 ? (byte) 0 : (byte) 6);
 				// Defeat is checked before counter damage, so a wiped party never deals a counter
 				// hit.
 				if (allHeroesDead()) {
@@ -968,8 +968,8 @@ public final class BattleScreen {
 				}
 				// 反撃
 				if (counterActive) {
-					showCounterPopup(units[heroCount + enemyCursor].x + RandomUtil.randomInt(-30, -10) - Camera.getX(),
-							units[heroCount + enemyCursor].y + RandomUtil.randomInt(-40, -15) - Camera.getY(), 6);
+					showCounterPopup(units[heroCount + enemyCursor].posX + RandomUtil.randomInRange(-30, -10) - Camera.getCameraX(),
+							units[heroCount + enemyCursor].posY + RandomUtil.randomInRange(-40, -15) - Camera.getCameraY(), 6);
 					enemyStats[enemyCursor][2] -= counterDamage;
 				}
 				if (enemyStats[enemyCursor][2] > 0) {
@@ -990,21 +990,21 @@ public final class BattleScreen {
 			updateBossSkill(false);
 			return;
 		default:
-			if (HitCheck.isHitFrame(units[heroCursor])) {
+			if (CollisionResolver.isSlotAligned(units[heroCursor])) {
 				spawnHit(heroCursor, enemyCursor, true, false, true, hitCount == 0);
 				hitCount++;
 			}
 			// attackAnimLoops lets a boosted critical play the strike two or three times before
 			// the heroes return to formation.
-			if (units[heroCursor].isAnimFinished(attackAnimLoops)) {
+			if (units[heroCursor].countFrames(attackAnimLoops)) {
 				for (byte byte0 = 0; byte0 < heroCount; byte0++) {
-					units[byte0].setPose(formations[heroCount - 1][byte0][0] + centerX,
+					units[byte0].setPosition(formations[heroCount - 1][byte0][0] + centerX,
 							formations[heroCount - 1][byte0][1] + centerY,
 							GameData.heroStats[party[byte0]][2] > 0 ? (byte) 0 : (byte) 6);
 					units[byte0].setActive(true);
 				}
 				sortDrawOrder(-1);
-				units[heroCount + enemyCursor].setAnim(enemyStats[enemyCursor][2] > 0 ? (byte) 0 : (byte) 6);
+				units[heroCount + enemyCursor].resetAnim(enemyStats[enemyCursor][2] > 0 ? (byte) 0 : (byte) 6);
 				if (allEnemiesDead()) {
 					setState(11);
 					return;
@@ -1026,12 +1026,12 @@ public final class BattleScreen {
 		particleCount = 10;
 		particles = new int[particleCount][7];
 		for (int i = 0; i < particleCount; i++) {
-			particles[i][5] = (RandomUtil.randomInt(0, 1) << 1) - 1;
-			particles[i][6] = (RandomUtil.randomInt(0, 1) << 1) - 1;
+			particles[i][5] = (RandomUtil.randomInRange(0, 1) << 1) - 1;
+			particles[i][6] = (RandomUtil.randomInRange(0, 1) << 1) - 1;
 			particles[i][0] = 170;
 			particles[i][1] = 50;
-			particles[i][2] = -particles[i][5] * RandomUtil.randomInt(3, 12);
-			particles[i][3] = -particles[i][6] * RandomUtil.randomInt(3, 12);
+			particles[i][2] = -particles[i][5] * RandomUtil.randomInRange(3, 12);
+			particles[i][3] = -particles[i][6] * RandomUtil.randomInRange(3, 12);
 			particles[i][4] = 0;
 		}
 	}
@@ -1047,7 +1047,7 @@ public final class BattleScreen {
 						if (particleTick - lastGaugeTick > 1) {
 							lastGaugeTick = particleTick;
 							for (int k = 0; k < 2; k++) {
-								UiUtil.drawGauge(graphics, 170, 288 + 18 * k, Style.colors[k << 1], Style.colors[(k << 1) + 1],
+								HudRenderer.drawLinedPanel(graphics, 170, 288 + 18 * k, Layout.palette[k << 1], Layout.palette[(k << 1) + 1],
 										GameData.heroStats[party[heroCursor]][2 + k] * 62
 												/ GameData.heroMaxStats[party[heroCursor]][2 + k], 62, 7);
 							}
@@ -1057,9 +1057,9 @@ public final class BattleScreen {
 						// 全粒子到着で回復
 						if (particlesDone == particleCount) {
 							if (GameData.heroStats[party[particleHero]][2] < GameData.heroMaxStats[party[particleHero]][2]) {
-								if (Inventory.bonusLevels[3] == 4) {
+								if (MenuScreen.upgradeLevels[3] == 4) {
 									GameData.heroStats[party[particleHero]][2] += GameData.heroMaxStats[party[particleHero]][2] * 30 / 100;
-								} else if (Inventory.bonusLevels[3] == 5) {
+								} else if (MenuScreen.upgradeLevels[3] == 5) {
 									GameData.heroStats[party[particleHero]][2] += GameData.heroMaxStats[party[particleHero]][2] * 80 / 100;
 								}
 								if (GameData.heroStats[party[particleHero]][2] > GameData.heroMaxStats[party[particleHero]][2]) {
@@ -1067,7 +1067,7 @@ public final class BattleScreen {
 								}
 							}
 							if (GameData.heroStats[party[particleHero]][3] < GameData.heroMaxStats[party[particleHero]][3]) {
-								if (Inventory.bonusLevels[3] == 5) {
+								if (MenuScreen.upgradeLevels[3] == 5) {
 									GameData.heroStats[party[particleHero]][3] += GameData.heroMaxStats[party[particleHero]][3] * 50 / 100;
 								}
 								if (GameData.heroStats[party[particleHero]][3] > GameData.heroMaxStats[party[particleHero]][3]) {
@@ -1095,10 +1095,10 @@ public final class BattleScreen {
 						}
 						particles[i][0] += particles[i][2];
 						particles[i][1] += particles[i][3];
-						if (Inventory.bonusLevels[3] == 4) {
-							UiUtil.drawBox(graphics, particles[i][0], particles[i][1], 9, 9, 8);
-						} else if (Inventory.bonusLevels[3] == 5) {
-							UiUtil.drawBox(graphics, particles[i][0], particles[i][1], 9, 9, i % 2 == 0 ? 5 : 8);
+						if (MenuScreen.upgradeLevels[3] == 4) {
+							HudRenderer.drawBevelBox(graphics, particles[i][0], particles[i][1], 9, 9, 8);
+						} else if (MenuScreen.upgradeLevels[3] == 5) {
+							HudRenderer.drawBevelBox(graphics, particles[i][0], particles[i][1], 9, 9, i % 2 == 0 ? 5 : 8);
 						}
 					}
 				}
@@ -1135,7 +1135,7 @@ public final class BattleScreen {
 			GameData.heroStats[party[hero]][2] = 0;
 			rewards[hero] = 0;
 			levelUpCounts[hero] = 0;
-			units[hero].setAnim((byte) 6);
+			units[hero].resetAnim((byte) 6);
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public final class BattleScreen {
 		shaking = true;
 		shakeActive = true;
 		shakeAmount = amount;
-		shakeBaseX = Camera.getX();
+		shakeBaseX = Camera.getCameraX();
 	}
 
 	/**
@@ -1153,13 +1153,13 @@ public final class BattleScreen {
 	public static boolean updateShake() {
 		if (shaking) {
 			if (shakeActive) {
-				Camera.setX(shakeBaseX + shakeAmount * (shakeTick % 2), false);
+				Camera.setCameraX(shakeBaseX + shakeAmount * (shakeTick % 2), false);
 				shakeTick++;
 				if (shakeTick > 9) {
 					shakeTick = 0;
 				}
 			} else {
-				Camera.setX(shakeBaseX, true);
+				Camera.setCameraX(shakeBaseX, true);
 				shaking = false;
 				shakeAmount = 0;
 			}
@@ -1173,12 +1173,12 @@ public final class BattleScreen {
 	 */
 	private void updateSummonSpawn() {
 		if (effectTick % 3 == 0) {
-			effects[effectTick / 3].setPose(centerX - formations[heroCount - 1][0][0] - summonOffsets[skillId][effectTick / 3][0],
+			effects[effectTick / 3].setPosition(centerX - formations[heroCount - 1][0][0] - summonOffsets[skillId][effectTick / 3][0],
 					centerY + summonOffsets[skillId][effectTick / 3][1], (byte) GameData.skillTable[skillId][4]);
 			effects[effectTick / 3].setActive(true);
 		}
 		for (int i = 0; i < effectCount; i++) {
-			if (effects[i].isAnimFinished(1)) {
+			if (effects[i].countFrames(1)) {
 				effects[i].setActive(false);
 			}
 		}
@@ -1199,7 +1199,7 @@ public final class BattleScreen {
 			if (effects != null) {
 				// Hits land on the hit frame of the last effect sprite, since that is the one that
 				// finishes the sequence. hitCount == 0 limits status application to the first hit.
-				if (HitCheck.isHitFrame(effects[effectCount - 1])) {
+				if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
 					for (byte b1 = 0; b1 < enemyCount; b1++) {
 						if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
 							spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
@@ -1208,11 +1208,11 @@ public final class BattleScreen {
 					hitCount++;
 				}
 				for (int i = 0; i < effectCount; i++) {
-					if (effects[i].isAnimFinished(1)) {
+					if (effects[i].countFrames(1)) {
 						effects[i].setActive(false);
 					}
 				}
-				if (effects[effectCount - 1].isAnimFinished(1)) {
+				if (effects[effectCount - 1].countFrames(1)) {
 					flashScreen = false;
 					shakeActive = false;
 					setupSkillEffect(false);
@@ -1225,7 +1225,7 @@ public final class BattleScreen {
 				}
 				return;
 			}
-			if (HitCheck.isHitFrame(units[actingHero])) {
+			if (CollisionResolver.isSlotAligned(units[actingHero])) {
 				for (byte b1 = 0; b1 < enemyCount; b1++) {
 					if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
 						spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
@@ -1233,7 +1233,7 @@ public final class BattleScreen {
 				}
 				hitCount++;
 			}
-			if (units[actingHero].isAnimFinished(1)) {
+			if (units[actingHero].countFrames(1)) {
 				setupSkillEffect(false);
 				if (allEnemiesDead()) {
 					setState(11);
@@ -1246,7 +1246,7 @@ public final class BattleScreen {
 			// lastEffectOffset points at the last active effect when trailing heroes are dead and
 			// their sprites are inactive. It is reset to 1 afterwards so the next skill waits on
 			// the final sprite again.
-			if (effects[effectCount - lastEffectOffset].isAnimFinished(1)) {
+			if (effects[effectCount - lastEffectOffset].countFrames(1)) {
 				for (byte b1 = 0; b1 < heroCount; b1++) {
 					if (heroCursor == 100 || heroCursor == b1) {
 						// Skill ids below 10 heal or revive. Ids 10 to 14 set exactly one buff,
@@ -1261,9 +1261,9 @@ public final class BattleScreen {
 						} else {
 							// 補助スキルの効果
 							if (buffEffect == null) {
-								buffEffect = Resources.createSprite(124);
+								buffEffect = Assets.loadEntity(124);
 							}
-							buffEffect.setPose(centerX + 70, Camera.getY() + 60, (byte) (skillId % 10));
+							buffEffect.setPosition(centerX + 70, Camera.getCameraY() + 60, (byte) (skillId % 10));
 							buffEffect.setActive(true);
 							buffActive = true;
 							buffTurns = 0;
@@ -1292,7 +1292,7 @@ public final class BattleScreen {
 				hitCount++;
 				return;
 			}
-		} else if (units[actingHero].isAnimFinished(1)) {
+		} else if (units[actingHero].countFrames(1)) {
 			for (byte b1 = 0; b1 < heroCount; b1++) {
 				if ((heroCursor == 100 || heroCursor == b1) && (GameData.heroStats[party[b1]][2] > 0 || skillId == -100)) {
 					spawnHit(b1, -1, false, false, attack, hitCount == 0);
@@ -1305,7 +1305,7 @@ public final class BattleScreen {
 	}
 
 	private void updateItem(boolean applyStatus) {
-		if (effects != null && effects[0].isAnimFinished(1)) {
+		if (effects != null && effects[0].countFrames(1)) {
 			for (byte b1 = 0; b1 < heroCount; b1++) {
 				if (heroCursor == b1) {
 					if (GameData.heroStats[party[b1]][2] > 0 || itemEffect == 12) {
@@ -1337,7 +1337,7 @@ public final class BattleScreen {
 		case 12:
 			if (enemySkillIndex == 0) {
 				if (effectTick % 3 == 0) {
-					effects[effectTick / 3].setPose(centerX - summonOffsets[14][effectTick / 3][0],
+					effects[effectTick / 3].setPosition(centerX - summonOffsets[14][effectTick / 3][0],
 							centerY + summonOffsets[14][effectTick / 3][1],
 							(byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
 					effects[effectTick / 3].setActive(true);
@@ -1353,8 +1353,8 @@ public final class BattleScreen {
 		case 11:
 			if (enemySkillIndex == 2) {
 				if (effectTick % 2 == 0) {
-					effects[effectTick / 2].setPose(centerX - formations[heroCount - 1][0][0] + effectTick * 12,
-							units[heroCursor].y, (byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
+					effects[effectTick / 2].setPosition(centerX - formations[heroCount - 1][0][0] + effectTick * 12,
+							units[heroCursor].posY, (byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
 					effects[effectTick / 2].setActive(true);
 				}
 				effectTick++;
@@ -1370,7 +1370,7 @@ public final class BattleScreen {
 						// Skill 3 spawns one column of effects, one per hero row, every second
 						// tick. Dead heroes' slots stay inactive, and lastEffectOffset tracks the
 						// last living row.
-						effects[effectTick / 2 * heroCount + i].setPose(centerX - formations[heroCount - 1][0][0] + effectTick * 12,
+						effects[effectTick / 2 * heroCount + i].setPosition(centerX - formations[heroCount - 1][0][0] + effectTick * 12,
 								centerY + formations[heroCount - 1][i][1],
 								(byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
 						if (GameData.heroStats[party[i]][2] > 0) {
@@ -1400,7 +1400,7 @@ public final class BattleScreen {
 			break;
 		}
 		for (int i = 0; i < effectCount; i++) {
-			if (effects[i].isAnimFinished(1)) {
+			if (effects[i].countFrames(1)) {
 				effects[i].setActive(false);
 			}
 		}
@@ -1411,7 +1411,7 @@ public final class BattleScreen {
 	 * once the last active effect finishes.
 	 */
 	private void updateBossSkill(boolean applyStatus) {
-		if (HitCheck.isHitFrame(effects[effectCount - 1])) {
+		if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
 			for (byte b1 = 0; b1 < heroCount; b1++) {
 				if ((heroCursor == 100 || heroCursor == b1) && GameData.heroStats[party[b1]][2] > 0) {
 					spawnHit(b1, actingEnemy, false, false, applyStatus, hitCount == 0);
@@ -1420,11 +1420,11 @@ public final class BattleScreen {
 			hitCount++;
 		}
 		for (int i = 0; i < effectCount; i++) {
-			if (effects[i].isAnimFinished(1)) {
+			if (effects[i].countFrames(1)) {
 				effects[i].setActive(false);
 			}
 		}
-		if (effects[effectCount - lastEffectOffset].isAnimFinished(1)) {
+		if (effects[effectCount - lastEffectOffset].countFrames(1)) {
 			flashScreen = false;
 			shakeActive = false;
 			setupBossSkillEffect(false);
@@ -1434,8 +1434,8 @@ public final class BattleScreen {
 				return;
 			}
 			if (counterActive) {
-				showCounterPopup(units[heroCount + enemyCursor].x + RandomUtil.randomInt(-30, -10) - Camera.getX(),
-						units[heroCount + enemyCursor].y + RandomUtil.randomInt(-40, -15) - Camera.getY(), 6);
+				showCounterPopup(units[heroCount + enemyCursor].posX + RandomUtil.randomInRange(-30, -10) - Camera.getCameraX(),
+						units[heroCount + enemyCursor].posY + RandomUtil.randomInRange(-40, -15) - Camera.getCameraY(), 6);
 				enemyStats[enemyCursor][2] -= counterDamage;
 			}
 			if (enemyStats[enemyCursor][2] <= 0) {
@@ -1455,12 +1455,12 @@ public final class BattleScreen {
 	 */
 	private void updateHeroTarget() {
 		if (actionType == -100) {
-			if (GameCanvas.isKeyPressed(196640)) {
+			if (Game.isKeyPressed(196640)) {
 				resetMenu(true);
 				setState(1);
 			}
 		} else {
-			if (GameCanvas.isKeyPressed(33024)) {
+			if (Game.isKeyPressed(33024)) {
 				// A cursor of 100 (all heroes) cannot be moved.
 				if (heroCursor > heroCount) {
 					return;
@@ -1480,7 +1480,7 @@ public final class BattleScreen {
 				setState(state);
 				return;
 			}
-			if (GameCanvas.isKeyPressed(16388)) {
+			if (Game.isKeyPressed(16388)) {
 				if (heroCursor > heroCount) {
 					return;
 				}
@@ -1497,7 +1497,7 @@ public final class BattleScreen {
 				setState(state);
 				return;
 			}
-			if (GameCanvas.isKeyPressed(196640)) {
+			if (Game.isKeyPressed(196640)) {
 				if (MENU_COMMANDS[menuCursor] == 1) {
 					setupSkillEffect(true);
 				} else if (MENU_COMMANDS[menuCursor] == 2) {
@@ -1506,7 +1506,7 @@ public final class BattleScreen {
 				setState(8);
 				return;
 			}
-			if (GameCanvas.isKeyPressed(262144)) {
+			if (Game.isKeyPressed(262144)) {
 				heroCursor = actingHero;
 				enemyCursor = actingEnemy;
 				arrangePortraits();
@@ -1517,7 +1517,7 @@ public final class BattleScreen {
 	}
 
 	private void updateEnemyTarget() {
-		if (GameCanvas.isKeyPressed(37136)) {
+		if (Game.isKeyPressed(37136)) {
 			if (enemyCursor > enemyCount) {
 				return;
 			}
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
 			setState(state);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(24644)) {
+		if (Game.isKeyPressed(24644)) {
 			if (enemyCursor > enemyCount) {
 				return;
 			}
@@ -1541,10 +1541,10 @@ public final class BattleScreen {
 			setState(state);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(196640)) {
+		if (Game.isKeyPressed(196640)) {
 			switch (actionType) {
 			case 0:
-				units[actingHero].setAnim((byte) 1);
+				units[actingHero].resetAnim((byte) 1);
 				sortDrawOrder(-1);
 				break;
 			case 1:
@@ -1557,7 +1557,7 @@ public final class BattleScreen {
 			setState(8);
 			return;
 		}
-		if (GameCanvas.isKeyPressed(262144)) {
+		if (Game.isKeyPressed(262144)) {
 			heroCursor = actingHero;
 			enemyCursor = actingEnemy;
 			resetMenu(false);
@@ -1566,67 +1566,67 @@ public final class BattleScreen {
 	}
 
 	private void drawVictory(Graphics graphics) {
-		if (!UiUtil.messageOpened && !UiUtil.messageActive) {
+		if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
 			if (rewardCursor < 0) {
-				UiUtil.drawWindow(graphics, 40, 160 - Style.fontHeight - 6, 160, Style.fontHeight + 6 << 1, 2);
-				UiUtil.drawString(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, 3, 15526577);
+				HudRenderer.drawBevelBox(graphics, 40, 160 - Layout.fontHeight - 6, 160, Layout.fontHeight + 6 << 1, 2);
+				HudRenderer.drawText(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, 3, 15526577);
 				return;
 			}
 			if (rewardCursor < rewardCount) {
-				GameCanvas.drawRewardDialog(graphics);
+				Game.drawRewardDialog(graphics);
 			}
 		}
 	}
 
 	// 戦闘報酬の順次表示
 	private void updateRewards() {
-		if (GameCanvas.isKeyPressed(196640) && GameCanvas.canAdvance()) {
+		if (Game.isKeyPressed(196640) && Game.canAdvance()) {
 			if (learnedSkill > -1) {
-				GameCanvas.showSkillLearned(party[rewardCursor], learnedSkill);
+				Game.showSkillLearned(party[rewardCursor], learnedSkill);
 				learnedSkill = -1;
 				return;
 			}
 			if (pendingLevelUps > 0) {
 				heroLevels[rewardCursor]++;
-				GameCanvas.showLevelUp(party[rewardCursor], heroLevels[rewardCursor]);
+				Game.showLevelUp(party[rewardCursor], heroLevels[rewardCursor]);
 				learnedSkill = findSkillAtLevel(party[rewardCursor], heroLevels[rewardCursor]);
 				pendingLevelUps--;
 				return;
 			}
 			rewardCursor++;
 			if (rewardCursor < heroCount) {
-				GameCanvas.showExpGain(party[rewardCursor], rewards[rewardCursor]);
+				Game.showExpGain(party[rewardCursor], rewards[rewardCursor]);
 				if (levelUpCounts[rewardCursor] > 0) {
 					pendingLevelUps = levelUpCounts[rewardCursor];
 				}
 			} else if (rewardCursor == heroCount) {
-				GameCanvas.showGoldGain(rewards[rewardCursor]);
-				if (GameCanvas.bossBattle && bossIds[0] > 11) {
-					GameCanvas.showBossReward(bossIds[0] - 12);
+				Game.showGoldGain(rewards[rewardCursor]);
+				if (Game.bossBattle && bossIds[0] > 11) {
+					Game.showBossReward(bossIds[0] - 12);
 				}
 			} else if (rewardCursor < bonusRewardEnd) {
-				GameCanvas.showBonusGain(rewards[rewardCursor]);
-				if (GameCanvas.bossBattle && bossIds[0] > 11) {
-					GameCanvas.showBossReward(bossIds[0] - 12);
+				Game.showBonusGain(rewards[rewardCursor]);
+				if (Game.bossBattle && bossIds[0] > 11) {
+					Game.showBossReward(bossIds[0] - 12);
 				}
 			} else {
 				if (rewardCursor < rewardCount) {
 					// When the bag is full, the cursor stays on this drop so the player can make
 					// room and confirm again.
 					if (GameData.isBagFull(1)) {
-						UiUtil.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
+						HudRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
 						return;
 					}
-					if (GameCanvas.bossBattle) {
-						GameCanvas.giveItem(rewards[rewardCursor], 1, false);
+					if (Game.bossBattle) {
+						Game.giveItem(rewards[rewardCursor], 1, false);
 						return;
 					}
 					// Normal drops are encoded as group × 100 + index. For example, 307 gives
 					// group 3, index 7.
-					GameCanvas.giveEquipment((byte) (rewards[rewardCursor] / 100), (byte) (rewards[rewardCursor] % 100), 1);
+					Game.giveEquipment((byte) (rewards[rewardCursor] / 100), (byte) (rewards[rewardCursor] % 100), 1);
 					return;
 				}
-				GameCanvas.setMode((byte) 14);
+				Game.changeState((byte) 14);
 			}
 		}
 	}
@@ -1648,17 +1648,17 @@ public final class BattleScreen {
 	 * battles switch mode.
 	 */
 	private static void updateDefeat() {
-		if (GameCanvas.eventBattle && !defeatHandled) {
+		if (Game.eventBattle && !defeatHandled) {
 			defeatHandled = true;
-			if (GameCanvas.hasFlag(1)) {
-				GameCanvas.jumpTo(-2, true);
+			if (Game.hasFlag(1)) {
+				Game.enterState(-2, true);
 				return;
 			}
-			GameCanvas.showGameOver();
+			Game.showGameOver();
 			return;
 		}
 		if (!defeatHandled) {
-			GameCanvas.setMode((byte) 13);
+			Game.changeState((byte) 13);
 		}
 	}
 
@@ -1673,7 +1673,7 @@ public final class BattleScreen {
 			rewards[i] = baseExp[i];
 			GameData.heroStats[party[i]][2] = GameData.heroMaxStats[party[i]][2];
 			GameData.heroStats[party[i]][3] = GameData.heroMaxStats[party[i]][3];
-			units[i].setAnim((byte) 0);
+			units[i].resetAnim((byte) 0);
 			for (int k = 0; k < 12; k++) {
 				heroStatus[i][k] = 0;
 			}
@@ -1710,7 +1710,7 @@ public final class BattleScreen {
 		levelUpCounts[hero] = (byte) GameData.countLevelUps(party[hero], rewards[hero]);
 		heroLevels[hero] = GameData.getLevel(party[hero]);
 		if (resetAnim) {
-			units[hero].setAnim((byte) 0);
+			units[hero].resetAnim((byte) 0);
 		}
 		for (int k = 0; k < 12; k++) {
 			heroStatus[hero][k] = 0;
@@ -1739,29 +1739,29 @@ public final class BattleScreen {
 	}
 
 	private void drawSkillMenu(Graphics graphics, int hero) {
-		UiUtil.drawBox(graphics, 37, 73, 166, 174, 2);
-		UiUtil.drawBox(graphics, 42, 159, 156, 84, 2);
-		UiUtil.drawScrollBar(graphics, 186, 78, 73, skillSlotCount, skillCursor);
+		HudRenderer.drawBevelBox(graphics, 37, 73, 166, 174, 2);
+		HudRenderer.drawBevelBox(graphics, 42, 159, 156, 84, 2);
+		HudRenderer.drawProgressBar(graphics, 186, 78, 73, skillSlotCount, skillCursor);
 		for (int row = skillScrollTop; row < skillScrollTop + 3; row++) {
-			UiUtil.drawBox(graphics, 45, 78 + (row - skillScrollTop) * 27, 136, 26, skillCursor == row ? 0 : 2);
+			HudRenderer.drawBevelBox(graphics, 45, 78 + (row - skillScrollTop) * 27, 136, 26, skillCursor == row ? 0 : 2);
 			if (row >= learnedSkillCount) {
-				UiUtil.drawText(graphics, Resources.texts[GameData.skillNameIds[GameData.lockedSkillId]], 113,
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.skillNameIds[GameData.lockedSkillId]], 113,
 						92 + (row - skillScrollTop) * 27, 11184810, 3);
 			} else {
-				UiUtil.drawText(graphics, Resources.texts[GameData.skillNameIds[GameData.heroSkills[party[hero]][row]]], 113,
+				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.skillNameIds[GameData.heroSkills[party[hero]][row]]], 113,
 						98 + (row - skillScrollTop) * 27, skillCursor == row ? 3085102 : 15526577, 33);
 			}
 		}
-		UiUtil.setClip(graphics, 42, 162, 156, 78);
+		HudRenderer.setClipRect(graphics, 42, 162, 156, 78);
 		if (skillCursor >= learnedSkillCount) {
-			UiUtil.drawString(graphics,
+			HudRenderer.drawText(graphics,
 					new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
 							.append(GameData.skillTable[GameData.heroSkills[party[hero]][skillCursor]][7]).append("\u7ea7")
 							.toString(), 120, 203, 3, 15526577);
 			return;
 		}
 		for (int i = 0; i < GameData.skillTextLines.length; i++) {
-			UiUtil.drawString(graphics, GameData.skillTextLines[i], 120, 176 - Style.fontAscent + i * 27 - descScroll, 17,
+			HudRenderer.drawText(graphics, GameData.skillTextLines[i], 120, 176 - Layout.halfFontHeight + i * 27 - descScroll, 17,
 					15526577);
 		}
 		// 説明文が長いときは縦にスクロールする
@@ -1777,7 +1777,7 @@ public final class BattleScreen {
 	}
 
 	private void updateSkillMenu() {
-		if (GameCanvas.isKeyPressed(16388)) {
+		if (Game.isKeyPressed(16388)) {
 			descScrollDelay = 0;
 			descScroll = 0;
 			skillCursor--;
@@ -1796,7 +1796,7 @@ public final class BattleScreen {
 			if (skillCursor < learnedSkillCount) {
 				selectSkill();
 			}
-		} else if (GameCanvas.isKeyPressed(33024)) {
+		} else if (Game.isKeyPressed(33024)) {
 			descScrollDelay = 0;
 			descScroll = 0;
 			skillCursor++;
@@ -1811,21 +1811,21 @@ public final class BattleScreen {
 				selectSkill();
 			}
 		} else {
-			if (GameCanvas.isKeyPressed(196640)) {
+			if (Game.isKeyPressed(196640)) {
 				if (skillCursor < learnedSkillCount) {
 					descScrollDelay = 0;
 					descScroll = 0;
 					if (GameData.heroStats[party[heroCursor]][3] < skillCost) {
-						UiUtil.showMessage("\u5185\u529b\u4e0d\u8db3", 16711680);
+						HudRenderer.showMessage("\u5185\u529b\u4e0d\u8db3", 16711680);
 						return;
 					}
 					confirmSkill();
 					return;
 				}
-				UiUtil.showMessage("\u6280\u80fd\u5c1a\u672a\u4e60\u5f97", 16711680);
+				HudRenderer.showMessage("\u6280\u80fd\u5c1a\u672a\u4e60\u5f97", 16711680);
 				return;
 			}
-			if (GameCanvas.isKeyPressed(262144)) {
+			if (Game.isKeyPressed(262144)) {
 				descScrollDelay = 0;
 				descScroll = 0;
 				heroCursor = actingHero;
@@ -1844,7 +1844,7 @@ public final class BattleScreen {
 		actionType = GameData.skillTable[skillId][0];
 		if (skillId == -100) {
 			if (findFallenHero(0, 1) == -1) {
-				UiUtil.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
+				HudRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
 				return;
 			}
 			actingHero = heroCursor;
@@ -1883,11 +1883,11 @@ public final class BattleScreen {
 	public final void useItem(int item) {
 		actionType = -1;
 		itemIndex = item;
-		itemEffect = Inventory.itemTable[itemIndex][4];
+		itemEffect = MenuScreen.itemRows[itemIndex][4];
 		// 蘇生アイテム
 		if (itemEffect == 12) {
 			if (findFallenHero(0, 1) == -1) {
-				UiUtil.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
+				HudRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
 				return;
 			}
 			actingHero = heroCursor;
@@ -1930,22 +1930,22 @@ public final class BattleScreen {
 				break;
 			}
 			if (MENU_COMMANDS[menuCursor] == 2) {
-				if (Inventory.itemTable[itemIndex][4] != 10 && Inventory.itemTable[itemIndex][4] != 12) {
-					if (Inventory.itemTable[itemIndex][4] == 11) {
+				if (MenuScreen.itemRows[itemIndex][4] != 10 && MenuScreen.itemRows[itemIndex][4] != 12) {
+					if (MenuScreen.itemRows[itemIndex][4] == 11) {
 						// Item heals are a percentage of the maximum: with max MP 200 and item
 						// value 30, k = -60. This reads heroMaxStats by heroCursor, which is the
 						// party slot.
-						k = -(GameData.heroMaxStats[heroCursor][3] * Inventory.itemTable[itemIndex][5] / 100);
+						k = -(GameData.heroMaxStats[heroCursor][3] * MenuScreen.itemRows[itemIndex][5] / 100);
 					}
 					break;
 				}
-				k = -(GameData.heroMaxStats[heroCursor][2] * Inventory.itemTable[itemIndex][5] / 100);
+				k = -(GameData.heroMaxStats[heroCursor][2] * MenuScreen.itemRows[itemIndex][5] / 100);
 			}
 			break;
 		case 0:
 			// Enemy stat column 4 is an evade chance out of 101 rolls. An evaded attack deals 0,
 			// and the 0 then plays the dodge animation.
-			if (RandomUtil.randomInt(0, 100) < enemyStats[enemy][4]) {
+			if (RandomUtil.randomInRange(0, 100) < enemyStats[enemy][4]) {
 				k = 0;
 			} else {
 				k = heroAttackDamage(hero, enemy) / GameData.attackDivisors[party[hero]];
@@ -1973,7 +1973,7 @@ public final class BattleScreen {
 			if (heroEmpowered) {
 				evade += 10;
 			}
-			if (RandomUtil.randomInt(0, 100) < evade) {
+			if (RandomUtil.randomInRange(0, 100) < evade) {
 				k = 0;
 			} else {
 				// Enemy stat column 10 divides the raw damage. With 40 raw and a divisor of 2, the
@@ -1984,13 +1984,13 @@ public final class BattleScreen {
 					// Counter bonus levels 2 and 3 cut incoming damage by 5% and 7%. Levels 4 and
 					// 5 instead queue 30% of the hit as counterDamage, which updateAction later
 					// subtracts from the attacker.
-					if (Inventory.bonusLevels[1] == 2) {
+					if (MenuScreen.upgradeLevels[1] == 2) {
 						k -= k * 5 / 100;
-					} else if (Inventory.bonusLevels[1] == 3) {
+					} else if (MenuScreen.upgradeLevels[1] == 3) {
 						k -= k * 7 / 100;
-					} else if (Inventory.bonusLevels[1] == 4) {
+					} else if (MenuScreen.upgradeLevels[1] == 4) {
 						counterDamage = k * 30 / 100;
-					} else if (Inventory.bonusLevels[1] == 5) {
+					} else if (MenuScreen.upgradeLevels[1] == 5) {
 						counterDamage = k * 30 / 100;
 					}
 				}
@@ -2014,11 +2014,11 @@ public final class BattleScreen {
 			}
 			if (counterActive) {
 				counterDamage = 0;
-				if (Inventory.bonusLevels[1] == 2) {
+				if (MenuScreen.upgradeLevels[1] == 2) {
 					k -= k * 5 / 100;
-				} else if (Inventory.bonusLevels[1] == 3) {
+				} else if (MenuScreen.upgradeLevels[1] == 3) {
 					k -= k * 7 / 100;
-				} else if (Inventory.bonusLevels[1] == 5) {
+				} else if (MenuScreen.upgradeLevels[1] == 5) {
 					counterDamage = k * 20 / 100;
 					enemyStats[enemy][2] -= counterDamage;
 				}
@@ -2056,13 +2056,13 @@ public final class BattleScreen {
 		}
 		int spread = 0;
 		if (GameData.getLevel(hero) <= 10) {
-			spread = RandomUtil.randomRange(1, 3);
+			spread = RandomUtil.randomInRangeOrdered(1, 3);
 		}
 		if (GameData.getLevel(hero) > 10 && GameData.getLevel(hero) <= 40) {
-			spread = RandomUtil.randomRange(1, 4);
+			spread = RandomUtil.randomInRangeOrdered(1, 4);
 		}
 		if (GameData.getLevel(hero) > 40) {
-			spread = RandomUtil.randomRange(1, 5);
+			spread = RandomUtil.randomInRangeOrdered(1, 5);
 		}
 		int damage;
 		if (attack - defense > 0) {
@@ -2071,7 +2071,7 @@ public final class BattleScreen {
 			// defense 30 at level 5 with spread 2 gives 10 − 20 < 0, so the damage is 20 + 10 =
 			// 30.
 			if (GameData.getLevel(hero) * spread - (attack - defense) > 0) {
-				if (RandomUtil.randomRange(1, 2) == 1) {
+				if (RandomUtil.randomInRangeOrdered(1, 2) == 1) {
 					damage = Math.abs(attack - defense + 5 * spread);
 				} else {
 					damage = Math.abs(attack - defense - 5 * spread);
@@ -2096,7 +2096,7 @@ public final class BattleScreen {
 		if (critRate > 100) {
 			critRate = 100;
 		}
-		if (RandomUtil.randomInt(0, 100) < critRate) {
+		if (RandomUtil.randomInRange(0, 100) < critRate) {
 			damage *= critMultiplier;
 			popupCritical[popupIndex] = true;
 		}
@@ -2138,7 +2138,7 @@ public final class BattleScreen {
 		if (damage < 4) {
 			damage = 4;
 		}
-		if (RandomUtil.randomInt(0, 100) < enemyStats[enemy][6]) {
+		if (RandomUtil.randomInRange(0, 100) < enemyStats[enemy][6]) {
 			damage = damage * 13 / 10;
 			popupCritical[popupIndex] = true;
 		}
@@ -2234,7 +2234,7 @@ public final class BattleScreen {
 						GameData.heroStats[party[byte0]][2] -= heroStatus[byte0][1];
 						if (GameData.heroStats[party[byte0]][2] <= 0) {
 							GameData.heroStats[party[byte0]][2] = 0;
-							units[byte0].setAnim((byte) 6);
+							units[byte0].resetAnim((byte) 6);
 							rewards[byte0] = 0;
 							levelUpCounts[byte0] = 0;
 							heroStatus[byte0][0] = 0;
@@ -2271,9 +2271,9 @@ public final class BattleScreen {
 					// Trait column 1 selects the passive. 0 enables the critical bonus, 1 enables
 					// counter, 2 enables the loot bonus and 3 enables the heal particles at bonus
 					// level 4 or higher.
-					if (Inventory.heroTraits[party[byte0]][1] == 0) {
+					if (MenuScreen.equipSlots[party[byte0]][1] == 0) {
 						critBonus = true;
-					} else if (Inventory.heroTraits[party[byte0]][1] == 3 && Inventory.bonusLevels[3] >= 4) {
+					} else if (MenuScreen.equipSlots[party[byte0]][1] == 3 && MenuScreen.upgradeLevels[3] >= 4) {
 						startHealParticles(heroCursor);
 					}
 					return true;
@@ -2390,10 +2390,10 @@ public final class BattleScreen {
 					actingEnemy = enemyCursor;
 					// The enemy picks a random hero and then steps forward to a living one. At
 					// least one hero must be alive or moveHeroCursor never returns.
-					moveHeroCursor(RandomUtil.randomInt(0, heroCount - 1), 1);
+					moveHeroCursor(RandomUtil.randomInRange(0, heroCount - 1), 1);
 					actingHero = heroCursor;
 					counterActive = false;
-					if (Inventory.heroTraits[party[heroCursor]][1] == 1) {
+					if (MenuScreen.equipSlots[party[heroCursor]][1] == 1) {
 						counterActive = true;
 					}
 					arrangePortraits();
@@ -2445,7 +2445,7 @@ public final class BattleScreen {
 	 * position 3 also reaches position 0 and down from 0 returns to 3.
 	 */
 	private void updateCommandMenu() {
-		if (GameCanvas.isKeyPressed(4112)) {
+		if (Game.isKeyPressed(4112)) {
 			if (menuCursor == 1) {
 				menuCursor = 2;
 			} else if (menuCursor == 3) {
@@ -2456,7 +2456,7 @@ public final class BattleScreen {
 				menuCursor = 2;
 			}
 			updateMenuTitle();
-		} else if (GameCanvas.isKeyPressed(8256)) {
+		} else if (Game.isKeyPressed(8256)) {
 			if (menuCursor == 1) {
 				menuCursor = 4;
 			} else if (menuCursor == 3) {
@@ -2468,8 +2468,8 @@ public final class BattleScreen {
 			}
 			updateMenuTitle();
 		}
-		if (GameCanvas.isKeyPressed(16388)) {
-			if (!GameCanvas.hasFlag(1)) {
+		if (Game.isKeyPressed(16388)) {
+			if (!Game.hasFlag(1)) {
 				if (menuCursor == 1) {
 					menuCursor = 3;
 				} else if (menuCursor == 2) {
@@ -2493,8 +2493,8 @@ public final class BattleScreen {
 			updateMenuTitle();
 			return;
 		}
-		if (GameCanvas.isKeyPressed(33024)) {
-			if (!GameCanvas.hasFlag(1)) {
+		if (Game.isKeyPressed(33024)) {
+			if (!Game.hasFlag(1)) {
 				if (menuCursor == 1) {
 					menuCursor = 5;
 				} else if (menuCursor == 2) {
@@ -2518,7 +2518,7 @@ public final class BattleScreen {
 			updateMenuTitle();
 			return;
 		}
-		if (GameCanvas.isKeyPressed(196640)) {
+		if (Game.isKeyPressed(196640)) {
 			actingHero = heroCursor;
 			actingEnemy = enemyCursor;
 			lastMenuCursor = menuCursor;
@@ -2533,12 +2533,12 @@ public final class BattleScreen {
 				return;
 			case 2:
 				actionType = -100;
-				Inventory.openMenu(2);
+				MenuScreen.enter(2);
 				setState(5);
 				return;
 			case 3:
 				actionType = -100;
-				Inventory.openMenu(4);
+				MenuScreen.enter(4);
 				setState(6);
 				return;
 			case 4:
@@ -2554,7 +2554,7 @@ public final class BattleScreen {
 					defeatAll();
 					return;
 				}
-				UiUtil.showMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
+				HudRenderer.showMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
 				return;
 			default:
 				break;
@@ -2634,7 +2634,7 @@ public final class BattleScreen {
 			itemEffect = -1;
 			enemySkillIndex = -1;
 			titleTextId = 90;
-			UiUtil.showMessage("\u5168\u519b\u9635\u4ea1", 3085102);
+			HudRenderer.showMessage("\u5168\u519b\u9635\u4ea1", 3085102);
 			return;
 		default:
 			break;
@@ -2646,8 +2646,8 @@ public final class BattleScreen {
 	 * enemyCount must be known before createUnits allocates units and drawOrder.
 	 */
 	private void initBattle() {
-		centerX = 120 + Camera.getX();
-		centerY = 160 + Camera.getY();
+		centerX = 120 + Camera.getCameraX();
+		centerY = 160 + Camera.getCameraY();
 		for (int i = 0; i < 3; i++) {
 			for (int k = 0; k < 12; k++) {
 				enemyStatus[i][k] = 0;
@@ -2657,27 +2657,27 @@ public final class BattleScreen {
 		loadParty();
 		lootBonus = false;
 		for (int i = 0; i < heroCount; i++) {
-			if (Inventory.heroTraits[party[i]][1] == 2) {
+			if (MenuScreen.equipSlots[party[i]][1] == 2) {
 				lootBonus = true;
 			}
 		}
-		if (GameCanvas.bossBattle) {
+		if (Game.bossBattle) {
 			enemyCount = bossEnemyCount;
 		} else {
 			computeDropChance();
 			// A party of one meets at most two enemies, since the formation table only supports up
 			// to three per side.
-			enemyCount = (byte) RandomUtil.randomInt(1, heroCount < 2 ? 2 : 3);
-			monsterGroupA = (byte) RandomUtil.randomInt(0, GameData.monsterGroupCount - 1);
-			monsterGroupB = (byte) RandomUtil.randomInt(0, GameData.monsterGroupCount - 1);
+			enemyCount = (byte) RandomUtil.randomInRange(1, heroCount < 2 ? 2 : 3);
+			monsterGroupA = (byte) RandomUtil.randomInRange(0, GameData.monsterGroupCount - 1);
+			monsterGroupB = (byte) RandomUtil.randomInRange(0, GameData.monsterGroupCount - 1);
 		}
 		// The rewards layout is experience per hero [0..heroCount-1], then gold at [heroCount]. An
 		// optional bonus slot follows, then appended item drops. A 36-in-101 roll (0..35) reserves
 		// the bonus slot in normal battles.
-		if (GameCanvas.bossBattle) {
+		if (Game.bossBattle) {
 			rewards = new int[heroCount + 2];
 		} else {
-			dropRoll = RandomUtil.randomInt(0, 100);
+			dropRoll = RandomUtil.randomInRange(0, 100);
 			if (dropRoll <= 35) {
 				rewards = new int[heroCount + 2];
 			} else {
@@ -2694,21 +2694,25 @@ public final class BattleScreen {
 	}
 
 	private void loadImages() {
-		bottomImage = Resources.loadImage("/f/2m");
-		menuIcons = Resources.loadImage("/f/ui");
+		bottomImage = Assets.loadPackedImage("/f/2m");
+		menuIcons = Assets.loadPackedImage("/f/ui");
 		for (int i = 0; i < gaugeIcons.length; i++) {
-			gaugeIcons[i] = Resources.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
+			gaugeIcons[i] = Assets.loadPackedImage(new StringBuffer().append("/f/bh").append(i).toString());
 		}
-		for (int i = 0; i < Resources.numberImages.length; i++) {
-			if (Resources.numberImages[i] == null) {
-				Resources.numberImages[i] = Resources.loadImage(new StringBuffer().append("/f/n").append(i).toString());
+		for (int i = 0; i < Assets.extraImages.length; i++) {
+			if (Assets.extraImages[i] == null) {
+				Assets.extraImages[i] = Assets.loadPackedImage(new StringBuffer().append("/f/n").append(i).toString());
 			}
 		}
-		groundImage = Resources.loadImage("/f/r");
-		heroIcons = Resources.loadImage("/f/n");
+		groundImage = Assets.loadPackedImage("/f/r");
+		heroIcons = Assets.loadPackedImage("/f/n");
+		statusIcons[0] = Assets.loadEntity(122);
+		for (int i = 1; i < statusIcons.length; i++) {
+			statusIcons[i] = Entity.copyOf(statusIcons[0]);
+		}
 		for (int i = 0; i < heroCount; i++) {
-			portraits[i] = Resources.loadImage(new StringBuffer().append("/f/h").append(party[i]).toString());
-			smallPortraits[i] = Resources.loadImage(new StringBuffer().append("/f/ah").append(party[i]).toString());
+			portraits[i] = Assets.loadPackedImage(new StringBuffer().append("/f/h").append(party[i]).toString());
+			smallPortraits[i] = Assets.loadPackedImage(new StringBuffer().append("/f/ah").append(party[i]).toString());
 		}
 		arrangePortraits();
 	}
@@ -2727,9 +2731,9 @@ public final class BattleScreen {
 		menuSprite = null;
 		effects = null;
 		buffEffect = null;
-		for (int i = 0; i < Resources.numberImages.length; i++) {
+		for (int i = 0; i < Assets.extraImages.length; i++) {
 			if (i != 1 && i != 2) {
-				Resources.numberImages[i] = null;
+				Assets.extraImages[i] = null;
 			}
 		}
 		for (int i = 0; i < gaugeIcons.length; i++) {
@@ -2776,8 +2780,8 @@ public final class BattleScreen {
 	}
 
 	private void createUnits() {
-		menuSprite = Resources.createSprite(100);
-		menuSprite.setPose(centerX, centerY, GameCanvas.hasFlag(1) ? (byte) 1 : (byte) 0);
+		menuSprite = Assets.loadEntity(100);
+		menuSprite.setPosition(centerX, centerY, Game.hasFlag(1) ? (byte) 1 : (byte) 0);
 		menuSprite.setActive(true);
 		for (int i = 0; i < 10; i++) {
 			for (int k = 0; k < popups[i].length; k++) {
@@ -2788,9 +2792,9 @@ public final class BattleScreen {
 		popupIndex = 0;
 		for (byte b1 = 0; b1 < 10; b1++) {
 			if (b1 == 0) {
-				hitEffects[b1] = Resources.createSprite(104);
+				hitEffects[b1] = Assets.loadEntity(104);
 			} else {
-				hitEffects[b1] = Entity.copy(hitEffects[0]);
+				hitEffects[b1] = Entity.copyOf(hitEffects[0]);
 			}
 			hitEffects[b1].setActive(false);
 		}
@@ -2798,17 +2802,17 @@ public final class BattleScreen {
 		drawOrder = new byte[heroCount + enemyCount];
 		for (byte b1 = 0; b1 < heroCount; b1++) {
 			// Gauges start at a random 0..500 so the first turn order varies.
-			heroGauges[b1] = RandomUtil.randomInt(0, 500);
+			heroGauges[b1] = RandomUtil.randomInRange(0, 500);
 			heroSpeeds[b1] = GameData.heroMaxStats[party[b1]][5];
-			units[b1] = Resources.createSprite((int) (byte) (100 + party[b1] + 1));
-			units[b1].setPose(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
+			units[b1] = Assets.loadEntity((int) (byte) (100 + party[b1] + 1));
+			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
 					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
 			units[b1].setActive(true);
 			drawOrder[b1] = b1;
 		}
 		for (int i = heroCount; i < heroCount + enemyCount; i++) {
-			enemyGauges[i - heroCount] = RandomUtil.randomInt(0, 500);
-			if (GameCanvas.bossBattle) {
+			enemyGauges[i - heroCount] = RandomUtil.randomInRange(0, 500);
+			if (Game.bossBattle) {
 				createBoss(i - heroCount);
 			} else {
 				createEnemy(i - heroCount);
@@ -2818,9 +2822,9 @@ public final class BattleScreen {
 			enemyHeights[i - heroCount] = (byte) enemyStats[i - heroCount][8];
 			if (!reuseEnemySprite(i)) {
 				int spriteId = enemyStats[i - heroCount][9];
-				units[i] = Resources.createSprite(spriteId);
+				units[i] = Assets.loadEntity(spriteId);
 			}
-			units[i].setPose(centerX - formations[enemyCount - 1][i - heroCount][0],
+			units[i].setPosition(centerX - formations[enemyCount - 1][i - heroCount][0],
 					centerY + formations[enemyCount - 1][i - heroCount][1], (byte) (enemyAnimBase[i - heroCount] + 0));
 			drawOrder[i] = (byte) i;
 		}
@@ -2833,7 +2837,7 @@ public final class BattleScreen {
 	 * 0.
 	 */
 	private void computeRewards() {
-		if (GameCanvas.bossBattle) {
+		if (Game.bossBattle) {
 			computeBossRewards();
 		} else {
 			computeMonsterRewards();
@@ -2842,14 +2846,14 @@ public final class BattleScreen {
 			applyGoldBonus();
 		}
 		for (int i = 0; i < heroCount; i++) {
-			if (GameCanvas.eventBattle) {
-				if (GameCanvas.hasBonus(4)) {
+			if (Game.eventBattle) {
+				if (Game.hasFlag(4)) {
 					rewards[i] = rewards[i] * 5;
 				}
 			} else {
 				rewards[i] = rewards[i] << 1;
 			}
-			if (Inventory.heroTraits[party[i]][1] == 2) {
+			if (MenuScreen.equipSlots[party[i]][1] == 2) {
 				applyExpBonus(i);
 			}
 			baseExp[i] = rewards[i];
@@ -2868,23 +2872,23 @@ public final class BattleScreen {
 	 * becomes 140 at level 4. Level 1 adds 30% to the gold slot instead.
 	 */
 	private void applyExpBonus(int hero) {
-		if (Inventory.bonusLevels[2] == 1) {
+		if (MenuScreen.upgradeLevels[2] == 1) {
 			rewards[heroCount] += rewards[heroCount] * 30 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 2) {
+		if (MenuScreen.upgradeLevels[2] == 2) {
 			rewards[hero] += rewards[hero] * 10 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 3) {
+		if (MenuScreen.upgradeLevels[2] == 3) {
 			rewards[hero] += rewards[hero] * 25 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 4) {
+		if (MenuScreen.upgradeLevels[2] == 4) {
 			rewards[hero] += rewards[hero] * 40 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 5) {
+		if (MenuScreen.upgradeLevels[2] == 5) {
 			rewards[hero] += rewards[hero] * 60 / 100;
 		}
 	}
@@ -2894,23 +2898,23 @@ public final class BattleScreen {
 	 * 260 at level 4.
 	 */
 	private void applyGoldBonus() {
-		if (Inventory.bonusLevels[2] == 1) {
+		if (MenuScreen.upgradeLevels[2] == 1) {
 			rewards[heroCount] += rewards[heroCount] * 15 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 2) {
+		if (MenuScreen.upgradeLevels[2] == 2) {
 			rewards[heroCount] += rewards[heroCount] * 20 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 3) {
+		if (MenuScreen.upgradeLevels[2] == 3) {
 			rewards[heroCount] += rewards[heroCount] * 25 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 4) {
+		if (MenuScreen.upgradeLevels[2] == 4) {
 			rewards[heroCount] += rewards[heroCount] * 30 / 100;
 			return;
 		}
-		if (Inventory.bonusLevels[2] == 5) {
+		if (MenuScreen.upgradeLevels[2] == 5) {
 			rewards[heroCount] += rewards[heroCount] * 50 / 100;
 		}
 	}
@@ -2919,7 +2923,7 @@ public final class BattleScreen {
 	private boolean reuseEnemySprite(int unit) {
 		for (int i = unit - 1; i >= heroCount; i--) {
 			if (enemyTypes[unit - heroCount] == enemyTypes[i - heroCount]) {
-				units[unit] = Entity.copy(units[i]);
+				units[unit] = Entity.copyOf(units[i]);
 				return true;
 			}
 		}
@@ -2929,11 +2933,11 @@ public final class BattleScreen {
 	private void createEnemy(int enemy) {
 		// Enemy level is the area level ±1, never below 1. The type is drawn from one of two
 		// randomly chosen monster groups and clamped to the loaded type count.
-		enemyLevels[enemy] = (byte) (areaLevel + RandomUtil.randomInt(-1, 1));
+		enemyLevels[enemy] = (byte) (areaLevel + RandomUtil.randomInRange(-1, 1));
 		if (enemyLevels[enemy] < 1) {
 			enemyLevels[enemy] = 1;
 		}
-		enemyTypes[enemy] = GameData.areaMonsters[RandomUtil.randomInt(0, 1) == 0 ? monsterGroupA : monsterGroupB];
+		enemyTypes[enemy] = GameData.areaMonsters[RandomUtil.randomInRange(0, 1) == 0 ? monsterGroupA : monsterGroupB];
 		if (enemyTypes[enemy] > monsterTypeCount - 1) {
 			enemyTypes[enemy] = (byte) (monsterTypeCount - 1);
 		}
@@ -2972,10 +2976,10 @@ public final class BattleScreen {
 				this.rewards[heroCount + 1] = 1;
 			}
 			// アイテムドロップ
-			if (RandomUtil.randomInt(0, 100) <= dropChance) {
+			if (RandomUtil.randomInRange(0, 100) <= dropChance) {
 				// The drop tier is (level − 1) / 10, capped at 4. For example, a level 25 enemy
 				// uses row 2.
-				short item = DROP_ITEMS[(enemyLevels[i] - 1) / 10 > 3 ? 4 : (enemyLevels[i] - 1) / 10][RandomUtil.randomInt(0,
+				short item = DROP_ITEMS[(enemyLevels[i] - 1) / 10 > 3 ? 4 : (enemyLevels[i] - 1) / 10][RandomUtil.randomInRange(0,
 						dropItemCount - 1)];
 				// An item already held 99 times stops the drop loop for the remaining enemies too.
 				if (GameData.getItemCount(item) >= 99) {
@@ -3021,7 +3025,7 @@ public final class BattleScreen {
 		this.rewards[heroCount] = enemyStats[0][18];
 		this.rewards[heroCount + 1] = enemyStats[0][20];
 		dropChance = (byte) enemyStats[0][19];
-		if (RandomUtil.randomInt(0, 100) <= dropChance) {
+		if (RandomUtil.randomInRange(0, 100) <= dropChance) {
 			if (enemyStats[0][21] >= 0) {
 				if (GameData.getItemCount(enemyStats[0][21]) >= 99) {
 					return;
@@ -3062,22 +3066,22 @@ public final class BattleScreen {
 	private void computeDropChance() {
 		dropChance = 15;
 		if (lootBonus) {
-			if (Inventory.bonusLevels[2] == 1) {
+			if (MenuScreen.upgradeLevels[2] == 1) {
 				return;
 			}
-			if (Inventory.bonusLevels[2] == 2) {
+			if (MenuScreen.upgradeLevels[2] == 2) {
 				dropChance += 10;
 				return;
 			}
-			if (Inventory.bonusLevels[2] == 3) {
+			if (MenuScreen.upgradeLevels[2] == 3) {
 				dropChance += 12;
 				return;
 			}
-			if (Inventory.bonusLevels[2] == 4) {
+			if (MenuScreen.upgradeLevels[2] == 4) {
 				dropChance += 15;
 				return;
 			}
-			if (Inventory.bonusLevels[2] == 5) {
+			if (MenuScreen.upgradeLevels[2] == 5) {
 				dropChance += 18;
 			}
 		}
@@ -3183,9 +3187,9 @@ public final class BattleScreen {
 				effects = new Entity[effectCount];
 				for (int i = 0; i < effectCount; i++) {
 					if (i == 0) {
-						effects[i] = Resources.createSprite(GameData.skillTable[skillId][3]);
+						effects[i] = Assets.loadEntity(GameData.skillTable[skillId][3]);
 					} else {
-						effects[i] = Entity.copy(effects[0]);
+						effects[i] = Entity.copyOf(effects[0]);
 					}
 				}
 				// Skill column 12 sets the presentation: 0 flashes, 1 shakes and 2 does both.
@@ -3199,7 +3203,7 @@ public final class BattleScreen {
 					switch (actionType) {
 					case -2:
 						for (int i = 0; i < effectCount; i++) {
-							effects[i].setPose(centerX + formations[heroCount - 1][i][0], centerY + formations[heroCount - 1][i][1],
+							effects[i].setPosition(centerX + formations[heroCount - 1][i][0], centerY + formations[heroCount - 1][i][1],
 									(byte) GameData.skillTable[skillId][4]);
 							if (GameData.heroStats[party[i]][2] > 0) {
 								effects[i].setActive(true);
@@ -3213,17 +3217,17 @@ public final class BattleScreen {
 						}
 						break;
 					case -1:
-						effects[0].setPose(units[heroCursor].x, units[heroCursor].y, (byte) GameData.skillTable[skillId][4]);
+						effects[0].setPosition(units[heroCursor].posX, units[heroCursor].posY, (byte) GameData.skillTable[skillId][4]);
 						effects[0].setActive(true);
 						break;
 					case 1:
-						effects[0].setPose(units[heroCount + enemyCursor].x, units[heroCount + enemyCursor].y,
+						effects[0].setPosition(units[heroCount + enemyCursor].posX, units[heroCount + enemyCursor].posY,
 								(byte) GameData.skillTable[skillId][4]);
 						effects[0].setActive(true);
 						break;
 					case 2:
 						for (int i = 0; i < effectCount; i++) {
-							effects[i].setPose(centerX - formations[enemyCount - 1][i][0], centerY + formations[enemyCount - 1][i][1],
+							effects[i].setPosition(centerX - formations[enemyCount - 1][i][0], centerY + formations[enemyCount - 1][i][1],
 									(byte) GameData.skillTable[skillId][4]);
 							effects[i].setActive(true);
 						}
@@ -3246,18 +3250,18 @@ public final class BattleScreen {
 				sortDrawOrder(-1);
 				break;
 			case 0:
-				units[actingHero].setAnim((byte) GameData.skillTable[skillId][6]);
+				units[actingHero].resetAnim((byte) GameData.skillTable[skillId][6]);
 				units[actingHero].setActive(true);
 				sortDrawOrder(-1);
 				break;
 			case 1:
-				units[actingHero].setPose(units[heroCount + enemyCursor].x, units[heroCount + enemyCursor].y + 1,
+				units[actingHero].setPosition(units[heroCount + enemyCursor].posX, units[heroCount + enemyCursor].posY + 1,
 						(byte) GameData.skillTable[skillId][6]);
 				units[actingHero].setActive(true);
 				sortDrawOrder(-1);
 				break;
 			case 2:
-				units[actingHero].setPose(centerX - formations[2][0][0], centerY + formations[2][0][1] + 1,
+				units[actingHero].setPosition(centerX - formations[2][0][0], centerY + formations[2][0][1] + 1,
 						(byte) GameData.skillTable[skillId][6]);
 				units[actingHero].setActive(true);
 				sortDrawOrder(actingHero);
@@ -3276,17 +3280,17 @@ public final class BattleScreen {
 		}
 		sortDrawOrder(-1);
 		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].setPose(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
+			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
 					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
 			units[b1].setActive(true);
 		}
 		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].setPose(centerX - formations[enemyCount - 1][b1 - heroCount][0],
+			units[b1].setPosition(centerX - formations[enemyCount - 1][b1 - heroCount][0],
 					formations[enemyCount - 1][b1 - heroCount][1] + centerY,
 					enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
 		}
 		if (skillId == -100) {
-			units[heroCursor].setAnim((byte) 0);
+			units[heroCursor].resetAnim((byte) 0);
 		}
 	}
 
@@ -3294,10 +3298,10 @@ public final class BattleScreen {
 		if (start) {
 			effectCount = 1;
 			effects = new Entity[effectCount];
-			effects[0] = Resources.createSprite(121);
+			effects[0] = Assets.loadEntity(121);
 			switch (actionType) {
 			case -1:
-				effects[0].setPose(units[heroCursor].x, units[heroCursor].y, (byte) 0);
+				effects[0].setPosition(units[heroCursor].posX, units[heroCursor].posY, (byte) 0);
 				break;
 			default:
 				break;
@@ -3330,9 +3334,9 @@ public final class BattleScreen {
 			effects = new Entity[effectCount];
 			for (int i = 0; i < effectCount; i++) {
 				if (i == 0) {
-					effects[i] = Resources.createSprite(bossSkills[bossIds[enemyCursor]][enemySkillIndex][3]);
+					effects[i] = Assets.loadEntity(bossSkills[bossIds[enemyCursor]][enemySkillIndex][3]);
 				} else {
-					effects[i] = Entity.copy(effects[0]);
+					effects[i] = Entity.copyOf(effects[0]);
 				}
 			}
 			if (bossSkills[bossIds[enemyCursor]][enemySkillIndex][12] == 0
@@ -3346,13 +3350,13 @@ public final class BattleScreen {
 			if (effectCount <= heroCount) {
 				switch (actionType) {
 				case 11:
-					effects[0].setPose(units[heroCursor].x, units[heroCursor].y,
+					effects[0].setPosition(units[heroCursor].posX, units[heroCursor].posY,
 							(byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
 					effects[0].setActive(true);
 					return;
 				case 12:
 					for (int i = 0; i < heroCount; i++) {
-						effects[i].setPose(centerX + formations[heroCount - 1][i][0], centerY + formations[heroCount - 1][i][1],
+						effects[i].setPosition(centerX + formations[heroCount - 1][i][0], centerY + formations[heroCount - 1][i][1],
 								(byte) bossSkills[bossIds[enemyCursor]][enemySkillIndex][4]);
 						if (GameData.heroStats[party[i]][2] > 0) {
 							effects[i].setActive(true);
@@ -3382,11 +3386,11 @@ public final class BattleScreen {
 			System.gc();
 		}
 		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].setAnim(GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[b1].resetAnim(GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
 			units[b1].setActive(true);
 		}
 		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].setAnim(enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
+			units[b1].resetAnim(enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
 			units[b1].setActive(true);
 		}
 		sortDrawOrder(-1);

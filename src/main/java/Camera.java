@@ -88,14 +88,14 @@ public final class Camera {
     public static void load() {
         try {
             // The overlay is loaded only for stage 1.
-            if (GameCanvasScreen.stage == 1) {
-                overlayImage = Assets.loadImage("/m/xuanya");
+            if (Game.sceneCode == 1) {
+                overlayImage = Assets.loadPackedImage("/m/xuanya");
             }
             if (!backgroundName.equals(mapName)) {
-                tileImage = Assets.loadImage(new StringBuffer().append("/m/").append(mapName).toString());
-                tileImage2 = Assets.loadImage(new StringBuffer().append("/m/").append(backgroundName).toString());
+                tileImage = Assets.loadPackedImage(new StringBuffer().append("/m/").append(mapName).toString());
+                tileImage2 = Assets.loadPackedImage(new StringBuffer().append("/m/").append(backgroundName).toString());
             } else {
-                tileImage2 = tileImage = Assets.loadImage(new StringBuffer().append("/m/").append(mapName).toString());
+                tileImage2 = tileImage = Assets.loadPackedImage(new StringBuffer().append("/m/").append(mapName).toString());
             }
             String hyPath = new StringBuffer().append("/m/").append(mapId).append(".hy").toString();
             // The .hy stream holds a width byte, a height byte, two attribute bytes per tile, then

@@ -24,7 +24,7 @@ public final class CollisionResolver
 
 	public static boolean isSlotAligned(Entity actor)
 	{
-		if(actor.phase % 2 == 0 && actor.hitLeft() != actor.hitRight())
+		if(actor.frame % 2 == 0 && actor.getHeadX() != actor.getFootX())
 			return true;
 		return false;
 	}
@@ -38,16 +38,16 @@ public final class CollisionResolver
 	{
 		if(!Game.paused)
 		{
-			if(pushAgainstAll(actor, actor.dir, dist, false))
+			if(pushAgainstAll(actor, actor.animIndex, dist, false))
 				return true;
 		}
 		else if(!Game.scripted)
 		{
 			// Slots below 4 are never tested here. Every entity loop in this class starts at index
 			// 4.
-			for(int index = 4;index < Scene.entityCount;index++)
+			for(int index = 4;index < Assets.objectCount;index++)
 			{
-				lastResult = getCollisionFlag(actor, Scene.entities[index]);
+				lastResult = getCollisionFlag(actor, Assets.entities[index]);
 				if(lastResult != -1)
 					Game.setSlotHold(index, lastResult);
 			}
@@ -61,15 +61,15 @@ public final class CollisionResolver
 	 */
 	public static void resolveOthers(Entity actor)
 	{
-		for(int index = 4;index < Scene.entityCount;index++)
-			if(applyState(actor, Scene.entities[index]))
+		for(int index = 4;index < Assets.objectCount;index++)
+			if(applyState(actor, Assets.entities[index]))
 				break;
 	}
 
 	public static void resolveRemaining(Entity actor)
 	{
-		for(int index = 4;index < Scene.entityCount;index++)
-			if(collideWith(actor, Scene.entities[index]))
+		for(int index = 4;index < Assets.objectCount;index++)
+			if(collideWith(actor, Assets.entities[index]))
 				break;
 	}
 
@@ -79,10 +79,10 @@ public final class CollisionResolver
 	 */
 	private static boolean applyState(Entity actor, Entity target)
 	{
-		if(target.fixed)
+		if(target.stopped)
 			return handleHit(actor, target);
-		if(target.enabled)
-			switch(target.moveState)
+		if(target.returning)
+			switch(target.spare)
 			{
 			case -1:
 				target.stopMoving();
@@ -102,81 +102,81 @@ public final class CollisionResolver
 	 */
 	private static boolean collideWith(Entity actor, Entity hitBox)
 	{
-		if(hitBox.fixed)
+		if(hitBox.stopped)
 			return handleHit(actor, hitBox);
-		if(!hitBox.enabled)
+		if(!hitBox.returning)
 			return false;
 		// A zero-size hit box counts as having no collider, so its hold is released.
-		if(hitBox.hitLeft() == hitBox.hitRight() && hitBox.hitTop() == hitBox.hitBottom())
+		if(hitBox.getHeadX() == hitBox.getFootX() && hitBox.getHeadY() == hitBox.getFootY())
 		{
 			hitBox.releaseHold();
 			return false;
 		}
-		if(!hitBox.isVisible())
+		if(!hitBox.isOnScreen())
 		{
-			hitBox.markBlocked();
+			hitBox.stopMoving();
 			return false;
 		}
-		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
 		{
 			// knock the entity back away from the actor
-			if(hitBox.x >= actor.x)
+			if(hitBox.posX >= actor.posX)
 			{
 				// If the two x values are within 10 pixels, the push is vertical; otherwise it is
 				// horizontal. With equal x and y, no move is made, but the entity is still marked
 				// as pushed.
-				if(Math.abs(hitBox.x - actor.x) <= 10)
+				if(Math.abs(hitBox.posX - actor.posX) <= 10)
 				{
-					if(hitBox.y > actor.y)
+					if(hitBox.posY > actor.posY)
 					{
 						hitBox.moveY(-10);
-						hitBox.setDirection((byte) 0);
+						hitBox.resetAnim((byte) 0);
 					} else
-					if(hitBox.y < actor.y)
+					if(hitBox.posY < actor.posY)
 					{
 						hitBox.moveY(10);
-						hitBox.setDirection((byte) 1);
+						hitBox.resetAnim((byte) 1);
 					}
 				} else
 				{
 					hitBox.moveX(-10);
-					hitBox.setDirection((byte) 2);
+					hitBox.resetAnim((byte) 2);
 				}
 			} else
-			if(hitBox.x < actor.x)
-				if(Math.abs(hitBox.x - actor.x) <= 10)
+			if(hitBox.posX < actor.posX)
+				if(Math.abs(hitBox.posX - actor.posX) <= 10)
 				{
-					if(hitBox.y > actor.y)
+					if(hitBox.posY > actor.posY)
 					{
 						hitBox.moveY(-10);
-						hitBox.setDirection((byte) 0);
+						hitBox.resetAnim((byte) 0);
 					} else
-					if(hitBox.y < actor.y)
+					if(hitBox.posY < actor.posY)
 					{
 						hitBox.moveY(10);
-						hitBox.setDirection((byte) 1);
+						hitBox.resetAnim((byte) 1);
 					}
 				} else
 				{
 					hitBox.moveX(10);
-					hitBox.setDirection((byte) 3);
+					hitBox.resetAnim((byte) 3);
 				}
-			hitBox.moveState = -1;
+			hitBox.spare = -1;
 			pushed = true;
 			// This second test pairs the actor's hit box with the entity's body bounds. The test
 			// at the top of the branch paired them the other way round.
-			if(hitBox.left() < actor.hitRight() && hitBox.top() < actor.hitBottom() && hitBox.right() > actor.hitLeft() && hitBox.bottom() > actor.hitTop())
+			if(hitBox.getLeftX() < actor.getFootX() && hitBox.getTopY() < actor.getFootY() && hitBox.getRightX() > actor.getHeadX() && hitBox.getBottomY() > actor.getHeadY())
 			{
-				Battle.baseLevel = hitBox.spriteIndex;
-				hitBox.setFrozen(false);
-				Audio.playEffect(hitBox, (byte) 0);
+				BattleScreen.areaLevel = hitBox.moveSpeed;
+				hitBox.setActive(false);
+				Effects2.showEffect(hitBox, (byte) 0);
 				Game.triggered = true;
 				Game.changeState((byte) 7);
 				return true;
 			}
 			return false;
 		}
-		switch(hitBox.moveState)
+		switch(hitBox.spare)
 		{
 		case -1:
 			hitBox.stopMoving();
@@ -199,18 +199,18 @@ public final class CollisionResolver
 	 */
 	private static boolean handleHit(Entity actor, Entity hitBox)
 	{
-		if(!hitBox.isVisible())
+		if(!hitBox.isOnScreen())
 			return false;
-		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
 		{
-			switch(hitBox.kind)
+			switch(hitBox.variant)
 			{
 			case 0: // '\0'
 				if(Game.paused)
 					return false;
 			default:
-				if(Game.isSlotOpen(hitBox.slot))
-					Audio.stopSound(hitBox.slot);
+				if(Game.isSlotOpen(hitBox.priority))
+					Effects2.triggerArea(hitBox.priority);
 				break;
 			}
 			return true;
@@ -226,31 +226,31 @@ public final class CollisionResolver
 	 */
 	public static int getCollisionFlag(Entity actor, Entity hitBox)
 	{
-		if(!hitBox.collidable && !hitBox.isWall)
+		if(!hitBox.blocked && !hitBox.special)
 			return -1;
-		if(hitBox.enabled || hitBox.isHeld || hitBox.isDying)
+		if(hitBox.returning || hitBox.attacking || hitBox.animated)
 			return -1;
 		// A zero-width hit box never collides.
-		if(hitBox.hitLeft() == hitBox.hitRight())
+		if(hitBox.getHeadX() == hitBox.getFootX())
 			return -1;
-		if(hitBox.hitLeft() < actor.right() && hitBox.hitTop() < actor.bottom() && hitBox.hitRight() > actor.left() && hitBox.hitBottom() > actor.top())
+		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
 		{
-			if(hitBox.isWall)
+			if(hitBox.special)
 			{
-				switch(hitBox.kind)
+				switch(hitBox.variant)
 				{
 				case 0: // '\0'
 					if(Game.paused)
 						return -1;
 				default:
-					if(Game.partyLevel >= hitBox.requiredLevel && Game.isSlotOpen(hitBox.slot))
+					if(Game.partyLevel >= hitBox.cooldown && Game.isSlotOpen(hitBox.priority))
 						return 64;
 					return -1;
 				}
 			}
-			if(hitBox.flagUp)
+			if(hitBox.aggressive)
 				return 8;
-			return !hitBox.flagDown ? -1 : 32;
+			return !hitBox.charged ? -1 : 32;
 		}
 		return -1;
 	}
@@ -264,29 +264,29 @@ public final class CollisionResolver
 		int index = 4;
 		do
 		{
-			if(index >= Scene.entityCount)
+			if(index >= Assets.objectCount)
 				break;
-			if(isOverlapping(actor, Scene.entities[index]))
+			if(isOverlapping(actor, Assets.entities[index]))
 				return true;
 			index++;
 		} while(true);
-		return isFreeTile(TileMap.tileAt(actor.x >> 4, actor.y >> 4));
+		return isFreeTile(Camera.tileAt(actor.posX >> 4, actor.posY >> 4));
 	}
 
 	private static boolean isOverlapping(Entity actor, Entity hitBox)
 	{
-		if(!hitBox.collidable)
+		if(!hitBox.blocked)
 			return false;
-		if(hitBox.enabled || hitBox.isWall)
+		if(hitBox.returning || hitBox.special)
 			return false;
-		curLeft = actor.left();
-		curTop = actor.top();
-		curRight = actor.right();
-		curBottom = actor.bottom();
-		otherLeft = hitBox.left();
-		otherTop = hitBox.top();
-		otherRight = hitBox.right();
-		otherBottom = hitBox.bottom();
+		curLeft = actor.getLeftX();
+		curTop = actor.getTopY();
+		curRight = actor.getRightX();
+		curBottom = actor.getBottomY();
+		otherLeft = hitBox.getLeftX();
+		otherTop = hitBox.getTopY();
+		otherRight = hitBox.getRightX();
+		otherBottom = hitBox.getBottomY();
 		if(otherLeft == otherRight)
 			return false;
 		if(otherLeft < curRight && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
@@ -303,14 +303,14 @@ public final class CollisionResolver
 		int index = 4;
 		do
 		{
-			if(index >= Scene.entityCount)
+			if(index >= Assets.objectCount)
 				break;
-			lastResult = getCollisionFlag(actor, Scene.entities[index]);
+			lastResult = getCollisionFlag(actor, Assets.entities[index]);
 			if(lastResult != -1)
 				Game.setSlotHold(index, lastResult);
 			// recurse=true stops a nudge from starting another nudge, which limits the chain to
 			// one level.
-			if(tryPushEntity(actor, Scene.entities[index], dir, dist, recurse))
+			if(tryPushEntity(actor, Assets.entities[index], dir, dist, recurse))
 				return true;
 			index++;
 		} while(true);
@@ -319,18 +319,18 @@ public final class CollisionResolver
 
 	private static boolean tryPushEntity(Entity actor, Entity hitBox, byte dir, int dist, boolean recurse)
 	{
-		if(!hitBox.collidable)
+		if(!hitBox.blocked)
 			return false;
-		if(hitBox.enabled || hitBox.isWall)
+		if(hitBox.returning || hitBox.special)
 			return false;
-		curLeft = actor.left();
-		curTop = actor.top();
-		curRight = actor.right();
-		curBottom = actor.bottom();
-		otherLeft = hitBox.left();
-		otherTop = hitBox.top();
-		otherRight = hitBox.right();
-		otherBottom = hitBox.bottom();
+		curLeft = actor.getLeftX();
+		curTop = actor.getTopY();
+		curRight = actor.getRightX();
+		curBottom = actor.getBottomY();
+		otherLeft = hitBox.getLeftX();
+		otherTop = hitBox.getTopY();
+		otherRight = hitBox.getRightX();
+		otherBottom = hitBox.getBottomY();
 		if(otherLeft == otherRight)
 			return false;
 		switch(dir)
@@ -338,13 +338,13 @@ public final class CollisionResolver
 		case 0: // '\0'
 			// A push is skipped when the tile at the entity's far edge blocks that direction, so
 			// the actor is never placed inside a wall.
-			if(blocksUp(TileMap.tileAt(curLeft >> 4, otherBottom >> 4)) || blocksUp(TileMap.tileAt(curRight >> 4, otherBottom >> 4)))
+			if(blocksUp(Camera.tileAt(curLeft >> 4, otherBottom >> 4)) || blocksUp(Camera.tileAt(curRight >> 4, otherBottom >> 4)))
 				return false;
 			if(curTop - otherBottom < dist && otherLeft < curRight && curBottom > otherTop && otherRight > curLeft)
 			{
 				// Places the actor's top one pixel below the entity's bottom. Example:
 				// otherBottom=40, y=30, curTop=24 gives setY(47), so the new top is 41.
-				actor.setY(otherBottom + (actor.y - curTop) + 1);
+				actor.setY(otherBottom + (actor.posY - curTop) + 1);
 				if(!recurse)
 					nudgeHorizontal(actor, hitBox);
 				return true;
@@ -352,13 +352,13 @@ public final class CollisionResolver
 			break;
 
 		case 1: // '\001'
-			if(blocksDown(TileMap.tileAt(curLeft >> 4, otherTop >> 4)) || blocksDown(TileMap.tileAt(curRight >> 4, otherTop >> 4)))
+			if(blocksDown(Camera.tileAt(curLeft >> 4, otherTop >> 4)) || blocksDown(Camera.tileAt(curRight >> 4, otherTop >> 4)))
 				return false;
 			if(otherTop - curBottom < dist && otherLeft < curRight && otherRight > curLeft && otherBottom > curTop)
 			{
 				// Places the actor's bottom one pixel above the entity's top. Example:
 				// otherTop=40, y=30, curBottom=36 gives setY(33), so the new bottom is 39.
-				actor.setY(otherTop + (actor.y - curBottom) - 1);
+				actor.setY(otherTop + (actor.posY - curBottom) - 1);
 				if(!recurse)
 					nudgeHorizontal(actor, hitBox);
 				return true;
@@ -366,11 +366,11 @@ public final class CollisionResolver
 			break;
 
 		case 2: // '\002'
-			if(blocksLeft(TileMap.tileAt(otherRight >> 4, curTop >> 4)) || blocksLeft(TileMap.tileAt(otherRight >> 4, curBottom >> 4)))
+			if(blocksLeft(Camera.tileAt(otherRight >> 4, curTop >> 4)) || blocksLeft(Camera.tileAt(otherRight >> 4, curBottom >> 4)))
 				return false;
 			if(curLeft - otherRight < dist && otherLeft < curRight && otherTop < curBottom && otherBottom > curTop)
 			{
-				actor.setX(otherRight + (actor.x - curLeft) + 1);
+				actor.setX(otherRight + (actor.posX - curLeft) + 1);
 				if(!recurse)
 					nudgeVertical(actor, hitBox);
 				return true;
@@ -378,11 +378,11 @@ public final class CollisionResolver
 			break;
 
 		case 3: // '\003'
-			if(blocksRight(TileMap.tileAt(otherLeft >> 4, curTop >> 4)) || blocksRight(TileMap.tileAt(otherLeft >> 4, curBottom >> 4)))
+			if(blocksRight(Camera.tileAt(otherLeft >> 4, curTop >> 4)) || blocksRight(Camera.tileAt(otherLeft >> 4, curBottom >> 4)))
 				return false;
 			if(otherLeft - curRight < dist && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
 			{
-				actor.setX(otherLeft + (actor.x - curRight) - 1);
+				actor.setX(otherLeft + (actor.posX - curRight) - 1);
 				if(!recurse)
 					nudgeVertical(actor, hitBox);
 				return true;
@@ -399,11 +399,11 @@ public final class CollisionResolver
 	 */
 	private static void nudgeHorizontal(Entity actor, Entity hitBox)
 	{
-		curLeft = actor.left();
-		curTop = actor.top();
-		curRight = actor.right();
-		curBottom = actor.bottom();
-		if(actor.x > hitBox.x)
+		curLeft = actor.getLeftX();
+		curTop = actor.getTopY();
+		curRight = actor.getRightX();
+		curBottom = actor.getBottomY();
+		if(actor.posX > hitBox.posX)
 		{
 			if(!pushAgainstAll(actor, (byte) 3, 2, true))
 			{
@@ -418,11 +418,11 @@ public final class CollisionResolver
 
 	private static void nudgeVertical(Entity actor, Entity hitBox)
 	{
-		curLeft = actor.left();
-		curTop = actor.top();
-		curRight = actor.right();
-		curBottom = actor.bottom();
-		if(actor.y > hitBox.y)
+		curLeft = actor.getLeftX();
+		curTop = actor.getTopY();
+		curRight = actor.getRightX();
+		curBottom = actor.getBottomY();
+		if(actor.posY > hitBox.posY)
 		{
 			if(!pushAgainstAll(actor, (byte) 1, 2, true))
 			{
@@ -441,13 +441,13 @@ public final class CollisionResolver
 	 */
 	private static boolean collideWithTiles(Entity actor, int dist)
 	{
-		if(!actor.collidable)
+		if(!actor.blocked)
 			return false;
-		curLeft = actor.left();
-		curTop = actor.top();
-		curRight = actor.right();
-		curBottom = actor.bottom();
-		switch(actor.dir)
+		curLeft = actor.getLeftX();
+		curTop = actor.getTopY();
+		curRight = actor.getRightX();
+		curBottom = actor.getBottomY();
+		switch(actor.animIndex)
 		{
 		case 0: // '\0'
 			return slideUp(actor, dist);
@@ -477,16 +477,16 @@ public final class CollisionResolver
 		int step = (row << 4) - curTop + 1;
 		if(step > -dist)
 		{
-			byte tileA = TileMap.tileAt(colLeft, row - 1);
-			byte tileB = TileMap.tileAt(colRight, row - 1);
+			byte tileA = Camera.tileAt(colLeft, row - 1);
+			byte tileB = Camera.tileAt(colRight, row - 1);
 			if(isSolidTile(tileA))
 			{
 				actor.moveY(step);
 				// Tiles 9 and above are solid in every direction. The actor snaps to the edge and
 				// the tile's sound plays.
 				if(Game.paused)
-					MapView.refreshTile((byte) 0, false);
-				Audio.playSound(tileA);
+					GameData.setAnimation((byte) 0, false);
+				Effects2.triggerExit(tileA);
 				return true;
 			}
 			// While paused, only tiles of -2 or below stop the actor. All directional tile rules
@@ -507,9 +507,9 @@ public final class CollisionResolver
 				Game.enabled = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
-					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Audio.stopSound((byte) 100);
+				Effects2.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksUp(tileA) || blocksUp(tileB))
@@ -519,17 +519,17 @@ public final class CollisionResolver
 				// toward whichever side is open. Each shift is cancelled if an entity push already
 				// moved the actor.
 				if(blocksUp(tileA) || !blocksUp(tileB))
-					if(blocksRight(TileMap.tileAt(colLeft + 1, row)) || blocksUp(TileMap.tileAt(colLeft + 1, row - 1)))
+					if(blocksRight(Camera.tileAt(colLeft + 1, row)) || blocksUp(Camera.tileAt(colLeft + 1, row - 1)))
 					{
-						if(!blocksLeft(TileMap.tileAt(colLeft - 1, row)) && !blocksUp(TileMap.tileAt(colLeft - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+						if(!blocksLeft(Camera.tileAt(colLeft - 1, row)) && !blocksUp(Camera.tileAt(colLeft - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
 							actor.moveX(-2);
 					} else
 					if(!pushAgainstAll(actor, (byte) 3, 2, true))
 						actor.moveX(2);
 				if(!blocksUp(tileA) || blocksUp(tileB))
-					if(blocksRight(TileMap.tileAt(colRight + 1, row)) || blocksUp(TileMap.tileAt(colRight + 1, row - 1)))
+					if(blocksRight(Camera.tileAt(colRight + 1, row)) || blocksUp(Camera.tileAt(colRight + 1, row - 1)))
 					{
-						if(!blocksLeft(TileMap.tileAt(colRight - 1, row)) && !blocksUp(TileMap.tileAt(colRight - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+						if(!blocksLeft(Camera.tileAt(colRight - 1, row)) && !blocksUp(Camera.tileAt(colRight - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
 							actor.moveX(-2);
 					} else
 					if(!pushAgainstAll(actor, (byte) 3, 2, true))
@@ -540,7 +540,7 @@ public final class CollisionResolver
 			if(infoRow != curRight >> 4)
 				if(colLeft == infoRow)
 				{
-					if(blocksUp(TileMap.tileAt(colLeft + 1, row - 1)))
+					if(blocksUp(Camera.tileAt(colLeft + 1, row - 1)))
 					{
 						actor.moveY(step);
 						actor.moveX(((colLeft + 1) << 4) - curRight - 1);
@@ -548,7 +548,7 @@ public final class CollisionResolver
 						return true;
 					}
 				} else
-				if(blocksUp(TileMap.tileAt(colLeft - 1, row - 1)))
+				if(blocksUp(Camera.tileAt(colLeft - 1, row - 1)))
 				{
 					actor.moveY(step);
 					actor.moveX((colLeft << 4) - curLeft + 1);
@@ -569,14 +569,14 @@ public final class CollisionResolver
 		int step = ((row + 1) << 4) - curBottom - 1;
 		if(step < dist)
 		{
-			byte tileA = TileMap.tileAt(colLeft, row + 1);
-			byte tileB = TileMap.tileAt(colRight, row + 1);
+			byte tileA = Camera.tileAt(colLeft, row + 1);
+			byte tileB = Camera.tileAt(colRight, row + 1);
 			if(isSolidTile(tileA))
 			{
 				actor.moveY(step);
 				if(Game.paused)
-					MapView.refreshTile((byte) 1, false);
-				Audio.playSound(tileA);
+					GameData.setAnimation((byte) 1, false);
+				Effects2.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -593,9 +593,9 @@ public final class CollisionResolver
 				Game.enabled = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
-					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Audio.stopSound((byte) 100);
+				Effects2.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksDown(tileA) || blocksDown(tileB))
@@ -604,17 +604,17 @@ public final class CollisionResolver
 				// A sideways shift happens only when exactly one of the two corner tiles blocks.
 				// When both block, the actor just stops.
 				if(blocksDown(tileA) && !blocksDown(tileB))
-					if(blocksRight(TileMap.tileAt(colLeft + 1, row)) || blocksDown(TileMap.tileAt(colLeft + 1, row + 1)))
+					if(blocksRight(Camera.tileAt(colLeft + 1, row)) || blocksDown(Camera.tileAt(colLeft + 1, row + 1)))
 					{
-						if(!blocksLeft(TileMap.tileAt(colLeft - 1, row)) && !blocksDown(TileMap.tileAt(colLeft - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+						if(!blocksLeft(Camera.tileAt(colLeft - 1, row)) && !blocksDown(Camera.tileAt(colLeft - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
 							actor.moveX(-2);
 					} else
 					if(!pushAgainstAll(actor, (byte) 3, 2, true))
 						actor.moveX(2);
 				if(blocksDown(tileB) && !blocksDown(tileA))
-					if(blocksRight(TileMap.tileAt(colRight + 1, row)) || blocksDown(TileMap.tileAt(colRight + 1, row + 1)))
+					if(blocksRight(Camera.tileAt(colRight + 1, row)) || blocksDown(Camera.tileAt(colRight + 1, row + 1)))
 					{
-						if(!blocksLeft(TileMap.tileAt(colRight - 1, row)) && !blocksDown(TileMap.tileAt(colRight - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
+						if(!blocksLeft(Camera.tileAt(colRight - 1, row)) && !blocksDown(Camera.tileAt(colRight - 1, row + 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
 							actor.moveX(-2);
 					} else
 					if(!pushAgainstAll(actor, (byte) 3, 2, true))
@@ -625,7 +625,7 @@ public final class CollisionResolver
 			if(infoRow != curRight >> 4)
 				if(colLeft == infoRow)
 				{
-					if(blocksDown(TileMap.tileAt(colLeft + 1, row + 1)))
+					if(blocksDown(Camera.tileAt(colLeft + 1, row + 1)))
 					{
 						actor.moveY(step);
 						actor.moveX(((colLeft + 1) << 4) - curRight - 1);
@@ -633,7 +633,7 @@ public final class CollisionResolver
 						return true;
 					}
 				} else
-				if(blocksDown(TileMap.tileAt(colLeft - 1, row + 1)))
+				if(blocksDown(Camera.tileAt(colLeft - 1, row + 1)))
 				{
 					actor.moveY(step);
 					actor.moveX((colLeft << 4) - curLeft + 1);
@@ -653,14 +653,14 @@ public final class CollisionResolver
 		int step = (col << 4) - curLeft + 1;
 		if(step > -dist)
 		{
-			byte tileA = TileMap.tileAt(col - 1, rowBottom);
-			byte tileB = TileMap.tileAt(col - 1, rowTop);
+			byte tileA = Camera.tileAt(col - 1, rowBottom);
+			byte tileB = Camera.tileAt(col - 1, rowTop);
 			if(isSolidTile(tileA))
 			{
 				actor.moveX(step);
 				if(Game.paused)
-					MapView.refreshTile((byte) 2, false);
-				Audio.playSound(tileA);
+					GameData.setAnimation((byte) 2, false);
+				Effects2.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -677,9 +677,9 @@ public final class CollisionResolver
 				Game.enabled = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
-					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Audio.stopSound((byte) 100);
+				Effects2.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksLeft(tileA) || blocksLeft(tileB))
@@ -687,9 +687,9 @@ public final class CollisionResolver
 				actor.moveX(step);
 				// After snapping, the actor shifts 2 pixels vertically, away from the blocking
 				// tile, unless an entity push moves it first.
-				if(blocksLeft(TileMap.tileAt(col - 1, rowBottom + 1)) || blocksDown(TileMap.tileAt(col, rowBottom + 1)))
+				if(blocksLeft(Camera.tileAt(col - 1, rowBottom + 1)) || blocksDown(Camera.tileAt(col, rowBottom + 1)))
 				{
-					if(!blocksLeft(TileMap.tileAt(col - 1, rowBottom - 1)) && !blocksUp(TileMap.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
+					if(!blocksLeft(Camera.tileAt(col - 1, rowBottom - 1)) && !blocksUp(Camera.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
 						actor.moveY(-2);
 				} else
 				if(!pushAgainstAll(actor, (byte) 1, 2, true))
@@ -700,7 +700,7 @@ public final class CollisionResolver
 			if(infoRow != curBottom >> 4)
 				if(rowBottom == infoRow)
 				{
-					if(blocksLeft(TileMap.tileAt(col - 1, rowBottom + 1)))
+					if(blocksLeft(Camera.tileAt(col - 1, rowBottom + 1)))
 					{
 						actor.moveX(step);
 						actor.moveY(((rowBottom + 1) << 4) - curBottom - 1);
@@ -708,7 +708,7 @@ public final class CollisionResolver
 						return true;
 					}
 				} else
-				if(blocksLeft(TileMap.tileAt(col - 1, rowBottom - 1)))
+				if(blocksLeft(Camera.tileAt(col - 1, rowBottom - 1)))
 				{
 					actor.moveX(step);
 					actor.moveY((rowBottom << 4) - curTop + 1);
@@ -728,14 +728,14 @@ public final class CollisionResolver
 		int step = ((col + 1) << 4) - curRight - 1;
 		if(step < dist)
 		{
-			byte tileA = TileMap.tileAt(col + 1, rowBottom);
-			byte tileB = TileMap.tileAt(col + 1, rowTop);
+			byte tileA = Camera.tileAt(col + 1, rowBottom);
+			byte tileB = Camera.tileAt(col + 1, rowTop);
 			if(isSolidTile(tileA))
 			{
 				actor.moveX(step);
 				if(Game.paused)
-					MapView.refreshTile((byte) 3, false);
-				Audio.playSound(tileA);
+					GameData.setAnimation((byte) 3, false);
+				Effects2.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -752,17 +752,17 @@ public final class CollisionResolver
 				Game.enabled = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
-					System.arraycopy(MapView.backupRows[index], 0, MapView.rows[index], 0, MapView.rows[index].length);
+					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Audio.stopSound((byte) 100);
+				Effects2.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksRight(tileA) || blocksRight(tileB))
 			{
 				actor.moveX(step);
-				if(blocksRight(TileMap.tileAt(col + 1, rowBottom + 1)) || blocksDown(TileMap.tileAt(col, rowBottom + 1)))
+				if(blocksRight(Camera.tileAt(col + 1, rowBottom + 1)) || blocksDown(Camera.tileAt(col, rowBottom + 1)))
 				{
-					if(!blocksRight(TileMap.tileAt(col + 1, rowBottom - 1)) && !blocksUp(TileMap.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
+					if(!blocksRight(Camera.tileAt(col + 1, rowBottom - 1)) && !blocksUp(Camera.tileAt(col, rowBottom - 1)) && !pushAgainstAll(actor, (byte) 0, 2, true))
 						actor.moveY(-2);
 				} else
 				if(!pushAgainstAll(actor, (byte) 1, 2, true))
@@ -773,7 +773,7 @@ public final class CollisionResolver
 			if(infoRow != curBottom >> 4)
 				if(rowBottom == infoRow)
 				{
-					if(blocksRight(TileMap.tileAt(col + 1, rowBottom + 1)))
+					if(blocksRight(Camera.tileAt(col + 1, rowBottom + 1)))
 					{
 						actor.moveX(step);
 						actor.moveY(((rowBottom + 1) << 4) - curBottom - 1);
@@ -781,7 +781,7 @@ public final class CollisionResolver
 						return true;
 					}
 				} else
-				if(blocksRight(TileMap.tileAt(col + 1, rowBottom - 1)))
+				if(blocksRight(Camera.tileAt(col + 1, rowBottom - 1)))
 				{
 					actor.moveX(step);
 					actor.moveY((rowBottom << 4) - curTop + 1);

@@ -169,9 +169,9 @@ public final class Effects2 {
                 // scene changes only once Game.stage reaches minStage.
                 if (ops[i][3] <= Game.stage) {
                     Game.sceneCode = ops[i][2];
-                    ItemData.spawnX = RandomUtil.randomInRange(ops[i][4], ops[i][5]);
-                    ItemData.spawnY = RandomUtil.randomInRange(ops[i][6], ops[i][7]);
-                    ItemData.spawnDir = ops[i][8];
+                    GameData.spawnX = RandomUtil.randomInRange(ops[i][4], ops[i][5]);
+                    GameData.spawnY = RandomUtil.randomInRange(ops[i][6], ops[i][7]);
+                    GameData.spawnDir = ops[i][8];
                     Game.enterScene((byte) 7);
                     pause();
                     return;
@@ -183,43 +183,43 @@ public final class Effects2 {
             } else if (ops[i][0] == 42 && ops[i][1] == sceneId) {
                 if (ops[i][3] <= Game.stage) {
                     selectedSlot = ops[i][5];
-                    HudRenderer.chapterSlots[ops[i][4]] = ops[i][6];
-                    Assets.mapImage = Assets.loadImage("/u/w");
-                    Assets.partyEntities = new Entity[6];
+                    HudRenderer.drawFlags[ops[i][4]] = ops[i][6];
+                    Assets.imageBase = Assets.loadPackedImage("/u/w");
+                    Assets.entityList = new Entity[6];
                     // Other slots are copies of partyEntities[0], which is built only when slot 0
                     // is unlocked. Slot 0 must therefore be unlocked whenever any other slot is.
-                    for (int j = 0; j < HudRenderer.chapterSlots.length; j++) {
-                        if (HudRenderer.chapterSlots[j] == 1) {
+                    for (int j = 0; j < HudRenderer.drawFlags.length; j++) {
+                        if (HudRenderer.drawFlags[j] == 1) {
                             if (j != selectedSlot) {
                                 slotCount++;
                             }
                             if (j == 0) {
-                                Assets.partyEntities[j] = Assets.createEntity(204);
+                                Assets.entityList[j] = Assets.loadEntity(204);
                             } else {
-                                Assets.partyEntities[j] = Entity.copyOf(Assets.partyEntities[0]);
+                                Assets.entityList[j] = Entity.copyOf(Assets.entityList[0]);
                             }
                             if (j == 2) {
-                                Assets.partyEntities[5] = Entity.copyOf(Assets.partyEntities[0]);
-                                Assets.partyEntities[5].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[5][0], Camera.getCameraY() + 120 + HudRenderer.offsets[5][1], (byte) 10);
-                                Assets.partyEntities[5].setActive(true);
+                                Assets.entityList[5] = Entity.copyOf(Assets.entityList[0]);
+                                Assets.entityList[5].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[5][0], Camera.getCameraY() + 120 + HudRenderer.offsets[5][1], (byte) 10);
+                                Assets.entityList[5].setActive(true);
                             }
                             if (j == ops[i][4]) {
                                 // The frame is slot * 2, plus one for the focused slot. Slot 2
                                 // uses frame 4, or 5 when focused. The extra sprite in slot 5
                                 // always uses frame 10.
-                                Assets.partyEntities[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) ((j << 1) + 1));
+                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) ((j << 1) + 1));
                             } else {
-                                Assets.partyEntities[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) (j << 1));
+                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) (j << 1));
                             }
-                            Assets.partyEntities[j].setActive(true);
+                            Assets.entityList[j].setActive(true);
                         }
                     }
                     // frameIndices lists the unlocked slots other than selectedSlot, in slot
                     // order. With slots 0..3 unlocked and selectedSlot 1, it is {0, 2, 3}.
                     HudRenderer.frameIndices = new int[slotCount];
                     int k = 0;
-                    for (int l = 0; l < HudRenderer.chapterSlots.length; l++) {
-                        if (HudRenderer.chapterSlots[l] == 1 && l != selectedSlot) {
+                    for (int l = 0; l < HudRenderer.drawFlags.length; l++) {
+                        if (HudRenderer.drawFlags[l] == 1 && l != selectedSlot) {
                             HudRenderer.frameIndices[k] = l;
                             if (l == ops[i][4]) {
                                 selectedIndex = k;
@@ -264,7 +264,7 @@ public final class Effects2 {
             i = 5;
         }
         for (int j = 0; j < i; j++) {
-            HudRenderer.chapterSlots[j] = 1;
+            HudRenderer.drawFlags[j] = 1;
         }
     }
 
@@ -274,9 +274,9 @@ public final class Effects2 {
     public static void selectChapter(int index) {
         awaitingChoice = false;
         Game.sceneCode = (byte) chapterTable[index][0];
-        ItemData.spawnX = chapterTable[index][1];
-        ItemData.spawnY = chapterTable[index][2];
-        ItemData.spawnDir = (byte) chapterTable[index][3];
+        GameData.spawnX = chapterTable[index][1];
+        GameData.spawnY = chapterTable[index][2];
+        GameData.spawnDir = (byte) chapterTable[index][3];
         Game.enterScene((byte) 7);
         releaseChapterSelect();
     }
@@ -285,9 +285,9 @@ public final class Effects2 {
      * This expects partyEntities to hold at least 6 entries, as built by triggerExit.
      */
     public static void releaseChapterSelect() {
-        Assets.mapImage = null;
+        Assets.imageBase = null;
         for (int i = 0; i < 6; i++) {
-            Assets.partyEntities[i] = null;
+            Assets.entityList[i] = null;
         }
         HudRenderer.frameIndices = null;
         slotCount = 0;
@@ -302,9 +302,9 @@ public final class Effects2 {
                 scriptMode = 1;
                 Game.changeState(9);
                 if (Game.inBattle) {
-                    Assets.player.state = -1;
+                    Assets.extraEntity.state = -1;
                 } else {
-                    Assets.entities[ItemData.partyOrder[0]].state = -1;
+                    Assets.entities[GameData.partyMembers[0]].state = -1;
                 }
                 pc = i;
                 advance();
@@ -323,9 +323,9 @@ public final class Effects2 {
                 scriptMode = 1;
                 Game.changeState(9);
                 if (Game.inBattle) {
-                    Assets.player.state = -1;
+                    Assets.extraEntity.state = -1;
                 } else {
-                    Assets.entities[ItemData.partyOrder[0]].state = -1;
+                    Assets.entities[GameData.partyMembers[0]].state = -1;
                 }
                 pc = i;
                 advance();
@@ -341,7 +341,7 @@ public final class Effects2 {
     public static void placeCursor() {
         for (int i = 0; i < opCount; i++) {
             if (ops[i][0] == 53) {
-                cursor = Assets.createEntity(201);
+                cursor = Assets.loadEntity(201);
                 cursor.setPosition(Camera.getCameraX() + 240 - 10, Camera.getCameraY() + 10, ops[i][1]);
                 cursor.setActive(true);
                 cursorShown = true;
@@ -364,9 +364,9 @@ public final class Effects2 {
             // The controlled actor's state is set to -1 before every opcode, not only at script
             // start.
             if (Game.inBattle) {
-                Assets.player.state = -1;
+                Assets.extraEntity.state = -1;
             } else {
-                Assets.entities[ItemData.partyOrder[0]].state = -1;
+                Assets.entities[GameData.partyMembers[0]].state = -1;
             }
             switch (ops[pc][0]) {
                 case 0:
@@ -376,8 +376,8 @@ public final class Effects2 {
                     scriptMode = ops[pc][1];
                     switch (scriptMode) {
                         case 0:
-                            ItemData.resetParty(false);
-                            ItemData.refreshParty();
+                            GameData.resetParty(false);
+                            GameData.refreshParty();
                             Game.changeState(10);
                             pause();
                             return;
@@ -398,11 +398,11 @@ public final class Effects2 {
                             return;
                         case 2:
                             // overrideMode makes opcode 2 use showText instead of showTextAlt.
-                            Game.overrideMode = true;
-                            BattleScreen.enemyCapOverride = ops[pc][2];
-                            BattleScreen.playerSkillIds[0] = ops[pc][3];
-                            BattleScreen.playerSkillIds[1] = ops[pc][4];
-                            BattleScreen.playerSkillIds[2] = ops[pc][5];
+                            Game.eventBattle = true;
+                            BattleScreen.bossEnemyCount = ops[pc][2];
+                            BattleScreen.bossIds[0] = ops[pc][3];
+                            BattleScreen.bossIds[1] = ops[pc][4];
+                            BattleScreen.bossIds[2] = ops[pc][5];
                             Game.enterScene((byte) 7);
                             advance();
                             return;
@@ -417,8 +417,8 @@ public final class Effects2 {
                     // no entity has the id, the centre is 0,0.
                     if (ops[pc].length == 3) {
                         byte byte0;
-                        for (byte0 = 0; byte0 < Assets.entityCount; byte0++) {
-                            if (Assets.entities[byte0].getId() == ops[pc][1]) {
+                        for (byte0 = 0; byte0 < Assets.objectCount; byte0++) {
+                            if (Assets.entities[byte0].getHitCode() == ops[pc][1]) {
                                 i = Assets.entities[byte0].posX;
                                 j = Assets.entities[byte0].posY;
                                 break;
@@ -460,7 +460,7 @@ public final class Effects2 {
                             Game.flagC = true;
                         }
                     }
-                    if (Game.overrideMode) {
+                    if (Game.eventBattle) {
                         Game.showText(currentText, ops[pc][1], ops[pc].length > 4 ? ops[pc][4] : 0);
                     } else {
                         Game.showTextAlt(currentText, ops[pc][1], ops[pc].length > 4 ? ops[pc][4] : 0);
@@ -472,7 +472,7 @@ public final class Effects2 {
                 case 4:
                     if (scriptMode != 0)
                         scriptMode = 0;
-                    ItemData.refreshParty();
+                    GameData.refreshParty();
                     Game.changeState(10);
                     Game.textPending = false;
                     pause();
@@ -483,7 +483,7 @@ public final class Effects2 {
                         // The item id is [2] * 100 + [3]: operands 3 and 7 give 307.
                         int i1 = ops[pc][2] * 100 + ops[pc][3];
                         // an item stack holds at most 99
-                        if (ItemData.itemCount(i1) + ops[pc][4] > 99) {
+                        if (GameData.getItemCount(i1) + ops[pc][4] > 99) {
                             // A refused grant pauses without advancing and leaves textPending set
                             // from above.
                             HudRenderer.showMessage("该物品已到上限", 16711680);
@@ -527,9 +527,9 @@ public final class Effects2 {
                             Game.statA = 0L;
                             Game.statB = 0L;
                         }
-                        ItemData.spawnX = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
-                        ItemData.spawnY = RandomUtil.randomInRange(ops[pc][6], ops[pc][7]);
-                        ItemData.spawnDir = ops[pc][8];
+                        GameData.spawnX = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
+                        GameData.spawnY = RandomUtil.randomInRange(ops[pc][6], ops[pc][7]);
+                        GameData.spawnDir = ops[pc][8];
                         Game.enterScene((byte) 7);
                         pause();
                         return;
@@ -538,8 +538,8 @@ public final class Effects2 {
                     continue;
                 case 9:
                     int j1;
-                    for (j1 = 0; j1 < Assets.entityCount; j1++) {
-                        if (Assets.entities[j1].getId() == ops[pc][1]) {
+                    for (j1 = 0; j1 < Assets.objectCount; j1++) {
+                        if (Assets.entities[j1].getHitCode() == ops[pc][1]) {
                             // A negative animation keeps the current one. updateAnimWait advances
                             // when it finishes.
                             if (ops[pc][2] >= 0) {
@@ -554,8 +554,8 @@ public final class Effects2 {
 
                     continue;
                 case 10:
-                    for (int k1 = 0; k1 < Assets.entityCount; k1++) {
-                        if (Assets.entities[k1].getId() != ops[pc][1]) {
+                    for (int k1 = 0; k1 < Assets.objectCount; k1++) {
+                        if (Assets.entities[k1].getHitCode() != ops[pc][1]) {
                             continue;
                         }
                         // [10, id, xMin, xMax, yMin, yMax, anim, speed, camMode]. A camMode of 0
@@ -572,7 +572,7 @@ public final class Effects2 {
                                 Camera.setCamera(i2 - 120, k2 - 160);
                             Assets.entities[k1].setActive(true);
                             // Draw order is re-sorted because the position changed.
-                            Assets.sortOrder = RandomUtil.sortAll(Assets.sortOrder);
+                            Assets.entityIndex = RandomUtil.sortAll(Assets.entityIndex);
                             advance();
                             return;
                         }
@@ -619,8 +619,8 @@ public final class Effects2 {
                     }
                 case 13:
                     byte byte1;
-                    for (byte1 = 0; byte1 < Assets.entityCount; byte1++) {
-                        if (Assets.entities[byte1].getId() != ops[pc][1]) {
+                    for (byte1 = 0; byte1 < Assets.objectCount; byte1++) {
+                        if (Assets.entities[byte1].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
@@ -632,8 +632,8 @@ public final class Effects2 {
 
                     continue;
                 case 15:
-                    for (int l1 = 0; l1 < Assets.entityCount; l1++) {
-                        if (Assets.entities[l1].getId() != ops[pc][1]) {
+                    for (int l1 = 0; l1 < Assets.objectCount; l1++) {
+                        if (Assets.entities[l1].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
@@ -645,10 +645,10 @@ public final class Effects2 {
                     continue;
                 case 17:
                     // The operand is stored as -(n + 1): 0 becomes -1 and 2 becomes -3.
-                    ItemData.setBlock((byte) -(ops[pc][1] + 1));
+                    GameData.setBlock((byte) -(ops[pc][1] + 1));
                     break;
                 case 18:
-                    ItemData.setSlot((byte) -(ops[pc][1] + 1), ops[pc][2] == 0);
+                    GameData.setSlot((byte) -(ops[pc][1] + 1), ops[pc][2] == 0);
                     break;
                 case 19:
                     // The amount is [2] * 100: 5 gives 500.
@@ -688,8 +688,8 @@ public final class Effects2 {
                         break;
                     }
                 case 21:
-                    for (byte byte2 = 0; byte2 < Assets.entityCount; byte2++) {
-                        if (Assets.entities[byte2].getId() != ops[pc][1]) {
+                    for (byte byte2 = 0; byte2 < Assets.objectCount; byte2++) {
+                        if (Assets.entities[byte2].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
@@ -703,13 +703,13 @@ public final class Effects2 {
                     continue;
                 case 25:
                     if (!Game.inBattle) {
-                        ItemData.lockInput();
+                        GameData.lockInput();
                     }
                     advance();
                     continue;
                 case 26:
                     if (Game.inBattle) {
-                        ItemData.unlockInput();
+                        GameData.unlockInput();
                     }
                     advance();
                     continue;
@@ -798,9 +798,9 @@ public final class Effects2 {
                         return;
                     }
                     selectionIndices = new int[ops[pc][2]];
-                    for (int i3 = 0; i3 < Assets.entityCount; i3++) {
+                    for (int i3 = 0; i3 < Assets.objectCount; i3++) {
                         for (int l3 = 0; l3 < ops[pc][2]; l3++) {
-                            if (Assets.entities[i3].getId() == ops[pc][3 + l3]) {
+                            if (Assets.entities[i3].getHitCode() == ops[pc][3 + l3]) {
                                 selectionIndices[l3] = i3;
                             }
                         }
@@ -823,15 +823,15 @@ public final class Effects2 {
                             case 0:
 
                                 // Filters are applied to the current Game.bufferImage.
-                                Game.snapshotImage = Assets.grayscaleImage(Game.bufferImage);
+                                Game.snapshotImage = Assets.grayscale(Game.bufferImage);
                                 break;
                             case 1:
 
-                                Game.snapshotImage = Assets.darkenImage(Game.bufferImage);
+                                Game.snapshotImage = Assets.desaturate(Game.bufferImage);
                                 break;
                             case 2:
 
-                                Game.snapshotImage = Assets.tintImage(Game.bufferImage);
+                                Game.snapshotImage = Assets.invert(Game.bufferImage);
                                 break;
                         }
 
@@ -843,10 +843,10 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 49:
-                    ItemData.setActorAnim((byte) -(ops[pc][1] + 1), ops[pc][2]);
+                    GameData.setActorAnim((byte) -(ops[pc][1] + 1), ops[pc][2]);
                     break;
                 case 50:
-                    ItemData.clearFlag((byte) -(ops[pc][1] + 1));
+                    GameData.clearFlag((byte) -(ops[pc][1] + 1));
                     break;
                 case 51:
                     // All twelve group-move arrays are sized to the actor count and dropped
@@ -866,12 +866,12 @@ public final class Effects2 {
                     // ops[pc][2] is the record size of each actor entry
                     byte byte3 = ops[pc][2];
                     for (int j2 = 0; j2 < ops[pc][1]; j2++) {
-                        for (int i4 = 0; i4 < Assets.entityCount; i4++) {
+                        for (int i4 = 0; i4 < Assets.objectCount; i4++) {
                             // Record j starts at 3 + j * size: with size 10, actor 1's id is at
                             // 13. Relative fields are id +0, x range +1..2, y range +3..4,
                             // animations +5 and +6, speed +7, camera flag +8, axis order +9, so
                             // size must be at least 10.
-                            if (Assets.entities[i4].getId() == ops[pc][j2 * byte3 + 3]) {
+                            if (Assets.entities[i4].getHitCode() == ops[pc][j2 * byte3 + 3]) {
                                 targetX[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 4], ops[pc][j2 * byte3 + 5]);
                                 targetY[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 6], ops[pc][j2 * byte3 + 7]);
                                 // Axis order 1 moves X first with animation +5 and switches to +6
@@ -912,8 +912,8 @@ public final class Effects2 {
                     pause();
                     continue;
                 case 52:
-                    for (int k2 = 0; k2 < Assets.entityCount; k2++) {
-                        if (Assets.entities[k2].getId() != ops[pc][1]) {
+                    for (int k2 = 0; k2 < Assets.objectCount; k2++) {
+                        if (Assets.entities[k2].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
@@ -942,10 +942,10 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 56:
-                    ItemData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
                     break;
                 case 57:
-                    ItemData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
                     break;
                 case 58:
                     // [58, count, recordSize, (id, anim)...]. updateSpriteAnim advances once every
@@ -955,8 +955,8 @@ public final class Effects2 {
                     spriteDone = new boolean[ops[pc][1]];
                     byte byte5 = ops[pc][2];
                     for (int k3 = 0; k3 < ops[pc][1]; k3++) {
-                        for (int j4 = 0; j4 < Assets.entityCount; j4++) {
-                            if (Assets.entities[j4].getId() == ops[pc][k3 * byte5 + 3]) {
+                        for (int j4 = 0; j4 < Assets.objectCount; j4++) {
+                            if (Assets.entities[j4].getHitCode() == ops[pc][k3 * byte5 + 3]) {
                                 spriteSlots[k3] = (byte) j4;
                                 if (ops[pc][2] >= 0)
                                     Assets.entities[j4].resetAnim(ops[pc][k3 * byte5 + 4]);
@@ -977,8 +977,8 @@ public final class Effects2 {
                     spriteFrames = new byte[ops[pc][1]];
                     spriteDone = new boolean[ops[pc][1]];
                     for (int l3 = 0; l3 < ops[pc][1]; l3++) {
-                        for (byte byte6 = 0; byte6 < Assets.entityCount; byte6++) {
-                            if (Assets.entities[byte6].getId() == ops[pc][l3 * ops[pc][2] + 3]) {
+                        for (byte byte6 = 0; byte6 < Assets.objectCount; byte6++) {
+                            if (Assets.entities[byte6].getHitCode() == ops[pc][l3 * ops[pc][2] + 3]) {
                                 spriteSlots[l3] = byte6;
                                 spriteFrames[l3] = (byte) ops[pc][l3 * ops[pc][2] + 4];
                             }
@@ -991,8 +991,8 @@ public final class Effects2 {
                     pause();
                     continue;
                 case 60:
-                    for (int i4 = 0; i4 < Assets.entityCount; i4++) {
-                        if (Assets.entities[i4].getId() != ops[pc][1]) {
+                    for (int i4 = 0; i4 < Assets.objectCount; i4++) {
+                        if (Assets.entities[i4].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
@@ -1015,17 +1015,17 @@ public final class Effects2 {
                     short word0 = 0;
                     short word1 = 0;
                     byte byte7 = 0;
-                    for (int j5 = 0; j5 < Assets.entityCount; j5++) {
+                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
                         for (int k5 = 0; k5 < ops[pc].length - 1; k5++) {
                             if (k5 == 0) {
-                                if (Assets.entities[j5].getId() == ops[pc][k5 + 1]) {
+                                if (Assets.entities[j5].getHitCode() == ops[pc][k5 + 1]) {
                                     word0 = Assets.entities[j5].posX;
                                     word1 = Assets.entities[j5].posY;
                                     byte7 = Assets.entities[j5].animIndex;
                                 }
                                 continue;
                             }
-                            if (Assets.entities[j5].getId() != ops[pc][k5 + 1])
+                            if (Assets.entities[j5].getHitCode() != ops[pc][k5 + 1])
                                 continue;
                             Assets.entities[j5].setX(word0);
                             Assets.entities[j5].setY(word1);
@@ -1035,15 +1035,16 @@ public final class Effects2 {
 
                     }
 
-                    Assets.sortOrder = RandomUtil.sortAll(Assets.sortOrder);
+                    Assets.entityIndex = RandomUtil.sortAll(Assets.entityIndex);
                     break;
                 case 62:
-                    Assets.markerEntity.setY(ops[pc][1]);
+                    Assets.loadMarker();
+                    Assets.secondaryEntity.setY(ops[pc][1]);
                     startMarker();
                     pause();
                     continue;
                 case 63:
-                    ItemData.selectSlot(ops[pc][1]);
+                    GameData.selectSlot(ops[pc][1]);
                     break;
                 case 64:
                     Game.resetView();
@@ -1088,7 +1089,7 @@ public final class Effects2 {
                 switch (scriptMode) {
                     case 0:
                         pc = i;
-                        ItemData.resetParty(flag);
+                        GameData.resetParty(flag);
                         Game.delay((byte) 10);
                         pause();
                         return;
@@ -1151,8 +1152,8 @@ public final class Effects2 {
     }
 
     private static void placeActor(int i) {
-        for (int j = 0; j < Assets.entityCount; j++) {
-            if (Assets.entities[j].getId() == ops[i][2]) {
+        for (int j = 0; j < Assets.objectCount; j++) {
+            if (Assets.entities[j].getHitCode() == ops[i][2]) {
                 // A placement op of length 3 or less only hides the actor.
                 if (ops[i].length > 3) {
                     Assets.entities[j].setActive(true);
@@ -1170,7 +1171,7 @@ public final class Effects2 {
     private static void startBubbles() {
         menuSprites = new Entity[spriteSlots.length];
         for (int i = 0; i < spriteSlots.length; i++) {
-            menuSprites[i] = Entity.copyOf(Assets.templateEntity);
+            menuSprites[i] = Entity.copyOf(Assets.primaryEntity);
             menuSprites[i].setPosition(Assets.entities[spriteSlots[i]].posX - 10, Assets.entities[spriteSlots[i]].posY - 45, spriteFrames[i]);
             menuSprites[i].setActive(true);
         }
@@ -1215,15 +1216,15 @@ public final class Effects2 {
      * hideEmote.
      */
     public static void showEmote(Entity entity, byte byte0, boolean flag) {
-        Assets.templateEntity.setPosition(entity.posX - 10, entity.posY - 45, byte0);
-        Assets.templateEntity.setActive(true);
+        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, byte0);
+        Assets.primaryEntity.setActive(true);
         emoteActive = true;
         emoteBlocking = flag;
     }
 
     public static boolean updateEmote() {
-        if (emoteActive && emoteBlocking && Assets.templateEntity.countFrames(1)) {
-            Assets.templateEntity.setActive(false);
+        if (emoteActive && emoteBlocking && Assets.primaryEntity.countFrames(1)) {
+            Assets.primaryEntity.setActive(false);
             advance();
             emoteActive = false;
             emoteBlocking = false;
@@ -1233,15 +1234,15 @@ public final class Effects2 {
 
     public static void hideEmote() {
         if (emoteActive) {
-            Assets.templateEntity.setActive(false);
+            Assets.primaryEntity.setActive(false);
             emoteActive = false;
             emoteBlocking = false;
         }
     }
 
     public static void showEffect(Entity entity, byte byte0) {
-        Assets.cursorEntity.setPosition(entity.posX, entity.posY, byte0);
-        Assets.cursorEntity.setActive(true);
+        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, byte0);
+        Assets.tertiaryEntity.setActive(true);
         effectActive = true;
     }
 
@@ -1249,8 +1250,8 @@ public final class Effects2 {
      * Only hides the effect and never advances the script.
      */
     public static boolean updateEffect() {
-        if (effectActive && Assets.cursorEntity.countFrames(1)) {
-            Assets.cursorEntity.setActive(false);
+        if (effectActive && Assets.tertiaryEntity.countFrames(1)) {
+            Assets.tertiaryEntity.setActive(false);
             effectActive = false;
         }
         return effectActive;
@@ -1427,9 +1428,9 @@ public final class Effects2 {
     }
 
     public static boolean updateMarker() {
-        if (cameraPending && Assets.markerEntity.countFrames(1)) {
+        if (cameraPending && Assets.secondaryEntity.countFrames(1)) {
 
-            Assets.markerEntity.setActive(false);
+            Assets.secondaryEntity.setActive(false);
             advance();
             cameraPending = false;
         }
@@ -1491,16 +1492,16 @@ public final class Effects2 {
                 activeOffsets = dirOffsetsLeft;
             }
             if (k == 0) {
-                for (int i1 = 0; i1 <= ItemData.partySize; i1++) {
-                    Assets.entities[ItemData.partyOrder[i1]].setX(targetXPos + activeOffsets[ItemData.partyOrder[i1]][0]);
-                    Assets.entities[ItemData.partyOrder[i1]].setY(targetYPos + activeOffsets[ItemData.partyOrder[i1]][1]);
-                    Assets.entities[ItemData.partyOrder[i1]].setActive(true);
+                for (int i1 = 0; i1 <= GameData.partyLastIndex; i1++) {
+                    Assets.entities[GameData.partyMembers[i1]].setX(targetXPos + activeOffsets[GameData.partyMembers[i1]][0]);
+                    Assets.entities[GameData.partyMembers[i1]].setY(targetYPos + activeOffsets[GameData.partyMembers[i1]][1]);
+                    Assets.entities[GameData.partyMembers[i1]].setActive(true);
                     if (dirOverride > -1) {
-                        Assets.entities[ItemData.partyOrder[i1]]
+                        Assets.entities[GameData.partyMembers[i1]]
                                 .resetAnim(dirOverride);
                     } else {
-                        Assets.entities[ItemData.partyOrder[i1]]
-                                .resetAnim(defaultDirs[ItemData.partyOrder[i1]]);
+                        Assets.entities[GameData.partyMembers[i1]]
+                                .resetAnim(defaultDirs[GameData.partyMembers[i1]]);
                     }
                 }
 
@@ -1513,40 +1514,40 @@ public final class Effects2 {
             if (byte1 == 0) {
                 startPan(i, j, k, false);
             }
-            for (int i2 = 0; i2 <= ItemData.partySize; i2++) {
+            for (int i2 = 0; i2 <= GameData.partyLastIndex; i2++) {
                 pathDone[i2] = false;
-                int j1 = (i + activeOffsets[ItemData.partyOrder[i2]][0]) - Assets.entities[ItemData.partyOrder[i2]].posX;
-                int k1 = (j + activeOffsets[ItemData.partyOrder[i2]][1]) - Assets.entities[ItemData.partyOrder[i2]].posY;
+                int j1 = (i + activeOffsets[GameData.partyMembers[i2]][0]) - Assets.entities[GameData.partyMembers[i2]].posX;
+                int k1 = (j + activeOffsets[GameData.partyMembers[i2]][1]) - Assets.entities[GameData.partyMembers[i2]].posY;
                 // The walking animation follows the larger axis, while both axes step k per tick.
                 // A target 10 right and 40 above picks animation 4, and 5 when it lies below.
                 // Animations 6 and 7 cover a larger x offset, to the left and right.
                 if (Math.abs(j1) < Math.abs(k1)) {
-                    if ((i + activeOffsets[ItemData.partyOrder[i2]][0]) < Assets.entities[ItemData.partyOrder[i2]].posX) {
+                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
                         pathXDir[i2] = -k;
                     } else {
                         pathXDir[i2] = k;
                     }
-                    if ((j + activeOffsets[ItemData.partyOrder[i2]][1]) < Assets.entities[ItemData.partyOrder[i2]].posY) {
-                        Assets.entities[ItemData.partyOrder[i2]]
+                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
+                        Assets.entities[GameData.partyMembers[i2]]
                                 .resetAnim((byte) 4);
                         pathYDir[i2] = -k;
                     } else {
-                        Assets.entities[ItemData.partyOrder[i2]]
+                        Assets.entities[GameData.partyMembers[i2]]
                                 .resetAnim((byte) 5);
                         pathYDir[i2] = k;
                     }
                 } else {
-                    if ((j + activeOffsets[ItemData.partyOrder[i2]][1]) < Assets.entities[ItemData.partyOrder[i2]].posY) {
+                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
                         pathYDir[i2] = -k;
                     } else {
                         pathYDir[i2] = k;
                     }
-                    if ((i + activeOffsets[ItemData.partyOrder[i2]][0]) < Assets.entities[ItemData.partyOrder[i2]].posX) {
-                        Assets.entities[ItemData.partyOrder[i2]]
+                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
+                        Assets.entities[GameData.partyMembers[i2]]
                                 .resetAnim((byte) 6);
                         pathXDir[i2] = -k;
                     } else {
-                        Assets.entities[ItemData.partyOrder[i2]]
+                        Assets.entities[GameData.partyMembers[i2]]
                                 .resetAnim((byte) 7);
                         pathXDir[i2] = k;
                     }
@@ -1556,13 +1557,13 @@ public final class Effects2 {
         } else {
             activeOffsets = dirOffsetsLeft;
             if (k == 0) {
-                Assets.player.setX(targetXPos);
-                Assets.player.setY(targetYPos);
-                Assets.player.setActive(true);
+                Assets.extraEntity.setX(targetXPos);
+                Assets.extraEntity.setY(targetYPos);
+                Assets.extraEntity.setActive(true);
                 if (dirOverride > -1) {
-                    ItemData.setAnimation(dirOverride, true);
+                    GameData.setAnimation(dirOverride, true);
                 } else {
-                    ItemData.setAnimation((byte) 1, true);
+                    GameData.setAnimation((byte) 1, true);
                 }
                 if (byte1 == 0) {
                     Camera.setCamera(i - 120, j - 160);
@@ -1573,33 +1574,33 @@ public final class Effects2 {
                 startPan(i, j, k, false);
             }
             pathDone[0] = false;
-            int l = i - Assets.player.posX;
-            int l1 = j - Assets.player.posY;
+            int l = i - Assets.extraEntity.posX;
+            int l1 = j - Assets.extraEntity.posY;
             // The in-battle version uses animations 0/1 for vertical and 2/3 for horizontal.
             if (Math.abs(l) < Math.abs(l1)) {
-                if (i < Assets.player.posX) {
+                if (i < Assets.extraEntity.posX) {
                     pathXDir[0] = -k;
                 } else {
                     pathXDir[0] = k;
                 }
-                if (j < Assets.player.posY) {
-                    ItemData.setAnimation((byte) 0, true);
+                if (j < Assets.extraEntity.posY) {
+                    GameData.setAnimation((byte) 0, true);
                     pathYDir[0] = -k;
                 } else {
-                    ItemData.setAnimation((byte) 1, true);
+                    GameData.setAnimation((byte) 1, true);
                     pathYDir[0] = k;
                 }
             } else {
-                if (j < Assets.player.posY) {
+                if (j < Assets.extraEntity.posY) {
                     pathYDir[0] = -k;
                 } else {
                     pathYDir[0] = k;
                 }
-                if (i < Assets.player.posX) {
-                    ItemData.setAnimation((byte) 2, true);
+                if (i < Assets.extraEntity.posX) {
+                    GameData.setAnimation((byte) 2, true);
                     pathXDir[0] = -k;
                 } else {
-                    ItemData.setAnimation((byte) 3, true);
+                    GameData.setAnimation((byte) 3, true);
                     pathXDir[0] = k;
                 }
             }
@@ -1610,28 +1611,28 @@ public final class Effects2 {
     public static boolean updatePartyMove() {
         if (pathActive) {
             if (!Game.inBattle) {
-                for (int i = 0; i <= ItemData.partySize; i++) {
+                for (int i = 0; i <= GameData.partyLastIndex; i++) {
                     if (!pathDone[i]) {
-                        if (Math.abs(Assets.entities[ItemData.partyOrder[i]].posX - (targetXPos + activeOffsets[ItemData.partyOrder[i]][0])) <= Math.abs(pathXDir[i])) {
-                            Assets.entities[ItemData.partyOrder[i]].setX(targetXPos + activeOffsets[ItemData.partyOrder[i]][0]);
+                        if (Math.abs(Assets.entities[GameData.partyMembers[i]].posX - (targetXPos + activeOffsets[GameData.partyMembers[i]][0])) <= Math.abs(pathXDir[i])) {
+                            Assets.entities[GameData.partyMembers[i]].setX(targetXPos + activeOffsets[GameData.partyMembers[i]][0]);
                         } else {
-                            Assets.entities[ItemData.partyOrder[i]].moveX(pathXDir[i]);
+                            Assets.entities[GameData.partyMembers[i]].moveX(pathXDir[i]);
                         }
-                        if (Math.abs(Assets.entities[ItemData.partyOrder[i]].posY - (targetYPos + activeOffsets[ItemData.partyOrder[i]][1])) <= Math.abs(pathYDir[i])) {
-                            Assets.entities[ItemData.partyOrder[i]].setY(targetYPos + activeOffsets[ItemData.partyOrder[i]][1]);
+                        if (Math.abs(Assets.entities[GameData.partyMembers[i]].posY - (targetYPos + activeOffsets[GameData.partyMembers[i]][1])) <= Math.abs(pathYDir[i])) {
+                            Assets.entities[GameData.partyMembers[i]].setY(targetYPos + activeOffsets[GameData.partyMembers[i]][1]);
                         } else {
-                            Assets.entities[ItemData.partyOrder[i]].moveY(pathYDir[i]);
+                            Assets.entities[GameData.partyMembers[i]].moveY(pathYDir[i]);
                         }
                         // A member counts as arrived only at its formation point, then turns to
                         // the override or default facing.
-                        if (Assets.entities[ItemData.partyOrder[i]].posX == targetXPos + activeOffsets[ItemData.partyOrder[i]][0] && Assets.entities[ItemData.partyOrder[i]].posY == targetYPos + activeOffsets[ItemData.partyOrder[i]][1]) {
+                        if (Assets.entities[GameData.partyMembers[i]].posX == targetXPos + activeOffsets[GameData.partyMembers[i]][0] && Assets.entities[GameData.partyMembers[i]].posY == targetYPos + activeOffsets[GameData.partyMembers[i]][1]) {
                             pathDone[i] = true;
                             if (dirOverride > -1) {
-                                Assets.entities[ItemData.partyOrder[i]]
+                                Assets.entities[GameData.partyMembers[i]]
                                         .resetAnim(dirOverride);
                             } else {
-                                Assets.entities[ItemData.partyOrder[i]]
-                                        .resetAnim(defaultDirs[ItemData.partyOrder[i]]);
+                                Assets.entities[GameData.partyMembers[i]]
+                                        .resetAnim(defaultDirs[GameData.partyMembers[i]]);
                             }
                         }
                     }
@@ -1642,18 +1643,18 @@ public final class Effects2 {
                     pathActive = false;
                 }
             } else if (!pathDone[0]) {
-                if (Math.abs(Assets.player.posX - targetXPos) <= Math.abs(pathXDir[0])) {
-                    Assets.player.setX(targetXPos);
+                if (Math.abs(Assets.extraEntity.posX - targetXPos) <= Math.abs(pathXDir[0])) {
+                    Assets.extraEntity.setX(targetXPos);
                 } else {
-                    Assets.player.moveX(pathXDir[0]);
+                    Assets.extraEntity.moveX(pathXDir[0]);
                 }
-                if (Math.abs(Assets.player.posY - targetYPos) <= Math.abs(pathYDir[0])) {
-                    Assets.player.setY(targetYPos);
+                if (Math.abs(Assets.extraEntity.posY - targetYPos) <= Math.abs(pathYDir[0])) {
+                    Assets.extraEntity.setY(targetYPos);
                 } else {
-                    Assets.player.moveY(pathYDir[0]);
+                    Assets.extraEntity.moveY(pathYDir[0]);
                 }
-                ItemData.setAnimation(dirOverride, true);
-                if (Assets.player.posX == targetXPos && Assets.player.posY == targetYPos) {
+                GameData.setAnimation(dirOverride, true);
+                if (Assets.extraEntity.posX == targetXPos && Assets.extraEntity.posY == targetYPos) {
                     pathDone[0] = true;
                     advance();
                     pathActive = false;
@@ -1664,7 +1665,7 @@ public final class Effects2 {
     }
 
     private static boolean allPartyArrived() {
-        for (int i = 0; i <= ItemData.partySize; i++) {
+        for (int i = 0; i <= GameData.partyLastIndex; i++) {
             if (!pathDone[i])
                 return false;
         }
@@ -1849,10 +1850,10 @@ public final class Effects2 {
         try {
             DataInputStream datainputstream = new DataInputStream(
                     s.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
-            ItemData.partyCount = datainputstream.readByte();
-            ItemData.partyIds = new byte[ItemData.partyCount];
-            for (int i = 0; i < ItemData.partyCount; i++)
-                ItemData.partyIds[i] = datainputstream.readByte();
+            GameData.partyCount = datainputstream.readByte();
+            GameData.partyIds = new byte[GameData.partyCount];
+            for (int i = 0; i < GameData.partyCount; i++)
+                GameData.partyIds[i] = datainputstream.readByte();
 
             opCount = datainputstream.readInt();
             ops = new byte[opCount][];

@@ -109,7 +109,7 @@ public final class Entity {
 		this.animIndex = bytes[0];
 
 		// bytes[1] holds the flag bits
-		short bits = ByteUtil.toUnsigned(bytes[1]);
+		short bits = RandomUtil.toUnsigned(bytes[1]);
 		this.stopped    = (bits & 1) != 0;
 		this.blocked    = (bits & 2) != 0;
 		this.returning  = (bits & 4) != 0;
@@ -134,16 +134,16 @@ public final class Entity {
 			this.boxRight  = 0;
 			this.boxBottom = 0;
 			this.stopped   = true;
-			this.topOffset    = (short) ByteUtil.packShorts(bytes[2], bytes[3]);
-			this.leftOffset  = (short) ByteUtil.packShorts(bytes[4], bytes[5]);
-			this.rightOffset         = (short) ByteUtil.packShorts(bytes[6], bytes[7]);
-			this.bottomOffset        = (short) ByteUtil.packShorts(bytes[8], bytes[9]);
+			this.topOffset    = (short) RandomUtil.packShorts(bytes[2], bytes[3]);
+			this.leftOffset  = (short) RandomUtil.packShorts(bytes[4], bytes[5]);
+			this.rightOffset         = (short) RandomUtil.packShorts(bytes[6], bytes[7]);
+			this.bottomOffset        = (short) RandomUtil.packShorts(bytes[8], bytes[9]);
 			this.variant   = bytes[10];
 			this.cooldown  = bytes[11];
 			this.priority  = bytes[12];
 		} else if (this.attacking || this.aggressive) {
 			this.hitCode = bytes[6];
-			if (GameState.collidesWith(this.hitCode)) {
+			if (Game.collidesWith(this.hitCode)) {
 				this.stopped = true;
 			}
 		} else if (this.returning) {
@@ -160,7 +160,7 @@ public final class Entity {
 			this.waitTimer   = 0;
 			this.waitLimit   = 24;
 		} else if (this.charged) {
-			this.targetId = ByteUtil.packShorts(bytes[6], bytes[7]);
+			this.targetId = RandomUtil.packShorts(bytes[6], bytes[7]);
 			this.kind  = bytes[8];
 			this.level = bytes[9];
 			this.tier  = bytes[10];
@@ -168,10 +168,10 @@ public final class Entity {
 			// Kind 6 switches to animation 2 when its target is active; every other kind stops
 			// instead.
 			if (this.kind == 6) {
-				if (GameState.isTargetActive(this.targetId)) {
+				if (Game.isTargetActive(this.targetId)) {
 					this.animIndex = 2;
 				}
-			} else if (GameState.isTargetActive(this.targetId)) {
+			} else if (Game.isTargetActive(this.targetId)) {
 				this.stopped = true;
 			}
 		} else if (!this.blocked) {
@@ -293,6 +293,18 @@ public final class Entity {
 	public final void setActive(boolean v) {
 		this.stopped = !v;
 	}
+
+	/**
+	 * spare is the contact state CollisionResolver keeps for a returning entity: -1 knocked back,
+	 * 1 walking home (resetToHome sets 0 again), 0 free to patrol.
+	 */
+	public final void stopMoving() {
+		this.spare = 1;
+	}
+
+	public final void releaseHold() {
+		this.spare = 0;
+	}
 	
 	private void advanceFrame() {
 		this.frame++;
@@ -333,7 +345,7 @@ public final class Entity {
 		
 		// Row 0 and row 1 of a frame definition are offset sets; parts start at row 2, each as
 		// rect index, flip mode, x offset, y offset.
-		int frameIdx = ByteUtil.toUnsigned(this.animSequences[this.animIndex][this.frame >> 1]);
+		int frameIdx = RandomUtil.toUnsigned(this.animSequences[this.animIndex][this.frame >> 1]);
 		this.topOffset    = (short) this.frameDefs[frameIdx][0][0];
 		this.leftOffset  = (short) this.frameDefs[frameIdx][0][1];
 		this.rightOffset         = (short) this.frameDefs[frameIdx][0][2];
@@ -356,25 +368,25 @@ public final class Entity {
 					this.flipFlags = 16384; // flip vertically
 					// A flipped part is shifted back by its own size so it covers the same area; a
 					// part 16 high at dy 4 is drawn from dy -12.
-					drawY -= ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
+					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
 				case 2:
 					this.flipFlags = 8192; // flip horizontally
-					drawX -= ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
+					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
 					break;
 				case 3:
 					this.flipFlags = 24576; // flip both ways
-					drawX -= ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
-					drawY -= ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
+					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
+					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
 			}
 			
-			Painter.drawImageFrameClipped(g,
+			HudRenderer.drawImageFrameClipped(g,
 					this.sheet,
-					ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][2]),
-					ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][3]),
-					ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]),
-					ByteUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]),
+					RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][2]),
+					RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][3]),
+					RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]),
+					RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]),
 					this.flipFlags,
 					drawX,
 					drawY);

@@ -28,51 +28,51 @@ public final class HudRenderer {
 
     public static void paintScene(Graphics graphics) {
         if (Game.showAllItems) {
-            for (int i = 0; i < Assets.spriteCount; i++) {
+            for (int i = 0; i < Assets.objectCount; i++) {
                 // Sprites listed in hiddenIds are skipped here and painted after all the others,
                 // so they end up on top.
-                if (!containsIndex(Assets.spriteIds[i])) Assets.sprites[Assets.spriteIds[i]].paint(graphics);
+                if (!containsIndex(Assets.entityIndex[i])) Assets.entities[Assets.entityIndex[i]].draw(graphics);
             }
             // hiddenMax is an inclusive last index, so the loop runs hiddenMax+1 times and does
             // nothing when it is -1.
-            for (int i = 0; i <= GameData.hiddenMax; i++) {
-                Assets.sprites[GameData.hiddenIds[i]].paint(graphics);
+            for (int i = 0; i <= GameData.partyLastIndex; i++) {
+                Assets.entities[GameData.partyMembers[i]].draw(graphics);
             }
         } else {
             // In overlay mode the screen is cleared and only the visible ids plus the top layer
             // are drawn, then the method returns before the normal layers.
             if (overlayMode) {
                 fillScreen(graphics, 0);
-                if (Stage.visibleIds != null) {
-                    for (int i = 0; i < Assets.spriteCount; i++) {
-                        for (int j = 0; j < Stage.visibleIds.length; j++) {
-                            if (i == Stage.visibleIds[j]) Assets.sprites[i].paint(graphics);
+                if (Effects2.selectionIndices != null) {
+                    for (int i = 0; i < Assets.objectCount; i++) {
+                        for (int j = 0; j < Effects2.selectionIndices.length; j++) {
+                            if (i == Effects2.selectionIndices[j]) Assets.entities[i].draw(graphics);
                         }
                     }
                 }
-                Assets.topLayer.paint(graphics);
-                if (Effects.panelImage == 1) Effects.paintEffects(graphics);
+                Assets.primaryEntity.draw(graphics);
+                if (Effects.style == 1) Effects.paint(graphics);
                 return;
             }
-            for (int i = 0; i < Assets.spriteCount; i++) {
-                Assets.sprites[Assets.spriteIds[i]].paint(graphics);
+            for (int i = 0; i < Assets.objectCount; i++) {
+                Assets.entities[Assets.entityIndex[i]].draw(graphics);
             }
         }
-        Assets.topLayer.paint(graphics);
-        Assets.bottomLayer.paint(graphics);
-        if (Assets.extraLayer != null) Assets.extraLayer.paint(graphics);
-        if (Assets.overlayLayer != null) Assets.overlayLayer.paint(graphics);
-        if (Stage.hasParticles) {
-            for (int i = 0; i < Stage.unitList.length; i++) {
-                Stage.unitSprites[i].paint(graphics);
+        Assets.primaryEntity.draw(graphics);
+        Assets.tertiaryEntity.draw(graphics);
+        if (Assets.bonusEntity != null) Assets.bonusEntity.draw(graphics);
+        if (Assets.secondaryEntity != null) Assets.secondaryEntity.draw(graphics);
+        if (Effects2.menuActive) {
+            for (int i = 0; i < Effects2.spriteSlots.length; i++) {
+                Effects2.menuSprites[i].draw(graphics);
             }
         }
-        if (Effects.panelImage == 1) Effects.paintEffects(graphics);
+        if (Effects.style == 1) Effects.paint(graphics);
     }
 
     private static boolean containsIndex(int id) {
-        for (int i = 0; i <= GameData.hiddenMax; i++) {
-            if (GameData.hiddenIds[i] == id) return true;
+        for (int i = 0; i <= GameData.partyLastIndex; i++) {
+            if (GameData.partyMembers[i] == id) return true;
         }
         return false;
     }
@@ -88,26 +88,26 @@ public final class HudRenderer {
                 animating = false;
                 animFrame = 0;
                 animStart = -1;
-                Stage.finishAnimation();
+                Effects2.triggerSpecialEvent();
             }
         }
     }
 
     public static void paintItems(Graphics graphics) {
-        if (Stage.visible) {
-            drawImageDirect(graphics, Assets.backdrop, 0, 120, 160, 3);
+        if (Effects2.awaitingChoice) {
+            drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, 3);
             resetClip(graphics);
             for (int i = 0; i < drawFlags.length; i++) {
                 if (drawFlags[i] == 1) {
-                    Assets.layerSprites[i].paint(graphics);
+                    Assets.entityList[i].draw(graphics);
                     // Layer 2 also draws layer sprite 5 right after it, so the two always appear
                     // together.
-                    if (i == 2) Assets.layerSprites[5].paint(graphics);
+                    if (i == 2) Assets.entityList[5].draw(graphics);
                 }
             }
-            drawImageFrame(graphics, Assets.heroSprite, 0, 0, 18, 16, 0,
-                70 + offsets[frameIndices[Stage.selectedUnit]][0] - (((Game.frameCounter >> 3) << 2)),
-                100 + offsets[frameIndices[Stage.selectedUnit]][1]);
+            drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
+                70 + offsets[frameIndices[Effects2.selectedIndex]][0] - (((Game.frameCounter >> 3) << 2)),
+                100 + offsets[frameIndices[Effects2.selectedIndex]][1]);
             return;
         }
     }
@@ -147,34 +147,34 @@ public final class HudRenderer {
 
     public static void drawStatBar(Graphics graphics, int x, int y, int value) {
         if (value < 0) value = 0;
-        int current = GameData.currentValue(value);
-        int max = GameData.maxValue(GameData.levelOf(value));
+        int current = GameData.getExp(value);
+        int max = GameData.getExpForLevel(GameData.getLevel(value));
         resetClip(graphics);
         int pct;
         // Percentage of the current value against the level's maximum; a max of zero would throw
         // ArithmeticException.
         if ((pct = (current * 100) / max) < 0) pct = 0;
         drawLinedPanel(graphics, x, y + 5, 14130025, 16776960, pct, 100, 5);
-        drawImageFrame(graphics, Assets.digitImages[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
+        drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
         drawDigits(graphics, current, x + 2 + 45, y - 4, 2, 2, 24);
         drawDigits(graphics, max, x + 2 + 45 + 6, y - 4, 2, 2, 20);
     }
 
     public static void drawFrameBars(Graphics graphics, boolean top, boolean bottom) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.topBar, 0, 36, 260, 36);
-        if (bottom) drawImageDirect(graphics, Assets.bottomBar, 0, 204, 260, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, 36, 260, 36);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, 204, 260, 40);
     }
 
     public static void drawFrameBarsAt(Graphics graphics, boolean top, boolean bottom, int x, int y, int w, int h) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.topBar, 0, x + 4, y + h - 4, 36);
-        if (bottom) drawImageDirect(graphics, Assets.bottomBar, 0, x + w - 4, y + h - 4, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, x + 4, y + h - 4, 36);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, x + w - 4, y + h - 4, 40);
     }
 
     public static void drawArrows(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
-        drawImageFrame(graphics, Assets.arrowImage, 0, 0, 14, 11, flip ? 0 : 8192, x - 14 - gap, y);
-        drawImageFrame(graphics, Assets.arrowImage, 0, 0, 14, 11, flip ? 8192 : 0, x + w + gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 0 : 8192, x - 14 - gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 8192 : 0, x + w + gap, y);
     }
 
     public static void drawSideIcons(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
@@ -184,10 +184,10 @@ public final class HudRenderer {
 
     public static void drawCorners(Graphics graphics, int x, int y, int w, int h, int inset) {
         resetClip(graphics);
-        drawImageDirect(graphics, Assets.cornerImages, 0, x + inset, y + inset, 20);
-        drawImageDirect(graphics, Assets.cornerImages, 8192, x + w - inset, y + inset, 24);
-        drawImageDirect(graphics, Assets.cornerImages, 16384, x + inset, y + h - inset, 36);
-        drawImageDirect(graphics, Assets.cornerImages, 24576, x + w - inset, y + h - inset, 40);
+        drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, 20);
+        drawImageDirect(graphics, Assets.imageC, 8192, x + w - inset, y + inset, 24);
+        drawImageDirect(graphics, Assets.imageC, 16384, x + inset, y + h - inset, 36);
+        drawImageDirect(graphics, Assets.imageC, 24576, x + w - inset, y + h - inset, 40);
     }
 
     public static void drawButton(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -303,13 +303,13 @@ public final class HudRenderer {
     }
 
     public static void drawStatGauge(Graphics graphics, int x, int y, int index, int value, int width, int row) {
-        if (value > GameData.statMaxes[index][2 + row]) value = GameData.statMaxes[index][2 + row];
+        if (value > GameData.heroMaxStats[index][2 + row]) value = GameData.heroMaxStats[index][2 + row];
         drawGauge(graphics, x + 13, y + 6,
-            UiStyle.barCoords[row << 1], UiStyle.barCoords[(row << 1) + 1],
-            (value * width) / GameData.statMaxes[index][2 + row], width);
-        drawImageFrame(graphics, Assets.digitImages[2], 70, 0, 6, 9, 0, x + 13 + ((width >> 1) - 2), y);
+            Layout.palette[row << 1], Layout.palette[(row << 1) + 1],
+            (value * width) / GameData.heroMaxStats[index][2 + row], width);
+        drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 13 + ((width >> 1) - 2), y);
         drawDigits(graphics, value, x + 13 + ((width >> 1) - 2), y, 2, 2, 24);
-        drawDigits(graphics, GameData.statMaxes[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, 20);
+        drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, 20);
     }
 
     public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int rowWidth,
@@ -318,19 +318,19 @@ public final class HudRenderer {
         resetClip(graphics);
         if (showBanners) {
             for (int i = 0; i < 2; i++) {
-                drawImageDirect(graphics, Assets.bannerImages[Menu.bannerIds[i]], x, y + 2 + 18 * i, rowWidth, 0);
+                drawGlyphs(graphics, Assets.zkShorts[MenuScreen.bannerIds[i]], x, y + 2 + 18 * i, rowWidth, 0);
             }
         }
         for (int i = 0; i < 2; i++) {
             drawLinedPanel(graphics, x + 25, y + 7 + 18 * i,
-                UiStyle.barCoords[i << 1], UiStyle.barCoords[(i << 1) + 1],
-                (width * GameData.statValues[index][2 + i]) / GameData.statMaxes[index][2 + i], width, 5);
+                Layout.palette[i << 1], Layout.palette[(i << 1) + 1],
+                (width * GameData.heroStats[index][2 + i]) / GameData.heroMaxStats[index][2 + i], width, 5);
             if (showNumbers) {
-                drawDigits(graphics, GameData.statValues[index][2 + i],
+                drawDigits(graphics, GameData.heroStats[index][2 + i],
                     x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i, 2, 2, 24);
-                drawImageFrame(graphics, Assets.digitImages[2], 70, 0, 6, 9, 0,
+                drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0,
                     x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i);
-                drawDigits(graphics, GameData.statMaxes[index][2 + i],
+                drawDigits(graphics, GameData.heroMaxStats[index][2 + i],
                     x + 25 + ((width >> 1) - 2) + 6, y + 7 - 8 + 18 * i, 2, 2, 20);
             }
         }
@@ -373,7 +373,7 @@ public final class HudRenderer {
             // Each digit is cut from a horizontal strip: the clip shows one cell and the strip is
             // shifted left by digit*cellWidth, so digit 7 in row 2 (cell width 7) sits 49 pixels
             // left of x.
-            graphics.drawImage(Assets.digitImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, 20);
+            graphics.drawImage(Assets.extraImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, 20);
         } while ((value /= 10) != 0);
         return digitCount;
     }
@@ -415,16 +415,16 @@ public final class HudRenderer {
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
         // Anchor bit 2 (BASELINE) is replaced by BOTTOM (32) with y shifted by UiStyle.textOffset.
         if ((anchor & 2) != 0) {
-            y += UiStyle.textOffset;
+            y += Layout.halfFontHeight;
             anchor = (anchor & ~2) | 32;
         }
-        graphics.setFont(UiStyle.font);
+        graphics.setFont(Layout.font);
         graphics.setColor(color);
         graphics.drawString(text, x, y, anchor);
     }
 
     public static void drawShadowText(Graphics graphics, String text, int x, int y, int anchor, int color, int shadowColor) {
-        graphics.setFont(UiStyle.font);
+        graphics.setFont(Layout.font);
         graphics.setColor(shadowColor);
         graphics.drawString(text, x + 1, y + 1, anchor);
         graphics.setColor(color);
@@ -433,7 +433,7 @@ public final class HudRenderer {
 
     public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color, int outline) {
         resetClip(graphics);
-        graphics.setFont(UiStyle.font);
+        graphics.setFont(Layout.font);
         graphics.setColor(outline);
         // Eight one-pixel offsets in the outline colour go down before the main pass, so the text
         // is drawn last on top.
@@ -455,7 +455,7 @@ public final class HudRenderer {
         messageStyle = style;
         Game.clearInput();
         messageTimer = 0;
-        messageEffect = RandomUtil.randomRange(0, 2);
+        messageEffect = RandomUtil.randomInRangeOrdered(0, 2);
     }
 
     public static void paintMessage(Graphics graphics) {
@@ -478,7 +478,7 @@ public final class HudRenderer {
             }
         }
         drawStyledBox(graphics, 42, 140, 156, 40, 0);
-        drawText(graphics, message, 120, 160 - UiStyle.textOffset, 17, messageStyle);
+        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, 17, messageStyle);
         // This message closes itself after the timer reaches 40, counting on from the 4 opening
         // frames, and ignores key presses.
         if (message.endsWith("没有存档")) {
@@ -491,21 +491,21 @@ public final class HudRenderer {
         }
         // Any of the keys in this mask dismisses the message; the follow-up actions depend on how
         // the message text ends.
-        if (Game.wasPressed(196640)) {
+        if (Game.isKeyPressed(196640)) {
             messageVisible = false;
             Game.clearInput();
             if (message.endsWith("逃跑成功") || message.endsWith("获得魂")) {
                 Game.changeState((byte) 14);
             }
             if (message.endsWith("无可用物品") && (Game.inShop || Game.inBattle)) {
-                Menu.exitScreen();
-                Menu.itemIndex = 0;
-                Menu.visibleRow = 0;
-                Menu.scrollOffset = 0;
+                MenuScreen.exitScreen();
+                MenuScreen.itemIndex = 0;
+                MenuScreen.visibleRow = 0;
+                MenuScreen.scrollOffset = 0;
             }
             if (message.endsWith("该物品已到上限") && Game.itemLimitHit) {
                 Game.itemLimitHit = false;
-                Stage.reset();
+                Effects2.advance();
             }
             if (Game.autoBuy) {
                 if (message.endsWith("金币不足")) {
@@ -517,7 +517,7 @@ public final class HudRenderer {
                     Game.applyCost(-12, true);
                 }
             }
-            Menu.needsRedraw = true;
+            MenuScreen.needsRedraw = true;
         }
     }
 
@@ -540,9 +540,9 @@ public final class HudRenderer {
             return;
         }
         drawStyledBox(graphics, 42, 130, 156, 60, 0);
-        drawText(graphics, message, 120, 150 - UiStyle.textOffset, 17, messageStyle);
-        drawText(graphics, subMessage, 120, 170 - UiStyle.textOffset, 17, messageStyle);
-        if (Game.wasPressed(196640)) {
+        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, 17, messageStyle);
+        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, 17, messageStyle);
+        if (Game.isKeyPressed(196640)) {
             dialogVisible = false;
             Game.clearInput();
         }
@@ -572,7 +572,7 @@ public final class HudRenderer {
         byte[] bs = new byte[24];
         for (int idx = 0; idx < length; idx++) {
             // Each glyph takes 24 bytes in glyphData, so a code c reads bytes c*24 to c*24+23.
-            System.arraycopy(Assets.glyphData, codes[idx] * 24, bs, 0, 24);
+            System.arraycopy(Assets.zkBytes, codes[idx] * 24, bs, 0, 24);
             drawGlyph(graphics, bs, x + idx * 12, y);
         }
     }

@@ -149,8 +149,8 @@ public final class MenuScreen {
         MenuScreen.animTick = 0;
         MenuScreen.popupOpen = false;
         MenuScreen.purchaseOpen = false;
-        Ui.messageVisible = false;
-        Ui.dialogVisible = false;
+        HudRenderer.messageVisible = false;
+        HudRenderer.dialogVisible = false;
         MenuScreen.needsRedraw = true;
         MenuScreen.selectedIndex = 0;
         MenuScreen.subIndex = 0;
@@ -164,12 +164,12 @@ public final class MenuScreen {
                 MenuScreen.tabIcons = new int[]{80, 81, 82, 83, 85};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 MenuScreen.subState = -1;
-                MenuScreen.pageBackground = Res.loadImage("/u/p");
-                MenuScreen.titleImage = Res.loadImage("/u/t");
+                MenuScreen.pageBackground = Assets.loadPackedImage("/u/p");
+                MenuScreen.titleImage = Assets.loadPackedImage("/u/t");
                 // Hero sprites are placed relative to the camera because they are drawn in map
                 // coordinates. The same offsets are used wherever the selected hero changes.
-                int dx = MapView.cameraX() + 32;
-                int dy = MapView.cameraY() + 81;
+                int dx = Camera.getCameraX() + 32;
+                int dy = Camera.getCameraY() + 81;
                 MenuScreen.loadParty(true, dx + 19 + 20, dy - 4 + 50);
                 return;
             }
@@ -177,7 +177,7 @@ public final class MenuScreen {
                 // The flag test has an empty body, so the price multiplier ends up 1 in both
                 // branches.
                 if (Game.hasSave) {
-                    if (Game.isFlagSet(12)) {
+                    if (Game.hasFlag(12)) {
                     }
                     MenuScreen.priceMultiplier = 1;
                 }
@@ -258,17 +258,17 @@ public final class MenuScreen {
             // inventory, and every other state redraws the map and scene, both dimmed.
             switch (MenuScreen.lastScreen) {
                 case 8: {
-                    Game.inventory.draw(g);
-                    Ui.drawTintedScreen(g, 0, 136);
+                    Game.inventory.paint(g);
+                    HudRenderer.drawTintedScreen(g, 0, 136);
                     break;
                 }
                 default: {
-                    MapView.render(g, MapView.cameraX(), MapView.cameraY());
-                    Ui.paintScene(g);
-                    Ui.drawTintedScreen(g, 0, 136);
+                    Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
+                    HudRenderer.paintScene(g);
+                    HudRenderer.drawTintedScreen(g, 0, 136);
                 }
             }
-            Ui.paintBackdrop(g);
+            HudRenderer.paintBackdrop(g);
             MenuScreen.paintTabs(g);
             switch (MenuScreen.menuIds[MenuScreen.selectedIndex]) {
                 case 0: {
@@ -316,8 +316,8 @@ public final class MenuScreen {
             // popup and purchase boxes.
             MenuScreen.paintPopup(g);
             MenuScreen.paintPurchase(g);
-            Ui.paintMessage(g);
-            Ui.paintDialog(g);
+            HudRenderer.paintMessage(g);
+            HudRenderer.paintDialog(g);
             // Cleared only after everything is painted, so an input handler that sets it during
             // this frame still causes the next repaint.
             MenuScreen.needsRedraw = false;
@@ -333,8 +333,8 @@ public final class MenuScreen {
         }
         MenuScreen.paintPopup(g);
         MenuScreen.paintPurchase(g);
-        Ui.paintMessage(g);
-        Ui.paintDialog(g);
+        HudRenderer.paintMessage(g);
+        HudRenderer.paintDialog(g);
     }
 
     /**
@@ -343,7 +343,7 @@ public final class MenuScreen {
      * consumed.
      */
     public static void update() {
-        if (Ui.messageVisible || Ui.dialogVisible) {
+        if (HudRenderer.messageVisible || HudRenderer.dialogVisible) {
             return;
         }
         if (MenuScreen.popupOpen) {
@@ -421,8 +421,8 @@ public final class MenuScreen {
             switch (MenuScreen.mode) {
                 case 0: {
                     if (MenuScreen.selectedIndex == 0) {
-                        int dx = MapView.cameraX() + 32;
-                        int dy = MapView.cameraY() + 81;
+                        int dx = Camera.getCameraX() + 32;
+                        int dy = Camera.getCameraY() + 81;
                         MenuScreen.subIndex = 0;
                         MenuScreen.updateHero(MenuScreen.subIndex, dx + 19 + 20, dy - 4 + 50);
                         break;
@@ -440,13 +440,13 @@ public final class MenuScreen {
                     if (MenuScreen.selectedIndex == 3) {
                         // The price table holds two entries per level, and this picks the second
                         // one. For example, player level 3 reads entry 7.
-                        MenuScreen.wrappedLines = TextUtil.wrapText("$" + LevelInfo.priceTable[(Game.playerLevel << 1) + 1], 146);
+                        MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {
                         // The treasure tab always opens on the treasure recorded in
                         // `Data.treasureIndex`, not on 0.
-                        MenuScreen.subIndex = Data.treasureIndex;
+                        MenuScreen.subIndex = GameData.treasureIndex;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
                     }
@@ -469,8 +469,8 @@ public final class MenuScreen {
             switch (MenuScreen.mode) {
                 case 0: {
                     if (MenuScreen.selectedIndex == 0) {
-                        int dx = MapView.cameraX() + 32;
-                        int dy = MapView.cameraY() + 81;
+                        int dx = Camera.getCameraX() + 32;
+                        int dy = Camera.getCameraY() + 81;
                         MenuScreen.subIndex = 0;
                         MenuScreen.updateHero(MenuScreen.subIndex, dx + 19 + 20, dy - 4 + 50);
                         break;
@@ -486,11 +486,11 @@ public final class MenuScreen {
                         break;
                     }
                     if (MenuScreen.selectedIndex == 3) {
-                        MenuScreen.wrappedLines = TextUtil.wrapText("$" + LevelInfo.priceTable[(Game.playerLevel << 1) + 1], 146);
+                        MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {
-                        MenuScreen.subIndex = Data.treasureIndex;
+                        MenuScreen.subIndex = GameData.treasureIndex;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
                     }
@@ -520,7 +520,7 @@ public final class MenuScreen {
                     }
                     if (MenuScreen.selectedIndex == 4) {
                         MenuScreen.subState = 0;
-                        MenuScreen.subIndex = Data.treasureIndex;
+                        MenuScreen.subIndex = GameData.treasureIndex;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
                         MenuScreen.needsRedraw = true;
@@ -544,10 +544,10 @@ public final class MenuScreen {
      */
     private static void paintEquipPanel(Graphics g) {
         MenuScreen.paintFrame(g, true, true);
-        MenuScreen.paintNameBox(g, 90, 78, 60, Data.heroLabels[MenuScreen.partyIds[MenuScreen.subIndex]]);
+        MenuScreen.paintNameBox(g, 90, 78, 60, GameData.heroNameIds[MenuScreen.partyIds[MenuScreen.subIndex]]);
         if (MenuScreen.subState == 0) {
             if (MenuScreen.partySize > 1) {
-                Ui.drawArrows(g, 90, 83, 62, MenuScreen.animTick >> 3, false);
+                HudRenderer.drawArrows(g, 90, 83, 62, MenuScreen.animTick >> 3, false);
             } else {
                 MenuScreen.paintButton(g, 86, 77, 68, 22, -(MenuScreen.animTick >> 3));
             }
@@ -555,16 +555,16 @@ public final class MenuScreen {
         for (int slot = 0; slot < 3; slot++) {
             MenuScreen.paintShopRow(g, 42, 101 + slot * 22, MenuScreen.partyIds[MenuScreen.subIndex], slot);
         }
-        Ui.drawFrameBars(g, 42, 167, 26, 23, 1);
-        Ui.drawFrameBars(g, 68, 167, 128, 23, 1);
+        HudRenderer.drawButton(g, 42, 167, 26, 23, 1);
+        HudRenderer.drawButton(g, 68, 167, 128, 23, 1);
         // Shows the icon of the hero's treasure, which is 54 when the slot was reset.
-        Ui.drawImageDirect(g, Res.icons[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, 3);
         MenuScreen.drawIcon(g, 3, 55, 180);
-        Ui.drawFrameBars(g, 42, 189, 156, 50, 1);
+        HudRenderer.drawButton(g, 42, 189, 156, 50, 1);
         MenuScreen.paintItemList(g);
         if (MenuScreen.subState == 1) {
             MenuScreen.paintButton(g, 66, 100 + MenuScreen.itemIndex * 22, 57, 24, -(MenuScreen.animTick >> 3));
-            MenuScreen.paintItemDetail(g, Data.equipped[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.itemIndex], 47, 194);
+            MenuScreen.paintItemDetail(g, GameData.equipped[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.itemIndex], 47, 194);
         }
     }
 
@@ -574,7 +574,7 @@ public final class MenuScreen {
      */
     private static void paintItemList(Graphics g) {
         for (int row = 0; row < MenuScreen.visibleCount; row++) {
-            Ui.drawFrameBars(g, 121, 22 * row + 81 + 20, 74, 23, 1);
+            HudRenderer.drawButton(g, 121, 22 * row + 81 + 20, 74, 23, 1);
         }
         if (MenuScreen.popupOpen) {
             return;
@@ -590,17 +590,17 @@ public final class MenuScreen {
                     short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
                     // The item id splits into a category and an index within it. For example, id
                     // 305 reads `itemNames[3][5]`.
-                    Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], 125, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 125, dy, 15526577, 20);
                     MenuScreen.paintItemCard(g, row, 173, dy);
                 }
                 for (int row = MenuScreen.itemCount; row < MenuScreen.visibleCount; row++) {
-                    Ui.drawImageDirect(g, Res.icons[54], 161, 23 * row + 81 + 32, 15526577, 3);
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[54], 161, 23 * row + 81 + 32, 15526577, 3);
                 }
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dy = 23 * row + 81 + 25;
                     short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], 124, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 124, dy, 15526577, 20);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, 172, dy);
                 }
             }
@@ -608,7 +608,7 @@ public final class MenuScreen {
         if (MenuScreen.subState == 2) {
             MenuScreen.paintButton(g, 119, 22 * MenuScreen.visibleRow + 81 + 19, 78, 24, -(MenuScreen.animTick >> 3));
         }
-        Ui.drawProgressBar(g, 194, 100, 24 * MenuScreen.visibleCount - 4, MenuScreen.subState == 2 ? MenuScreen.itemCount : 0, MenuScreen.listIndex);
+        HudRenderer.drawProgressBar(g, 194, 100, 24 * MenuScreen.visibleCount - 4, MenuScreen.subState == 2 ? MenuScreen.itemCount : 0, MenuScreen.listIndex);
     }
 
     /**
@@ -624,7 +624,7 @@ public final class MenuScreen {
             // yet appraised, so only icon 32 is shown. Appraisal adds 10, so for example 3 becomes
             // 13, and the comparison is then drawn.
             if (MenuScreen.itemRows[itemRef][6] > 0 && MenuScreen.itemRows[itemRef][6] < 10) {
-                Ui.drawImageDirect(g, Res.icons[32], dx, dy + 14, 16711680, 0);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[32], dx, dy + 14, 16711680, 0);
                 return;
             }
             MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 0);
@@ -632,23 +632,23 @@ public final class MenuScreen {
     }
 
     private static void paintShopRow(Graphics g, int dx, int dy, int heroId, int slot) {
-        Ui.drawFrameBars(g, dx, dy, 26, 23, 1);
-        Ui.drawFrameBars(g, dx + 26, dy, 54, 23, 1);
+        HudRenderer.drawButton(g, dx, dy, 26, 23, 1);
+        HudRenderer.drawButton(g, dx + 26, dy, 54, 23, 1);
         short n;
-        if ((n = Data.equipped[heroId][slot][0]) > -1) {
+        if ((n = GameData.equipped[heroId][slot][0]) > -1) {
             MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-            Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx + 53, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx + 53, dy + 13, 15526577, 3);
             return;
         }
         MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-        Ui.drawImageDirect(g, Res.icons[54], dx + 53, dy + 13, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[54], dx + 53, dy + 13, 15526577, 3);
     }
 
     private static void paintItemDetail(Graphics g, short[] itemRow, int dx, int dy) {
         if (itemRow[0] > -1) {
-            Ui.drawImageDirect(g, Res.icons[Data.iconIds[itemRow[4]]], dx, dy, 3085102, 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[4]]], dx, dy, 3085102, 0);
             MenuScreen.drawStyledText(g, itemRow[5], dx + 24, dy, 1);
-            Ui.drawImageDirect(g, Res.icons[18], 120, dy, 3085102, 20);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, 20);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(itemRow[2]), 180, dy, 0);
             if (itemRow[6] > 0) {
                 int row = 14;
@@ -656,7 +656,7 @@ public final class MenuScreen {
                 // line. Even n goes in the left column and odd n in the right column at x = 120,
                 // and the line advances after each odd n.
                 for (int n = 0; n < itemRow[6] % 10; ++n) {
-                    Ui.drawImageDirect(g, Res.icons[Data.iconIds[itemRow[7 + (n << 1)]]], dx + (120 - dx) * (n % 2), dy + row, 3085102, 0);
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (n << 1)]]], dx + (120 - dx) * (n % 2), dy + row, 3085102, 0);
                     MenuScreen.drawStyledText(g, itemRow[8 + (n << 1)], dx + (120 - dx) * (n % 2) + 24, dy + row, MenuScreen.glyphWidth(itemRow[7 + (n << 1)]));
                     if (n % 2 != 0) {
                         row += 14;
@@ -684,10 +684,10 @@ public final class MenuScreen {
                 // The level requirement in column 2 is checked against the hero before equipping.
                 // The list row is the one that gets equipped.
                 if (MenuScreen.listIndex < MenuScreen.itemCount && MenuScreen.itemRows[MenuScreen.listIndex][0] > -1) {
-                    if (MenuScreen.itemRows[MenuScreen.listIndex][2] > Data.heroLevel(MenuScreen.partyIds[MenuScreen.subIndex])) {
-                        Ui.showMessage("等级不足", 16711680);
+                    if (MenuScreen.itemRows[MenuScreen.listIndex][2] > GameData.getLevel(MenuScreen.partyIds[MenuScreen.subIndex])) {
+                        HudRenderer.showMessage("等级不足", 16711680);
                     } else {
-                        Data.equip(MenuScreen.partyIds[MenuScreen.subIndex], MenuScreen.listIndex);
+                        GameData.equip(MenuScreen.partyIds[MenuScreen.subIndex], MenuScreen.listIndex);
                         // The list is rebuilt after equipping because the equipped item has left
                         // the pool. The cursor is reset first so it cannot point past the shorter
                         // list.
@@ -700,10 +700,10 @@ public final class MenuScreen {
                         if (MenuScreen.itemCount == 0) {
                             MenuScreen.subState = 1;
                         }
-                        Ui.showMessage("装备成功", 3085102);
+                        HudRenderer.showMessage("装备成功", 3085102);
                         // Computed after the rebuild, so the comparison is between the new
                         // equipment and the item now at list index 0.
-                        MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.itemIndex]);
+                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.itemIndex]);
                         MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[MenuScreen.listIndex]);
                     }
                 }
@@ -785,26 +785,26 @@ public final class MenuScreen {
     private static void equipItem(int slotType, int heroIndex, boolean selectItem) {
         MenuScreen.itemCount = 0;
         for (int index = 0; index < 100; ++index) {
-            if (Data.itemTable[index][0] <= -1 || Data.itemTable[index][0] / 100 != slotType || Data.itemTable[index][1] != heroIndex && Data.itemTable[index][1] != -1) continue;
-            System.arraycopy(Data.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, Data.itemTable[index].length);
+            if (GameData.itemTable[index][0] <= -1 || GameData.itemTable[index][0] / 100 != slotType || GameData.itemTable[index][1] != heroIndex && GameData.itemTable[index][1] != -1) continue;
+            System.arraycopy(GameData.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, GameData.itemTable[index].length);
             MenuScreen.itemCount++;
         }
         MenuScreen.sortItems();
         if (selectItem) {
             // With no candidate, focus stays on the slot row and a message is shown.
             if (MenuScreen.itemCount == 0) {
-                Ui.showMessage("无可用装备", 3085102);
+                HudRenderer.showMessage("无可用装备", 3085102);
                 return;
             }
             // The before/after stats always compare the current equipment with the first
             // candidate.
-            MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[heroIndex][slotType]);
+            MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[heroIndex][slotType]);
             MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[0]);
             MenuScreen.subState = 2;
             MenuScreen.listIndex = 0;
             return;
         }
-        MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[heroIndex][slotType]);
+        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[heroIndex][slotType]);
         MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[0]);
     }
 
@@ -819,18 +819,18 @@ public final class MenuScreen {
      * (i/2)+1, on the left column when i is even and the right column at x = 120 when i is odd.
      */
     private static void paintCharacter(Graphics g, int dx, int dy) {
-        Ui.drawFrameBars(g, dx + 70 - 9, dy - 75, 92, 50, 1);
-        Ui.drawHeroBars(g, dx + 70 - 4, dy - 65, MenuScreen.partyIds[MenuScreen.subIndex], 56, 15526577, true, true);
-        Ui.drawFrameBars(g, dx - 5, dy - 12, 156, 72, 1);
-        Ui.drawImageDirect(g, Res.icons[22], dx, dy, 15526577, 0);
-        Ui.drawHeroExp(g, dx + 36, dy, MenuScreen.partyIds[MenuScreen.subIndex]);
+        HudRenderer.drawButton(g, dx + 70 - 9, dy - 75, 92, 50, 1);
+        HudRenderer.drawStatRow(g, dx + 70 - 4, dy - 65, MenuScreen.partyIds[MenuScreen.subIndex], 56, 15526577, true, true);
+        HudRenderer.drawButton(g, dx - 5, dy - 12, 156, 72, 1);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[22], dx, dy, 15526577, 0);
+        HudRenderer.drawStatBar(g, dx + 36, dy, MenuScreen.partyIds[MenuScreen.subIndex]);
         for (int i = 0; i < MenuScreen.attrIconIds.length; i++) {
             if (i % 2 == 0) {
-                Ui.drawImageDirect(g, Res.icons[MenuScreen.attrIconIds[i]], dx, dy + (i / 2 + 1) * 14, 15526577, 0);
-                MenuScreen.drawStyledText(g, Data.maxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], dx + 36, dy + (i / 2 + 1) * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.attrIconIds[i]], dx, dy + (i / 2 + 1) * 14, 15526577, 0);
+                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], dx + 36, dy + (i / 2 + 1) * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
             } else {
-                Ui.drawImageDirect(g, Res.icons[MenuScreen.attrIconIds[i]], 120, dy + (i + 1) / 2 * 14, 15526577, 0);
-                MenuScreen.drawStyledText(g, Data.maxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], 156, dy + (i + 1) / 2 * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.attrIconIds[i]], 120, dy + (i + 1) / 2 * 14, 15526577, 0);
+                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], 156, dy + (i + 1) / 2 * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
             }
         }
     }
@@ -848,8 +848,8 @@ public final class MenuScreen {
                 if (MenuScreen.subIndex < 0) {
                     MenuScreen.subIndex = MenuScreen.partySize - 1;
                 }
-                int dx = MapView.cameraX() + 32;
-                int dy = MapView.cameraY() + 81;
+                int dx = Camera.getCameraX() + 32;
+                int dy = Camera.getCameraY() + 81;
                 MenuScreen.updateHero(MenuScreen.subIndex, dx + 19 + 20, dy - 4 + 50);
                 MenuScreen.needsRedraw = true;
                 return;
@@ -862,8 +862,8 @@ public final class MenuScreen {
                 MenuScreen.subIndex = 0;
             }
         }
-        int dx = MapView.cameraX() + 32;
-        int dy = MapView.cameraY() + 81;
+        int dx = Camera.getCameraX() + 32;
+        int dy = Camera.getCameraY() + 81;
         MenuScreen.updateHero(MenuScreen.subIndex, dx + 19 + 20, dy - 4 + 50);
         MenuScreen.needsRedraw = true;
     }
@@ -883,7 +883,7 @@ public final class MenuScreen {
     private static void paintShopPage(Graphics g, int pageMode) {
         MenuScreen.paintFrame(g, true, true);
         MenuScreen.paintHeader(g);
-        Ui.drawFrameBars(g, 42, 158, 156, 78, 1);
+        HudRenderer.drawButton(g, 42, 158, 156, 78, 1);
         MenuScreen.paintShopItemDetail(g, MenuScreen.subIndex, 47, 163);
         if (!MenuScreen.purchaseOpen && !MenuScreen.appraiseOpen) {
             for (int row = 0; row < MenuScreen.visibleCount; row++) {
@@ -891,18 +891,18 @@ public final class MenuScreen {
                 // Rows past `ownedCount` are drawn as empty frames, so the list keeps a fixed
                 // height.
                 if (row < MenuScreen.ownedCount) {
-                    Ui.drawFrameBars(g, 42, dy, 151, 20, 1);
+                    HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
                     short n = MenuScreen.ownedItems[row + MenuScreen.scrollOffset][0];
-                    Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], 47, dy + 5, 15526577, 0);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 47, dy + 5, 15526577, 0);
                     MenuScreen.drawStyledText(g, MenuScreen.ownedItems[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
                 } else {
-                    Ui.drawFrameBars(g, 42, dy, 151, 20, 1);
+                    HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
                 }
             }
             if (MenuScreen.subState != -1) {
                 MenuScreen.paintButton(g, 38, 19 * MenuScreen.visibleRow + 81 - 1, 159, 21, -(MenuScreen.animTick >> 3));
             }
-            Ui.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.ownedCount, MenuScreen.subIndex);
+            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.ownedCount, MenuScreen.subIndex);
             return;
         }
     }
@@ -916,26 +916,26 @@ public final class MenuScreen {
             short n = MenuScreen.ownedItems[row][0];
             int lineOffset = 14;
             if (n / 100 == 3) {
-                Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintDefEffect(g, row, dx, dy + 14);
                 return;
             }
-            Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
-            if (Data.itemDefs[n / 100][n % 100][0] > -1) {
-                Ui.drawImageDirect(g, Res.icons[Data.heroLabels[Data.itemDefs[n / 100][n % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
-                Ui.drawImageDirect(g, Res.icons[17], dx + 176 - 30, dy + 14, 15526577, 24);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+            if (GameData.itemDefs[n / 100][n % 100][0] > -1) {
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[n / 100][n % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, 24);
             }
-            Ui.drawImageDirect(g, Res.icons[18], dx, dy + 14, 15526577, 20);
-            MenuScreen.drawStyledText(g, Data.itemDefs[n / 100][n % 100][1], dx + 60, dy + 14, 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][1], dx + 60, dy + 14, 0);
             lineOffset += 14;
-            if (Data.itemDefs[n / 100][n % 100][5] > 0) {
+            if (GameData.itemDefs[n / 100][n % 100][5] > 0) {
                 MenuScreen.paintDefEffect(g, row, dx, dy + 28);
                 lineOffset += 14;
-                for (int k = 0; k < Data.itemDefs[n / 100][n % 100][5] % 10; k++) {
-                    Ui.drawImageDirect(g, Res.icons[Data.iconIds[Data.itemDefs[n / 100][n % 100][6 + (k << 1)]]], dx + (120 - dx) * (k % 2),
+                for (int k = 0; k < GameData.itemDefs[n / 100][n % 100][5] % 10; k++) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]]], dx + (120 - dx) * (k % 2),
                             dy + lineOffset, 15526577, 0);
-                    MenuScreen.drawStyledText(g, Data.itemDefs[n / 100][n % 100][7 + (k << 1)], dx + (120 - dx) * (k % 2) + 36, dy + lineOffset,
-                            MenuScreen.glyphWidth(Data.itemDefs[n / 100][n % 100][6 + (k << 1)]));
+                    MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][7 + (k << 1)], dx + (120 - dx) * (k % 2) + 36, dy + lineOffset,
+                            MenuScreen.glyphWidth(GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]));
                     if (k % 2 != 0) {
                         lineOffset += 14;
                     }
@@ -965,10 +965,10 @@ public final class MenuScreen {
             if (Game.isKeyPressed(196640)) {
                 // A stack is capped at 99, so at most 99 minus the held count can be bought. For
                 // example, holding 95 allows 4.
-                if (Data.countOf(MenuScreen.ownedItems[MenuScreen.subIndex][0]) == 99) {
-                    Ui.showMessage("该物品已到上限", 16711680);
+                if (GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]) == 99) {
+                    HudRenderer.showMessage("该物品已到上限", 16711680);
                 } else {
-                    MenuScreen.openPurchase((byte) 1, 99 - Data.countOf(MenuScreen.ownedItems[MenuScreen.subIndex][0]), MenuScreen.ownedItems[MenuScreen.subIndex][0],
+                    MenuScreen.openPurchase((byte) 1, 99 - GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]), MenuScreen.ownedItems[MenuScreen.subIndex][0],
                             MenuScreen.ownedItems[MenuScreen.subIndex][1] * MenuScreen.priceMultiplier, false);
                 }
                 MenuScreen.needsRedraw = true;
@@ -1013,7 +1013,7 @@ public final class MenuScreen {
         MenuScreen.paintFrame(g, true, true);
         MenuScreen.paintHeader(g);
         if (bagMode == 2) {
-            Ui.drawFrameBars(g, 42, 86 + 24 * (MenuScreen.visibleCount - 1), 154, 78, 1);
+            HudRenderer.drawButton(g, 42, 86 + 24 * (MenuScreen.visibleCount - 1), 154, 78, 1);
             if (!MenuScreen.selectingTarget && MenuScreen.subState == 1) {
                 MenuScreen.paintBagDetail(g, MenuScreen.itemIndex, 47, 86 + 24 * (MenuScreen.visibleCount - 1) + 5, bagMode);
             }
@@ -1022,13 +1022,13 @@ public final class MenuScreen {
         }
         for (int tab = 0; tab < MenuScreen.tabIcons.length; tab++) {
             int dy = 81 + tab * 26;
-            Ui.drawFrameBars(g, 42, dy, 36, 26, 1);
-            Ui.drawImageDirect(g, Res.icons[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, 3);
+            HudRenderer.drawButton(g, 42, dy, 36, 26, 1);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, 3);
         }
         if (MenuScreen.subState == 0) {
             MenuScreen.paintButton(g, 40, 80 + MenuScreen.subIndex * 26, 40, 28, -(MenuScreen.animTick >> 3));
         }
-        Ui.drawFrameBars(g, 78, 86 + 24 * (MenuScreen.visibleCount - 1), 120, 78, 1);
+        HudRenderer.drawButton(g, 78, 86 + 24 * (MenuScreen.visibleCount - 1), 120, 78, 1);
         if (!MenuScreen.selectingTarget && (MenuScreen.subState == 1 || MenuScreen.subState == 0)) {
             MenuScreen.paintBagDetail(g, MenuScreen.itemIndex, 83, 86 + 24 * (MenuScreen.visibleCount - 1) + 5, bagMode);
         }
@@ -1039,7 +1039,7 @@ public final class MenuScreen {
      * The inner loop draws the same value on every pass.
      */
     private static void paintItemCard(Graphics g, int itemRef, int dx, int dy) {
-        for (int n = 0; n < Data.itemTable.length; n++) {
+        for (int n = 0; n < GameData.itemTable.length; n++) {
             MenuScreen.drawStyledText(g, MenuScreen.itemRows[itemRef][3], dx, dy, 4);
         }
     }
@@ -1050,7 +1050,7 @@ public final class MenuScreen {
      */
     private static void paintBagList(Graphics g, int offset) {
         for (int row = 0; row < MenuScreen.visibleCount; row++) {
-            Ui.drawFrameBars(g, 42 + offset, 19 * row + 81, 146 - offset, 20, 1);
+            HudRenderer.drawButton(g, 42 + offset, 19 * row + 81, 146 - offset, 20, 1);
         }
         if (MenuScreen.subState == 1 || MenuScreen.subState == 0) {
             if (MenuScreen.itemCount < MenuScreen.visibleCount) {
@@ -1058,7 +1058,7 @@ public final class MenuScreen {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
                     short n = MenuScreen.itemRows[row][0];
-                    Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row, dx + 60, dy);
                 }
             } else {
@@ -1066,7 +1066,7 @@ public final class MenuScreen {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
                     short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, dx + 60, dy);
                 }
             }
@@ -1075,13 +1075,13 @@ public final class MenuScreen {
             if (MenuScreen.subState == 1) {
                 MenuScreen.paintButton(g, 38, 19 * MenuScreen.visibleRow + 81 - 1, 154, 21, -(MenuScreen.animTick >> 3));
             }
-            Ui.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.subState == 1 ? MenuScreen.itemCount : 0, MenuScreen.itemIndex);
+            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.subState == 1 ? MenuScreen.itemCount : 0, MenuScreen.itemIndex);
             return;
         }
         if (MenuScreen.subState == 1) {
             MenuScreen.paintButton(g, 42 + offset - 4, 19 * MenuScreen.visibleRow + 81 - 1, 154 - offset, 21, -(MenuScreen.animTick >> 3));
         }
-        Ui.drawProgressBar(g, 190, 79, 24 * MenuScreen.visibleCount - 15, MenuScreen.subState == 1 ? MenuScreen.itemCount : 0, MenuScreen.itemIndex);
+        HudRenderer.drawProgressBar(g, 190, 79, 24 * MenuScreen.visibleCount - 15, MenuScreen.subState == 1 ? MenuScreen.itemCount : 0, MenuScreen.itemIndex);
     }
 
     /**
@@ -1095,22 +1095,22 @@ public final class MenuScreen {
         short n;
         if ((n = MenuScreen.itemRows[row][0]) > -1) {
             if (bagMode == 1) {
-                Ui.drawImageDirect(g, Res.icons[43], 120, dy, 13762815, 0);
-                Ui.drawDigits(g, MenuScreen.itemRows[row][2] * 10, 156, dy + 3, 2, 2, 0);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[43], 120, dy, 13762815, 0);
+                HudRenderer.drawDigits(g, MenuScreen.itemRows[row][2] * 10, 156, dy + 3, 2, 2, 0);
             }
             int lineOffset = 14;
             if (n / 100 == 3) {
-                Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintUseEffect(g, row, dx, dy + 14);
                 return;
             }
             if (MenuScreen.itemRows[row][1] > -1) {
-                Ui.drawImageDirect(g, Res.icons[Data.heroLabels[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, 20);
-                Ui.drawImageDirect(g, Res.icons[17], dx + 36, dy, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 36, dy, 15526577, 20);
             }
             // The level requirement is shown only above level 1.
             if (MenuScreen.itemRows[row][2] > 1) {
-                Ui.drawImageDirect(g, Res.icons[18], dx, dy + 14, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
                 MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), dx + 60, dy + 14, 0);
                 lineOffset += 14;
             }
@@ -1118,7 +1118,7 @@ public final class MenuScreen {
                 MenuScreen.paintMainStat(g, row, dx, dy + lineOffset);
                 lineOffset += 14;
                 for (int k = 0; k < MenuScreen.itemRows[row][6] % 10; k++) {
-                    Ui.drawImageDirect(g, Res.icons[Data.iconIds[MenuScreen.itemRows[row][7 + (k << 1)]]], dx + (140 - dx) * (k % 2), dy + lineOffset, 15526577,
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (k << 1)]]], dx + (140 - dx) * (k % 2), dy + lineOffset, 15526577,
                             0);
                     MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (k << 1)], dx + (140 - dx) * (k % 2) + 24, dy + lineOffset,
                             MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (k << 1)]));
@@ -1138,9 +1138,9 @@ public final class MenuScreen {
     private static void filterOwned(int itemRef) {
         MenuScreen.ownedCount = 0;
         int index = 0;
-        while (index < Data.shopCount) {
-            if (Data.shopTable[index][0] / 100 == itemRef) {
-                System.arraycopy(Data.shopTable[index], 0, MenuScreen.ownedItems[MenuScreen.ownedCount], 0, Data.shopTable[index].length);
+        while (index < GameData.shopCount) {
+            if (GameData.shopTable[index][0] / 100 == itemRef) {
+                System.arraycopy(GameData.shopTable[index], 0, MenuScreen.ownedItems[MenuScreen.ownedCount], 0, GameData.shopTable[index].length);
                 MenuScreen.ownedCount++;
             }
             ++index;
@@ -1183,16 +1183,16 @@ public final class MenuScreen {
     private static void filterByType(byte itemRef, boolean layout) {
         MenuScreen.itemCount = 0;
         int index = 0;
-        while (index < Data.itemTable.length) {
-            if (Data.itemTable[index][0] > -1 && Data.itemTable[index][0] / 100 == itemRef) {
-                System.arraycopy(Data.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, Data.itemTable[index].length);
+        while (index < GameData.itemTable.length) {
+            if (GameData.itemTable[index][0] > -1 && GameData.itemTable[index][0] / 100 == itemRef) {
+                System.arraycopy(GameData.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, GameData.itemTable[index].length);
                 MenuScreen.itemCount++;
             }
             ++index;
         }
         if (layout) {
             if (MenuScreen.itemCount == 0) {
-                Ui.showMessage("无可用物品", 3085102);
+                HudRenderer.showMessage("无可用物品", 3085102);
                 return;
             }
             MenuScreen.subState = 1;
@@ -1203,16 +1203,16 @@ public final class MenuScreen {
     private static void filterAll(boolean layout) {
         MenuScreen.itemCount = 0;
         int index = 0;
-        while (index < Data.itemTable.length) {
-            if (Data.itemTable[index][0] > -1) {
-                System.arraycopy(Data.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, Data.itemTable[index].length);
+        while (index < GameData.itemTable.length) {
+            if (GameData.itemTable[index][0] > -1) {
+                System.arraycopy(GameData.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, GameData.itemTable[index].length);
                 MenuScreen.itemCount++;
             }
             ++index;
         }
         if (layout) {
             if (MenuScreen.itemCount == 0) {
-                Ui.showMessage("无可用物品", 3085102);
+                HudRenderer.showMessage("无可用物品", 3085102);
                 return;
             }
             MenuScreen.subState = 1;
@@ -1285,7 +1285,7 @@ public final class MenuScreen {
                                     MenuScreen.openPopup(new int[]{13, 16}, false);
                                     break;
                                 }
-                                Ui.showMessage("请先购买", 16711680);
+                                HudRenderer.showMessage("请先购买", 16711680);
                                 break;
                             }
                             MenuScreen.openPopup(new int[]{14, 16}, false);
@@ -1295,8 +1295,8 @@ public final class MenuScreen {
                             if (MenuScreen.itemRows[MenuScreen.itemIndex][3] > 0) {
                                 // In mode 2 the choice is handed to the inventory and the menu
                                 // closes at once.
-                                Game.inventory.select(MenuScreen.itemIndex);
-                                Game.inventory.refresh();
+                                Game.inventory.useItem(MenuScreen.itemIndex);
+                                Game.inventory.arrangePortraits();
                                 MenuScreen.exitScreen();
                             }
                             break;
@@ -1330,12 +1330,12 @@ public final class MenuScreen {
 
     private static void paintTextPanel(Graphics g) {
         MenuScreen.paintFrame(g, false, true);
-        Ui.fillScreen(g);
+        HudRenderer.resetClip(g);
         int index = 0;
         while (index < MenuScreen.wrappedLines.length) {
             // Centres the wrapped lines vertically in a 183-pixel area. For example, 3 lines of 14
             // pixels start 70 pixels below 81.
-            Ui.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * TextUtil.lineHeight) / 2 + index * TextUtil.lineHeight, 6, 65280);
+            HudRenderer.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * Layout.lineHeight) / 2 + index * Layout.lineHeight, 6, 65280);
             ++index;
         }
     }
@@ -1347,27 +1347,27 @@ public final class MenuScreen {
         while (index < 4) {
             // Draws the four treasures rotated so the selected one is at position 0.
             // `colorClasses` picks the image row by upgrade tier.
-            Ui.drawImageFrame(g, MenuScreen.titleImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.arrowOffsets[index][0], 81 + MenuScreen.arrowOffsets[index][1]);
+            HudRenderer.drawImageFrame(g, MenuScreen.titleImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.arrowOffsets[index][0], 81 + MenuScreen.arrowOffsets[index][1]);
             ++index;
         }
-        Ui.drawFrameBars(g, 42, 159, 156, 80, 1);
-        Ui.drawStyledBox(g, 42, 162, 156, 74);
+        HudRenderer.drawButton(g, 42, 159, 156, 80, 1);
+        HudRenderer.setClipRect(g, 42, 162, 156, 74);
         // The equip status is drawn after the name prefix of the first line, about three
         // characters in.
-        Ui.drawText(g, MenuScreen.infoText, 47 + TextUtil.charWidth * 3 + 5, 164 - MenuScreen.textScroll, 20, 15526577);
+        HudRenderer.drawText(g, MenuScreen.infoText, 47 + Layout.charWidth * 3 + 5, 164 - MenuScreen.textScroll, 20, 15526577);
         index = 0;
         while (index < MenuScreen.leftLines.length) {
-            Ui.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * TextUtil.lineHeight - MenuScreen.textScroll, 20, index == 0 ? 16711680 : 15526577);
+            HudRenderer.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * Layout.lineHeight - MenuScreen.textScroll, 20, index == 0 ? 16711680 : 15526577);
             ++index;
         }
         if (MenuScreen.subState == 0) {
             // Long descriptions scroll upward after a short delay and wrap around.
-            if (MenuScreen.leftLines.length * TextUtil.lineHeight > 75) {
+            if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                 ++MenuScreen.textScrollTimer;
                 if (MenuScreen.textScrollTimer > 10) {
                     ++MenuScreen.textScroll;
                 }
-                if (MenuScreen.leftLines.length * TextUtil.lineHeight - MenuScreen.textScroll <= 0) {
+                if (MenuScreen.leftLines.length * Layout.lineHeight - MenuScreen.textScroll <= 0) {
                     MenuScreen.textScroll = -75;
                 }
             }
@@ -1383,13 +1383,13 @@ public final class MenuScreen {
         if (Game.isKeyPressed(262144)) {
             MenuScreen.textScroll = 0;
             MenuScreen.textScrollTimer = 0;
-            MenuScreen.subIndex = Data.treasureIndex;
+            MenuScreen.subIndex = GameData.treasureIndex;
             MenuScreen.subState = -1;
         } else {
             if (Game.isKeyPressed(196640)) {
                 // A treasure at level 0 is not owned, so no equip popup is offered.
                 if (MenuScreen.upgradeLevels[MenuScreen.subIndex] == 0) {
-                    Ui.showMessage("尚未获得", 3085102);
+                    HudRenderer.showMessage("尚未获得", 3085102);
                 } else {
                     MenuScreen.openPopup(new int[]{14, 123}, false);
                     MenuScreen.pendingSkill = true;
@@ -1542,7 +1542,7 @@ public final class MenuScreen {
             default:
                 break;
         }
-        String[] stringArray = TextUtil.wrapText(string, 146);
+        String[] stringArray = Layout.wrapText(string, 146);
         if (heroIndex) {
             int index = 0;
             while (index < MenuScreen.upgradeLevels.length) {
@@ -1572,7 +1572,7 @@ public final class MenuScreen {
         int index = 0;
         while (index < 3) {
             if (MenuScreen.equipSlots[index][1] == slotType) {
-                MenuScreen.infoText = Data.heroNames[index] + "已装备";
+                MenuScreen.infoText = GameData.heroNames[index] + "已装备";
                 return;
             }
             MenuScreen.infoText = "未装备";
@@ -1591,51 +1591,51 @@ public final class MenuScreen {
                     // Percent bonuses use integer division, for example 150 attack at +20% becomes
                     // 150 + 30 = 180. The sum is narrowed back to short, so values above 32767
                     // would wrap.
-                    Data.maxStats[slotType][0] = (short) (Data.maxStats[slotType][0] + Data.maxStats[slotType][0] * 20 / 100);
-                    ++Data.maxStats[slotType][5];
+                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 20 / 100);
+                    ++GameData.heroMaxStats[slotType][5];
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 2) {
-                    Data.maxStats[slotType][0] = (short) (Data.maxStats[slotType][0] + Data.maxStats[slotType][0] * 30 / 100);
-                    Data.maxStats[slotType][5] += 2;
-                    Data.maxStats[slotType][6] += 10;
+                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 30 / 100);
+                    GameData.heroMaxStats[slotType][5] += 2;
+                    GameData.heroMaxStats[slotType][6] += 10;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 3) {
-                    Data.maxStats[slotType][0] = (short) (Data.maxStats[slotType][0] + Data.maxStats[slotType][0] * 40 / 100);
-                    Data.maxStats[slotType][5] += 4;
-                    Data.maxStats[slotType][6] += 20;
+                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 40 / 100);
+                    GameData.heroMaxStats[slotType][5] += 4;
+                    GameData.heroMaxStats[slotType][6] += 20;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 4) {
-                    Data.maxStats[slotType][0] = (short) (Data.maxStats[slotType][0] + Data.maxStats[slotType][0] * 50 / 100);
-                    Data.maxStats[slotType][6] += 30;
+                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 50 / 100);
+                    GameData.heroMaxStats[slotType][6] += 30;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] != 5) break;
-                Data.maxStats[slotType][0] = (short) (Data.maxStats[slotType][0] + Data.maxStats[slotType][0] * 80 / 100);
-                Data.maxStats[slotType][6] += 40;
+                GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 80 / 100);
+                GameData.heroMaxStats[slotType][6] += 40;
                 break;
             }
             case 1: {
                 if (MenuScreen.upgradeLevels[1] == 1) {
-                    Data.maxStats[slotType][1] = (short) (Data.maxStats[slotType][1] + Data.maxStats[slotType][1] * 25 / 100);
+                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 25 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 2) {
-                    Data.maxStats[slotType][1] = (short) (Data.maxStats[slotType][1] + Data.maxStats[slotType][1] * 30 / 100);
+                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 30 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 3) {
-                    Data.maxStats[slotType][1] = (short) (Data.maxStats[slotType][1] + Data.maxStats[slotType][1] * 35 / 100);
+                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 35 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 4) {
-                    Data.maxStats[slotType][1] = (short) (Data.maxStats[slotType][1] + Data.maxStats[slotType][1] * 40 / 100);
+                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 40 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] != 5) break;
-                Data.maxStats[slotType][1] = (short) (Data.maxStats[slotType][1] + Data.maxStats[slotType][1] * 60 / 100);
+                GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 60 / 100);
                 break;
             }
             case 2: {
@@ -1644,27 +1644,27 @@ public final class MenuScreen {
             }
             case 3: {
                 if (MenuScreen.upgradeLevels[3] == 1) {
-                    Data.maxStats[slotType][2] = (short) (Data.maxStats[slotType][2] + 150);
+                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 150);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 2) {
-                    Data.maxStats[slotType][2] = (short) (Data.maxStats[slotType][2] + 210);
-                    Data.maxStats[slotType][3] += 60;
+                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 210);
+                    GameData.heroMaxStats[slotType][3] += 60;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 3) {
-                    Data.maxStats[slotType][2] = (short) (Data.maxStats[slotType][2] + 260);
-                    Data.maxStats[slotType][3] += 80;
+                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 260);
+                    GameData.heroMaxStats[slotType][3] += 80;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 4) {
-                    Data.maxStats[slotType][2] = (short) (Data.maxStats[slotType][2] + 300);
-                    Data.maxStats[slotType][3] += 110;
+                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 300);
+                    GameData.heroMaxStats[slotType][3] += 110;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] != 5) break;
-                Data.maxStats[slotType][2] = (short) (Data.maxStats[slotType][2] + 360);
-                Data.maxStats[slotType][3] += 140;
+                GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 360);
+                GameData.heroMaxStats[slotType][3] += 140;
                 break;
             }
             default:
@@ -1717,53 +1717,53 @@ public final class MenuScreen {
      * the current level and the list of levels still ahead.
      */
     private static void paintLevel(Graphics g) {
-        Ui.drawPanelFrame(g, true, true);
+        HudRenderer.drawFrameBars(g, true, true);
         if (MenuScreen.subState != -1 && MenuScreen.subState != 0) {
             if (MenuScreen.subState == 1) {
                 for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                    Ui.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * TextUtil.rowHeight, 20, 15526577);
+                    HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * Layout.fontHeight, 20, 15526577);
                 }
                 return;
             }
             return;
         }
         int heroId;
-        Ui.drawBevelBox(g, 42, 81, 40, 50, 6);
+        HudRenderer.drawBevelBox(g, 42, 81, 40, 50, 6);
         MenuScreen.partyHeroes[MenuScreen.subIndex].draw(g);
         if (MenuScreen.subState == 0 && MenuScreen.partySize > 1) {
-            Ui.drawArrows(g, 111, 91, 60, MenuScreen.animTick >> 3, false);
+            HudRenderer.drawArrows(g, 111, 91, 60, MenuScreen.animTick >> 3, false);
         }
         heroId = MenuScreen.partyIds[MenuScreen.subIndex];
-        MenuScreen.paintNameBox(g, 111, 86, 60, Data.heroLabels[heroId]);
-        Ui.drawBevelBox(g, 87, 111, 108, 20, 0);
-        Ui.drawImageDirect(g, Res.icons[112], 94, 121, 3085102, 6);
+        MenuScreen.paintNameBox(g, 111, 86, 60, GameData.heroNameIds[heroId]);
+        HudRenderer.drawBevelBox(g, 87, 111, 108, 20, 0);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, 6);
         if (MenuScreen.cultivationLevels[heroId] == -1) {
-            Ui.drawImageDirect(g, Res.icons[113], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[113], 154, 121, 3085102, 6);
         } else {
-            Ui.drawImageDirect(g, Res.icons[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, 6);
         }
         MenuScreen.paintGold(g);
         // At the last level the list is replaced by the text prepared by
         // `buildLevelDescription(-1)`.
         if (MenuScreen.cultivationLevels[heroId] + 1 == MenuScreen.levelTextIds.length) {
-            Ui.drawBevelBox(g, 42, 136, 156, 96, 0);
+            HudRenderer.drawBevelBox(g, 42, 136, 156, 96, 0);
             for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                Ui.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * TextUtil.rowHeight, 17, 3085102);
+                HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * Layout.fontHeight, 17, 3085102);
             }
             return;
         }
         for (int row = 0; row < MenuScreen.visibleCount; row++) {
-            Ui.drawBevelBox(g, 42, 136 + row * 24, 146, 24, 0);
+            HudRenderer.drawBevelBox(g, 42, 136 + row * 24, 146, 24, 0);
             // Rows start at the level after the current one, so the list shrinks as the hero
             // advances. Rows past the last level stay blank.
             if (row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1 <= MenuScreen.levelTextIds.length - 1) {
-                Ui.drawImageDirect(g, Res.icons[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, 3);
             }
         }
         if (MenuScreen.subState == 0) {
             MenuScreen.paintButton(g, 40, 24 * (MenuScreen.levelProgress - MenuScreen.scrollOffset - MenuScreen.cultivationLevels[heroId] - 1) + 81 + 50 + 5, 150, 24, -(MenuScreen.animTick >> 3));
         }
-        Ui.drawProgressBar(g, 190, 136, 24 * MenuScreen.visibleCount, MenuScreen.subState == 0 ? MenuScreen.levelTextIds.length - MenuScreen.cultivationLevels[heroId] - 1 : 0, MenuScreen.levelProgress - MenuScreen.cultivationLevels[heroId] - 1);
+        HudRenderer.drawProgressBar(g, 190, 136, 24 * MenuScreen.visibleCount, MenuScreen.subState == 0 ? MenuScreen.levelTextIds.length - MenuScreen.cultivationLevels[heroId] - 1 : 0, MenuScreen.levelProgress - MenuScreen.cultivationLevels[heroId] - 1);
     }
 
     /**
@@ -1786,7 +1786,7 @@ public final class MenuScreen {
                     if (MenuScreen.subIndex < 0) {
                         MenuScreen.subIndex = MenuScreen.partySize - 1;
                     }
-                    MenuScreen.updateHero(MenuScreen.subIndex, MapView.cameraX() + 42 + 20, MapView.cameraY() + 81 - 4 + 50);
+                    MenuScreen.updateHero(MenuScreen.subIndex, Camera.getCameraX() + 42 + 20, Camera.getCameraY() + 81 - 4 + 50);
                     // Switching heroes puts the cursor on that hero's next level.
                     MenuScreen.levelProgress = MenuScreen.cultivationLevels[MenuScreen.partyIds[MenuScreen.subIndex]] + 1;
                     MenuScreen.scrollOffset = 0;
@@ -1798,7 +1798,7 @@ public final class MenuScreen {
                     if (MenuScreen.subIndex > MenuScreen.partySize - 1) {
                         MenuScreen.subIndex = 0;
                     }
-                    MenuScreen.updateHero(MenuScreen.subIndex, MapView.cameraX() + 42 + 20, MapView.cameraY() + 81 - 4 + 50);
+                    MenuScreen.updateHero(MenuScreen.subIndex, Camera.getCameraX() + 42 + 20, Camera.getCameraY() + 81 - 4 + 50);
                     MenuScreen.levelProgress = MenuScreen.cultivationLevels[MenuScreen.partyIds[MenuScreen.subIndex]] + 1;
                     MenuScreen.scrollOffset = 0;
                     MenuScreen.buildLevelDescription(-1);
@@ -1836,22 +1836,22 @@ public final class MenuScreen {
                 // Only the level right after the current one can be bought. A cursor further down
                 // gets a "level not reached" message.
                 if (MenuScreen.cultivationLevels[MenuScreen.partyIds[MenuScreen.subIndex]] < MenuScreen.levelProgress - 1) {
-                    Ui.showMessage("未达到修仙级别", 16711680);
+                    HudRenderer.showMessage("未达到修仙级别", 16711680);
                     return;
                 }
                 // The cost is taken before the gains are applied. On failure nothing changes.
-                if (MenuScreen.breakthroughCosts[MenuScreen.levelProgress] <= Data.cultivation()) {
-                    Data.addCultivation(-MenuScreen.breakthroughCosts[MenuScreen.levelProgress]);
+                if (MenuScreen.breakthroughCosts[MenuScreen.levelProgress] <= GameData.cultivation()) {
+                    GameData.addCultivation(-MenuScreen.breakthroughCosts[MenuScreen.levelProgress]);
                     // The gain is scaled by the level number. For example, reaching
                     // `levelProgress` 2 adds 30 × 3 = 90 attack.
                     MenuScreen.applyTrainingGain(MenuScreen.partyIds[MenuScreen.subIndex], MenuScreen.levelProgress + 1, 1);
-                    Data.recalcStats(MenuScreen.partyIds[MenuScreen.subIndex]);
+                    GameData.recalcStats(MenuScreen.partyIds[MenuScreen.subIndex]);
                     MenuScreen.cultivationLevels[MenuScreen.partyIds[MenuScreen.subIndex]] = MenuScreen.levelProgress;
                     MenuScreen.levelProgress++;
-                    Ui.showMessage("升级成功", 16711680);
+                    HudRenderer.showMessage("升级成功", 16711680);
                     return;
                 }
-                Ui.showMessage("历练不足", 16711680);
+                HudRenderer.showMessage("历练不足", 16711680);
                 return;
             }
             if (Game.isKeyPressed(262144)) {
@@ -1866,8 +1866,8 @@ public final class MenuScreen {
      */
     private static void buildLevelDescription(int slotType) {
         if (slotType == -1) {
-            MenuScreen.levelDescription = "$恭喜您！$" + Data.heroNames[MenuScreen.partyIds[MenuScreen.subIndex]] + "已经修炼到最高境界。";
-            MenuScreen.wrappedDescription = TextUtil.wrapText(MenuScreen.levelDescription, 136);
+            MenuScreen.levelDescription = "$恭喜您！$" + GameData.heroNames[MenuScreen.partyIds[MenuScreen.subIndex]] + "已经修炼到最高境界。";
+            MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 136);
             MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
             return;
         }
@@ -1878,7 +1878,7 @@ public final class MenuScreen {
         } else {
             MenuScreen.levelDescription = "$需修仙级别:" + MenuScreen.levelNames[MenuScreen.levelProgress - 1] + "$生命+" + MenuScreen.levelStatGains[2] * slotType + ",魔力+" + MenuScreen.levelStatGains[3] * slotType + ",攻击+" + MenuScreen.levelStatGains[0] * slotType + ",防御+" + MenuScreen.levelStatGains[1] * slotType + ",速度+" + MenuScreen.levelStatGains[5] * slotType + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
         }
-        MenuScreen.wrappedDescription = TextUtil.wrapText(MenuScreen.levelDescription, 156);
+        MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 156);
         MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
     }
 
@@ -1890,14 +1890,14 @@ public final class MenuScreen {
     private static void applyTrainingGain(int heroId, int level, int n) {
         if (n == 1) {
             for (int stat = 0; stat < MenuScreen.levelStatGains.length; stat++) {
-                Data.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
-                Data.curStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
+                GameData.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
+                GameData.heroStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
             }
             return;
         }
         for (int stat = 0; stat < MenuScreen.levelStatGains.length; stat++) {
             for (int step = level; step > 0; step--) {
-                Data.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * step;
+                GameData.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * step;
             }
         }
     }
@@ -1909,9 +1909,9 @@ public final class MenuScreen {
                 if (row == MenuScreen.subIndex) {
                     // Entries are centred in 320 pixels. With six entries of 25 pixels the list
                     // starts at (320 - 150) / 2 = 85.
-                    Ui.drawImageFrame(g, MenuScreen.listImage, 94, MenuScreen.menuActions[row] * 25, 94, 25, 0, 74, (320 - MenuScreen.menuActions.length * 25) / 2 + row * 25 - 1);
+                    HudRenderer.drawImageFrame(g, MenuScreen.listImage, 94, MenuScreen.menuActions[row] * 25, 94, 25, 0, 74, (320 - MenuScreen.menuActions.length * 25) / 2 + row * 25 - 1);
                 } else {
-                    Ui.drawImageFrame(g, MenuScreen.listImage, 0, MenuScreen.menuActions[row] * 25, 91, 23, 0, 75, (320 - MenuScreen.menuActions.length * 25) / 2 + row * 25);
+                    HudRenderer.drawImageFrame(g, MenuScreen.listImage, 0, MenuScreen.menuActions[row] * 25, 91, 23, 0, 75, (320 - MenuScreen.menuActions.length * 25) / 2 + row * 25);
                 }
             }
             return;
@@ -1919,8 +1919,8 @@ public final class MenuScreen {
         switch (MenuScreen.menuActions[MenuScreen.subIndex]) {
             case 5:
                 MenuScreen.paintFrame(g, true, true);
-                Ui.drawFrameBars(g, 40, 130, 160, 60, 1);
-                Ui.drawImageDirect(g, Res.icons[MenuScreen.actionLabelId], 120, 160, 15526577, 3);
+                HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.actionLabelId], 120, 160, 15526577, 3);
                 return;
             case 6:
                 MenuScreen.paintFrame(g, true, false);
@@ -1932,8 +1932,8 @@ public final class MenuScreen {
                 return;
             case 8:
                 MenuScreen.paintFrame(g, true, true);
-                Ui.drawFrameBars(g, 40, 130, 160, 60, 1);
-                Ui.drawImageDirect(g, Res.icons[33], 120, 160, 15526577, 3);
+                HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[33], 120, 160, 15526577, 3);
                 break;
             default:
                 break;
@@ -1963,8 +1963,8 @@ public final class MenuScreen {
                     case 5:
                         // Saving is refused while `Ui.saveLocked` is set, and the menu stays on
                         // the list.
-                        if (Ui.saveLocked) {
-                            Ui.showMessage("不能存档", 3085102);
+                        if (Game.scripted) {
+                            HudRenderer.showMessage("不能存档", 3085102);
                             return;
                         }
                         MenuScreen.updateRowState();
@@ -2038,17 +2038,17 @@ public final class MenuScreen {
                     if (Game.isKeyPressed(8256)) {
                         // Volume steps run from 0 to 8, and the music player is updated on every
                         // change.
-                        if (Res.volume < 8) {
-                            Res.volume++;
-                            Res.applyVolume(Res.musicPlayer);
+                        if (Assets.volumeStep < 8) {
+                            Assets.volumeStep++;
+                            Assets.startMusic(Assets.currentTrack);
                         }
                         MenuScreen.needsRedraw = true;
                         return;
                     }
                     if (Game.isKeyPressed(4112)) {
-                        if (Res.volume > 0) {
-                            Res.volume--;
-                            Res.applyVolume(Res.musicPlayer);
+                        if (Assets.volumeStep > 0) {
+                            Assets.volumeStep--;
+                            Assets.startMusic(Assets.currentTrack);
                         }
                         MenuScreen.needsRedraw = true;
                         return;
@@ -2083,7 +2083,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (Game.isKeyPressed(196640)) {
-                        Game.postEvent((byte) 13);
+                        Game.changeState((byte) 13);
                     }
                     break;
                 default:
@@ -2124,7 +2124,7 @@ public final class MenuScreen {
      * lines give 5. Shorter text shows all lines with a single position.
      */
     private static void loadHelpText() {
-        Game.helpLines = TextUtil.wrapText(TextUtil.helpText, 152);
+        Game.helpLines = Layout.wrapText(Layout.introText, 152);
         MenuScreen.listScroll = 0;
         Game.helpPages = Game.helpLines.length - 6 + 1;
         if (Game.helpPages > 0) {
@@ -2137,22 +2137,22 @@ public final class MenuScreen {
     }
 
     private static void paintHelp(Graphics g) {
-        Ui.drawProgressBar(g, 189, 79, 158, MenuScreen.listScrollMax, MenuScreen.listScroll);
-        Ui.fillScreen(g);
+        HudRenderer.drawProgressBar(g, 189, 79, 158, MenuScreen.listScrollMax, MenuScreen.listScroll);
+        HudRenderer.resetClip(g);
         for (int line = 0; line < MenuScreen.visibleChars; line++) {
-            Ui.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, 20, 15526577);
+            HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, 20, 15526577);
         }
     }
 
     public static void paintVolume(Graphics g) {
-        Ui.drawFrameBars(g, 50, 130, 140, 60, 1);
-        Ui.drawImageDirect(g, Res.icons[6], 120, 158, 15526577, 33);
+        HudRenderer.drawButton(g, 50, 130, 140, 60, 1);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[6], 120, 158, 15526577, 33);
         for (int bar = 0; bar < 8; bar++) {
             // Bars grow from 2 to 16 pixels tall and are bottom-aligned. Bars below the current
             // volume are lit.
-            Ui.fillBar(g, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < Res.volume ? 16776960 : 0);
+            HudRenderer.fillRectColor(g, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < Assets.volumeStep ? 16776960 : 0);
         }
-        Ui.drawArrows(g, 70, 160, 100, MenuScreen.animTick >> 3, false);
+        HudRenderer.drawArrows(g, 70, 160, 100, MenuScreen.animTick >> 3, false);
     }
 
     /**
@@ -2168,17 +2168,17 @@ public final class MenuScreen {
         MenuScreen.purchaseItemId = itemId;
         MenuScreen.unitPrice = price;
         MenuScreen.purchaseAfterAction = afterAction;
-        Game.requestRedraw();
+        MenuScreen.needsRedraw = true;
     }
 
     private static void paintPurchase(Graphics g) {
         if (MenuScreen.purchaseOpen) {
-            Ui.drawBevelBox(g, 42, 81, 156, 72, 0);
-            Ui.drawImageDirect(g, Res.icons[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, 24);
-            Ui.drawImageDirect(g, Res.icons[42], 120, 88, 3085102, 20);
-            Ui.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, 17);
+            HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, 24);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[42], 120, 88, 3085102, 20);
+            HudRenderer.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, 17);
             if (MenuScreen.purchaseMaxCount > 1) {
-                Ui.drawArrows(g, 100, 106, 40, MenuScreen.animTick >> 3, false);
+                HudRenderer.drawArrows(g, 100, 106, 40, MenuScreen.animTick >> 3, false);
             }
             if (MenuScreen.purchaseType != 0) {
                 MenuScreen.paintCounter(g, 124, MenuScreen.unitPrice * MenuScreen.purchaseQuantity);
@@ -2187,7 +2187,7 @@ public final class MenuScreen {
     }
 
     private static void handlePurchase() {
-        if (!Ui.messageVisible && !Ui.dialogVisible) {
+        if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
             if (Game.isKeyPressed(262144)) {
                 MenuScreen.purchaseOpen = false;
             } else {
@@ -2222,28 +2222,28 @@ public final class MenuScreen {
                     case 1:
                         // Gold is checked before bag space and charged only after both checks
                         // pass.
-                        if (MenuScreen.unitPrice * MenuScreen.purchaseQuantity <= Data.gold()) {
-                            if (Data.isBagFull(1)) {
-                                Ui.showMessage("背包空间不足", 16711680);
+                        if (MenuScreen.unitPrice * MenuScreen.purchaseQuantity <= GameData.getGold()) {
+                            if (GameData.isBagFull(1)) {
+                                HudRenderer.showMessage("背包空间不足", 16711680);
                                 MenuScreen.needsRedraw = true;
                                 return;
                             }
-                            Data.addGold(-(MenuScreen.unitPrice * MenuScreen.purchaseQuantity));
-                            Data.addItem(MenuScreen.purchaseItemId, MenuScreen.purchaseQuantity, true);
-                            Ui.showMessage("购买成功", 3085102);
+                            GameData.addGold(-(MenuScreen.unitPrice * MenuScreen.purchaseQuantity));
+                            GameData.addItem(MenuScreen.purchaseItemId, MenuScreen.purchaseQuantity, true);
+                            HudRenderer.showMessage("购买成功", 3085102);
                             if (MenuScreen.purchaseAfterAction) {
                                 Game.onPurchaseDone();
                             }
                             MenuScreen.needsRedraw = true;
                             return;
                         }
-                        Ui.showMessage("金币不足", 16711680);
+                        HudRenderer.showMessage("金币不足", 16711680);
                         MenuScreen.needsRedraw = true;
                         return;
                     case 2: {
                         // Selling adds gold and then falls through to remove the sold items, the
                         // same way a discard does.
-                        Data.addGold(MenuScreen.unitPrice * MenuScreen.purchaseQuantity);
+                        GameData.addGold(MenuScreen.unitPrice * MenuScreen.purchaseQuantity);
                         break;
                     }
                     default:
@@ -2252,7 +2252,7 @@ public final class MenuScreen {
                 }
                 // Removes by the list index of the selected row, then rebuilds the tab's list from
                 // the start. An emptied list returns focus to the tabs.
-                Data.removeItem(MenuScreen.itemIndex, MenuScreen.purchaseQuantity);
+                GameData.removeItem(MenuScreen.itemIndex, MenuScreen.purchaseQuantity);
                 MenuScreen.visibleRow = 0;
                 MenuScreen.scrollOffset = 0;
                 MenuScreen.itemIndex = 0;
@@ -2279,7 +2279,7 @@ public final class MenuScreen {
         MenuScreen.targetIds = nArray;
         MenuScreen.targetCount = MenuScreen.targetIds.length;
         MenuScreen.forcedTarget = -1;
-        Game.requestRedraw();
+        MenuScreen.needsRedraw = true;
     }
 
     /**
@@ -2297,7 +2297,7 @@ public final class MenuScreen {
                 MenuScreen.targetIds[n] = MenuScreen.partyIds[n];
             }
             MenuScreen.targetCount = MenuScreen.targetIds.length;
-            Game.requestRedraw();
+            MenuScreen.needsRedraw = true;
             return;
         }
         if (MenuScreen.isPartyMember(MenuScreen.itemRows[MenuScreen.itemIndex][1])) {
@@ -2316,13 +2316,13 @@ public final class MenuScreen {
             MenuScreen.targetCount = MenuScreen.targetIds.length;
             // Category 3 items are consumables and have no equipment comparison.
             if (MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100 != 3) {
-                MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[MenuScreen.targetIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
+                MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.targetIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
                 MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[MenuScreen.itemIndex]);
             }
-            Game.requestRedraw();
+            MenuScreen.needsRedraw = true;
             return;
         }
-        Ui.showMessage("无可装备对象", 16711680);
+        HudRenderer.showMessage("无可装备对象", 16711680);
     }
 
     /**
@@ -2332,26 +2332,26 @@ public final class MenuScreen {
     private static void paintPopup(Graphics g) {
         if (MenuScreen.popupOpen) {
             if (MenuScreen.appraiseOpen) {
-                Ui.drawBevelBox(g, 42, 81, 156, 72, 0);
-                Ui.drawImageDirect(g, Res.icons[52], 120, 91, 3085102, 17);
-                MenuScreen.paintCounter(g, 109, Data.itemTable[MenuScreen.subIndex][2] * 20);
-                Ui.drawImageDirect(g, Res.icons[53], 120, 136, 255, 17);
+                HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
+                MenuScreen.paintCounter(g, 109, GameData.itemTable[MenuScreen.subIndex][2] * 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
                 return;
             }
             if (MenuScreen.appraiseItemOpen) {
-                Ui.drawBevelBox(g, 42, 81, 156, 72, 0);
-                Ui.drawImageDirect(g, Res.icons[52], 120, 91, 3085102, 17);
+                HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
                 MenuScreen.paintCounter(g, 109, MenuScreen.itemRows[MenuScreen.listIndex][2] * 20);
-                Ui.drawImageDirect(g, Res.icons[53], 120, 136, 255, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
                 return;
             }
             if (MenuScreen.selectingTarget) {
                 // The box is centred vertically on y = 120 and grows by 24 pixels per target.
-                Ui.drawBevelBox(g, 80, 120 - (MenuScreen.targetCount * 12 + 10), 80, MenuScreen.targetCount * 24 + 16, 2);
+                HudRenderer.drawBevelBox(g, 80, 120 - (MenuScreen.targetCount * 12 + 10), 80, MenuScreen.targetCount * 24 + 16, 2);
                 for (int n = 0; n < MenuScreen.targetCount; n++) {
-                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + n * 24, 60, Data.heroLabels[MenuScreen.targetIds[n]], MenuScreen.targetIndex == n);
+                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + n * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[n]], MenuScreen.targetIndex == n);
                 }
-                Ui.drawCorners(g, 86, 120 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 68, 28, -(MenuScreen.animTick >> 3));
+                HudRenderer.drawCorners(g, 86, 120 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 68, 28, -(MenuScreen.animTick >> 3));
                 if (!MenuScreen.pendingSkill) {
                     MenuScreen.paintTargetPreview(g, MenuScreen.itemIndex, 83, 86 + 24 * (MenuScreen.visibleCount - 1) + 5);
                     return;
@@ -2359,93 +2359,93 @@ public final class MenuScreen {
                 return;
             }
             if (MenuScreen.upgradeOpen) {
-                Ui.drawInsetBox(g, 42, 79, 156, 80, 0);
-                Ui.drawStyledBox(g, 42, 82, 156, 74);
+                HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
+                HudRenderer.setClipRect(g, 42, 82, 156, 74);
                 for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    Ui.drawText(g, MenuScreen.leftLines[n], 47, 84 + n * TextUtil.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
                 }
-                Ui.drawText(g, "(升级前)", 47 + 4 * TextUtil.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
-                if (MenuScreen.leftLines.length * TextUtil.lineHeight > 75) {
+                HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
                         MenuScreen.leftScroll++;
                     }
-                    if (MenuScreen.leftLines.length * TextUtil.lineHeight - MenuScreen.leftScroll <= 0) {
+                    if (MenuScreen.leftLines.length * Layout.lineHeight - MenuScreen.leftScroll <= 0) {
                         MenuScreen.leftScroll = -75;
                     }
                 }
-                Ui.drawInsetBox(g, 42, 161, 156, 80, 0);
-                Ui.drawStyledBox(g, 42, 164, 156, 74);
+                HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
+                HudRenderer.setClipRect(g, 42, 164, 156, 74);
                 for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    Ui.drawText(g, MenuScreen.rightLines[n], 47, 166 + n * TextUtil.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
                 }
-                Ui.drawText(g, "(升级后)", 47 + 4 * TextUtil.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
-                if (MenuScreen.rightLines.length * TextUtil.lineHeight > 75) {
+                HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
                         MenuScreen.rightScroll++;
                     }
-                    if (MenuScreen.rightLines.length * TextUtil.lineHeight - MenuScreen.rightScroll <= 0) {
+                    if (MenuScreen.rightLines.length * Layout.lineHeight - MenuScreen.rightScroll <= 0) {
                         MenuScreen.rightScroll = -75;
                     }
                 }
                 if (MenuScreen.confirmOpen) {
-                    Ui.drawInsetBox(g, 32, 160 - (TextUtil.lineHeight + 10), 176, 2 * (TextUtil.lineHeight + 10), 0);
+                    HudRenderer.drawBevelBox(g, 32, 160 - (Layout.lineHeight + 10), 176, 2 * (Layout.lineHeight + 10), 0);
                     if (MenuScreen.subIndex != 0 && MenuScreen.subIndex != 1) {
                         // Treasures 0 and 1 cost cultivation and the others cost gold, the same
                         // split used when charging.
-                        Ui.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, 33, 16711680);
                     } else {
-                        Ui.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, 33, 16711680);
                     }
-                    Ui.drawText(g, "是否升级？", 120, 160, 17, 3085102);
+                    HudRenderer.drawText(g, "是否升级？", 120, 160, 17, 3085102);
                     return;
                 }
                 return;
             }
             if (MenuScreen.replacingEquip) {
-                Ui.drawInsetBox(g, 42, 79, 156, 80, 0);
-                Ui.drawStyledBox(g, 42, 82, 156, 74);
+                HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
+                HudRenderer.setClipRect(g, 42, 82, 156, 74);
                 for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    Ui.drawText(g, MenuScreen.rightLines[n], 47, 84 + n * TextUtil.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
                 }
-                Ui.drawText(g, "(当前装备)", 47 + 4 * TextUtil.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
-                if (MenuScreen.rightLines.length * TextUtil.lineHeight > 75) {
+                HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
                         MenuScreen.leftScroll++;
                     }
-                    if (MenuScreen.rightLines.length * TextUtil.lineHeight - MenuScreen.leftScroll <= 0) {
+                    if (MenuScreen.rightLines.length * Layout.lineHeight - MenuScreen.leftScroll <= 0) {
                         MenuScreen.leftScroll = -75;
                     }
                 }
-                Ui.drawInsetBox(g, 42, 161, 156, 80, 0);
-                Ui.drawStyledBox(g, 42, 164, 156, 74);
+                HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
+                HudRenderer.setClipRect(g, 42, 164, 156, 74);
                 for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    Ui.drawText(g, MenuScreen.leftLines[n], 47, 166 + n * TextUtil.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
                 }
-                Ui.drawText(g, "(替换装备)", 47 + 4 * TextUtil.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
-                if (MenuScreen.leftLines.length * TextUtil.lineHeight > 75) {
+                HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
                         MenuScreen.rightScroll++;
                     }
-                    if (MenuScreen.leftLines.length * TextUtil.lineHeight - MenuScreen.rightScroll <= 0) {
+                    if (MenuScreen.leftLines.length * Layout.lineHeight - MenuScreen.rightScroll <= 0) {
                         MenuScreen.rightScroll = -75;
                     }
                 }
                 if (MenuScreen.confirmOpen) {
-                    Ui.drawInsetBox(g, 32, 140, 176, 40, 0);
-                    Ui.drawText(g, "是否替换？", 120, 160 - TextUtil.textOffset, 17, 3085102);
+                    HudRenderer.drawBevelBox(g, 32, 140, 176, 40, 0);
+                    HudRenderer.drawText(g, "是否替换？", 120, 160 - Layout.halfFontHeight, 17, 3085102);
                     return;
                 }
                 return;
             }
-            Ui.drawBevelBox(g, 90, 125 - (MenuScreen.targetCount * 12 + 10), 60, MenuScreen.targetCount * 24 + 16, 2);
+            HudRenderer.drawBevelBox(g, 90, 125 - (MenuScreen.targetCount * 12 + 10), 60, MenuScreen.targetCount * 24 + 16, 2);
             for (int n = 0; n < MenuScreen.targetCount; n++) {
                 MenuScreen.paintLabelBox(g, 100, 125 - MenuScreen.targetCount * 12 + n * 24, 40, MenuScreen.targetIds[n], MenuScreen.targetIndex == n);
             }
-            Ui.drawCorners(g, 96, 125 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 48, 28, -(MenuScreen.animTick >> 3));
+            HudRenderer.drawCorners(g, 96, 125 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 48, 28, -(MenuScreen.animTick >> 3));
             return;
         }
     }
@@ -2455,7 +2455,7 @@ public final class MenuScreen {
      * confirm.
      */
     private static void handlePopup() {
-        if (!Ui.messageVisible && !Ui.dialogVisible) {
+        if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
             if (MenuScreen.appraiseOpen) {
                 if (Game.isKeyPressed(262144)) {
                     MenuScreen.popupOpen = false;
@@ -2468,12 +2468,12 @@ public final class MenuScreen {
                     MenuScreen.appraiseOpen = false;
                     // Appraisal costs the level in column 2 times 20, for example 100 gold at
                     // level 5. It adds 10 to column 6, which marks the extra stats as revealed.
-                    if (Data.gold() >= Data.itemTable[MenuScreen.itemIndex][2] * 20) {
-                        Data.addGold(-(Data.itemTable[MenuScreen.itemIndex][2] * 20));
-                        Data.itemTable[MenuScreen.itemIndex][6] += 10;
-                        Ui.showMessage("鉴定成功", 3085102);
+                    if (GameData.getGold() >= GameData.itemTable[MenuScreen.itemIndex][2] * 20) {
+                        GameData.addGold(-(GameData.itemTable[MenuScreen.itemIndex][2] * 20));
+                        GameData.itemTable[MenuScreen.itemIndex][6] += 10;
+                        HudRenderer.showMessage("鉴定成功", 3085102);
                     } else {
-                        Ui.showMessage("金币不足", 16711680);
+                        HudRenderer.showMessage("金币不足", 16711680);
                     }
                     MenuScreen.needsRedraw = true;
                     return;
@@ -2488,12 +2488,12 @@ public final class MenuScreen {
                 if (Game.isKeyPressed(196640)) {
                     MenuScreen.popupOpen = false;
                     MenuScreen.appraiseItemOpen = false;
-                    if (Data.gold() >= MenuScreen.itemRows[MenuScreen.listIndex][2] * 20) {
-                        Data.addGold(-(MenuScreen.itemRows[MenuScreen.listIndex][2] * 20));
+                    if (GameData.getGold() >= MenuScreen.itemRows[MenuScreen.listIndex][2] * 20) {
+                        GameData.addGold(-(MenuScreen.itemRows[MenuScreen.listIndex][2] * 20));
                         MenuScreen.itemRows[MenuScreen.listIndex][6] += 10;
-                        Ui.showMessage("鉴定成功", 3085102);
+                        HudRenderer.showMessage("鉴定成功", 3085102);
                     } else {
-                        Ui.showMessage("金币不足", 16711680);
+                        HudRenderer.showMessage("金币不足", 16711680);
                     }
                     MenuScreen.needsRedraw = true;
                     return;
@@ -2519,9 +2519,9 @@ public final class MenuScreen {
                         // treasures.
                         MenuScreen.equipSlotUpdate(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.subIndex);
                         for (int hero = 0; hero < 3; hero++) {
-                            Data.recalcStats(hero);
+                            GameData.recalcStats(hero);
                         }
-                        Ui.showMessage("装备成功", 3085102);
+                        HudRenderer.showMessage("装备成功", 3085102);
                         MenuScreen.popupOpen = false;
                         MenuScreen.selectingTarget = false;
                         MenuScreen.replacingEquip = false;
@@ -2552,27 +2552,27 @@ public final class MenuScreen {
                         if (MenuScreen.subIndex != 0 && MenuScreen.subIndex != 1) {
                             // Cost is read at the current level before the level goes up, and
                             // nothing is charged if the check fails.
-                            if (Data.gold() < MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]) {
-                                Ui.showMessage("金币不足", 16711680);
+                            if (GameData.getGold() < MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]) {
+                                HudRenderer.showMessage("金币不足", 16711680);
                                 MenuScreen.confirmOpen = false;
                                 return;
                             }
-                            Data.addGold(-MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]);
+                            GameData.addGold(-MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]);
                         } else {
-                            if (Data.cultivation() < MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]) {
-                                Ui.showMessage("历练不足", 16711680);
+                            if (GameData.cultivation() < MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]) {
+                                HudRenderer.showMessage("历练不足", 16711680);
                                 MenuScreen.confirmOpen = false;
                                 return;
                             }
-                            Data.addCultivation(-MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]);
+                            GameData.addCultivation(-MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]]);
                         }
                         MenuScreen.upgradeLevels[MenuScreen.subIndex]++;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
                         for (int hero = 0; hero < 3; hero++) {
-                            Data.recalcStats(hero);
+                            GameData.recalcStats(hero);
                         }
-                        Ui.showMessage("升级成功", 3085102);
+                        HudRenderer.showMessage("升级成功", 3085102);
                         MenuScreen.popupOpen = false;
                         MenuScreen.selectingTarget = false;
                         MenuScreen.upgradeOpen = false;
@@ -2601,9 +2601,9 @@ public final class MenuScreen {
                             MenuScreen.pendingSkill = false;
                             MenuScreen.equipSlotUpdate(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.subIndex);
                             for (int hero = 0; hero < 3; hero++) {
-                                Data.recalcStats(hero);
+                                GameData.recalcStats(hero);
                             }
-                            Ui.showMessage("装备成功", 3085102);
+                            HudRenderer.showMessage("装备成功", 3085102);
                             MenuScreen.popupOpen = false;
                             MenuScreen.selectingTarget = false;
                         } else {
@@ -2623,18 +2623,18 @@ public final class MenuScreen {
                     if (MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100 == 3) {
                         // Downed heroes (current stat 2 at 0 or below) only accept effect 12.
                         // Effects 10 and 11 are refused when the matching stat is already full.
-                        if (Data.curStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2] <= 0 && MenuScreen.itemRows[MenuScreen.itemIndex][4] != 12) {
-                            Ui.showMessage("阵亡人物无法使用", 16711680);
+                        if (GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2] <= 0 && MenuScreen.itemRows[MenuScreen.itemIndex][4] != 12) {
+                            HudRenderer.showMessage("阵亡人物无法使用", 16711680);
                         } else {
-                            if (MenuScreen.itemRows[MenuScreen.itemIndex][4] == 10 && Data.curStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2] == Data.maxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2]) {
-                                Ui.showMessage("血已满", 3085102);
+                            if (MenuScreen.itemRows[MenuScreen.itemIndex][4] == 10 && GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2] == GameData.heroMaxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2]) {
+                                HudRenderer.showMessage("血已满", 3085102);
                                 return;
                             }
-                            if (MenuScreen.itemRows[MenuScreen.itemIndex][4] == 11 && Data.curStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3] == Data.maxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3]) {
-                                Ui.showMessage("内力已满", 3085102);
+                            if (MenuScreen.itemRows[MenuScreen.itemIndex][4] == 11 && GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3] == GameData.heroMaxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3]) {
+                                HudRenderer.showMessage("内力已满", 3085102);
                                 return;
                             }
-                            Data.useItem(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.itemIndex);
+                            GameData.useItem(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.itemIndex);
                             MenuScreen.itemIndex = 0;
                             MenuScreen.visibleRow = 0;
                             MenuScreen.scrollOffset = 0;
@@ -2642,19 +2642,19 @@ public final class MenuScreen {
                             if (MenuScreen.itemCount == 0) {
                                 MenuScreen.subState = 0;
                             }
-                            Ui.showMessage("使用成功", 3085102);
+                            HudRenderer.showMessage("使用成功", 3085102);
                             // In mode 2 the chosen target index is passed to `Battle` and the menu
                             // closes after use.
                             if (MenuScreen.mode == 2) {
-                                Battle.itemTarget = MenuScreen.targetIndex;
+                                BattleScreen.pendingHeroReset = MenuScreen.targetIndex;
                                 MenuScreen.exitScreen();
                             }
                         }
-                    } else if (MenuScreen.itemRows[MenuScreen.itemIndex][2] > Data.heroLevel(MenuScreen.partyIds[MenuScreen.targetIndex])) {
-                        Ui.showMessage("等级不足", 16711680);
+                    } else if (MenuScreen.itemRows[MenuScreen.itemIndex][2] > GameData.getLevel(MenuScreen.partyIds[MenuScreen.targetIndex])) {
+                        HudRenderer.showMessage("等级不足", 16711680);
                     } else {
                         int slot = MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100;
-                        Data.equip(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.itemIndex);
+                        GameData.equip(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.itemIndex);
                         MenuScreen.itemIndex = 0;
                         MenuScreen.visibleRow = 0;
                         MenuScreen.scrollOffset = 0;
@@ -2662,8 +2662,8 @@ public final class MenuScreen {
                         if (MenuScreen.itemCount == 0) {
                             MenuScreen.subState = 0;
                         }
-                        Ui.showMessage("装备成功", 3085102);
-                        MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][slot]);
+                        HudRenderer.showMessage("装备成功", 3085102);
+                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][slot]);
                         MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[MenuScreen.itemIndex]);
                     }
                     MenuScreen.needsRedraw = true;
@@ -2680,7 +2680,7 @@ public final class MenuScreen {
                         MenuScreen.targetIndex = (byte) (MenuScreen.targetCount - 1);
                     }
                     if (MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100 != 3) {
-                        MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
+                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
                     }
                     MenuScreen.needsRedraw = true;
                     return;
@@ -2694,7 +2694,7 @@ public final class MenuScreen {
                         MenuScreen.targetIndex = 0;
                     }
                     if (MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100 != 3) {
-                        MenuScreen.statsBefore = MenuScreen.statTotals(Data.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
+                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100]);
                     }
                     MenuScreen.needsRedraw = true;
                     return;
@@ -2745,7 +2745,7 @@ public final class MenuScreen {
                             break;
                         case 123:
                             if (MenuScreen.upgradeLevels[MenuScreen.subIndex] >= 5) {
-                                Ui.showMessage("已到最高级", 3085102);
+                                HudRenderer.showMessage("已到最高级", 3085102);
                             } else {
                                 MenuScreen.leftScroll = 0;
                                 MenuScreen.leftTimer = 0;
@@ -2771,45 +2771,45 @@ public final class MenuScreen {
         short n;
         if ((n = MenuScreen.itemRows[row][0]) > -1) {
             if (n / 100 == 3) {
-                Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                 short hp;
-                if ((hp = Data.curStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
-                    Ui.drawImageDirect(g, Res.icons[58], dx, dy + 14, 16711680, 0);
+                if ((hp = GameData.heroStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[58], dx, dy + 14, 16711680, 0);
                     return;
                 }
-                short mp = Data.curStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
-                short maxHp = Data.maxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2];
-                short maxMp = Data.maxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
-                Ui.drawImageDirect(g, Res.icons[56], dx, dy + 14, 15526577, 0);
+                short mp = GameData.heroStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
+                short maxHp = GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2];
+                short maxMp = GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[56], dx, dy + 14, 15526577, 0);
                 switch (MenuScreen.itemRows[row][4]) {
                     case 10: {
-                        Ui.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
                         // Preview of the value after use: the current value plus a percent of the
                         // maximum. For example, 40 + 200 × 30 / 100 = 100.
                         int after = hp + maxHp * MenuScreen.itemRows[row][5] / 100;
-                        Ui.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 0);
                         break;
                     }
                     case 11: {
-                        Ui.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], mp, 70, 1);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], mp, 70, 1);
                         int after = mp + maxMp * MenuScreen.itemRows[row][5] / 100;
-                        Ui.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 1);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 1);
                         break;
                     }
                     case 12:
-                        Ui.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
-                        Ui.drawStatGauge(g, dx + 36, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], maxHp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 36, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], maxHp, 70, 0);
                         break;
                     default:
                         break;
                 }
-                Ui.drawImageDirect(g, Res.icons[57], dx, dy + 42, 15526577, 0);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[57], dx, dy + 42, 15526577, 0);
                 return;
             }
-            Ui.drawImageDirect(g, Data.itemNames[n / 100][n % 100], dx, dy, MenuScreen.colorFor(0), 0);
-            Ui.drawImageDirect(g, Res.icons[18], 130, dy, 15526577, 20);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, MenuScreen.colorFor(0), 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, 20);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), 178, dy, 0);
-            Ui.drawImageDirect(g, Res.icons[55], dx, dy + 14, 15526577, 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[55], dx, dy + 14, 15526577, 0);
             MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 28);
         }
     }
@@ -2817,17 +2817,17 @@ public final class MenuScreen {
     // Shows each stat of the item type with an up, down or equal marker against the equipped item.
     private static void paintItemDetailLong(Graphics g, int itemId, int dx, int dy, int extra) {
         int rowOffset = 0;
-        for (int n = 0; n < Data.statCount; n++) {
-            Ui.drawImageDirect(g, Res.icons[Data.iconIds[Data.statOrder[itemId / 100][n]]], dx + (120 - dx + extra) * (n % 2), dy + rowOffset, 15526577, 0);
-            byte stat = Data.statOrder[itemId / 100][n];
+        for (int n = 0; n < GameData.statCount; n++) {
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.statOrder[itemId / 100][n]]], dx + (120 - dx + extra) * (n % 2), dy + rowOffset, 15526577, 0);
+            byte stat = GameData.statOrder[itemId / 100][n];
             if (MenuScreen.statsAfter[stat] > MenuScreen.statsBefore[stat]) {
-                Ui.drawImageFrame(g, Res.arrowIcons, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
+                HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
                 MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else if (MenuScreen.statsAfter[stat] < MenuScreen.statsBefore[stat]) {
-                Ui.drawImageFrame(g, Res.arrowIcons, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
+                HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
                 MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else {
-                Ui.drawImageFrame(g, Res.arrowIcons, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
+                HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
                 MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             }
             if (n % 2 != 0) {
@@ -2841,23 +2841,23 @@ public final class MenuScreen {
     }
 
     private static void paintHeroLevel(Graphics g, int dx, int dy, int heroId) {
-        Ui.drawFrameBars(g, dx, dy, 60, 20, 1);
-        Ui.drawImageDirect(g, Res.icons[19], dx + 5, dy + 5, 15526577, 0);
-        MenuScreen.drawStyledText(g, Data.heroLevel(heroId), dx + 5 + 36, dy + 5, 0);
+        HudRenderer.drawButton(g, dx, dy, 60, 20, 1);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[19], dx + 5, dy + 5, 15526577, 0);
+        MenuScreen.drawStyledText(g, GameData.getLevel(heroId), dx + 5 + 36, dy + 5, 0);
     }
 
     private static void paintNameBox(Graphics g, int dx, int dy, int width, int labelId) {
-        Ui.drawFrameBars(g, dx, dy, width, 20, 1);
-        Ui.drawImageDirect(g, Res.icons[labelId], dx + (width >> 1), dy + 11, 15526577, 3);
+        HudRenderer.drawButton(g, dx, dy, width, 20, 1);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, 15526577, 3);
     }
 
     private static void paintLabelBox(Graphics g, int dx, int dy, int width, int labelId, boolean selected) {
-        Ui.drawBevelBox(g, dx, dy, width, 20, selected ? 0 : 2);
-        Ui.drawImageDirect(g, Res.icons[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, 3);
+        HudRenderer.drawBevelBox(g, dx, dy, width, 20, selected ? 0 : 2);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, 3);
     }
 
     private static void paintUseEffect(Graphics g, int row, int dx, int dy) {
-        Ui.drawImageDirect(g, Res.icons[Data.iconIds[MenuScreen.itemRows[row][4]]], dx, dy, 15526577, 0);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][4]]], dx, dy, 15526577, 0);
         if (MenuScreen.itemRows[row][4] == 12) {
             MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][5], dx + 84, dy, 2);
             return;
@@ -2870,72 +2870,72 @@ public final class MenuScreen {
     }
 
     private static void paintMainStat(Graphics g, int row, int dx, int dy) {
-        Ui.drawImageDirect(g, Res.icons[Data.iconIds[MenuScreen.itemRows[row][4]]], dx, dy, 15526577, 0);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][4]]], dx, dy, 15526577, 0);
         MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][5], dx + 24, dy, 1);
     }
 
     private static void paintDefEffect(Graphics g, int row, int dx, int dy) {
         short n = MenuScreen.ownedItems[row][0];
-        Ui.drawImageDirect(g, Res.icons[Data.iconIds[Data.itemDefs[n / 100][n % 100][3]]], dx, dy, 15526577, 0);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][3]]], dx, dy, 15526577, 0);
         if (n / 100 == 3) {
-            if (Data.itemDefs[n / 100][n % 100][3] == 11) {
-                MenuScreen.drawStyledText(g, Data.itemDefs[n / 100][n % 100][4], dx + 60, dy, 2);
+            if (GameData.itemDefs[n / 100][n % 100][3] == 11) {
+                MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 60, dy, 2);
                 return;
             }
-            MenuScreen.drawStyledText(g, Data.itemDefs[n / 100][n % 100][4], dx + 36, dy, 2);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 2);
             return;
         }
-        MenuScreen.drawStyledText(g, Data.itemDefs[n / 100][n % 100][4], dx + 36, dy, 1);
+        MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 1);
     }
 
     private static void paintHeader(Graphics g) {
-        Ui.drawFrameBars(g, 80, 240, 80, 20, 1);
-        Ui.drawSprite(g, Res.scrollIcon, 0, 90, 244, 0);
-        Ui.drawDigits(g, Data.gold(), 130, 254, 2, 2, 33);
+        HudRenderer.drawButton(g, 80, 240, 80, 20, 1);
+        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, 244, 0);
+        HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, 33);
     }
 
     private static void paintGold(Graphics g) {
-        Ui.drawBevelBox(g, 80, 238, 80, 20, 0);
-        Ui.drawImageDirect(g, Res.icons[88], 90, 242, 3085102, 20);
-        MenuScreen.drawStyledText(g, Data.cultivation(), 126, 242, 0);
+        HudRenderer.drawBevelBox(g, 80, 238, 80, 20, 0);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, 20);
+        MenuScreen.drawStyledText(g, GameData.cultivation(), 126, 242, 0);
     }
 
     private static void paintFooter(Graphics g) {
-        Ui.drawFrameBars(g, 57, 242, 63, 20, 1);
-        Ui.drawFrameBars(g, 120, 242, 63, 20, 1);
-        Ui.drawImageDirect(g, Res.icons[88], 122, 244, 15526577, 20);
-        Ui.drawSprite(g, Res.scrollIcon, 0, 59, 244, 0);
-        Ui.drawDigits(g, Data.gold(), 80, 254, 2, 2, 36);
-        MenuScreen.drawStyledText(g, Data.cultivation(), 156, 244, 0);
+        HudRenderer.drawButton(g, 57, 242, 63, 20, 1);
+        HudRenderer.drawButton(g, 120, 242, 63, 20, 1);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 122, 244, 15526577, 20);
+        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 59, 244, 0);
+        HudRenderer.drawDigits(g, GameData.getGold(), 80, 254, 2, 2, 36);
+        MenuScreen.drawStyledText(g, GameData.cultivation(), 156, 244, 0);
     }
 
     /**
      * `n` is the y of the box and the last argument is the amount shown.
      */
     private static void paintCounter(Graphics g, int n, int itemRef) {
-        Ui.drawBevelBox(g, 80, n, 80, 20, 0);
-        Ui.drawSprite(g, Res.scrollIcon, 0, 90, n + 4, 0);
-        Ui.drawDigits(g, itemRef, 130, n + 14, 2, 2, 33);
+        HudRenderer.drawBevelBox(g, 80, n, 80, 20, 0);
+        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, n + 4, 0);
+        HudRenderer.drawDigits(g, itemRef, 130, n + 14, 2, 2, 33);
     }
 
     private static void paintCharPanel(Graphics g) {
-        Ui.drawBevelBox(g, 47, 81, 46, 50, 6);
+        HudRenderer.drawBevelBox(g, 47, 81, 46, 50, 6);
         MenuScreen.partyHeroes[MenuScreen.subIndex].draw(g);
         if (MenuScreen.subState == 0) {
             if (MenuScreen.partySize > 1) {
-                Ui.drawArrows(g, 47, 98, 46, MenuScreen.animTick >> 3, false);
+                HudRenderer.drawArrows(g, 47, 98, 46, MenuScreen.animTick >> 3, false);
             } else {
                 MenuScreen.paintButton(g, 116, 80, 68, 22, -(MenuScreen.animTick >> 3));
             }
         }
-        MenuScreen.paintNameBox(g, 120, 81, 60, Data.heroLabels[MenuScreen.partyIds[MenuScreen.subIndex]]);
+        MenuScreen.paintNameBox(g, 120, 81, 60, GameData.heroNameIds[MenuScreen.partyIds[MenuScreen.subIndex]]);
         MenuScreen.paintHeroLevel(g, 43, 131, MenuScreen.partyIds[MenuScreen.subIndex]);
     }
 
     private static void drawIcon(Graphics g, int iconIndex, int dx, int dy) {
         // Icons are 16-pixel cells, six per row, drawn centred on the point. For example, index 8
         // is the cell at (32, 16).
-        Ui.drawImageFrame(g, MenuScreen.pageBackground, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
+        HudRenderer.drawImageFrame(g, MenuScreen.pageBackground, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
     }
 
     /**
@@ -2947,33 +2947,33 @@ public final class MenuScreen {
         dy += 2;
         switch (style) {
             case 1: {
-                Ui.drawImageFrame(g, Res.smallIcons[2], 77, 0, 7, 9, 0, dx, dy);
-                Ui.drawDigits(g, value, dx + 7, dy, 2, 2, 0);
+                HudRenderer.drawImageFrame(g, Assets.extraImages[2], 77, 0, 7, 9, 0, dx, dy);
+                HudRenderer.drawDigits(g, value, dx + 7, dy, 2, 2, 0);
                 return;
             }
             case 2: {
-                int width = Ui.drawDigits(g, value, dx, dy, 2, 2, 0);
-                Ui.drawImageFrame(g, Res.smallIcons[2], 84, 0, 7, 9, 0, dx + 1 + width * 6, dy);
+                int width = HudRenderer.drawDigits(g, value, dx, dy, 2, 2, 0);
+                HudRenderer.drawImageFrame(g, Assets.extraImages[2], 84, 0, 7, 9, 0, dx + 1 + width * 6, dy);
                 return;
             }
             case 3: {
-                Ui.drawImageFrame(g, Res.smallIcons[2], 77, 0, 7, 9, 0, dx, dy);
-                int width = Ui.drawDigits(g, value, dx + 6, dy, 2, 2, 0);
-                Ui.drawImageFrame(g, Res.smallIcons[2], 84, 0, 7, 9, 0, dx + 7 + width * 6, dy);
+                HudRenderer.drawImageFrame(g, Assets.extraImages[2], 77, 0, 7, 9, 0, dx, dy);
+                int width = HudRenderer.drawDigits(g, value, dx + 6, dy, 2, 2, 0);
+                HudRenderer.drawImageFrame(g, Assets.extraImages[2], 84, 0, 7, 9, 0, dx + 7 + width * 6, dy);
                 return;
             }
             case 4: {
-                Ui.drawImageFrame(g, Res.smallIcons[2], 91, 0, 7, 9, 0, dx, dy);
-                Ui.drawDigits(g, value, dx + 7, dy, 2, 2, 0);
+                HudRenderer.drawImageFrame(g, Assets.extraImages[2], 91, 0, 7, 9, 0, dx, dy);
+                HudRenderer.drawDigits(g, value, dx + 7, dy, 2, 2, 0);
                 return;
             }
             case 5: {
-                Ui.drawDigits(g, value, dx - 24, dy, 2, 2, 20);
-                Ui.drawSprite(g, Res.scrollIcon, 0, dx - 24 - 5, dy - 1, 24);
+                HudRenderer.drawDigits(g, value, dx - 24, dy, 2, 2, 20);
+                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, dx - 24 - 5, dy - 1, 24);
                 return;
             }
             default: {
-                Ui.drawDigits(g, value, dx, dy, 2, 2, 0);
+                HudRenderer.drawDigits(g, value, dx, dy, 2, 2, 0);
                 return;
             }
         }
@@ -2981,14 +2981,14 @@ public final class MenuScreen {
 
     // The cursor is hidden while a message, dialog, popup or purchase box is showing.
     private static void paintButton(Graphics g, int dx, int dy, int maxWidth, int lines, int h) {
-        if (!Ui.messageVisible && !Ui.dialogVisible) {
+        if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
             if (MenuScreen.popupOpen) {
                 return;
             }
             if (MenuScreen.purchaseOpen) {
                 return;
             }
-            Ui.drawCorners(g, dx, dy, maxWidth, lines, h);
+            HudRenderer.drawCorners(g, dx, dy, maxWidth, lines, h);
             return;
         }
     }
@@ -3005,9 +3005,9 @@ public final class MenuScreen {
             index = 0;
             while (index < MenuScreen.menuCount) {
                 if (index == MenuScreen.selectedIndex) {
-                    Ui.drawImageFrame(g, MenuScreen.menuImage, 40, index * 21, 42, 21, 0, 32 + 44 * index - 1, 55);
+                    HudRenderer.drawImageFrame(g, MenuScreen.menuImage, 40, index * 21, 42, 21, 0, 32 + 44 * index - 1, 55);
                 } else {
-                    Ui.drawImageFrame(g, MenuScreen.menuImage, 0, index * 21, 40, 19, 0, 32 + 44 * index, 56);
+                    HudRenderer.drawImageFrame(g, MenuScreen.menuImage, 0, index * 21, 40, 19, 0, 32 + 44 * index, 56);
                 }
                 ++index;
             }
@@ -3022,9 +3022,9 @@ public final class MenuScreen {
         index = 0;
         while (index < MenuScreen.menuCount) {
             if (index == MenuScreen.selectedIndex) {
-                Ui.drawImageFrame(g, MenuScreen.tabImage, 35, index * 25, 35, 22, 0, 32 + 35 * index - 1, 55);
+                HudRenderer.drawImageFrame(g, MenuScreen.tabImage, 35, index * 25, 35, 22, 0, 32 + 35 * index - 1, 55);
             } else {
-                Ui.drawImageFrame(g, MenuScreen.tabImage, 0, index * 25, 33, 20, 0, 32 + 35 * index, 56);
+                HudRenderer.drawImageFrame(g, MenuScreen.tabImage, 0, index * 25, 33, 20, 0, 32 + 35 * index, 56);
             }
             ++index;
         }
@@ -3094,9 +3094,9 @@ public final class MenuScreen {
     private static void loadParty(boolean bl, int n, int n2) {
         MenuScreen.partySize = 0;
         int index = 0;
-        while (index <= Data.cellCount) {
-            if (Data.partyCodes[index] >= 0 && Data.partyCodes[index] <= 2) {
-                MenuScreen.partyIds[MenuScreen.partySize] = Data.partyCodes[index];
+        while (index <= GameData.partyLastIndex) {
+            if (GameData.partyMembers[index] >= 0 && GameData.partyMembers[index] <= 2) {
+                MenuScreen.partyIds[MenuScreen.partySize] = GameData.partyMembers[index];
                 MenuScreen.partySize++;
             }
             ++index;
@@ -3104,7 +3104,7 @@ public final class MenuScreen {
         if (bl) {
             int index2 = 0;
             while (index2 < MenuScreen.partySize) {
-                MenuScreen.partyHeroes[index2] = Entity.create(Res.unitTemplates[MenuScreen.partyIds[index2]]);
+                MenuScreen.partyHeroes[index2] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[index2]]);
                 MenuScreen.partyHeroes[index2].setPosition(n, n2, (byte) 1);
                 ++index2;
             }
@@ -3158,12 +3158,12 @@ public final class MenuScreen {
      * Clears the page and optionally draws the left and right soft-key labels from `buttonImage`.
      */
     public static void paintFrame(Graphics g, boolean left, boolean right) {
-        Ui.fillScreen(g);
+        HudRenderer.resetClip(g);
         if (left) {
-            Ui.drawImageFrame(g, MenuScreen.buttonImage, 0, 0, 14, 13, 0, 36, 247);
+            HudRenderer.drawImageFrame(g, MenuScreen.buttonImage, 0, 0, 14, 13, 0, 36, 247);
         }
         if (right) {
-            Ui.drawImageFrame(g, MenuScreen.buttonImage, 14, 0, 14, 13, 0, 190, 247);
+            HudRenderer.drawImageFrame(g, MenuScreen.buttonImage, 14, 0, 14, 13, 0, 190, 247);
         }
     }
 }

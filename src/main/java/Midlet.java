@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
 
-    public static GameCanvasScreen gameCanvas;
+    public static Game gameCanvas;
     public static Midlet instance;
 
     public Midlet() {
@@ -15,7 +15,7 @@ public class Midlet extends MIDlet {
         // A resume after pauseApp calls startApp again; the null check keeps one canvas and one
         // game thread.
         if (gameCanvas == null) {
-            gameCanvas = new GameCanvasScreen();
+            gameCanvas = new Game();
             Display.getDisplay(this).setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
         }

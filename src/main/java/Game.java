@@ -1,0 +1,977 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/* Main canvas: key mask, frame loop, state machine, title, scene loading, map play, battle glue,
+   script callbacks, flags and saves. All game state is static. States: 0 start-up, 1 title,
+   7 load scene or start battle, 8 battle, 9 cutscene, 10 map play, 11 menu, 13 game over,
+   14 battle end, 15 credits card, 18 chapter select, 19 title card, -2 revive in battle. */
+public final class Game extends Canvas implements Runnable {
+
+    // ---- input: bits 0-9 digits, 10 '*', 11 '#', 12-15 left/right/up/down, 16 fire, 17/18 soft keys
+    private static int keyHeld, keyPending, keyPressedMask;
+
+    // ---- frame and states
+    public static int currentState = 0;
+    public static int frameCounter = 0;
+    public static int pendingMode = -100;
+    public static boolean paused = false;
+    private static boolean running = true;
+    public static Image bufferImage, snapshotImage, arrowImage;
+    private static Graphics bufG;
+    public static boolean useSnapshot = false;
+
+    // ---- scene and story
+    public static byte sceneCode = 0;
+    public static int stage = 0;
+    public static int talkNpcId, branchIndex, argA, argB, partyLevel = 1;
+    public static long statA, statB;
+    public static boolean textPending, flagA, flagB, flagC, sceneLocked, sceneReady;
+    public static boolean scripted, enabled = true, showAllItems, inShop, autoBuy, itemLimitHit, hasSave;
+    private static boolean[] flags = new boolean[256], switches = new boolean[256], keyItems = new boolean[256];
+    private static boolean[] bonus = new boolean[16];
+    private static int[] slotHold = new int[256];
+    private static boolean encounters = true;
+    private static int walkFrames, toggleTimer, loadTimer, tipIndex, cardTimer;
+
+    // ---- battle glue
+    public static BattleScreen inventory;
+    public static boolean bossBattle, eventBattle, inBattle, triggered;
+    private static boolean merged;
+
+    // ---- menu, help, save
+    public static String[] helpLines;
+    public static int helpPages;
+    public static int currentSlot = 0;
+    public static int[][] saveSlots = new int[2][10];
+
+    // ---- text box, notice box, title pages
+    private static String[] boxLines;
+    private static int boxTop, boxSpeaker;
+    private static boolean boxOpen, boxQuestion, boxAtTop;
+    private static int noticeKind, noticeA, noticeB;
+    private static boolean noticeOpen;
+    private static int titleRow, titlePage, scroll;
+    private static String[] pageLines;
+    private static final String[] TITLE_ROWS = {"New Game", "Continue", "Help", "About", "Exit"};
+
+    public Game() {
+        setFullScreenMode(true);
+        bufferImage = Image.createImage(240, 320);
+        bufG = bufferImage.getGraphics();
+    }
+
+    // ==================== input ====================
+
+    private int keyBit(int code) {
+        if (code >= 48 && code <= 57) return 1 << (code - 48);
+        switch (code) {
+            case 42: return 1 << 10;
+            case 35: return 1 << 11;
+            case -3: return 1 << 12;
+            case -4: return 1 << 13;
+            case -1: return 1 << 14;
+            case -2: return 1 << 15;
+            case -5: return 1 << 16;
+            case -6: return 1 << 17;
+            case -7: return 1 << 18;
+        }
+        switch (getGameAction(code)) {
+            case LEFT: return 1 << 12;
+            case RIGHT: return 1 << 13;
+            case UP: return 1 << 14;
+            case DOWN: return 1 << 15;
+            case FIRE: return 1 << 16;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int code) {
+        int b = keyBit(code);
+        keyHeld |= b;
+        keyPending |= b;
+    }
+
+    protected void keyReleased(int code) {
+        keyHeld &= ~keyBit(code);
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        return (keyPressedMask & mask) != 0;
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        return (keyHeld & mask) != 0;
+    }
+
+    public static void clearInput() {
+        keyPressedMask = 0;
+        keyPending = 0;
+    }
+
+    // ==================== frame loop ====================
+
+    public void run() {
+        startup();
+        while (running) {
+            long t = System.currentTimeMillis();
+            // The presses latched here last through this frame's paint, which reads them too.
+            keyPressedMask = keyPending;
+            keyPending = 0;
+            if (!paused) {
+                update();
+                draw(bufG);
+                frameCounter++;
+            }
+            repaint();
+            serviceRepaints();
+            long wait = 50 - (System.currentTimeMillis() - t);
+            if (wait > 0) sleepMillis((int) wait);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.drawImage(bufferImage, 0, 0, 20);
+    }
+
+    protected void hideNotify() {
+        paused = true;
+        Assets.stopIfPlaying();
+    }
+
+    protected void showNotify() {
+        paused = false;
+        if (currentState != 0 && currentState != 1) Assets.startMusic(Assets.currentTrack);
+    }
+
+    private static void startup() {
+        Assets.loadZkTable();
+        Assets.loadImages();
+        arrowImage = Assets.imageA;
+        BattleScreen.loadMonsters("mon");
+        BattleScreen.loadBosses("boss");
+        BattleScreen.loadBossSkills("bskill");
+        readSlot(0, "ws_l1");
+        readSlot(1, "ws_l2");
+        changeState(1);
+    }
+
+    public static void sleepMillis(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // ==================== state machine ====================
+
+    public static void changeState(int s) {
+        currentState = s;
+    }
+
+    public static void enterScene(byte s) {
+        if (s == 15) pageLines = Layout.wrapText(Layout.creditsText, 200);
+        loadTimer = 0;
+        tipIndex = RandomUtil.randomInRange(0, 6);
+        changeState(s);
+    }
+
+    /** The state the loader enters when it finishes (seekEntry picks 9 or 10). */
+    public static void delay(byte s) {
+        pendingMode = s;
+    }
+
+    /** With fresh set, pending presses and open boxes are dropped; state 1 also releases the game. */
+    public static void enterState(int s, boolean fresh) {
+        if (fresh) {
+            clearInput();
+            HudRenderer.messageVisible = false;
+            HudRenderer.dialogVisible = false;
+            boxOpen = false;
+            noticeOpen = false;
+        }
+        if (s == 1) {
+            Assets.stopIfPlaying();
+            Assets.releaseAll();
+            inBattle = bossBattle = eventBattle = triggered = false;
+            titlePage = 0;
+        }
+        changeState(s);
+    }
+
+    private static void update() {
+        switch (currentState) {
+            case 1: updateTitle(); break;
+            case 7: updateLoad(); break;
+            case 8: inventory.update(); break;
+            case -2: inventory.revive(); changeState(8); break;
+            case 9:
+            case 10: updateMap(); break;
+            case 11: MenuScreen.update(); break;
+            case 13: if (isKeyPressed(196640)) enterState(1, true); break;
+            case 14: endBattle(); break;
+            case 15: updateCard(false); break;
+            case 18: updateChapter(); break;
+            case 19: updateTitleCard(); break;
+        }
+    }
+
+    private static void draw(Graphics g) {
+        switch (currentState) {
+            case 1: drawTitle(g); break;
+            case 7: drawLoading(g); break;
+            case 8: inventory.paint(g); break;
+            case 9:
+            case 10: drawMap(g); break;
+            case 11: MenuScreen.paint(g); break;
+            case 13: drawCard(g, null, "GAME OVER"); break;
+            case 15: drawCard(g, pageLines, null); break;
+            case 18: drawMap(g); HudRenderer.paintItems(g); break;
+            case 19: drawCard(g, pageLines, null); break;
+        }
+    }
+
+    // ==================== title ====================
+
+    private static void updateTitle() {
+        if (HudRenderer.messageVisible) return;
+        if (titlePage == 1) {
+            scrollPage();
+        } else if (titlePage == 2) {
+            updateContinue();
+        } else if (isKeyPressed(16388)) {
+            titleRow = (titleRow + TITLE_ROWS.length - 1) % TITLE_ROWS.length;
+        } else if (isKeyPressed(33024)) {
+            titleRow = (titleRow + 1) % TITLE_ROWS.length;
+        } else if (isKeyPressed(196640)) {
+            chooseTitleRow();
+        }
+    }
+
+    private static void chooseTitleRow() {
+        switch (titleRow) {
+            case 0: newGame(); break;
+            case 1: titlePage = 2; break;
+            case 2: openPage(Layout.introText); break;
+            case 3: openPage(Layout.creditsText); break;
+            default: running = false; Midlet.instance.destroyApp(true); break;
+        }
+    }
+
+    private static void openPage(String text) {
+        pageLines = Layout.wrapText(text, 200);
+        scroll = 0;
+        titlePage = 1;
+    }
+
+    /** Help and about scroll one line per frame while UP or DOWN is held. */
+    private static void scrollPage() {
+        if (isKeyHeld(16388) && scroll > 0) scroll--;
+        if (isKeyHeld(33024) && scroll < pageLines.length - 1) scroll++;
+        if (isKeyPressed(458784)) titlePage = 0;
+    }
+
+    private static void updateContinue() {
+        if (isKeyPressed(16388 | 33024)) currentSlot ^= 1;
+        if (isKeyPressed(262144)) titlePage = 0;
+        if (!isKeyPressed(196640)) return;
+        if (saveSlots[currentSlot][9] == -1 || !loadRecord(currentSlot == 0 ? "ws_l1" : "ws_l2")) {
+            HudRenderer.showMessage("没有存档", 16711680);
+            return;
+        }
+        titlePage = 0;
+        enterScene((byte) 7);
+    }
+
+    private static void newGame() {
+        for (int i = 0; i < 256; i++) {
+            flags[i] = switches[i] = keyItems[i] = false;
+        }
+        stage = 0;
+        sceneCode = 0;
+        statA = statB = 0L;
+        encounters = true;
+        for (int i = 1; i < HudRenderer.drawFlags.length; i++) {
+            HudRenderer.drawFlags[i] = 0;
+        }
+        // Treasures, cultivation, party, bag, gold and the spawn point (120, 160) start over.
+        GameData.reset();
+        enterScene((byte) 7);
+    }
+
+    private static void drawTitle(Graphics g) {
+        HudRenderer.fillScreen(g, 0);
+        if (titlePage == 1) {
+            drawLines(g, pageLines, scroll, 18, 20);
+        } else if (titlePage == 2) {
+            for (int i = 0; i < 2; i++) {
+                drawRow(g, "Slot " + (i + 1) + (saveSlots[i][9] == -1 ? "  -" : "  " + saveSlots[i][0]), 120 + i * 40, i == currentSlot);
+            }
+        } else {
+            for (int i = 0; i < TITLE_ROWS.length; i++) {
+                drawRow(g, TITLE_ROWS[i], 100 + i * 36, i == titleRow);
+            }
+        }
+        HudRenderer.paintMessage(g);
+    }
+
+    private static void drawRow(Graphics g, String label, int y, boolean selected) {
+        HudRenderer.drawButton(g, 60, y, 120, 26, selected ? 1 : 0);
+        HudRenderer.drawText(g, label, 120, y + 6, 17, 15526577);
+        if (selected) HudRenderer.drawArrows(g, 60, y + 8, 120, 4 - (frameCounter >> 2 & 3), false);
+    }
+
+    private static void drawLines(Graphics g, String[] lines, int from, int x, int y) {
+        for (int i = from; i < lines.length && y < 310; i++, y += Layout.lineHeight) {
+            HudRenderer.drawText(g, lines[i], x, y, 20, 15526577);
+        }
+    }
+
+    // ==================== loading (7), battle (8, 14, -2) ====================
+
+    private static void updateLoad() {
+        if (triggered || eventBattle) {
+            startBattle();
+            return;
+        }
+        // The first frame only paints the loading tip.
+        if (loadTimer++ < 1) return;
+        loadScene();
+    }
+
+    private static void drawLoading(Graphics g) {
+        if (triggered || eventBattle) return;
+        HudRenderer.fillScreen(g, 0);
+        drawLines(g, Layout.wrapText("$" + Layout.getTip(tipIndex), 200), 0, 20, 260);
+    }
+
+    private static void loadScene() {
+        Assets.releaseScene();
+        Effects2.stopAll();
+        Effects2.hideEmote();
+        Assets.loadHeader();
+        Assets.rebuildEntities();
+        Assets.updateCamera();
+        Assets.updateEffects();
+        GameData.resetParty(true);
+        Effects2.placeCursor();
+        Effects2.unlockChapterSlots();
+        boxOpen = noticeOpen = textPending = useSnapshot = false;
+        enabled = true;
+        clearSlotHolds();
+        Camera.followTarget(leader());
+        Camera.dirty = true;
+        partyLevel = GameData.getLevel(GameData.partyMembers[0]);
+        pendingMode = -100;
+        Effects2.seekEntry(false);
+        Assets.stopIfPlaying();
+        Assets.startMusic((byte) 2);
+        changeState(pendingMode == -100 ? 10 : pendingMode);
+    }
+
+    private static void startBattle() {
+        if (inventory == null) inventory = new BattleScreen();
+        bossBattle = eventBattle;
+        // inBattle also marks the merged party of script ops 25/26; it is restored after the battle.
+        merged = inBattle;
+        inBattle = true;
+        noticeOpen = false;
+        BattleScreen.defeatHandled = false;
+        inventory.start();
+        changeState(8);
+    }
+
+    /** An event battle goes back to its script, which already stands after the battle op. */
+    private static void endBattle() {
+        boolean event = eventBattle;
+        inventory.release();
+        triggered = eventBattle = bossBattle = false;
+        inBattle = merged;
+        noticeOpen = false;
+        Camera.dirty = true;
+        partyLevel = GameData.getLevel(GameData.partyMembers[0]);
+        changeState(event ? 9 : 10);
+    }
+
+    public static void showGameOver() {
+        changeState(13);
+    }
+
+    public static void drawOverlay(Graphics g) {
+        drawBox(g);
+        HudRenderer.paintMessage(g);
+        HudRenderer.paintDialog(g);
+    }
+
+    public static boolean canAdvance() {
+        return !HudRenderer.messageVisible && !HudRenderer.dialogVisible;
+    }
+
+    public static void drawRewardDialog(Graphics g) {
+        drawNotice(g);
+    }
+
+    // ---- rewards: each applies its reward to GameData and shows it in the notice box
+
+    public static void showExpGain(int hero, int exp) {
+        GameData.addExp(hero, exp);
+        notice(1, hero, exp);
+    }
+
+    public static void showLevelUp(int hero, int level) {
+        GameData.recalcStats(hero);
+        notice(2, hero, level);
+    }
+
+    public static void showSkillLearned(int hero, int skill) {
+        notice(3, hero, skill);
+    }
+
+    public static void showGoldGain(int gold) {
+        GameData.addGold(gold);
+        notice(4, 0, gold);
+    }
+
+    public static void showBonusGain(int points) {
+        GameData.addCultivation(points);
+        notice(5, 0, points);
+    }
+
+    /** Boss ids 12.. hand over treasure 0..3 at level 1; called at the gold and bonus steps. */
+    public static void showBossReward(int treasure) {
+        if (MenuScreen.upgradeLevels[treasure] == 0) {
+            MenuScreen.upgradeLevels[treasure] = 1;
+            GameData.treasureIndex = treasure;
+        }
+    }
+
+    /** Boss drops are added here. */
+    public static void giveItem(int id, int count, boolean flag) {
+        GameData.addItem(id, count, flag);
+        notice(6, id, count);
+    }
+
+    /** Monster drops were already added by the battle; this only shows them. */
+    public static void giveEquipment(int cat, int idx, int count) {
+        notice(6, cat * 100 + idx, count);
+    }
+
+    // ==================== map play (9, 10) ====================
+
+    private static Entity leader() {
+        return Assets.entities[GameData.partyMembers[0]];
+    }
+
+    private static void updateMap() {
+        if (toggleTimer > 0) toggleTimer--;
+        if (HudRenderer.messageVisible || HudRenderer.dialogVisible) {
+        } else if (boxOpen) {
+            updateBox();
+        } else if (noticeOpen) {
+            if (isKeyPressed(196640)) noticeOpen = false;
+        } else if (textPending) {
+            textPending = false;
+            Effects2.advance();
+        } else if (currentState == 10) {
+            handleFieldKeys(leader());
+        }
+        Effects2.run();
+        tickScript();
+        if (currentState == 10) updateField(leader());
+    }
+
+    /** Each blocking script action advances the script itself when it ends. */
+    private static void tickScript() {
+        Effects2.updatePan();
+        Effects2.updateMove();
+        Effects2.updateGroupMove();
+        Effects2.updatePartyMove();
+        Effects2.updateShake();
+        Effects2.updateQuake();
+        Effects2.updateWait();
+        Effects2.updateEffect();
+        Effects2.updateAnimWait();
+        Effects2.updateMarker();
+        Effects2.updateSpriteAnim();
+        Effects2.updateBubbles();
+        Effects2.updateEmote();
+        Effects2.updateVanish();
+    }
+
+    private static void handleFieldKeys(Entity a) {
+        if (isKeyPressed(131072)) {
+            MenuScreen.enter(0);
+        } else if (isKeyPressed(262144)) {
+            MenuScreen.enter(5);
+        } else if (isKeyPressed(1 << 10)) {
+            if (!scripted) MenuScreen.enter(3);
+        } else if (isKeyPressed(1)) {
+            if (Effects2.texts != null && (stage << 1) + 1 < Effects2.texts.length) {
+                openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);
+            }
+        } else if (isKeyPressed(1 << 9)) {
+            encounters = !encounters;
+            toggleTimer = 30;
+        } else if (isKeyPressed(65568)) {
+            interact();
+        } else {
+            walk(a);
+        }
+    }
+
+    private static void walk(Entity a) {
+        int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
+        if (d < 0) return;
+        if (a.animIndex != d) a.resetAnim((byte) d);
+        clearSlotHolds();
+        if (!CollisionResolver.tryMove(a, 4)) {
+            if (d < 2) a.moveY(d == 0 ? -4 : 4);
+            else a.moveX(d == 2 ? -4 : 4);
+        }
+        enterArea();
+        if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
+            walkFrames = 0;
+            BattleScreen.areaLevel = GameData.getLevel(GameData.partyMembers[0]);
+            triggered = true;
+            changeState(7);
+        }
+    }
+
+    /** Entities move, contact battles and area triggers are checked, and the camera follows. */
+    private static void updateField(Entity a) {
+        for (int i = 4; i < Assets.objectCount; i++) {
+            Entity e = Assets.entities[i];
+            if (e.returning && !e.isActive()) e.updateWait();
+            else if (e.returning && e.spare == 1) e.moveTowardHome();
+            else if (e.spare == 0 && e.isActive()) e.updateSwing();
+        }
+        CollisionResolver.resolveRemaining(a);
+        CollisionResolver.resolveOthers(a);
+        if (scripted && enabled) Camera.followTargetScroll(a, 1);
+        else Camera.followTarget(a);
+    }
+
+    /** Walking into an area (flag 64) runs its script [14, slot] once. */
+    private static void enterArea() {
+        for (int i = 4; i < Assets.objectCount; i++) {
+            if (slotHold[i] == 64 && currentState == 10) {
+                slotHold[i] = -1;
+                setSwitchOn(Assets.entities[i].priority);
+                Effects2.triggerArea(Assets.entities[i].priority);
+                return;
+            }
+        }
+    }
+
+    private static void clearSlotHolds() {
+        for (int i = 0; i < slotHold.length; i++) {
+            slotHold[i] = -1;
+        }
+    }
+
+    /** Records what the actor can do with entity `index`: 8 talk, 32 or 64 open. */
+    public static void setSlotHold(int index, int flag) {
+        slotHold[index] = flag;
+    }
+
+    private static void interact() {
+        for (int i = 4; i < Assets.objectCount; i++) {
+            if (slotHold[i] == 8) {
+                talkNpcId = Assets.entities[i].getHitCode();
+                Effects2.startTalkScript();
+                return;
+            }
+            if (slotHold[i] == 32) {
+                open(Assets.entities[i]);
+                return;
+            }
+        }
+    }
+
+    /** A chest opens once: its switch is set, it shows opened, and its script grants the contents. */
+    private static void open(Entity e) {
+        int id = e.getTargetId();
+        if (id == -127 || isTargetActive(id)) return;
+        setSwitchOn(id);
+        if (e.kind == 6) e.resetAnim((byte) 2);
+        else e.setActive(false);
+        talkNpcId = id;
+        Effects2.startTalkScript();
+    }
+
+    private static void drawMap(Graphics g) {
+        if (useSnapshot && snapshotImage != null) {
+            g.drawImage(snapshotImage, 0, 0, 20);
+        } else {
+            Assets.entityIndex = RandomUtil.sortVisible(Assets.entityIndex);
+            Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
+            HudRenderer.paintScene(g);
+            if (Effects2.cursorShown) Effects2.cursor.draw(g);
+            if (Effects.style == 0) Effects.paint(g);
+            Effects.paintFlash(g);
+        }
+        HudRenderer.paintAnimation(g);
+        if (toggleTimer > 0) drawBadge(g, encounters ? "ON" : "OFF");
+        drawBox(g);
+        if (noticeOpen) drawNotice(g);
+        HudRenderer.paintMessage(g);
+        HudRenderer.paintDialog(g);
+    }
+
+    private static void drawBadge(Graphics g, String word) {
+        HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
+        HudRenderer.drawText(g, word, 208, 9, 17, 15526577);
+    }
+
+    public static void resetView() {
+        Camera.followTarget(leader());
+    }
+
+    public static void redrawHud() {
+        Camera.dirty = true;
+    }
+
+    // ==================== chapter select (18), cards (15, 19) ====================
+
+    private static void updateChapter() {
+        if (isKeyPressed(4112) && Effects2.selectedIndex > 0) Effects2.selectedIndex--;
+        if (isKeyPressed(8256) && Effects2.selectedIndex < Effects2.slotCount - 1) Effects2.selectedIndex++;
+        if (isKeyPressed(196640) && Effects2.slotCount > 0) {
+            Effects2.selectChapter(HudRenderer.frameIndices[Effects2.selectedIndex]);
+        } else if (isKeyPressed(262144)) {
+            Effects2.awaitingChoice = false;
+            Effects2.releaseChapterSelect();
+            changeState(10);
+        }
+    }
+
+    /** Shows Effects2.texts[argA] until confirm, or for argB seconds when argB > 0. */
+    private static void updateTitleCard() {
+        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[argA], 200);
+        updateCard(argB > 0 && cardTimer > argB * 20);
+    }
+
+    private static void updateCard(boolean timeUp) {
+        if (isKeyPressed(196640) || timeUp) {
+            cardTimer = 0;
+            Effects2.advance();
+            changeState(10);
+        }
+    }
+
+    private static void drawCard(Graphics g, String[] lines, String word) {
+        HudRenderer.fillScreen(g, 0);
+        if (lines != null) drawLines(g, lines, 0, 20, 40);
+        if (word != null) HudRenderer.drawText(g, word, 120, 150, 17, 16711680);
+    }
+
+    // ==================== script callbacks ====================
+
+    public static void showText(String text, int speaker, int style) {
+        openBox(Layout.wrapText("$" + text, 212), speaker, style == 1, true);
+    }
+
+    public static void showTextAlt(String text, int speaker, int style) {
+        openBox(Layout.wrapText("$" + text, 212), speaker, style == 1, false);
+    }
+
+    /** The script is not paused for text here, so closing the box advances it. */
+    public static void showLines(String[] lines) {
+        openBox(lines, -1, false, false);
+        textPending = true;
+    }
+
+    /** A new quest stage; the box shows the stage's first text. */
+    public static void setStage(int n) {
+        stage = n;
+        if (Effects2.texts != null && (n << 1) < Effects2.texts.length) {
+            openBox(Layout.wrapText("$" + Effects2.texts[n << 1], 212), -1, false, false);
+        }
+    }
+
+    public static void addGold(int n) {
+        GameData.addGold(n);
+        notice(4, 0, n);
+    }
+
+    public static void subGold(int n) {
+        GameData.addGold(-n);
+        notice(4, 0, -n);
+    }
+
+    public static void grantItem(int cat, int idx, int count, boolean flag) {
+        GameData.addItem(cat * 100 + idx, count, flag);
+        notice(6, cat * 100 + idx, count);
+    }
+
+    /** Exp for party member -(who+1). */
+    public static void grantReward(byte who, int amount) {
+        int hero = -who - 1;
+        GameData.addExp(hero, amount);
+        notice(1, hero, amount);
+    }
+
+    /** Key items (op 24), tested by op 99. */
+    public static void addItem(int id) {
+        keyItems[id & 255] = true;
+    }
+
+    public static void removeItem(int id) {
+        keyItems[id & 255] = false;
+    }
+
+    public static boolean checkCondition(int n) {
+        return keyItems[n & 255];
+    }
+
+    public static boolean hasFlag(int n) {
+        return bonus[n];
+    }
+
+    public static boolean checkFlag(int n) {
+        return flags[n & 255];
+    }
+
+    public static void setFlagOn(int n) {
+        flags[n & 255] = true;
+    }
+
+    public static void setFlagOff(int n) {
+        flags[n & 255] = false;
+    }
+
+    public static void setSwitchOn(int n) {
+        switches[n & 255] = true;
+    }
+
+    public static void setSwitchOff(int n) {
+        switches[n & 255] = false;
+    }
+
+    public static boolean isEventDone(int n) {
+        return switches[n & 255];
+    }
+
+    /** An entity whose event switch is on is hidden. */
+    public static boolean collidesWith(byte n) {
+        return switches[n & 255];
+    }
+
+    /** A chest or object whose switch is on shows as opened. */
+    public static boolean isTargetActive(int n) {
+        return switches[n & 255];
+    }
+
+    public static boolean isSlotOpen(int slot) {
+        return !switches[slot & 255];
+    }
+
+    public static boolean canAfford(int n) {
+        return false;
+    }
+
+    public static void applyCost(int cost, boolean b) {
+    }
+
+    public static void onPurchaseDone() {
+    }
+
+    // ==================== text box and notice box ====================
+
+    private static void openBox(String[] lines, int speaker, boolean question, boolean top) {
+        boxLines = lines;
+        boxTop = 0;
+        boxSpeaker = speaker;
+        boxQuestion = question;
+        boxAtTop = top;
+        branchIndex = 0;
+        boxOpen = true;
+        clearInput();
+    }
+
+    /** Confirm pages through the text and closes the box after the last page. */
+    private static void updateBox() {
+        if (boxQuestion && isKeyPressed(4112 | 8256)) branchIndex ^= 1;
+        if (isKeyPressed(196640)) {
+            boxTop += 4;
+            if (boxTop >= boxLines.length) boxOpen = false;
+        }
+    }
+
+    private static void drawBox(Graphics g) {
+        if (!boxOpen) return;
+        int y = boxAtTop ? 4 : 220;
+        HudRenderer.drawBevelBox(g, 4, y, 232, 96, 2);
+        if (boxSpeaker >= 0 && Effects2.names != null && boxSpeaker < Effects2.names.length) {
+            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, 20, 16776969);
+        }
+        for (int i = 0; i < 4 && boxTop + i < boxLines.length; i++) {
+            HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, 20, 15526577);
+        }
+        if (boxQuestion) {
+            HudRenderer.drawImageDirect(g, Assets.imageY, 0, 150, y + 86, 36);
+            HudRenderer.drawImageDirect(g, Assets.imageN, 0, 200, y + 86, 36);
+            HudRenderer.drawTintedRect(g, branchIndex == 0 ? 142 : 192, y + 66, 36, 24, 16777215, 96);
+        }
+    }
+
+    private static void notice(int kind, int a, int b) {
+        noticeKind = kind;
+        noticeA = a;
+        noticeB = b;
+        noticeOpen = true;
+    }
+
+    /** Hero name, item name and labels are glyph codes; numbers use the digit strip. */
+    private static void drawNotice(Graphics g) {
+        HudRenderer.drawBevelBox(g, 30, 136, 180, 48, 2);
+        int x = 44;
+        if (noticeKind <= 3) {
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeA]], x, 160, 15526577, 6);
+            x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeA]].length + 8;
+        }
+        switch (noticeKind) {
+            case 1:
+                HudRenderer.drawText(g, "EXP", x, 153, 20, 15526577);
+                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, 1);
+                break;
+            case 2:
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[19], x, 160, 15526577, 6);
+                MenuScreen.drawStyledText(g, noticeB, x + 12 * Assets.zkShorts[19].length + 4, 153, 0);
+                break;
+            case 3:
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeB]], x, 160, 16776969, 6);
+                break;
+            case 4:
+                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, x, 152, 0);
+                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, noticeB < 0 ? 0 : 1);
+                break;
+            case 5:
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[88], x, 160, 15526577, 6);
+                MenuScreen.drawStyledText(g, noticeB, x + 12 * Assets.zkShorts[88].length + 4, 153, 1);
+                break;
+            case 6:
+                short[] name = GameData.itemNames[noticeA / 100][noticeA % 100];
+                HudRenderer.drawGlyphs(g, name, x, 160, 16776969, 6);
+                HudRenderer.drawText(g, "x", x + 12 * name.length + 4, 153, 20, 15526577);
+                MenuScreen.drawStyledText(g, noticeB, x + 12 * name.length + 14, 153, 0);
+                break;
+        }
+    }
+
+    // ==================== saves ====================
+
+    /** Records the party position and the slot summary ([0] scene, [1] stage, [9] != -1 saved). */
+    public static void prepareSave() {
+        Entity a = leader();
+        GameData.spawnX = a.posX;
+        GameData.spawnY = a.posY;
+        GameData.spawnDir = a.animIndex;
+        saveSlots[currentSlot][0] = sceneCode;
+        saveSlots[currentSlot][1] = stage;
+        saveSlots[currentSlot][9] = 1;
+    }
+
+    public static boolean saveRecord(String name) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            writeState(out);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+            else rs.setRecord(1, data, 0, data.length);
+            rs.closeRecordStore();
+            hasSave = true;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean loadRecord(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            readState(new DataInputStream(new ByteArrayInputStream(data)));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Fills the slot summary at start-up; [9] = -1 when the record store holds no save. */
+    private static void readSlot(int slot, String name) {
+        saveSlots[slot][9] = -1;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            saveSlots[slot][0] = in.readByte();
+            saveSlots[slot][1] = in.readInt();
+            saveSlots[slot][9] = 1;
+            hasSave = true;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void writeState(DataOutputStream out) throws IOException {
+        out.writeByte(sceneCode);
+        out.writeInt(stage);
+        out.writeBoolean(encounters);
+        out.writeByte(Assets.volumeStep);
+        out.writeLong(statA);
+        out.writeLong(statB);
+        for (int i = 0; i < 256; i++) {
+            out.writeByte((flags[i] ? 1 : 0) | (switches[i] ? 2 : 0) | (keyItems[i] ? 4 : 0));
+        }
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(MenuScreen.upgradeLevels[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(MenuScreen.equipSlots[i][0]);
+            out.writeInt(MenuScreen.equipSlots[i][1]);
+            out.writeInt(MenuScreen.cultivationLevels[i]);
+        }
+        for (int i = 0; i < HudRenderer.drawFlags.length; i++) {
+            out.writeInt(HudRenderer.drawFlags[i]);
+        }
+        GameData.save(out);
+    }
+
+    private static void readState(DataInputStream in) throws IOException {
+        sceneCode = in.readByte();
+        stage = in.readInt();
+        encounters = in.readBoolean();
+        Assets.volumeStep = in.readByte();
+        statA = in.readLong();
+        statB = in.readLong();
+        for (int i = 0; i < 256; i++) {
+            int b = in.readByte();
+            flags[i] = (b & 1) != 0;
+            switches[i] = (b & 2) != 0;
+            keyItems[i] = (b & 4) != 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            MenuScreen.upgradeLevels[i] = in.readInt();
+        }
+        for (int i = 0; i < 3; i++) {
+            MenuScreen.equipSlots[i][0] = in.readInt();
+            MenuScreen.equipSlots[i][1] = in.readInt();
+            MenuScreen.cultivationLevels[i] = in.readInt();
+        }
+        for (int i = 0; i < HudRenderer.drawFlags.length; i++) {
+            HudRenderer.drawFlags[i] = in.readInt();
+        }
+        GameData.load(in);
+    }
+}
