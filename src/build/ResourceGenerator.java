@@ -14,6 +14,8 @@ import java.util.zip.Deflater;
 public class ResourceGenerator {
 
     static File root;
+    static final int[] MAPS = {0, 1, 7, 9};
+    static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Effects2.chapterTable scenes, all on map 7
     static int colourSeed = 0;
 
     /** Big-endian byte builder: b = signed/unsigned bytes, s = shorts, i = int, u = modified UTF-8. */
@@ -162,9 +164,9 @@ public class ResourceGenerator {
             "87:Armour", "88:Points", "89:Victory", "90:Defeat", "91:Skill", "92:Buy", "93:All", "94:Action",
             "95:Ready", "96:Pay", "97:Flee", "98:Items", "99:Shop", "112:Rank", "113:Max", "114:Treasure",
             "123:Upgrade", "124:Win for",
-            "130:Ren", "131:Mei", "132:Tao", "133:Kai",
-            "140:Slash", "141:Heal", "142:Fire", "143:Guard", "144:Storm", "145:Revive", "146:Haste",
-            "147:Bolt", "148:Ward", "149:Quake", "150:Mend", "151:Power", "152:Locked",
+            "115:Ren", "116:Mei", "117:Tao", "118:Kai",
+            "130:Slash", "131:Heal", "132:Fire", "133:Guard", "134:Storm", "135:Revive", "136:Haste", "137:Bolt",
+            "138:Ward", "139:Quake", "140:Mend", "141:Power", "142:Frost", "143:Drain", "144:Blast", "145:Locked",
             "160:Accuracy", "161:Counter", "162:Poison", "163:Regen", "164:Drain", "165:Block"};
         for (String k : known) {
             int c = k.indexOf(':');
@@ -201,11 +203,11 @@ public class ResourceGenerator {
     // ---------------------------------------------------------------- texts /s/n.hy
 
     static final String[] QUESTS = {
-        "$Home", "$Meet the elder in the middle of the village.",
-        "$The road", "$Cross the bridge north of the village and find the guardian.",
-        "$The guardian", "$Beat the guardian, then travel on from the ferry.",
-        "$The far lands", "$Visit the five lands across the water.",
-        "$Rest", "$The journey is done. Rest and train."};
+        "Home", "Meet the elder in the middle of the village.",
+        "The road", "Take the west road to the bridge and find the guardian.",
+        "The guardian", "Beat the guardian, then take the ferry east of the bridge.",
+        "The far lands", "Visit the five lands across the water.",
+        "Rest", "The journey is done. Rest and train."};
 
     static void texts() throws IOException {
         Buf t = new Buf();
@@ -214,8 +216,9 @@ public class ResourceGenerator {
         t.b(QUESTS.length);
         for (String q : QUESTS) t.u(q);
         t.b(128);
-        for (int i = 0; i < 128; i++) t.u(i == 20 ? "Elder" : i == 30 ? "Guardian" : i == 31 ? "Guard" : i == 32 ? "Stone"
-                : i == 0 ? "Ren" : i == 1 ? "Mei" : i == 2 ? "Tao" : i == 3 ? "Kai" : "Person " + i);
+        // speaker names (Game draws names[speaker] over the text box); 0 = narration
+        for (int i = 0; i < 128; i++) t.u(i == 20 ? "Elder" : i == 21 ? "Stone" : i == 30 ? "Guardian" : i == 31 ? "Guard"
+                : i >= 50 && i < 55 ? "Champion" : "");
         save("/s/n.hy", t.toByteArray());
     }
 
@@ -241,3 +244,258 @@ public class ResourceGenerator {
             save("/u/" + n + ".hy", new Buf().i(smf.length).all(smf).toByteArray());
         }
     }
+
+    // ---------------------------------------------------------------- battle tables /d/*.hy
+
+    static final String[] MONSTERS = {"Slime", "Bat", "Wolf", "Ghost"};
+    static final String[] BOSSES = {"Ogre", "Troll", "Wyrm", "Golem", "Lich", "Hydra", "Imp King", "Giant", "Shade",
+        "Kraken", "Titan", "Demon", "Guardian", "Warden", "Sentinel", "Champion"};
+
+    /** Boss strength grows in the order the world offers them: 12, 13, 14, 15 (treasures 0..3), then 1, 2. */
+    static int tier(int boss) { return boss >= 12 ? boss - 12 : boss + 3; }
+
+    static void names(Buf f, String[] n) {
+        f.b(n.length);
+        for (String s : n) f.s(s.length()).s(toInts(glyphs(s)));
+    }
+
+    static void battleData() throws IOException {
+        // Monsters, 11 columns: attack, defence, HP, -, evade %, speed, crit %, status (-1 none),
+        // sprite height, battle sprite id, damage divisor.
+        Buf m = new Buf();
+        names(m, MONSTERS);
+        m.b(11);
+        for (int k = 0; k < MONSTERS.length; k++)
+            m.s(22 + 2 * k, 5 + k, 60 + 15 * k, 0, 5 + 5 * (k & 1), 14 + 2 * k, 5, -1, 32, 130 + k, 1);
+        save("/d/mon.hy", m.toByteArray());
+        // Bosses, 24 columns: as monsters with HP/10, then 11 level, 12 skill chance %, 13..16 -,
+        // 17 exp, 18 gold, 19 drop %, 20 bonus points, 21..23 drops (items 300, 301; -1 none).
+        Buf b = new Buf();
+        names(b, BOSSES);
+        b.b(24);
+        for (int k = 0; k < BOSSES.length; k++) {
+            int t = tier(k);
+            b.s(26 + 4 * t, 8 + 2 * t, 15 + 3 * t, 0, 5, 16 + t, 5, -1, 48, 140, 1, 3 + 2 * t, 25, 0, 0, -1, 0,
+                    30 + 15 * t, 100 + 50 * t, 50, 2 + t, 300, 301, -1);
+        }
+        save("/d/boss.hy", b.toByteArray());
+        // Boss skills: one per boss, 13 values: action (11 one hero, 12 all), -, damage, effect sprite,
+        // effect anim, -, -, -, status (-1 none), -, -, effect count, presentation (0 flash, 1 shake, 2 both).
+        Buf s = new Buf().b(BOSSES.length);
+        for (int k = 0; k < BOSSES.length; k++)
+            s.b(1, 13).s(11 + (k & 1), 0, 25 + 8 * tier(k), 150, 0, 0, 0, 0, -1, 0, 0, 1, k % 3);
+        save("/d/bskill.hy", s.toByteArray());
+    }
+
+    // ---------------------------------------------------------------- entities /n/<id>.hy + .p
+
+    static final int[] PARTY_BOX = {24, -24, 24, -24}, NPC_BOX = {5, -10, 10, -10}, MON_BOX = {4, -9, 9, -9},
+        BLOCK_BOX = {8, -8, 8, -8}, BODY = {2, -7, 7, -7}, NONE = {0, 0, 0, 0};
+
+    /**
+     * One rect (the whole flat-colour sheet), drawn bottom-centred on the position. Frame rows are
+     * [bottom, left, right, top] offsets: row 0 hit box, row 1 body. Map sprites: one frame, 16
+     * animations of 3 entries. Battle sprites: frame 0 with a hit box and frame 1 without, every
+     * animation 2 x frame 1 then 1 x frame 0, so each loop holds exactly one hit frame.
+     */
+    static void entity(int id, int w, int h, int[] hit, int[] body, boolean battle) throws IOException {
+        Buf e = new Buf().b(1, h, w, 0, 0);
+        e.b(battle ? 2 : 1);
+        e.b(3).b(hit).b(body).b(0, 0, -w / 2, -h);
+        if (battle) e.b(3).b(NONE).b(body).b(0, 0, -w / 2, -h);
+        e.b(16);
+        for (int a = 0; a < 16; a++) {
+            if (battle) e.b(4, 2, 1, 1, 0);
+            else e.b(2, 3, 0);
+        }
+        save("/n/" + id + ".hy", e.toByteArray());
+        packed("/n/" + id, w, h);
+    }
+
+    static void entities() throws IOException {
+        for (int k = 0; k < 4; k++) entity(k, 16, 24, PARTY_BOX, BODY, false);   // party members 0..3
+        entity(4, 16, 16, MON_BOX, BODY, false);      // emote bubble (template)
+        entity(5, 32, 8, MON_BOX, BODY, false);       // marker (op 62)
+        entity(6, 24, 24, MON_BOX, BODY, false);      // effect sprite (op 21, touch effect)
+        for (int k = 10; k < 20; k++)                 // map objects, see world()
+            entity(k, k == 16 ? 24 : 16, k == 11 || k == 13 || k == 17 ? 16 : k == 16 ? 32 : 24,
+                    k == 12 ? MON_BOX : k == 17 ? BLOCK_BOX : NPC_BOX, k == 17 ? BLOCK_BOX : BODY, false);
+        entity(100, 64, 64, MON_BOX, BODY, false);    // battle command ring
+        for (int k = 101; k < 104; k++) entity(k, 24, 32, MON_BOX, BODY, true);  // battle heroes
+        entity(104, 24, 24, MON_BOX, BODY, true);     // hit effect
+        entity(105, 32, 32, MON_BOX, BODY, true);     // skill effect
+        entity(121, 24, 24, MON_BOX, BODY, true);     // item effect
+        entity(122, 12, 12, MON_BOX, BODY, false);    // status icons
+        entity(124, 24, 24, MON_BOX, BODY, true);     // buff
+        for (int k = 130; k < 134; k++) entity(k, 32, 32, MON_BOX, BODY, true);  // monsters
+        entity(140, 48, 48, MON_BOX, BODY, true);     // boss
+        entity(150, 32, 32, MON_BOX, BODY, true);     // boss skill effect
+        entity(201, 12, 12, MON_BOX, BODY, false);    // op-53 cursor
+        entity(204, 24, 24, MON_BOX, BODY, false);    // chapter-select slot marker
+        entity(206, 24, 24, MON_BOX, BODY, false);    // scene-9 bonus
+    }
+
+    // ---------------------------------------------------------------- world: maps, levels, scripts
+
+
+    /**
+     * Map /m/<id>.hy: s8 W, s8 H, W*H [layer 1, layer 2] tile bytes, W*H collision codes.
+     * Codes: -1 floor, 0 wall (in scene 9: hazard), -2 blocks without the scene-9 trigger, >= 9 exit.
+     * Floor shows the layer-1 sheet, walls add the layer-2 sheet, exits are left empty (dark).
+     */
+    static void map(int id, int w, int h, int border, int[]... marks) throws IOException {
+        byte[] code = new byte[w * h];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) code[y * w + x] = (byte) (x == 0 || y == 0 || x == w - 1 || y == h - 1 ? border : -1);
+        for (int[] m : marks)                           // {code, x0, y0, x1, y1} inclusive
+            for (int y = m[2]; y <= m[4]; y++)
+                for (int x = m[1]; x <= m[3]; x++) code[y * w + x] = (byte) m[0];
+        Buf f = new Buf().b(w, h);
+        for (byte c : code) f.b(c >= 9 ? 63 : 0, c == -1 ? 63 : c >= 9 ? 63 : 0);
+        save("/m/" + id + ".hy", f.all(code).toByteArray());
+    }
+
+    static int[] obj(int type, int x, int y, int... d) {
+        int[] o = new int[3 + d.length];
+        o[0] = type; o[1] = x; o[2] = y;
+        System.arraycopy(d, 0, o, 3, d.length);
+        return o;
+    }
+
+    static int[] npc(int type, int x, int y, int id) { return obj(type, x, y, 1, 10, 8, -16, 16, -32, id); }
+
+    /** Level /w/<scene>.hy: map id, layer sheets a and b, then objects {type, x, y, data}; party first. */
+    static void level(int scene, int mapId, int px, int py, int[]... objs) throws IOException {
+        Buf f = new Buf().b(mapId, mapId, mapId, 4 + objs.length);
+        for (int k = 0; k < 4; k++) f.b(k).s(px, py).b(7, 1, 18, 8, -16, 16, -32, k);
+        for (int[] o : objs) f.b(o[0]).s(o[1], o[2]).b(o.length - 3).b(java.util.Arrays.copyOfRange(o, 3, o.length));
+        save("/w/" + scene + ".hy", f.toByteArray());
+    }
+
+    static final String[] STRINGS = {
+        "Welcome home, Ren. Come and talk to me.",
+        "Monsters roam the road to the bridge. Will you go?",
+        "Come back when you are ready.",
+        "The bridge is to the west. Good luck.",
+        "A warm stone. You rest, and may save.",
+        "Look at the sky!",
+        "Snow in summer... Be careful out there.",
+        "Wait with me while I count down!",
+        "Time! Well waited. Here is a small prize.",
+        "None cross this bridge unless they beat me. Fight?",
+        "You are strong. Take this charm and go.",
+        "Then turn back.",
+        "A new land across the water.",
+        "Do you want to test your strength?",
+        "Well fought!",
+        "Another time, then.",
+        "Climb to the top before the view leaves you!",
+        "You hit a wall and fall back down.",
+        "The elder wants to see you first.",
+        "The ferry waits until the guardian is beaten."};
+
+    /** Script /s/e<scene>.hy: s8 party count (0 = keep the party), int op count, ops {u8 len, bytes}, int string count, UTF strings. */
+    static void script(int scene, int[]... ops) throws IOException {
+        Buf f = new Buf().b(0).i(ops.length);
+        for (int[] op : ops) f.b(op.length).b(op);
+        f.i(STRINGS.length);
+        for (String s : STRINGS) f.u(s);
+        save("/s/e" + scene + ".hy", f.toByteArray());
+    }
+
+    /** [31,0,n]: a yes/no branch after a question (op 2 style 1); yes runs the first list, no the second. */
+    static int[][] choice(int[][] yes, int[][] no) {
+        int[][] r = new int[1 + yes.length + no.length][];
+        r[0] = new int[] {31, 0, yes.length};
+        System.arraycopy(yes, 0, r, 1, yes.length);
+        System.arraycopy(no, 0, r, 1 + yes.length, no.length);
+        return r;
+    }
+
+    static int[][] cat(Object... parts) {
+        java.util.List<int[]> l = new java.util.ArrayList<>();
+        for (Object p : parts) {
+            if (p instanceof int[][]) for (int[] o : (int[][]) p) l.add(o);
+            else l.add((int[]) p);
+        }
+        return l.toArray(new int[0][]);
+    }
+
+    static int[] op(int... v) { return v; }
+
+    static void world() throws IOException {
+        // Scene 0, village (map 0, 20x24): exit code 20 on the west edge, rows 3..5.
+        map(0, 20, 24, 0, new int[] {20, 0, 3, 0, 5});
+        level(0, 0, 120, 160,
+                npc(10, 120, 96, 20),                                        // elder, talk id 20
+                obj(11, 200, 96, 0, 34, 8, -16, 16, -32, 0, 40, 6, 0, 0),    // chest, target 40
+                npc(13, 48, 208, 21),                                        // save stone, talk id 21
+                obj(14, 216, 256, 0, 64, 0, 16, 0xFF, 0xF0, 0, 16, 0xFF, 0xF0, 1, 0, 41), // area, slot 41
+                obj(12, 120, 320, 1, 4, 8, -16, 16, -32, 2, 1, 0, 32, 0),    // roaming monster, level 2
+                obj(17, 72, 272, 0, 2, 8, -16, 16, -32));                    // block
+        script(0, cat(
+                op(0, 1, 0), op(30, 2, 1), op(0, 0),                         // 0: intro, once (flag 2)
+                op(28, 2, 0), op(2, 20, 0, 0), op(13, 20, 1), op(0, 0),
+                op(3, 20, -1), op(30, 1, 2), op(2, 20, 3, 3), op(4),         // 7: elder; flag 1 = agreed
+                op(2, 20, 1, 1, 1),
+                choice(new int[][] {op(28, 1, 0), op(5, 1, 100, 100), op(7, 1), op(4)},
+                       new int[][] {op(2, 20, 2, 2), op(4)}),
+                op(3, 40, -1), op(5, 0, 3, 0, 2), op(5, 1, 50, 80), op(4),  // chest 40: 2 x item 300, gold
+                op(3, 21, -1), op(2, 21, 4, 4), op(32),                      // save point
+                op(14, 41), op(1, 20, 4), op(13, 20, 0), op(2, 20, 5, 5),    // area 41: cutscene
+                op(40, 0, 40, 1), op(44, 3, 1), op(6, 20), op(44, 0, 0), op(35, 3, 4), op(41, 0, 0, 1),
+                op(45, 1, 0), op(6, 10), op(45, 1, 1), op(6, 10), op(45, 0),
+                op(16, 120, 120, 120, 120, 2, -1, 1), op(10, 20, 100, 100, 96, 96, 2, 1, 1),
+                op(9, 20, 1), op(59, 1, 2, 20, 3), op(10, 20, 120, 120, 96, 96, 3, 1, 1),
+                op(2, 20, 6, 6), op(41, 0, 0, 2), op(40, 0, 0, -1), op(0, 0),
+                op(8, 20, 1, 1, 40, 56, 60, 60, 3), op(2, 0, 18, 18), op(4)));  // exit to scene 1 from stage 1
+
+        // Scene 1, bridge (map 1, 18x22, cliff overlay): exits 21 west -> 0, 22 east -> chapter select,
+        // 23 south -> scene 9.
+        map(1, 18, 22, 0, new int[] {21, 0, 3, 0, 5}, new int[] {22, 17, 6, 17, 8}, new int[] {23, 6, 21, 8, 21});
+        level(1, 1, 48, 60, npc(16, 200, 120, 30), npc(15, 120, 200, 31));  // guardian 30, guard 31
+        script(1, cat(
+                op(0, 0),
+                op(3, 30, -1), op(2, 30, 9, 9, 1),                           // guardian: boss 12 (treasure 0)
+                choice(new int[][] {op(0, 2, 1, 12, 12, 12), op(2, 30, 10, 10), op(36, 30, 0), op(7, 2), op(4)},
+                       new int[][] {op(2, 30, 11, 11), op(4)}),
+                op(3, 31, -1), op(2, 31, 7, 7), op(54, 1, 5), op(4),         // guard: countdown from 5
+                op(54, 2), op(2, 31, 8, 8), op(5, 1, 30, 30), op(4),         // countdown end event
+                op(8, 21, 0, 0, 32, 32, 64, 72, 3),
+                op(42, 22, 0, 2, 0, -1, 1), op(2, 0, 19, 19), op(4),
+                op(8, 23, 9, 0, 120, 120, 100, 100, 0)));
+
+        // Chapter scenes 7, 8, 16, 23, 29 share map 7 (24x40, holds every chapterTable spawn): exit 22 west
+        // (chapter select, unlocks the next slot), exit 21 north back to scene 1. Champion k fights a boss.
+        map(7, 24, 40, 0, new int[] {22, 0, 18, 0, 21}, new int[] {21, 10, 0, 12, 0});
+        for (int k = 0; k < 5; k++) {
+            int[] row = {233, 583, 227, 427, 135, 595, 357, 314, 55, 605};
+            int id = 50 + k, boss = k < 3 ? 13 + k : k - 2;
+            level(CHAPTERS[k], 7, row[2 * k], row[2 * k + 1], npc(18, row[2 * k], row[2 * k + 1] - 48, id));
+            script(CHAPTERS[k], cat(
+                    op(0, 1, 2), op(2, id, 12, 12), op(7, 3), op(0, 0),      // first arrival: stage 3
+                    op(3, id, -1), op(2, id, 13, 13, 1),
+                    choice(k == 4 ? new int[][] {op(0, 2, 1, boss, boss, boss), op(2, id, 14, 14), op(7, 4), op(4)}
+                                  : new int[][] {op(0, 2, 1, boss, boss, boss), op(2, id, 14, 14), op(4)},
+                           new int[][] {op(2, id, 15, 15), op(4)}),
+                    op(42, 22, 0, 0, k < 4 ? k + 1 : 0, k, 1),
+                    op(8, 21, 1, 0, 88, 88, 40, 40, 1)));
+        }
+
+        // Scene 9, scrolling stage (map 9, 15x127 (the most an s8 height allows); Assets puts entity 206 at 210,2019). Sides block (-2),
+        // hazard rows (code 0) trigger area 100, exit 24 at the top. The entry script moves the party onto
+        // the start marker (talk id 90) at the bottom; the camera then scrolls up.
+        int[][] marks = new int[11][];
+        for (int r = 0; r < 5; r++) {
+            int gap = 2 + (r * 5) % 9;
+            marks[r] = new int[] {0, 1, 24 + r * 20, 13, 24 + r * 20};
+            marks[5 + r] = new int[] {-1, gap, 24 + r * 20, gap + 2, 24 + r * 20};
+        }
+        marks[10] = new int[] {24, 6, 0, 8, 0};
+        map(9, 15, 127, -2, marks);
+        level(9, 9, 120, 100, npc(19, 120, 1990, 90));
+        script(9, op(0, 1, -1), op(1, 90, 0), op(61, 90, 0, 1, 2, 3), op(15, 90), op(2, 0, 16, 16), op(0, 0),
+                op(14, 100), op(2, 0, 17, 17), op(8, 0, 9, 0, 120, 120, 100, 100, 0),
+                op(8, 24, 1, 0, 112, 112, 120, 120, 1));
+    }
+}

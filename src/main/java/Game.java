@@ -319,6 +319,7 @@ public final class Game extends Canvas implements Runnable {
                 drawRow(g, TITLE_ROWS[i], 100 + i * 36, i == titleRow);
             }
         }
+        if (titlePage != 0) HudRenderer.drawFooterLabels(g, "OK", "Back", 15526577);
         HudRenderer.paintMessage(g);
     }
 
@@ -618,16 +619,14 @@ public final class Game extends Canvas implements Runnable {
             Effects.paintFlash(g);
         }
         HudRenderer.paintAnimation(g);
-        if (toggleTimer > 0) drawBadge(g, encounters ? "ON" : "OFF");
+        if (toggleTimer > 0) {
+            HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
+            HudRenderer.drawText(g, encounters ? "ON" : "OFF", 208, 9, 17, 15526577);
+        }
         drawBox(g);
         if (noticeOpen) drawNotice(g);
         HudRenderer.paintMessage(g);
         HudRenderer.paintDialog(g);
-    }
-
-    private static void drawBadge(Graphics g, String word) {
-        HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
-        HudRenderer.drawText(g, word, 208, 9, 17, 15526577);
     }
 
     public static void resetView() {
@@ -719,69 +718,26 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Key items (op 24), tested by op 99. */
-    public static void addItem(int id) {
-        keyItems[id & 255] = true;
-    }
-
-    public static void removeItem(int id) {
-        keyItems[id & 255] = false;
-    }
-
-    public static boolean checkCondition(int n) {
-        return keyItems[n & 255];
-    }
-
-    public static boolean hasFlag(int n) {
-        return bonus[n];
-    }
-
-    public static boolean checkFlag(int n) {
-        return flags[n & 255];
-    }
-
-    public static void setFlagOn(int n) {
-        flags[n & 255] = true;
-    }
-
-    public static void setFlagOff(int n) {
-        flags[n & 255] = false;
-    }
-
-    public static void setSwitchOn(int n) {
-        switches[n & 255] = true;
-    }
-
-    public static void setSwitchOff(int n) {
-        switches[n & 255] = false;
-    }
-
-    public static boolean isEventDone(int n) {
-        return switches[n & 255];
-    }
+    public static void addItem(int id) { keyItems[id & 255] = true; }
+    public static void removeItem(int id) { keyItems[id & 255] = false; }
+    public static boolean checkCondition(int n) { return keyItems[n & 255]; }
+    public static boolean hasFlag(int n) { return bonus[n]; }
+    public static boolean checkFlag(int n) { return flags[n & 255]; }
+    public static void setFlagOn(int n) { flags[n & 255] = true; }
+    public static void setFlagOff(int n) { flags[n & 255] = false; }
+    public static void setSwitchOn(int n) { switches[n & 255] = true; }
+    public static void setSwitchOff(int n) { switches[n & 255] = false; }
+    public static boolean isEventDone(int n) { return switches[n & 255]; }
 
     /** An entity whose event switch is on is hidden. */
-    public static boolean collidesWith(byte n) {
-        return switches[n & 255];
-    }
+    public static boolean collidesWith(byte n) { return switches[n & 255]; }
 
     /** A chest or object whose switch is on shows as opened. */
-    public static boolean isTargetActive(int n) {
-        return switches[n & 255];
-    }
-
-    public static boolean isSlotOpen(int slot) {
-        return !switches[slot & 255];
-    }
-
-    public static boolean canAfford(int n) {
-        return false;
-    }
-
-    public static void applyCost(int cost, boolean b) {
-    }
-
-    public static void onPurchaseDone() {
-    }
+    public static boolean isTargetActive(int n) { return switches[n & 255]; }
+    public static boolean isSlotOpen(int slot) { return !switches[slot & 255]; }
+    public static boolean canAfford(int n) { return false; }
+    public static void applyCost(int cost, boolean b) { }
+    public static void onPurchaseDone() { }
 
     // ==================== text box and notice box ====================
 

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LaunchTest {
+
+    @Test
+    public void midletStartsGameThreadAndReachesTitle() throws Exception {
+        GameDriver.start();
+        assertTrue("title state", GameDriver.waitState(10000, 1));
+        int frames = GameDriver.getInt("Game", "frameCounter");
+        Thread.sleep(300);
+        assertTrue("frame loop runs", GameDriver.getInt("Game", "frameCounter") > frames);
+    }
+}
