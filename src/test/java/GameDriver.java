@@ -63,4 +63,24 @@ final class GameDriver {
         }
         return false;
     }
+
+    /** Presses key until Game.currentState is one of the states (a box in the way is dismissed); false after time-out. */
+    static boolean pressUntil(int key, long ms, int... states) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            if (waitState(200, states)) return true;
+            press(key);
+        }
+        return false;
+    }
+
+    /** From wherever the game is: back to the title, new game, and on through the opening scene to map play. */
+    static void newGame() throws Exception {
+        start();
+        waitState(10000, 1, 10);
+        call("Game", "enterState", 1, true);
+        waitState(2000, 1);
+        set("Game", "titleRow", 0);
+        press(FIRE);
+        if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
+    }
 }
