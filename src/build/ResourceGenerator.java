@@ -119,7 +119,7 @@ public class ResourceGenerator {
         packed("/u/w", 240, 320);    // chapter-select backdrop
         png("/u/1", 70, 125);        // tabs: 33x20 at 0 and 35x22 at 35, rows of 25
         png("/u/2", 28, 13);         // two 14x13 soft-key labels
-        png("/u/3", 188, 200);       // list rows: 91x23 at 0 and 94x25 at 94, rows of 25
+        png("/u/3", 188, 225);       // list rows: 91x23 at 0 and 94x25 at 94, rows of 25 (action ids 0..8)
         png("/u/4", 82, 84);         // shop tabs: 40x19 at 0 and 42x21 at 40, rows of 21
         // Battle (BattleScreen.loadImages)
         packed("/f/2m", 240, 45);
@@ -217,7 +217,7 @@ public class ResourceGenerator {
         for (String q : QUESTS) t.u(q);
         t.b(128);
         // speaker names (Game draws names[speaker] over the text box); 0 = narration
-        for (int i = 0; i < 128; i++) t.u(i == 20 ? "Elder" : i == 21 ? "Stone" : i == 30 ? "Guardian" : i == 31 ? "Guard"
+        for (int i = 0; i < 128; i++) t.u(i == 20 ? "Elder" : i == 21 ? "Stone" : i == 22 ? "Trainer" : i == 30 ? "Guardian" : i == 31 ? "Guard"
                 : i >= 50 && i < 55 ? "Champion" : "");
         save("/s/n.hy", t.toByteArray());
     }
@@ -266,7 +266,7 @@ public class ResourceGenerator {
         names(m, MONSTERS);
         m.b(11);
         for (int k = 0; k < MONSTERS.length; k++)
-            m.s(22 + 2 * k, 5 + k, 60 + 15 * k, 0, 5 + 5 * (k & 1), 14 + 2 * k, 5, -1, 32, 130 + k, 1);
+            m.s(22 + 2 * k, 5 + k, 60 + 15 * k, 0, 5 + 5 * (k & 1), 14 + 2 * k, 5, k == 1 ? 0 : -1, 32, 130 + k, 1);  // the Bat poisons
         save("/d/mon.hy", m.toByteArray());
         // Bosses, 24 columns: as monsters with HP/10, then 11 level, 12 skill chance %, 13..16 -,
         // 17 exp, 18 gold, 19 drop %, 20 bonus points, 21..23 drops (items 300, 301; -1 none).
@@ -392,9 +392,14 @@ public class ResourceGenerator {
         "Climb to the top before the view leaves you!",
         "You hit a wall and fall back down.",
         "The elder wants to see you first.",
-        "The ferry waits until the guardian is beaten."};
+        "The ferry waits until the guardian is beaten.",
+        "Step into the yard south of me when you want to drill the party.",
+        "Well drilled! Take this experience, and the token.",
+        "You have no token.",
+        "The drill is over. Press to go on."};
 
-    /** Script /s/e<scene>.hy: s8 party count (0 = keep the party), int op count, ops {u8 len, bytes}, int string count, UTF strings. */
+    /** Script /s/e<scene>.hy: s8 party count (0 = keep the party), int op count, ops {u8 len, bytes}, int string count, UTF strings.
+     *  Operands are s8, so script coordinates stay within 0..127. */
     static void script(int scene, int[]... ops) throws IOException {
         Buf f = new Buf().b(0).i(ops.length);
         for (int[] op : ops) f.b(op.length).b(op);
@@ -424,15 +429,18 @@ public class ResourceGenerator {
     static int[] op(int... v) { return v; }
 
     static void world() throws IOException {
-        // Scene 0, village (map 0, 20x24): exit code 20 on the west edge, rows 3..5.
-        map(0, 20, 24, 0, new int[] {20, 0, 3, 0, 5});
+        // Scene 0, village (map 0, 20x24): exit code 20 on the west edge, rows 3..5; a ledge (code 1, blocks
+        // only walking down into it) at row 12, columns 14..18.
+        map(0, 20, 24, 0, new int[] {20, 0, 3, 0, 5}, new int[] {1, 14, 12, 18, 12});
         level(0, 0, 120, 160,
                 npc(10, 120, 96, 20),                                        // elder, talk id 20
                 obj(11, 200, 96, 0, 34, 8, -16, 16, -32, 0, 40, 6, 0, 0),    // chest, target 40
                 npc(13, 48, 208, 21),                                        // save stone, talk id 21
                 obj(14, 216, 256, 0, 64, 0, 16, 0xFF, 0xF0, 0, 16, 0xFF, 0xF0, 1, 0, 41), // area, slot 41
                 obj(12, 120, 320, 1, 4, 8, -16, 16, -32, 2, 1, 0, 32, 0),    // roaming monster, level 2
-                obj(17, 72, 272, 0, 2, 8, -16, 16, -32));                    // block
+                obj(17, 72, 272, 0, 2, 8, -16, 16, -32),                     // block
+                npc(15, 80, 40, 22),                                         // trainer, talk id 22
+                obj(14, 40, 120, 0, 64, 0, 16, 0xFF, 0xF0, 0, 16, 0xFF, 0xF0, 1, 0, 42)); // area, slot 42
         script(0, cat(
                 op(0, 1, 0), op(30, 2, 1), op(0, 0),                         // 0: intro, once (flag 2)
                 op(28, 2, 0), op(2, 20, 0, 0), op(13, 20, 1), op(0, 0),
@@ -448,6 +456,14 @@ public class ResourceGenerator {
                 op(16, 120, 120, 120, 120, 2, -1, 1), op(10, 20, 100, 100, 96, 96, 2, 1, 1),
                 op(9, 20, 1), op(59, 1, 2, 20, 3), op(10, 20, 120, 120, 96, 96, 3, 1, 1),
                 op(2, 20, 6, 6), op(41, 0, 0, 2), op(40, 0, 0, -1), op(0, 0),
+                op(3, 22, -1), op(2, 22, 20, 20), op(4),                     // trainer
+                op(14, 42), op(1, 22, 0), op(25), op(12, 64, 64, 72, 72, 2, 1, 1), op(26),  // area 42: party drill
+                op(17, 3), op(18, 3, 1), op(18, 3, 0), op(49, 3, 1), op(57, 3), op(6, 10), op(63, 3), op(50, 3), op(56, 3),
+                op(50, 3),
+                op(51, 2, 10, 22, 100, 100, 40, 40, 3, 1, 2, 1, 1, 0, 64, 64, 60, 60, 3, 0, 2, 1, 0),
+                op(52, 22, 0), op(58, 1, 2, 22, 1), op(60, 22, 2), op(21, 22, 0), op(43, 1, 2, 22, 0), op(6, 10), op(43),
+                op(62, 100), op(64), op(24, 5, 0), op(2, 22, 21, 21), op(19, 0, 1), op(99, 5), op(2, 22, 22, 22),
+                op(24, 5, 1), op(2, 0, 23, 23), op(39), op(65), op(39),
                 op(8, 20, 1, 1, 40, 56, 60, 60, 3), op(2, 0, 18, 18), op(4)));  // exit to scene 1 from stage 1
 
         // Scene 1, bridge (map 1, 18x22, cliff overlay): exits 21 west -> 0, 22 east -> chapter select,

@@ -138,6 +138,11 @@ public final class Effects2 {
         running = false;
     }
 
+    /** Ops 39 and 99 (condition not met) wait for the player's confirm. */
+    public static boolean waitsForKey() {
+        return !running && pc >= 0 && pc < opCount && (ops[pc][0] == 39 || ops[pc][0] == 99);
+    }
+
     public static void startTalkScript() {
         // Talking is ignored while a mode-1 cutscene runs.
         if (scriptMode == 1) return;
@@ -1015,6 +1020,14 @@ public final class Effects2 {
                     short word0 = 0;
                     short word1 = 0;
                     byte byte7 = 0;
+                    // The first actor is found first, so actors in lower slots (the party) land on it too.
+                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
+                        if (Assets.entities[j5].getHitCode() == ops[pc][1]) {
+                            word0 = Assets.entities[j5].posX;
+                            word1 = Assets.entities[j5].posY;
+                            byte7 = Assets.entities[j5].animIndex;
+                        }
+                    }
                     for (int j5 = 0; j5 < Assets.objectCount; j5++) {
                         for (int k5 = 0; k5 < ops[pc].length - 1; k5++) {
                             if (k5 == 0) {

@@ -214,7 +214,8 @@ public final class Game extends Canvas implements Runnable {
             case -2: inventory.revive(); changeState(8); break;
             case 9:
             case 10: updateMap(); break;
-            case 11: MenuScreen.update(); break;
+            // The system menu's quit (action 8) confirms into state 13.
+            case 11: MenuScreen.update(); if (currentState == 13) quit(); break;
             case 13: if (isKeyPressed(196640)) enterState(1, true); break;
             case 14: endBattle(); break;
             case 15: updateCard(false); break;
@@ -261,8 +262,14 @@ public final class Game extends Canvas implements Runnable {
             case 1: titlePage = 2; break;
             case 2: openPage(Layout.introText); break;
             case 3: openPage(Layout.creditsText); break;
-            default: running = false; Midlet.instance.destroyApp(true); break;
+            default: quit(); break;
         }
+    }
+
+    /** Exit on the title and quit in the system menu end the MIDlet. */
+    private static void quit() {
+        running = false;
+        Midlet.instance.destroyApp(true);
     }
 
     private static void openPage(String text) {
@@ -480,6 +487,8 @@ public final class Game extends Canvas implements Runnable {
         } else if (textPending) {
             textPending = false;
             Effects2.advance();
+        } else if (isKeyPressed(196640) && Effects2.waitsForKey()) {
+            Effects2.advance();
         } else if (currentState == 10) {
             handleFieldKeys(leader());
         }
@@ -513,6 +522,7 @@ public final class Game extends Canvas implements Runnable {
             MenuScreen.enter(5);
         } else if (isKeyPressed(1 << 10)) {
             if (!scripted) MenuScreen.enter(3);
+            else HudRenderer.showMessage("不能存档", 3085102);
         } else if (isKeyPressed(1)) {
             if (Effects2.texts != null && (stage << 1) + 1 < Effects2.texts.length) {
                 openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);

@@ -255,15 +255,15 @@ public final class HudRenderer {
         drawTintedRect(graphics, 0, 0, 240, 320, color, alpha);
     }
 
-    // A scan length of 0 repeats the single ARGB row for every line
+    // One translucent ARGB row is drawn on every line
     public static void drawTintedRect(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
         resetClip(graphics);
         // Only the first w entries are filled; rowBuffer holds 240, so w above 240 throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < w; i++) rowBuffer[i] = (alpha << 24) | color;
-        // With scan length 0 every one of the h lines reuses the same w pixels, so a single row
-        // tints the whole rectangle.
-        graphics.drawRGB(rowBuffer, 0, 0, x, y, w, h, true);
+        // As an image, since MicroEmulator writes drawRGB's alpha pixels opaque instead of blending them.
+        Image row = Image.createRGBImage(rowBuffer, w, 1, true);
+        for (int j = 0; j < h; j++) graphics.drawImage(row, x, y + j, 20);
     }
 
     public static void drawFadeHorizontal(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {

@@ -83,4 +83,97 @@ final class GameDriver {
         press(FIRE);
         if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
     }
+
+    /** Holds a key down for ms milliseconds (about ms / 50 frames). */
+    static void hold(int code, long ms) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(code);
+        Thread.sleep(ms);
+        d.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    /** A field of an object by name (for entities and other instances). */
+    static Object member(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Assets.entities[i]. */
+    static Object entity(int i) throws Exception {
+        return java.lang.reflect.Array.get(get("Assets", "entities"), i);
+    }
+
+    /** The controlled party sprite (Assets.entities[GameData.partyMembers[0]]). */
+    static Object leader() throws Exception {
+        return entity(((Number) java.lang.reflect.Array.get(get("GameData", "partyMembers"), 0)).intValue());
+    }
+
+    /** Entity position {posX, posY}. */
+    static int[] pos(Object e) throws Exception {
+        return new int[] {((Number) member(e, "posX")).intValue(), ((Number) member(e, "posY")).intValue()};
+    }
+
+    /** Index of the first entity (from 4) whose hit code is id (Entity.getHitCode read from its fields), or -1. */
+    static int find(int id) throws Exception {
+        int n = getInt("Assets", "objectCount");
+        for (int i = 4; i < n; i++) {
+            Object e = entity(i);
+            boolean coded = (Boolean) member(e, "attacking") || (Boolean) member(e, "aggressive");
+            if (coded && ((Number) member(e, "hitCode")).intValue() == id) return i;
+        }
+        return -1;
+    }
+
+    /** Sets a field of an object. */
+    static void setMember(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /**
+     * Puts the leader at (x, y) facing dir (Entity.setPosition done through its fields, as
+     * MicroEmulator's class loader refuses reflection's generated method accessors after 15 calls).
+     */
+    static void place(int x, int y, int dir) throws Exception {
+        Object a = leader();
+        setMember(a, "posX", (short) x);
+        setMember(a, "posY", (short) y);
+        setMember(a, "frame", (byte) 0);
+        setMember(a, "tickCount", 0);
+        setMember(a, "animIndex", (byte) dir);
+        Thread.sleep(150);
+    }
+
+    /** Presses confirm until no text or notice box is open. */
+    static void closeBoxes() throws Exception {
+        for (int i = 0; i < 20 && (getInt("Game", "boxOpen") == 1 || getInt("Game", "noticeOpen") == 1); i++) press(FIRE);
+    }
+
+    /** As newGame(), but the title is entered while the frame loop is paused, so no script or map frame runs into the release. */
+    static void freshGame() throws Exception {
+        start();
+        for (int i = 0; i < 200 && getInt("Game", "currentState") == 0; i++) Thread.sleep(50);
+        set("Game", "paused", true);
+        Thread.sleep(150);
+        call("Game", "enterState", 1, true);
+        set("Game", "titleRow", 0);
+        set("Game", "paused", false);
+        press(FIRE);
+        if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
+    }
+
+    /** Starts the MIDlet anew after it has ended (a new class loader, so all game state is fresh). */
+    static void restart() throws Exception {
+        loader = null;
+        start();
+    }
 }

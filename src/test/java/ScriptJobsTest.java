@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** Script jobs J9, J10, J12, J14, J15: talk, chests and grants, cutscenes, weather and flash, countdown. */
+public class ScriptJobsTest {
+
+    static int state() throws Exception { return GameDriver.getInt("Game", "currentState"); }
+
+    static int gold() throws Exception { return GameDriver.getInt("GameData", "gold"); }
+
+    static boolean on(String cls, String array, int i) throws Exception { return Array.getBoolean(GameDriver.get(cls, array), i); }
+
+    static String box() throws Exception { return String.join(" ", (String[]) GameDriver.get("Game", "boxLines")); }
+
+    static String text(int i) throws Exception {
+        return ((String[]) GameDriver.get("Effects2", "strings"))[i].substring(0, 12);
+    }
+
+    static int count300() throws Exception {
+        short[][] bag = (short[][]) GameDriver.get("GameData", "itemTable");
+        for (short[] row : bag) if (row[0] == 300) return row[3];
+        return 0;
+    }
+
+    static void start() throws Exception {
+        GameDriver.freshGame();
+        GameDriver.set("Game", "encounters", false);
+    }
+
+    static void walk(int x, int y, int dir, int key, long ms) throws Exception {
+        GameDriver.place(x, y, dir);
+        GameDriver.hold(key, ms);
+    }
+
+    /** The op the script stands on. */
+    static int op() throws Exception {
+        int pc = GameDriver.getInt("Effects2", "pc");
+        return pc < 0 ? -1 : ((byte[][]) GameDriver.get("Effects2", "ops"))[pc][0];
+    }
+
+    @Test
+    public void talkShowsTextAndTheYesNoChoiceSetsFlagGoldAndStage() throws Exception {
+        start();
+        assertNotNull("yes/no images", GameDriver.get("Assets", "imageY"));
+        assertNotNull(GameDriver.get("Assets", "imageN"));
+        walk(120, 112, 0, GameDriver.UP, 200);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("talking to the elder", 20, GameDriver.getInt("Game", "talkNpcId"));
+        assertEquals("a question", 1, GameDriver.getInt("Game", "boxQuestion"));
+        assertTrue(box().contains(text(1)));
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("right picks no", 1, GameDriver.getInt("Game", "branchIndex"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("no -> come back", box().contains(text(2)));
+        GameDriver.closeBoxes();
+        assertEquals("op 4 returns control", 10, state());
+        assertFalse(on("Game", "flags", 1));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("yes: flag 1 (op 28)", on("Game", "flags", 1));
+        assertEquals("and 100 gold", 600, gold());
+        GameDriver.closeBoxes();
+        assertEquals("and stage 1 (op 7)", 1, GameDriver.getInt("Game", "stage"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("flag set -> the other text (op 30)", box().contains(text(3)));
+        GameDriver.closeBoxes();
+        assertEquals(10, state());
+    }
+
+    @Test
+    public void chestGrantsItemAndGoldOnceAndStaysOpened() throws Exception {
+        start();
+        walk(200, 112, 0, GameDriver.UP, 200);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("two of item 300", 5, count300());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("50..80 gold", gold() >= 550 && gold() <= 580);
+        GameDriver.closeBoxes();
+        int g = gold();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("an opened chest gives nothing", g, gold());
+        GameDriver.set("Game", "stage", 1);
+        walk(24, 72, 2, GameDriver.LEFT, 300);
+        assertTrue(GameDriver.waitState(3000, 10));
+        walk(24, 72, 2, GameDriver.LEFT, 300);
+        assertTrue(GameDriver.waitState(3000, 10));
+        assertEquals(0, GameDriver.getInt("Game", "sceneCode"));
+        Object chest = GameDriver.entity(5);
+        assertEquals(40, ((Number) GameDriver.member(chest, "targetId")).intValue());
+        assertEquals("still opened after reloading the scene", 2, ((Number) GameDriver.member(chest, "animIndex")).intValue());
+    }
+
+    @Test
+    public void fullStackRefusesTheItemWithTheLimitMessage() throws Exception {
+        start();
+        GameDriver.call("GameData", "addItem", 300, 96, true);
+        assertEquals(99, count300());
+        walk(200, 112, 0, GameDriver.UP, 200);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("the 99 limit message", 1, GameDriver.getInt("HudRenderer", "messageVisible"));
+        assertEquals(99, count300());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("then the gold", gold() > 500);
+    }
+
+    @Test
+    public void areaCutscenePansQuakesFiltersSnowsFlashesAndMovesActors() throws Exception {
+        start();
+        walk(216, 226, 1, GameDriver.DOWN, 300);
+        assertEquals("area 41 -> cutscene", 9, state());
+        boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false;
+        for (int i = 0; i < 400 && state() == 9; i++) {
+            pan |= GameDriver.getInt("Camera", "cameraX") < 60;
+            snow |= GameDriver.getInt("Effects", "style") == 1;
+            quake |= GameDriver.getInt("Effects2", "shakeEnabled") == 1;
+            grey |= GameDriver.getInt("Game", "useSnapshot") == 1;
+            white |= GameDriver.getInt("Effects", "flashMode") == 1;
+            moved |= GameDriver.pos(GameDriver.entity(4))[0] == 100;
+            if (GameDriver.getInt("Game", "boxOpen") == 1) GameDriver.press(GameDriver.FIRE);
+            Thread.sleep(30);
+        }
+        assertEquals("control returns (op 0 mode 0)", 10, state());
+        assertTrue("pan, snow, quake, grey, white, moved: " + pan + snow + quake + grey + white + moved,
+                pan && snow && quake && grey && white && moved);
+        assertEquals("the last flash is red", 2, GameDriver.getInt("Effects", "flashMode"));
+        assertEquals("weather off", -1, GameDriver.getInt("Effects", "style"));
+        assertArrayEquals("the elder walked back", new int[] {120, 96}, GameDriver.pos(GameDriver.entity(4)));
+        assertTrue("runs once", on("Game", "switches", 41));
+    }
+
+    @Test
+    public void drillCutsceneRunsPartyAndActorOpsAndWaitsForConfirm() throws Exception {
+        start();
+        int exp = Array.getInt(GameDriver.get("GameData", "heroExp"), 0);
+        walk(40, 92, 1, GameDriver.DOWN, 300);
+        assertEquals("area 42 -> cutscene", 9, state());
+        boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
+        for (int i = 0; i < 400 && state() != 10; i++) {
+            merged |= GameDriver.getInt("Game", "inBattle") == 1;
+            four |= GameDriver.getInt("GameData", "partyLastIndex") == 3;
+            led3 |= Array.getInt(GameDriver.get("GameData", "partyMembers"), 0) == 3;
+            overlay |= GameDriver.getInt("HudRenderer", "overlayMode") == 1;
+            trainer |= GameDriver.pos(GameDriver.entity(10))[0] == 100;
+            token |= on("Game", "keyItems", 5);
+            assertFalse("op 99 skips the no-token text", GameDriver.getInt("Game", "boxOpen") == 1 && box().contains(text(22)));
+            if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (op() == 39 && state() == 9) {
+                Thread.sleep(300);
+                waited |= op() == 39 && state() == 9;
+                GameDriver.press(GameDriver.FIRE);
+            }
+            Thread.sleep(30);
+        }
+        assertTrue("merged, four, led3, overlay, trainer, token, waited: " + merged + four + led3 + overlay + trainer + token + waited,
+                merged && four && led3 && overlay && trainer && token && waited);
+        assertEquals("op 19: 100 exp", exp + 100, Array.getInt(GameDriver.get("GameData", "heroExp"), 0));
+        assertFalse("token taken back (op 24)", on("Game", "keyItems", 5));
+        assertEquals("party back to three", 2, GameDriver.getInt("GameData", "partyLastIndex"));
+        assertArrayEquals("op 65 reloaded the scene", new int[] {120, 160}, GameDriver.pos(GameDriver.leader()));
+    }
+
+    @Test
+    public void countdownShowsDigitsAndAtZeroRunsTheSpecialEvent() throws Exception {
+        start();
+        GameDriver.set("Game", "stage", 1);
+        walk(24, 72, 2, GameDriver.LEFT, 300);
+        assertTrue(GameDriver.waitState(3000, 10));
+        walk(120, 224, 0, GameDriver.UP, 300);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.closeBoxes();
+        assertEquals("op 54 counts", 1, GameDriver.getInt("HudRenderer", "animating"));
+        assertEquals(5, GameDriver.getInt("HudRenderer", "animStart"));
+        int g = gold();
+        assertTrue("at zero the [54,2] event runs", GameDriver.waitState(7000, 9));
+        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 4000, 10));
+        assertEquals("its prize", g + 30, gold());
+    }
+}
