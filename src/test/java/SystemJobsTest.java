@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
-
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Image;
@@ -35,7 +34,7 @@ public class SystemJobsTest {
         GameDriver.waitState(10000, 1, 8, 9, 10, 11, 13);
         for (int k = 0; k < 100 && !GameDriver.waitState(200, 1, 10); k++) GameDriver.press(st() == 11 && i("HudRenderer", "messageVisible") == 0 ? GameDriver.SOFT2 : GameDriver.FIRE);
         if (st() == 10) systemMenu(0);
-        assertTrue("state " + st() + " " + i("MenuScreen", "subIndex")+ " " + i("MenuScreen", "mode")+ " " + i("MenuScreen", "subState")+ " " + i("MenuScreen", "selectedIndex")+ " " + i("HudRenderer", "messageVisible"), GameDriver.waitState(2000, 1));
+        assertTrue(GameDriver.waitState(2000, 1));
         GameDriver.set("Game", "titleRow", 0);
     }
 
@@ -51,7 +50,6 @@ public class SystemJobsTest {
         ((int[]) Array.get(GameDriver.get("Game", "saveSlots"), 0))[9] = -1;
         ((int[]) Array.get(GameDriver.get("Game", "saveSlots"), 1))[9] = -1;
         GameDriver.set("Game", "currentSlot", 0);
-        GameDriver.set("Game", "titleRow", 0);
     }
 
     /** From map play: opens the system menu (right soft key) and picks row `row` of {0,1,5,6,7,8}. */
@@ -64,8 +62,8 @@ public class SystemJobsTest {
     }
 
     static boolean stored(String name) {
-        for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) if (s.equals(name)) return true;
-        return false;
+        String[] all = RecordStore.listRecordStores();
+        return all != null && java.util.Arrays.asList(all).contains(name);
     }
 
     @Test
@@ -76,7 +74,7 @@ public class SystemJobsTest {
         GameDriver.call("Game", "setFlagOn", 1);
         titleWithoutSaves();
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameDriver.FIRE);
-        assertTrue("loading " + st(), GameDriver.waitState(2000, 7));
+        assertTrue("loading", GameDriver.waitState(2000, 7));
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameDriver.FIRE);
         Thread.sleep(40);
         int[] px = new int[240 * 320];
