@@ -11,36 +11,24 @@ public class FieldJobsTest {
 
     static int[] lead() throws Exception { return GameDriver.pos(GameDriver.leader()); }
 
-    /** New game with random encounters off, so walking is deterministic. */
-    static void start() throws Exception {
-        GameDriver.freshGame();
-        GameDriver.set("Game", "encounters", false);
-    }
-
-    /** Places the leader and walks with the key held. */
-    static void walk(int x, int y, int dir, int key, long ms) throws Exception {
-        GameDriver.place(x, y, dir);
-        GameDriver.hold(key, ms);
-    }
-
     /** Scene 0 -> west exit (stage >= 1) -> scene 1 at its spawn. */
     static void toScene1(int stage) throws Exception {
         GameDriver.set("Game", "stage", stage);
-        walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertTrue(GameDriver.waitState(3000, 10));
         assertEquals(1, GameDriver.getInt("Game", "sceneCode"));
     }
 
     @Test
     public void walkKeysMoveLeaderCameraFollowsAndSpritesSortByDepth() throws Exception {
-        start();
-        walk(120, 164, 1, '8', 250);
+        GameDriver.quietGame();
+        GameDriver.walk(120, 164, 1, '8', 250);
         int[] p = lead();
         assertTrue("'8' walks down", p[1] > 168 && p[0] == 120);
         assertEquals("camera keeps the leader at screen y 160", p[1] - 160, GameDriver.getInt("Camera", "cameraY"));
         GameDriver.hold(GameDriver.LEFT, 300);
         assertTrue("left arrow walks left", lead()[0] < 120);
-        walk(40, 40, 0, GameDriver.UP, 500);
+        GameDriver.walk(40, 40, 0, GameDriver.UP, 500);
         assertEquals("the border wall stops the leader clear of it", 16 + 7 + 1, lead()[1]);
         int[] order = (int[]) GameDriver.get("Assets", "entityIndex");
         int last = Integer.MIN_VALUE;
@@ -55,17 +43,17 @@ public class FieldJobsTest {
 
     @Test
     public void ledgeTileBlocksOnlyWalkingDownIntoIt() throws Exception {
-        start();
-        walk(248, 170, 1, GameDriver.DOWN, 500);
+        GameDriver.quietGame();
+        GameDriver.walk(248, 170, 1, GameDriver.DOWN, 500);
         assertEquals("stopped above the ledge row (y 192)", 192 - 2 - 1, lead()[1]);
-        walk(248, 220, 0, GameDriver.UP, 800);
+        GameDriver.walk(248, 220, 0, GameDriver.UP, 800);
         assertTrue("walking up crosses it", lead()[1] < 185);
     }
 
     @Test
     public void solidBlockStopsActorClearAndNudgesAside() throws Exception {
-        start();
-        walk(62, 240, 1, GameDriver.DOWN, 400);
+        GameDriver.quietGame();
+        GameDriver.walk(62, 240, 1, GameDriver.DOWN, 400);
         int[] p = lead();
         assertEquals("1 px clear of the block's body (top 264)", 264 - 2 - 1, p[1]);
         assertTrue("slid sideways round the corner", p[0] < 62);
@@ -73,21 +61,21 @@ public class FieldJobsTest {
 
     @Test
     public void roamingMonsterWandersAndTouchStartsBattleAtItsLevel() throws Exception {
-        start();
+        GameDriver.quietGame();
         Object m = GameDriver.entity(8);
         assertTrue("the monster (entity 8) returns home", (Boolean) GameDriver.member(m, "returning"));
         int x0 = GameDriver.pos(m)[0];
         Thread.sleep(600);
         assertNotEquals("the monster patrols", x0, GameDriver.pos(m)[0]);
         int[] mp = GameDriver.pos(m);
-        walk(mp[0], mp[1] - 30, 1, GameDriver.DOWN, 600);
+        GameDriver.walk(mp[0], mp[1] - 30, 1, GameDriver.DOWN, 600);
         assertTrue("touch -> battle", GameDriver.waitState(3000, 8));
         assertEquals(2, GameDriver.getInt("BattleScreen", "areaLevel"));
     }
 
     @Test
     public void randomEncountersWhileWalkingAndKey9TogglesThem() throws Exception {
-        GameDriver.freshGame();
+        GameDriver.newGame();
         // every roll hits: a random battle comes on the 41st walking frame with encounters on
         GameDriver.set("RandomUtil", "rng", new java.util.Random() {
             public int nextInt() { return 0; }
@@ -95,11 +83,11 @@ public class FieldJobsTest {
         try {
             GameDriver.press('9');
             assertEquals("9 turns encounters off", 0, GameDriver.getInt("Game", "encounters"));
-            for (int i = 0; i < 4; i++) walk(60, 176, 3, GameDriver.RIGHT, 600);
+            for (int i = 0; i < 4; i++) GameDriver.walk(60, 176, 3, GameDriver.RIGHT, 600);
             assertEquals("no battle while off", 10, state());
             GameDriver.press('9');
             assertEquals("9 turns them on", 1, GameDriver.getInt("Game", "encounters"));
-            for (int i = 0; i < 6 && state() == 10; i++) walk(60, 176, 3, GameDriver.RIGHT, 600);
+            for (int i = 0; i < 6 && state() == 10; i++) GameDriver.walk(60, 176, 3, GameDriver.RIGHT, 600);
             assertTrue("a random battle starts", GameDriver.waitState(2000, 8));
         } finally {
             GameDriver.set("RandomUtil", "rng", new java.util.Random());
@@ -108,8 +96,8 @@ public class FieldJobsTest {
 
     @Test
     public void exitBelowStageRunsOtherBranchThenLeadsToNextScene() throws Exception {
-        start();
-        walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.quietGame();
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertEquals("still scene 0", 0, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("the 'see the elder first' text shows", 1, GameDriver.getInt("Game", "boxOpen"));
         GameDriver.closeBoxes();
@@ -120,11 +108,11 @@ public class FieldJobsTest {
 
     @Test
     public void chapterSelectShowsUnlockedSlotsAndTravels() throws Exception {
-        start();
+        GameDriver.quietGame();
         toScene1(2);
         Object flags = GameDriver.get("HudRenderer", "drawFlags");
         Array.setInt(flags, 1, 1);
-        walk(264, 120, 3, GameDriver.RIGHT, 300);
+        GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
         assertEquals(18, state());
         assertArrayEquals("unlocked slots 0 and 1", new int[] {0, 1}, (int[]) GameDriver.get("HudRenderer", "frameIndices"));
         GameDriver.press(GameDriver.RIGHT);
@@ -133,7 +121,7 @@ public class FieldJobsTest {
         assertEquals(0, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.SOFT2);
         assertEquals("back returns to the map", 10, state());
-        walk(264, 120, 3, GameDriver.RIGHT, 300);
+        GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitState(3000, 9, 10));
@@ -143,7 +131,7 @@ public class FieldJobsTest {
 
     @Test
     public void questTextOnKey0AndMenuTab3FollowsStage() throws Exception {
-        start();
+        GameDriver.quietGame();
         String[] texts = (String[]) GameDriver.get("Effects2", "texts");
         GameDriver.press('0');
         String[] box = (String[]) GameDriver.get("Game", "boxLines");
@@ -162,9 +150,9 @@ public class FieldJobsTest {
 
     @Test
     public void scene9ScrollsUpAndAHazardRowRestartsIt() throws Exception {
-        start();
+        GameDriver.quietGame();
         toScene1(2);
-        walk(120, 328, 1, GameDriver.DOWN, 300);
+        GameDriver.walk(120, 328, 1, GameDriver.DOWN, 300);
         assertTrue(GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("scripted stage", 1, GameDriver.getInt("Game", "scripted"));

@@ -73,17 +73,6 @@ final class GameDriver {
         return false;
     }
 
-    /** From wherever the game is: back to the title, new game, and on through the opening scene to map play. */
-    static void newGame() throws Exception {
-        start();
-        waitState(10000, 1, 10);
-        call("Game", "enterState", 1, true);
-        waitState(2000, 1);
-        set("Game", "titleRow", 0);
-        press(FIRE);
-        if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
-    }
-
     /** Holds a key down for ms milliseconds (about ms / 50 frames). */
     static void hold(int code, long ms) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -158,8 +147,11 @@ final class GameDriver {
         for (int i = 0; i < 20 && (getInt("Game", "boxOpen") == 1 || getInt("Game", "noticeOpen") == 1); i++) press(FIRE);
     }
 
-    /** As newGame(), but the title is entered while the frame loop is paused, so no script or map frame runs into the release. */
-    static void freshGame() throws Exception {
+    /**
+     * From wherever the game is: back to the title, new game, and on through the opening scene to map play. The title is
+     * entered while the frame loop is paused, so no script or map frame runs into the release.
+     */
+    static void newGame() throws Exception {
         start();
         for (int i = 0; i < 200 && getInt("Game", "currentState") == 0; i++) Thread.sleep(50);
         set("Game", "paused", true);
@@ -175,5 +167,17 @@ final class GameDriver {
     static void restart() throws Exception {
         loader = null;
         start();
+    }
+
+    /** New game with random encounters off, so walking is deterministic. */
+    static void quietGame() throws Exception {
+        newGame();
+        set("Game", "encounters", false);
+    }
+
+    /** Places the leader and walks with the key held. */
+    static void walk(int x, int y, int dir, int key, long ms) throws Exception {
+        place(x, y, dir);
+        hold(key, ms);
     }
 }

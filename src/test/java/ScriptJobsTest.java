@@ -25,16 +25,6 @@ public class ScriptJobsTest {
         return 0;
     }
 
-    static void start() throws Exception {
-        GameDriver.freshGame();
-        GameDriver.set("Game", "encounters", false);
-    }
-
-    static void walk(int x, int y, int dir, int key, long ms) throws Exception {
-        GameDriver.place(x, y, dir);
-        GameDriver.hold(key, ms);
-    }
-
     /** The op the script stands on. */
     static int op() throws Exception {
         int pc = GameDriver.getInt("Effects2", "pc");
@@ -43,10 +33,10 @@ public class ScriptJobsTest {
 
     @Test
     public void talkShowsTextAndTheYesNoChoiceSetsFlagGoldAndStage() throws Exception {
-        start();
+        GameDriver.quietGame();
         assertNotNull("yes/no images", GameDriver.get("Assets", "imageY"));
         assertNotNull(GameDriver.get("Assets", "imageN"));
-        walk(120, 112, 0, GameDriver.UP, 200);
+        GameDriver.walk(120, 112, 0, GameDriver.UP, 200);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("talking to the elder", 20, GameDriver.getInt("Game", "talkNpcId"));
         assertEquals("a question", 1, GameDriver.getInt("Game", "boxQuestion"));
@@ -72,8 +62,8 @@ public class ScriptJobsTest {
 
     @Test
     public void chestGrantsItemAndGoldOnceAndStaysOpened() throws Exception {
-        start();
-        walk(200, 112, 0, GameDriver.UP, 200);
+        GameDriver.quietGame();
+        GameDriver.walk(200, 112, 0, GameDriver.UP, 200);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("two of item 300", 5, count300());
         GameDriver.press(GameDriver.FIRE);
@@ -83,9 +73,9 @@ public class ScriptJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("an opened chest gives nothing", g, gold());
         GameDriver.set("Game", "stage", 1);
-        walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertTrue(GameDriver.waitState(3000, 10));
-        walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertTrue(GameDriver.waitState(3000, 10));
         assertEquals(0, GameDriver.getInt("Game", "sceneCode"));
         Object chest = GameDriver.entity(5);
@@ -95,10 +85,10 @@ public class ScriptJobsTest {
 
     @Test
     public void fullStackRefusesTheItemWithTheLimitMessage() throws Exception {
-        start();
+        GameDriver.quietGame();
         GameDriver.call("GameData", "addItem", 300, 96, true);
         assertEquals(99, count300());
-        walk(200, 112, 0, GameDriver.UP, 200);
+        GameDriver.walk(200, 112, 0, GameDriver.UP, 200);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the 99 limit message", 1, GameDriver.getInt("HudRenderer", "messageVisible"));
         assertEquals(99, count300());
@@ -108,8 +98,8 @@ public class ScriptJobsTest {
 
     @Test
     public void areaCutscenePansQuakesFiltersSnowsFlashesAndMovesActors() throws Exception {
-        start();
-        walk(216, 226, 1, GameDriver.DOWN, 300);
+        GameDriver.quietGame();
+        GameDriver.walk(216, 226, 1, GameDriver.DOWN, 300);
         assertEquals("area 41 -> cutscene", 9, state());
         boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false;
         for (int i = 0; i < 400 && state() == 9; i++) {
@@ -133,9 +123,9 @@ public class ScriptJobsTest {
 
     @Test
     public void drillCutsceneRunsPartyAndActorOpsAndWaitsForConfirm() throws Exception {
-        start();
+        GameDriver.quietGame();
         int exp = Array.getInt(GameDriver.get("GameData", "heroExp"), 0);
-        walk(40, 92, 1, GameDriver.DOWN, 300);
+        GameDriver.walk(40, 92, 1, GameDriver.DOWN, 300);
         assertEquals("area 42 -> cutscene", 9, state());
         boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
         for (int i = 0; i < 400 && state() != 10; i++) {
@@ -165,11 +155,11 @@ public class ScriptJobsTest {
 
     @Test
     public void countdownShowsDigitsAndAtZeroRunsTheSpecialEvent() throws Exception {
-        start();
+        GameDriver.quietGame();
         GameDriver.set("Game", "stage", 1);
-        walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertTrue(GameDriver.waitState(3000, 10));
-        walk(120, 224, 0, GameDriver.UP, 300);
+        GameDriver.walk(120, 224, 0, GameDriver.UP, 300);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.closeBoxes();
         assertEquals("op 54 counts", 1, GameDriver.getInt("HudRenderer", "animating"));
