@@ -154,7 +154,6 @@ public final class Game extends Canvas implements Runnable {
     private static void startup() {
         Assets.loadZkTable();
         Assets.loadImages();
-        arrowImage = Assets.imageA;
         BattleScreen.loadMonsters("mon");
         BattleScreen.loadBosses("boss");
         BattleScreen.loadBossSkills("bskill");
@@ -362,6 +361,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void loadScene() {
         Assets.releaseScene();
+        Camera.resetCamera();
         Effects2.stopAll();
         Effects2.hideEmote();
         Assets.loadHeader();
@@ -374,7 +374,7 @@ public final class Game extends Canvas implements Runnable {
         boxOpen = noticeOpen = textPending = useSnapshot = false;
         enabled = true;
         clearSlotHolds();
-        Camera.followTarget(leader());
+        Camera.followTarget(GameData.leader());
         Camera.dirty = true;
         partyLevel = GameData.getLevel(GameData.partyMembers[0]);
         pendingMode = -100;
@@ -434,7 +434,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void showLevelUp(int hero, int level) {
-        GameData.recalcStats(hero);
         notice(2, hero, level);
     }
 
@@ -473,14 +472,17 @@ public final class Game extends Canvas implements Runnable {
 
     // ==================== map play (9, 10) ====================
 
-    private static Entity leader() {
-        return Assets.entities[GameData.partyMembers[0]];
-    }
-
     private static void updateMap() {
         if (toggleTimer > 0) toggleTimer--;
-        if (HudRenderer.messageVisible || HudRenderer.dialogVisible) {
-        } else if (boxOpen) {
+        if (canAdvance()) updateKeys();
+        Effects2.run();
+        tickScript();
+        if (currentState == 10) updateField(GameData.leader());
+    }
+
+    /** Open boxes take the keys first, then a waiting script, then the field. */
+    private static void updateKeys() {
+        if (boxOpen) {
             updateBox();
         } else if (noticeOpen) {
             if (isKeyPressed(196640)) noticeOpen = false;
@@ -490,11 +492,8 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(196640) && Effects2.waitsForKey()) {
             Effects2.advance();
         } else if (currentState == 10) {
-            handleFieldKeys(leader());
+            handleFieldKeys(GameData.leader());
         }
-        Effects2.run();
-        tickScript();
-        if (currentState == 10) updateField(leader());
     }
 
     /** Each blocking script action advances the script itself when it ends. */
@@ -524,9 +523,7 @@ public final class Game extends Canvas implements Runnable {
             if (!scripted) MenuScreen.enter(3);
             else HudRenderer.showMessage("不能存档", 3085102);
         } else if (isKeyPressed(1)) {
-            if (Effects2.texts != null && (stage << 1) + 1 < Effects2.texts.length) {
-                openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);
-            }
+            openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);
         } else if (isKeyPressed(1 << 9)) {
             encounters = !encounters;
             toggleTimer = 30;
@@ -540,7 +537,7 @@ public final class Game extends Canvas implements Runnable {
     private static void walk(Entity a) {
         int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
         if (d < 0) return;
-        if (a.animIndex != d) a.resetAnim((byte) d);
+        GameData.setAnimation((byte) d, true);
         clearSlotHolds();
         if (!CollisionResolver.tryMove(a, 4)) {
             if (d < 2) a.moveY(d == 0 ? -4 : 4);
@@ -587,7 +584,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Records what the actor can do with entity `index`: 8 talk, 32 or 64 open. */
+    /** Records what the actor can do with entity `index`: 8 talk, 32 open, 64 enter an area. */
     public static void setSlotHold(int index, int flag) {
         slotHold[index] = flag;
     }
@@ -609,7 +606,7 @@ public final class Game extends Canvas implements Runnable {
     /** A chest opens once: its switch is set, it shows opened, and its script grants the contents. */
     private static void open(Entity e) {
         int id = e.getTargetId();
-        if (id == -127 || isTargetActive(id)) return;
+        if (isTargetActive(id)) return;
         setSwitchOn(id);
         if (e.kind == 6) e.resetAnim((byte) 2);
         else e.setActive(false);
@@ -618,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawMap(Graphics g) {
-        if (useSnapshot && snapshotImage != null) {
+        if (useSnapshot) {
             g.drawImage(snapshotImage, 0, 0, 20);
         } else {
             Assets.entityIndex = RandomUtil.sortVisible(Assets.entityIndex);
@@ -640,7 +637,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static void resetView() {
-        Camera.followTarget(leader());
+        Camera.followTarget(GameData.leader());
     }
 
     public static void redrawHud() {
@@ -700,31 +697,24 @@ public final class Game extends Canvas implements Runnable {
     /** A new quest stage; the box shows the stage's first text. */
     public static void setStage(int n) {
         stage = n;
-        if (Effects2.texts != null && (n << 1) < Effects2.texts.length) {
-            openBox(Layout.wrapText("$" + Effects2.texts[n << 1], 212), -1, false, false);
-        }
+        openBox(Layout.wrapText("$" + Effects2.texts[n << 1], 212), -1, false, false);
     }
 
     public static void addGold(int n) {
-        GameData.addGold(n);
-        notice(4, 0, n);
+        showGoldGain(n);
     }
 
     public static void subGold(int n) {
-        GameData.addGold(-n);
-        notice(4, 0, -n);
+        showGoldGain(-n);
     }
 
     public static void grantItem(int cat, int idx, int count, boolean flag) {
-        GameData.addItem(cat * 100 + idx, count, flag);
-        notice(6, cat * 100 + idx, count);
+        giveItem(cat * 100 + idx, count, flag);
     }
 
     /** Exp for party member -(who+1). */
     public static void grantReward(byte who, int amount) {
-        int hero = -who - 1;
-        GameData.addExp(hero, amount);
-        notice(1, hero, amount);
+        showExpGain(-who - 1, amount);
     }
 
     /** Key items (op 24), tested by op 99. */
@@ -775,7 +765,7 @@ public final class Game extends Canvas implements Runnable {
         if (!boxOpen) return;
         int y = boxAtTop ? 4 : 220;
         HudRenderer.drawBevelBox(g, 4, y, 232, 96, 2);
-        if (boxSpeaker >= 0 && Effects2.names != null && boxSpeaker < Effects2.names.length) {
+        if (boxSpeaker >= 0) {
             HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, 20, 16776969);
         }
         for (int i = 0; i < 4 && boxTop + i < boxLines.length; i++) {
@@ -809,8 +799,10 @@ public final class Game extends Canvas implements Runnable {
                 MenuScreen.drawStyledText(g, noticeB, x + 30, 153, 1);
                 break;
             case 2:
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[19], x, 160, 15526577, 6);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * Assets.zkShorts[19].length + 4, 153, 0);
+            case 5:
+                short[] label = Assets.zkShorts[noticeKind == 2 ? 19 : 88];
+                HudRenderer.drawGlyphs(g, label, x, 160, 15526577, 6);
+                MenuScreen.drawStyledText(g, noticeB, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
                 break;
             case 3:
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeB]], x, 160, 16776969, 6);
@@ -818,10 +810,6 @@ public final class Game extends Canvas implements Runnable {
             case 4:
                 HudRenderer.drawImageDirect(g, Assets.imageMon, 0, x, 152, 0);
                 MenuScreen.drawStyledText(g, noticeB, x + 30, 153, noticeB < 0 ? 0 : 1);
-                break;
-            case 5:
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[88], x, 160, 15526577, 6);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * Assets.zkShorts[88].length + 4, 153, 1);
                 break;
             case 6:
                 short[] name = GameData.itemNames[noticeA / 100][noticeA % 100];
@@ -834,14 +822,13 @@ public final class Game extends Canvas implements Runnable {
 
     // ==================== saves ====================
 
-    /** Records the party position and the slot summary ([0] scene, [1] stage, [9] != -1 saved). */
+    /** Records the party position and the slot summary ([0] scene, [9] != -1 saved). */
     public static void prepareSave() {
-        Entity a = leader();
+        Entity a = GameData.leader();
         GameData.spawnX = a.posX;
         GameData.spawnY = a.posY;
         GameData.spawnDir = a.animIndex;
         saveSlots[currentSlot][0] = sceneCode;
-        saveSlots[currentSlot][1] = stage;
         saveSlots[currentSlot][9] = 1;
     }
 
@@ -865,10 +852,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static boolean loadRecord(String name) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            readState(new DataInputStream(new ByteArrayInputStream(data)));
+            readState(openRecord(name));
             return true;
         } catch (Exception e) {
             return false;
@@ -879,15 +863,18 @@ public final class Game extends Canvas implements Runnable {
     private static void readSlot(int slot, String name) {
         saveSlots[slot][9] = -1;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            rs.closeRecordStore();
-            saveSlots[slot][0] = in.readByte();
-            saveSlots[slot][1] = in.readInt();
+            saveSlots[slot][0] = openRecord(name).readByte();
             saveSlots[slot][9] = 1;
             hasSave = true;
         } catch (Exception e) {
         }
+    }
+
+    private static DataInputStream openRecord(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     private static void writeState(DataOutputStream out) throws IOException {

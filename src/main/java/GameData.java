@@ -137,9 +137,6 @@ public final class GameData {
             itemTable[i][0] = -1;
             System.arraycopy(defaultItems[i], 0, items[i], 0, 15);
         }
-        for (int i = 0; i < skillLevels.length; i++) {
-            skillLevels[i][0] = 0;
-        }
         addItem(300, 3, true);
         addItem(301, 2, true);
         partyMembers = new int[] {0, 1, 2, -1};
@@ -210,11 +207,19 @@ public final class GameData {
         skillTextLines = Layout.wrapText("$" + cost, 150);
     }
 
-    public static int getItemCount(int id) {
+    /**
+     * The bag row holding id; rowOf(-1) is the first free row.
+     */
+    private static int rowOf(int id) {
         for (int i = 0; i < itemTable.length; i++) {
-            if (itemTable[i][0] == id) return itemTable[i][3];
+            if (itemTable[i][0] == id) return i;
         }
-        return 0;
+        return -1;
+    }
+
+    public static int getItemCount(int id) {
+        int i = rowOf(id);
+        return i < 0 ? 0 : itemTable[i][3];
     }
 
     public static boolean isBagFull(int n) {
@@ -231,36 +236,27 @@ public final class GameData {
      */
     public static void addItem(int id, int count, boolean appraised) {
         if (id < 0 || id / 100 >= itemDefs.length || id % 100 >= itemDefs[id / 100].length) return;
-        for (int i = 0; i < itemTable.length; i++) {
-            if (itemTable[i][0] == id) {
-                itemTable[i][3] = (short) Math.min(99, itemTable[i][3] + count);
-                return;
-            }
+        int i = rowOf(id);
+        if (i > -1) {
+            itemTable[i][3] = (short) Math.min(99, itemTable[i][3] + count);
+            return;
         }
-        for (int i = 0; i < itemTable.length; i++) {
-            if (itemTable[i][0] == -1) {
-                short[] def = itemDefs[id / 100][id % 100];
-                itemTable[i] = new short[15];
-                itemTable[i][0] = (short) id;
-                System.arraycopy(def, 0, itemTable[i], 1, def.length);
-                itemTable[i][3] = (short) Math.min(99, count);
-                if (appraised && itemTable[i][6] > 0 && itemTable[i][6] < 10) itemTable[i][6] += 10;
-                return;
-            }
-        }
+        if ((i = rowOf(-1)) < 0) return;
+        short[] def = itemDefs[id / 100][id % 100];
+        itemTable[i] = new short[15];
+        itemTable[i][0] = (short) id;
+        System.arraycopy(def, 0, itemTable[i], 1, def.length);
+        itemTable[i][3] = (short) Math.min(99, count);
+        if (appraised && itemTable[i][6] > 0 && itemTable[i][6] < 10) itemTable[i][6] += 10;
     }
 
     /**
      * row indexes MenuScreen.itemRows, the filtered list on screen.
      */
     public static void removeItem(int row, int count) {
-        for (int i = 0; i < itemTable.length; i++) {
-            if (itemTable[i][0] == MenuScreen.itemRows[row][0]) {
-                itemTable[i][3] -= count;
-                if (itemTable[i][3] <= 0) itemTable[i][0] = -1;
-                return;
-            }
-        }
+        int i = rowOf(MenuScreen.itemRows[row][0]);
+        itemTable[i][3] -= count;
+        if (itemTable[i][3] <= 0) itemTable[i][0] = -1;
     }
 
     /**
@@ -286,16 +282,9 @@ public final class GameData {
         short[] old = equipped[hero][slot];
         equipped[hero][slot] = piece;
         if (old[0] > -1) {
-            int free = -1;
-            for (int i = itemTable.length - 1; i >= 0; i--) {
-                if (itemTable[i][0] == old[0]) {
-                    itemTable[i][3]++;
-                    free = -2;
-                    break;
-                }
-                if (itemTable[i][0] == -1) free = i;
-            }
-            if (free >= 0) itemTable[free] = old;
+            int i = rowOf(old[0]);
+            if (i > -1) itemTable[i][3]++;
+            else if ((i = rowOf(-1)) > -1) itemTable[i] = old;
         }
         recalcStats(hero);
     }
@@ -327,6 +316,10 @@ public final class GameData {
         }
     }
 
+    public static Entity leader() {
+        return Assets.entities[partyMembers[0]];
+    }
+
     /**
      * Takes the party of the scene header (if it has one) and gathers it at the leader; with
      * atSpawn the leader is first put at the spawn point.
@@ -336,7 +329,7 @@ public final class GameData {
             for (int i = 0; i < partyCount; i++) partyMembers[i] = partyIds[i];
             partyLastIndex = partyCount - 1;
         }
-        if (atSpawn) Assets.entities[partyMembers[0]].setPosition(spawnX, spawnY, spawnDir);
+        if (atSpawn) leader().setPosition(spawnX, spawnY, spawnDir);
         refreshParty();
     }
 
@@ -345,7 +338,7 @@ public final class GameData {
      * wait hidden at its place.
      */
     public static void refreshParty() {
-        Entity leader = Assets.entities[partyMembers[0]];
+        Entity leader = leader();
         Assets.extraEntity = leader;
         leader.setActive(true);
         for (int i = 1; i <= partyLastIndex; i++) {
@@ -361,7 +354,7 @@ public final class GameData {
      */
     public static void setAnimation(byte dir, boolean keep) {
         if (dir < 0) return;
-        Entity leader = Assets.entities[partyMembers[0]];
+        Entity leader = leader();
         if (!keep || leader.animIndex != dir) leader.resetAnim(dir);
     }
 
@@ -378,7 +371,7 @@ public final class GameData {
      */
     public static void unlockInput() {
         Game.inBattle = false;
-        Entity leader = Assets.entities[partyMembers[0]];
+        Entity leader = leader();
         for (int i = 1; i <= partyLastIndex; i++) {
             Assets.entities[partyMembers[i]].setPosition(leader.posX, leader.posY, leader.animIndex);
             Assets.entities[partyMembers[i]].setActive(true);
@@ -399,7 +392,7 @@ public final class GameData {
         int member = -code - 1;
         if (indexOf(member) > -1) return;
         partyMembers[++partyLastIndex] = member;
-        Entity leader = Assets.entities[partyMembers[0]];
+        Entity leader = leader();
         Assets.entities[member].setPosition(leader.posX, leader.posY, leader.animIndex);
         Assets.entities[member].setActive(!Game.inBattle);
     }
@@ -436,17 +429,17 @@ public final class GameData {
         Entity gone = Assets.entities[-code - 1];
         for (; i < partyLastIndex; i++) partyMembers[i] = partyMembers[i + 1];
         partyMembers[partyLastIndex--] = -1;
-        Assets.entities[partyMembers[0]].setPosition(gone.posX, gone.posY, gone.animIndex);
-        Assets.entities[partyMembers[0]].setActive(true);
+        leader().setPosition(gone.posX, gone.posY, gone.animIndex);
+        leader().setActive(true);
         gone.setActive(false);
-        Assets.extraEntity = Assets.entities[partyMembers[0]];
+        Assets.extraEntity = leader();
     }
 
     /**
      * The member at party position index takes the lead, in the old leader's place.
      */
     public static void selectSlot(int index) {
-        Entity old = Assets.entities[partyMembers[0]];
+        Entity old = leader();
         int member = partyMembers[index];
         partyMembers[index] = partyMembers[0];
         partyMembers[0] = member;
@@ -497,10 +490,6 @@ public final class GameData {
         out.writeInt(spawnX);
         out.writeInt(spawnY);
         out.writeByte(spawnDir);
-        for (int i = 0; i < skillLevels.length; i++) out.writeByte(skillLevels[i][0]);
-        out.writeInt(monsterGroupCount);
-        out.writeByte(areaMonsters.length);
-        out.write(areaMonsters);
     }
 
     /**
@@ -523,10 +512,6 @@ public final class GameData {
         spawnX = in.readInt();
         spawnY = in.readInt();
         spawnDir = in.readByte();
-        for (int i = 0; i < skillLevels.length; i++) skillLevels[i][0] = in.readByte();
-        monsterGroupCount = in.readInt();
-        areaMonsters = new byte[in.readByte()];
-        in.readFully(areaMonsters);
         for (int h = 0; h < 3; h++) recalcStats(h);
     }
 }

@@ -7,17 +7,7 @@ import org.junit.Test;
 /** Field jobs J8, J11, J13, J16-J18: walking, exits, chapter select, encounters, quest, scene 9. */
 public class FieldJobsTest {
 
-    static int state() throws Exception { return GameDriver.getInt("Game", "currentState"); }
-
     static int[] lead() throws Exception { return GameDriver.pos(GameDriver.leader()); }
-
-    /** Scene 0 -> west exit (stage >= 1) -> scene 1 at its spawn. */
-    static void toScene1(int stage) throws Exception {
-        GameDriver.set("Game", "stage", stage);
-        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
-        assertTrue(GameDriver.waitState(3000, 10));
-        assertEquals(1, GameDriver.getInt("Game", "sceneCode"));
-    }
 
     @Test
     public void walkKeysMoveLeaderCameraFollowsAndSpritesSortByDepth() throws Exception {
@@ -84,10 +74,10 @@ public class FieldJobsTest {
             GameDriver.press('9');
             assertEquals("9 turns encounters off", 0, GameDriver.getInt("Game", "encounters"));
             for (int i = 0; i < 4; i++) GameDriver.walk(60, 176, 3, GameDriver.RIGHT, 600);
-            assertEquals("no battle while off", 10, state());
+            assertEquals("no battle while off", 10, GameDriver.state());
             GameDriver.press('9');
             assertEquals("9 turns them on", 1, GameDriver.getInt("Game", "encounters"));
-            for (int i = 0; i < 6 && state() == 10; i++) GameDriver.walk(60, 176, 3, GameDriver.RIGHT, 600);
+            for (int i = 0; i < 6 && GameDriver.state() == 10; i++) GameDriver.walk(60, 176, 3, GameDriver.RIGHT, 600);
             assertTrue("a random battle starts", GameDriver.waitState(2000, 8));
         } finally {
             GameDriver.set("RandomUtil", "rng", new java.util.Random());
@@ -101,7 +91,7 @@ public class FieldJobsTest {
         assertEquals("still scene 0", 0, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("the 'see the elder first' text shows", 1, GameDriver.getInt("Game", "boxOpen"));
         GameDriver.closeBoxes();
-        toScene1(1);
+        GameDriver.toScene1(1);
         int[] p = lead();
         assertTrue("party at the exit's spawn", p[0] >= 30 && p[0] <= 56 && p[1] == 60);
     }
@@ -109,18 +99,18 @@ public class FieldJobsTest {
     @Test
     public void chapterSelectShowsUnlockedSlotsAndTravels() throws Exception {
         GameDriver.quietGame();
-        toScene1(2);
+        GameDriver.toScene1(2);
         Object flags = GameDriver.get("HudRenderer", "drawFlags");
         Array.setInt(flags, 1, 1);
         GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
-        assertEquals(18, state());
+        assertEquals(18, GameDriver.state());
         assertArrayEquals("unlocked slots 0 and 1", new int[] {0, 1}, (int[]) GameDriver.get("HudRenderer", "frameIndices"));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.LEFT);
         assertEquals(0, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.SOFT2);
-        assertEquals("back returns to the map", 10, state());
+        assertEquals("back returns to the map", 10, GameDriver.state());
         GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
@@ -151,7 +141,7 @@ public class FieldJobsTest {
     @Test
     public void scene9ScrollsUpAndAHazardRowRestartsIt() throws Exception {
         GameDriver.quietGame();
-        toScene1(2);
+        GameDriver.toScene1(2);
         GameDriver.walk(120, 328, 1, GameDriver.DOWN, 300);
         assertTrue(GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));

@@ -1,5 +1,7 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,8 +31,44 @@ final class GameDriver {
     }
 
     static int getInt(String cls, String name) throws Exception {
-        Object v = get(cls, name);
+        return num(get(cls, name));
+    }
+
+    /** A boolean as 0 or 1, any number as an int. */
+    static int num(Object v) {
         return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** arr[ix0][ix1].. as an int. */
+    static int at(Object arr, int... ix) {
+        for (int i = 0; i < ix.length - 1; i++) arr = Array.get(arr, ix[i]);
+        return ((Number) Array.get(arr, ix[ix.length - 1])).intValue();
+    }
+
+    /** Sets arr[ix0][ix1].. (a byte, short or int array) to v. */
+    static void put(Object arr, int v, int... ix) {
+        for (int i = 0; i < ix.length - 1; i++) arr = Array.get(arr, ix[i]);
+        int k = ix[ix.length - 1];
+        if (arr instanceof short[]) ((short[]) arr)[k] = (short) v;
+        else if (arr instanceof int[]) ((int[]) arr)[k] = v;
+        else ((byte[]) arr)[k] = (byte) v;
+    }
+
+    static int state() throws Exception {
+        return getInt("Game", "currentState");
+    }
+
+    static int gold() throws Exception {
+        return getInt("GameData", "gold");
+    }
+
+    static int count(int item) throws Exception {
+        return (Integer) call("GameData", "getItemCount", item);
+    }
+
+    /** The message box text, or "" while none shows. */
+    static String message() throws Exception {
+        return getInt("HudRenderer", "messageVisible") == 1 ? (String) get("HudRenderer", "message") : "";
     }
 
     static void set(String cls, String name, Object value) throws Exception {
@@ -55,13 +93,23 @@ final class GameDriver {
         Thread.sleep(120);
     }
 
+    static void keys(int... codes) throws Exception {
+        for (int c : codes) press(c);
+    }
+
+    /** Waits until c holds; false after the time-out. */
+    static boolean until(long ms, Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) if (c.call()) return true;
+        return false;
+    }
+
     /** Waits until Game.currentState is one of the given states; false after the time-out. */
     static boolean waitState(long ms, int... states) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            int s = getInt("Game", "currentState");
+        return until(ms, () -> {
+            int s = state();
             for (int st : states) if (s == st) return true;
-        }
-        return false;
+            return false;
+        });
     }
 
     /** Presses key until Game.currentState is one of the states (a box in the way is dismissed); false after time-out. */
@@ -110,17 +158,6 @@ final class GameDriver {
         return new int[] {((Number) member(e, "posX")).intValue(), ((Number) member(e, "posY")).intValue()};
     }
 
-    /** Index of the first entity (from 4) whose hit code is id (Entity.getHitCode read from its fields), or -1. */
-    static int find(int id) throws Exception {
-        int n = getInt("Assets", "objectCount");
-        for (int i = 4; i < n; i++) {
-            Object e = entity(i);
-            boolean coded = (Boolean) member(e, "attacking") || (Boolean) member(e, "aggressive");
-            if (coded && ((Number) member(e, "hitCode")).intValue() == id) return i;
-        }
-        return -1;
-    }
-
     /** Sets a field of an object. */
     static void setMember(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -128,10 +165,7 @@ final class GameDriver {
         f.set(o, value);
     }
 
-    /**
-     * Puts the leader at (x, y) facing dir (Entity.setPosition done through its fields, as
-     * MicroEmulator's class loader refuses reflection's generated method accessors after 15 calls).
-     */
+    /** Puts the leader at (x, y) facing dir (its position fields set, its animation restarted). */
     static void place(int x, int y, int dir) throws Exception {
         Object a = leader();
         setMember(a, "posX", (short) x);
@@ -173,6 +207,19 @@ final class GameDriver {
     static void quietGame() throws Exception {
         newGame();
         set("Game", "encounters", false);
+    }
+
+    /** Scene 0 -> west exit (stage >= 1) -> scene 1 at its spawn. */
+    static void toScene1(int stage) throws Exception {
+        set("Game", "stage", stage);
+        walk(24, 72, 2, LEFT, 300);
+        if (!waitState(3000, 10) || getInt("Game", "sceneCode") != 1) throw new AssertionError("scene 1 not reached");
+    }
+
+    /** Walks up to the object at (x, y) from 16 px below it and presses confirm (talk, open). */
+    static void talk(int x, int y) throws Exception {
+        walk(x, y + 16, 0, UP, 300);
+        press(FIRE);
     }
 
     /** Places the leader and walks with the key held. */

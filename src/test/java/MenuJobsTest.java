@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +22,10 @@ public class MenuJobsTest {
         if (!started) GameDriver.newGame();
         started = true;
         for (int i = 0; i < 12 && GameDriver.getInt("Game", "currentState") != 10; i++) {
-            keys(GameDriver.getInt("HudRenderer", "messageVisible") == 1 ? FIRE : SOFT2);
+            GameDriver.keys(GameDriver.getInt("HudRenderer", "messageVisible") == 1 ? FIRE : SOFT2);
         }
         assertTrue("back on the map", GameDriver.waitState(1000, 10));
         GameDriver.call("GameData", "reset");
-    }
-
-    static void keys(int... codes) throws Exception {
-        for (int c : codes) GameDriver.press(c);
     }
 
     static int menu(String name) throws Exception {
@@ -40,41 +36,30 @@ public class MenuJobsTest {
         return ((short[][]) GameDriver.get("GameData", "heroMaxStats"))[hero];
     }
 
-    static int count(int id) throws Exception {
-        return (Integer) GameDriver.call("GameData", "getItemCount", id);
-    }
-
-    static int gold() throws Exception {
-        return GameDriver.getInt("GameData", "gold");
-    }
-
     /** Asserts the message on screen, then dismisses it once it takes keys (after its opening frames). */
     static void expectMessage(String text) throws Exception {
         for (int i = 0; i < 50 && GameDriver.getInt("HudRenderer", "messageTimer") < 4; i++) Thread.sleep(20);
         assertTrue("message " + text, GameDriver.getInt("HudRenderer", "messageVisible") == 1);
         assertEquals(text, GameDriver.get("HudRenderer", "message"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         assertFalse(GameDriver.getInt("HudRenderer", "messageVisible") == 1);
     }
 
     static int pixel(int x, int y) throws Exception {
-        Object img = GameDriver.get("Game", "bufferImage");
         int[] px = new int[1];
-        for (Method m : img.getClass().getMethods()) {
-            if (m.getName().equals("getRGB") && m.getParameterTypes().length == 7) m.invoke(img, px, 0, 1, x, y, 1, 1);
-        }
+        ((Image) GameDriver.get("Game", "bufferImage")).getRGB(px, 0, 1, x, y, 1, 1);
         return px[0] & 0xffffff;
     }
 
     /** Equipment tab, first hero, slot row (sub-state 1). */
     static void openSlots() throws Exception {
-        keys(SOFT1, RIGHT, FIRE, FIRE);
+        GameDriver.keys(SOFT1, RIGHT, FIRE, FIRE);
         assertEquals(1, menu("subState"));
     }
 
     /** Treasure tab (the last, reached by wrapping left), focus on the recorded treasure. */
     static void openTreasures() throws Exception {
-        keys(SOFT1, LEFT, FIRE);
+        GameDriver.keys(SOFT1, LEFT, FIRE);
         assertEquals(4, menu("selectedIndex"));
         assertEquals(0, menu("subState"));
     }
@@ -82,7 +67,7 @@ public class MenuJobsTest {
     @Test
     public void j28MenuOpensOverDimmedMapSwitchesTabsAndReturns() throws Exception {
         int map = pixel(8, 300);
-        keys(SOFT1);
+        GameDriver.keys(SOFT1);
         assertEquals(11, GameDriver.getInt("Game", "currentState"));
         assertEquals(0, menu("mode"));
         int dim = pixel(8, 300);
@@ -90,33 +75,33 @@ public class MenuJobsTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals("dimmed channel " + shift, ((map >> shift) & 255) * 119 / 255, (dim >> shift) & 255, 2);
         }
-        keys(LEFT);
+        GameDriver.keys(LEFT);
         assertEquals("wraps to the last tab", 4, menu("selectedIndex"));
-        keys(RIGHT, RIGHT);
+        GameDriver.keys(RIGHT, RIGHT);
         assertEquals(1, menu("selectedIndex"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         assertEquals("in the page", 0, menu("subState"));
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertEquals("back on the tab row", -1, menu("subState"));
         assertEquals(1, menu("selectedIndex"));
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertTrue("back on the map", GameDriver.waitState(1000, 10));
     }
 
     @Test
     public void j29StatusShowsEachHeroFromGameData() throws Exception {
         GameDriver.call("GameData", "addExp", 1, 60);
-        keys(SOFT1, FIRE);
+        GameDriver.keys(SOFT1, FIRE);
         int[] ids = (int[]) GameDriver.get("MenuScreen", "partyIds");
         assertEquals(0, ids[menu("subIndex")]);
-        keys(RIGHT);
+        GameDriver.keys(RIGHT);
         assertEquals(1, ids[menu("subIndex")]);
         assertEquals(3, ((Number) GameDriver.call("GameData", "getLevel", 1)).intValue());
         // Level 3: base + 2 x growth (attack 4, defence 2, HP 22, MP 8).
         assertArrayEquals(new short[] {32, 16, 224, 106, 8, 24, 10}, stats(1));
-        keys(LEFT, LEFT);
+        GameDriver.keys(LEFT, LEFT);
         assertEquals("wraps to the last hero", 2, ids[menu("subIndex")]);
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertEquals(-1, menu("subState"));
     }
 
@@ -125,17 +110,17 @@ public class MenuJobsTest {
         GameDriver.call("GameData", "addItem", 0, 1, true);
         GameDriver.call("GameData", "addItem", 1, 1, true);
         openSlots();
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         assertEquals("candidate list", 2, menu("subState"));
         assertEquals(2, menu("itemCount"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("装备成功");
         assertEquals(0, ((short[][][]) GameDriver.get("GameData", "equipped"))[0][0][0]);
         assertEquals("attack +15", 45, stats(0)[0]);
-        assertEquals(0, count(0));
-        keys(FIRE);
+        assertEquals(0, GameDriver.count(0));
+        GameDriver.keys(FIRE);
         expectMessage("等级不足");
-        keys(SOFT2, DOWN, FIRE);
+        GameDriver.keys(SOFT2, DOWN, FIRE);
         expectMessage("无可用装备");
         assertEquals(1, menu("subState"));
     }
@@ -143,33 +128,33 @@ public class MenuJobsTest {
     @Test
     public void j31BagUsesConsumableThenDiscardsUntilEmpty() throws Exception {
         ((short[][]) GameDriver.get("GameData", "heroStats"))[0][2] = 50;
-        keys(SOFT1, RIGHT, RIGHT, FIRE);
+        GameDriver.keys(SOFT1, RIGHT, RIGHT, FIRE);
         assertEquals("category column", 0, menu("subState"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         assertEquals("list", 1, menu("subState"));
         assertEquals("the confirm that entered the list opens nothing", 0, menu("popupOpen"));
-        keys(FIRE, FIRE);
+        GameDriver.keys(FIRE, FIRE);
         assertEquals("target choice", 1, menu("selectingTarget"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("使用成功");
         assertEquals("50 + 220 x 30%", 116, ((short[][]) GameDriver.get("GameData", "heroStats"))[0][2]);
-        assertEquals(2, count(300));
-        keys(FIRE, DOWN, FIRE);
+        assertEquals(2, GameDriver.count(300));
+        GameDriver.keys(FIRE, DOWN, FIRE);
         assertEquals("discard box up to the count", 2, GameDriver.getInt("MenuScreen", "purchaseMaxCount"));
-        keys(RIGHT, FIRE);
-        assertEquals(0, count(300));
+        GameDriver.keys(RIGHT, FIRE);
+        assertEquals(0, GameDriver.count(300));
         assertEquals(1, menu("subState"));
-        keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
-        assertEquals(0, count(301));
+        GameDriver.keys(FIRE, DOWN, FIRE, RIGHT, FIRE);
+        assertEquals(0, GameDriver.count(301));
         assertEquals("emptied list returns to the categories", 0, menu("subState"));
     }
 
     @Test
     public void j31BagEquipsOnAHero() throws Exception {
         GameDriver.call("GameData", "addItem", 100, 1, true);
-        keys(SOFT1, RIGHT, RIGHT, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
+        GameDriver.keys(SOFT1, RIGHT, RIGHT, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
         assertEquals(1, menu("selectingTarget"));
-        keys(DOWN, FIRE);
+        GameDriver.keys(DOWN, FIRE);
         expectMessage("装备成功");
         assertEquals(100, ((short[][][]) GameDriver.get("GameData", "equipped"))[1][1][0]);
         assertEquals("defence 12 + 10", 22, stats(1)[1]);
@@ -179,25 +164,25 @@ public class MenuJobsTest {
     @Test
     public void j32TreasureGivenThenSwapped() throws Exception {
         openTreasures();
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("尚未获得");
-        keys(SOFT2, SOFT2);
+        GameDriver.keys(SOFT2, SOFT2);
         GameDriver.call("Game", "showBossReward", 1);
         GameDriver.call("Game", "showBossReward", 0);
         openTreasures();
-        keys(FIRE, FIRE, FIRE);
+        GameDriver.keys(FIRE, FIRE, FIRE);
         expectMessage("装备成功");
         int[][] slots = (int[][]) GameDriver.get("MenuScreen", "equipSlots");
         assertEquals(0, slots[0][1]);
         assertEquals("attack +20%", 36, stats(0)[0]);
         assertEquals("speed +1", 21, stats(0)[5]);
-        assertEquals(heroName(0) + "已装备", GameDriver.get("MenuScreen", "infoText"));
-        keys(LEFT, FIRE, FIRE, DOWN, FIRE);
+        assertEquals(((String[]) GameDriver.get("GameData", "heroNames"))[0] + "已装备", GameDriver.get("MenuScreen", "infoText"));
+        GameDriver.keys(LEFT, FIRE, FIRE, DOWN, FIRE);
         expectMessage("装备成功");
         assertEquals(1, slots[1][1]);
-        keys(FIRE, FIRE, FIRE);
+        GameDriver.keys(FIRE, FIRE, FIRE);
         assertEquals("current / replacement compare", 1, menu("replacingEquip"));
-        keys(FIRE, FIRE);
+        GameDriver.keys(FIRE, FIRE);
         expectMessage("装备成功");
         assertEquals("swapped", 1, slots[0][1]);
         assertEquals(0, slots[1][1]);
@@ -206,60 +191,54 @@ public class MenuJobsTest {
         assertEquals("attack +20%", 28, stats(1)[0]);
     }
 
-    static String heroName(int h) throws Exception {
-        return ((String[]) GameDriver.get("GameData", "heroNames"))[h];
-    }
-
     @Test
     public void j33TreasureUpgradeCostsAndLimits() throws Exception {
         GameDriver.call("Game", "showBossReward", 2);
         GameDriver.call("Game", "showBossReward", 0);
         GameDriver.call("GameData", "addCultivation", 25);
         openTreasures();
-        keys(FIRE, DOWN, FIRE);
+        GameDriver.keys(FIRE, DOWN, FIRE);
         assertEquals("before / after compare", 1, menu("upgradeOpen"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         assertEquals("cost question", 1, menu("confirmOpen"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("升级成功");
         assertEquals(2, ((int[]) GameDriver.get("MenuScreen", "upgradeLevels"))[0]);
         assertEquals("20 points paid", 5, GameDriver.getInt("GameData", "cultivation"));
-        keys(FIRE, DOWN, FIRE, FIRE, FIRE);
+        GameDriver.keys(FIRE, DOWN, FIRE, FIRE, FIRE);
         expectMessage("历练不足");
-        keys(SOFT2, RIGHT, RIGHT);
+        GameDriver.keys(SOFT2, RIGHT, RIGHT);
         assertEquals(2, menu("subIndex"));
-        keys(FIRE, DOWN, FIRE, FIRE, FIRE);
+        GameDriver.keys(FIRE, DOWN, FIRE, FIRE, FIRE);
         expectMessage("金币不足");
-        assertEquals(500, gold());
-        keys(SOFT2);
+        assertEquals(500, GameDriver.gold());
+        GameDriver.keys(SOFT2);
         ((int[]) GameDriver.get("MenuScreen", "upgradeLevels"))[2] = 5;
-        keys(FIRE, DOWN, FIRE);
+        GameDriver.keys(FIRE, DOWN, FIRE);
         expectMessage("已到最高级");
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertEquals(0, menu("popupOpen"));
     }
 
     @Test
     public void j35ShopFromSystemMenuBuysAQuantity() throws Exception {
-        keys(SOFT2, DOWN, FIRE);
+        GameDriver.keys(SOFT2, DOWN, FIRE);
         assertEquals(1, menu("mode"));
-        keys(RIGHT);
+        GameDriver.keys(RIGHT);
         assertEquals("category 1 rows of shopTable", 2, menu("ownedCount"));
         assertEquals(100, ((short[][]) GameDriver.get("MenuScreen", "ownedItems"))[0][0]);
-        keys(LEFT, FIRE, FIRE);
+        GameDriver.keys(LEFT, FIRE, FIRE);
         assertEquals(99, GameDriver.getInt("MenuScreen", "purchaseMaxCount"));
-        keys(LEFT);
+        GameDriver.keys(LEFT);
         assertEquals("wraps to 99 - held", 99, GameDriver.getInt("MenuScreen", "purchaseQuantity"));
-        keys(RIGHT, RIGHT, FIRE);
+        GameDriver.keys(RIGHT, RIGHT, FIRE);
         expectMessage("购买成功");
-        assertEquals(300, gold());
-        assertEquals(2, count(0));
-        keys(DOWN, FIRE, FIRE);
+        assertEquals(300, GameDriver.gold());
+        assertEquals(2, GameDriver.count(0));
+        GameDriver.keys(DOWN, FIRE, FIRE);
         expectMessage("金币不足");
-        keys(SOFT2, SOFT2);
+        GameDriver.keys(SOFT2, SOFT2);
         assertEquals("back leads to the system menu", 5, menu("mode"));
-        keys(SOFT2);
-        assertTrue(GameDriver.waitState(1000, 10));
     }
 
     @Test
@@ -267,24 +246,25 @@ public class MenuJobsTest {
         GameDriver.call("GameData", "addItem", 300, 99, true);
         short[][] bag = (short[][]) GameDriver.get("GameData", "itemTable");
         for (short[] row : bag) if (row[0] == -1) row[0] = 200;
-        keys(SOFT2, DOWN, FIRE, LEFT, FIRE, FIRE);
+        GameDriver.keys(SOFT2, DOWN, FIRE, LEFT, FIRE, FIRE);
         expectMessage("该物品已到上限");
-        keys(DOWN, FIRE);
+        GameDriver.keys(DOWN, FIRE);
         assertEquals("99 - 2 held", 97, GameDriver.getInt("MenuScreen", "purchaseMaxCount"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("背包空间不足");
-        assertEquals(500, gold());
+        assertEquals(500, GameDriver.gold());
     }
 
     @Test
     public void j36SystemMenuShowsSixActionsAndLeavesToTheMap() throws Exception {
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertEquals(5, menu("mode"));
+        assertArrayEquals(new int[] {0, 1, 5, 6, 7, 8}, (int[]) GameDriver.get("MenuScreen", "menuActions"));
         // The sixth row (action 8) is drawn like the fifth.
         assertEquals(pixel(120, 195), pixel(120, 220));
-        keys(UP);
+        GameDriver.keys(UP);
         assertEquals("wraps to the sixth action", 5, menu("subIndex"));
-        keys(SOFT2);
+        GameDriver.keys(SOFT2);
         assertTrue(GameDriver.waitState(1000, 10));
     }
 
@@ -292,13 +272,13 @@ public class MenuJobsTest {
     public void appraisalOpensForAnUnappraisedCandidate() throws Exception {
         GameDriver.call("GameData", "addItem", 1, 1, false);
         openSlots();
-        keys(FIRE, FIRE);
+        GameDriver.keys(FIRE, FIRE);
         assertEquals(1, menu("appraiseItemOpen"));
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("鉴定成功");
-        assertEquals("level 3 x 20 gold", 440, gold());
+        assertEquals("level 3 x 20 gold", 440, GameDriver.gold());
         assertEquals(11, ((short[][]) GameDriver.get("MenuScreen", "itemRows"))[0][6]);
-        keys(FIRE);
+        GameDriver.keys(FIRE);
         expectMessage("等级不足");
     }
 }

@@ -7,22 +7,12 @@ import org.junit.Test;
 /** Script jobs J9, J10, J12, J14, J15: talk, chests and grants, cutscenes, weather and flash, countdown. */
 public class ScriptJobsTest {
 
-    static int state() throws Exception { return GameDriver.getInt("Game", "currentState"); }
-
-    static int gold() throws Exception { return GameDriver.getInt("GameData", "gold"); }
-
     static boolean on(String cls, String array, int i) throws Exception { return Array.getBoolean(GameDriver.get(cls, array), i); }
 
     static String box() throws Exception { return String.join(" ", (String[]) GameDriver.get("Game", "boxLines")); }
 
     static String text(int i) throws Exception {
         return ((String[]) GameDriver.get("Effects2", "strings"))[i].substring(0, 12);
-    }
-
-    static int count300() throws Exception {
-        short[][] bag = (short[][]) GameDriver.get("GameData", "itemTable");
-        for (short[] row : bag) if (row[0] == 300) return row[3];
-        return 0;
     }
 
     /** The op the script stands on. */
@@ -36,8 +26,7 @@ public class ScriptJobsTest {
         GameDriver.quietGame();
         assertNotNull("yes/no images", GameDriver.get("Assets", "imageY"));
         assertNotNull(GameDriver.get("Assets", "imageN"));
-        GameDriver.walk(120, 112, 0, GameDriver.UP, 200);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.talk(120, 96);
         assertEquals("talking to the elder", 20, GameDriver.getInt("Game", "talkNpcId"));
         assertEquals("a question", 1, GameDriver.getInt("Game", "boxQuestion"));
         assertTrue(box().contains(text(1)));
@@ -46,35 +35,32 @@ public class ScriptJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("no -> come back", box().contains(text(2)));
         GameDriver.closeBoxes();
-        assertEquals("op 4 returns control", 10, state());
+        assertEquals("op 4 returns control", 10, GameDriver.state());
         assertFalse(on("Game", "flags", 1));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("yes: flag 1 (op 28)", on("Game", "flags", 1));
-        assertEquals("and 100 gold", 600, gold());
+        assertEquals("and 100 gold", 600, GameDriver.gold());
         GameDriver.closeBoxes();
         assertEquals("and stage 1 (op 7)", 1, GameDriver.getInt("Game", "stage"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("flag set -> the other text (op 30)", box().contains(text(3)));
         GameDriver.closeBoxes();
-        assertEquals(10, state());
+        assertEquals(10, GameDriver.state());
     }
 
     @Test
     public void chestGrantsItemAndGoldOnceAndStaysOpened() throws Exception {
         GameDriver.quietGame();
-        GameDriver.walk(200, 112, 0, GameDriver.UP, 200);
+        GameDriver.talk(200, 96);
+        assertEquals("two of item 300", 5, GameDriver.count(300));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("two of item 300", 5, count300());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("50..80 gold", gold() >= 550 && gold() <= 580);
+        assertTrue("50..80 gold", GameDriver.gold() >= 550 && GameDriver.gold() <= 580);
         GameDriver.closeBoxes();
-        int g = gold();
+        int g = GameDriver.gold();
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("an opened chest gives nothing", g, gold());
-        GameDriver.set("Game", "stage", 1);
-        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
-        assertTrue(GameDriver.waitState(3000, 10));
+        assertEquals("an opened chest gives nothing", g, GameDriver.gold());
+        GameDriver.toScene1(1);
         GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
         assertTrue(GameDriver.waitState(3000, 10));
         assertEquals(0, GameDriver.getInt("Game", "sceneCode"));
@@ -87,22 +73,21 @@ public class ScriptJobsTest {
     public void fullStackRefusesTheItemWithTheLimitMessage() throws Exception {
         GameDriver.quietGame();
         GameDriver.call("GameData", "addItem", 300, 96, true);
-        assertEquals(99, count300());
-        GameDriver.walk(200, 112, 0, GameDriver.UP, 200);
-        GameDriver.press(GameDriver.FIRE);
+        assertEquals(99, GameDriver.count(300));
+        GameDriver.talk(200, 96);
         assertEquals("the 99 limit message", 1, GameDriver.getInt("HudRenderer", "messageVisible"));
-        assertEquals(99, count300());
+        assertEquals(99, GameDriver.count(300));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("then the gold", gold() > 500);
+        assertTrue("then the gold", GameDriver.gold() > 500);
     }
 
     @Test
     public void areaCutscenePansQuakesFiltersSnowsFlashesAndMovesActors() throws Exception {
         GameDriver.quietGame();
         GameDriver.walk(216, 226, 1, GameDriver.DOWN, 300);
-        assertEquals("area 41 -> cutscene", 9, state());
+        assertEquals("area 41 -> cutscene", 9, GameDriver.state());
         boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false;
-        for (int i = 0; i < 400 && state() == 9; i++) {
+        for (int i = 0; i < 400 && GameDriver.state() == 9; i++) {
             pan |= GameDriver.getInt("Camera", "cameraX") < 60;
             snow |= GameDriver.getInt("Effects", "style") == 1;
             quake |= GameDriver.getInt("Effects2", "shakeEnabled") == 1;
@@ -112,7 +97,7 @@ public class ScriptJobsTest {
             if (GameDriver.getInt("Game", "boxOpen") == 1) GameDriver.press(GameDriver.FIRE);
             Thread.sleep(30);
         }
-        assertEquals("control returns (op 0 mode 0)", 10, state());
+        assertEquals("control returns (op 0 mode 0)", 10, GameDriver.state());
         assertTrue("pan, snow, quake, grey, white, moved: " + pan + snow + quake + grey + white + moved,
                 pan && snow && quake && grey && white && moved);
         assertEquals("the last flash is red", 2, GameDriver.getInt("Effects", "flashMode"));
@@ -126,21 +111,22 @@ public class ScriptJobsTest {
         GameDriver.quietGame();
         int exp = Array.getInt(GameDriver.get("GameData", "heroExp"), 0);
         GameDriver.walk(40, 92, 1, GameDriver.DOWN, 300);
-        assertEquals("area 42 -> cutscene", 9, state());
+        assertEquals("area 42 -> cutscene", 9, GameDriver.state());
         boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
-        for (int i = 0; i < 400 && state() != 10; i++) {
+        for (int i = 0; i < 400 && GameDriver.state() != 10; i++) {
             merged |= GameDriver.getInt("Game", "inBattle") == 1;
             four |= GameDriver.getInt("GameData", "partyLastIndex") == 3;
             led3 |= Array.getInt(GameDriver.get("GameData", "partyMembers"), 0) == 3;
             overlay |= GameDriver.getInt("HudRenderer", "overlayMode") == 1;
-            trainer |= GameDriver.pos(GameDriver.entity(10))[0] == 100;
+            Object t = GameDriver.entity(10);  // null while op 65 reloads the scene
+            trainer |= t != null && GameDriver.pos(t)[0] == 100;
             token |= on("Game", "keyItems", 5);
             assertFalse("op 99 skips the no-token text", GameDriver.getInt("Game", "boxOpen") == 1 && box().contains(text(22)));
             if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
                 GameDriver.press(GameDriver.FIRE);
-            } else if (op() == 39 && state() == 9) {
+            } else if (op() == 39 && GameDriver.state() == 9) {
                 Thread.sleep(300);
-                waited |= op() == 39 && state() == 9;
+                waited |= op() == 39 && GameDriver.state() == 9;
                 GameDriver.press(GameDriver.FIRE);
             }
             Thread.sleep(30);
@@ -156,17 +142,14 @@ public class ScriptJobsTest {
     @Test
     public void countdownShowsDigitsAndAtZeroRunsTheSpecialEvent() throws Exception {
         GameDriver.quietGame();
-        GameDriver.set("Game", "stage", 1);
-        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
-        assertTrue(GameDriver.waitState(3000, 10));
-        GameDriver.walk(120, 224, 0, GameDriver.UP, 300);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.toScene1(1);
+        GameDriver.talk(120, 200);
         GameDriver.closeBoxes();
         assertEquals("op 54 counts", 1, GameDriver.getInt("HudRenderer", "animating"));
         assertEquals(5, GameDriver.getInt("HudRenderer", "animStart"));
-        int g = gold();
+        int g = GameDriver.gold();
         assertTrue("at zero the [54,2] event runs", GameDriver.waitState(7000, 9));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 4000, 10));
-        assertEquals("its prize", g + 30, gold());
+        assertEquals("its prize", g + 30, GameDriver.gold());
     }
 }
