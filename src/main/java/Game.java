@@ -391,7 +391,6 @@ public final class Game extends Canvas implements Runnable {
         merged = inBattle;
         inBattle = true;
         noticeOpen = false;
-        BattleScreen.defeatHandled = false;
         inventory.start();
         changeState(8);
     }
