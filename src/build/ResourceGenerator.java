@@ -203,11 +203,11 @@ public class ResourceGenerator {
     // ---------------------------------------------------------------- texts /s/n.hy
 
     static final String[] QUESTS = {
-        "Home", "Meet the elder in the middle of the village.",
-        "The road", "Take the west road to the bridge and find the guardian.",
-        "The guardian", "Beat the guardian, then take the ferry east of the bridge.",
-        "The far lands", "Visit the five lands across the water.",
-        "Rest", "The journey is done. Rest and train."};
+        "家乡", "去村子中间见长老。",
+        "上路", "走西边的路到桥头，找到守桥人。",
+        "守桥人", "打败守桥人，再从桥东坐渡船。",
+        "远方", "去河对岸的五个地方看看。",
+        "休息", "旅程结束了。休息，修炼。"};
 
     static void texts() throws IOException {
         Buf t = new Buf();
@@ -217,8 +217,8 @@ public class ResourceGenerator {
         for (String q : QUESTS) t.u(q);
         t.b(128);
         // speaker names (Game draws names[speaker] over the text box); 0 = narration
-        for (int i = 0; i < 128; i++) t.u(i == 20 ? "Elder" : i == 21 ? "Stone" : i == 22 ? "Trainer" : i == 30 ? "Guardian" : i == 31 ? "Guard"
-                : i >= 50 && i < 55 ? "Champion" : "");
+        for (int i = 0; i < 128; i++) t.u(i == 20 ? "长老" : i == 21 ? "石头" : i == 22 ? "教头" : i == 30 ? "守桥人" : i == 31 ? "卫兵"
+                : i >= 50 && i < 55 ? "擂主" : "");
         save("/s/n.hy", t.toByteArray());
     }
 
@@ -373,30 +373,30 @@ public class ResourceGenerator {
     }
 
     static final String[] STRINGS = {
-        "Welcome home, Ren. Come and talk to me.",
-        "Monsters roam the road to the bridge. Will you go?",
-        "Come back when you are ready.",
-        "The bridge is to the west. Good luck.",
-        "A warm stone. You rest, and may save.",
-        "Look at the sky!",
-        "Snow in summer... Be careful out there.",
-        "Wait with me while I count down!",
-        "Time! Well waited. Here is a small prize.",
-        "None cross this bridge unless they beat me. Fight?",
-        "You are strong. Take this charm and go.",
-        "Then turn back.",
-        "A new land across the water.",
-        "Do you want to test your strength?",
-        "Well fought!",
-        "Another time, then.",
-        "Climb to the top before the view leaves you!",
-        "You hit a wall and fall back down.",
-        "The elder wants to see you first.",
-        "The ferry waits until the guardian is beaten.",
-        "Step into the yard south of me when you want to drill the party.",
-        "Well drilled! Take this experience, and the token.",
-        "You have no token.",
-        "The drill is over. Press to go on."};
+        "甲，你回来了。过来和我说说话。",
+        "去桥头的路上有怪物出没。你愿意去吗？",
+        "准备好了再来找我。",
+        "桥在西边。一路小心。",
+        "一块温热的石头。歇一歇，可以存档。",
+        "快看天上！",
+        "夏天下雪……出门要小心。",
+        "陪我等一会儿，我来倒数！",
+        "时间到！等得好，这点奖励给你。",
+        "不打败我，谁也别想过桥。要打吗？",
+        "你很强。拿上这件法宝走吧。",
+        "那就回去吧。",
+        "渡过河，来到新的地方。",
+        "想试试你的本事吗？",
+        "打得好！",
+        "那下次吧。",
+        "别让画面甩下你，爬到顶上去！",
+        "你撞上了墙，掉了下去。",
+        "长老要先见你。",
+        "打败守桥人之前，渡船不开。",
+        "想操练队伍，就走进我南边的空地。",
+        "练得好！这些经验和令牌给你。",
+        "你没有令牌。",
+        "操练结束。按键继续。"};
 
     /** Script /s/e<scene>.hy: s8 party count (0 = keep the party), int op count, ops {u8 len, bytes}, int string count, UTF strings.
      *  Operands are s8, so script coordinates stay within 0..127. */

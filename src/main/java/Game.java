@@ -60,7 +60,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean noticeOpen;
     private static int titleRow, titlePage, scroll;
     private static String[] pageLines;
-    private static final String[] TITLE_ROWS = {"New Game", "Continue", "Help", "About", "Exit"};
+    private static final String[] TITLE_ROWS = {"开始游戏", "继续游戏", "帮助", "关于", "退出游戏"};
 
     public Game() {
         setFullScreenMode(true);
@@ -231,7 +231,7 @@ public final class Game extends Canvas implements Runnable {
             case 9:
             case 10: drawMap(g); break;
             case 11: MenuScreen.paint(g); break;
-            case 13: drawCard(g, null, "GAME OVER"); break;
+            case 13: drawCard(g, null, "游戏结束"); break;
             case 15: drawCard(g, pageLines, null); break;
             case 18: drawMap(g); HudRenderer.paintItems(g); break;
             case 19: drawCard(g, pageLines, null); break;
@@ -318,14 +318,14 @@ public final class Game extends Canvas implements Runnable {
             drawLines(g, pageLines, scroll, 18, 20);
         } else if (titlePage == 2) {
             for (int i = 0; i < 2; i++) {
-                drawRow(g, "Slot " + (i + 1) + (saveSlots[i][9] == -1 ? "  -" : "  " + saveSlots[i][0]), 120 + i * 40, i == currentSlot);
+                drawRow(g, "存档" + (i + 1) + (saveSlots[i][9] == -1 ? "  -" : "  " + saveSlots[i][0]), 120 + i * 40, i == currentSlot);
             }
         } else {
             for (int i = 0; i < TITLE_ROWS.length; i++) {
                 drawRow(g, TITLE_ROWS[i], 100 + i * 36, i == titleRow);
             }
         }
-        if (titlePage != 0) HudRenderer.drawFooterLabels(g, "OK", "Back", 15526577);
+        if (titlePage != 0) HudRenderer.drawFooterLabels(g, "确定", "返回", 15526577);
         HudRenderer.paintMessage(g);
     }
 
@@ -627,7 +627,7 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.paintAnimation(g);
         if (toggleTimer > 0) {
             HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
-            HudRenderer.drawText(g, encounters ? "ON" : "OFF", 208, 9, 17, 15526577);
+            HudRenderer.drawText(g, encounters ? "遇敌开" : "遇敌关", 208, 9, 17, 15526577);
         }
         drawBox(g);
         if (noticeOpen) drawNotice(g);
@@ -794,7 +794,7 @@ public final class Game extends Canvas implements Runnable {
         }
         switch (noticeKind) {
             case 1:
-                HudRenderer.drawText(g, "EXP", x, 153, 20, 15526577);
+                HudRenderer.drawText(g, "经验", x, 153, 20, 15526577);
                 MenuScreen.drawStyledText(g, noticeB, x + 30, 153, 1);
                 break;
             case 2:
@@ -813,7 +813,7 @@ public final class Game extends Canvas implements Runnable {
             case 6:
                 short[] name = GameData.itemNames[noticeA / 100][noticeA % 100];
                 HudRenderer.drawGlyphs(g, name, x, 160, 16776969, 6);
-                HudRenderer.drawText(g, "x", x + 12 * name.length + 4, 153, 20, 15526577);
+                HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, 20, 15526577);
                 MenuScreen.drawStyledText(g, noticeB, x + 12 * name.length + 14, 153, 0);
                 break;
         }

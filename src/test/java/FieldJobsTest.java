@@ -125,17 +125,17 @@ public class FieldJobsTest {
         String[] texts = (String[]) GameDriver.get("Effects2", "texts");
         GameDriver.press('0');
         String[] box = (String[]) GameDriver.get("Game", "boxLines");
-        assertTrue("stage 0 quest", String.join(" ", box).contains(texts[1].substring(0, 10)));
+        assertTrue("stage 0 quest", String.join(" ", box).contains(texts[1].substring(0, 4)));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.set("Game", "stage", 1);
         GameDriver.press('0');
         box = (String[]) GameDriver.get("Game", "boxLines");
-        assertTrue("stage 1 quest", String.join(" ", box).contains(texts[3].substring(0, 10)));
+        assertTrue("stage 1 quest", String.join(" ", box).contains(texts[3].substring(0, 4)));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.SOFT1);
         for (int i = 0; i < 3; i++) GameDriver.press(GameDriver.RIGHT);
         String[] tab = (String[]) GameDriver.get("MenuScreen", "wrappedLines");
-        assertTrue("menu tab 3", String.join(" ", tab).contains(texts[3].substring(0, 10)));
+        assertTrue("menu tab 3", String.join(" ", tab).contains(texts[3].substring(0, 4)));
     }
 
     @Test

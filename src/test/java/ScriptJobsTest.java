@@ -12,7 +12,7 @@ public class ScriptJobsTest {
     static String box() throws Exception { return String.join(" ", (String[]) GameDriver.get("Game", "boxLines")); }
 
     static String text(int i) throws Exception {
-        return ((String[]) GameDriver.get("Effects2", "strings"))[i].substring(0, 12);
+        return ((String[]) GameDriver.get("Effects2", "strings"))[i].substring(0, 4);
     }
 
     /** The op the script stands on. */
