@@ -211,8 +211,7 @@ public class ResourceGenerator {
 
     static void texts() throws IOException {
         Buf t = new Buf();
-        t.b(38);
-        for (int i = 0; i < 38; i++) t.u(SCENE_NAMES.length > i && SCENE_NAMES[i] != null ? SCENE_NAMES[i] : "Land " + i);
+        t.b(0);                              // an empty labels section: Effects2 reads it but shows none
         t.b(QUESTS.length);
         for (String q : QUESTS) t.u(q);
         t.b(128);
@@ -220,15 +219,6 @@ public class ResourceGenerator {
         for (int i = 0; i < 128; i++) t.u(i == 20 ? "长老" : i == 21 ? "石头" : i == 22 ? "教头" : i == 30 ? "守桥人" : i == 31 ? "卫兵"
                 : i >= 50 && i < 55 ? "擂主" : "");
         save("/s/n.hy", t.toByteArray());
-    }
-
-    static final String[] SCENE_NAMES = new String[38];
-    static {
-        SCENE_NAMES[0] = "Village";
-        SCENE_NAMES[1] = "Bridge";
-        SCENE_NAMES[9] = "Sky tower";
-        String[] lands = {"Pine coast", "Red hills", "Marsh", "Snow pass", "Old city"};
-        for (int k = 0; k < 5; k++) SCENE_NAMES[CHAPTERS[k]] = lands[k];
     }
 
     // ---------------------------------------------------------------- music /u/<n>.hy

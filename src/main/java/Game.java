@@ -83,13 +83,6 @@ public final class Game extends Canvas implements Runnable {
             case -6: return 1 << 17;
             case -7: return 1 << 18;
         }
-        switch (getGameAction(code)) {
-            case LEFT: return 1 << 12;
-            case RIGHT: return 1 << 13;
-            case UP: return 1 << 14;
-            case DOWN: return 1 << 15;
-            case FIRE: return 1 << 16;
-        }
         return 0;
     }
 
@@ -621,7 +614,6 @@ public final class Game extends Canvas implements Runnable {
             Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
             HudRenderer.paintScene(g);
             if (Effects2.cursorShown) Effects2.cursor.draw(g);
-            if (Effects.style == 0) Effects.paint(g);
             Effects.paintFlash(g);
         }
         HudRenderer.paintAnimation(g);
