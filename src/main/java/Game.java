@@ -712,7 +712,6 @@ public final class Game extends Canvas implements Runnable {
     public static void addItem(int id) { keyItems[id & 255] = true; }
     public static void removeItem(int id) { keyItems[id & 255] = false; }
     public static boolean checkCondition(int n) { return keyItems[n & 255]; }
-    public static boolean hasFlag(int n) { return bonus[n]; }
     public static boolean checkFlag(int n) { return flags[n & 255]; }
     public static void setFlagOn(int n) { flags[n & 255] = true; }
     public static void setFlagOff(int n) { flags[n & 255] = false; }
@@ -726,6 +725,11 @@ public final class Game extends Canvas implements Runnable {
     /** A chest or object whose switch is on shows as opened. */
     public static boolean isTargetActive(int n) { return switches[n & 255]; }
     public static boolean isSlotOpen(int slot) { return !switches[slot & 255]; }
+
+    /* Purchase hooks. They stand in for a payment service this game has no part of, and answer unpaid:
+       no bonus flag is bought (flag 1: the 5000-gold battle command and the event-defeat revive; flag 4:
+       five times the event exp; only a test's own call sets one), nothing is affordable, nothing charged. */
+    public static boolean hasFlag(int n) { return bonus[n]; }
     public static boolean canAfford(int n) { return false; }
     public static void applyCost(int cost, boolean b) { }
     public static void onPurchaseDone() { }
