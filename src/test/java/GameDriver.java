@@ -85,12 +85,24 @@ final class GameDriver {
         throw new NoSuchMethodException(cls + "." + name);
     }
 
+    /** Presses and releases a key, each held until the game has run a whole frame, so two presses never merge. */
     static void press(int code) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(code);
-        Thread.sleep(120);
+        frames(2);
         d.keyReleased(code);
-        Thread.sleep(120);
+        frames(2);
+    }
+
+    /**
+     * Waits until Game.frameCounter has changed n times (the first change may end a frame begun before the call);
+     * gives up after 2 s per change, as when the game is paused or has ended.
+     */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            int f = getInt("Game", "frameCounter");
+            if (!until(2000, () -> getInt("Game", "frameCounter") != f)) return;
+        }
     }
 
     static void keys(int... codes) throws Exception {
@@ -127,7 +139,7 @@ final class GameDriver {
         d.keyPressed(code);
         Thread.sleep(ms);
         d.keyReleased(code);
-        Thread.sleep(60);
+        frames(2);
     }
 
     /** A field of an object by name (for entities and other instances). */

@@ -74,6 +74,7 @@ public class SystemJobsTest {
 
     @Test
     public void continueRestoresTheSavedGame() throws Exception {
+        titleWithoutSaves();
         GameDriver.newGame();
         GameDriver.call("GameData", "addGold", 123);
         GameDriver.call("GameData", "addItem", 301, 4, true);
@@ -86,8 +87,14 @@ public class SystemJobsTest {
         GameDriver.put(GameDriver.get("GameData", "partyMembers"), 0, 1);
         GameDriver.place(100, 176, 2);
         systemMenu(2);
+        assertEquals("empty slot", 35, GameDriver.getInt("MenuScreen", "actionLabelId"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(37, GameDriver.getInt("MenuScreen", "actionLabelId"));
+        assertTrue(stored("ws_l1"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, GameDriver.getInt("MenuScreen", "subState"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("used slot", 36, GameDriver.getInt("MenuScreen", "actionLabelId"));
         int gold = (Integer) GameDriver.call("GameData", "getGold");
         int items = (Integer) GameDriver.call("GameData", "getItemCount", 301);
         int level = ((Number) GameDriver.call("GameData", "getLevel", 1)).intValue();
@@ -125,21 +132,6 @@ public class SystemJobsTest {
         assertFalse("closed itself", GameDriver.getInt("HudRenderer", "messageVisible") == 1);
         assertTrue("after about 40 frames", System.currentTimeMillis() - t > 1200);
         assertEquals(1, GameDriver.state());
-    }
-
-    @Test
-    public void saveFromSystemMenuTurnsSlotLabelFromEmptyToUsed() throws Exception {
-        titleWithoutSaves();
-        GameDriver.newGame();
-        systemMenu(2);
-        assertEquals(35, GameDriver.getInt("MenuScreen", "actionLabelId"));
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(37, GameDriver.getInt("MenuScreen", "actionLabelId"));
-        assertTrue(stored("ws_l1"));
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(0, GameDriver.getInt("MenuScreen", "subState"));
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals(36, GameDriver.getInt("MenuScreen", "actionLabelId"));
     }
 
     @Test
@@ -232,7 +224,7 @@ public class SystemJobsTest {
         systemMenu(0);
         assertTrue(GameDriver.waitState(1000, 1));
         assertNull(Array.get(GameDriver.get("Assets", "entities"), 0));
-        assertNull(GameDriver.get("Game", "inventory"));
+        assertNull("the map's tile buffer", GameDriver.get("Camera", "bufferImage"));
     }
 
     @Test
