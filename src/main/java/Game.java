@@ -16,7 +16,9 @@ import javax.microedition.rms.RecordStore;
 public final class Game extends Canvas implements Runnable {
 
     // ---- input: bits 0-9 digits, 10 '*', 11 '#', 12-15 left/right/up/down, 16 fire, 17/18 soft keys
-    private static int keyHeld, keyPending, keyPressedMask;
+    private static int keyHeld;
+    private static int keyPending;
+    private static int keyPressedMask;
 
     // ---- frame and states
     public static int currentState = 0;
@@ -24,26 +26,53 @@ public final class Game extends Canvas implements Runnable {
     public static int pendingMode = -100;
     public static boolean paused = false;
     private static boolean running = true;
-    public static Image bufferImage, snapshotImage, arrowImage;
+    public static Image bufferImage;
+    public static Image snapshotImage;
+    public static Image arrowImage;
     private static Graphics bufG;
     public static boolean useSnapshot = false;
 
     // ---- scene and story
     public static byte sceneCode = 0;
     public static int stage = 0;
-    public static int talkNpcId, branchIndex, argA, argB, partyLevel = 1;
-    public static long statA, statB;
-    public static boolean textPending, flagA, flagB, flagC, sceneLocked, sceneReady;
-    public static boolean scripted, enabled = true, showAllItems, inShop, autoBuy, itemLimitHit, hasSave;
-    private static boolean[] flags = new boolean[256], switches = new boolean[256], keyItems = new boolean[256];
+    public static int talkNpcId;
+    public static int branchIndex;
+    public static int argA;
+    public static int argB;
+    public static int partyLevel = 1;
+    public static long statA;
+    public static long statB;
+    public static boolean textPending;
+    public static boolean flagA;
+    public static boolean flagB;
+    public static boolean flagC;
+    public static boolean sceneLocked;
+    public static boolean sceneReady;
+    public static boolean scripted;
+    public static boolean enabled = true;
+    public static boolean showAllItems;
+    public static boolean inShop;
+    public static boolean autoBuy;
+    public static boolean itemLimitHit;
+    public static boolean hasSave;
+    private static boolean[] flags = new boolean[256];
+    private static boolean[] switches = new boolean[256];
+    private static boolean[] keyItems = new boolean[256];
     private static boolean[] bonus = new boolean[16];
     private static int[] slotHold = new int[256];
     private static boolean encounters = true;
-    private static int walkFrames, toggleTimer, loadTimer, tipIndex, cardTimer;
+    private static int walkFrames;
+    private static int toggleTimer;
+    private static int loadTimer;
+    private static int tipIndex;
+    private static int cardTimer;
 
     // ---- battle glue
     public static BattleScreen inventory;
-    public static boolean bossBattle, eventBattle, inBattle, triggered;
+    public static boolean bossBattle;
+    public static boolean eventBattle;
+    public static boolean inBattle;
+    public static boolean triggered;
     private static boolean merged;
 
     // ---- menu, help, save
@@ -54,11 +83,18 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- text box, notice box, title pages
     private static String[] boxLines;
-    private static int boxTop, boxSpeaker;
-    private static boolean boxOpen, boxQuestion, boxAtTop;
-    private static int noticeKind, noticeA, noticeB;
+    private static int boxTop;
+    private static int boxSpeaker;
+    private static boolean boxOpen;
+    private static boolean boxQuestion;
+    private static boolean boxAtTop;
+    private static int noticeKind;
+    private static int noticeA;
+    private static int noticeB;
     private static boolean noticeOpen;
-    private static int titleRow, titlePage, scroll;
+    private static int titleRow;
+    private static int titlePage;
+    private static int scroll;
     private static String[] pageLines;
     private static final String[] TITLE_ROWS = {"开始游戏", "继续游戏", "帮助", "关于", "退出游戏"};
 
@@ -73,15 +109,15 @@ public final class Game extends Canvas implements Runnable {
     private int keyBit(int code) {
         if (code >= 48 && code <= 57) return 1 << (code - 48);
         switch (code) {
-            case 42: return 1 << 10;
-            case 35: return 1 << 11;
-            case -3: return 1 << 12;
-            case -4: return 1 << 13;
-            case -1: return 1 << 14;
-            case -2: return 1 << 15;
-            case -5: return 1 << 16;
-            case -6: return 1 << 17;
-            case -7: return 1 << 18;
+            case 42: return 1024;
+            case 35: return 2048;
+            case -3: return 4096;
+            case -4: return 8192;
+            case -1: return 16384;
+            case -2: return 32768;
+            case -5: return 65536;
+            case -6: return 131072;
+            case -7: return 262144;
         }
         return 0;
     }
@@ -511,12 +547,12 @@ public final class Game extends Canvas implements Runnable {
             MenuScreen.enter(0);
         } else if (isKeyPressed(262144)) {
             MenuScreen.enter(5);
-        } else if (isKeyPressed(1 << 10)) {
+        } else if (isKeyPressed(1024)) {
             if (!scripted) MenuScreen.enter(3);
             else HudRenderer.showMessage("不能存档", 3085102);
         } else if (isKeyPressed(1)) {
             openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);
-        } else if (isKeyPressed(1 << 9)) {
+        } else if (isKeyPressed(512)) {
             encounters = !encounters;
             toggleTimer = 30;
         } else if (isKeyPressed(65568)) {
@@ -709,30 +745,72 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Key items (op 24), tested by op 99. */
-    public static void addItem(int id) { keyItems[id & 255] = true; }
-    public static void removeItem(int id) { keyItems[id & 255] = false; }
-    public static boolean checkCondition(int n) { return keyItems[n & 255]; }
-    public static boolean checkFlag(int n) { return flags[n & 255]; }
-    public static void setFlagOn(int n) { flags[n & 255] = true; }
-    public static void setFlagOff(int n) { flags[n & 255] = false; }
-    public static void setSwitchOn(int n) { switches[n & 255] = true; }
-    public static void setSwitchOff(int n) { switches[n & 255] = false; }
-    public static boolean isEventDone(int n) { return switches[n & 255]; }
+    public static void addItem(int id) {
+        keyItems[id & 255] = true;
+    }
+
+    public static void removeItem(int id) {
+        keyItems[id & 255] = false;
+    }
+
+    public static boolean checkCondition(int n) {
+        return keyItems[n & 255];
+    }
+
+    public static boolean checkFlag(int n) {
+        return flags[n & 255];
+    }
+
+    public static void setFlagOn(int n) {
+        flags[n & 255] = true;
+    }
+
+    public static void setFlagOff(int n) {
+        flags[n & 255] = false;
+    }
+
+    public static void setSwitchOn(int n) {
+        switches[n & 255] = true;
+    }
+
+    public static void setSwitchOff(int n) {
+        switches[n & 255] = false;
+    }
+
+    public static boolean isEventDone(int n) {
+        return switches[n & 255];
+    }
 
     /** An entity whose event switch is on is hidden. */
-    public static boolean collidesWith(byte n) { return switches[n & 255]; }
+    public static boolean collidesWith(byte n) {
+        return switches[n & 255];
+    }
 
     /** A chest or object whose switch is on shows as opened. */
-    public static boolean isTargetActive(int n) { return switches[n & 255]; }
-    public static boolean isSlotOpen(int slot) { return !switches[slot & 255]; }
+    public static boolean isTargetActive(int n) {
+        return switches[n & 255];
+    }
+
+    public static boolean isSlotOpen(int slot) {
+        return !switches[slot & 255];
+    }
 
     /* Purchase hooks. They stand in for a payment service this game has no part of, and answer unpaid:
        no bonus flag is bought (flag 1: the 5000-gold battle command and the event-defeat revive; flag 4:
        five times the event exp; only a test's own call sets one), nothing is affordable, nothing charged. */
-    public static boolean hasFlag(int n) { return bonus[n]; }
-    public static boolean canAfford(int n) { return false; }
-    public static void applyCost(int cost, boolean b) { }
-    public static void onPurchaseDone() { }
+    public static boolean hasFlag(int n) {
+        return bonus[n];
+    }
+
+    public static boolean canAfford(int n) {
+        return false;
+    }
+
+    public static void applyCost(int cost, boolean b) {
+    }
+
+    public static void onPurchaseDone() {
+    }
 
     // ==================== text box and notice box ====================
 

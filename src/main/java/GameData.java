@@ -180,14 +180,18 @@ public final class GameData {
 
     public static byte getLevel(int hero) {
         byte level = 1;
-        while (level < 99 && heroExp[hero] >= getExpForLevel(level)) level++;
+        while (level < 99 && heroExp[hero] >= getExpForLevel(level)) {
+            level++;
+        }
         return level;
     }
 
     public static int countLevelUps(int hero, int exp) {
         int level = getLevel(hero);
         int n = 0;
-        while (level + n < 99 && heroExp[hero] + exp >= getExpForLevel(level + n)) n++;
+        while (level + n < 99 && heroExp[hero] + exp >= getExpForLevel(level + n)) {
+            n++;
+        }
         return n;
     }
 
@@ -326,7 +330,9 @@ public final class GameData {
      */
     public static void resetParty(boolean atSpawn) {
         if (partyCount > 0) {
-            for (int i = 0; i < partyCount; i++) partyMembers[i] = partyIds[i];
+            for (int i = 0; i < partyCount; i++) {
+                partyMembers[i] = partyIds[i];
+            }
             partyLastIndex = partyCount - 1;
         }
         if (atSpawn) leader().setPosition(spawnX, spawnY, spawnDir);
@@ -460,13 +466,17 @@ public final class GameData {
 
     private static void writeRows(DataOutputStream out, short[][] rows) throws IOException {
         for (int i = 0; i < rows.length; i++) {
-            for (int j = 0; j < rows[i].length; j++) out.writeShort(rows[i][j]);
+            for (int j = 0; j < rows[i].length; j++) {
+                out.writeShort(rows[i][j]);
+            }
         }
     }
 
     private static void readRows(DataInputStream in, short[][] rows) throws IOException {
         for (int i = 0; i < rows.length; i++) {
-            for (int j = 0; j < rows[i].length; j++) rows[i][j] = in.readShort();
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = in.readShort();
+            }
         }
     }
 
@@ -486,7 +496,9 @@ public final class GameData {
         writeRows(out, itemTable);
         writeRows(out, items);
         out.writeInt(partyLastIndex);
-        for (int i = 0; i < 4; i++) out.writeInt(partyMembers[i]);
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(partyMembers[i]);
+        }
         out.writeInt(spawnX);
         out.writeInt(spawnY);
         out.writeByte(spawnDir);
@@ -508,10 +520,14 @@ public final class GameData {
         readRows(in, itemTable);
         readRows(in, items);
         partyLastIndex = in.readInt();
-        for (int i = 0; i < 4; i++) partyMembers[i] = in.readInt();
+        for (int i = 0; i < 4; i++) {
+            partyMembers[i] = in.readInt();
+        }
         spawnX = in.readInt();
         spawnY = in.readInt();
         spawnDir = in.readByte();
-        for (int h = 0; h < 3; h++) recalcStats(h);
+        for (int h = 0; h < 3; h++) {
+            recalcStats(h);
+        }
     }
 }
