@@ -43,17 +43,19 @@ public final class GameData {
     /**
      * {target, MP cost, power, effect sprite, effect anim, caster place, caster anim, level, status,
      * -, -, effect count, presentation}. Ids below 10 with a negative target heal, 10..14 are buffs,
-     * and all-enemy attacks use ids that have summonOffsets rows (0, 6, 7).
+     * and all-enemy attacks use ids that have summonOffsets rows (0, 6, 7). Those summon 4 effects,
+     * more than either side can field: with fewer, setupSkillEffect poses them all at once and the
+     * summon stops each one as it is placed.
      */
     public static short[][] skillTable = {
-            {2, 12, 30, 105, 0, 0, 1, 3, -1, 0, 0, 1, 0},
+            {2, 12, 30, 105, 0, 0, 1, 3, -1, 0, 0, 4, 0},
             {1, 5, 25, 105, 0, 0, 1, 1, -1, 0, 0, 1, 0},
             {1, 8, 30, 105, 0, 0, 1, 5, 0, 0, 0, 1, 1},
             {-1, 8, 40, 105, 1, 0, 1, 12, -1, 0, 0, 1, 3},
             {1, 5, 22, 105, 0, 0, 1, 1, -1, 0, 0, 1, 0},
             {1, 10, 35, 105, 0, 0, 1, 5, 2, 0, 0, 1, 2},
-            {2, 14, 28, 105, 0, 0, 1, 3, 1, 0, 0, 1, 0},
-            {2, 12, 24, 105, 0, 0, 1, 3, 3, 0, 0, 1, 1},
+            {2, 14, 28, 105, 0, 0, 1, 3, 1, 0, 0, 4, 0},
+            {2, 12, 24, 105, 0, 0, 1, 3, 3, 0, 0, 4, 1},
             {1, 8, 30, 105, 0, 0, 1, 5, 6, 0, 0, 1, 0},
             {-2, 10, 30, 105, 1, 0, 1, 1, -1, 0, 0, 1, 3},
             {-2, 10, 1, 105, 1, 0, 1, 8, -1, 0, 0, 1, 3},

@@ -164,6 +164,29 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void j20_allEnemySkillAgainstTwoEnemies() throws Exception {
+        // Hero 0 alone at level 3: its second skill (0) hits all enemies.
+        battle(100, () -> {
+            GameDriver.put(gd("heroExp"), 60, 0);
+            GameDriver.call("GameData", "recalcStats", 0);
+            GameDriver.put(gd("heroStats"), 0, 1, 2);
+            GameDriver.put(gd("heroStats"), 0, 2, 2);
+        }, (byte) 0, (byte) 0);
+        assertEquals("two enemies", 2, bsInt("enemyCount"));
+        assertEquals(0, party(ring()));
+        int mp0 = mp(0), e0 = enemyHp(0), e1 = enemyHp(1);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, bsInt("skillId"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("all enemies", 100, bsInt("enemyCursor"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("MP spent", GameDriver.until(3000, () -> mp(0) < mp0));
+        assertTrue("both enemies hit, the turn ends", GameDriver.until(8000, () -> enemyHp(0) < e0 && enemyHp(1) < e1 && bs("effects") == null));
+    }
+
+    @Test
     public void j21_potionInBattle() throws Exception {
         battle(100, null, (byte) 0);
         int h = ring(), hero = party(h), n = GameDriver.count(300);
@@ -312,4 +335,5 @@ public class BattleJobsTest {
         assertTrue(GameDriver.until(10000, () -> GameDriver.message().equals("\u5168\u519b\u9635\u4ea1")));
         assertTrue("game over", GameDriver.pressUntil(GameDriver.FIRE, 3000, 13));
     }
+
 }
