@@ -726,7 +726,7 @@ public final class BattleScreen {
 			actionType = -100;
 			return;
 		}
-		if (checkEnemyTurn()) {
+		if (state != 12 && checkEnemyTurn()) {
 			if (Game.bossBattle) {
 				if (RandomUtil.randomInRange(0, 100) < enemyStats[enemyCursor][12]) {
 					enemySkillIndex = RandomUtil.randomInRange(0, bossSkills[bossIds[enemyCursor]].length - 1);

@@ -336,4 +336,22 @@ public class BattleJobsTest {
         assertTrue("game over", GameDriver.pressUntil(GameDriver.FIRE, 3000, 13));
     }
 
+    @Test
+    public void j27_poisonKillsTheLastHeroThenGameOver() throws Exception {
+        battle(100, () -> {
+            GameDriver.put(gd("heroStats"), 0, 1, 2);
+            GameDriver.put(gd("heroStats"), 0, 2, 2);
+        }, (byte) 0, (byte) 0);
+        assertEquals(0, party(ring()));
+        // While the ring waits no gauge moves: hero 0 is poisoned at 1 HP, and its next turn and an enemy's come in one frame.
+        GameDriver.put(gd("heroStats"), 1, 0, 2);
+        GameDriver.put(bs("heroStatus"), 200, 0, 0);
+        GameDriver.put(bs("heroStatus"), 5, 0, 1);
+        GameDriver.put(bs("heroSpeeds"), 1000, 0);
+        GameDriver.put(bs("enemyGauges"), 999, 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("poison kills the last hero", GameDriver.until(8000, () -> hp(0) == 0 && GameDriver.message().equals("\u5168\u519b\u9635\u4ea1")));
+        assertTrue("game over", GameDriver.pressUntil(GameDriver.FIRE, 3000, 13));
+    }
 }
