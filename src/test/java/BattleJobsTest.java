@@ -124,6 +124,8 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.UP);
         int skill = GameDriver.at(gd("heroSkills"), hero, 0), cost = bsInt("skillCost"), mp0 = mp(hero), e0 = enemyHp(0);
         assertEquals(GameDriver.at(gd("skillTable"), skill, 1) + GameDriver.at(gd("skillCostSteps"), skill) * GameDriver.at(gd("skillLevels"), skill, 0), cost);
+        String[] text = (String[]) gd("skillTextLines");
+        assertEquals("the skill's description, then its cost", java.util.Arrays.asList(((String[]) gd("skillTexts"))[skill], "\u6d88\u8017\u5185\u529b:" + cost), java.util.Arrays.asList(text));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("targets one enemy", 2, bsInt("state"));
         GameDriver.press(GameDriver.FIRE);
