@@ -124,6 +124,8 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.UP);
         int skill = GameDriver.at(gd("heroSkills"), hero, 0), cost = bsInt("skillCost"), mp0 = mp(hero), e0 = enemyHp(0);
         assertEquals(GameDriver.at(gd("skillTable"), skill, 1) + GameDriver.at(gd("skillCostSteps"), skill) * GameDriver.at(gd("skillLevels"), skill, 0), cost);
+        String[] text = (String[]) gd("skillTextLines");
+        assertEquals("the skill's description, then its cost", java.util.Arrays.asList(((String[]) gd("skillTexts"))[skill], "\u6d88\u8017\u5185\u529b:" + cost), java.util.Arrays.asList(text));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("targets one enemy", 2, bsInt("state"));
         GameDriver.press(GameDriver.FIRE);
@@ -161,6 +163,29 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("buff", GameDriver.until(5000, () -> bsInt("enemySlowed") == 1 && bsInt("buffActive") == 1));
+    }
+
+    @Test
+    public void j20_allEnemySkillAgainstTwoEnemies() throws Exception {
+        // Hero 0 alone at level 3: its second skill (0) hits all enemies.
+        battle(100, () -> {
+            GameDriver.put(gd("heroExp"), 60, 0);
+            GameDriver.call("GameData", "recalcStats", 0);
+            GameDriver.put(gd("heroStats"), 0, 1, 2);
+            GameDriver.put(gd("heroStats"), 0, 2, 2);
+        }, (byte) 0, (byte) 0);
+        assertEquals("two enemies", 2, bsInt("enemyCount"));
+        assertEquals(0, party(ring()));
+        int mp0 = mp(0), e0 = enemyHp(0), e1 = enemyHp(1);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, bsInt("skillId"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("all enemies", 100, bsInt("enemyCursor"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("MP spent", GameDriver.until(3000, () -> mp(0) < mp0));
+        assertTrue("both enemies hit, the turn ends", GameDriver.until(8000, () -> enemyHp(0) < e0 && enemyHp(1) < e1 && bs("effects") == null));
     }
 
     @Test
@@ -310,6 +335,25 @@ public class BattleJobsTest {
         ((boolean[]) GameDriver.get("Game", "bonus"))[1] = false;
         for (int k = 0; k < 3; k++) GameDriver.put(gd("heroStats"), 1, k, 2);
         assertTrue(GameDriver.until(10000, () -> GameDriver.message().equals("\u5168\u519b\u9635\u4ea1")));
+        assertTrue("game over", GameDriver.pressUntil(GameDriver.FIRE, 3000, 13));
+    }
+
+    @Test
+    public void j27_poisonKillsTheLastHeroThenGameOver() throws Exception {
+        battle(100, () -> {
+            GameDriver.put(gd("heroStats"), 0, 1, 2);
+            GameDriver.put(gd("heroStats"), 0, 2, 2);
+        }, (byte) 0, (byte) 0);
+        assertEquals(0, party(ring()));
+        // While the ring waits no gauge moves: hero 0 is poisoned at 1 HP, and its next turn and an enemy's come in one frame.
+        GameDriver.put(gd("heroStats"), 1, 0, 2);
+        GameDriver.put(bs("heroStatus"), 200, 0, 0);
+        GameDriver.put(bs("heroStatus"), 5, 0, 1);
+        GameDriver.put(bs("heroSpeeds"), 1000, 0);
+        GameDriver.put(bs("enemyGauges"), 999, 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("poison kills the last hero", GameDriver.until(8000, () -> hp(0) == 0 && GameDriver.message().equals("\u5168\u519b\u9635\u4ea1")));
         assertTrue("game over", GameDriver.pressUntil(GameDriver.FIRE, 3000, 13));
     }
 }
