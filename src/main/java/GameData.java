@@ -11,7 +11,7 @@ import java.io.IOException;
    Party members 0..3 are also the entity slots 0..3 of every scene. */
 public final class GameData {
 
-    public static String[] heroNames = {"\u7532", "\u4e59", "\u4e19"};
+    public static String[] heroNames = {"甲", "乙", "丙"};
     public static int[] heroNameIds = {115, 116, 117};
     public static final short[][] startStats = {{30, 14, 220, 60, 5, 20, 8}, {24, 12, 180, 90, 8, 24, 10}, {20, 10, 160, 120, 6, 22, 5}};
     /**
@@ -67,21 +67,21 @@ public final class GameData {
      * What each skill does, shown above its MP cost in the battle skill panel.
      */
     public static String[] skillTexts = {
-            "\u653b\u51fb\u5168\u4f53\u654c\u4eba", // 攻击全体敌人
-            "\u653b\u51fb\u4e00\u4e2a\u654c\u4eba", // 攻击一个敌人
-            "\u653b\u51fb\u4e00\u654c\uff0c\u4f7f\u5176\u4e2d\u6bd2", // 攻击一敌，使其中毒
-            "\u6062\u590d\u4e00\u540d\u540c\u4f34\u7684\u751f\u547d", // 恢复一名同伴的生命
-            "\u653b\u51fb\u4e00\u4e2a\u654c\u4eba", // 攻击一个敌人
-            "\u653b\u51fb\u4e00\u654c\uff0c\u964d\u4f4e\u5176\u9632\u5fa1", // 攻击一敌，降低其防御
-            "\u653b\u51fb\u5168\u4f53\uff0c\u4f7f\u5176\u8fdf\u7f13", // 攻击全体，使其迟缓
-            "\u653b\u51fb\u5168\u4f53\uff0c\u964d\u4f4e\u5176\u653b\u51fb", // 攻击全体，降低其攻击
-            "\u653b\u51fb\u4e00\u654c\uff0c\u5ef6\u540e\u5176\u884c\u52a8", // 攻击一敌，延后其行动
-            "\u6062\u590d\u5168\u4f53\u540c\u4f34\u7684\u751f\u547d", // 恢复全体同伴的生命
-            "\u540c\u4f34\u9632\u5fa1\u63d0\u5347", // 同伴防御提升
-            "\u540c\u4f34\u653b\u51fb\u63d0\u5347", // 同伴攻击提升
-            "\u540c\u4f34\u901f\u5ea6\u63d0\u5347", // 同伴速度提升
-            "\u654c\u4eba\u653b\u51fb\u51cf\u5f31", // 敌人攻击减弱
-            "\u540c\u4f34\u5168\u9762\u589e\u5f3a" // 同伴全面增强
+            "攻击全体敌人",
+            "攻击一个敌人",
+            "攻击一敌，使其中毒",
+            "恢复一名同伴的生命",
+            "攻击一个敌人",
+            "攻击一敌，降低其防御",
+            "攻击全体，使其迟缓",
+            "攻击全体，降低其攻击",
+            "攻击一敌，延后其行动",
+            "恢复全体同伴的生命",
+            "同伴防御提升",
+            "同伴攻击提升",
+            "同伴速度提升",
+            "敌人攻击减弱",
+            "同伴全面增强"
     };
     public static int[] skillCostSteps = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     public static byte[][] skillLevels = new byte[15][1];
@@ -230,7 +230,7 @@ public final class GameData {
     }
 
     public static void prepareSkillText(int skill, int cost) {
-        skillTextLines = Layout.wrapText("$" + skillTexts[skill] + "$\u6d88\u8017\u5185\u529b:" + cost, 150);
+        skillTextLines = Layout.wrapText("$" + skillTexts[skill] + "$消耗内力:" + cost, 150);
     }
 
     /**
