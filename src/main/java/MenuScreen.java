@@ -684,11 +684,6 @@ public final class MenuScreen {
                 // The level requirement in column 2 is checked against the hero before equipping.
                 // The list row is the one that gets equipped.
                 if (MenuScreen.listIndex < MenuScreen.itemCount && MenuScreen.itemRows[MenuScreen.listIndex][0] > -1) {
-                    // A row whose extra stats are still hidden (see paintItemSlot) is offered for appraisal first.
-                    if (MenuScreen.itemRows[MenuScreen.listIndex][6] > 0 && MenuScreen.itemRows[MenuScreen.listIndex][6] < 10) {
-                        MenuScreen.openPopup(new int[]{15}, true);
-                        return;
-                    }
                     if (MenuScreen.itemRows[MenuScreen.listIndex][2] > GameData.getLevel(MenuScreen.partyIds[MenuScreen.subIndex])) {
                         HudRenderer.showMessage("等级不足", 16711680);
                     } else {

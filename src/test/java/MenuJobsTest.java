@@ -267,18 +267,4 @@ public class MenuJobsTest {
         GameDriver.keys(SOFT2);
         assertTrue(GameDriver.waitState(1000, 10));
     }
-
-    @Test
-    public void appraisalOpensForAnUnappraisedCandidate() throws Exception {
-        GameDriver.call("GameData", "addItem", 1, 1, false);
-        openSlots();
-        GameDriver.keys(FIRE, FIRE);
-        assertEquals(1, menu("appraiseItemOpen"));
-        GameDriver.keys(FIRE);
-        expectMessage("鉴定成功");
-        assertEquals("level 3 x 20 gold", 440, GameDriver.gold());
-        assertEquals(11, ((short[][]) GameDriver.get("MenuScreen", "itemRows"))[0][6]);
-        GameDriver.keys(FIRE);
-        expectMessage("等级不足");
-    }
 }
