@@ -20,6 +20,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- frame and states
     public static int currentState = 0;
+    /** Counts frames 0..15 and wraps: the chapter cursor bobs by (frameCounter >> 3) << 2, 0 or 4 px. */
     public static int frameCounter = 0;
     public static int pendingMode = -100;
     public static boolean paused = false;
@@ -128,7 +129,7 @@ public final class Game extends Canvas implements Runnable {
             if (!paused) {
                 update();
                 draw(bufG);
-                frameCounter++;
+                frameCounter = frameCounter + 1 & 15;
             }
             repaint();
             serviceRepaints();

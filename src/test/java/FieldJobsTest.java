@@ -2,12 +2,20 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Field jobs J8, J11, J13, J16-J18: walking, exits, chapter select, encounters, quest, scene 9. */
 public class FieldJobsTest {
 
     static int[] lead() throws Exception { return GameDriver.pos(GameDriver.leader()); }
+
+    static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
+    }
 
     @Test
     public void walkKeysMoveLeaderCameraFollowsAndSpritesSortByDepth() throws Exception {
@@ -105,6 +113,8 @@ public class FieldJobsTest {
         GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
         assertEquals(18, GameDriver.state());
         assertArrayEquals("unlocked slots 0 and 1", new int[] {0, 1}, (int[]) GameDriver.get("HudRenderer", "frameIndices"));
+        int cursor = pixel((Image) GameDriver.get("Assets", "imageD"), 9, 8);
+        assertTrue("the cursor shows beside slot 0", GameDriver.until(1000, () -> pixel((Image) GameDriver.get("Game", "bufferImage"), 36, 228) == cursor));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.LEFT);

@@ -9,7 +9,6 @@ public class LaunchTest {
         GameDriver.start();
         assertTrue("title state", GameDriver.waitState(10000, 1));
         int frames = GameDriver.getInt("Game", "frameCounter");
-        Thread.sleep(300);
-        assertTrue("frame loop runs", GameDriver.getInt("Game", "frameCounter") > frames);
+        assertTrue("frame loop runs", GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") != frames));
     }
 }
