@@ -79,7 +79,7 @@ public final class CollisionResolver
 	 */
 	private static boolean applyState(Entity actor, Entity target)
 	{
-		if(target.stopped)
+		if(target.special)
 			return handleHit(actor, target);
 		if(target.returning)
 			switch(target.spare)
@@ -102,7 +102,7 @@ public final class CollisionResolver
 	 */
 	private static boolean collideWith(Entity actor, Entity hitBox)
 	{
-		if(hitBox.stopped)
+		if(hitBox.special)
 			return handleHit(actor, hitBox);
 		if(!hitBox.returning)
 			return false;
@@ -226,7 +226,7 @@ public final class CollisionResolver
 	 */
 	public static int getCollisionFlag(Entity actor, Entity hitBox)
 	{
-		if(!hitBox.blocked && !hitBox.special)
+		if(!hitBox.blocked && !hitBox.stopped)
 			return -1;
 		if(hitBox.returning || hitBox.attacking || hitBox.animated)
 			return -1;
@@ -235,7 +235,7 @@ public final class CollisionResolver
 			return -1;
 		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
 		{
-			if(hitBox.special)
+			if(hitBox.stopped)
 			{
 				switch(hitBox.variant)
 				{
@@ -277,7 +277,7 @@ public final class CollisionResolver
 	{
 		if(!hitBox.blocked)
 			return false;
-		if(hitBox.returning || hitBox.special)
+		if(hitBox.returning || hitBox.stopped)
 			return false;
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();
@@ -321,7 +321,7 @@ public final class CollisionResolver
 	{
 		if(!hitBox.blocked)
 			return false;
-		if(hitBox.returning || hitBox.special)
+		if(hitBox.returning || hitBox.stopped)
 			return false;
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();

@@ -725,7 +725,21 @@ public final class Game extends Canvas implements Runnable {
     public static boolean checkFlag(int n) { return flags[n & 255]; }
     public static void setFlagOn(int n) { flags[n & 255] = true; }
     public static void setFlagOff(int n) { flags[n & 255] = false; }
-    public static void setSwitchOn(int n) { switches[n & 255] = true; }
+
+    /**
+     * A switch turned on hides the entities whose hit code it is and drops what the party could do with them, as
+     * the scene build does (Entity.update, loadScene).
+     */
+    public static void setSwitchOn(int n) {
+        switches[n & 255] = true;
+        for (int i = 4; i < Assets.objectCount; i++) {
+            if (Assets.entities[i].getHitCode() == n) {
+                Assets.entities[i].setActive(false);
+                slotHold[i] = -1;
+            }
+        }
+    }
+
     public static void setSwitchOff(int n) { switches[n & 255] = false; }
     public static boolean isEventDone(int n) { return switches[n & 255]; }
 
@@ -734,7 +748,12 @@ public final class Game extends Canvas implements Runnable {
 
     /** A chest or object whose switch is on shows as opened. */
     public static boolean isTargetActive(int n) { return switches[n & 255]; }
-    public static boolean isSlotOpen(int slot) { return !switches[slot & 255]; }
+
+    /** A slot is open while its switch is off; -1, the slot of an entity that has none (Entity), never is. */
+    public static boolean isSlotOpen(int slot) {
+        return slot >= 0 && !switches[slot & 255];
+    }
+
     public static boolean canAfford(int n) { return false; }
     public static void applyCost(int cost, boolean b) { }
     public static void onPurchaseDone() { }

@@ -265,6 +265,12 @@ public class BattleJobsTest {
         assertEquals("treasure 0", 1, GameDriver.at(GameDriver.get("MenuScreen", "upgradeLevels"), 0));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 10000, 10));
         assertEquals("the script went on", 2, GameDriver.getInt("Game", "stage"));
+        assertTrue("its switch (op 36) hides the guardian", (Boolean) GameDriver.member(GameDriver.entity(4), "stopped"));
+        GameDriver.press(GameDriver.FIRE);
+        assertFalse("no second fight", GameDriver.waitState(1000, 7, 8, 9));
+        GameDriver.walk(200, 150, 0, GameDriver.UP, 600);
+        int[] p = GameDriver.pos(GameDriver.leader());
+        assertTrue("and its place no longer blocks", p[0] == 200 && p[1] < 110);
     }
 
     @Test
