@@ -538,11 +538,11 @@ public final class Game extends Canvas implements Runnable {
         int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
         if (d < 0) return;
         GameData.setAnimation((byte) d, true);
-        clearSlotHolds();
         if (!CollisionResolver.tryMove(a, 4)) {
             if (d < 2) a.moveY(d == 0 ? -4 : 4);
             else a.moveX(d == 2 ? -4 : 4);
         }
+        recordHolds(a);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
             walkFrames = 0;
@@ -575,6 +575,15 @@ public final class Game extends Canvas implements Runnable {
                 Effects2.triggerArea(Assets.entities[i].priority);
                 return;
             }
+        }
+    }
+
+    /** What the party can talk to, open or enter is recorded for where it stands after the step. */
+    private static void recordHolds(Entity a) {
+        clearSlotHolds();
+        for (int i = 4; i < Assets.objectCount; i++) {
+            int flag = CollisionResolver.getCollisionFlag(a, Assets.entities[i]);
+            if (flag != -1) slotHold[i] = flag;
         }
     }
 

@@ -50,6 +50,21 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void theStepThatReachesTheElderLetsConfirmTalk() throws Exception {
+        GameDriver.quietGame();
+        GameDriver.set("Game", "paused", true);
+        GameDriver.set("Game", "talkNpcId", -1);
+        GameDriver.place(120, 110, 0);
+        GameDriver.set("Game", "keyHeld", 16384);
+        GameDriver.call("Game", "walk", GameDriver.leader());
+        GameDriver.set("Game", "keyHeld", 0);
+        GameDriver.set("Game", "paused", false);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("one step up, then confirm talks", 20, GameDriver.getInt("Game", "talkNpcId"));
+        GameDriver.closeBoxes();
+    }
+
+    @Test
     public void chestGrantsItemAndGoldOnceAndStaysOpened() throws Exception {
         GameDriver.quietGame();
         GameDriver.talk(200, 96);
