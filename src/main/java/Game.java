@@ -632,8 +632,8 @@ public final class Game extends Canvas implements Runnable {
             HudRenderer.paintScene(g);
             if (Effects2.cursorShown) Effects2.cursor.draw(g);
             if (Effects.style == 0) Effects.paint(g);
-            Effects.paintFlash(g);
         }
+        Effects.paintFlash(g);
         HudRenderer.paintAnimation(g);
         if (toggleTimer > 0) {
             HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);

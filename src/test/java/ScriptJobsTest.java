@@ -101,13 +101,14 @@ public class ScriptJobsTest {
         GameDriver.quietGame();
         GameDriver.walk(216, 226, 1, GameDriver.DOWN, 300);
         assertEquals("area 41 -> cutscene", 9, GameDriver.state());
-        boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false;
+        boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false, whiteOverGrey = false;
         for (int i = 0; i < 400 && GameDriver.state() == 9; i++) {
             pan |= GameDriver.getInt("Camera", "cameraX") < 60;
             snow |= GameDriver.getInt("Effects", "style") == 1;
             quake |= GameDriver.getInt("Effects2", "shakeEnabled") == 1;
             grey |= GameDriver.getInt("Game", "useSnapshot") == 1;
             white |= GameDriver.getInt("Effects", "flashMode") == 1;
+            whiteOverGrey |= white && GameDriver.getInt("Game", "useSnapshot") == 1 && GameDriver.getInt("Effects", "timer") == 9;
             moved |= GameDriver.pos(GameDriver.entity(4))[0] == 100;
             if (GameDriver.getInt("Game", "boxOpen") == 1) GameDriver.press(GameDriver.FIRE);
             Thread.sleep(30);
@@ -115,6 +116,7 @@ public class ScriptJobsTest {
         assertEquals("control returns (op 0 mode 0)", 10, GameDriver.state());
         assertTrue("pan, snow, quake, grey, white, moved: " + pan + snow + quake + grey + white + moved,
                 pan && snow && quake && grey && white && moved);
+        assertTrue("the white flash runs out over the filter that follows it", whiteOverGrey);
         assertEquals("the last flash is red", 2, GameDriver.getInt("Effects", "flashMode"));
         assertEquals("weather off", -1, GameDriver.getInt("Effects", "style"));
         assertArrayEquals("the elder walked back", new int[] {120, 96}, GameDriver.pos(GameDriver.entity(4)));
