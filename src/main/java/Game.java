@@ -850,14 +850,12 @@ public final class Game extends Canvas implements Runnable {
 
     // ==================== saves ====================
 
-    /** Records the party position and the slot summary ([0] scene, [9] != -1 saved). */
+    /** Records the party position; saveRecord fills the slot summary ([0] scene, [9] != -1 saved) once written. */
     public static void prepareSave() {
         Entity a = GameData.leader();
         GameData.spawnX = a.posX;
         GameData.spawnY = a.posY;
         GameData.spawnDir = a.animIndex;
-        saveSlots[currentSlot][0] = sceneCode;
-        saveSlots[currentSlot][9] = 1;
     }
 
     public static boolean saveRecord(String name) {
@@ -871,6 +869,8 @@ public final class Game extends Canvas implements Runnable {
             if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
             else rs.setRecord(1, data, 0, data.length);
             rs.closeRecordStore();
+            saveSlots[currentSlot][0] = sceneCode;
+            saveSlots[currentSlot][9] = 1;
             hasSave = true;
             return true;
         } catch (Exception e) {

@@ -143,6 +143,22 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void aFailedWriteLeavesTheSlotEmpty() throws Exception {
+        titleWithoutSaves();
+        GameDriver.newGame();
+        Object chapters = GameDriver.get("HudRenderer", "drawFlags");
+        GameDriver.set("HudRenderer", "drawFlags", null);  // writeState fails on it
+        try {
+            GameDriver.press(STAR);
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals("save failed", 38, GameDriver.getInt("MenuScreen", "actionLabelId"));
+        } finally {
+            GameDriver.set("HudRenderer", "drawFlags", chapters);
+        }
+        assertEquals("Continue lists the slot as empty", -1, ((int[]) Array.get(GameDriver.get("Game", "saveSlots"), 0))[9]);
+    }
+
+    @Test
     public void starKeyAndSavePointOpenTheSaveBoxThatClosesToTheMap() throws Exception {
         titleWithoutSaves();
         GameDriver.newGame();
