@@ -61,6 +61,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean noticeOpen;
     private static int titleRow, titlePage, scroll;
     private static String[] pageLines;
+    /** Lines drawLines fits on a page: from y 20 while y < 310. */
+    private static final int PAGE_ROWS = (289 + Layout.lineHeight) / Layout.lineHeight;
     private static final String[] TITLE_ROWS = {"New Game", "Continue", "Help", "About", "Exit"};
 
     public Game() {
@@ -278,10 +280,10 @@ public final class Game extends Canvas implements Runnable {
         titlePage = 1;
     }
 
-    /** Help and about scroll one line per frame while UP or DOWN is held. */
+    /** Help and about scroll one line per frame while UP or DOWN is held, down to their last page. */
     private static void scrollPage() {
         if (isKeyHeld(16388) && scroll > 0) scroll--;
-        if (isKeyHeld(33024) && scroll < pageLines.length - 1) scroll++;
+        if (isKeyHeld(33024) && scroll < pageLines.length - PAGE_ROWS) scroll++;
         if (isKeyPressed(458784)) titlePage = 0;
     }
 

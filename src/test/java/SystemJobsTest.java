@@ -9,6 +9,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Title and system jobs (notes/jobs.md J1-J7; the system menu J36 is in MenuJobsTest): new game, continue, save, volume, help, about, title, quit. */
 public class SystemJobsTest {
@@ -218,13 +220,17 @@ public class SystemJobsTest {
         GameDriver.press(GameDriver.FIRE);
         String[] lines = (String[]) GameDriver.get("Game", "pageLines");
         assertTrue(String.join("", lines).contains("<\u64cd\u4f5c\u8bf4\u660e>"));
-        GameDriver.hold(GameDriver.DOWN, 400);
-        int s = GameDriver.getInt("Game", "scroll");
-        assertTrue(s >= 4);
-        Thread.sleep(200);
-        assertEquals(s, GameDriver.getInt("Game", "scroll"));
+        int rows = (289 + GameDriver.getInt("Layout", "lineHeight")) / GameDriver.getInt("Layout", "lineHeight");
+        int last = Math.max(0, lines.length - rows);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(GameDriver.DOWN);
+        GameDriver.until(10000, () -> GameDriver.getInt("Game", "scroll") == last);
+        int f = GameDriver.getInt("Game", "frameCounter");
+        GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") == (f + 8 & 15));
+        d.keyReleased(GameDriver.DOWN);
+        assertEquals("held DOWN stops at the last page of text", last, GameDriver.getInt("Game", "scroll"));
         GameDriver.hold(GameDriver.UP, 150);
-        assertTrue(GameDriver.getInt("Game", "scroll") < s);
+        assertTrue(GameDriver.getInt("Game", "scroll") < last || last == 0);
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
