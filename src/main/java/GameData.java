@@ -427,9 +427,9 @@ public final class GameData {
         int i = indexOf(-code - 1);
         if (i < 0 || partyLastIndex == 0) return;
         Entity gone = Assets.entities[-code - 1];
+        if (i == 0) Assets.entities[partyMembers[1]].setPosition(gone.posX, gone.posY, gone.animIndex);
         for (; i < partyLastIndex; i++) partyMembers[i] = partyMembers[i + 1];
         partyMembers[partyLastIndex--] = -1;
-        leader().setPosition(gone.posX, gone.posY, gone.animIndex);
         leader().setActive(true);
         gone.setActive(false);
         Assets.extraEntity = leader();

@@ -130,6 +130,7 @@ public class ScriptJobsTest {
         GameDriver.walk(40, 92, 1, GameDriver.DOWN, 300);
         assertEquals("area 42 -> cutscene", 9, GameDriver.state());
         boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
+        boolean jumped = false;
         for (int i = 0; i < 400 && GameDriver.state() != 10; i++) {
             merged |= GameDriver.getInt("Game", "inBattle") == 1;
             four |= GameDriver.getInt("GameData", "partyLastIndex") == 3;
@@ -138,6 +139,7 @@ public class ScriptJobsTest {
             Object t = GameDriver.entity(10);  // null while op 65 reloads the scene
             trainer |= t != null && GameDriver.pos(t)[0] == 100;
             token |= on("Game", "keyItems", 5);
+            jumped |= GameDriver.pos(GameDriver.leader())[0] == 104;
             assertFalse("op 99 skips the no-token text", GameDriver.getInt("Game", "boxOpen") == 1 && box().contains(text(22)));
             if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
                 GameDriver.press(GameDriver.FIRE);
@@ -150,6 +152,7 @@ public class ScriptJobsTest {
         }
         assertTrue("merged, four, led3, overlay, trainer, token, waited: " + merged + four + led3 + overlay + trainer + token + waited,
                 merged && four && led3 && overlay && trainer && token && waited);
+        assertFalse("member 3 leaves from its own place (104, 72); the leader stays", jumped);
         assertEquals("op 19: 100 exp", exp + 100, Array.getInt(GameDriver.get("GameData", "heroExp"), 0));
         assertFalse("token taken back (op 24)", on("Game", "keyItems", 5));
         assertEquals("party back to three", 2, GameDriver.getInt("GameData", "partyLastIndex"));
