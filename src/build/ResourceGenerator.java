@@ -14,7 +14,7 @@ import java.util.zip.Deflater;
 public class ResourceGenerator {
 
     static File root;
-    static final int[] MAPS = {0, 1, 7, 9};
+    static final int[] MAPS = {0, 1, 7, 9, 16};
     static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Effects2.chapterTable scenes, all on map 7
     static int colourSeed = 0;
 
@@ -467,9 +467,8 @@ public class ResourceGenerator {
                 op(24, 5, 1), op(2, 0, 23, 23), op(39), op(65), op(39),
                 op(8, 20, 1, 1, 40, 56, 60, 60, 3), op(2, 0, 18, 18), op(4)));  // exit to scene 1 from stage 1
 
-        // Scene 1, bridge (map 1, 18x22, cliff overlay): exits 21 west -> 0, 22 east -> chapter select,
-        // 23 south -> scene 9.
-        map(1, 18, 22, 0, new int[] {21, 0, 3, 0, 5}, new int[] {22, 17, 6, 17, 8}, new int[] {23, 6, 21, 8, 21});
+        // Scene 1, bridge (map 1, 18x22, cliff overlay): exits 21 west -> 0, 22 east -> chapter select.
+        map(1, 18, 22, 0, new int[] {21, 0, 3, 0, 5}, new int[] {22, 17, 6, 17, 8});
         level(1, 1, 48, 60, npc(16, 200, 120, 30), npc(15, 120, 200, 31));  // guardian 30, guard 31
         script(1, cat(
                 op(0, 0),
@@ -479,16 +478,19 @@ public class ResourceGenerator {
                 op(3, 31, -1), op(2, 31, 7, 7), op(54, 1, 5), op(4),         // guard: countdown from 5
                 op(54, 2), op(2, 31, 8, 8), op(5, 1, 30, 30), op(4),         // countdown end event
                 op(8, 21, 0, 0, 32, 32, 64, 72, 3),
-                op(42, 22, 0, 2, 0, -1, 1), op(2, 0, 19, 19), op(4),
-                op(8, 23, 9, 0, 120, 120, 100, 100, 0)));
+                op(42, 22, 0, 2, 0, -1, 1), op(2, 0, 19, 19), op(4)));
 
         // Chapter scenes 7, 8, 16, 23, 29 share map 7 (24x40, holds every chapterTable spawn): exit 22 west
         // (chapter select, unlocks the next slot), exit 21 north back to scene 1. Champion k fights a boss.
-        map(7, 24, 40, 0, new int[] {22, 0, 18, 0, 21}, new int[] {21, 10, 0, 12, 0});
+        // Scene 16 has map 16: map 7 plus exit 23 east -> scene 9 (Effects2.unlockChapterSlots counts scene 9
+        // as chapter 3, so it opens no slot that scene 16 has not opened).
+        int[] west = {22, 0, 18, 0, 21}, north = {21, 10, 0, 12, 0};
+        map(7, 24, 40, 0, west, north);
+        map(16, 24, 40, 0, west, north, new int[] {23, 23, 34, 23, 36});
         for (int k = 0; k < 5; k++) {
             int[] row = {233, 583, 227, 427, 135, 595, 357, 314, 55, 605};
             int id = 50 + k, boss = k < 3 ? 13 + k : k - 2;
-            level(CHAPTERS[k], 7, row[2 * k], row[2 * k + 1], npc(18, row[2 * k], row[2 * k + 1] - 48, id));
+            level(CHAPTERS[k], k == 2 ? 16 : 7, row[2 * k], row[2 * k + 1], npc(18, row[2 * k], row[2 * k + 1] - 48, id));
             script(CHAPTERS[k], cat(
                     op(0, 1, 2), op(2, id, 12, 12), op(7, 3), op(0, 0),      // first arrival: stage 3
                     op(3, id, -1), op(2, id, 13, 13, 1),
@@ -496,11 +498,12 @@ public class ResourceGenerator {
                                   : new int[][] {op(0, 2, 1, boss, boss, boss), op(2, id, 14, 14), op(4)},
                            new int[][] {op(2, id, 15, 15), op(4)}),
                     op(42, 22, 0, 0, k < 4 ? k + 1 : 0, k, 1),
-                    op(8, 21, 1, 0, 88, 88, 40, 40, 1)));
+                    op(8, 21, 1, 0, 88, 88, 40, 40, 1),
+                    k == 2 ? new int[][] {op(8, 23, 9, 0, 120, 120, 100, 100, 0)} : new int[0][]));
         }
 
         // Scene 9, scrolling stage (map 9, 15x127 (the most an s8 height allows); Assets puts entity 206 at 210,2019). Sides block (-2),
-        // hazard rows (code 0) trigger area 100, exit 24 at the top. The entry script moves the party onto
+        // hazard rows (code 0) trigger area 100, exit 24 at the top back to scene 16. The entry script moves the party onto
         // the start marker (talk id 90) at the bottom; the camera then scrolls up.
         int[][] marks = new int[11][];
         for (int r = 0; r < 5; r++) {
@@ -511,8 +514,9 @@ public class ResourceGenerator {
         marks[10] = new int[] {24, 6, 0, 8, 0};
         map(9, 15, 127, -2, marks);
         level(9, 9, 120, 100, npc(19, 120, 1990, 90));
-        script(9, op(0, 1, -1), op(1, 90, 0), op(61, 90, 0, 1, 2, 3), op(15, 90), op(2, 0, 16, 16), op(0, 0),
+        // Op 61 gathers the three party slots (0-2) on the marker; refreshParty hides all but the leader.
+        script(9, op(0, 1, -1), op(1, 90, 0), op(61, 90, 0, 1, 2), op(15, 90), op(2, 0, 16, 16), op(0, 0),
                 op(14, 100), op(2, 0, 17, 17), op(8, 0, 9, 0, 120, 120, 100, 100, 0),
-                op(8, 24, 1, 0, 112, 112, 120, 120, 1));
+                op(8, 24, 16, 0, 344, 344, 568, 568, 2));
     }
 }
