@@ -390,7 +390,7 @@ public class ResourceGenerator {
         "Well fought!",
         "Another time, then.",
         "Climb to the top before the view leaves you!",
-        "You hit a wall and fall back down.",
+        "You fall back down to the start.",
         "The elder wants to see you first.",
         "The ferry waits until the guardian is beaten.",
         "Step into the yard south of me when you want to drill the party.",

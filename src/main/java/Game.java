@@ -544,6 +544,8 @@ public final class Game extends Canvas implements Runnable {
             if (d < 2) a.moveY(d == 0 ? -4 : 4);
             else a.moveX(d == 2 ? -4 : 4);
         }
+        // On the scrolling stage the party cannot walk above the view's top edge.
+        if (scripted && a.getHeadY() < Camera.getCameraY()) a.moveY(Camera.getCameraY() - a.getHeadY());
         recordHolds(a);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
@@ -564,8 +566,21 @@ public final class Game extends Canvas implements Runnable {
         }
         CollisionResolver.resolveRemaining(a);
         CollisionResolver.resolveOthers(a);
-        if (scripted && enabled) Camera.followTargetScroll(a, 1);
-        else Camera.followTarget(a);
+        if (scripted && enabled) {
+            Camera.followTargetScroll(a, 1);
+            if (!a.isOnScreen()) endClimb();
+        } else {
+            Camera.followTarget(a);
+        }
+    }
+
+    /** The view left the party: the try ends as on a hazard tile (CollisionResolver's slide*). */
+    private static void endClimb() {
+        enabled = false;
+        for (int i = 0; i < 100; i++) {
+            System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.items[i].length);
+        }
+        Effects2.triggerArea((byte) 100);
     }
 
     /** Walking into an area (flag 64) runs its script [14, slot] once. */

@@ -5,6 +5,8 @@ import java.lang.reflect.Array;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Field jobs J8, J11, J13, J16-J18: walking, exits, chapter select, encounters, quest, scene 9. */
 public class FieldJobsTest {
@@ -15,6 +17,12 @@ public class FieldJobsTest {
         int[] px = new int[1];
         img.getRGB(px, 0, 1, x, y, 1, 1);
         return px[0] & 0xffffff;
+    }
+
+    /** The leader's head (its hit box top) below the view's top edge, in px. */
+    static int belowTop() throws Exception {
+        Object a = GameDriver.leader();
+        return lead()[1] + GameDriver.num(GameDriver.member(a, "bottomOffset")) - GameDriver.getInt("Camera", "cameraY");
     }
 
     @Test
@@ -172,5 +180,19 @@ public class FieldJobsTest {
         assertEquals(0, GameDriver.getInt("Game", "enabled"));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
         assertArrayEquals("back on the start marker", new int[] {120, 1990}, lead());
+        assertTrue("left below the view, the try ends too", GameDriver.waitState(15000, 9));
+        assertEquals(0, GameDriver.getInt("Game", "enabled"));
+        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
+        GameDriver.place(88, 1990, 0);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(GameDriver.UP);
+        boolean top = GameDriver.until(10000, () -> belowTop() < 8);
+        int frames = GameDriver.getInt("Game", "frameCounter");
+        GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") == (frames + 8 & 15));
+        d.keyReleased(GameDriver.UP);
+        int f = GameDriver.getInt("Game", "frameCounter");
+        GameDriver.until(1000, () -> GameDriver.getInt("Game", "frameCounter") != f);
+        assertTrue("the party climbs to the view's top edge", top);
+        assertTrue("and no further", belowTop() >= 0);
     }
 }
