@@ -22,6 +22,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ---- frame and states
     public static int currentState = 0;
+    /** Counts frames 0..15 and wraps: the chapter cursor bobs by (frameCounter >> 3) << 2, 0 or 4 px. */
     public static int frameCounter = 0;
     public static int pendingMode = -100;
     public static boolean paused = false;
@@ -96,6 +97,8 @@ public final class Game extends Canvas implements Runnable {
     private static int titlePage;
     private static int scroll;
     private static String[] pageLines;
+    /** Lines drawLines fits on a page: from y 20 while y < 310. */
+    private static final int PAGE_ROWS = (289 + Layout.lineHeight) / Layout.lineHeight;
     private static final String[] TITLE_ROWS = {"开始游戏", "继续游戏", "帮助", "关于", "退出游戏"};
 
     public Game() {
@@ -157,7 +160,7 @@ public final class Game extends Canvas implements Runnable {
             if (!paused) {
                 update();
                 draw(bufG);
-                frameCounter++;
+                frameCounter = frameCounter + 1 & 15;
             }
             repaint();
             serviceRepaints();
@@ -306,10 +309,10 @@ public final class Game extends Canvas implements Runnable {
         titlePage = 1;
     }
 
-    /** Help and about scroll one line per frame while UP or DOWN is held. */
+    /** Help and about scroll one line per frame while UP or DOWN is held, down to their last page. */
     private static void scrollPage() {
         if (isKeyHeld(16388) && scroll > 0) scroll--;
-        if (isKeyHeld(33024) && scroll < pageLines.length - 1) scroll++;
+        if (isKeyHeld(33024) && scroll < pageLines.length - PAGE_ROWS) scroll++;
         if (isKeyPressed(458784)) titlePage = 0;
     }
 
@@ -566,11 +569,13 @@ public final class Game extends Canvas implements Runnable {
         int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
         if (d < 0) return;
         GameData.setAnimation((byte) d, true);
-        clearSlotHolds();
         if (!CollisionResolver.tryMove(a, 4)) {
             if (d < 2) a.moveY(d == 0 ? -4 : 4);
             else a.moveX(d == 2 ? -4 : 4);
         }
+        // On the scrolling stage the party cannot walk above the view's top edge.
+        if (scripted && a.getHeadY() < Camera.getCameraY()) a.moveY(Camera.getCameraY() - a.getHeadY());
+        recordHolds(a);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
             walkFrames = 0;
@@ -590,8 +595,21 @@ public final class Game extends Canvas implements Runnable {
         }
         CollisionResolver.resolveRemaining(a);
         CollisionResolver.resolveOthers(a);
-        if (scripted && enabled) Camera.followTargetScroll(a, 1);
-        else Camera.followTarget(a);
+        if (scripted && enabled) {
+            Camera.followTargetScroll(a, 1);
+            if (!a.isOnScreen()) endClimb();
+        } else {
+            Camera.followTarget(a);
+        }
+    }
+
+    /** The view left the party: the try ends as on a hazard tile (CollisionResolver's slide*). */
+    private static void endClimb() {
+        enabled = false;
+        for (int i = 0; i < 100; i++) {
+            System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.items[i].length);
+        }
+        Effects2.triggerArea((byte) 100);
     }
 
     /** Walking into an area (flag 64) runs its script [14, slot] once. */
@@ -603,6 +621,15 @@ public final class Game extends Canvas implements Runnable {
                 Effects2.triggerArea(Assets.entities[i].priority);
                 return;
             }
+        }
+    }
+
+    /** What the party can talk to, open or enter is recorded for where it stands after the step. */
+    private static void recordHolds(Entity a) {
+        clearSlotHolds();
+        for (int i = 4; i < Assets.objectCount; i++) {
+            int flag = CollisionResolver.getCollisionFlag(a, Assets.entities[i]);
+            if (flag != -1) slotHold[i] = flag;
         }
     }
 
@@ -650,8 +677,8 @@ public final class Game extends Canvas implements Runnable {
             Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
             HudRenderer.paintScene(g);
             if (Effects2.cursorShown) Effects2.cursor.draw(g);
-            Effects.paintFlash(g);
         }
+        Effects.paintFlash(g);
         HudRenderer.paintAnimation(g);
         if (toggleTimer > 0) {
             HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
@@ -769,8 +796,18 @@ public final class Game extends Canvas implements Runnable {
         flags[n & 255] = false;
     }
 
+    /**
+     * A switch turned on hides the entities whose hit code it is and drops what the party could do with them, as
+     * the scene build does (Entity.update, loadScene).
+     */
     public static void setSwitchOn(int n) {
         switches[n & 255] = true;
+        for (int i = 4; i < Assets.objectCount; i++) {
+            if (Assets.entities[i].getHitCode() == n) {
+                Assets.entities[i].setActive(false);
+                slotHold[i] = -1;
+            }
+        }
     }
 
     public static void setSwitchOff(int n) {
@@ -791,8 +828,9 @@ public final class Game extends Canvas implements Runnable {
         return switches[n & 255];
     }
 
+    /** A slot is open while its switch is off; -1, the slot of an entity that has none (Entity), never is. */
     public static boolean isSlotOpen(int slot) {
-        return !switches[slot & 255];
+        return slot >= 0 && !switches[slot & 255];
     }
 
     /* Purchase hooks. They stand in for a payment service this game has no part of, and answer unpaid:
@@ -895,14 +933,12 @@ public final class Game extends Canvas implements Runnable {
 
     // ==================== saves ====================
 
-    /** Records the party position and the slot summary ([0] scene, [9] != -1 saved). */
+    /** Records the party position; saveRecord fills the slot summary ([0] scene, [9] != -1 saved) once written. */
     public static void prepareSave() {
         Entity a = GameData.leader();
         GameData.spawnX = a.posX;
         GameData.spawnY = a.posY;
         GameData.spawnDir = a.animIndex;
-        saveSlots[currentSlot][0] = sceneCode;
-        saveSlots[currentSlot][9] = 1;
     }
 
     public static boolean saveRecord(String name) {
@@ -916,6 +952,8 @@ public final class Game extends Canvas implements Runnable {
             if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
             else rs.setRecord(1, data, 0, data.length);
             rs.closeRecordStore();
+            saveSlots[currentSlot][0] = sceneCode;
+            saveSlots[currentSlot][9] = 1;
             hasSave = true;
             return true;
         } catch (Exception e) {

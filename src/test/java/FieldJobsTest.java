@@ -2,12 +2,28 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Field jobs J8, J11, J13, J16-J18: walking, exits, chapter select, encounters, quest, scene 9. */
 public class FieldJobsTest {
 
     static int[] lead() throws Exception { return GameDriver.pos(GameDriver.leader()); }
+
+    static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    /** The leader's head (its hit box top) below the view's top edge, in px. */
+    static int belowTop() throws Exception {
+        Object a = GameDriver.leader();
+        return lead()[1] + GameDriver.num(GameDriver.member(a, "bottomOffset")) - GameDriver.getInt("Camera", "cameraY");
+    }
 
     @Test
     public void walkKeysMoveLeaderCameraFollowsAndSpritesSortByDepth() throws Exception {
@@ -105,6 +121,8 @@ public class FieldJobsTest {
         GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
         assertEquals(18, GameDriver.state());
         assertArrayEquals("unlocked slots 0 and 1", new int[] {0, 1}, (int[]) GameDriver.get("HudRenderer", "frameIndices"));
+        int cursor = pixel((Image) GameDriver.get("Assets", "imageD"), 9, 8);
+        assertTrue("the cursor shows beside slot 0", GameDriver.until(1000, () -> pixel((Image) GameDriver.get("Game", "bufferImage"), 36, 228) == cursor));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.LEFT);
@@ -141,9 +159,14 @@ public class FieldJobsTest {
     @Test
     public void scene9ScrollsUpAndAHazardRowRestartsIt() throws Exception {
         GameDriver.quietGame();
-        GameDriver.toScene1(2);
-        GameDriver.walk(120, 328, 1, GameDriver.DOWN, 300);
-        assertTrue(GameDriver.waitState(3000, 9));
+        GameDriver.set("Game", "paused", true);
+        Thread.sleep(150);
+        GameDriver.set("Game", "sceneCode", (byte) 16);
+        GameDriver.call("Game", "enterScene", (byte) 7);
+        GameDriver.set("Game", "paused", false);
+        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 10000, 10));
+        GameDriver.walk(352, 560, 3, GameDriver.RIGHT, 300);
+        assertTrue("scene 16's east exit", GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("scripted stage", 1, GameDriver.getInt("Game", "scripted"));
         assertArrayEquals("bonus sprite", new int[] {210, 2019}, GameDriver.pos(GameDriver.get("Assets", "bonusEntity")));
@@ -157,5 +180,19 @@ public class FieldJobsTest {
         assertEquals(0, GameDriver.getInt("Game", "enabled"));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
         assertArrayEquals("back on the start marker", new int[] {120, 1990}, lead());
+        assertTrue("left below the view, the try ends too", GameDriver.waitState(15000, 9));
+        assertEquals(0, GameDriver.getInt("Game", "enabled"));
+        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
+        GameDriver.place(88, 1990, 0);
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed(GameDriver.UP);
+        boolean top = GameDriver.until(10000, () -> belowTop() < 8);
+        int frames = GameDriver.getInt("Game", "frameCounter");
+        GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") == (frames + 8 & 15));
+        d.keyReleased(GameDriver.UP);
+        int f = GameDriver.getInt("Game", "frameCounter");
+        GameDriver.until(1000, () -> GameDriver.getInt("Game", "frameCounter") != f);
+        assertTrue("the party climbs to the view's top edge", top);
+        assertTrue("and no further", belowTop() >= 0);
     }
 }

@@ -50,6 +50,21 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void theStepThatReachesTheElderLetsConfirmTalk() throws Exception {
+        GameDriver.quietGame();
+        GameDriver.set("Game", "paused", true);
+        GameDriver.set("Game", "talkNpcId", -1);
+        GameDriver.place(120, 110, 0);
+        GameDriver.set("Game", "keyHeld", 16384);
+        GameDriver.call("Game", "walk", GameDriver.leader());
+        GameDriver.set("Game", "keyHeld", 0);
+        GameDriver.set("Game", "paused", false);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("one step up, then confirm talks", 20, GameDriver.getInt("Game", "talkNpcId"));
+        GameDriver.closeBoxes();
+    }
+
+    @Test
     public void chestGrantsItemAndGoldOnceAndStaysOpened() throws Exception {
         GameDriver.quietGame();
         GameDriver.talk(200, 96);
@@ -86,13 +101,14 @@ public class ScriptJobsTest {
         GameDriver.quietGame();
         GameDriver.walk(216, 226, 1, GameDriver.DOWN, 300);
         assertEquals("area 41 -> cutscene", 9, GameDriver.state());
-        boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false;
+        boolean pan = false, snow = false, quake = false, grey = false, white = false, moved = false, whiteOverGrey = false;
         for (int i = 0; i < 400 && GameDriver.state() == 9; i++) {
             pan |= GameDriver.getInt("Camera", "cameraX") < 60;
             snow |= GameDriver.getInt("Effects", "style") == 1;
             quake |= GameDriver.getInt("Effects2", "shakeEnabled") == 1;
             grey |= GameDriver.getInt("Game", "useSnapshot") == 1;
             white |= GameDriver.getInt("Effects", "flashMode") == 1;
+            whiteOverGrey |= white && GameDriver.getInt("Game", "useSnapshot") == 1 && GameDriver.getInt("Effects", "timer") == 9;
             moved |= GameDriver.pos(GameDriver.entity(4))[0] == 100;
             if (GameDriver.getInt("Game", "boxOpen") == 1) GameDriver.press(GameDriver.FIRE);
             Thread.sleep(30);
@@ -100,6 +116,7 @@ public class ScriptJobsTest {
         assertEquals("control returns (op 0 mode 0)", 10, GameDriver.state());
         assertTrue("pan, snow, quake, grey, white, moved: " + pan + snow + quake + grey + white + moved,
                 pan && snow && quake && grey && white && moved);
+        assertTrue("the white flash runs out over the filter that follows it", whiteOverGrey);
         assertEquals("the last flash is red", 2, GameDriver.getInt("Effects", "flashMode"));
         assertEquals("weather off", -1, GameDriver.getInt("Effects", "style"));
         assertArrayEquals("the elder walked back", new int[] {120, 96}, GameDriver.pos(GameDriver.entity(4)));
@@ -113,6 +130,7 @@ public class ScriptJobsTest {
         GameDriver.walk(40, 92, 1, GameDriver.DOWN, 300);
         assertEquals("area 42 -> cutscene", 9, GameDriver.state());
         boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
+        boolean jumped = false;
         for (int i = 0; i < 400 && GameDriver.state() != 10; i++) {
             merged |= GameDriver.getInt("Game", "inBattle") == 1;
             four |= GameDriver.getInt("GameData", "partyLastIndex") == 3;
@@ -121,6 +139,7 @@ public class ScriptJobsTest {
             Object t = GameDriver.entity(10);  // null while op 65 reloads the scene
             trainer |= t != null && GameDriver.pos(t)[0] == 100;
             token |= on("Game", "keyItems", 5);
+            jumped |= GameDriver.pos(GameDriver.leader())[0] == 104;
             assertFalse("op 99 skips the no-token text", GameDriver.getInt("Game", "boxOpen") == 1 && box().contains(text(22)));
             if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
                 GameDriver.press(GameDriver.FIRE);
@@ -133,6 +152,7 @@ public class ScriptJobsTest {
         }
         assertTrue("merged, four, led3, overlay, trainer, token, waited: " + merged + four + led3 + overlay + trainer + token + waited,
                 merged && four && led3 && overlay && trainer && token && waited);
+        assertFalse("member 3 leaves from its own place (104, 72); the leader stays", jumped);
         assertEquals("op 19: 100 exp", exp + 100, Array.getInt(GameDriver.get("GameData", "heroExp"), 0));
         assertFalse("token taken back (op 24)", on("Game", "keyItems", 5));
         assertEquals("party back to three", 2, GameDriver.getInt("GameData", "partyLastIndex"));
