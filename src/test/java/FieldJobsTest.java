@@ -71,7 +71,7 @@ public class FieldJobsTest {
         Object m = GameDriver.entity(8);
         assertTrue("the monster (entity 8) returns home", (Boolean) GameDriver.member(m, "returning"));
         int x0 = GameDriver.pos(m)[0];
-        Thread.sleep(600);
+        GameDriver.frames(12);
         assertNotEquals("the monster patrols", x0, GameDriver.pos(m)[0]);
         int[] mp = GameDriver.pos(m);
         GameDriver.walk(mp[0], mp[1] - 30, 1, GameDriver.DOWN, 600);
@@ -122,7 +122,7 @@ public class FieldJobsTest {
         assertEquals(18, GameDriver.state());
         assertArrayEquals("unlocked slots 0 and 1", new int[] {0, 1}, (int[]) GameDriver.get("HudRenderer", "frameIndices"));
         int cursor = pixel((Image) GameDriver.get("Assets", "imageD"), 9, 8);
-        assertTrue("the cursor shows beside slot 0", GameDriver.until(1000, () -> pixel((Image) GameDriver.get("Game", "bufferImage"), 36, 228) == cursor));
+        assertTrue("the cursor shows beside slot 0", GameDriver.until(3000, () -> pixel((Image) GameDriver.get("Game", "bufferImage"), 36, 228) == cursor));
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.getInt("Effects2", "selectedIndex"));
         GameDriver.press(GameDriver.LEFT);
@@ -173,8 +173,7 @@ public class FieldJobsTest {
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 3000, 10));
         assertArrayEquals("party on the start marker", new int[] {120, 1990}, lead());
         int cy = GameDriver.getInt("Camera", "cameraY");
-        Thread.sleep(300);
-        assertTrue("the view scrolls up", GameDriver.getInt("Camera", "cameraY") < cy);
+        assertTrue("the view scrolls up", GameDriver.until(2000, () -> GameDriver.getInt("Camera", "cameraY") < cy));
         GameDriver.hold(GameDriver.UP, 5500);
         assertTrue("hazard row -> restart cutscene", GameDriver.waitState(2000, 9));
         assertEquals(0, GameDriver.getInt("Game", "enabled"));

@@ -144,7 +144,7 @@ public class ScriptJobsTest {
             if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
                 GameDriver.press(GameDriver.FIRE);
             } else if (op() == 39 && GameDriver.state() == 9) {
-                Thread.sleep(300);
+                GameDriver.frames(6);
                 waited |= op() == 39 && GameDriver.state() == 9;
                 GameDriver.press(GameDriver.FIRE);
             }

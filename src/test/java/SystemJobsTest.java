@@ -269,8 +269,7 @@ public class SystemJobsTest {
     }
 
     static void assertEnded() throws Exception {
-        Thread.sleep(300);
-        assertNull(GameDriver.get("Midlet", "gameCanvas"));
+        assertTrue(GameDriver.until(3000, () -> GameDriver.get("Midlet", "gameCanvas") == null));
         assertEquals(0, GameDriver.getInt("Game", "running"));
     }
 
