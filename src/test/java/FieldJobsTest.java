@@ -159,12 +159,7 @@ public class FieldJobsTest {
     @Test
     public void scene9ScrollsUpAndAHazardRowRestartsIt() throws Exception {
         GameDriver.quietGame();
-        GameDriver.set("Game", "paused", true);
-        Thread.sleep(150);
-        GameDriver.set("Game", "sceneCode", (byte) 16);
-        GameDriver.call("Game", "enterScene", (byte) 7);
-        GameDriver.set("Game", "paused", false);
-        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 10000, 10));
+        GameDriver.loadScene(16);
         GameDriver.walk(352, 560, 3, GameDriver.RIGHT, 300);
         assertTrue("scene 16's east exit", GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));

@@ -209,6 +209,16 @@ final class GameDriver {
         if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
     }
 
+    /** Loads scene `code` (as an exit does, with the frame loop paused meanwhile) and goes on to map play there. */
+    static void loadScene(int code) throws Exception {
+        set("Game", "paused", true);
+        Thread.sleep(150);
+        set("Game", "sceneCode", (byte) code);
+        call("Game", "enterScene", (byte) 7);
+        set("Game", "paused", false);
+        if (!pressUntil(FIRE, 10000, 10)) throw new AssertionError("map play in scene " + code + " not reached");
+    }
+
     /** Starts the MIDlet anew after it has ended (a new class loader, so all game state is fresh). */
     static void restart() throws Exception {
         loader = null;

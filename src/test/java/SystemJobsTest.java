@@ -173,12 +173,7 @@ public class SystemJobsTest {
     @Test
     public void cannotSaveOnTheScrollingStage() throws Exception {
         GameDriver.newGame();
-        GameDriver.set("Game", "paused", true);
-        Thread.sleep(150);
-        GameDriver.set("Game", "sceneCode", (byte) 9);
-        GameDriver.call("Game", "enterScene", (byte) 7);
-        GameDriver.set("Game", "paused", false);
-        assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 10000, 10));
+        GameDriver.loadScene(9);
         assertEquals(1, GameDriver.getInt("Game", "scripted"));
         GameDriver.press(STAR);
         assertEquals(10, GameDriver.state());
