@@ -15,7 +15,7 @@ public class ResourceGenerator {
 
     static File root;
     static final int[] MAPS = {0, 1, 7, 9, 16};
-    static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Effects2.chapterTable scenes, all on map 7
+    static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Effects2.chapterTable scenes, on map 7 (scene 16: map 16)
     static int colourSeed = 0;
 
     /** Big-endian byte builder: b = signed/unsigned bytes, s = shorts, i = int, u = modified UTF-8. */
@@ -93,6 +93,14 @@ public class ResourceGenerator {
         save(path + ".p", new Buf().i(body.length + 5).s(w, h).b(1).all(body).toByteArray());
     }
 
+    /** A packed image whose one colour is fully transparent: a tRNS chunk between PLTE and IDAT. */
+    static void blank(String path, int w, int h) throws IOException {
+        byte[] body = paletteAndData(w, h, nextColour());
+        body = new Buf().all(java.util.Arrays.copyOf(body, 7)).all(chunk("tRNS", new byte[1]))
+                .all(java.util.Arrays.copyOfRange(body, 7, body.length)).toByteArray();
+        save(path + ".p", new Buf().i(body.length + 5).s(w, h).b(1).all(body).toByteArray());
+    }
+
     /** Ordinary PNG (Image.createImage(String)). */
     static void png(String path, int w, int h) throws IOException {
         byte[] body = paletteAndData(w, h, nextColour());
@@ -103,13 +111,13 @@ public class ResourceGenerator {
     }
 
     static void images() throws IOException {
-        // UI (Assets.loadImages): y/n yes-no and top/bottom bars, c corner, d cursor 18x16, e frame 48x16,
+        // UI (Assets.loadImages): y/n yes-no and top/bottom bars, c corner, d cursor 18x16, e frame 48x16 (blank),
         // mon coin, a arrow 14x11 + three 11x11 cells, n1 damage digits 13x18 (sign at 130), n2 small digits 7x9.
         packed("/u/y", 40, 20);
         packed("/u/n", 40, 20);
         packed("/u/c", 8, 8);
         packed("/u/d", 18, 16);
-        packed("/u/e", 48, 16);
+        blank("/u/e", 48, 16);       // its tiles frame the battle's top bar over the text
         packed("/u/mon", 12, 12);
         packed("/u/a", 47, 11);
         packed("/f/n1", 143, 18);
@@ -472,11 +480,11 @@ public class ResourceGenerator {
 
         // Chapter scenes 7, 8, 16, 23, 29 share map 7 (24x40, holds every chapterTable spawn): exit 22 west
         // (chapter select, unlocks the next slot), exit 21 north back to scene 1. Champion k fights a boss.
-        // Scene 16 has map 16: map 7 plus exit 23 east -> scene 9 (Effects2.unlockChapterSlots counts scene 9
-        // as chapter 3, so it opens no slot that scene 16 has not opened).
+        // Scene 16 has map 16: map 7 plus exit 23 west, rows 3..5 (where s8 script coordinates reach) -> scene 9
+        // (Effects2.unlockChapterSlots counts scene 9 as chapter 3, so it opens no slot that scene 16 has not opened).
         int[] west = {22, 0, 18, 0, 21}, north = {21, 10, 0, 12, 0};
         map(7, 24, 40, 0, west, north);
-        map(16, 24, 40, 0, west, north, new int[] {23, 23, 34, 23, 36});
+        map(16, 24, 40, 0, west, north, new int[] {23, 0, 3, 0, 5});
         for (int k = 0; k < 5; k++) {
             int[] row = {233, 583, 227, 427, 135, 595, 357, 314, 55, 605};
             int id = 50 + k, boss = k < 3 ? 13 + k : k - 2;
@@ -507,6 +515,6 @@ public class ResourceGenerator {
         // Op 61 gathers the three party slots (0-2) on the marker; refreshParty hides all but the leader.
         script(9, op(0, 1, -1), op(1, 90, 0), op(61, 90, 0, 1, 2), op(15, 90), op(2, 0, 16, 16), op(0, 0),
                 op(14, 100), op(2, 0, 17, 17), op(8, 0, 9, 0, 120, 120, 100, 100, 0),
-                op(8, 24, 16, 0, 344, 344, 568, 568, 2));
+                op(8, 24, 16, 0, 32, 32, 64, 72, 3));
     }
 }

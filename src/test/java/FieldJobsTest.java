@@ -59,7 +59,7 @@ public class FieldJobsTest {
     @Test
     public void solidBlockStopsActorClearAndNudgesAside() throws Exception {
         GameDriver.quietGame();
-        GameDriver.walk(62, 240, 1, GameDriver.DOWN, 400);
+        GameDriver.walk(62, 240, 1, GameDriver.DOWN, 350);
         int[] p = lead();
         assertEquals("1 px clear of the block's body (top 264)", 264 - 2 - 1, p[1]);
         assertTrue("slid sideways round the corner", p[0] < 62);
@@ -103,7 +103,7 @@ public class FieldJobsTest {
     @Test
     public void exitBelowStageRunsOtherBranchThenLeadsToNextScene() throws Exception {
         GameDriver.quietGame();
-        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 100);
         assertEquals("still scene 0", 0, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("the 'see the elder first' text shows", 1, GameDriver.getInt("Game", "boxOpen"));
         GameDriver.closeBoxes();
@@ -160,8 +160,8 @@ public class FieldJobsTest {
     public void scene9ScrollsUpAndAHazardRowRestartsIt() throws Exception {
         GameDriver.quietGame();
         GameDriver.loadScene(16);
-        GameDriver.walk(352, 560, 3, GameDriver.RIGHT, 300);
-        assertTrue("scene 16's east exit", GameDriver.waitState(3000, 9));
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 100);
+        assertTrue("scene 16's exit 23", GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));
         assertEquals("scripted stage", 1, GameDriver.getInt("Game", "scripted"));
         assertArrayEquals("bonus sprite", new int[] {210, 2019}, GameDriver.pos(GameDriver.get("Assets", "bonusEntity")));
@@ -181,12 +181,18 @@ public class FieldJobsTest {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(GameDriver.UP);
         boolean top = GameDriver.until(10000, () -> belowTop() < 8);
-        int frames = GameDriver.getInt("Game", "frameCounter");
-        GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") == (frames + 8 & 15));
+        GameDriver.frames(8);
         d.keyReleased(GameDriver.UP);
-        int f = GameDriver.getInt("Game", "frameCounter");
-        GameDriver.until(1000, () -> GameDriver.getInt("Game", "frameCounter") != f);
+        GameDriver.frames(1);
         assertTrue("the party climbs to the view's top edge", top);
         assertTrue("and no further", belowTop() >= 0);
+        GameDriver.set("Game", "paused", true);
+        Thread.sleep(150);
+        GameDriver.call("Effects2", "triggerExit", (byte) 24);
+        GameDriver.set("Game", "paused", false);
+        assertTrue(GameDriver.waitState(5000, 10));
+        assertEquals("the top exit leads back to scene 16", 16, GameDriver.getInt("Game", "sceneCode"));
+        GameDriver.hold(GameDriver.LEFT, 200);
+        assertTrue("beside its exit 23", GameDriver.waitState(3000, 9));
     }
 }

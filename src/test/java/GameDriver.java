@@ -133,12 +133,14 @@ final class GameDriver {
         return false;
     }
 
-    /** Holds a key down for ms milliseconds (about ms / 50 frames). */
+    /** Holds a key down, once the game has it, through the ms / 50 frames (the frame loop's period) ms would run. */
     static void hold(int code, long ms) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(code);
-        Thread.sleep(ms);
+        until(2000, () -> getInt("Game", "keyHeld") != 0);
+        frames((int) (ms / 50));
         d.keyReleased(code);
+        until(2000, () -> getInt("Game", "keyHeld") == 0);
         frames(2);
     }
 
@@ -234,7 +236,7 @@ final class GameDriver {
     /** Scene 0 -> west exit (stage >= 1) -> scene 1 at its spawn. */
     static void toScene1(int stage) throws Exception {
         set("Game", "stage", stage);
-        walk(24, 72, 2, LEFT, 300);
+        walk(24, 72, 2, LEFT, 100);
         if (!waitState(3000, 10) || getInt("Game", "sceneCode") != 1) throw new AssertionError("scene 1 not reached");
     }
 

@@ -52,15 +52,16 @@ public class ScriptJobsTest {
     @Test
     public void theStepThatReachesTheElderLetsConfirmTalk() throws Exception {
         GameDriver.quietGame();
-        GameDriver.set("Game", "paused", true);
         GameDriver.set("Game", "talkNpcId", -1);
-        GameDriver.place(120, 110, 0);
-        GameDriver.set("Game", "keyHeld", 16384);
-        GameDriver.call("Game", "walk", GameDriver.leader());
-        GameDriver.set("Game", "keyHeld", 0);
-        GameDriver.set("Game", "paused", false);
-        GameDriver.press(GameDriver.FIRE);
-        assertEquals("one step up, then confirm talks", 20, GameDriver.getInt("Game", "talkNpcId"));
+        GameDriver.place(120, 128, 0);
+        boolean reach = false;
+        for (int i = 0; i < 10 && !reach; i++) {
+            GameDriver.hold(GameDriver.UP, 50);
+            reach = (Integer) GameDriver.call("CollisionResolver", "getCollisionFlag", GameDriver.leader(), GameDriver.entity(4)) == 8;
+            GameDriver.press(GameDriver.FIRE);
+            assertEquals("confirm talks just when the taps up have reached the elder", reach, GameDriver.getInt("Game", "talkNpcId") == 20);
+        }
+        assertTrue(reach);
         GameDriver.closeBoxes();
     }
 
@@ -76,7 +77,7 @@ public class ScriptJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("an opened chest gives nothing", g, GameDriver.gold());
         GameDriver.toScene1(1);
-        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 300);
+        GameDriver.walk(24, 72, 2, GameDriver.LEFT, 100);
         assertTrue(GameDriver.waitState(3000, 10));
         assertEquals(0, GameDriver.getInt("Game", "sceneCode"));
         Object chest = GameDriver.entity(5);

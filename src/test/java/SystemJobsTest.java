@@ -212,8 +212,7 @@ public class SystemJobsTest {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(GameDriver.DOWN);
         GameDriver.until(10000, () -> GameDriver.getInt("Game", "scroll") == last);
-        int f = GameDriver.getInt("Game", "frameCounter");
-        GameDriver.until(2000, () -> GameDriver.getInt("Game", "frameCounter") == (f + 8 & 15));
+        GameDriver.frames(8);
         d.keyReleased(GameDriver.DOWN);
         assertEquals("held DOWN stops at the last page of text", last, GameDriver.getInt("Game", "scroll"));
         GameDriver.hold(GameDriver.UP, 150);
