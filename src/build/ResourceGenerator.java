@@ -87,18 +87,16 @@ public class ResourceGenerator {
         return new Buf().all(java.util.Arrays.copyOfRange(plte, 8, plte.length)).all(chunk("IDAT", idat)).toByteArray();
     }
 
-    /** Packed ".p" image: int(5+len), short w, short h, byte palette size, then PLTE data..IDAT (Assets.loadPackedImage). */
-    static void packed(String path, int w, int h) throws IOException {
-        byte[] body = paletteAndData(w, h, nextColour());
-        save(path + ".p", new Buf().i(body.length + 5).s(w, h).b(1).all(body).toByteArray());
-    }
-
-    /** A packed image whose one colour is fully transparent: a tRNS chunk between PLTE and IDAT. */
-    static void blank(String path, int w, int h) throws IOException {
-        byte[] body = paletteAndData(w, h, nextColour());
-        body = new Buf().all(java.util.Arrays.copyOf(body, 7)).all(chunk("tRNS", new byte[1]))
-                .all(java.util.Arrays.copyOfRange(body, 7, body.length)).toByteArray();
-        save(path + ".p", new Buf().i(body.length + 5).s(w, h).b(1).all(body).toByteArray());
+    /**
+     * Packed ".p" image: int(5+len), short w, short h, byte palette size, then PLTE data..IDAT (Assets.loadPackedImage).
+     * Extra chunks (a tRNS that makes the one colour transparent) go between PLTE and IDAT.
+     */
+    static void packed(String path, int w, int h, byte[]... extra) throws IOException {
+        byte[] data = paletteAndData(w, h, nextColour());
+        Buf body = new Buf().all(java.util.Arrays.copyOf(data, 7));
+        for (byte[] c : extra) body.all(c);
+        body.all(java.util.Arrays.copyOfRange(data, 7, data.length));
+        save(path + ".p", new Buf().i(body.size() + 5).s(w, h).b(1).all(body.toByteArray()).toByteArray());
     }
 
     /** Ordinary PNG (Image.createImage(String)). */
@@ -117,7 +115,7 @@ public class ResourceGenerator {
         packed("/u/n", 40, 20);
         packed("/u/c", 8, 8);
         packed("/u/d", 18, 16);
-        blank("/u/e", 48, 16);       // its tiles frame the battle's top bar over the text
+        packed("/u/e", 48, 16, chunk("tRNS", new byte[1]));   // blank: its tiles frame the battle's top bar over the text
         packed("/u/mon", 12, 12);
         packed("/u/a", 47, 11);
         packed("/f/n1", 143, 18);
