@@ -244,8 +244,8 @@ public class ResourceGenerator {
     // ---------------------------------------------------------------- battle tables /d/*.hy
 
     static final String[] MONSTERS = {"Slime", "Bat", "Wolf", "Ghost"};
-    static final String[] BOSSES = {"Ogre", "Troll", "Wyrm", "Golem", "Lich", "Hydra", "Imp King", "Giant", "Shade",
-        "Kraken", "Titan", "Demon", "Guardian", "Warden", "Sentinel", "Champion"};
+    static final String[] BOSSES = {"Ogre", "Troll", "Wyrm", "Golem", "Lich", "Hydra", "Imp", "Giant", "Shade",
+        "Squid", "Titan", "Demon", "Guard", "Baron", "Watch", "Champ"};
 
     /** Boss strength grows in the order the world offers them: 12, 13, 14, 15 (treasures 0..3), then 1, 2. */
     static int tier(int boss) { return boss >= 12 ? boss - 12 : boss + 3; }

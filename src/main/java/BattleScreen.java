@@ -257,7 +257,7 @@ public final class BattleScreen {
 
 	private void drawHeader(Graphics graphics) {
 		if (state == 0) {
-			if (heroCursor > enemyCount) {
+			if (heroCursor > heroCount) {
 				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[93], 10, 12, 15526577, 0);
 			} else {
 				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.heroNameIds[party[heroCursor]]], 10, 12, 15526577, 0);
