@@ -186,10 +186,7 @@ public class FieldJobsTest {
         GameDriver.frames(1);
         assertTrue("the party climbs to the view's top edge", top);
         assertTrue("and no further", belowTop() >= 0);
-        GameDriver.set("Game", "paused", true);
-        Thread.sleep(150);
-        GameDriver.call("Effects2", "triggerExit", (byte) 24);
-        GameDriver.set("Game", "paused", false);
+        GameDriver.whilePaused(() -> GameDriver.call("Effects2", "triggerExit", (byte) 24));
         assertTrue(GameDriver.waitState(5000, 10));
         assertEquals("the top exit leads back to scene 16", 16, GameDriver.getInt("Game", "sceneCode"));
         GameDriver.hold(GameDriver.LEFT, 200);

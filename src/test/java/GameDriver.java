@@ -202,23 +202,30 @@ final class GameDriver {
     static void newGame() throws Exception {
         start();
         for (int i = 0; i < 200 && getInt("Game", "currentState") == 0; i++) Thread.sleep(50);
-        set("Game", "paused", true);
-        Thread.sleep(150);
-        call("Game", "enterState", 1, true);
-        set("Game", "titleRow", 0);
-        set("Game", "paused", false);
+        whilePaused(() -> {
+            call("Game", "enterState", 1, true);
+            set("Game", "titleRow", 0);
+            return null;
+        });
         press(FIRE);
         if (!pressUntil(FIRE, 30000, 10)) throw new AssertionError("map play not reached");
     }
 
     /** Loads scene `code` (as an exit does, with the frame loop paused meanwhile) and goes on to map play there. */
     static void loadScene(int code) throws Exception {
+        whilePaused(() -> {
+            set("Game", "sceneCode", (byte) code);
+            return call("Game", "enterScene", (byte) 7);
+        });
+        if (!pressUntil(FIRE, 10000, 10)) throw new AssertionError("map play in scene " + code + " not reached");
+    }
+
+    /** Runs work with the frame loop paused, once the frame already running has had time to end. */
+    static void whilePaused(Callable<?> work) throws Exception {
         set("Game", "paused", true);
         Thread.sleep(150);
-        set("Game", "sceneCode", (byte) code);
-        call("Game", "enterScene", (byte) 7);
+        work.call();
         set("Game", "paused", false);
-        if (!pressUntil(FIRE, 10000, 10)) throw new AssertionError("map play in scene " + code + " not reached");
     }
 
     /** Starts the MIDlet anew after it has ended (a new class loader, so all game state is fresh). */
