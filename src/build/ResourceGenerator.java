@@ -89,7 +89,8 @@ public class ResourceGenerator {
 
     /**
      * Packed ".p" image: int(5+len), short w, short h, byte palette size, then PLTE data..IDAT (Assets.loadPackedImage).
-     * Extra chunks (a tRNS that makes the one colour transparent) go between PLTE and IDAT.
+     * Extra chunks (a tRNS that makes the one colour transparent) go between PLTE and IDAT: after the 7 bytes of the
+     * one-colour PLTE's data and CRC.
      */
     static void packed(String path, int w, int h, byte[]... extra) throws IOException {
         byte[] data = paletteAndData(w, h, nextColour());
