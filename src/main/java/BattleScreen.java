@@ -827,8 +827,8 @@ public final class BattleScreen {
 					heroStatus[hero][0] = GameData.effectDurations[0];
 					heroStatus[hero][1] = GameData.effectValues[0][level];
 				} else if (enemyStats[enemy][column] == 4) {
-					enemyStatus[enemy][4] = GameData.effectDurations[2];
-					enemyStatus[enemy][5] = GameData.effectValues[2][level];
+					enemyStatus[enemy][8] = GameData.effectDurations[4];
+					enemyStatus[enemy][9] = GameData.effectValues[4][level];
 					enemyStatus[enemy][2] = 0;
 					enemyStatus[enemy][3] = 0;
 				} else if (enemyStats[enemy][column] == 1) {
@@ -1595,6 +1595,7 @@ public final class BattleScreen {
 			}
 			rewardCursor++;
 			if (rewardCursor < heroCount) {
+				expHero = rewardCursor;
 				Game.showExpGain(party[rewardCursor], rewards[rewardCursor]);
 				if (levelUpCounts[rewardCursor] > 0) {
 					pendingLevelUps = levelUpCounts[rewardCursor];
@@ -1611,8 +1612,7 @@ public final class BattleScreen {
 				}
 			} else {
 				if (rewardCursor < rewardCount) {
-					// When the bag is full, the cursor stays on this drop so the player can make
-					// room and confirm again.
+					// When the bag is full, this drop is passed over: the reward screen cannot make room.
 					if (GameData.isBagFull(1)) {
 						HudRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
 						return;
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
 					// A healing skill returns -(power + 11 per level above 1). For example, power
 					// 40 at level 3 gives -62, which heals 62 HP. A skill without power still
 					// returns -1, so it shows as a heal and not as a miss.
-					k = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(hero) - 1));
+					k = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1));
 				} else {
 					k = -1;
 				}
@@ -1933,13 +1933,12 @@ public final class BattleScreen {
 				if (MenuScreen.itemRows[itemIndex][4] != 10 && MenuScreen.itemRows[itemIndex][4] != 12) {
 					if (MenuScreen.itemRows[itemIndex][4] == 11) {
 						// Item heals are a percentage of the maximum: with max MP 200 and item
-						// value 30, k = -60. This reads heroMaxStats by heroCursor, which is the
-						// party slot.
-						k = -(GameData.heroMaxStats[heroCursor][3] * MenuScreen.itemRows[itemIndex][5] / 100);
+						// value 30, k = -60.
+						k = -(GameData.heroMaxStats[party[heroCursor]][3] * MenuScreen.itemRows[itemIndex][5] / 100);
 					}
 					break;
 				}
-				k = -(GameData.heroMaxStats[heroCursor][2] * MenuScreen.itemRows[itemIndex][5] / 100);
+				k = -(GameData.heroMaxStats[party[heroCursor]][2] * MenuScreen.itemRows[itemIndex][5] / 100);
 			}
 			break;
 		case 0:
@@ -1955,7 +1954,7 @@ public final class BattleScreen {
 		case 1:
 		case 2:
 			if (GameData.skillTable[skillId][2] > 0) {
-				k = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(hero) - 1);
+				k = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1);
 			} else {
 				k = -1;
 			}
@@ -2020,7 +2019,6 @@ public final class BattleScreen {
 					k -= k * 7 / 100;
 				} else if (MenuScreen.upgradeLevels[1] == 5) {
 					counterDamage = k * 20 / 100;
-					enemyStats[enemy][2] -= counterDamage;
 				}
 			}
 			if (applyStatus) {
@@ -2224,12 +2222,17 @@ public final class BattleScreen {
 				} else {
 					heroGauges[byte0] += heroSpeeds[byte0];
 				}
+				for (int l = 0; l < 6; l++) {
+					if (heroStatus[byte0][l << 1] > 0) {
+						heroStatus[byte0][l << 1]--;
+					}
+				}
 				// Poison is applied once per turn, when the gauge fills. A hero killed by it loses
 				// the turn and their reward, and the battle either ends in defeat or keeps
 				// ticking.
 				if (heroGauges[byte0] >= 1000) {
 					// 毒
-					if (heroStatus[byte0][1] > 0) {
+					if (heroStatus[byte0][0] > 0) {
 						spawnDamagePopup(units[byte0], true, heroStatus[byte0][1]);
 						GameData.heroStats[party[byte0]][2] -= heroStatus[byte0][1];
 						if (GameData.heroStats[party[byte0]][2] <= 0) {
@@ -2981,9 +2984,9 @@ public final class BattleScreen {
 				// uses row 2.
 				short item = DROP_ITEMS[(enemyLevels[i] - 1) / 10 > 3 ? 4 : (enemyLevels[i] - 1) / 10][RandomUtil.randomInRange(0,
 						dropItemCount - 1)];
-				// An item already held 99 times stops the drop loop for the remaining enemies too.
+				// An item already held 99 times is not dropped.
 				if (GameData.getItemCount(item) >= 99) {
-					return;
+					continue;
 				}
 				GameData.addItem(item, 1, false);
 				int[] oldRewards = this.rewards;

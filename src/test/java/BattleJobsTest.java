@@ -73,6 +73,7 @@ public class BattleJobsTest {
         int h = ring();
         assertTrue("gauges filled", GameDriver.at(bs("heroGauges"), h) >= 1000 && GameDriver.at(bs("heroGauges"), 0) != g0);
         for (int k = 0; k < 3; k++) if (k != h) GameDriver.put(bs("heroGauges"), 0, k);  // the enemies act next
+        GameDriver.put(bs("heroStatus"), 1, h, 2);  // slowed for one more tick
         int before = enemyHp(0);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("enemy target", 2, bsInt("state"));
@@ -82,6 +83,7 @@ public class BattleJobsTest {
         int[] hp0 = {hp(0), hp(1), hp(2)};
         GameDriver.put(bs("enemySpeeds"), 300, 0);
         assertTrue("enemies attack back", GameDriver.until(5000, () -> hp(0) < hp0[0] || hp(1) < hp0[1] || hp(2) < hp0[2]));
+        assertEquals("the slow wore off", 0, GameDriver.at(bs("heroStatus"), h, 2));
     }
 
     @Test
@@ -190,7 +192,7 @@ public class BattleJobsTest {
 
     @Test
     public void j21_potionInBattle() throws Exception {
-        battle(100, null, (byte) 0);
+        battle(100, () -> GameDriver.set("GameData", "partyMembers", new int[] {1, 2, 0, -1}), (byte) 0);  // slots differ from ids
         int h = ring(), hero = party(h), n = GameDriver.count(300);
         GameDriver.put(gd("heroStats"), 40, hero, 2);
         GameDriver.press(GameDriver.UP);
@@ -200,9 +202,11 @@ public class BattleJobsTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("back in battle, hero target", GameDriver.waitState(2000, 8));
         assertEquals(0, bsInt("state"));
+        int p = bsInt("popupIndex");
         GameDriver.press(GameDriver.FIRE);
         int max = GameDriver.at(gd("heroMaxStats"), hero, 2);
         assertTrue("HP rises by max x 30 %", GameDriver.until(5000, () -> hp(hero) == 40 + max * 30 / 100));
+        assertEquals("the heal shown", -(max * 30 / 100), GameDriver.at(bs("popups"), p, 1));
         assertEquals("one potion used", n - 1, GameDriver.count(300));
     }
 
@@ -319,6 +323,21 @@ public class BattleJobsTest {
         assertEquals(55 + r[0], GameDriver.at(gd("heroExp"), 0));
         assertEquals(lv + 1, ((Number) GameDriver.call("GameData", "getLevel", 0)).intValue());
         assertEquals(g + r[3], GameDriver.gold());
+    }
+
+    @Test
+    public void j26_anItemHeld99TimesIsNotDroppedAndTheNextEnemyStillPays() throws Exception {
+        battle(100, () -> GameDriver.call("GameData", "addItem", 300, 99, false), (byte) 0, (byte) 0);
+        GameDriver.setMember(GameDriver.get("Game", "inventory"), "dropChance", (byte) 100);  // each enemy drops item 300
+        GameDriver.put(bs("enemyStats"), 1, 0, 2);
+        GameDriver.put(bs("enemyStats"), 0, 1, 2);
+        ring();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("victory", GameDriver.until(5000, () -> bsInt("state") == 11));
+        int[] r = (int[]) bs("rewards");
+        assertEquals("no drop slot", 4, r.length);
+        assertEquals("gold of both enemies", 4 * (GameDriver.at(bs("enemyLevels"), 0) + GameDriver.at(bs("enemyLevels"), 1)), r[3]);
     }
 
     @Test
