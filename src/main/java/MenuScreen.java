@@ -2652,7 +2652,7 @@ public final class MenuScreen {
                                 MenuScreen.exitScreen();
                             }
                         }
-                    } else if (MenuScreen.itemRows[MenuScreen.itemIndex][2] > GameData.getLevel(MenuScreen.partyIds[MenuScreen.targetIndex])) {
+                    } else if (MenuScreen.itemRows[MenuScreen.itemIndex][2] > GameData.getLevel(MenuScreen.targetIds[MenuScreen.targetIndex])) {
                         HudRenderer.showMessage("等级不足", 16711680);
                     } else {
                         int slot = MenuScreen.itemRows[MenuScreen.itemIndex][0] / 100;
@@ -2665,7 +2665,7 @@ public final class MenuScreen {
                             MenuScreen.subState = 0;
                         }
                         HudRenderer.showMessage("装备成功", 3085102);
-                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.partyIds[MenuScreen.targetIndex]][slot]);
+                        MenuScreen.statsBefore = MenuScreen.statTotals(GameData.equipped[MenuScreen.targetIds[MenuScreen.targetIndex]][slot]);
                         MenuScreen.statsAfter = MenuScreen.statTotals(MenuScreen.itemRows[MenuScreen.itemIndex]);
                     }
                     MenuScreen.needsRedraw = true;

@@ -162,6 +162,19 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void j31BagEquipsAOneHeroItemOnThatHeroWhenHeIsNotFirst() throws Exception {
+        GameDriver.set("GameData", "partyMembers", new int[] {1, 0, 2, -1});
+        GameDriver.call("GameData", "addExp", 0, 60);
+        GameDriver.call("GameData", "addItem", 1, 1, true);
+        GameDriver.keys(SOFT1, RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE);
+        assertEquals("item 1 is hero 0's alone", 0, ((int[]) GameDriver.get("MenuScreen", "targetIds"))[menu("targetIndex")]);
+        GameDriver.keys(FIRE);
+        expectMessage("装备成功");
+        assertEquals("level 3 as item 1 asks", 1, ((short[][][]) GameDriver.get("GameData", "equipped"))[0][0][0]);
+        assertEquals("compared with hero 0's weapon", 30, ((int[]) GameDriver.get("MenuScreen", "statsBefore"))[0]);
+    }
+
+    @Test
     public void j32TreasureGivenThenSwapped() throws Exception {
         openTreasures();
         GameDriver.keys(FIRE);
