@@ -2775,32 +2775,32 @@ public final class MenuScreen {
             if (n / 100 == 3) {
                 HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
                 short hp;
-                if ((hp = GameData.heroStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
+                if ((hp = GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[58], dx, dy + 14, 16711680, 0);
                     return;
                 }
-                short mp = GameData.heroStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
-                short maxHp = GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][2];
-                short maxMp = GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.targetIndex]][3];
+                short mp = GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3];
+                short maxHp = GameData.heroMaxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2];
+                short maxMp = GameData.heroMaxStats[MenuScreen.targetIds[MenuScreen.targetIndex]][3];
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[56], dx, dy + 14, 15526577, 0);
                 switch (MenuScreen.itemRows[row][4]) {
                     case 10: {
-                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.targetIds[MenuScreen.targetIndex], hp, 70, 0);
                         // Preview of the value after use: the current value plus a percent of the
                         // maximum. For example, 40 + 200 × 30 / 100 = 100.
                         int after = hp + maxHp * MenuScreen.itemRows[row][5] / 100;
-                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.targetIds[MenuScreen.targetIndex], after, 70, 0);
                         break;
                     }
                     case 11: {
-                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], mp, 70, 1);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.targetIds[MenuScreen.targetIndex], mp, 70, 1);
                         int after = mp + maxMp * MenuScreen.itemRows[row][5] / 100;
-                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], after, 70, 1);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 42, MenuScreen.targetIds[MenuScreen.targetIndex], after, 70, 1);
                         break;
                     }
                     case 12:
-                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.partyIds[MenuScreen.targetIndex], hp, 70, 0);
-                        HudRenderer.drawStatGauge(g, dx + 36, dy + 42, MenuScreen.partyIds[MenuScreen.targetIndex], maxHp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 24, dy + 14, MenuScreen.targetIds[MenuScreen.targetIndex], hp, 70, 0);
+                        HudRenderer.drawStatGauge(g, dx + 36, dy + 42, MenuScreen.targetIds[MenuScreen.targetIndex], maxHp, 70, 0);
                         break;
                     default:
                         break;
