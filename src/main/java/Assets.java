@@ -435,7 +435,7 @@ public final class Assets {
 
         try {
             imageStream = new DataInputStream(path.getClass().getResourceAsStream(path + ".p"));
-            imageStream.read(buf);
+            imageStream.readFully(buf);
             int dataLen = readInt(buf, 0);
             short w = imageStream.readShort();
             short h = imageStream.readShort();
@@ -449,7 +449,7 @@ public final class Assets {
             // 0..40 are free for the signature, IHDR (8+13+4) and the PLTE length and type. The
             // last 12 bytes are left for IEND. Example: a stored length of 100 gives a 148-byte
             // buffer, with 88 bytes read into 41..128.
-            imageStream.read(data, 41, data.length - 41 - 12);
+            imageStream.readFully(data, 41, data.length - 41 - 12);
             writeHeader(data, dataLen, w, h, bpp);
             Image img = Image.createImage(data, 0, data.length);
             imageStream.close();
@@ -558,11 +558,11 @@ public final class Assets {
         byte[] data = null;
         try {
             InputStream in = path.getClass().getResourceAsStream(path);
-            // The first four bytes are a big-endian payload length. If the stream is short, read
-            // may fill less than size bytes, and on failure this returns null.
+            // The first four bytes are a big-endian payload length. readFully takes all size bytes,
+            // however many reads the stream needs, and on failure this returns null.
             int size = ((in.read() & 255) << 24) | ((in.read() & 255) << 16) | ((in.read() & 255) << 8) | (in.read() & 255);
             data = new byte[size];
-            in.read(data, 0, data.length);
+            new DataInputStream(in).readFully(data, 0, data.length);
             in.close();
             System.gc();
         } catch (Exception e) {
@@ -642,6 +642,7 @@ public final class Assets {
             player.start();
             in.close();
         } catch (Exception e) {
+            closePlayer();
         }
     }
 
