@@ -80,7 +80,7 @@ public final class Layout {
 
         if (text.charAt(0) == '&') {
             width = cols;
-            prefix = "";
+            prefix = "\u3000\u3000";
         }
 
         for (int i = 1; i < text.length(); i++) {
@@ -101,7 +101,7 @@ public final class Layout {
                     .append(prefix).append(text.substring(lineStart, i)).toString());
                 lineStart = i + 1;
                 width = cols;
-                prefix = "";
+                prefix = "\u3000\u3000";
                 count++;
                 continue;
             }
