@@ -68,7 +68,7 @@ public final class RandomUtil {
      * zero.
      */
     public static int randomInRange(int lo, int hi) {
-        return lo + (Math.abs(rng.nextInt()) % (hi - lo + 1));
+        return lo + Math.abs(rng.nextInt() % (hi - lo + 1));
     }
 
     /**
@@ -88,7 +88,7 @@ public final class RandomUtil {
             raw = -raw;
         }
         int result;
-        result = raw % (hi - lo + 1);
+        result = Math.abs(raw % (hi - lo + 1));
         return result + lo;
     }
 }
