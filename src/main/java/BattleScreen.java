@@ -2053,13 +2053,13 @@ public final class BattleScreen {
 			attack = (100 - heroStatus[hero][7]) * attack / 100;
 		}
 		int spread = 0;
-		if (GameData.getLevel(hero) <= 10) {
+		if (GameData.getLevel(party[hero]) <= 10) {
 			spread = RandomUtil.randomInRangeOrdered(1, 3);
 		}
-		if (GameData.getLevel(hero) > 10 && GameData.getLevel(hero) <= 40) {
+		if (GameData.getLevel(party[hero]) > 10 && GameData.getLevel(party[hero]) <= 40) {
 			spread = RandomUtil.randomInRangeOrdered(1, 4);
 		}
-		if (GameData.getLevel(hero) > 40) {
+		if (GameData.getLevel(party[hero]) > 40) {
 			spread = RandomUtil.randomInRangeOrdered(1, 5);
 		}
 		int damage;
@@ -2068,14 +2068,14 @@ public final class BattleScreen {
 			// by ±5 × spread. Otherwise level × spread is added. For example, attack 50 against
 			// defense 30 at level 5 with spread 2 gives 10 − 20 < 0, so the damage is 20 + 10 =
 			// 30.
-			if (GameData.getLevel(hero) * spread - (attack - defense) > 0) {
+			if (GameData.getLevel(party[hero]) * spread - (attack - defense) > 0) {
 				if (RandomUtil.randomInRangeOrdered(1, 2) == 1) {
 					damage = Math.abs(attack - defense + 5 * spread);
 				} else {
 					damage = Math.abs(attack - defense - 5 * spread);
 				}
 			} else {
-				damage = Math.abs(attack - defense + GameData.getLevel(hero) * spread);
+				damage = Math.abs(attack - defense + GameData.getLevel(party[hero]) * spread);
 			}
 		} else {
 			damage = 4;
