@@ -518,7 +518,7 @@ public final class CollisionResolver
 				// After snapping, the actor is shifted 2 pixels sideways off the blocking corner,
 				// toward whichever side is open. Each shift is cancelled if an entity push already
 				// moved the actor.
-				if(blocksUp(tileA) || !blocksUp(tileB))
+				if(blocksUp(tileA) && !blocksUp(tileB))
 					if(blocksRight(Camera.tileAt(colLeft + 1, row)) || blocksUp(Camera.tileAt(colLeft + 1, row - 1)))
 					{
 						if(!blocksLeft(Camera.tileAt(colLeft - 1, row)) && !blocksUp(Camera.tileAt(colLeft - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))
@@ -526,7 +526,7 @@ public final class CollisionResolver
 					} else
 					if(!pushAgainstAll(actor, (byte) 3, 2, true))
 						actor.moveX(2);
-				if(!blocksUp(tileA) || blocksUp(tileB))
+				if(!blocksUp(tileA) && blocksUp(tileB))
 					if(blocksRight(Camera.tileAt(colRight + 1, row)) || blocksUp(Camera.tileAt(colRight + 1, row - 1)))
 					{
 						if(!blocksLeft(Camera.tileAt(colRight - 1, row)) && !blocksUp(Camera.tileAt(colRight - 1, row - 1)) && !pushAgainstAll(actor, (byte) 2, 2, true))

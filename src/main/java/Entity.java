@@ -451,6 +451,7 @@ public final class Entity {
 		this.velY          = this.homeVelY;
 		this.swingTimerX   = 0;
 		this.swingTimerY   = 0;
+		this.frame         = 0;
 		this.animIndex     = this.homeAnim;
 	}
 

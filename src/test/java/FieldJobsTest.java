@@ -66,6 +66,30 @@ public class FieldJobsTest {
     }
 
     @Test
+    public void underTwoWallTilesTheLeaderStopsWithoutASidewaysNudge() throws Exception {
+        GameDriver.quietGame();
+        byte[] tiles = (byte[]) GameDriver.get("Camera", "tileIds");
+        for (int c = 12; c <= 14; c++) tiles[c + 9 * 20] = 0;  // a wall in row 9, columns 12..14 (x 192..239)
+        GameDriver.walk(224, 184, 0, GameDriver.UP, 600);
+        assertArrayEquals("its head 1 px below the wall (y 160), across columns 13 and 14", new int[] {224, 168}, lead());
+        for (int c = 12; c <= 14; c++) tiles[c + 9 * 20] = -1;
+    }
+
+    @Test
+    public void aReturningEntityComesHomeAtTheStartOfItsHomeAnimation() throws Exception {
+        GameDriver.start();
+        Object e = GameDriver.loader.loadClass("Entity").getConstructors()[0].newInstance(null, null, null, new byte[][] {{0}, {0, 0, 0}});
+        // returning (flag 4), home (50, 60) on animation 0, a one-entry sequence
+        e.getClass().getMethod("update", short[].class, byte[].class).invoke(e, new short[] {50, 60}, new byte[] {0, 4, 0, 0, 0, 0, 1, 1, 0, 10, 0});
+        e.getClass().getMethod("resetAnim", byte.class).invoke(e, (byte) 1);
+        GameDriver.setMember(e, "frame", (byte) 5);
+        GameDriver.setMember(e, "stopped", true);
+        for (int i = 0; i < 400 && (Boolean) GameDriver.member(e, "stopped"); i++) e.getClass().getMethod("updateWait").invoke(e);
+        assertEquals("back on", 0, GameDriver.num(GameDriver.member(e, "animIndex")));
+        assertEquals("at its first frame", 0, GameDriver.num(GameDriver.member(e, "frame")));
+    }
+
+    @Test
     public void roamingMonsterWandersAndTouchStartsBattleAtItsLevel() throws Exception {
         GameDriver.quietGame();
         Object m = GameDriver.entity(8);
