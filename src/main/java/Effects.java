@@ -32,6 +32,7 @@ public final class Effects {
         }
         if (count == 0) {
             particles = null;
+            mode = -1;
         }
     }
 

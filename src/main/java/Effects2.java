@@ -728,10 +728,11 @@ public final class Effects2 {
                     continue;
                 case 29:
                     String as[] = new String[ops[pc][1]];
+                    int b = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
                     for (int l2 = 0; l2 < ops[pc][1]; l2++) {
                         // This reads n consecutive strings from a random base b, i.e. b..b+n-1, so
                         // b + n must stay within stringCount.
-                        as[l2] = strings[RandomUtil.randomInRange(ops[pc][2], ops[pc][3]) + l2];
+                        as[l2] = strings[b + l2];
                     }
 
                     Game.showLines(as);
@@ -963,7 +964,7 @@ public final class Effects2 {
                         for (int j4 = 0; j4 < Assets.objectCount; j4++) {
                             if (Assets.entities[j4].getHitCode() == ops[pc][k3 * byte5 + 3]) {
                                 spriteSlots[k3] = (byte) j4;
-                                if (ops[pc][2] >= 0)
+                                if (ops[pc][k3 * byte5 + 4] >= 0)
                                     Assets.entities[j4].resetAnim(ops[pc][k3 * byte5 + 4]);
                                 Assets.entities[j4].setActive(true);
                             }
@@ -1125,6 +1126,7 @@ public final class Effects2 {
         }
         // -1 means no header was found and there is no script position.
         pc = -1;
+        pause();
     }
 
     public static void clear() {
@@ -1666,9 +1668,9 @@ public final class Effects2 {
                 } else {
                     Assets.extraEntity.moveY(pathYDir[0]);
                 }
-                GameData.setAnimation(dirOverride, true);
                 if (Assets.extraEntity.posX == targetXPos && Assets.extraEntity.posY == targetYPos) {
                     pathDone[0] = true;
+                    GameData.setAnimation(dirOverride, true);
                     advance();
                     pathActive = false;
                 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Script jobs J9, J10, J12, J14, J15: talk, chests and grants, cutscenes, weather and flash, countdown. */
@@ -19,6 +22,17 @@ public class ScriptJobsTest {
     static int op() throws Exception {
         int pc = GameDriver.getInt("Effects2", "pc");
         return pc < 0 ? -1 : ((byte[][]) GameDriver.get("Effects2", "ops"))[pc][0];
+    }
+
+    /** Runs ops as the scene's script from op 0, with the frame loop paused. */
+    static void runOps(byte[][] ops) throws Exception {
+        GameDriver.whilePaused(() -> {
+            GameDriver.set("Effects2", "ops", ops);
+            GameDriver.set("Effects2", "opCount", ops.length);
+            GameDriver.set("Effects2", "pc", 0);
+            GameDriver.set("Effects2", "running", true);
+            return GameDriver.call("Effects2", "run");
+        });
     }
 
     @Test
@@ -125,13 +139,61 @@ public class ScriptJobsTest {
     }
 
     @Test
+    public void op29ShowsConsecutiveLinesFromOneRandomBase() throws Exception {
+        GameDriver.quietGame();
+        int[] n = {0};
+        GameDriver.set("RandomUtil", "rng", new java.util.Random() {
+            public int nextInt() { return n[0]++; }
+        });
+        try {
+            runOps(new byte[][] {{29, 2, 0, 3}, {4}});
+        } finally {
+            GameDriver.set("RandomUtil", "rng", new java.util.Random());
+        }
+        String[] s = (String[]) GameDriver.get("Effects2", "strings");
+        assertArrayEquals("strings b and b + 1", new String[] {s[0], s[1]}, (String[]) GameDriver.get("Game", "boxLines"));
+        GameDriver.closeBoxes();
+    }
+
+    @Test
+    public void op58WithANegativeAnimationKeepsTheActorsOwn() throws Exception {
+        GameDriver.quietGame();
+        Object trainer = GameDriver.entity(10);
+        int anim = GameDriver.num(GameDriver.member(trainer, "animIndex"));
+        runOps(new byte[][] {{58, 1, 2, 22, -1}, {4}});
+        assertEquals(anim, GameDriver.num(GameDriver.member(trainer, "animIndex")));
+        assertTrue("the script goes on once it has played", GameDriver.until(3000, () -> op() == 4));
+    }
+
+    @Test
+    public void aCutsceneHeaderForAnotherStageWithNoLaterHeaderStopsTheScript() throws Exception {
+        GameDriver.quietGame();
+        runOps(new byte[][] {{0, 1, 99}});
+        assertEquals("no entry found", -1, GameDriver.getInt("Effects2", "pc"));
+        assertEquals("so the script stops", 0, GameDriver.getInt("Effects2", "running"));
+    }
+
+    @Test
+    public void snowOrFlakesWithNoParticlesPaintNothing() throws Exception {
+        GameDriver.quietGame();
+        Graphics g = ((Image) GameDriver.get("Game", "bufferImage")).getGraphics();
+        GameDriver.whilePaused(() -> {
+            for (int type = 0; type < 2; type++) {
+                GameDriver.call("Effects", "init", type, 0, 1);
+                GameDriver.call("Effects", "paint", g);
+            }
+            return GameDriver.call("Effects", "init", 0, 0, -1);
+        });
+    }
+
+    @Test
     public void drillCutsceneRunsPartyAndActorOpsAndWaitsForConfirm() throws Exception {
         GameDriver.quietGame();
         int exp = Array.getInt(GameDriver.get("GameData", "heroExp"), 0);
         GameDriver.walk(40, 92, 1, GameDriver.DOWN, 300);
         assertEquals("area 42 -> cutscene", 9, GameDriver.state());
         boolean merged = false, four = false, led3 = false, overlay = false, trainer = false, token = false, waited = false;
-        boolean jumped = false;
+        boolean jumped = false, walking = false;
         for (int i = 0; i < 400 && GameDriver.state() != 10; i++) {
             merged |= GameDriver.getInt("Game", "inBattle") == 1;
             four |= GameDriver.getInt("GameData", "partyLastIndex") == 3;
@@ -141,6 +203,7 @@ public class ScriptJobsTest {
             trainer |= t != null && GameDriver.pos(t)[0] == 100;
             token |= on("Game", "keyItems", 5);
             jumped |= GameDriver.pos(GameDriver.leader())[0] == 104;
+            walking |= op() == 12 && GameDriver.num(GameDriver.member(GameDriver.leader(), "animIndex")) != 1;
             assertFalse("op 99 skips the no-token text", GameDriver.getInt("Game", "boxOpen") == 1 && box().contains(text(22)));
             if (GameDriver.getInt("Game", "boxOpen") == 1 || GameDriver.getInt("Game", "noticeOpen") == 1) {
                 GameDriver.press(GameDriver.FIRE);
@@ -154,6 +217,7 @@ public class ScriptJobsTest {
         assertTrue("merged, four, led3, overlay, trainer, token, waited: " + merged + four + led3 + overlay + trainer + token + waited,
                 merged && four && led3 && overlay && trainer && token && waited);
         assertFalse("member 3 leaves from its own place (104, 72); the leader stays", jumped);
+        assertTrue("the merged party walks (op 12) on its walking animation, not on the facing it ends on", walking);
         assertEquals("op 19: 100 exp", exp + 100, Array.getInt(GameDriver.get("GameData", "heroExp"), 0));
         assertFalse("token taken back (op 24)", on("Game", "keyItems", 5));
         assertEquals("party back to three", 2, GameDriver.getInt("GameData", "partyLastIndex"));
