@@ -118,6 +118,7 @@ public final class Camera {
             tileIds        = new byte[mapWidth * mapHeight];
             dis.readFully(tileAttributes);
             dis.readFully(tileIds);
+            dis.close();
 
         } catch (Exception e) {
             // Load errors are ignored
