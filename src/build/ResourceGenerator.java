@@ -7,9 +7,9 @@ import java.util.zip.Deflater;
 
 /**
  * Writes every resource file the game opens into the directory given as the first argument
- * (the build runs it as "java src/build/ResourceGenerator.java target/classes"). Formats:
- * DESIGN.md section 4 and the readers in Assets, Camera, Effects2, Entity and BattleScreen.
- * Art is placeholder art (one flat colour per image); the data is the small world of the jobs.
+ * (the build runs it as "java src/build/ResourceGenerator.java target/classes"). Formats: the
+ * readers in Assets, Camera, Effects2, Entity and BattleScreen.
+ * Art is placeholder art (one flat colour per image); the data is the small world the README describes.
  */
 public class ResourceGenerator {
 

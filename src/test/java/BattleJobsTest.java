@@ -5,7 +5,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Battle jobs J19-J27: encounter, attack, skills, items, buying, flee, instant win, boss, rewards, defeat. */
+/** Battle: encounter, attack, skills, items, buying, flee, instant win, boss, rewards, defeat. */
 public class BattleJobsTest {
 
     /** Every roll returns lo + v % range: v 0 = lowest roll (misses, crits, statuses, flee), 100 = plain hit. */
@@ -57,7 +57,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j19_encounterGaugesAttackAndEnemyTurn() throws Exception {
+    public void encounterGaugesAttackAndEnemyTurn() throws Exception {
         battle(100, null);
         int n = bsInt("enemyCount");
         assertTrue(n >= 1 && n <= 3);
@@ -87,7 +87,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j19_missCritAndPoisonIcon() throws Exception {
+    public void missCritAndPoisonIcon() throws Exception {
         battle(0, () -> { for (int k = 0; k < 3; k++) GameDriver.put(gd("heroStats"), 0, k, 4); }, (byte) 1);  // no evading; Bats poison
         int h = ring(), before = enemyHp(0);
         for (int k = 0; k < 3; k++) if (k != h) GameDriver.put(bs("heroGauges"), 0, k);
@@ -112,7 +112,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j20_skillListCostNotLearnedAndEnemyTarget() throws Exception {
+    public void skillListCostNotLearnedAndEnemyTarget() throws Exception {
         battle(100, null, (byte) 0);
         int h = ring(), hero = party(h);
         GameDriver.press(GameDriver.LEFT);
@@ -136,7 +136,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j20_healAllHeroesAndBuff() throws Exception {
+    public void healAllHeroesAndBuff() throws Exception {
         // Only hero 2 stands, at level 9: skill 9 heals all heroes, skill 13 (level 8) slows the enemies.
         battle(100, () -> {
             GameDriver.put(gd("heroExp"), 720, 2);
@@ -168,7 +168,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j20_allEnemySkillAgainstTwoEnemies() throws Exception {
+    public void allEnemySkillAgainstTwoEnemies() throws Exception {
         // Hero 0 alone at level 3: its second skill (0) hits all enemies.
         battle(100, () -> {
             GameDriver.put(gd("heroExp"), 60, 0);
@@ -191,7 +191,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j21_potionInBattle() throws Exception {
+    public void potionInBattle() throws Exception {
         battle(100, () -> GameDriver.set("GameData", "partyMembers", new int[] {1, 2, 0, -1}), (byte) 0);  // slots differ from ids
         int h = ring(), hero = party(h), n = GameDriver.count(300);
         GameDriver.put(gd("heroStats"), 40, hero, 2);
@@ -211,7 +211,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j22_buyInBattle() throws Exception {
+    public void buyInBattle() throws Exception {
         battle(100, null, (byte) 0);
         ring();
         int g = GameDriver.gold(), n = GameDriver.count(300);
@@ -231,7 +231,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j23_flee() throws Exception {
+    public void flee() throws Exception {
         battle(0, null, (byte) 0);
         int g = GameDriver.gold();
         ring();
@@ -243,7 +243,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j24_instantWinFor5000Gold() throws Exception {
+    public void instantWinFor5000Gold() throws Exception {
         battle(100, () -> ((boolean[]) GameDriver.get("Game", "bonus"))[1] = true, (byte) 0);
         GameDriver.set("GameData", "gold", 6000);
         ring();
@@ -257,7 +257,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j25_guardianBossBattleAndScriptGoesOn() throws Exception {
+    public void guardianBossBattleAndScriptGoesOn() throws Exception {
         GameDriver.quietGame();
         GameDriver.toScene1(1);
         GameDriver.talk(200, 120);
@@ -303,7 +303,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j26_rewardsExpLevelSkillGoldThenMap() throws Exception {
+    public void rewardsExpLevelSkillGoldThenMap() throws Exception {
         battle(99, () -> { GameDriver.put(gd("heroExp"), 55, 0); GameDriver.put(gd("heroStats"), 0, 1, 2); }, (byte) 0);  // 1 enemy; hero 1 down
         GameDriver.put(bs("enemyStats"), 1, 0, 2);
         int g = GameDriver.gold(), lv = ((Number) GameDriver.call("GameData", "getLevel", 0)).intValue();
@@ -326,7 +326,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j26_anItemHeld99TimesIsNotDroppedAndTheNextEnemyStillPays() throws Exception {
+    public void anItemHeld99TimesIsNotDroppedAndTheNextEnemyStillPays() throws Exception {
         battle(100, () -> GameDriver.call("GameData", "addItem", 300, 99, false), (byte) 0, (byte) 0);
         GameDriver.setMember(GameDriver.get("Game", "inventory"), "dropChance", (byte) 100);  // each enemy drops item 300
         GameDriver.put(bs("enemyStats"), 1, 0, 2);
@@ -341,7 +341,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j27_eventDefeatReviveThenGameOver() throws Exception {
+    public void eventDefeatReviveThenGameOver() throws Exception {
         GameDriver.newGame();
         GameDriver.set("RandomUtil", "rng", rnd);
         rnd.v = 100;
@@ -364,7 +364,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void j27_poisonKillsTheLastHeroThenGameOver() throws Exception {
+    public void poisonKillsTheLastHeroThenGameOver() throws Exception {
         battle(100, () -> {
             GameDriver.put(gd("heroStats"), 0, 1, 2);
             GameDriver.put(gd("heroStats"), 0, 2, 2);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Field jobs J8, J11, J13, J16-J18: walking, exits, chapter select, encounters, quest, scene 9. */
+/** Field: walking, exits, chapter select, encounters, quest, scene 9. */
 public class FieldJobsTest {
 
     static int[] lead() throws Exception { return GameDriver.pos(GameDriver.leader()); }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** In-game menu jobs J28-J36: menu, status, equipment, bag, treasures, upgrades, shop, system menu. */
+/** In-game menu: menu, status, equipment, bag, treasures, upgrades, shop, system menu. */
 public class MenuJobsTest {
 
     static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
@@ -65,7 +65,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j28MenuOpensOverDimmedMapSwitchesTabsAndReturns() throws Exception {
+    public void menuOpensOverDimmedMapSwitchesTabsAndReturns() throws Exception {
         int map = pixel(8, 300);
         GameDriver.keys(SOFT1);
         assertEquals(11, GameDriver.getInt("Game", "currentState"));
@@ -89,7 +89,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j29StatusShowsEachHeroFromGameData() throws Exception {
+    public void statusShowsEachHeroFromGameData() throws Exception {
         GameDriver.call("GameData", "addExp", 1, 60);
         GameDriver.keys(SOFT1, FIRE);
         int[] ids = (int[]) GameDriver.get("MenuScreen", "partyIds");
@@ -106,7 +106,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j30EquipmentEquipsComparesAndRefuses() throws Exception {
+    public void equipmentEquipsComparesAndRefuses() throws Exception {
         GameDriver.call("GameData", "addItem", 0, 1, true);
         GameDriver.call("GameData", "addItem", 1, 1, true);
         openSlots();
@@ -126,7 +126,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j31BagUsesConsumableThenDiscardsUntilEmpty() throws Exception {
+    public void bagUsesConsumableThenDiscardsUntilEmpty() throws Exception {
         ((short[][]) GameDriver.get("GameData", "heroStats"))[0][2] = 50;
         GameDriver.keys(SOFT1, RIGHT, RIGHT, FIRE);
         assertEquals("category column", 0, menu("subState"));
@@ -150,7 +150,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j31BagEquipsOnAHero() throws Exception {
+    public void bagEquipsOnAHero() throws Exception {
         GameDriver.call("GameData", "addItem", 100, 1, true);
         GameDriver.keys(SOFT1, RIGHT, RIGHT, FIRE, DOWN, DOWN, FIRE, FIRE, FIRE);
         assertEquals(1, menu("selectingTarget"));
@@ -162,7 +162,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j31BagEquipsAOneHeroItemOnThatHeroWhenHeIsNotFirst() throws Exception {
+    public void bagEquipsAOneHeroItemOnThatHeroWhenHeIsNotFirst() throws Exception {
         GameDriver.set("GameData", "partyMembers", new int[] {1, 0, 2, -1});
         GameDriver.call("GameData", "addExp", 0, 60);
         GameDriver.call("GameData", "addItem", 1, 1, true);
@@ -175,7 +175,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j32TreasureGivenThenSwapped() throws Exception {
+    public void treasureGivenThenSwapped() throws Exception {
         openTreasures();
         GameDriver.keys(FIRE);
         expectMessage("尚未获得");
@@ -205,7 +205,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j33TreasureUpgradeCostsAndLimits() throws Exception {
+    public void treasureUpgradeCostsAndLimits() throws Exception {
         GameDriver.call("Game", "showBossReward", 2);
         GameDriver.call("Game", "showBossReward", 0);
         GameDriver.call("GameData", "addCultivation", 25);
@@ -234,7 +234,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j35ShopFromSystemMenuBuysAQuantity() throws Exception {
+    public void shopFromSystemMenuBuysAQuantity() throws Exception {
         GameDriver.keys(SOFT2, DOWN, FIRE);
         assertEquals(1, menu("mode"));
         GameDriver.keys(RIGHT);
@@ -255,7 +255,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j35ShopRefusesAtTheLimitAndWhenTheBagIsFull() throws Exception {
+    public void shopRefusesAtTheLimitAndWhenTheBagIsFull() throws Exception {
         GameDriver.call("GameData", "addItem", 300, 99, true);
         short[][] bag = (short[][]) GameDriver.get("GameData", "itemTable");
         for (short[] row : bag) if (row[0] == -1) row[0] = 200;
@@ -269,7 +269,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j36SystemMenuShowsSixActionsAndLeavesToTheMap() throws Exception {
+    public void systemMenuShowsSixActionsAndLeavesToTheMap() throws Exception {
         GameDriver.keys(SOFT2);
         assertEquals(5, menu("mode"));
         assertArrayEquals(new int[] {0, 1, 5, 6, 7, 8}, (int[]) GameDriver.get("MenuScreen", "menuActions"));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Script jobs J9, J10, J12, J14, J15: talk, chests and grants, cutscenes, weather and flash, countdown. */
+/** Scripts: talk, chests and grants, cutscenes, weather and flash, countdown. */
 public class ScriptJobsTest {
 
     static boolean on(String cls, String array, int i) throws Exception { return Array.getBoolean(GameDriver.get(cls, array), i); }

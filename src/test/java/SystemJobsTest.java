@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Title and system jobs (notes/jobs.md J1-J7; the system menu J36 is in MenuJobsTest): new game, continue, save, volume, help, about, title, quit. */
+/** Title and system (the system menu is in MenuJobsTest): new game, continue, save, volume, help, about, title, quit. */
 public class SystemJobsTest {
 
     static final int STAR = 42;
