@@ -860,13 +860,13 @@ public final class BattleScreen {
 						heroGauges[hero] = 0;
 					}
 				}
-				for (int l1 = 0; l1 < 6; l1++) {
-					if (heroStatus[hero][l1 << 1] > 0) {
-						if (l1 == 0) {
-							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25, (byte) l1);
+				for (int status = 0; status < 6; status++) {
+					if (heroStatus[hero][status << 1] > 0) {
+						if (status == 0) {
+							statusIcons[status].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25, (byte) status);
 						} else {
-							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25 + 16,
-									(byte) l1);
+							statusIcons[status].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25 + 16,
+									(byte) status);
 							statusIcons[4].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 16 + 5, Camera.getCameraY() + 320 - 25 + 16,
 									(byte) 4);
 						}
@@ -997,11 +997,11 @@ public final class BattleScreen {
 			// attackAnimLoops lets a boosted critical play the strike two or three times before
 			// the heroes return to formation.
 			if (units[heroCursor].countFrames(attackAnimLoops)) {
-				for (byte byte0 = 0; byte0 < heroCount; byte0++) {
-					units[byte0].setPosition(formations[heroCount - 1][byte0][0] + centerX,
-							formations[heroCount - 1][byte0][1] + centerY,
-							GameData.heroStats[party[byte0]][2] > 0 ? (byte) 0 : (byte) 6);
-					units[byte0].setActive(true);
+				for (byte hero = 0; hero < heroCount; hero++) {
+					units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX,
+							formations[heroCount - 1][hero][1] + centerY,
+							GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+					units[hero].setActive(true);
 				}
 				sortDrawOrder(-1);
 				units[heroCount + enemyCursor].resetAnim(enemyStats[enemyCursor][2] > 0 ? (byte) 0 : (byte) 6);
@@ -1200,9 +1200,9 @@ public final class BattleScreen {
 				// Hits land on the hit frame of the last effect sprite, since that is the one that
 				// finishes the sequence. hitCount == 0 limits status application to the first hit.
 				if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
-					for (byte b1 = 0; b1 < enemyCount; b1++) {
-						if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
-							spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
+					for (byte enemy = 0; enemy < enemyCount; enemy++) {
+						if ((enemyCursor == 100 || enemyCursor == enemy) && enemyStats[enemy][2] > 0) {
+							spawnHit(actingHero, enemy, true, false, attack, hitCount == 0);
 						}
 					}
 					hitCount++;
@@ -1226,9 +1226,9 @@ public final class BattleScreen {
 				return;
 			}
 			if (CollisionResolver.isSlotAligned(units[actingHero])) {
-				for (byte b1 = 0; b1 < enemyCount; b1++) {
-					if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
-						spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
+				for (byte enemy = 0; enemy < enemyCount; enemy++) {
+					if ((enemyCursor == 100 || enemyCursor == enemy) && enemyStats[enemy][2] > 0) {
+						spawnHit(actingHero, enemy, true, false, attack, hitCount == 0);
 					}
 				}
 				hitCount++;
@@ -1247,16 +1247,16 @@ public final class BattleScreen {
 			// their sprites are inactive. It is reset to 1 afterwards so the next skill waits on
 			// the final sprite again.
 			if (effects[effectCount - lastEffectOffset].countFrames(1)) {
-				for (byte b1 = 0; b1 < heroCount; b1++) {
-					if (heroCursor == 100 || heroCursor == b1) {
+				for (byte hero = 0; hero < heroCount; hero++) {
+					if (heroCursor == 100 || heroCursor == hero) {
 						// Skill ids below 10 heal or revive. Ids 10 to 14 set exactly one buff,
 						// and any earlier buff is cleared first so they never stack.
 						if (skillId < 10 && skillId < 14) {
-							if (GameData.heroStats[party[b1]][2] > 0 || skillId == -100) {
-								spawnHit(b1, -1, false, false, attack, hitCount == 0);
+							if (GameData.heroStats[party[hero]][2] > 0 || skillId == -100) {
+								spawnHit(hero, -1, false, false, attack, hitCount == 0);
 							}
 							if (skillId == -100) {
-								resetHero(b1, true);
+								resetHero(hero, true);
 							}
 						} else {
 							// 補助スキルの効果
@@ -1293,9 +1293,9 @@ public final class BattleScreen {
 				return;
 			}
 		} else if (units[actingHero].countFrames(1)) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if ((heroCursor == 100 || heroCursor == b1) && (GameData.heroStats[party[b1]][2] > 0 || skillId == -100)) {
-					spawnHit(b1, -1, false, false, attack, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if ((heroCursor == 100 || heroCursor == hero) && (GameData.heroStats[party[hero]][2] > 0 || skillId == -100)) {
+					spawnHit(hero, -1, false, false, attack, hitCount == 0);
 				}
 			}
 			setupSkillEffect(false);
@@ -1306,14 +1306,14 @@ public final class BattleScreen {
 
 	private void updateItem(boolean applyStatus) {
 		if (effects != null && effects[0].countFrames(1)) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if (heroCursor == b1) {
-					if (GameData.heroStats[party[b1]][2] > 0 || itemEffect == 12) {
-						GameData.useItem(party[b1], itemIndex);
-						spawnHit(b1, -1, false, false, applyStatus, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if (heroCursor == hero) {
+					if (GameData.heroStats[party[hero]][2] > 0 || itemEffect == 12) {
+						GameData.useItem(party[hero], itemIndex);
+						spawnHit(hero, -1, false, false, applyStatus, hitCount == 0);
 					}
 					if (itemEffect == 12) {
-						resetHero(b1, true);
+						resetHero(hero, true);
 					}
 				}
 			}
@@ -1412,9 +1412,9 @@ public final class BattleScreen {
 	 */
 	private void updateBossSkill(boolean applyStatus) {
 		if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if ((heroCursor == 100 || heroCursor == b1) && GameData.heroStats[party[b1]][2] > 0) {
-					spawnHit(b1, actingEnemy, false, false, applyStatus, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if ((heroCursor == 100 || heroCursor == hero) && GameData.heroStats[party[hero]][2] > 0) {
+					spawnHit(hero, actingEnemy, false, false, applyStatus, hitCount == 0);
 				}
 			}
 			hitCount++;
@@ -2207,41 +2207,41 @@ public final class BattleScreen {
 
 	// 行動ゲージが満タンになった味方を探す
 	private boolean checkHeroTurn() {
-		for (byte byte0 = 0; byte0 < heroCount; byte0++) {
-			if (GameData.heroStats[party[byte0]][2] > 0) {
-				if (heroStatus[byte0][10] > 0) {
-					heroGauges[byte0] += 0;
-				} else if (heroStatus[byte0][2] > 0) {
-					heroGauges[byte0] += heroSpeeds[byte0] - heroStatus[byte0][3];
-				} else if (heroStatus[byte0][8] > 0) {
-					heroGauges[byte0] += heroSpeeds[byte0] + heroStatus[byte0][9];
+		for (byte hero = 0; hero < heroCount; hero++) {
+			if (GameData.heroStats[party[hero]][2] > 0) {
+				if (heroStatus[hero][10] > 0) {
+					heroGauges[hero] += 0;
+				} else if (heroStatus[hero][2] > 0) {
+					heroGauges[hero] += heroSpeeds[hero] - heroStatus[hero][3];
+				} else if (heroStatus[hero][8] > 0) {
+					heroGauges[hero] += heroSpeeds[hero] + heroStatus[hero][9];
 				} else if (heroHastened) {
-					heroGauges[byte0] += heroSpeeds[byte0] + 5;
+					heroGauges[hero] += heroSpeeds[hero] + 5;
 				} else if (heroEmpowered) {
-					heroGauges[byte0] += heroSpeeds[byte0] + 5;
+					heroGauges[hero] += heroSpeeds[hero] + 5;
 				} else {
-					heroGauges[byte0] += heroSpeeds[byte0];
+					heroGauges[hero] += heroSpeeds[hero];
 				}
-				for (int l = 0; l < 6; l++) {
-					if (heroStatus[byte0][l << 1] > 0) {
-						heroStatus[byte0][l << 1]--;
+				for (int status = 0; status < 6; status++) {
+					if (heroStatus[hero][status << 1] > 0) {
+						heroStatus[hero][status << 1]--;
 					}
 				}
 				// Poison is applied once per turn, when the gauge fills. A hero killed by it loses
 				// the turn and their reward, and the battle either ends in defeat or keeps
 				// ticking.
-				if (heroGauges[byte0] >= 1000) {
+				if (heroGauges[hero] >= 1000) {
 					// 毒
-					if (heroStatus[byte0][0] > 0) {
-						spawnDamagePopup(units[byte0], true, heroStatus[byte0][1]);
-						GameData.heroStats[party[byte0]][2] -= heroStatus[byte0][1];
-						if (GameData.heroStats[party[byte0]][2] <= 0) {
-							GameData.heroStats[party[byte0]][2] = 0;
-							units[byte0].resetAnim((byte) 6);
-							rewards[byte0] = 0;
-							levelUpCounts[byte0] = 0;
-							heroStatus[byte0][0] = 0;
-							heroStatus[byte0][1] = 0;
+					if (heroStatus[hero][0] > 0) {
+						spawnDamagePopup(units[hero], true, heroStatus[hero][1]);
+						GameData.heroStats[party[hero]][2] -= heroStatus[hero][1];
+						if (GameData.heroStats[party[hero]][2] <= 0) {
+							GameData.heroStats[party[hero]][2] = 0;
+							units[hero].resetAnim((byte) 6);
+							rewards[hero] = 0;
+							levelUpCounts[hero] = 0;
+							heroStatus[hero][0] = 0;
+							heroStatus[hero][1] = 0;
 							if (allHeroesDead()) {
 								setState(12);
 								return false;
@@ -2250,11 +2250,11 @@ public final class BattleScreen {
 							return false;
 						}
 					}
-					heroCursor = byte0;
+					heroCursor = hero;
 					// A buff lasts until the hero with party id 2 has taken four turns. Turns of
 					// the other heroes do not count.
 					if (buffActive) {
-						if (party[byte0] == 2) {
+						if (party[hero] == 2) {
 							buffTurns++;
 						}
 						if (buffTurns > 3) {
@@ -2274,9 +2274,9 @@ public final class BattleScreen {
 					// Trait column 1 selects the passive. 0 enables the critical bonus, 1 enables
 					// counter, 2 enables the loot bonus and 3 enables the heal particles at bonus
 					// level 4 or higher.
-					if (MenuScreen.equipSlots[party[byte0]][1] == 0) {
+					if (MenuScreen.equipSlots[party[hero]][1] == 0) {
 						critBonus = true;
-					} else if (MenuScreen.equipSlots[party[byte0]][1] == 3 && MenuScreen.upgradeLevels[3] >= 4) {
+					} else if (MenuScreen.equipSlots[party[hero]][1] == 3 && MenuScreen.upgradeLevels[3] >= 4) {
 						startHealParticles(heroCursor);
 					}
 					return true;
@@ -2353,29 +2353,29 @@ public final class BattleScreen {
 
 	// 行動ゲージが満タンになった敵を探す
 	private boolean checkEnemyTurn() {
-		for (byte byte0 = 0; byte0 < enemyCount; byte0++) {
-			if (enemyStats[byte0][2] > 0) {
-				if (enemyStatus[byte0][10] > 0) {
-					enemyGauges[byte0] += 0;
-				} else if (enemyStatus[byte0][2] > 0) {
-					enemyGauges[byte0] += enemySpeeds[byte0] - enemyStatus[byte0][3];
-				} else if (enemyStatus[byte0][8] > 0) {
-					enemyGauges[byte0] += enemySpeeds[byte0] + enemyStatus[byte0][9];
+		for (byte enemy = 0; enemy < enemyCount; enemy++) {
+			if (enemyStats[enemy][2] > 0) {
+				if (enemyStatus[enemy][10] > 0) {
+					enemyGauges[enemy] += 0;
+				} else if (enemyStatus[enemy][2] > 0) {
+					enemyGauges[enemy] += enemySpeeds[enemy] - enemyStatus[enemy][3];
+				} else if (enemyStatus[enemy][8] > 0) {
+					enemyGauges[enemy] += enemySpeeds[enemy] + enemyStatus[enemy][9];
 				} else if (enemySlowed) {
-					enemyGauges[byte0] += enemySpeeds[byte0] - 5;
+					enemyGauges[enemy] += enemySpeeds[enemy] - 5;
 				} else {
-					enemyGauges[byte0] += enemySpeeds[byte0];
+					enemyGauges[enemy] += enemySpeeds[enemy];
 				}
 				// 毒
-				if (enemyStatus[byte0][0] > 0 && enemyStatus[byte0][0] % 10 == 1) {
-					spawnDamagePopup(units[byte0 + heroCount], false, enemyStatus[byte0][1]);
-					enemyStats[byte0][2] -= enemyStatus[byte0][1];
-					if (enemyStats[byte0][2] <= 0) {
-						enemyStats[byte0][2] = 0;
-						units[heroCount + byte0].setActive(false);
-						spawnHit(-1, byte0, true, true, true, false);
-						enemyStatus[byte0][0] = 0;
-						enemyStatus[byte0][1] = 0;
+				if (enemyStatus[enemy][0] > 0 && enemyStatus[enemy][0] % 10 == 1) {
+					spawnDamagePopup(units[enemy + heroCount], false, enemyStatus[enemy][1]);
+					enemyStats[enemy][2] -= enemyStatus[enemy][1];
+					if (enemyStats[enemy][2] <= 0) {
+						enemyStats[enemy][2] = 0;
+						units[heroCount + enemy].setActive(false);
+						spawnHit(-1, enemy, true, true, true, false);
+						enemyStatus[enemy][0] = 0;
+						enemyStatus[enemy][1] = 0;
 						if (allEnemiesDead()) {
 							setState(11);
 							return false;
@@ -2383,13 +2383,13 @@ public final class BattleScreen {
 						continue;
 					}
 				}
-				for (int l = 0; l < 6; l++) {
-					if (enemyStatus[byte0][l << 1] > 0) {
-						enemyStatus[byte0][l << 1]--;
+				for (int status = 0; status < 6; status++) {
+					if (enemyStatus[enemy][status << 1] > 0) {
+						enemyStatus[enemy][status << 1]--;
 					}
 				}
-				if (enemyGauges[byte0] >= 1000) {
-					enemyCursor = byte0;
+				if (enemyGauges[enemy] >= 1000) {
+					enemyCursor = enemy;
 					actingEnemy = enemyCursor;
 					// The enemy picks a random hero and then steps forward to a living one. At
 					// least one hero must be alive or moveHeroCursor never returns.
@@ -2728,8 +2728,8 @@ public final class BattleScreen {
 		for (int i = 0; i < heroCount + enemyCount; i++) {
 			units[i] = null;
 		}
-		for (byte b1 = 0; b1 < 10; b1++) {
-			hitEffects[b1] = null;
+		for (byte slot = 0; slot < 10; slot++) {
+			hitEffects[slot] = null;
 		}
 		menuSprite = null;
 		effects = null;
@@ -2793,25 +2793,25 @@ public final class BattleScreen {
 			popupCritical[i] = false;
 		}
 		popupIndex = 0;
-		for (byte b1 = 0; b1 < 10; b1++) {
-			if (b1 == 0) {
-				hitEffects[b1] = Assets.loadEntity(104);
+		for (byte slot = 0; slot < 10; slot++) {
+			if (slot == 0) {
+				hitEffects[slot] = Assets.loadEntity(104);
 			} else {
-				hitEffects[b1] = Entity.copyOf(hitEffects[0]);
+				hitEffects[slot] = Entity.copyOf(hitEffects[0]);
 			}
-			hitEffects[b1].setActive(false);
+			hitEffects[slot].setActive(false);
 		}
 		units = new Entity[heroCount + enemyCount];
 		drawOrder = new byte[heroCount + enemyCount];
-		for (byte b1 = 0; b1 < heroCount; b1++) {
+		for (byte hero = 0; hero < heroCount; hero++) {
 			// Gauges start at a random 0..500 so the first turn order varies.
-			heroGauges[b1] = RandomUtil.randomInRange(0, 500);
-			heroSpeeds[b1] = GameData.heroMaxStats[party[b1]][5];
-			units[b1] = Assets.loadEntity((int) (byte) (100 + party[b1] + 1));
-			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
-					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
-			drawOrder[b1] = b1;
+			heroGauges[hero] = RandomUtil.randomInRange(0, 500);
+			heroSpeeds[hero] = GameData.heroMaxStats[party[hero]][5];
+			units[hero] = Assets.loadEntity((int) (byte) (100 + party[hero] + 1));
+			units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX, formations[heroCount - 1][hero][1] + centerY,
+					GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
+			drawOrder[hero] = hero;
 		}
 		for (int i = heroCount; i < heroCount + enemyCount; i++) {
 			enemyGauges[i - heroCount] = RandomUtil.randomInRange(0, 500);
@@ -3241,8 +3241,8 @@ public final class BattleScreen {
 				}
 			}
 			if (GameData.skillTable[skillId][5] != 0) {
-				for (byte b1 = 0; b1 < heroCount; b1++) {
-					units[b1].setActive(false);
+				for (byte hero = 0; hero < heroCount; hero++) {
+					units[hero].setActive(false);
 				}
 			}
 			// Skill column 5 sets where the caster stands: 0 stays in place, 1 moves onto the
@@ -3282,15 +3282,15 @@ public final class BattleScreen {
 			System.gc();
 		}
 		sortDrawOrder(-1);
-		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
-					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte hero = 0; hero < heroCount; hero++) {
+			units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX, formations[heroCount - 1][hero][1] + centerY,
+					GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
 		}
-		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].setPosition(centerX - formations[enemyCount - 1][b1 - heroCount][0],
-					formations[enemyCount - 1][b1 - heroCount][1] + centerY,
-					enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
+		for (byte unit = (byte) heroCount; unit < heroCount + enemyCount; unit++) {
+			units[unit].setPosition(centerX - formations[enemyCount - 1][unit - heroCount][0],
+					formations[enemyCount - 1][unit - heroCount][1] + centerY,
+					enemyStats[unit - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
 		}
 		if (skillId == -100) {
 			units[heroCursor].resetAnim((byte) 0);
@@ -3388,13 +3388,13 @@ public final class BattleScreen {
 			effects = null;
 			System.gc();
 		}
-		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].resetAnim(GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte hero = 0; hero < heroCount; hero++) {
+			units[hero].resetAnim(GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
 		}
-		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].resetAnim(enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte unit = (byte) heroCount; unit < heroCount + enemyCount; unit++) {
+			units[unit].resetAnim(enemyStats[unit - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
+			units[unit].setActive(true);
 		}
 		sortDrawOrder(-1);
 	}
