@@ -483,27 +483,27 @@ public final class BattleScreen {
 	}
 
 	// y座標で描画順を並べ替える
-	private void sortDrawOrder(int i) {
-		int tmpi = 0;
-		byte tmpb = 0;
+	private void sortDrawOrder(int topUnit) {
+		int lastSlot = 0;
+		byte lastUnit = 0;
 		for (int k = 0; k < heroCount + enemyCount - 1; k++) {
 			for (int j = k + 1; j < heroCount + enemyCount; j++) {
 				if (units[drawOrder[j]].posY < units[drawOrder[k]].posY) {
-					tmpi = k;
-					tmpb = drawOrder[k];
+					lastSlot = k;
+					lastUnit = drawOrder[k];
 					drawOrder[k] = drawOrder[j];
-					drawOrder[j] = tmpb;
+					drawOrder[j] = lastUnit;
 				} else {
-					tmpi = j;
-					tmpb = drawOrder[j];
+					lastSlot = j;
+					lastUnit = drawOrder[j];
 				}
 			}
 		}
-		if (i != -1) {
+		if (topUnit != -1) {
 			for (int j = 0; j < heroCount + enemyCount; j++) {
-				if (i == drawOrder[j] && i != tmpb) {
-					drawOrder[j] = tmpb;
-					drawOrder[tmpi] = (byte) i;
+				if (topUnit == drawOrder[j] && topUnit != lastUnit) {
+					drawOrder[j] = lastUnit;
+					drawOrder[lastSlot] = (byte) topUnit;
 				}
 			}
 		}
@@ -515,16 +515,16 @@ public final class BattleScreen {
 	 * never read.
 	 */
 	private void spawnHit(int hero, int enemy, boolean onEnemy, boolean noDamage, boolean showEffect, boolean applyStatus) {
-		int k;
-		int l;
+		int x;
+		int y;
 		byte effectType;
 		if (!onEnemy) {
-			k = units[hero].posX + 10;
-			l = units[hero].posY - 15;
+			x = units[hero].posX + 10;
+			y = units[hero].posY - 15;
 			effectType = 4;
 		} else {
-			k = units[heroCount + enemy].posX + RandomUtil.randomInRange(-30, -10);
-			l = units[heroCount + enemy].posY + RandomUtil.randomInRange(-40, -15);
+			x = units[heroCount + enemy].posX + RandomUtil.randomInRange(-30, -10);
+			y = units[heroCount + enemy].posY + RandomUtil.randomInRange(-40, -15);
 			effectType = (byte) RandomUtil.randomInRange(0, 3);
 		}
 		if (noDamage) {
@@ -550,11 +550,11 @@ public final class BattleScreen {
 			} else {
 				units[heroCount + enemy].resetAnim((byte) 3);
 			}
-			popups[popupIndex][2] = k - Camera.getCameraX();
-			popups[popupIndex][3] = l - Camera.getCameraY();
+			popups[popupIndex][2] = x - Camera.getCameraX();
+			popups[popupIndex][3] = y - Camera.getCameraY();
 		}
 		if (showEffect) {
-			hitEffects[popupIndex].setPosition(k, l, effectType);
+			hitEffects[popupIndex].setPosition(x, y, effectType);
 			hitEffects[popupIndex].setActive(true);
 		}
 		// Popups and hit effects share popupIndex. With ten slots, an eleventh hit within a
@@ -567,33 +567,33 @@ public final class BattleScreen {
 
 	private void spawnDamagePopup(Entity unit, boolean onHero, int damage) {
 		popupCritical[popupIndex] = false;
-		int k;
-		int l;
+		int x;
+		int y;
 		if (onHero) {
 			// Hero popups are placed to the right of the unit and enemy popups to the left,
 			// matching the mirrored formations.
-			k = unit.posX - RandomUtil.randomInRange(-30, -10);
-			l = unit.posY + RandomUtil.randomInRange(-40, -15);
+			x = unit.posX - RandomUtil.randomInRange(-30, -10);
+			y = unit.posY + RandomUtil.randomInRange(-40, -15);
 		} else {
-			k = unit.posX + RandomUtil.randomInRange(-30, -10);
-			l = unit.posY + RandomUtil.randomInRange(-40, -15);
+			x = unit.posX + RandomUtil.randomInRange(-30, -10);
+			y = unit.posY + RandomUtil.randomInRange(-40, -15);
 		}
 		popups[popupIndex][0] = 10;
 		popups[popupIndex][1] = damage;
-		popups[popupIndex][2] = k - Camera.getCameraX();
-		popups[popupIndex][3] = l - Camera.getCameraY();
+		popups[popupIndex][2] = x - Camera.getCameraX();
+		popups[popupIndex][3] = y - Camera.getCameraY();
 		popupIndex++;
 		if (popupIndex >= 10) {
 			popupIndex = 0;
 		}
 	}
 
-	private void drawStatusIcons(Graphics graphics, int i) {
-		if (GameData.heroMaxStats[party[i]][2] > 0) {
-			for (int k = 0; k < 6; k++) {
-				if (heroStatus[i][k << 1] > 0) {
-					statusIcons[k].draw(graphics);
-					if (k != 0) {
+	private void drawStatusIcons(Graphics graphics, int hero) {
+		if (GameData.heroMaxStats[party[hero]][2] > 0) {
+			for (int status = 0; status < 6; status++) {
+				if (heroStatus[hero][status << 1] > 0) {
+					statusIcons[status].draw(graphics);
+					if (status != 0) {
 						statusIcons[4].draw(graphics);
 					}
 				}
@@ -621,14 +621,14 @@ public final class BattleScreen {
 				// Gauges run 0..1000 and are drawn at one pixel per 10 points, capped at 100. For
 				// example, 850 is drawn at x = 70 + 85 = 155, and anything at or above 1000 sits
 				// at 170.
-				int l = heroGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y, 33);
+				int offset = heroGauges[k] / 10;
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y, 33);
 			}
 		}
 		for (int k = 0; k < enemyCount; k++) {
 			if (enemyStats[k][2] > 0) {
-				int l = enemyGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y, 17);
+				int offset = enemyGauges[k] / 10;
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y, 17);
 			}
 		}
 		switch (state) {
@@ -639,8 +639,8 @@ public final class BattleScreen {
 			if (actionType != -100) {
 				for (int k = 0; k < heroCount; k++) {
 					if (heroCursor == k || heroCursor == 100) {
-						int l = heroGauges[k] / 10;
-						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y - (blinkTick >> 3), 33);
+						int offset = heroGauges[k] / 10;
+						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y - (blinkTick >> 3), 33);
 					}
 				}
 				return;
@@ -650,8 +650,8 @@ public final class BattleScreen {
 			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
 			for (int k = 0; k < enemyCount; k++) {
 				if (enemyStats[k][2] > 0 && (enemyCursor == k || enemyCursor == 100)) {
-					int l = enemyGauges[k] / 10;
-					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y + (blinkTick >> 3), 17);
+					int offset = enemyGauges[k] / 10;
+					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y + (blinkTick >> 3), 17);
 				}
 			}
 			return;
@@ -684,11 +684,11 @@ public final class BattleScreen {
 						160 + formations[heroCount - 1][heroCursor][1] - 40);
 				return;
 			}
-			for (int l = 0; l < heroCount; l++) {
-				if (GameData.heroStats[party[l]][2] > 0) {
+			for (int hero = 0; hero < heroCount; hero++) {
+				if (GameData.heroStats[party[hero]][2] > 0) {
 					HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
-							120 + formations[heroCount - 1][l][0] - 19 + (blinkTick >> 3 << 2),
-							160 + formations[heroCount - 1][l][1] - 40);
+							120 + formations[heroCount - 1][hero][0] - 19 + (blinkTick >> 3 << 2),
+							160 + formations[heroCount - 1][hero][1] - 40);
 				}
 			}
 		}
@@ -1909,7 +1909,7 @@ public final class BattleScreen {
 
 	// ダメージ計算
 	private int resolveHit(int hero, int enemy, boolean applyStatus) {
-		int k = 0;
+		int damage = 0;
 		popupCritical[popupIndex] = false;
 		switch (actionType) {
 		case -2:
@@ -1919,53 +1919,53 @@ public final class BattleScreen {
 					// A healing skill returns -(power + 11 per level above 1). For example, power
 					// 40 at level 3 gives -62, which heals 62 HP. A skill without power still
 					// returns -1, so it shows as a heal and not as a miss.
-					k = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1));
+					damage = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1));
 				} else {
-					k = -1;
+					damage = -1;
 				}
 				if (applyStatus) {
 					applyStatusEffect(true, GameData.skillLevels[skillId][0], hero, enemy, false);
 				}
-				restoreHeroStat(hero, -k, 2);
+				restoreHeroStat(hero, -damage, 2);
 				break;
 			}
 			if (MENU_COMMANDS[menuCursor] == 2) {
 				if (MenuScreen.itemRows[itemIndex][4] != 10 && MenuScreen.itemRows[itemIndex][4] != 12) {
 					if (MenuScreen.itemRows[itemIndex][4] == 11) {
 						// Item heals are a percentage of the maximum: with max MP 200 and item
-						// value 30, k = -60.
-						k = -(GameData.heroMaxStats[party[heroCursor]][3] * MenuScreen.itemRows[itemIndex][5] / 100);
+						// value 30, damage = -60.
+						damage = -(GameData.heroMaxStats[party[heroCursor]][3] * MenuScreen.itemRows[itemIndex][5] / 100);
 					}
 					break;
 				}
-				k = -(GameData.heroMaxStats[party[heroCursor]][2] * MenuScreen.itemRows[itemIndex][5] / 100);
+				damage = -(GameData.heroMaxStats[party[heroCursor]][2] * MenuScreen.itemRows[itemIndex][5] / 100);
 			}
 			break;
 		case 0:
 			// Enemy stat column 4 is an evade chance out of 101 rolls. An evaded attack deals 0,
 			// and the 0 then plays the dodge animation.
 			if (RandomUtil.randomInRange(0, 100) < enemyStats[enemy][4]) {
-				k = 0;
+				damage = 0;
 			} else {
-				k = heroAttackDamage(hero, enemy) / GameData.attackDivisors[party[hero]];
+				damage = heroAttackDamage(hero, enemy) / GameData.attackDivisors[party[hero]];
 			}
-			damageEnemy(enemy, k);
+			damageEnemy(enemy, damage);
 			break;
 		case 1:
 		case 2:
 			if (GameData.skillTable[skillId][2] > 0) {
-				k = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1);
+				damage = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1);
 			} else {
-				k = -1;
+				damage = -1;
 			}
 			// The slow buff adds 20% to skill damage. For example, 50 becomes 60.
 			if (enemySlowed) {
-				k += k * 20 / 100;
+				damage += damage * 20 / 100;
 			}
 			if (applyStatus) {
 				applyStatusEffect(true, GameData.skillLevels[skillId][0], hero, enemy, false);
 			}
-			damageEnemy(enemy, k);
+			damageEnemy(enemy, damage);
 			break;
 		case 10: {
 			int evade = GameData.heroStats[party[hero]][4];
@@ -1973,63 +1973,63 @@ public final class BattleScreen {
 				evade += 10;
 			}
 			if (RandomUtil.randomInRange(0, 100) < evade) {
-				k = 0;
+				damage = 0;
 			} else {
 				// Enemy stat column 10 divides the raw damage. With 40 raw and a divisor of 2, the
 				// hit deals 20.
-				k = enemyAttackDamage(hero, enemy) / enemyStats[enemy][10];
+				damage = enemyAttackDamage(hero, enemy) / enemyStats[enemy][10];
 				if (counterActive) {
 					counterDamage = 0;
 					// Counter bonus levels 2 and 3 cut incoming damage by 5% and 7%. Levels 4 and
 					// 5 instead queue 30% of the hit as counterDamage, which updateAction later
 					// subtracts from the attacker.
 					if (MenuScreen.upgradeLevels[1] == 2) {
-						k -= k * 5 / 100;
+						damage -= damage * 5 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 3) {
-						k -= k * 7 / 100;
+						damage -= damage * 7 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 4) {
-						counterDamage = k * 30 / 100;
+						counterDamage = damage * 30 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 5) {
-						counterDamage = k * 30 / 100;
+						counterDamage = damage * 30 / 100;
 					}
 				}
 				if (applyStatus) {
 					applyStatusEffect(false, enemyLevels[enemy] / 10, hero, enemy, false);
 				}
 			}
-			damageHero(hero, k);
+			damageHero(hero, damage);
 			break;
 		}
 		case 11:
 		case 12:
 			// Boss skill damage is a flat value from the skill row. The guard and haste flags
 			// raise it by 30% and 20% in sequence, so 100 becomes 130 and then 156.
-			k = bossSkills[bossIds[enemyCursor]][enemySkillIndex][2];
+			damage = bossSkills[bossIds[enemyCursor]][enemySkillIndex][2];
 			if (heroGuarded) {
-				k += k * 30 / 100;
+				damage += damage * 30 / 100;
 			}
 			if (heroHastened) {
-				k += k * 20 / 100;
+				damage += damage * 20 / 100;
 			}
 			if (counterActive) {
 				counterDamage = 0;
 				if (MenuScreen.upgradeLevels[1] == 2) {
-					k -= k * 5 / 100;
+					damage -= damage * 5 / 100;
 				} else if (MenuScreen.upgradeLevels[1] == 3) {
-					k -= k * 7 / 100;
+					damage -= damage * 7 / 100;
 				} else if (MenuScreen.upgradeLevels[1] == 5) {
-					counterDamage = k * 20 / 100;
+					counterDamage = damage * 20 / 100;
 				}
 			}
 			if (applyStatus) {
 				applyStatusEffect(false, enemyLevels[enemy] / 10, hero, enemy, true);
 			}
-			damageHero(hero, k);
+			damageHero(hero, damage);
 			break;
 		default:
 			break;
 		}
-		return k;
+		return damage;
 	}
 
 	/**
@@ -2190,18 +2190,18 @@ public final class BattleScreen {
 	}
 
 	// 倒れている味方を探す、いなければ -1
-	private int findFallenHero(int j, int k) {
-		int l = j;
+	private int findFallenHero(int hero, int step) {
+		int start = hero;
 		do {
-			if (GameData.heroStats[party[j]][2] <= 0) {
-				return j;
+			if (GameData.heroStats[party[hero]][2] <= 0) {
+				return hero;
 			}
-			if ((j += k) < 0) {
-				j = (byte) (heroCount - 1);
-			} else if (j > heroCount - 1) {
-				j = 0;
+			if ((hero += step) < 0) {
+				hero = (byte) (heroCount - 1);
+			} else if (hero > heroCount - 1) {
+				hero = 0;
 			}
-		} while (l != j);
+		} while (start != hero);
 		return -1;
 	}
 
@@ -2777,7 +2777,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -3127,7 +3127,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -3157,7 +3157,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
