@@ -1304,13 +1304,13 @@ public final class BattleScreen {
 		}
 	}
 
-	private void updateItem(boolean applyStatus) {
+	private void updateItem(boolean showEffect) {
 		if (effects != null && effects[0].countFrames(1)) {
 			for (byte hero = 0; hero < heroCount; hero++) {
 				if (heroCursor == hero) {
 					if (GameData.heroStats[party[hero]][2] > 0 || itemEffect == 12) {
 						GameData.useItem(party[hero], itemIndex);
-						spawnHit(hero, -1, false, false, applyStatus, hitCount == 0);
+						spawnHit(hero, -1, false, false, showEffect, hitCount == 0);
 					}
 					if (itemEffect == 12) {
 						resetHero(hero, true);
@@ -1410,11 +1410,11 @@ public final class BattleScreen {
 	 * Lands a boss skill on the targeted living heroes. It then settles death and counter damage
 	 * once the last active effect finishes.
 	 */
-	private void updateBossSkill(boolean applyStatus) {
+	private void updateBossSkill(boolean showEffect) {
 		if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
 			for (byte hero = 0; hero < heroCount; hero++) {
 				if ((heroCursor == 100 || heroCursor == hero) && GameData.heroStats[party[hero]][2] > 0) {
-					spawnHit(hero, actingEnemy, false, false, applyStatus, hitCount == 0);
+					spawnHit(hero, actingEnemy, false, false, showEffect, hitCount == 0);
 				}
 			}
 			hitCount++;
