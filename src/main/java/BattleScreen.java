@@ -1626,7 +1626,7 @@ public final class BattleScreen {
 					Game.giveEquipment((byte) (rewards[rewardCursor] / 100), (byte) (rewards[rewardCursor] % 100), 1);
 					return;
 				}
-				Game.changeState((byte) 14);
+				Game.changeState(14);
 			}
 		}
 	}
@@ -1658,7 +1658,7 @@ public final class BattleScreen {
 			return;
 		}
 		if (!defeatHandled) {
-			Game.changeState((byte) 13);
+			Game.changeState(13);
 		}
 	}
 
@@ -2807,7 +2807,7 @@ public final class BattleScreen {
 			// Gauges start at a random 0..500 so the first turn order varies.
 			heroGauges[hero] = RandomUtil.randomInRange(0, 500);
 			heroSpeeds[hero] = GameData.heroMaxStats[party[hero]][5];
-			units[hero] = Assets.loadEntity((int) (byte) (100 + party[hero] + 1));
+			units[hero] = Assets.loadEntity((byte) (100 + party[hero] + 1));
 			units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX, formations[heroCount - 1][hero][1] + centerY,
 					GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
 			units[hero].setActive(true);
