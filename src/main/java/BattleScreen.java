@@ -212,7 +212,7 @@ public final class BattleScreen {
 	public final void paint(Graphics graphics) {
 		updateShake();
 		HudRenderer.fillScreen(graphics, 1007731);
-		graphics.drawImage(bottomImage, 0, 275, 36);
+		graphics.drawImage(bottomImage, 0, 275, Graphics.BOTTOM | Graphics.LEFT);
 		HudRenderer.drawBevelBox(graphics, 0, 0, 240, 30, 2);
 		drawHeader(graphics);
 		drawTurnGauge(graphics, 50);
@@ -440,7 +440,7 @@ public final class BattleScreen {
 			if (heroCursor != 100) {
 				drawFrame(graphics, 0, 275, 240, 45);
 				for (int i = heroCount - 1; i >= 0; i--) {
-					HudRenderer.drawImageDirect(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, 33);
+					HudRenderer.drawImageDirect(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, Graphics.BOTTOM | Graphics.HCENTER);
 					if (heroCursor == i) {
 						HudRenderer.drawStatRow(graphics, 145, 282, party[heroCursor], 58, 15526577, true, true);
 						drawStatusIcons(graphics, i);
@@ -615,43 +615,43 @@ public final class BattleScreen {
 	// 行動ゲージ
 	private void drawTurnGauge(Graphics graphics, int y) {
 		HudRenderer.resetClip(graphics);
-		HudRenderer.drawImageDirect(graphics, groundImage, 0, 120, y, 3);
+		HudRenderer.drawImageDirect(graphics, groundImage, 0, 120, y, Graphics.VCENTER | Graphics.HCENTER);
 		for (int k = 0; k < heroCount; k++) {
 			if (GameData.heroStats[party[k]][2] > 0) {
 				// Gauges run 0..1000 and are drawn at one pixel per 10 points, capped at 100. For
 				// example, 850 is drawn at x = 70 + 85 = 155, and anything at or above 1000 sits
 				// at 170.
 				int offset = heroGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y, 33);
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		for (int k = 0; k < enemyCount; k++) {
 			if (enemyStats[k][2] > 0) {
 				int offset = enemyGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y, 17);
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		switch (state) {
 		case 0:
 			// The acting hero is drawn at the full position, 170. It bobs up by blinkTick >> 3,
 			// which is 0 or 1 over the 16-tick blink cycle.
-			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 			if (actionType != -100) {
 				for (int k = 0; k < heroCount; k++) {
 					if (heroCursor == k || heroCursor == 100) {
 						int offset = heroGauges[k] / 10;
-						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y - (blinkTick >> 3), 33);
+						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				return;
 			}
 			return;
 		case 2:
-			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 			for (int k = 0; k < enemyCount; k++) {
 				if (enemyStats[k][2] > 0 && (enemyCursor == k || enemyCursor == 100)) {
 					int offset = enemyGauges[k] / 10;
-					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y + (blinkTick >> 3), 17);
+					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y + (blinkTick >> 3), Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -1569,7 +1569,7 @@ public final class BattleScreen {
 		if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
 			if (rewardCursor < 0) {
 				HudRenderer.drawBevelBox(graphics, 40, 160 - Layout.fontHeight - 6, 160, Layout.fontHeight + 6 << 1, 2);
-				HudRenderer.drawText(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, 3, 15526577);
+				HudRenderer.drawText(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, Graphics.VCENTER | Graphics.HCENTER, 15526577);
 				return;
 			}
 			if (rewardCursor < rewardCount) {
@@ -1757,11 +1757,11 @@ public final class BattleScreen {
 			HudRenderer.drawText(graphics,
 					new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
 							.append(GameData.skillTable[GameData.heroSkills[party[hero]][skillCursor]][7]).append("\u7ea7")
-							.toString(), 120, 203, 3, 15526577);
+							.toString(), 120, 203, Graphics.VCENTER | Graphics.HCENTER, 15526577);
 			return;
 		}
 		for (int i = 0; i < GameData.skillTextLines.length; i++) {
-			HudRenderer.drawText(graphics, GameData.skillTextLines[i], 120, 176 - Layout.halfFontHeight + i * 27 - descScroll, 17,
+			HudRenderer.drawText(graphics, GameData.skillTextLines[i], 120, 176 - Layout.halfFontHeight + i * 27 - descScroll, Graphics.TOP | Graphics.HCENTER,
 					15526577);
 		}
 		// 説明文が長いときは縦にスクロールする
