@@ -4,6 +4,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Runs one battle as a state machine. state -1 fills the turn gauges. 0 picks a hero target and 1
  * is the command ring. 2 picks an enemy target and 3 is the skill list. 5 and 6 wait on the item
@@ -470,16 +472,16 @@ public final class BattleScreen {
 		HudRenderer.resetClip(graphics);
 		for (int k = 0; k < width >> 4; k++) {
 			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 0, x + 16 * k, y);
-			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 16384, x + 16 * k, y + height - 16);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, DirectGraphics.FLIP_VERTICAL, x + 16 * k, y + height - 16);
 		}
 		for (int k = 0; k < height >> 4; k++) {
 			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 0, x, y + 16 * k);
-			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 8192, x + width - 16, y + 16 * k);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL, x + width - 16, y + 16 * k);
 		}
 		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 0, x, y);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 8192, x + width - 16, y);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 16384, x, y + height - 16);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL, x + width - 16, y);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_VERTICAL, x, y + height - 16);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + width - 16, y - 16 + height);
 	}
 
 	// y座標で描画順を並べ替える
@@ -666,13 +668,13 @@ public final class BattleScreen {
 			if (enemyCursor >= enemyCount) {
 				for (int k = 0; k < enemyCount; k++) {
 					if (enemyStats[k][2] > 0) {
-						HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
+						HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, DirectGraphics.FLIP_HORIZONTAL,
 								120 - formations[enemyCount - 1][k][0] + 5 - (blinkTick >> 3 << 2),
 								160 + formations[enemyCount - 1][k][1] - (enemyStats[k][8] >> 1));
 					}
 				}
 			} else {
-				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
+				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, DirectGraphics.FLIP_HORIZONTAL,
 						120 - formations[enemyCount - 1][enemyCursor][0] + 5 - (blinkTick >> 3 << 2),
 						160 + formations[enemyCount - 1][enemyCursor][1] - (enemyStats[enemyCursor][8] >> 1));
 			}
@@ -2305,7 +2307,7 @@ public final class BattleScreen {
 				portraitOrder[1] = smallPortraits[1];
 				portraitOffsets[0] = 10;
 				portraitOffsets[1] = 50;
-				portraitTransforms[1] = 8192;
+				portraitTransforms[1] = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			}
 			if (heroCursor == 1) {
@@ -2323,7 +2325,7 @@ public final class BattleScreen {
 				portraitOffsets[0] = 20;
 				portraitOffsets[1] = -5;
 				portraitOffsets[2] = 60;
-				portraitTransforms[2] = 8192;
+				portraitTransforms[2] = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			}
 			if (heroCursor == 1) {
@@ -2342,7 +2344,7 @@ public final class BattleScreen {
 				portraitOffsets[0] = 35;
 				portraitOffsets[1] = -15;
 				portraitOffsets[2] = 65;
-				portraitTransforms[2] = 8192;
+				portraitTransforms[2] = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			break;
 		default:
