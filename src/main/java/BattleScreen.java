@@ -2826,8 +2826,7 @@ public final class BattleScreen {
 			enemySpeeds[i - heroCount] = enemyStats[i - heroCount][5];
 			enemyHeights[i - heroCount] = (byte) enemyStats[i - heroCount][8];
 			if (!reuseEnemySprite(i)) {
-				int spriteId = enemyStats[i - heroCount][9];
-				units[i] = Assets.loadEntity(spriteId);
+				units[i] = Assets.loadEntity(enemyStats[i - heroCount][9]);
 			}
 			units[i].setPosition(centerX - formations[enemyCount - 1][i - heroCount][0],
 					centerY + formations[enemyCount - 1][i - heroCount][1], (byte) (enemyAnimBase[i - heroCount] + 0));
