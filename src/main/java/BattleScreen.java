@@ -4,6 +4,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Runs one battle as a state machine. state -1 fills the turn gauges. 0 picks a hero target and 1
  * is the command ring. 2 picks an enemy target and 3 is the skill list. 5 and 6 wait on the item
@@ -212,7 +214,7 @@ public final class BattleScreen {
 	public final void paint(Graphics graphics) {
 		updateShake();
 		HudRenderer.fillScreen(graphics, 1007731);
-		graphics.drawImage(bottomImage, 0, 275, 36);
+		graphics.drawImage(bottomImage, 0, 275, Graphics.BOTTOM | Graphics.LEFT);
 		HudRenderer.drawBevelBox(graphics, 0, 0, 240, 30, 2);
 		drawHeader(graphics);
 		drawTurnGauge(graphics, 50);
@@ -440,7 +442,7 @@ public final class BattleScreen {
 			if (heroCursor != 100) {
 				drawFrame(graphics, 0, 275, 240, 45);
 				for (int i = heroCount - 1; i >= 0; i--) {
-					HudRenderer.drawImageDirect(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, 33);
+					HudRenderer.drawImageDirect(graphics, portraitOrder[i], portraitTransforms[i], 40 + portraitOffsets[i], 320, Graphics.BOTTOM | Graphics.HCENTER);
 					if (heroCursor == i) {
 						HudRenderer.drawStatRow(graphics, 145, 282, party[heroCursor], 58, 15526577, true, true);
 						drawStatusIcons(graphics, i);
@@ -470,40 +472,40 @@ public final class BattleScreen {
 		HudRenderer.resetClip(graphics);
 		for (int k = 0; k < width >> 4; k++) {
 			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 0, x + 16 * k, y);
-			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, 16384, x + 16 * k, y + height - 16);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 16, 0, 16, 16, DirectGraphics.FLIP_VERTICAL, x + 16 * k, y + height - 16);
 		}
 		for (int k = 0; k < height >> 4; k++) {
 			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 0, x, y + 16 * k);
-			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, 8192, x + width - 16, y + 16 * k);
+			HudRenderer.drawImageFrame(graphics, Assets.imageE, 32, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL, x + width - 16, y + 16 * k);
 		}
 		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 0, x, y);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 8192, x + width - 16, y);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 16384, x, y + height - 16);
-		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL, x + width - 16, y);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_VERTICAL, x, y + height - 16);
+		HudRenderer.drawImageFrame(graphics, Assets.imageE, 0, 0, 16, 16, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + width - 16, y - 16 + height);
 	}
 
 	// y座標で描画順を並べ替える
-	private void sortDrawOrder(int i) {
-		int tmpi = 0;
-		byte tmpb = 0;
+	private void sortDrawOrder(int topUnit) {
+		int lastSlot = 0;
+		byte lastUnit = 0;
 		for (int k = 0; k < heroCount + enemyCount - 1; k++) {
 			for (int j = k + 1; j < heroCount + enemyCount; j++) {
 				if (units[drawOrder[j]].posY < units[drawOrder[k]].posY) {
-					tmpi = k;
-					tmpb = drawOrder[k];
+					lastSlot = k;
+					lastUnit = drawOrder[k];
 					drawOrder[k] = drawOrder[j];
-					drawOrder[j] = tmpb;
+					drawOrder[j] = lastUnit;
 				} else {
-					tmpi = j;
-					tmpb = drawOrder[j];
+					lastSlot = j;
+					lastUnit = drawOrder[j];
 				}
 			}
 		}
-		if (i != -1) {
+		if (topUnit != -1) {
 			for (int j = 0; j < heroCount + enemyCount; j++) {
-				if (i == drawOrder[j] && i != tmpb) {
-					drawOrder[j] = tmpb;
-					drawOrder[tmpi] = (byte) i;
+				if (topUnit == drawOrder[j] && topUnit != lastUnit) {
+					drawOrder[j] = lastUnit;
+					drawOrder[lastSlot] = (byte) topUnit;
 				}
 			}
 		}
@@ -515,16 +517,16 @@ public final class BattleScreen {
 	 * never read.
 	 */
 	private void spawnHit(int hero, int enemy, boolean onEnemy, boolean noDamage, boolean showEffect, boolean applyStatus) {
-		int k;
-		int l;
+		int x;
+		int y;
 		byte effectType;
 		if (!onEnemy) {
-			k = units[hero].posX + 10;
-			l = units[hero].posY - 15;
+			x = units[hero].posX + 10;
+			y = units[hero].posY - 15;
 			effectType = 4;
 		} else {
-			k = units[heroCount + enemy].posX + RandomUtil.randomInRange(-30, -10);
-			l = units[heroCount + enemy].posY + RandomUtil.randomInRange(-40, -15);
+			x = units[heroCount + enemy].posX + RandomUtil.randomInRange(-30, -10);
+			y = units[heroCount + enemy].posY + RandomUtil.randomInRange(-40, -15);
 			effectType = (byte) RandomUtil.randomInRange(0, 3);
 		}
 		if (noDamage) {
@@ -550,11 +552,11 @@ public final class BattleScreen {
 			} else {
 				units[heroCount + enemy].resetAnim((byte) 3);
 			}
-			popups[popupIndex][2] = k - Camera.getCameraX();
-			popups[popupIndex][3] = l - Camera.getCameraY();
+			popups[popupIndex][2] = x - Camera.getCameraX();
+			popups[popupIndex][3] = y - Camera.getCameraY();
 		}
 		if (showEffect) {
-			hitEffects[popupIndex].setPosition(k, l, effectType);
+			hitEffects[popupIndex].setPosition(x, y, effectType);
 			hitEffects[popupIndex].setActive(true);
 		}
 		// Popups and hit effects share popupIndex. With ten slots, an eleventh hit within a
@@ -567,33 +569,33 @@ public final class BattleScreen {
 
 	private void spawnDamagePopup(Entity unit, boolean onHero, int damage) {
 		popupCritical[popupIndex] = false;
-		int k;
-		int l;
+		int x;
+		int y;
 		if (onHero) {
 			// Hero popups are placed to the right of the unit and enemy popups to the left,
 			// matching the mirrored formations.
-			k = unit.posX - RandomUtil.randomInRange(-30, -10);
-			l = unit.posY + RandomUtil.randomInRange(-40, -15);
+			x = unit.posX - RandomUtil.randomInRange(-30, -10);
+			y = unit.posY + RandomUtil.randomInRange(-40, -15);
 		} else {
-			k = unit.posX + RandomUtil.randomInRange(-30, -10);
-			l = unit.posY + RandomUtil.randomInRange(-40, -15);
+			x = unit.posX + RandomUtil.randomInRange(-30, -10);
+			y = unit.posY + RandomUtil.randomInRange(-40, -15);
 		}
 		popups[popupIndex][0] = 10;
 		popups[popupIndex][1] = damage;
-		popups[popupIndex][2] = k - Camera.getCameraX();
-		popups[popupIndex][3] = l - Camera.getCameraY();
+		popups[popupIndex][2] = x - Camera.getCameraX();
+		popups[popupIndex][3] = y - Camera.getCameraY();
 		popupIndex++;
 		if (popupIndex >= 10) {
 			popupIndex = 0;
 		}
 	}
 
-	private void drawStatusIcons(Graphics graphics, int i) {
-		if (GameData.heroMaxStats[party[i]][2] > 0) {
-			for (int k = 0; k < 6; k++) {
-				if (heroStatus[i][k << 1] > 0) {
-					statusIcons[k].draw(graphics);
-					if (k != 0) {
+	private void drawStatusIcons(Graphics graphics, int hero) {
+		if (GameData.heroMaxStats[party[hero]][2] > 0) {
+			for (int status = 0; status < 6; status++) {
+				if (heroStatus[hero][status << 1] > 0) {
+					statusIcons[status].draw(graphics);
+					if (status != 0) {
 						statusIcons[4].draw(graphics);
 					}
 				}
@@ -615,43 +617,43 @@ public final class BattleScreen {
 	// 行動ゲージ
 	private void drawTurnGauge(Graphics graphics, int y) {
 		HudRenderer.resetClip(graphics);
-		HudRenderer.drawImageDirect(graphics, groundImage, 0, 120, y, 3);
+		HudRenderer.drawImageDirect(graphics, groundImage, 0, 120, y, Graphics.VCENTER | Graphics.HCENTER);
 		for (int k = 0; k < heroCount; k++) {
 			if (GameData.heroStats[party[k]][2] > 0) {
 				// Gauges run 0..1000 and are drawn at one pixel per 10 points, capped at 100. For
 				// example, 850 is drawn at x = 70 + 85 = 155, and anything at or above 1000 sits
 				// at 170.
-				int l = heroGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y, 33);
+				int offset = heroGauges[k] / 10;
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		for (int k = 0; k < enemyCount; k++) {
 			if (enemyStats[k][2] > 0) {
-				int l = enemyGauges[k] / 10;
-				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y, 17);
+				int offset = enemyGauges[k] / 10;
+				HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		switch (state) {
 		case 0:
 			// The acting hero is drawn at the full position, 170. It bobs up by blinkTick >> 3,
 			// which is 0 or 1 over the 16-tick blink cycle.
-			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 			if (actionType != -100) {
 				for (int k = 0; k < heroCount; k++) {
 					if (heroCursor == k || heroCursor == 100) {
-						int l = heroGauges[k] / 10;
-						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (l > 100 ? 100 : l), y - (blinkTick >> 3), 33);
+						int offset = heroGauges[k] / 10;
+						HudRenderer.drawImageDirect(graphics, gaugeIcons[party[k]], 0, 70 + (offset > 100 ? 100 : offset), y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				return;
 			}
 			return;
 		case 2:
-			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), 33);
+			HudRenderer.drawImageDirect(graphics, gaugeIcons[party[actingHero]], 0, 170, y - (blinkTick >> 3), Graphics.BOTTOM | Graphics.HCENTER);
 			for (int k = 0; k < enemyCount; k++) {
 				if (enemyStats[k][2] > 0 && (enemyCursor == k || enemyCursor == 100)) {
-					int l = enemyGauges[k] / 10;
-					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (l > 100 ? 100 : l), y + (blinkTick >> 3), 17);
+					int offset = enemyGauges[k] / 10;
+					HudRenderer.drawImageDirect(graphics, gaugeIcons[3], 0, 70 + (offset > 100 ? 100 : offset), y + (blinkTick >> 3), Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			return;
@@ -666,13 +668,13 @@ public final class BattleScreen {
 			if (enemyCursor >= enemyCount) {
 				for (int k = 0; k < enemyCount; k++) {
 					if (enemyStats[k][2] > 0) {
-						HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
+						HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, DirectGraphics.FLIP_HORIZONTAL,
 								120 - formations[enemyCount - 1][k][0] + 5 - (blinkTick >> 3 << 2),
 								160 + formations[enemyCount - 1][k][1] - (enemyStats[k][8] >> 1));
 					}
 				}
 			} else {
-				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 8192,
+				HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, DirectGraphics.FLIP_HORIZONTAL,
 						120 - formations[enemyCount - 1][enemyCursor][0] + 5 - (blinkTick >> 3 << 2),
 						160 + formations[enemyCount - 1][enemyCursor][1] - (enemyStats[enemyCursor][8] >> 1));
 			}
@@ -684,11 +686,11 @@ public final class BattleScreen {
 						160 + formations[heroCount - 1][heroCursor][1] - 40);
 				return;
 			}
-			for (int l = 0; l < heroCount; l++) {
-				if (GameData.heroStats[party[l]][2] > 0) {
+			for (int hero = 0; hero < heroCount; hero++) {
+				if (GameData.heroStats[party[hero]][2] > 0) {
 					HudRenderer.drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
-							120 + formations[heroCount - 1][l][0] - 19 + (blinkTick >> 3 << 2),
-							160 + formations[heroCount - 1][l][1] - 40);
+							120 + formations[heroCount - 1][hero][0] - 19 + (blinkTick >> 3 << 2),
+							160 + formations[heroCount - 1][hero][1] - 40);
 				}
 			}
 		}
@@ -860,13 +862,13 @@ public final class BattleScreen {
 						heroGauges[hero] = 0;
 					}
 				}
-				for (int l1 = 0; l1 < 6; l1++) {
-					if (heroStatus[hero][l1 << 1] > 0) {
-						if (l1 == 0) {
-							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25, (byte) l1);
+				for (int status = 0; status < 6; status++) {
+					if (heroStatus[hero][status << 1] > 0) {
+						if (status == 0) {
+							statusIcons[status].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25, (byte) status);
 						} else {
-							statusIcons[l1].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25 + 16,
-									(byte) l1);
+							statusIcons[status].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 5, Camera.getCameraY() + 320 - 25 + 16,
+									(byte) status);
 							statusIcons[4].setPosition(Camera.getCameraX() + 40 + 20 + 70 + 80 + 16 + 5, Camera.getCameraY() + 320 - 25 + 16,
 									(byte) 4);
 						}
@@ -997,11 +999,11 @@ public final class BattleScreen {
 			// attackAnimLoops lets a boosted critical play the strike two or three times before
 			// the heroes return to formation.
 			if (units[heroCursor].countFrames(attackAnimLoops)) {
-				for (byte byte0 = 0; byte0 < heroCount; byte0++) {
-					units[byte0].setPosition(formations[heroCount - 1][byte0][0] + centerX,
-							formations[heroCount - 1][byte0][1] + centerY,
-							GameData.heroStats[party[byte0]][2] > 0 ? (byte) 0 : (byte) 6);
-					units[byte0].setActive(true);
+				for (byte hero = 0; hero < heroCount; hero++) {
+					units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX,
+							formations[heroCount - 1][hero][1] + centerY,
+							GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+					units[hero].setActive(true);
 				}
 				sortDrawOrder(-1);
 				units[heroCount + enemyCursor].resetAnim(enemyStats[enemyCursor][2] > 0 ? (byte) 0 : (byte) 6);
@@ -1200,9 +1202,9 @@ public final class BattleScreen {
 				// Hits land on the hit frame of the last effect sprite, since that is the one that
 				// finishes the sequence. hitCount == 0 limits status application to the first hit.
 				if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
-					for (byte b1 = 0; b1 < enemyCount; b1++) {
-						if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
-							spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
+					for (byte enemy = 0; enemy < enemyCount; enemy++) {
+						if ((enemyCursor == 100 || enemyCursor == enemy) && enemyStats[enemy][2] > 0) {
+							spawnHit(actingHero, enemy, true, false, attack, hitCount == 0);
 						}
 					}
 					hitCount++;
@@ -1226,9 +1228,9 @@ public final class BattleScreen {
 				return;
 			}
 			if (CollisionResolver.isSlotAligned(units[actingHero])) {
-				for (byte b1 = 0; b1 < enemyCount; b1++) {
-					if ((enemyCursor == 100 || enemyCursor == b1) && enemyStats[b1][2] > 0) {
-						spawnHit(actingHero, b1, true, false, attack, hitCount == 0);
+				for (byte enemy = 0; enemy < enemyCount; enemy++) {
+					if ((enemyCursor == 100 || enemyCursor == enemy) && enemyStats[enemy][2] > 0) {
+						spawnHit(actingHero, enemy, true, false, attack, hitCount == 0);
 					}
 				}
 				hitCount++;
@@ -1247,16 +1249,16 @@ public final class BattleScreen {
 			// their sprites are inactive. It is reset to 1 afterwards so the next skill waits on
 			// the final sprite again.
 			if (effects[effectCount - lastEffectOffset].countFrames(1)) {
-				for (byte b1 = 0; b1 < heroCount; b1++) {
-					if (heroCursor == 100 || heroCursor == b1) {
+				for (byte hero = 0; hero < heroCount; hero++) {
+					if (heroCursor == 100 || heroCursor == hero) {
 						// Skill ids below 10 heal or revive. Ids 10 to 14 set exactly one buff,
 						// and any earlier buff is cleared first so they never stack.
 						if (skillId < 10 && skillId < 14) {
-							if (GameData.heroStats[party[b1]][2] > 0 || skillId == -100) {
-								spawnHit(b1, -1, false, false, attack, hitCount == 0);
+							if (GameData.heroStats[party[hero]][2] > 0 || skillId == -100) {
+								spawnHit(hero, -1, false, false, attack, hitCount == 0);
 							}
 							if (skillId == -100) {
-								resetHero(b1, true);
+								resetHero(hero, true);
 							}
 						} else {
 							// 補助スキルの効果
@@ -1293,9 +1295,9 @@ public final class BattleScreen {
 				return;
 			}
 		} else if (units[actingHero].countFrames(1)) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if ((heroCursor == 100 || heroCursor == b1) && (GameData.heroStats[party[b1]][2] > 0 || skillId == -100)) {
-					spawnHit(b1, -1, false, false, attack, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if ((heroCursor == 100 || heroCursor == hero) && (GameData.heroStats[party[hero]][2] > 0 || skillId == -100)) {
+					spawnHit(hero, -1, false, false, attack, hitCount == 0);
 				}
 			}
 			setupSkillEffect(false);
@@ -1304,16 +1306,16 @@ public final class BattleScreen {
 		}
 	}
 
-	private void updateItem(boolean applyStatus) {
+	private void updateItem(boolean showEffect) {
 		if (effects != null && effects[0].countFrames(1)) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if (heroCursor == b1) {
-					if (GameData.heroStats[party[b1]][2] > 0 || itemEffect == 12) {
-						GameData.useItem(party[b1], itemIndex);
-						spawnHit(b1, -1, false, false, applyStatus, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if (heroCursor == hero) {
+					if (GameData.heroStats[party[hero]][2] > 0 || itemEffect == 12) {
+						GameData.useItem(party[hero], itemIndex);
+						spawnHit(hero, -1, false, false, showEffect, hitCount == 0);
 					}
 					if (itemEffect == 12) {
-						resetHero(b1, true);
+						resetHero(hero, true);
 					}
 				}
 			}
@@ -1410,11 +1412,11 @@ public final class BattleScreen {
 	 * Lands a boss skill on the targeted living heroes. It then settles death and counter damage
 	 * once the last active effect finishes.
 	 */
-	private void updateBossSkill(boolean applyStatus) {
+	private void updateBossSkill(boolean showEffect) {
 		if (CollisionResolver.isSlotAligned(effects[effectCount - 1])) {
-			for (byte b1 = 0; b1 < heroCount; b1++) {
-				if ((heroCursor == 100 || heroCursor == b1) && GameData.heroStats[party[b1]][2] > 0) {
-					spawnHit(b1, actingEnemy, false, false, applyStatus, hitCount == 0);
+			for (byte hero = 0; hero < heroCount; hero++) {
+				if ((heroCursor == 100 || heroCursor == hero) && GameData.heroStats[party[hero]][2] > 0) {
+					spawnHit(hero, actingEnemy, false, false, showEffect, hitCount == 0);
 				}
 			}
 			hitCount++;
@@ -1569,7 +1571,7 @@ public final class BattleScreen {
 		if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
 			if (rewardCursor < 0) {
 				HudRenderer.drawBevelBox(graphics, 40, 160 - Layout.fontHeight - 6, 160, Layout.fontHeight + 6 << 1, 2);
-				HudRenderer.drawText(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, 3, 15526577);
+				HudRenderer.drawText(graphics, "\u6218\u6597\u80dc\u5229", 120, 160, Graphics.VCENTER | Graphics.HCENTER, 15526577);
 				return;
 			}
 			if (rewardCursor < rewardCount) {
@@ -1626,7 +1628,7 @@ public final class BattleScreen {
 					Game.giveEquipment((byte) (rewards[rewardCursor] / 100), (byte) (rewards[rewardCursor] % 100), 1);
 					return;
 				}
-				Game.changeState((byte) 14);
+				Game.changeState(14);
 			}
 		}
 	}
@@ -1658,7 +1660,7 @@ public final class BattleScreen {
 			return;
 		}
 		if (!defeatHandled) {
-			Game.changeState((byte) 13);
+			Game.changeState(13);
 		}
 	}
 
@@ -1757,11 +1759,11 @@ public final class BattleScreen {
 			HudRenderer.drawText(graphics,
 					new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
 							.append(GameData.skillTable[GameData.heroSkills[party[hero]][skillCursor]][7]).append("\u7ea7")
-							.toString(), 120, 203, 3, 15526577);
+							.toString(), 120, 203, Graphics.VCENTER | Graphics.HCENTER, 15526577);
 			return;
 		}
 		for (int i = 0; i < GameData.skillTextLines.length; i++) {
-			HudRenderer.drawText(graphics, GameData.skillTextLines[i], 120, 176 - Layout.halfFontHeight + i * 27 - descScroll, 17,
+			HudRenderer.drawText(graphics, GameData.skillTextLines[i], 120, 176 - Layout.halfFontHeight + i * 27 - descScroll, Graphics.TOP | Graphics.HCENTER,
 					15526577);
 		}
 		// 説明文が長いときは縦にスクロールする
@@ -1909,7 +1911,7 @@ public final class BattleScreen {
 
 	// ダメージ計算
 	private int resolveHit(int hero, int enemy, boolean applyStatus) {
-		int k = 0;
+		int damage = 0;
 		popupCritical[popupIndex] = false;
 		switch (actionType) {
 		case -2:
@@ -1919,53 +1921,53 @@ public final class BattleScreen {
 					// A healing skill returns -(power + 11 per level above 1). For example, power
 					// 40 at level 3 gives -62, which heals 62 HP. A skill without power still
 					// returns -1, so it shows as a heal and not as a miss.
-					k = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1));
+					damage = -1 - (GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1));
 				} else {
-					k = -1;
+					damage = -1;
 				}
 				if (applyStatus) {
 					applyStatusEffect(true, GameData.skillLevels[skillId][0], hero, enemy, false);
 				}
-				restoreHeroStat(hero, -k, 2);
+				restoreHeroStat(hero, -damage, 2);
 				break;
 			}
 			if (MENU_COMMANDS[menuCursor] == 2) {
 				if (MenuScreen.itemRows[itemIndex][4] != 10 && MenuScreen.itemRows[itemIndex][4] != 12) {
 					if (MenuScreen.itemRows[itemIndex][4] == 11) {
 						// Item heals are a percentage of the maximum: with max MP 200 and item
-						// value 30, k = -60.
-						k = -(GameData.heroMaxStats[party[heroCursor]][3] * MenuScreen.itemRows[itemIndex][5] / 100);
+						// value 30, damage = -60.
+						damage = -(GameData.heroMaxStats[party[heroCursor]][3] * MenuScreen.itemRows[itemIndex][5] / 100);
 					}
 					break;
 				}
-				k = -(GameData.heroMaxStats[party[heroCursor]][2] * MenuScreen.itemRows[itemIndex][5] / 100);
+				damage = -(GameData.heroMaxStats[party[heroCursor]][2] * MenuScreen.itemRows[itemIndex][5] / 100);
 			}
 			break;
 		case 0:
 			// Enemy stat column 4 is an evade chance out of 101 rolls. An evaded attack deals 0,
 			// and the 0 then plays the dodge animation.
 			if (RandomUtil.randomInRange(0, 100) < enemyStats[enemy][4]) {
-				k = 0;
+				damage = 0;
 			} else {
-				k = heroAttackDamage(hero, enemy) / GameData.attackDivisors[party[hero]];
+				damage = heroAttackDamage(hero, enemy) / GameData.attackDivisors[party[hero]];
 			}
-			damageEnemy(enemy, k);
+			damageEnemy(enemy, damage);
 			break;
 		case 1:
 		case 2:
 			if (GameData.skillTable[skillId][2] > 0) {
-				k = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1);
+				damage = GameData.getSkillPower(skillId) + 11 * (GameData.getLevel(party[hero]) - 1);
 			} else {
-				k = -1;
+				damage = -1;
 			}
 			// The slow buff adds 20% to skill damage. For example, 50 becomes 60.
 			if (enemySlowed) {
-				k += k * 20 / 100;
+				damage += damage * 20 / 100;
 			}
 			if (applyStatus) {
 				applyStatusEffect(true, GameData.skillLevels[skillId][0], hero, enemy, false);
 			}
-			damageEnemy(enemy, k);
+			damageEnemy(enemy, damage);
 			break;
 		case 10: {
 			int evade = GameData.heroStats[party[hero]][4];
@@ -1973,63 +1975,63 @@ public final class BattleScreen {
 				evade += 10;
 			}
 			if (RandomUtil.randomInRange(0, 100) < evade) {
-				k = 0;
+				damage = 0;
 			} else {
 				// Enemy stat column 10 divides the raw damage. With 40 raw and a divisor of 2, the
 				// hit deals 20.
-				k = enemyAttackDamage(hero, enemy) / enemyStats[enemy][10];
+				damage = enemyAttackDamage(hero, enemy) / enemyStats[enemy][10];
 				if (counterActive) {
 					counterDamage = 0;
 					// Counter bonus levels 2 and 3 cut incoming damage by 5% and 7%. Levels 4 and
 					// 5 instead queue 30% of the hit as counterDamage, which updateAction later
 					// subtracts from the attacker.
 					if (MenuScreen.upgradeLevels[1] == 2) {
-						k -= k * 5 / 100;
+						damage -= damage * 5 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 3) {
-						k -= k * 7 / 100;
+						damage -= damage * 7 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 4) {
-						counterDamage = k * 30 / 100;
+						counterDamage = damage * 30 / 100;
 					} else if (MenuScreen.upgradeLevels[1] == 5) {
-						counterDamage = k * 30 / 100;
+						counterDamage = damage * 30 / 100;
 					}
 				}
 				if (applyStatus) {
 					applyStatusEffect(false, enemyLevels[enemy] / 10, hero, enemy, false);
 				}
 			}
-			damageHero(hero, k);
+			damageHero(hero, damage);
 			break;
 		}
 		case 11:
 		case 12:
 			// Boss skill damage is a flat value from the skill row. The guard and haste flags
 			// raise it by 30% and 20% in sequence, so 100 becomes 130 and then 156.
-			k = bossSkills[bossIds[enemyCursor]][enemySkillIndex][2];
+			damage = bossSkills[bossIds[enemyCursor]][enemySkillIndex][2];
 			if (heroGuarded) {
-				k += k * 30 / 100;
+				damage += damage * 30 / 100;
 			}
 			if (heroHastened) {
-				k += k * 20 / 100;
+				damage += damage * 20 / 100;
 			}
 			if (counterActive) {
 				counterDamage = 0;
 				if (MenuScreen.upgradeLevels[1] == 2) {
-					k -= k * 5 / 100;
+					damage -= damage * 5 / 100;
 				} else if (MenuScreen.upgradeLevels[1] == 3) {
-					k -= k * 7 / 100;
+					damage -= damage * 7 / 100;
 				} else if (MenuScreen.upgradeLevels[1] == 5) {
-					counterDamage = k * 20 / 100;
+					counterDamage = damage * 20 / 100;
 				}
 			}
 			if (applyStatus) {
 				applyStatusEffect(false, enemyLevels[enemy] / 10, hero, enemy, true);
 			}
-			damageHero(hero, k);
+			damageHero(hero, damage);
 			break;
 		default:
 			break;
 		}
-		return k;
+		return damage;
 	}
 
 	/**
@@ -2190,58 +2192,58 @@ public final class BattleScreen {
 	}
 
 	// 倒れている味方を探す、いなければ -1
-	private int findFallenHero(int j, int k) {
-		int l = j;
+	private int findFallenHero(int hero, int step) {
+		int start = hero;
 		do {
-			if (GameData.heroStats[party[j]][2] <= 0) {
-				return j;
+			if (GameData.heroStats[party[hero]][2] <= 0) {
+				return hero;
 			}
-			if ((j += k) < 0) {
-				j = (byte) (heroCount - 1);
-			} else if (j > heroCount - 1) {
-				j = 0;
+			if ((hero += step) < 0) {
+				hero = (byte) (heroCount - 1);
+			} else if (hero > heroCount - 1) {
+				hero = 0;
 			}
-		} while (l != j);
+		} while (start != hero);
 		return -1;
 	}
 
 	// 行動ゲージが満タンになった味方を探す
 	private boolean checkHeroTurn() {
-		for (byte byte0 = 0; byte0 < heroCount; byte0++) {
-			if (GameData.heroStats[party[byte0]][2] > 0) {
-				if (heroStatus[byte0][10] > 0) {
-					heroGauges[byte0] += 0;
-				} else if (heroStatus[byte0][2] > 0) {
-					heroGauges[byte0] += heroSpeeds[byte0] - heroStatus[byte0][3];
-				} else if (heroStatus[byte0][8] > 0) {
-					heroGauges[byte0] += heroSpeeds[byte0] + heroStatus[byte0][9];
+		for (byte hero = 0; hero < heroCount; hero++) {
+			if (GameData.heroStats[party[hero]][2] > 0) {
+				if (heroStatus[hero][10] > 0) {
+					heroGauges[hero] += 0;
+				} else if (heroStatus[hero][2] > 0) {
+					heroGauges[hero] += heroSpeeds[hero] - heroStatus[hero][3];
+				} else if (heroStatus[hero][8] > 0) {
+					heroGauges[hero] += heroSpeeds[hero] + heroStatus[hero][9];
 				} else if (heroHastened) {
-					heroGauges[byte0] += heroSpeeds[byte0] + 5;
+					heroGauges[hero] += heroSpeeds[hero] + 5;
 				} else if (heroEmpowered) {
-					heroGauges[byte0] += heroSpeeds[byte0] + 5;
+					heroGauges[hero] += heroSpeeds[hero] + 5;
 				} else {
-					heroGauges[byte0] += heroSpeeds[byte0];
+					heroGauges[hero] += heroSpeeds[hero];
 				}
-				for (int l = 0; l < 6; l++) {
-					if (heroStatus[byte0][l << 1] > 0) {
-						heroStatus[byte0][l << 1]--;
+				for (int status = 0; status < 6; status++) {
+					if (heroStatus[hero][status << 1] > 0) {
+						heroStatus[hero][status << 1]--;
 					}
 				}
 				// Poison is applied once per turn, when the gauge fills. A hero killed by it loses
 				// the turn and their reward, and the battle either ends in defeat or keeps
 				// ticking.
-				if (heroGauges[byte0] >= 1000) {
+				if (heroGauges[hero] >= 1000) {
 					// 毒
-					if (heroStatus[byte0][0] > 0) {
-						spawnDamagePopup(units[byte0], true, heroStatus[byte0][1]);
-						GameData.heroStats[party[byte0]][2] -= heroStatus[byte0][1];
-						if (GameData.heroStats[party[byte0]][2] <= 0) {
-							GameData.heroStats[party[byte0]][2] = 0;
-							units[byte0].resetAnim((byte) 6);
-							rewards[byte0] = 0;
-							levelUpCounts[byte0] = 0;
-							heroStatus[byte0][0] = 0;
-							heroStatus[byte0][1] = 0;
+					if (heroStatus[hero][0] > 0) {
+						spawnDamagePopup(units[hero], true, heroStatus[hero][1]);
+						GameData.heroStats[party[hero]][2] -= heroStatus[hero][1];
+						if (GameData.heroStats[party[hero]][2] <= 0) {
+							GameData.heroStats[party[hero]][2] = 0;
+							units[hero].resetAnim((byte) 6);
+							rewards[hero] = 0;
+							levelUpCounts[hero] = 0;
+							heroStatus[hero][0] = 0;
+							heroStatus[hero][1] = 0;
 							if (allHeroesDead()) {
 								setState(12);
 								return false;
@@ -2250,11 +2252,11 @@ public final class BattleScreen {
 							return false;
 						}
 					}
-					heroCursor = byte0;
+					heroCursor = hero;
 					// A buff lasts until the hero with party id 2 has taken four turns. Turns of
 					// the other heroes do not count.
 					if (buffActive) {
-						if (party[byte0] == 2) {
+						if (party[hero] == 2) {
 							buffTurns++;
 						}
 						if (buffTurns > 3) {
@@ -2274,9 +2276,9 @@ public final class BattleScreen {
 					// Trait column 1 selects the passive. 0 enables the critical bonus, 1 enables
 					// counter, 2 enables the loot bonus and 3 enables the heal particles at bonus
 					// level 4 or higher.
-					if (MenuScreen.equipSlots[party[byte0]][1] == 0) {
+					if (MenuScreen.equipSlots[party[hero]][1] == 0) {
 						critBonus = true;
-					} else if (MenuScreen.equipSlots[party[byte0]][1] == 3 && MenuScreen.upgradeLevels[3] >= 4) {
+					} else if (MenuScreen.equipSlots[party[hero]][1] == 3 && MenuScreen.upgradeLevels[3] >= 4) {
 						startHealParticles(heroCursor);
 					}
 					return true;
@@ -2305,7 +2307,7 @@ public final class BattleScreen {
 				portraitOrder[1] = smallPortraits[1];
 				portraitOffsets[0] = 10;
 				portraitOffsets[1] = 50;
-				portraitTransforms[1] = 8192;
+				portraitTransforms[1] = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			}
 			if (heroCursor == 1) {
@@ -2323,7 +2325,7 @@ public final class BattleScreen {
 				portraitOffsets[0] = 20;
 				portraitOffsets[1] = -5;
 				portraitOffsets[2] = 60;
-				portraitTransforms[2] = 8192;
+				portraitTransforms[2] = DirectGraphics.FLIP_HORIZONTAL;
 				break;
 			}
 			if (heroCursor == 1) {
@@ -2342,7 +2344,7 @@ public final class BattleScreen {
 				portraitOffsets[0] = 35;
 				portraitOffsets[1] = -15;
 				portraitOffsets[2] = 65;
-				portraitTransforms[2] = 8192;
+				portraitTransforms[2] = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			break;
 		default:
@@ -2353,29 +2355,29 @@ public final class BattleScreen {
 
 	// 行動ゲージが満タンになった敵を探す
 	private boolean checkEnemyTurn() {
-		for (byte byte0 = 0; byte0 < enemyCount; byte0++) {
-			if (enemyStats[byte0][2] > 0) {
-				if (enemyStatus[byte0][10] > 0) {
-					enemyGauges[byte0] += 0;
-				} else if (enemyStatus[byte0][2] > 0) {
-					enemyGauges[byte0] += enemySpeeds[byte0] - enemyStatus[byte0][3];
-				} else if (enemyStatus[byte0][8] > 0) {
-					enemyGauges[byte0] += enemySpeeds[byte0] + enemyStatus[byte0][9];
+		for (byte enemy = 0; enemy < enemyCount; enemy++) {
+			if (enemyStats[enemy][2] > 0) {
+				if (enemyStatus[enemy][10] > 0) {
+					enemyGauges[enemy] += 0;
+				} else if (enemyStatus[enemy][2] > 0) {
+					enemyGauges[enemy] += enemySpeeds[enemy] - enemyStatus[enemy][3];
+				} else if (enemyStatus[enemy][8] > 0) {
+					enemyGauges[enemy] += enemySpeeds[enemy] + enemyStatus[enemy][9];
 				} else if (enemySlowed) {
-					enemyGauges[byte0] += enemySpeeds[byte0] - 5;
+					enemyGauges[enemy] += enemySpeeds[enemy] - 5;
 				} else {
-					enemyGauges[byte0] += enemySpeeds[byte0];
+					enemyGauges[enemy] += enemySpeeds[enemy];
 				}
 				// 毒
-				if (enemyStatus[byte0][0] > 0 && enemyStatus[byte0][0] % 10 == 1) {
-					spawnDamagePopup(units[byte0 + heroCount], false, enemyStatus[byte0][1]);
-					enemyStats[byte0][2] -= enemyStatus[byte0][1];
-					if (enemyStats[byte0][2] <= 0) {
-						enemyStats[byte0][2] = 0;
-						units[heroCount + byte0].setActive(false);
-						spawnHit(-1, byte0, true, true, true, false);
-						enemyStatus[byte0][0] = 0;
-						enemyStatus[byte0][1] = 0;
+				if (enemyStatus[enemy][0] > 0 && enemyStatus[enemy][0] % 10 == 1) {
+					spawnDamagePopup(units[enemy + heroCount], false, enemyStatus[enemy][1]);
+					enemyStats[enemy][2] -= enemyStatus[enemy][1];
+					if (enemyStats[enemy][2] <= 0) {
+						enemyStats[enemy][2] = 0;
+						units[heroCount + enemy].setActive(false);
+						spawnHit(-1, enemy, true, true, true, false);
+						enemyStatus[enemy][0] = 0;
+						enemyStatus[enemy][1] = 0;
 						if (allEnemiesDead()) {
 							setState(11);
 							return false;
@@ -2383,13 +2385,13 @@ public final class BattleScreen {
 						continue;
 					}
 				}
-				for (int l = 0; l < 6; l++) {
-					if (enemyStatus[byte0][l << 1] > 0) {
-						enemyStatus[byte0][l << 1]--;
+				for (int status = 0; status < 6; status++) {
+					if (enemyStatus[enemy][status << 1] > 0) {
+						enemyStatus[enemy][status << 1]--;
 					}
 				}
-				if (enemyGauges[byte0] >= 1000) {
-					enemyCursor = byte0;
+				if (enemyGauges[enemy] >= 1000) {
+					enemyCursor = enemy;
 					actingEnemy = enemyCursor;
 					// The enemy picks a random hero and then steps forward to a living one. At
 					// least one hero must be alive or moveHeroCursor never returns.
@@ -2728,8 +2730,8 @@ public final class BattleScreen {
 		for (int i = 0; i < heroCount + enemyCount; i++) {
 			units[i] = null;
 		}
-		for (byte b1 = 0; b1 < 10; b1++) {
-			hitEffects[b1] = null;
+		for (byte slot = 0; slot < 10; slot++) {
+			hitEffects[slot] = null;
 		}
 		menuSprite = null;
 		effects = null;
@@ -2777,7 +2779,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -2793,25 +2795,25 @@ public final class BattleScreen {
 			popupCritical[i] = false;
 		}
 		popupIndex = 0;
-		for (byte b1 = 0; b1 < 10; b1++) {
-			if (b1 == 0) {
-				hitEffects[b1] = Assets.loadEntity(104);
+		for (byte slot = 0; slot < 10; slot++) {
+			if (slot == 0) {
+				hitEffects[slot] = Assets.loadEntity(104);
 			} else {
-				hitEffects[b1] = Entity.copyOf(hitEffects[0]);
+				hitEffects[slot] = Entity.copyOf(hitEffects[0]);
 			}
-			hitEffects[b1].setActive(false);
+			hitEffects[slot].setActive(false);
 		}
 		units = new Entity[heroCount + enemyCount];
 		drawOrder = new byte[heroCount + enemyCount];
-		for (byte b1 = 0; b1 < heroCount; b1++) {
+		for (byte hero = 0; hero < heroCount; hero++) {
 			// Gauges start at a random 0..500 so the first turn order varies.
-			heroGauges[b1] = RandomUtil.randomInRange(0, 500);
-			heroSpeeds[b1] = GameData.heroMaxStats[party[b1]][5];
-			units[b1] = Assets.loadEntity((int) (byte) (100 + party[b1] + 1));
-			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
-					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
-			drawOrder[b1] = b1;
+			heroGauges[hero] = RandomUtil.randomInRange(0, 500);
+			heroSpeeds[hero] = GameData.heroMaxStats[party[hero]][5];
+			units[hero] = Assets.loadEntity((byte) (100 + party[hero] + 1));
+			units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX, formations[heroCount - 1][hero][1] + centerY,
+					GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
+			drawOrder[hero] = hero;
 		}
 		for (int i = heroCount; i < heroCount + enemyCount; i++) {
 			enemyGauges[i - heroCount] = RandomUtil.randomInRange(0, 500);
@@ -2824,8 +2826,7 @@ public final class BattleScreen {
 			enemySpeeds[i - heroCount] = enemyStats[i - heroCount][5];
 			enemyHeights[i - heroCount] = (byte) enemyStats[i - heroCount][8];
 			if (!reuseEnemySprite(i)) {
-				int spriteId = enemyStats[i - heroCount][9];
-				units[i] = Assets.loadEntity(spriteId);
+				units[i] = Assets.loadEntity(enemyStats[i - heroCount][9]);
 			}
 			units[i].setPosition(centerX - formations[enemyCount - 1][i - heroCount][0],
 					centerY + formations[enemyCount - 1][i - heroCount][1], (byte) (enemyAnimBase[i - heroCount] + 0));
@@ -3127,7 +3128,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -3157,7 +3158,7 @@ public final class BattleScreen {
 			}
 			stream.close();
 			System.gc();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return;
 		}
 	}
@@ -3241,8 +3242,8 @@ public final class BattleScreen {
 				}
 			}
 			if (GameData.skillTable[skillId][5] != 0) {
-				for (byte b1 = 0; b1 < heroCount; b1++) {
-					units[b1].setActive(false);
+				for (byte hero = 0; hero < heroCount; hero++) {
+					units[hero].setActive(false);
 				}
 			}
 			// Skill column 5 sets where the caster stands: 0 stays in place, 1 moves onto the
@@ -3282,15 +3283,15 @@ public final class BattleScreen {
 			System.gc();
 		}
 		sortDrawOrder(-1);
-		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].setPosition(formations[heroCount - 1][b1][0] + centerX, formations[heroCount - 1][b1][1] + centerY,
-					GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte hero = 0; hero < heroCount; hero++) {
+			units[hero].setPosition(formations[heroCount - 1][hero][0] + centerX, formations[heroCount - 1][hero][1] + centerY,
+					GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
 		}
-		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].setPosition(centerX - formations[enemyCount - 1][b1 - heroCount][0],
-					formations[enemyCount - 1][b1 - heroCount][1] + centerY,
-					enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
+		for (byte unit = (byte) heroCount; unit < heroCount + enemyCount; unit++) {
+			units[unit].setPosition(centerX - formations[enemyCount - 1][unit - heroCount][0],
+					formations[enemyCount - 1][unit - heroCount][1] + centerY,
+					enemyStats[unit - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
 		}
 		if (skillId == -100) {
 			units[heroCursor].resetAnim((byte) 0);
@@ -3388,13 +3389,13 @@ public final class BattleScreen {
 			effects = null;
 			System.gc();
 		}
-		for (byte b1 = 0; b1 < heroCount; b1++) {
-			units[b1].resetAnim(GameData.heroStats[party[b1]][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte hero = 0; hero < heroCount; hero++) {
+			units[hero].resetAnim(GameData.heroStats[party[hero]][2] > 0 ? (byte) 0 : (byte) 6);
+			units[hero].setActive(true);
 		}
-		for (byte b1 = (byte) heroCount; b1 < heroCount + enemyCount; b1++) {
-			units[b1].resetAnim(enemyStats[b1 - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
-			units[b1].setActive(true);
+		for (byte unit = (byte) heroCount; unit < heroCount + enemyCount; unit++) {
+			units[unit].resetAnim(enemyStats[unit - heroCount][2] > 0 ? (byte) 0 : (byte) 6);
+			units[unit].setActive(true);
 		}
 		sortDrawOrder(-1);
 	}
