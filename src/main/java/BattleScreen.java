@@ -368,7 +368,7 @@ public final class BattleScreen {
 	private void showCounterPopup(int x, int y, int duration) {
 		this.popupX = x;
 		this.popupY = y;
-		System.out.println(new StringBuffer().append("").append(this.popupX).toString());
+		System.out.println("" + this.popupX);
 		this.popupTimer = duration;
 	}
 
@@ -959,7 +959,7 @@ public final class BattleScreen {
 			}
 			if (units[heroCount + enemyCursor].countFrames(1)) {
 				units[heroCount + enemyCursor].setPosition(centerX - formations[enemyCount - 1][enemyCursor][0],
-						centerY + formations[enemyCount - 1][enemyCursor][1], (byte) (enemyAnimBase[enemyCursor] + 0));
+						centerY + formations[enemyCount - 1][enemyCursor][1], (byte) enemyAnimBase[enemyCursor]);
 				sortDrawOrder(-1);
 				units[heroCursor].resetAnim(GameData.heroStats[party[heroCursor]][2] > 0 ? (byte) 0 : (byte) 6);
 				// Defeat is checked before counter damage, so a wiped party never deals a counter
@@ -1253,7 +1253,7 @@ public final class BattleScreen {
 					if (heroCursor == 100 || heroCursor == hero) {
 						// Skill ids below 10 heal or revive. Ids 10 to 14 set exactly one buff,
 						// and any earlier buff is cleared first so they never stack.
-						if (skillId < 10 && skillId < 14) {
+						if (skillId < 10) {
 							if (GameData.heroStats[party[hero]][2] > 0 || skillId == -100) {
 								spawnHit(hero, -1, false, false, attack, hitCount == 0);
 							}
@@ -1757,9 +1757,9 @@ public final class BattleScreen {
 		HudRenderer.setClipRect(graphics, 42, 162, 156, 78);
 		if (skillCursor >= learnedSkillCount) {
 			HudRenderer.drawText(graphics,
-					new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
-							.append(GameData.skillTable[GameData.heroSkills[party[hero]][skillCursor]][7]).append("\u7ea7")
-							.toString(), 120, 203, Graphics.VCENTER | Graphics.HCENTER, 15526577);
+					"\u4e60\u5f97\u7b49\u7ea7:"
+							+ GameData.skillTable[GameData.heroSkills[party[hero]][skillCursor]][7] + "\u7ea7",
+							120, 203, Graphics.VCENTER | Graphics.HCENTER, 15526577);
 			return;
 		}
 		for (int i = 0; i < GameData.skillTextLines.length; i++) {
@@ -2702,11 +2702,11 @@ public final class BattleScreen {
 		bottomImage = Assets.loadPackedImage("/f/2m");
 		menuIcons = Assets.loadPackedImage("/f/ui");
 		for (int i = 0; i < gaugeIcons.length; i++) {
-			gaugeIcons[i] = Assets.loadPackedImage(new StringBuffer().append("/f/bh").append(i).toString());
+			gaugeIcons[i] = Assets.loadPackedImage("/f/bh" + i);
 		}
 		for (int i = 0; i < Assets.extraImages.length; i++) {
 			if (Assets.extraImages[i] == null) {
-				Assets.extraImages[i] = Assets.loadPackedImage(new StringBuffer().append("/f/n").append(i).toString());
+				Assets.extraImages[i] = Assets.loadPackedImage("/f/n" + i);
 			}
 		}
 		groundImage = Assets.loadPackedImage("/f/r");
@@ -2716,8 +2716,8 @@ public final class BattleScreen {
 			statusIcons[i] = Entity.copyOf(statusIcons[0]);
 		}
 		for (int i = 0; i < heroCount; i++) {
-			portraits[i] = Assets.loadPackedImage(new StringBuffer().append("/f/h").append(party[i]).toString());
-			smallPortraits[i] = Assets.loadPackedImage(new StringBuffer().append("/f/ah").append(party[i]).toString());
+			portraits[i] = Assets.loadPackedImage("/f/h" + party[i]);
+			smallPortraits[i] = Assets.loadPackedImage("/f/ah" + party[i]);
 		}
 		arrangePortraits();
 	}
@@ -2763,7 +2763,7 @@ public final class BattleScreen {
 	public static void loadBossSkills(String name) {
 		try {
 			DataInputStream stream = new DataInputStream(name.getClass()
-					.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()));
+					.getResourceAsStream("/d/" + name + ".hy"));
 			byte count = (byte) stream.readUnsignedByte();
 			bossSkills = new short[count][][];
 			for (int i = 0; i < count; i++) {
@@ -2829,7 +2829,7 @@ public final class BattleScreen {
 				units[i] = Assets.loadEntity(enemyStats[i - heroCount][9]);
 			}
 			units[i].setPosition(centerX - formations[enemyCount - 1][i - heroCount][0],
-					centerY + formations[enemyCount - 1][i - heroCount][1], (byte) (enemyAnimBase[i - heroCount] + 0));
+					centerY + formations[enemyCount - 1][i - heroCount][1], (byte) enemyAnimBase[i - heroCount]);
 			drawOrder[i] = (byte) i;
 		}
 		sortDrawOrder(-1);
@@ -3109,7 +3109,7 @@ public final class BattleScreen {
 	public static void loadMonsters(String name) {
 		try {
 			DataInputStream stream = new DataInputStream(name.getClass()
-					.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()));
+					.getResourceAsStream("/d/" + name + ".hy"));
 			monsterTypeCount = stream.readUnsignedByte();
 			monsterNames = new short[monsterTypeCount][];
 			for (int i = 0; i < monsterTypeCount; i++) {
@@ -3139,7 +3139,7 @@ public final class BattleScreen {
 	public static void loadBosses(String name) {
 		try {
 			DataInputStream stream = new DataInputStream(name.getClass()
-					.getResourceAsStream(new StringBuffer().append("/d/").append(name).append(".hy").toString()));
+					.getResourceAsStream("/d/" + name + ".hy"));
 			bossCount = stream.readUnsignedByte();
 			bossNames = new short[bossCount][];
 			for (int i = 0; i < bossCount; i++) {
@@ -3213,7 +3213,7 @@ public final class BattleScreen {
 								effects[i].setActive(true);
 							} else {
 								effects[i].setActive(false);
-								System.out.println(new StringBuffer().append("i=").append(i).toString());
+								System.out.println("i=" + i);
 								if (i == 2) {
 									lastEffectOffset = i;
 								}
