@@ -312,13 +312,13 @@ public final class HudRenderer {
         drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, 20);
     }
 
-    public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int rowWidth,
+    public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int bannerColor,
             boolean showBanners, boolean showNumbers) {
         if (index < 0) index = 0;
         resetClip(graphics);
         if (showBanners) {
             for (int i = 0; i < 2; i++) {
-                drawGlyphs(graphics, Assets.zkShorts[MenuScreen.bannerIds[i]], x, y + 2 + 18 * i, rowWidth, 0);
+                drawGlyphs(graphics, Assets.zkShorts[MenuScreen.bannerIds[i]], x, y + 2 + 18 * i, bannerColor, 0);
             }
         }
         for (int i = 0; i < 2; i++) {
