@@ -29,11 +29,11 @@ public final class HudRenderer {
     public static void paintScene(Graphics graphics) {
         if (Game.showAllItems) {
             for (int i = 0; i < Assets.objectCount; i++) {
-                // Sprites listed in hiddenIds are skipped here and painted after all the others,
+                // Party members' sprites are skipped here and painted after all the others,
                 // so they end up on top.
-                if (!containsIndex(Assets.entityIndex[i])) Assets.entities[Assets.entityIndex[i]].draw(graphics);
+                if (!isPartyMember(Assets.entityIndex[i])) Assets.entities[Assets.entityIndex[i]].draw(graphics);
             }
-            // hiddenMax is an inclusive last index, so the loop runs hiddenMax+1 times and does
+            // partyLastIndex is inclusive, so the loop runs partyLastIndex+1 times and does
             // nothing when it is -1.
             for (int i = 0; i <= GameData.partyLastIndex; i++) {
                 Assets.entities[GameData.partyMembers[i]].draw(graphics);
@@ -70,7 +70,7 @@ public final class HudRenderer {
         if (Effects.style == 1) Effects.paint(graphics);
     }
 
-    private static boolean containsIndex(int id) {
+    private static boolean isPartyMember(int id) {
         for (int i = 0; i <= GameData.partyLastIndex; i++) {
             if (GameData.partyMembers[i] == id) return true;
         }
@@ -413,7 +413,7 @@ public final class HudRenderer {
     }
 
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
-        // Anchor bit 2 (BASELINE) is replaced by BOTTOM (32) with y shifted by UiStyle.textOffset.
+        // Anchor bit VCENTER (2) is replaced by BOTTOM (32) with y shifted by Layout.halfFontHeight.
         if ((anchor & 2) != 0) {
             y += Layout.halfFontHeight;
             anchor = (anchor & ~2) | 32;
@@ -569,22 +569,22 @@ public final class HudRenderer {
         }
         graphics.setColor(color);
         resetClip(graphics);
-        byte[] bs = new byte[24];
+        byte[] glyph = new byte[24];
         for (int idx = 0; idx < length; idx++) {
-            // Each glyph takes 24 bytes in glyphData, so a code c reads bytes c*24 to c*24+23.
-            System.arraycopy(Assets.zkBytes, codes[idx] * 24, bs, 0, 24);
-            drawGlyph(graphics, bs, x + idx * 12, y);
+            // Each glyph takes 24 bytes in Assets.zkBytes, so a code c reads bytes c*24 to c*24+23.
+            System.arraycopy(Assets.zkBytes, codes[idx] * 24, glyph, 0, 24);
+            drawGlyph(graphics, glyph, x + idx * 12, y);
         }
     }
 
     // 12 rows of 16-pixel bitmap, two bytes per row
-    private static void drawGlyph(Graphics graphics, byte[] bs, int x, int y) {
+    private static void drawGlyph(Graphics graphics, byte[] glyph, int x, int y) {
         for (int row = 0; row < 12; row++) {
             for (int half = 0; half < 2; half++) {
                 for (int bit = 0; bit < 8; bit++) {
                     // The high bit of each byte is the leftmost pixel; the second byte of a row
                     // covers pixels 8 to 15.
-                    if ((bs[row * 2 + half] & (128 >> bit)) != 0) {
+                    if ((glyph[row * 2 + half] & (128 >> bit)) != 0) {
                         graphics.drawLine(x + half * 8 + bit, y + row,
                             x + half * 8 + bit, y + row);
                     }
