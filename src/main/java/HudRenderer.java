@@ -80,7 +80,7 @@ public final class HudRenderer {
     public static void paintAnimation(Graphics graphics) {
         if (animating) {
             resetClip(graphics);
-            drawDigits(graphics, animStart - (animFrame / 20), 120, 20, 1, 1, 20);
+            drawDigits(graphics, animStart - (animFrame / 20), 120, 20, 1, 1, Graphics.TOP | Graphics.LEFT);
             animFrame++;
             // The countdown shows animStart minus elapsed seconds at 20 frames each; it ends once
             // the shown value reaches zero, so animStart 3 runs 60 frames.
@@ -95,7 +95,7 @@ public final class HudRenderer {
 
     public static void paintItems(Graphics graphics) {
         if (Effects2.awaitingChoice) {
-            drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, 3);
+            drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             resetClip(graphics);
             for (int i = 0; i < drawFlags.length; i++) {
                 if (drawFlags[i] == 1) {
@@ -156,20 +156,20 @@ public final class HudRenderer {
         if ((pct = (current * 100) / max) < 0) pct = 0;
         drawLinedPanel(graphics, x, y + 5, 14130025, 16776960, pct, 100, 5);
         drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
-        drawDigits(graphics, current, x + 2 + 45, y - 4, 2, 2, 24);
-        drawDigits(graphics, max, x + 2 + 45 + 6, y - 4, 2, 2, 20);
+        drawDigits(graphics, current, x + 2 + 45, y - 4, 2, 2, Graphics.TOP | Graphics.RIGHT);
+        drawDigits(graphics, max, x + 2 + 45 + 6, y - 4, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFrameBars(Graphics graphics, boolean top, boolean bottom) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.imageY, 0, 36, 260, 36);
-        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, 204, 260, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, 36, 260, Graphics.BOTTOM | Graphics.LEFT);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, 204, 260, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawFrameBarsAt(Graphics graphics, boolean top, boolean bottom, int x, int y, int w, int h) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.imageY, 0, x + 4, y + h - 4, 36);
-        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, x + w - 4, y + h - 4, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, x + 4, y + h - 4, Graphics.BOTTOM | Graphics.LEFT);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, x + w - 4, y + h - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawArrows(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
@@ -184,10 +184,10 @@ public final class HudRenderer {
 
     public static void drawCorners(Graphics graphics, int x, int y, int w, int h, int inset) {
         resetClip(graphics);
-        drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, 20);
-        drawImageDirect(graphics, Assets.imageC, 8192, x + w - inset, y + inset, 24);
-        drawImageDirect(graphics, Assets.imageC, 16384, x + inset, y + h - inset, 36);
-        drawImageDirect(graphics, Assets.imageC, 24576, x + w - inset, y + h - inset, 40);
+        drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, Graphics.TOP | Graphics.LEFT);
+        drawImageDirect(graphics, Assets.imageC, 8192, x + w - inset, y + inset, Graphics.TOP | Graphics.RIGHT);
+        drawImageDirect(graphics, Assets.imageC, 16384, x + inset, y + h - inset, Graphics.BOTTOM | Graphics.LEFT);
+        drawImageDirect(graphics, Assets.imageC, 24576, x + w - inset, y + h - inset, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawButton(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -263,7 +263,7 @@ public final class HudRenderer {
         for (int i = 0; i < w; i++) rowBuffer[i] = (alpha << 24) | color;
         // As an image, since MicroEmulator writes drawRGB's alpha pixels opaque instead of blending them.
         Image row = Image.createRGBImage(rowBuffer, w, 1, true);
-        for (int j = 0; j < h; j++) graphics.drawImage(row, x, y + j, 20);
+        for (int j = 0; j < h; j++) graphics.drawImage(row, x, y + j, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFadeHorizontal(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
@@ -308,8 +308,8 @@ public final class HudRenderer {
             Layout.palette[row << 1], Layout.palette[(row << 1) + 1],
             (value * width) / GameData.heroMaxStats[index][2 + row], width);
         drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 13 + ((width >> 1) - 2), y);
-        drawDigits(graphics, value, x + 13 + ((width >> 1) - 2), y, 2, 2, 24);
-        drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, 20);
+        drawDigits(graphics, value, x + 13 + ((width >> 1) - 2), y, 2, 2, Graphics.TOP | Graphics.RIGHT);
+        drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int bannerColor,
@@ -327,11 +327,11 @@ public final class HudRenderer {
                 (width * GameData.heroStats[index][2 + i]) / GameData.heroMaxStats[index][2 + i], width, 5);
             if (showNumbers) {
                 drawDigits(graphics, GameData.heroStats[index][2 + i],
-                    x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i, 2, 2, 24);
+                    x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i, 2, 2, Graphics.TOP | Graphics.RIGHT);
                 drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0,
                     x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i);
                 drawDigits(graphics, GameData.heroMaxStats[index][2 + i],
-                    x + 25 + ((width >> 1) - 2) + 6, y + 7 - 8 + 18 * i, 2, 2, 20);
+                    x + 25 + ((width >> 1) - 2) + 6, y + 7 - 8 + 18 * i, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -349,20 +349,20 @@ public final class HudRenderer {
             case 0:
             // Anchor 20 (top|left) and 0 place the number's left edge at x by pushing x to the
             // right end first; with metric row 2 and 3 digits x moves by 18.
-            case 20: x += digitMetrics[metricRow][2] * digitCount; break;
+            case Graphics.TOP | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount; break;
             // Anchor 3 centres both ways: half the total advance horizontally and half the cell
             // height vertically.
-            case 3: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
+            case Graphics.HCENTER | Graphics.VCENTER: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
                     y -= digitMetrics[metricRow][1] >> 1; break;
-            case 6: x += digitMetrics[metricRow][2] * digitCount;
+            case Graphics.VCENTER | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount;
                     y -= digitMetrics[metricRow][1] >> 1; break;
-            case 10: y -= digitMetrics[metricRow][1] >> 1; break;
-            case 17: x += (digitMetrics[metricRow][2] * digitCount) >> 1; break;
-            case 33: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
+            case Graphics.VCENTER | Graphics.RIGHT: y -= digitMetrics[metricRow][1] >> 1; break;
+            case Graphics.HCENTER | Graphics.TOP: x += (digitMetrics[metricRow][2] * digitCount) >> 1; break;
+            case Graphics.HCENTER | Graphics.BOTTOM: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
                     y -= digitMetrics[metricRow][1]; break;
-            case 36: x += digitMetrics[metricRow][2] * digitCount;
+            case Graphics.BOTTOM | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount;
                     y -= digitMetrics[metricRow][1]; break;
-            case 40: y -= digitMetrics[metricRow][1]; break;
+            case Graphics.BOTTOM | Graphics.RIGHT: y -= digitMetrics[metricRow][1]; break;
             default: break;
         }
         // Digits are emitted least significant first while x steps left by the advance width,
@@ -373,7 +373,7 @@ public final class HudRenderer {
             // Each digit is cut from a horizontal strip: the clip shows one cell and the strip is
             // shifted left by digit*cellWidth, so digit 7 in row 2 (cell width 7) sits 49 pixels
             // left of x.
-            graphics.drawImage(Assets.extraImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, 20);
+            graphics.drawImage(Assets.extraImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, Graphics.TOP | Graphics.LEFT);
         } while ((value /= 10) != 0);
         return digitCount;
     }
@@ -414,9 +414,9 @@ public final class HudRenderer {
 
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
         // Anchor bit VCENTER (2) is replaced by BOTTOM (32) with y shifted by Layout.halfFontHeight.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y += Layout.halfFontHeight;
-            anchor = (anchor & ~2) | 32;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.BOTTOM;
         }
         graphics.setFont(Layout.font);
         graphics.setColor(color);
@@ -478,7 +478,7 @@ public final class HudRenderer {
             }
         }
         drawStyledBox(graphics, 42, 140, 156, 40, 0);
-        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, 17, messageStyle);
+        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
         // This message closes itself after the timer reaches 40, counting on from the 4 opening
         // frames, and ignores key presses.
         if (message.endsWith("没有存档")) {
@@ -540,8 +540,8 @@ public final class HudRenderer {
             return;
         }
         drawStyledBox(graphics, 42, 130, 156, 60, 0);
-        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, 17, messageStyle);
-        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, 17, messageStyle);
+        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
+        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
         if (Game.isKeyPressed(196640)) {
             dialogVisible = false;
             Game.clearInput();
@@ -557,14 +557,14 @@ public final class HudRenderer {
         switch (align) {
             // Glyphs advance 12 pixels and are 12 high, so centring moves x by half of 12 times
             // the length.
-            case 3: x -= (12 * length) >> 1; y -= 6; break;
-            case 6: y -= 6; break;
-            case 10: x -= 12 * length; y -= 6; break;
-            case 17: x -= (12 * length) >> 1; break;
-            case 24: x -= 12 * length; break;
-            case 33: x -= (12 * length) >> 1; y -= 12; break;
-            case 36: y -= 12; break;
-            case 40: x -= 12 * length; y -= 12; break;
+            case Graphics.HCENTER | Graphics.VCENTER: x -= (12 * length) >> 1; y -= 6; break;
+            case Graphics.VCENTER | Graphics.LEFT: y -= 6; break;
+            case Graphics.VCENTER | Graphics.RIGHT: x -= 12 * length; y -= 6; break;
+            case Graphics.HCENTER | Graphics.TOP: x -= (12 * length) >> 1; break;
+            case Graphics.TOP | Graphics.RIGHT: x -= 12 * length; break;
+            case Graphics.HCENTER | Graphics.BOTTOM: x -= (12 * length) >> 1; y -= 12; break;
+            case Graphics.BOTTOM | Graphics.LEFT: y -= 12; break;
+            case Graphics.BOTTOM | Graphics.RIGHT: x -= 12 * length; y -= 12; break;
             default: break;
         }
         graphics.setColor(color);
@@ -595,8 +595,8 @@ public final class HudRenderer {
 
     public static void drawFooterLabels(Graphics graphics, String left, String right, int color) {
         resetClip(graphics);
-        drawOutlinedText(graphics, left, 4, 316, 36, color, 3085102);
-        drawOutlinedText(graphics, right, 236, 316, 40, color, 3085102);
+        drawOutlinedText(graphics, left, 4, 316, Graphics.BOTTOM | Graphics.LEFT, color, 3085102);
+        drawOutlinedText(graphics, right, 236, 316, Graphics.BOTTOM | Graphics.RIGHT, color, 3085102);
     }
 
     public static void drawImageDirect(Graphics graphics, Image image, int transform, int x, int y, int anchor) {
