@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -173,21 +174,21 @@ public final class HudRenderer {
     }
 
     public static void drawArrows(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
-        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 0 : 8192, x - 14 - gap, y);
-        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 8192 : 0, x + w + gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x - 14 - gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x + w + gap, y);
     }
 
     public static void drawSideIcons(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
-        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 8192 : 0, x - 32 - gap, y);
-        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 0 : 8192, x + w + gap, y);
+        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 32 - gap, y);
+        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + w + gap, y);
     }
 
     public static void drawCorners(Graphics graphics, int x, int y, int w, int h, int inset) {
         resetClip(graphics);
         drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, Graphics.TOP | Graphics.LEFT);
-        drawImageDirect(graphics, Assets.imageC, 8192, x + w - inset, y + inset, Graphics.TOP | Graphics.RIGHT);
-        drawImageDirect(graphics, Assets.imageC, 16384, x + inset, y + h - inset, Graphics.BOTTOM | Graphics.LEFT);
-        drawImageDirect(graphics, Assets.imageC, 24576, x + w - inset, y + h - inset, Graphics.BOTTOM | Graphics.RIGHT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_HORIZONTAL, x + w - inset, y + inset, Graphics.TOP | Graphics.RIGHT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_VERTICAL, x + inset, y + h - inset, Graphics.BOTTOM | Graphics.LEFT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - inset, y + h - inset, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawButton(Graphics graphics, int x, int y, int w, int h, int style) {
@@ -379,8 +380,8 @@ public final class HudRenderer {
     }
 
     public static int getAnchorFlags(boolean left, boolean right) {
-        if (left) return right ? 24576 : 8192;
-        return right ? 16384 : 0;
+        if (left) return right ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
+        return right ? DirectGraphics.FLIP_VERTICAL : 0;
     }
 
     public static void resetClip(Graphics graphics) {
@@ -621,8 +622,8 @@ public final class HudRenderer {
         }
         // A horizontal mirror flips the strip, so the source column is measured from the opposite
         // edge: a 14-wide frame at 0 in a 42-wide image becomes source x 28.
-        if ((transform & 8192) != 0) srcX = image.getWidth() - srcX - srcW;
-        if ((transform & 16384) != 0) srcY = image.getHeight() - srcY - srcH;
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) srcX = image.getWidth() - srcX - srcW;
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) srcY = image.getHeight() - srcY - srcH;
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 
@@ -635,8 +636,8 @@ public final class HudRenderer {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
             return;
         }
-        if ((transform & 8192) != 0) srcX = image.getWidth() - srcX - srcW;
-        if ((transform & 16384) != 0) srcY = image.getHeight() - srcY - srcH;
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) srcX = image.getWidth() - srcX - srcW;
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) srcY = image.getHeight() - srcY - srcH;
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 }
