@@ -292,7 +292,7 @@ public final class Camera {
 
                 // Draw first layer (background)
                 if (tile1Data != 0x3F) {
-                    int flags   = HudRenderer.getAnchorFlags((tile1Data & 0x80) != 0, (tile1Data & 0x40) != 0);
+                    int flags   = HudRenderer.getFlipFlags((tile1Data & 0x80) != 0, (tile1Data & 0x40) != 0);
                     int frame   = tile1Data & 0x3F;
                     // Frame 19 on an 8-tile-wide sheet gives column 3, row 2, which is source (48,
                     // 32).
@@ -309,7 +309,7 @@ public final class Camera {
 
                 // Draw second layer (foreground / overlay)
                 if (tile2Data != 0x3F) {
-                    int flags   = HudRenderer.getAnchorFlags((tile2Data & 0x80) != 0, (tile2Data & 0x40) != 0);
+                    int flags   = HudRenderer.getFlipFlags((tile2Data & 0x80) != 0, (tile2Data & 0x40) != 0);
                     int frame   = tile2Data & 0x3F;
                     int frameX  = (frame % tileImage2Shift) << tileShift;
                     int frameY  = (frame / tileImage2Shift) << tileShift;

@@ -379,9 +379,9 @@ public final class HudRenderer {
         return digitCount;
     }
 
-    public static int getAnchorFlags(boolean left, boolean right) {
-        if (left) return right ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
-        return right ? DirectGraphics.FLIP_VERTICAL : 0;
+    public static int getFlipFlags(boolean flipX, boolean flipY) {
+        if (flipX) return flipY ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
+        return flipY ? DirectGraphics.FLIP_VERTICAL : 0;
     }
 
     public static void resetClip(Graphics graphics) {
