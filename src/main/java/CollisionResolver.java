@@ -171,7 +171,7 @@ public final class CollisionResolver
 				hitBox.setActive(false);
 				Effects2.showEffect(hitBox, (byte) 0);
 				Game.triggered = true;
-				Game.changeState((byte) 7);
+				Game.changeState(7);
 				return true;
 			}
 			return false;

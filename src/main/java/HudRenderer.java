@@ -496,7 +496,7 @@ public final class HudRenderer {
             messageVisible = false;
             Game.clearInput();
             if (message.endsWith("逃跑成功") || message.endsWith("获得魂")) {
-                Game.changeState((byte) 14);
+                Game.changeState(14);
             }
             if (message.endsWith("无可用物品") && (Game.inShop || Game.inBattle)) {
                 MenuScreen.exitScreen();
