@@ -291,8 +291,6 @@ public final class HudRenderer {
     public static void drawProgressBar(Graphics graphics, int x, int y, int height, int max, int value) {
         if (value < 0) return;
         drawBevelBox(graphics, x, y, 6, height, 0);
-        int thumbY = 0;
-        int thumbH = 0;
         // Checked after the track is drawn so a zero max still shows an empty track, and before
         // the division that would throw.
         if (max == 0) return;
