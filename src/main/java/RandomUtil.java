@@ -87,8 +87,6 @@ public final class RandomUtil {
         if ((raw = rng.nextInt()) < 0) {
             raw = -raw;
         }
-        int result;
-        result = Math.abs(raw % (hi - lo + 1));
-        return result + lo;
+        return Math.abs(raw % (hi - lo + 1)) + lo;
     }
 }
