@@ -134,10 +134,10 @@ public final class Entity {
 			this.boxRight  = 0;
 			this.boxBottom = 0;
 			this.stopped   = true;
-			this.topOffset    = (short) RandomUtil.packShorts(bytes[2], bytes[3]);
-			this.leftOffset  = (short) RandomUtil.packShorts(bytes[4], bytes[5]);
-			this.rightOffset         = (short) RandomUtil.packShorts(bytes[6], bytes[7]);
-			this.bottomOffset        = (short) RandomUtil.packShorts(bytes[8], bytes[9]);
+			this.topOffset    = (short) RandomUtil.packBytes(bytes[2], bytes[3]);
+			this.leftOffset  = (short) RandomUtil.packBytes(bytes[4], bytes[5]);
+			this.rightOffset         = (short) RandomUtil.packBytes(bytes[6], bytes[7]);
+			this.bottomOffset        = (short) RandomUtil.packBytes(bytes[8], bytes[9]);
 			this.variant   = bytes[10];
 			this.cooldown  = bytes[11];
 			this.priority  = bytes[12];
@@ -160,7 +160,7 @@ public final class Entity {
 			this.waitTimer   = 0;
 			this.waitLimit   = 24;
 		} else if (this.charged) {
-			this.targetId = RandomUtil.packShorts(bytes[6], bytes[7]);
+			this.targetId = RandomUtil.packBytes(bytes[6], bytes[7]);
 			this.kind  = bytes[8];
 			this.level = bytes[9];
 			this.tier  = bytes[10];

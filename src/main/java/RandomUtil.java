@@ -52,7 +52,7 @@ public final class RandomUtil {
     /**
      * Both bytes are read unsigned, so (0x01, 0xFF) gives 0x01FF = 511.
      */
-    public static int packShorts(byte high, byte low) {
+    public static int packBytes(byte high, byte low) {
         return (toUnsigned(high) << 8) | toUnsigned(low);
     }
 
