@@ -26,8 +26,7 @@ public final class Layout {
         };
 
         Font.getDefaultFont();
-        // The MIDP constants 0, 0 and 8 select the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight   = (byte)font.getHeight();
         // The width of one CJK glyph serves as the character width, including for the
         // two-character indent.
