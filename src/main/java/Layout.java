@@ -72,13 +72,13 @@ public final class Layout {
         // two glyph widths. text must be non-empty.
         int count = 0;
         int lineStart = 1;
-        int cols = charWidth * 2; // indent width
+        int indentWidth = charWidth * 2; // indent width
         int width = 0;
         String prefix = "";
         Vector lines = new Vector();
 
         if (text.charAt(0) == '&') {
-            width = cols;
+            width = indentWidth;
             prefix = "\u3000\u3000";
         }
 
@@ -94,12 +94,12 @@ public final class Layout {
                 count++;
                 continue;
             }
-            // '&' also ends the line, and the next line starts indented by cols.
+            // '&' also ends the line, and the next line starts indented by indentWidth.
             if (text.charAt(i) == '&') {
                 lines.addElement(new StringBuffer()
                     .append(prefix).append(text.substring(lineStart, i)).toString());
                 lineStart = i + 1;
-                width = cols;
+                width = indentWidth;
                 prefix = "\u3000\u3000";
                 count++;
                 continue;
