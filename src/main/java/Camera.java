@@ -21,10 +21,10 @@ public final class Camera {
     private static byte tileShift;
 
     private static Image tileImage;
-    private static byte tileImageShift;
+    private static byte tileImageColumns;
 
     private static Image tileImage2;
-    private static byte tileImage2Shift;
+    private static byte tileImage2Columns;
 
     /** Overlay image drawn on top of the map buffer. */
     public static Image overlayImage;
@@ -110,8 +110,8 @@ public final class Camera {
             tileShift  = 4;
 
             // Tiles per sheet row, so a 128-pixel-wide sheet gives 8.
-            tileImageShift  = (byte) (tileImage.getWidth()  >> tileShift);
-            tileImage2Shift = (byte) (tileImage2.getWidth() >> tileShift);
+            tileImageColumns  = (byte) (tileImage.getWidth()  >> tileShift);
+            tileImage2Columns = (byte) (tileImage2.getWidth() >> tileShift);
 
             // Read tile attributes and IDs
             tileAttributes = new byte[mapWidth * mapHeight * 2];
@@ -296,8 +296,8 @@ public final class Camera {
                     int frame   = tile1Data & 0x3F;
                     // Frame 19 on an 8-tile-wide sheet gives column 3, row 2, which is source (48,
                     // 32).
-                    int frameX  = (frame % tileImageShift) << tileShift;
-                    int frameY  = (frame / tileImageShift) << tileShift;
+                    int frameX  = (frame % tileImageColumns) << tileShift;
+                    int frameY  = (frame / tileImageColumns) << tileShift;
                     HudRenderer.drawImageFrame(bufferGraphics, tileImage,
                             frameX, frameY, tileWidth, tileHeight, flags, destX, destY);
                 } else {
@@ -311,8 +311,8 @@ public final class Camera {
                 if (tile2Data != 0x3F) {
                     int flags   = HudRenderer.getFlipFlags((tile2Data & 0x80) != 0, (tile2Data & 0x40) != 0);
                     int frame   = tile2Data & 0x3F;
-                    int frameX  = (frame % tileImage2Shift) << tileShift;
-                    int frameY  = (frame / tileImage2Shift) << tileShift;
+                    int frameX  = (frame % tileImage2Columns) << tileShift;
+                    int frameY  = (frame / tileImage2Columns) << tileShift;
                     HudRenderer.drawImageFrame(bufferGraphics, tileImage2,
                             frameX, frameY, tileWidth, tileHeight, flags, destX, destY);
                 }
