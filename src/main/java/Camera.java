@@ -44,8 +44,8 @@ public final class Camera {
     private static int viewWidth;
     private static int viewHeight;
 
-    private static int wrapXFlag;
-    private static int wrapYFlag;
+    private static int centeredX;
+    private static int centeredY;
 
     private static int cameraX;
     private static int cameraY;
@@ -247,11 +247,11 @@ public final class Camera {
         }
 
         // Fill black bars when map is smaller than camera view
-        if (wrapXFlag == 1) {
+        if (centeredX == 1) {
             HudRenderer.fillRectColor(g, 0, 0, -cameraX, 320, 0);
             HudRenderer.fillRectColor(g, 240 + cameraX, 0, -cameraX, 320, 0);
         }
-        if (wrapYFlag == 1) {
+        if (centeredY == 1) {
             HudRenderer.fillRectColor(g, 0, 0, 240, -cameraY, 0);
             HudRenderer.fillRectColor(g, 0, 320 + cameraY, 240, -cameraY, 0);
         }
@@ -343,10 +343,10 @@ public final class Camera {
             maxX = offset;
             minX = offset;
             cameraX = offset;
-            wrapXFlag = 1;
+            centeredX = 1;
         } else {
             viewWidth = 240;
-            wrapXFlag = 0;
+            centeredX = 0;
         }
         if (mapHeight << tileShift <= 320) {
             // Map shorter than the screen: center it vertically
@@ -355,11 +355,11 @@ public final class Camera {
             maxY = offset;
             minY = offset;
             cameraY = offset;
-            wrapYFlag = 1;
+            centeredY = 1;
             return;
         }
         viewHeight = 320;
-        wrapYFlag = 0;
+        centeredY = 0;
     }
 
     private static void clampCamera() {
