@@ -39,7 +39,7 @@ public final class Effects {
     public static void paint(Graphics g) {
         switch (mode) {
             case 0: paintSnow(g);   break;
-            case 1: paintPetals(g); break;
+            case 1: paintFlakes(g); break;
             default: break;
         }
     }
@@ -86,7 +86,7 @@ public final class Effects {
         }
     }
 
-    private static void paintPetals(Graphics g) {
+    private static void paintFlakes(Graphics g) {
         // Flakes clip to the map's pixel size, not the screen.
         g.setClip(0, 0, Camera.mapPixelWidth(), Camera.mapPixelHeight());
         for (byte i = 0; i < particles.length; i++) {
