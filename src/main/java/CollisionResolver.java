@@ -100,90 +100,90 @@ public final class CollisionResolver
 	 * Returns true only when the actor's own hit box also touches the knocked-back entity. That
 	 * switches the game to state 7 and ends the scan.
 	 */
-	private static boolean collideWith(Entity actor, Entity hitBox)
+	private static boolean collideWith(Entity actor, Entity other)
 	{
-		if(hitBox.special)
-			return handleHit(actor, hitBox);
-		if(!hitBox.returning)
+		if(other.special)
+			return handleHit(actor, other);
+		if(!other.returning)
 			return false;
 		// A zero-size hit box counts as having no collider, so its hold is released.
-		if(hitBox.getHeadX() == hitBox.getFootX() && hitBox.getHeadY() == hitBox.getFootY())
+		if(other.getHeadX() == other.getFootX() && other.getHeadY() == other.getFootY())
 		{
-			hitBox.releaseHold();
+			other.releaseHold();
 			return false;
 		}
-		if(!hitBox.isOnScreen())
+		if(!other.isOnScreen())
 		{
-			hitBox.stopMoving();
+			other.stopMoving();
 			return false;
 		}
-		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
+		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
 		{
 			// knock the entity back away from the actor
-			if(hitBox.posX >= actor.posX)
+			if(other.posX >= actor.posX)
 			{
 				// If the two x values are within 10 pixels, the push is vertical; otherwise it is
 				// horizontal. With equal x and y, no move is made, but the entity is still marked
 				// as pushed.
-				if(Math.abs(hitBox.posX - actor.posX) <= 10)
+				if(Math.abs(other.posX - actor.posX) <= 10)
 				{
-					if(hitBox.posY > actor.posY)
+					if(other.posY > actor.posY)
 					{
-						hitBox.moveY(-10);
-						hitBox.resetAnim((byte) 0);
+						other.moveY(-10);
+						other.resetAnim((byte) 0);
 					} else
-					if(hitBox.posY < actor.posY)
+					if(other.posY < actor.posY)
 					{
-						hitBox.moveY(10);
-						hitBox.resetAnim((byte) 1);
+						other.moveY(10);
+						other.resetAnim((byte) 1);
 					}
 				} else
 				{
-					hitBox.moveX(-10);
-					hitBox.resetAnim((byte) 2);
+					other.moveX(-10);
+					other.resetAnim((byte) 2);
 				}
 			} else
-			if(hitBox.posX < actor.posX)
-				if(Math.abs(hitBox.posX - actor.posX) <= 10)
+			if(other.posX < actor.posX)
+				if(Math.abs(other.posX - actor.posX) <= 10)
 				{
-					if(hitBox.posY > actor.posY)
+					if(other.posY > actor.posY)
 					{
-						hitBox.moveY(-10);
-						hitBox.resetAnim((byte) 0);
+						other.moveY(-10);
+						other.resetAnim((byte) 0);
 					} else
-					if(hitBox.posY < actor.posY)
+					if(other.posY < actor.posY)
 					{
-						hitBox.moveY(10);
-						hitBox.resetAnim((byte) 1);
+						other.moveY(10);
+						other.resetAnim((byte) 1);
 					}
 				} else
 				{
-					hitBox.moveX(10);
-					hitBox.resetAnim((byte) 3);
+					other.moveX(10);
+					other.resetAnim((byte) 3);
 				}
-			hitBox.spare = -1;
+			other.spare = -1;
 			pushed = true;
 			// This second test pairs the actor's hit box with the entity's body bounds. The test
 			// at the top of the branch paired them the other way round.
-			if(hitBox.getLeftX() < actor.getFootX() && hitBox.getTopY() < actor.getFootY() && hitBox.getRightX() > actor.getHeadX() && hitBox.getBottomY() > actor.getHeadY())
+			if(other.getLeftX() < actor.getFootX() && other.getTopY() < actor.getFootY() && other.getRightX() > actor.getHeadX() && other.getBottomY() > actor.getHeadY())
 			{
-				BattleScreen.areaLevel = hitBox.moveSpeed;
-				hitBox.setActive(false);
-				Effects2.showEffect(hitBox, (byte) 0);
+				BattleScreen.areaLevel = other.moveSpeed;
+				other.setActive(false);
+				Effects2.showEffect(other, (byte) 0);
 				Game.triggered = true;
 				Game.changeState(7);
 				return true;
 			}
 			return false;
 		}
-		switch(hitBox.spare)
+		switch(other.spare)
 		{
 		case -1:
-			hitBox.stopMoving();
+			other.stopMoving();
 			break;
 
 		case 0:
-			hitBox.releaseHold();
+			other.releaseHold();
 			break;
 
 		case 1:
@@ -197,25 +197,25 @@ public final class CollisionResolver
 	 * Otherwise it falls through to the default case and stops the slot's sound if that slot is
 	 * open.
 	 */
-	private static boolean handleHit(Entity actor, Entity hitBox)
+	private static boolean handleHit(Entity actor, Entity other)
 	{
-		if(!hitBox.isOnScreen())
+		if(!other.isOnScreen())
 			return false;
-		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
+		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
 		{
-			switch(hitBox.variant)
+			switch(other.variant)
 			{
 			case 0: // '\0'
 				if(Game.paused)
 					return false;
 			default:
-				if(Game.isSlotOpen(hitBox.priority))
-					Effects2.triggerArea(hitBox.priority);
+				if(Game.isSlotOpen(other.priority))
+					Effects2.triggerArea(other.priority);
 				break;
 			}
 			return true;
 		}
-		hitBox.releaseHold();
+		other.releaseHold();
 		return false;
 	}
 
@@ -224,33 +224,33 @@ public final class CollisionResolver
 	 * for a wall that the party level and an open slot allow, and 8 or 32 from flagUp or flagDown,
 	 * with flagUp checked first.
 	 */
-	public static int getCollisionFlag(Entity actor, Entity hitBox)
+	public static int getCollisionFlag(Entity actor, Entity other)
 	{
-		if(!hitBox.blocked && !hitBox.stopped)
+		if(!other.blocked && !other.stopped)
 			return -1;
-		if(hitBox.returning || hitBox.attacking || hitBox.animated)
+		if(other.returning || other.attacking || other.animated)
 			return -1;
 		// A zero-width hit box never collides.
-		if(hitBox.getHeadX() == hitBox.getFootX())
+		if(other.getHeadX() == other.getFootX())
 			return -1;
-		if(hitBox.getHeadX() < actor.getRightX() && hitBox.getHeadY() < actor.getBottomY() && hitBox.getFootX() > actor.getLeftX() && hitBox.getFootY() > actor.getTopY())
+		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
 		{
-			if(hitBox.stopped)
+			if(other.stopped)
 			{
-				switch(hitBox.variant)
+				switch(other.variant)
 				{
 				case 0: // '\0'
 					if(Game.paused)
 						return -1;
 				default:
-					if(Game.partyLevel >= hitBox.cooldown && Game.isSlotOpen(hitBox.priority))
+					if(Game.partyLevel >= other.cooldown && Game.isSlotOpen(other.priority))
 						return 64;
 					return -1;
 				}
 			}
-			if(hitBox.aggressive)
+			if(other.aggressive)
 				return 8;
-			return !hitBox.charged ? -1 : 32;
+			return !other.charged ? -1 : 32;
 		}
 		return -1;
 	}
@@ -273,20 +273,20 @@ public final class CollisionResolver
 		return isFreeTile(Camera.tileAt(actor.posX >> 4, actor.posY >> 4));
 	}
 
-	private static boolean isOverlapping(Entity actor, Entity hitBox)
+	private static boolean isOverlapping(Entity actor, Entity other)
 	{
-		if(!hitBox.blocked)
+		if(!other.blocked)
 			return false;
-		if(hitBox.returning || hitBox.stopped)
+		if(other.returning || other.stopped)
 			return false;
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();
 		curRight = actor.getRightX();
 		curBottom = actor.getBottomY();
-		otherLeft = hitBox.getLeftX();
-		otherTop = hitBox.getTopY();
-		otherRight = hitBox.getRightX();
-		otherBottom = hitBox.getBottomY();
+		otherLeft = other.getLeftX();
+		otherTop = other.getTopY();
+		otherRight = other.getRightX();
+		otherBottom = other.getBottomY();
 		if(otherLeft == otherRight)
 			return false;
 		if(otherLeft < curRight && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
@@ -317,20 +317,20 @@ public final class CollisionResolver
 		return false;
 	}
 
-	private static boolean tryPushEntity(Entity actor, Entity hitBox, byte dir, int dist, boolean recurse)
+	private static boolean tryPushEntity(Entity actor, Entity other, byte dir, int dist, boolean recurse)
 	{
-		if(!hitBox.blocked)
+		if(!other.blocked)
 			return false;
-		if(hitBox.returning || hitBox.stopped)
+		if(other.returning || other.stopped)
 			return false;
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();
 		curRight = actor.getRightX();
 		curBottom = actor.getBottomY();
-		otherLeft = hitBox.getLeftX();
-		otherTop = hitBox.getTopY();
-		otherRight = hitBox.getRightX();
-		otherBottom = hitBox.getBottomY();
+		otherLeft = other.getLeftX();
+		otherTop = other.getTopY();
+		otherRight = other.getRightX();
+		otherBottom = other.getBottomY();
 		if(otherLeft == otherRight)
 			return false;
 		switch(dir)
@@ -346,7 +346,7 @@ public final class CollisionResolver
 				// otherBottom=40, y=30, curTop=24 gives setY(47), so the new top is 41.
 				actor.setY(otherBottom + (actor.posY - curTop) + 1);
 				if(!recurse)
-					nudgeHorizontal(actor, hitBox);
+					nudgeHorizontal(actor, other);
 				return true;
 			}
 			break;
@@ -360,7 +360,7 @@ public final class CollisionResolver
 				// otherTop=40, y=30, curBottom=36 gives setY(33), so the new bottom is 39.
 				actor.setY(otherTop + (actor.posY - curBottom) - 1);
 				if(!recurse)
-					nudgeHorizontal(actor, hitBox);
+					nudgeHorizontal(actor, other);
 				return true;
 			}
 			break;
@@ -372,7 +372,7 @@ public final class CollisionResolver
 			{
 				actor.setX(otherRight + (actor.posX - curLeft) + 1);
 				if(!recurse)
-					nudgeVertical(actor, hitBox);
+					nudgeVertical(actor, other);
 				return true;
 			}
 			break;
@@ -384,7 +384,7 @@ public final class CollisionResolver
 			{
 				actor.setX(otherLeft + (actor.posX - curRight) - 1);
 				if(!recurse)
-					nudgeVertical(actor, hitBox);
+					nudgeVertical(actor, other);
 				return true;
 			}
 			break;
@@ -397,13 +397,13 @@ public final class CollisionResolver
 	 * entity's corner. The bounds are reloaded because the push changed the actor's position and
 	 * slideRight/slideLeft read them.
 	 */
-	private static void nudgeHorizontal(Entity actor, Entity hitBox)
+	private static void nudgeHorizontal(Entity actor, Entity other)
 	{
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();
 		curRight = actor.getRightX();
 		curBottom = actor.getBottomY();
-		if(actor.posX > hitBox.posX)
+		if(actor.posX > other.posX)
 		{
 			if(!pushAgainstAll(actor, (byte) 3, 2, true))
 			{
@@ -416,13 +416,13 @@ public final class CollisionResolver
 			actor.moveX(-2);
 	}
 
-	private static void nudgeVertical(Entity actor, Entity hitBox)
+	private static void nudgeVertical(Entity actor, Entity other)
 	{
 		curLeft = actor.getLeftX();
 		curTop = actor.getTopY();
 		curRight = actor.getRightX();
 		curBottom = actor.getBottomY();
-		if(actor.posY > hitBox.posY)
+		if(actor.posY > other.posY)
 		{
 			if(!pushAgainstAll(actor, (byte) 1, 2, true))
 			{
