@@ -536,9 +536,9 @@ public final class CollisionResolver
 						actor.moveX(2);
 				return true;
 			}
-			int infoRow = curLeft >> 4;
-			if(infoRow != curRight >> 4)
-				if(colLeft == infoRow)
+			int curLeftCol = curLeft >> 4;
+			if(curLeftCol != curRight >> 4)
+				if(colLeft == curLeftCol)
 				{
 					if(blocksUp(Camera.tileAt(colLeft + 1, row - 1)))
 					{
@@ -621,9 +621,9 @@ public final class CollisionResolver
 						actor.moveX(2);
 				return true;
 			}
-			int infoRow = curLeft >> 4;
-			if(infoRow != curRight >> 4)
-				if(colLeft == infoRow)
+			int curLeftCol = curLeft >> 4;
+			if(curLeftCol != curRight >> 4)
+				if(colLeft == curLeftCol)
 				{
 					if(blocksDown(Camera.tileAt(colLeft + 1, row + 1)))
 					{
@@ -696,9 +696,9 @@ public final class CollisionResolver
 					actor.moveY(2);
 				return true;
 			}
-			int infoRow = curTop >> 4;
-			if(infoRow != curBottom >> 4)
-				if(rowBottom == infoRow)
+			int curTopRow = curTop >> 4;
+			if(curTopRow != curBottom >> 4)
+				if(rowBottom == curTopRow)
 				{
 					if(blocksLeft(Camera.tileAt(col - 1, rowBottom + 1)))
 					{
@@ -769,9 +769,9 @@ public final class CollisionResolver
 					actor.moveY(2);
 				return true;
 			}
-			int infoRow = curTop >> 4;
-			if(infoRow != curBottom >> 4)
-				if(rowBottom == infoRow)
+			int curTopRow = curTop >> 4;
+			if(curTopRow != curBottom >> 4)
+				if(rowBottom == curTopRow)
 				{
 					if(blocksRight(Camera.tileAt(col + 1, rowBottom + 1)))
 					{
