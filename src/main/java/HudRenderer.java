@@ -146,10 +146,10 @@ public final class HudRenderer {
         graphics.fillRect(x + 1, y + 2, innerWidth, height - 4);
     }
 
-    public static void drawStatBar(Graphics graphics, int x, int y, int value) {
-        if (value < 0) value = 0;
-        int current = GameData.getExp(value);
-        int max = GameData.getExpForLevel(GameData.getLevel(value));
+    public static void drawStatBar(Graphics graphics, int x, int y, int hero) {
+        if (hero < 0) hero = 0;
+        int current = GameData.getExp(hero);
+        int max = GameData.getExpForLevel(GameData.getLevel(hero));
         resetClip(graphics);
         int pct;
         // Percentage of the current value against the level's maximum; a max of zero would throw
