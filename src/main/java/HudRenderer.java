@@ -21,7 +21,7 @@ public final class HudRenderer {
     public static final byte[][] digitMetrics = {{16, 22, 16}, {13, 18, 11}, {7, 9, 6}};
     public static boolean messageVisible = false;
     private static String message = "";
-    private static int messageStyle = 0;
+    private static int messageColor = 0;
     private static int messageTimer = 0;
     private static int messageEffect = 0;
     public static boolean dialogVisible = false;
@@ -448,10 +448,10 @@ public final class HudRenderer {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void showMessage(String msg, int style) {
+    public static void showMessage(String msg, int color) {
         messageVisible = true;
         message = msg;
-        messageStyle = style;
+        messageColor = color;
         Game.clearInput();
         messageTimer = 0;
         messageEffect = RandomUtil.randomInRangeOrdered(0, 2);
@@ -477,7 +477,7 @@ public final class HudRenderer {
             }
         }
         drawStyledBox(graphics, 42, 140, 156, 40, 0);
-        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
+        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
         // This message closes itself after the timer reaches 40, counting on from the 4 opening
         // frames, and ignores key presses.
         if (message.endsWith("没有存档")) {
@@ -520,11 +520,11 @@ public final class HudRenderer {
         }
     }
 
-    public static void showDialog(String msg, String sub, int style) {
+    public static void showDialog(String msg, String sub, int color) {
         dialogVisible = true;
         message = msg;
         subMessage = sub;
-        messageStyle = style;
+        messageColor = color;
         Game.clearInput();
         messageTimer = 0;
     }
@@ -539,8 +539,8 @@ public final class HudRenderer {
             return;
         }
         drawStyledBox(graphics, 42, 130, 156, 60, 0);
-        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
-        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageStyle);
+        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
+        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
         if (Game.isKeyPressed(196640)) {
             dialogVisible = false;
             Game.clearInput();
