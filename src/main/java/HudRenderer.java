@@ -195,13 +195,13 @@ public final class HudRenderer {
         resetClip(graphics);
         int outer = 1007731;
         int inner = 14335812;
-        int fill = 14335812;
+        int alpha = 14335812;
         switch (style) {
-            case 0: outer = 14335812; inner = 1608620; fill = 136; break;
-            case 1: outer = 14335812; inner = 148340; fill = 187; break;
+            case 0: outer = 14335812; inner = 1608620; alpha = 136; break;
+            case 1: outer = 14335812; inner = 148340; alpha = 187; break;
             default: break;
         }
-        drawTintedRect(graphics, x + 1, y + 1, w - 2, h - 2, inner, fill);
+        drawTintedRect(graphics, x + 1, y + 1, w - 2, h - 2, inner, alpha);
         drawRoundBorder(graphics, x, y, w, h, outer);
     }
 
