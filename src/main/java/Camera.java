@@ -21,10 +21,10 @@ public final class Camera {
     private static byte tileShift;
 
     private static Image tileImage;
-    private static byte tileImageShift;
+    private static byte tileImageColumns;
 
     private static Image tileImage2;
-    private static byte tileImage2Shift;
+    private static byte tileImage2Columns;
 
     /** Overlay image drawn on top of the map buffer. */
     public static Image overlayImage;
@@ -44,8 +44,8 @@ public final class Camera {
     private static int viewWidth;
     private static int viewHeight;
 
-    private static int wrapXFlag;
-    private static int wrapYFlag;
+    private static int centeredX;
+    private static int centeredY;
 
     private static int cameraX;
     private static int cameraY;
@@ -110,8 +110,8 @@ public final class Camera {
             tileShift  = 4;
 
             // Tiles per sheet row, so a 128-pixel-wide sheet gives 8.
-            tileImageShift  = (byte) (tileImage.getWidth()  >> tileShift);
-            tileImage2Shift = (byte) (tileImage2.getWidth() >> tileShift);
+            tileImageColumns  = (byte) (tileImage.getWidth()  >> tileShift);
+            tileImage2Columns = (byte) (tileImage2.getWidth() >> tileShift);
 
             // Read tile attributes and IDs
             tileAttributes = new byte[mapWidth * mapHeight * 2];
@@ -247,11 +247,11 @@ public final class Camera {
         }
 
         // Fill black bars when map is smaller than camera view
-        if (wrapXFlag == 1) {
+        if (centeredX == 1) {
             HudRenderer.fillRectColor(g, 0, 0, -cameraX, 320, 0);
             HudRenderer.fillRectColor(g, 240 + cameraX, 0, -cameraX, 320, 0);
         }
-        if (wrapYFlag == 1) {
+        if (centeredY == 1) {
             HudRenderer.fillRectColor(g, 0, 0, 240, -cameraY, 0);
             HudRenderer.fillRectColor(g, 0, 320 + cameraY, 240, -cameraY, 0);
         }
@@ -292,12 +292,12 @@ public final class Camera {
 
                 // Draw first layer (background)
                 if (tile1Data != 0x3F) {
-                    int flags   = HudRenderer.getAnchorFlags((tile1Data & 0x80) != 0, (tile1Data & 0x40) != 0);
+                    int flags   = HudRenderer.getFlipFlags((tile1Data & 0x80) != 0, (tile1Data & 0x40) != 0);
                     int frame   = tile1Data & 0x3F;
                     // Frame 19 on an 8-tile-wide sheet gives column 3, row 2, which is source (48,
                     // 32).
-                    int frameX  = (frame % tileImageShift) << tileShift;
-                    int frameY  = (frame / tileImageShift) << tileShift;
+                    int frameX  = (frame % tileImageColumns) << tileShift;
+                    int frameY  = (frame / tileImageColumns) << tileShift;
                     HudRenderer.drawImageFrame(bufferGraphics, tileImage,
                             frameX, frameY, tileWidth, tileHeight, flags, destX, destY);
                 } else {
@@ -309,10 +309,10 @@ public final class Camera {
 
                 // Draw second layer (foreground / overlay)
                 if (tile2Data != 0x3F) {
-                    int flags   = HudRenderer.getAnchorFlags((tile2Data & 0x80) != 0, (tile2Data & 0x40) != 0);
+                    int flags   = HudRenderer.getFlipFlags((tile2Data & 0x80) != 0, (tile2Data & 0x40) != 0);
                     int frame   = tile2Data & 0x3F;
-                    int frameX  = (frame % tileImage2Shift) << tileShift;
-                    int frameY  = (frame / tileImage2Shift) << tileShift;
+                    int frameX  = (frame % tileImage2Columns) << tileShift;
+                    int frameY  = (frame / tileImage2Columns) << tileShift;
                     HudRenderer.drawImageFrame(bufferGraphics, tileImage2,
                             frameX, frameY, tileWidth, tileHeight, flags, destX, destY);
                 }
@@ -343,10 +343,10 @@ public final class Camera {
             maxX = offset;
             minX = offset;
             cameraX = offset;
-            wrapXFlag = 1;
+            centeredX = 1;
         } else {
             viewWidth = 240;
-            wrapXFlag = 0;
+            centeredX = 0;
         }
         if (mapHeight << tileShift <= 320) {
             // Map shorter than the screen: center it vertically
@@ -355,11 +355,11 @@ public final class Camera {
             maxY = offset;
             minY = offset;
             cameraY = offset;
-            wrapYFlag = 1;
+            centeredY = 1;
             return;
         }
         viewHeight = 320;
-        wrapYFlag = 0;
+        centeredY = 0;
     }
 
     private static void clampCamera() {

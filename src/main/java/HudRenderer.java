@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +21,7 @@ public final class HudRenderer {
     public static final byte[][] digitMetrics = {{16, 22, 16}, {13, 18, 11}, {7, 9, 6}};
     public static boolean messageVisible = false;
     private static String message = "";
-    private static int messageStyle = 0;
+    private static int messageColor = 0;
     private static int messageTimer = 0;
     private static int messageEffect = 0;
     public static boolean dialogVisible = false;
@@ -29,11 +30,11 @@ public final class HudRenderer {
     public static void paintScene(Graphics graphics) {
         if (Game.showAllItems) {
             for (int i = 0; i < Assets.objectCount; i++) {
-                // Sprites listed in hiddenIds are skipped here and painted after all the others,
+                // Party members' sprites are skipped here and painted after all the others,
                 // so they end up on top.
-                if (!containsIndex(Assets.entityIndex[i])) Assets.entities[Assets.entityIndex[i]].draw(graphics);
+                if (!isPartyMember(Assets.entityIndex[i])) Assets.entities[Assets.entityIndex[i]].draw(graphics);
             }
-            // hiddenMax is an inclusive last index, so the loop runs hiddenMax+1 times and does
+            // partyLastIndex is inclusive, so the loop runs partyLastIndex+1 times and does
             // nothing when it is -1.
             for (int i = 0; i <= GameData.partyLastIndex; i++) {
                 Assets.entities[GameData.partyMembers[i]].draw(graphics);
@@ -70,7 +71,7 @@ public final class HudRenderer {
         if (Effects.style == 1) Effects.paint(graphics);
     }
 
-    private static boolean containsIndex(int id) {
+    private static boolean isPartyMember(int id) {
         for (int i = 0; i <= GameData.partyLastIndex; i++) {
             if (GameData.partyMembers[i] == id) return true;
         }
@@ -80,7 +81,7 @@ public final class HudRenderer {
     public static void paintAnimation(Graphics graphics) {
         if (animating) {
             resetClip(graphics);
-            drawDigits(graphics, animStart - (animFrame / 20), 120, 20, 1, 1, 20);
+            drawDigits(graphics, animStart - (animFrame / 20), 120, 20, 1, 1, Graphics.TOP | Graphics.LEFT);
             animFrame++;
             // The countdown shows animStart minus elapsed seconds at 20 frames each; it ends once
             // the shown value reaches zero, so animStart 3 runs 60 frames.
@@ -95,7 +96,7 @@ public final class HudRenderer {
 
     public static void paintItems(Graphics graphics) {
         if (Effects2.awaitingChoice) {
-            drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, 3);
+            drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             resetClip(graphics);
             for (int i = 0; i < drawFlags.length; i++) {
                 if (drawFlags[i] == 1) {
@@ -145,10 +146,10 @@ public final class HudRenderer {
         graphics.fillRect(x + 1, y + 2, innerWidth, height - 4);
     }
 
-    public static void drawStatBar(Graphics graphics, int x, int y, int value) {
-        if (value < 0) value = 0;
-        int current = GameData.getExp(value);
-        int max = GameData.getExpForLevel(GameData.getLevel(value));
+    public static void drawStatBar(Graphics graphics, int x, int y, int hero) {
+        if (hero < 0) hero = 0;
+        int current = GameData.getExp(hero);
+        int max = GameData.getExpForLevel(GameData.getLevel(hero));
         resetClip(graphics);
         int pct;
         // Percentage of the current value against the level's maximum; a max of zero would throw
@@ -156,51 +157,51 @@ public final class HudRenderer {
         if ((pct = (current * 100) / max) < 0) pct = 0;
         drawLinedPanel(graphics, x, y + 5, 14130025, 16776960, pct, 100, 5);
         drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
-        drawDigits(graphics, current, x + 2 + 45, y - 4, 2, 2, 24);
-        drawDigits(graphics, max, x + 2 + 45 + 6, y - 4, 2, 2, 20);
+        drawDigits(graphics, current, x + 2 + 45, y - 4, 2, 2, Graphics.TOP | Graphics.RIGHT);
+        drawDigits(graphics, max, x + 2 + 45 + 6, y - 4, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFrameBars(Graphics graphics, boolean top, boolean bottom) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.imageY, 0, 36, 260, 36);
-        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, 204, 260, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, 36, 260, Graphics.BOTTOM | Graphics.LEFT);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, 204, 260, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawFrameBarsAt(Graphics graphics, boolean top, boolean bottom, int x, int y, int w, int h) {
         resetClip(graphics);
-        if (top) drawImageDirect(graphics, Assets.imageY, 0, x + 4, y + h - 4, 36);
-        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, x + w - 4, y + h - 4, 40);
+        if (top) drawImageDirect(graphics, Assets.imageY, 0, x + 4, y + h - 4, Graphics.BOTTOM | Graphics.LEFT);
+        if (bottom) drawImageDirect(graphics, Assets.imageN, 0, x + w - 4, y + h - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawArrows(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
-        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 0 : 8192, x - 14 - gap, y);
-        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 8192 : 0, x + w + gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x - 14 - gap, y);
+        drawImageFrame(graphics, Assets.imageA, 0, 0, 14, 11, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x + w + gap, y);
     }
 
     public static void drawSideIcons(Graphics graphics, int x, int y, int w, int gap, boolean flip) {
-        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 8192 : 0, x - 32 - gap, y);
-        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 0 : 8192, x + w + gap, y);
+        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? DirectGraphics.FLIP_HORIZONTAL : 0, x - 32 - gap, y);
+        drawImageFrame(graphics, Game.arrowImage, 0, 0, 30, 32, flip ? 0 : DirectGraphics.FLIP_HORIZONTAL, x + w + gap, y);
     }
 
     public static void drawCorners(Graphics graphics, int x, int y, int w, int h, int inset) {
         resetClip(graphics);
-        drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, 20);
-        drawImageDirect(graphics, Assets.imageC, 8192, x + w - inset, y + inset, 24);
-        drawImageDirect(graphics, Assets.imageC, 16384, x + inset, y + h - inset, 36);
-        drawImageDirect(graphics, Assets.imageC, 24576, x + w - inset, y + h - inset, 40);
+        drawImageDirect(graphics, Assets.imageC, 0, x + inset, y + inset, Graphics.TOP | Graphics.LEFT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_HORIZONTAL, x + w - inset, y + inset, Graphics.TOP | Graphics.RIGHT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_VERTICAL, x + inset, y + h - inset, Graphics.BOTTOM | Graphics.LEFT);
+        drawImageDirect(graphics, Assets.imageC, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, x + w - inset, y + h - inset, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void drawButton(Graphics graphics, int x, int y, int w, int h, int style) {
         resetClip(graphics);
         int outer = 1007731;
         int inner = 14335812;
-        int fill = 14335812;
+        int alpha = 14335812;
         switch (style) {
-            case 0: outer = 14335812; inner = 1608620; fill = 136; break;
-            case 1: outer = 14335812; inner = 148340; fill = 187; break;
+            case 0: outer = 14335812; inner = 1608620; alpha = 136; break;
+            case 1: outer = 14335812; inner = 148340; alpha = 187; break;
             default: break;
         }
-        drawTintedRect(graphics, x + 1, y + 1, w - 2, h - 2, inner, fill);
+        drawTintedRect(graphics, x + 1, y + 1, w - 2, h - 2, inner, alpha);
         drawRoundBorder(graphics, x, y, w, h, outer);
     }
 
@@ -263,7 +264,7 @@ public final class HudRenderer {
         for (int i = 0; i < w; i++) rowBuffer[i] = (alpha << 24) | color;
         // As an image, since MicroEmulator writes drawRGB's alpha pixels opaque instead of blending them.
         Image row = Image.createRGBImage(rowBuffer, w, 1, true);
-        for (int j = 0; j < h; j++) graphics.drawImage(row, x, y + j, 20);
+        for (int j = 0; j < h; j++) graphics.drawImage(row, x, y + j, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFadeHorizontal(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
@@ -290,8 +291,6 @@ public final class HudRenderer {
     public static void drawProgressBar(Graphics graphics, int x, int y, int height, int max, int value) {
         if (value < 0) return;
         drawBevelBox(graphics, x, y, 6, height, 0);
-        int thumbY = 0;
-        int thumbH = 0;
         // Checked after the track is drawn so a zero max still shows an empty track, and before
         // the division that would throw.
         if (max == 0) return;
@@ -308,17 +307,17 @@ public final class HudRenderer {
             Layout.palette[row << 1], Layout.palette[(row << 1) + 1],
             (value * width) / GameData.heroMaxStats[index][2 + row], width);
         drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0, x + 13 + ((width >> 1) - 2), y);
-        drawDigits(graphics, value, x + 13 + ((width >> 1) - 2), y, 2, 2, 24);
-        drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, 20);
+        drawDigits(graphics, value, x + 13 + ((width >> 1) - 2), y, 2, 2, Graphics.TOP | Graphics.RIGHT);
+        drawDigits(graphics, GameData.heroMaxStats[index][2 + row], x + 13 + ((width >> 1) - 2) + 6, y, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int rowWidth,
+    public static void drawStatRow(Graphics graphics, int x, int y, int index, int width, int bannerColor,
             boolean showBanners, boolean showNumbers) {
         if (index < 0) index = 0;
         resetClip(graphics);
         if (showBanners) {
             for (int i = 0; i < 2; i++) {
-                drawGlyphs(graphics, Assets.zkShorts[MenuScreen.bannerIds[i]], x, y + 2 + 18 * i, rowWidth, 0);
+                drawGlyphs(graphics, Assets.zkShorts[MenuScreen.bannerIds[i]], x, y + 2 + 18 * i, bannerColor, 0);
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -327,11 +326,11 @@ public final class HudRenderer {
                 (width * GameData.heroStats[index][2 + i]) / GameData.heroMaxStats[index][2 + i], width, 5);
             if (showNumbers) {
                 drawDigits(graphics, GameData.heroStats[index][2 + i],
-                    x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i, 2, 2, 24);
+                    x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i, 2, 2, Graphics.TOP | Graphics.RIGHT);
                 drawImageFrame(graphics, Assets.extraImages[2], 70, 0, 6, 9, 0,
                     x + 25 + ((width >> 1) - 2), y + 7 - 8 + 18 * i);
                 drawDigits(graphics, GameData.heroMaxStats[index][2 + i],
-                    x + 25 + ((width >> 1) - 2) + 6, y + 7 - 8 + 18 * i, 2, 2, 20);
+                    x + 25 + ((width >> 1) - 2) + 6, y + 7 - 8 + 18 * i, 2, 2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -349,20 +348,20 @@ public final class HudRenderer {
             case 0:
             // Anchor 20 (top|left) and 0 place the number's left edge at x by pushing x to the
             // right end first; with metric row 2 and 3 digits x moves by 18.
-            case 20: x += digitMetrics[metricRow][2] * digitCount; break;
+            case Graphics.TOP | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount; break;
             // Anchor 3 centres both ways: half the total advance horizontally and half the cell
             // height vertically.
-            case 3: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
+            case Graphics.HCENTER | Graphics.VCENTER: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
                     y -= digitMetrics[metricRow][1] >> 1; break;
-            case 6: x += digitMetrics[metricRow][2] * digitCount;
+            case Graphics.VCENTER | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount;
                     y -= digitMetrics[metricRow][1] >> 1; break;
-            case 10: y -= digitMetrics[metricRow][1] >> 1; break;
-            case 17: x += (digitMetrics[metricRow][2] * digitCount) >> 1; break;
-            case 33: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
+            case Graphics.VCENTER | Graphics.RIGHT: y -= digitMetrics[metricRow][1] >> 1; break;
+            case Graphics.HCENTER | Graphics.TOP: x += (digitMetrics[metricRow][2] * digitCount) >> 1; break;
+            case Graphics.HCENTER | Graphics.BOTTOM: x += (digitMetrics[metricRow][2] * digitCount) >> 1;
                     y -= digitMetrics[metricRow][1]; break;
-            case 36: x += digitMetrics[metricRow][2] * digitCount;
+            case Graphics.BOTTOM | Graphics.LEFT: x += digitMetrics[metricRow][2] * digitCount;
                     y -= digitMetrics[metricRow][1]; break;
-            case 40: y -= digitMetrics[metricRow][1]; break;
+            case Graphics.BOTTOM | Graphics.RIGHT: y -= digitMetrics[metricRow][1]; break;
             default: break;
         }
         // Digits are emitted least significant first while x steps left by the advance width,
@@ -373,14 +372,14 @@ public final class HudRenderer {
             // Each digit is cut from a horizontal strip: the clip shows one cell and the strip is
             // shifted left by digit*cellWidth, so digit 7 in row 2 (cell width 7) sits 49 pixels
             // left of x.
-            graphics.drawImage(Assets.extraImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, 20);
+            graphics.drawImage(Assets.extraImages[imageIndex], x - (value % 10) * digitMetrics[metricRow][0], y, Graphics.TOP | Graphics.LEFT);
         } while ((value /= 10) != 0);
         return digitCount;
     }
 
-    public static int getAnchorFlags(boolean left, boolean right) {
-        if (left) return right ? 24576 : 8192;
-        return right ? 16384 : 0;
+    public static int getFlipFlags(boolean flipX, boolean flipY) {
+        if (flipX) return flipY ? DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL : DirectGraphics.FLIP_HORIZONTAL;
+        return flipY ? DirectGraphics.FLIP_VERTICAL : 0;
     }
 
     public static void resetClip(Graphics graphics) {
@@ -413,10 +412,10 @@ public final class HudRenderer {
     }
 
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
-        // Anchor bit 2 (BASELINE) is replaced by BOTTOM (32) with y shifted by UiStyle.textOffset.
-        if ((anchor & 2) != 0) {
+        // Anchor bit VCENTER (2) is replaced by BOTTOM (32) with y shifted by Layout.halfFontHeight.
+        if ((anchor & Graphics.VCENTER) != 0) {
             y += Layout.halfFontHeight;
-            anchor = (anchor & ~2) | 32;
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.BOTTOM;
         }
         graphics.setFont(Layout.font);
         graphics.setColor(color);
@@ -449,10 +448,10 @@ public final class HudRenderer {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void showMessage(String msg, int style) {
+    public static void showMessage(String msg, int color) {
         messageVisible = true;
         message = msg;
-        messageStyle = style;
+        messageColor = color;
         Game.clearInput();
         messageTimer = 0;
         messageEffect = RandomUtil.randomInRangeOrdered(0, 2);
@@ -478,7 +477,7 @@ public final class HudRenderer {
             }
         }
         drawStyledBox(graphics, 42, 140, 156, 40, 0);
-        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, 17, messageStyle);
+        drawText(graphics, message, 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
         // This message closes itself after the timer reaches 40, counting on from the 4 opening
         // frames, and ignores key presses.
         if (message.endsWith("没有存档")) {
@@ -495,7 +494,7 @@ public final class HudRenderer {
             messageVisible = false;
             Game.clearInput();
             if (message.endsWith("逃跑成功") || message.endsWith("获得魂")) {
-                Game.changeState((byte) 14);
+                Game.changeState(14);
             }
             if (message.endsWith("无可用物品") && (Game.inShop || Game.inBattle)) {
                 MenuScreen.exitScreen();
@@ -521,11 +520,11 @@ public final class HudRenderer {
         }
     }
 
-    public static void showDialog(String msg, String sub, int style) {
+    public static void showDialog(String msg, String sub, int color) {
         dialogVisible = true;
         message = msg;
         subMessage = sub;
-        messageStyle = style;
+        messageColor = color;
         Game.clearInput();
         messageTimer = 0;
     }
@@ -540,8 +539,8 @@ public final class HudRenderer {
             return;
         }
         drawStyledBox(graphics, 42, 130, 156, 60, 0);
-        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, 17, messageStyle);
-        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, 17, messageStyle);
+        drawText(graphics, message, 120, 150 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
+        drawText(graphics, subMessage, 120, 170 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, messageColor);
         if (Game.isKeyPressed(196640)) {
             dialogVisible = false;
             Game.clearInput();
@@ -557,34 +556,34 @@ public final class HudRenderer {
         switch (align) {
             // Glyphs advance 12 pixels and are 12 high, so centring moves x by half of 12 times
             // the length.
-            case 3: x -= (12 * length) >> 1; y -= 6; break;
-            case 6: y -= 6; break;
-            case 10: x -= 12 * length; y -= 6; break;
-            case 17: x -= (12 * length) >> 1; break;
-            case 24: x -= 12 * length; break;
-            case 33: x -= (12 * length) >> 1; y -= 12; break;
-            case 36: y -= 12; break;
-            case 40: x -= 12 * length; y -= 12; break;
+            case Graphics.HCENTER | Graphics.VCENTER: x -= (12 * length) >> 1; y -= 6; break;
+            case Graphics.VCENTER | Graphics.LEFT: y -= 6; break;
+            case Graphics.VCENTER | Graphics.RIGHT: x -= 12 * length; y -= 6; break;
+            case Graphics.HCENTER | Graphics.TOP: x -= (12 * length) >> 1; break;
+            case Graphics.TOP | Graphics.RIGHT: x -= 12 * length; break;
+            case Graphics.HCENTER | Graphics.BOTTOM: x -= (12 * length) >> 1; y -= 12; break;
+            case Graphics.BOTTOM | Graphics.LEFT: y -= 12; break;
+            case Graphics.BOTTOM | Graphics.RIGHT: x -= 12 * length; y -= 12; break;
             default: break;
         }
         graphics.setColor(color);
         resetClip(graphics);
-        byte[] bs = new byte[24];
+        byte[] glyph = new byte[24];
         for (int idx = 0; idx < length; idx++) {
-            // Each glyph takes 24 bytes in glyphData, so a code c reads bytes c*24 to c*24+23.
-            System.arraycopy(Assets.zkBytes, codes[idx] * 24, bs, 0, 24);
-            drawGlyph(graphics, bs, x + idx * 12, y);
+            // Each glyph takes 24 bytes in Assets.zkBytes, so a code c reads bytes c*24 to c*24+23.
+            System.arraycopy(Assets.zkBytes, codes[idx] * 24, glyph, 0, 24);
+            drawGlyph(graphics, glyph, x + idx * 12, y);
         }
     }
 
     // 12 rows of 16-pixel bitmap, two bytes per row
-    private static void drawGlyph(Graphics graphics, byte[] bs, int x, int y) {
+    private static void drawGlyph(Graphics graphics, byte[] glyph, int x, int y) {
         for (int row = 0; row < 12; row++) {
             for (int half = 0; half < 2; half++) {
                 for (int bit = 0; bit < 8; bit++) {
                     // The high bit of each byte is the leftmost pixel; the second byte of a row
                     // covers pixels 8 to 15.
-                    if ((bs[row * 2 + half] & (128 >> bit)) != 0) {
+                    if ((glyph[row * 2 + half] & (128 >> bit)) != 0) {
                         graphics.drawLine(x + half * 8 + bit, y + row,
                             x + half * 8 + bit, y + row);
                     }
@@ -595,8 +594,8 @@ public final class HudRenderer {
 
     public static void drawFooterLabels(Graphics graphics, String left, String right, int color) {
         resetClip(graphics);
-        drawOutlinedText(graphics, left, 4, 316, 36, color, 3085102);
-        drawOutlinedText(graphics, right, 236, 316, 40, color, 3085102);
+        drawOutlinedText(graphics, left, 4, 316, Graphics.BOTTOM | Graphics.LEFT, color, 3085102);
+        drawOutlinedText(graphics, right, 236, 316, Graphics.BOTTOM | Graphics.RIGHT, color, 3085102);
     }
 
     public static void drawImageDirect(Graphics graphics, Image image, int transform, int x, int y, int anchor) {
@@ -621,8 +620,8 @@ public final class HudRenderer {
         }
         // A horizontal mirror flips the strip, so the source column is measured from the opposite
         // edge: a 14-wide frame at 0 in a 42-wide image becomes source x 28.
-        if ((transform & 8192) != 0) srcX = image.getWidth() - srcX - srcW;
-        if ((transform & 16384) != 0) srcY = image.getHeight() - srcY - srcH;
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) srcX = image.getWidth() - srcX - srcW;
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) srcY = image.getHeight() - srcY - srcH;
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 
@@ -635,8 +634,8 @@ public final class HudRenderer {
             graphics.drawImage(image, x - srcX, y - srcY, 0);
             return;
         }
-        if ((transform & 8192) != 0) srcX = image.getWidth() - srcX - srcW;
-        if ((transform & 16384) != 0) srcY = image.getHeight() - srcY - srcH;
+        if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) srcX = image.getWidth() - srcX - srcW;
+        if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) srcY = image.getHeight() - srcY - srcH;
         DirectUtils.getDirectGraphics(graphics).drawImage(image, x - srcX, y - srcY, 0, transform);
     }
 }

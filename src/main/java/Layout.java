@@ -26,8 +26,7 @@ public final class Layout {
         };
 
         Font.getDefaultFont();
-        // The MIDP constants 0, 0 and 8 select the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight   = (byte)font.getHeight();
         // The width of one CJK glyph serves as the character width, including for the
         // two-character indent.
@@ -73,13 +72,13 @@ public final class Layout {
         // two glyph widths. text must be non-empty.
         int count = 0;
         int lineStart = 1;
-        int cols = charWidth * 2; // indent width
+        int indentWidth = charWidth * 2; // indent width
         int width = 0;
         String prefix = "";
         Vector lines = new Vector();
 
         if (text.charAt(0) == '&') {
-            width = cols;
+            width = indentWidth;
             prefix = "\u3000\u3000";
         }
 
@@ -95,12 +94,12 @@ public final class Layout {
                 count++;
                 continue;
             }
-            // '&' also ends the line, and the next line starts indented by cols.
+            // '&' also ends the line, and the next line starts indented by indentWidth.
             if (text.charAt(i) == '&') {
                 lines.addElement(new StringBuffer()
                     .append(prefix).append(text.substring(lineStart, i)).toString());
                 lineStart = i + 1;
-                width = cols;
+                width = indentWidth;
                 prefix = "\u3000\u3000";
                 count++;
                 continue;
