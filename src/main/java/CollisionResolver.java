@@ -205,7 +205,7 @@ public final class CollisionResolver
 		{
 			switch(other.variant)
 			{
-			case 0: // '\0'
+			case 0:
 				if(Game.paused)
 					return false;
 			default:
@@ -239,7 +239,7 @@ public final class CollisionResolver
 			{
 				switch(other.variant)
 				{
-				case 0: // '\0'
+				case 0:
 					if(Game.paused)
 						return -1;
 				default:
@@ -335,7 +335,7 @@ public final class CollisionResolver
 			return false;
 		switch(dir)
 		{
-		case 0: // '\0'
+		case 0:
 			// A push is skipped when the tile at the entity's far edge blocks that direction, so
 			// the actor is never placed inside a wall.
 			if(blocksUp(Camera.tileAt(curLeft >> 4, otherBottom >> 4)) || blocksUp(Camera.tileAt(curRight >> 4, otherBottom >> 4)))
@@ -351,7 +351,7 @@ public final class CollisionResolver
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(blocksDown(Camera.tileAt(curLeft >> 4, otherTop >> 4)) || blocksDown(Camera.tileAt(curRight >> 4, otherTop >> 4)))
 				return false;
 			if(otherTop - curBottom < dist && otherLeft < curRight && otherRight > curLeft && otherBottom > curTop)
@@ -365,7 +365,7 @@ public final class CollisionResolver
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(blocksLeft(Camera.tileAt(otherRight >> 4, curTop >> 4)) || blocksLeft(Camera.tileAt(otherRight >> 4, curBottom >> 4)))
 				return false;
 			if(curLeft - otherRight < dist && otherLeft < curRight && otherTop < curBottom && otherBottom > curTop)
@@ -377,7 +377,7 @@ public final class CollisionResolver
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(blocksRight(Camera.tileAt(otherLeft >> 4, curTop >> 4)) || blocksRight(Camera.tileAt(otherLeft >> 4, curBottom >> 4)))
 				return false;
 			if(otherLeft - curRight < dist && otherTop < curBottom && otherRight > curLeft && otherBottom > curTop)
@@ -449,16 +449,16 @@ public final class CollisionResolver
 		curBottom = actor.getBottomY();
 		switch(actor.animIndex)
 		{
-		case 0: // '\0'
+		case 0:
 			return slideUp(actor, dist);
 
-		case 1: // '\001'
+		case 1:
 			return slideDown(actor, dist);
 
-		case 2: // '\002'
+		case 2:
 			return slideLeft(actor, dist);
 
-		case 3: // '\003'
+		case 3:
 			return slideRight(actor, dist);
 		}
 		return false;
@@ -821,10 +821,10 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 3: // '\003'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 0:
+		case 3:
+		case 6:
+		case 7:
 			return true;
 		}
 		return false;
@@ -837,16 +837,16 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 3: // '\003'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 0:
+		case 3:
+		case 6:
+		case 7:
 		case -2: 
 			return true;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 4: // '\004'
-		case 5: // '\005'
+		case 1:
+		case 2:
+		case 4:
+		case 5:
 		}
 		return false;
 	}
@@ -855,10 +855,10 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
-		case 5: // '\005'
-		case 8: // '\b'
+		case 0:
+		case 1:
+		case 5:
+		case 8:
 			return true;
 		}
 		return false;
@@ -868,17 +868,17 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 1: // '\001'
-		case 5: // '\005'
-		case 8: // '\b'
+		case 0:
+		case 1:
+		case 5:
+		case 8:
 		case -2: 
 			return true;
-		case 2: // '\002'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
 		}
 		return false;
 	}
@@ -887,10 +887,10 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 4: // '\004'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 0:
+		case 4:
+		case 7:
+		case 8:
 			return true;
 		}
 		return false;
@@ -900,17 +900,17 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 4: // '\004'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 0:
+		case 4:
+		case 7:
+		case 8:
 		case -2: 
 			return true;
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 1:
+		case 2:
+		case 3:
+		case 5:
+		case 6:
 		}
 		return false;
 	}
@@ -919,10 +919,10 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 2: // '\002'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 0:
+		case 2:
+		case 5:
+		case 6:
 			return true;
 		}
 		return false;
@@ -932,17 +932,17 @@ public final class CollisionResolver
 	{
 		switch(tile)
 		{
-		case 0: // '\0'
-		case 2: // '\002'
-		case 5: // '\005'
-		case 6: // '\006'
+		case 0:
+		case 2:
+		case 5:
+		case 6:
 		case -2: 
 			return true;
-		case 1: // '\001'
-		case 3: // '\003'
-		case 4: // '\004'
-		case 7: // '\007'
-		case 8: // '\b'
+		case 1:
+		case 3:
+		case 4:
+		case 7:
+		case 8:
 		}
 		return false;
 	}
