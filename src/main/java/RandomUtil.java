@@ -6,8 +6,6 @@ public final class RandomUtil {
 
     static {
         rng = new Random();
-        // Sine table (sin of 0..90 degrees in 5-degree steps, scaled by 10000); not used
-        int[] sineTable = new int[] { 0, 871, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000 };
     }
 
     public static short toUnsigned(byte b) {
