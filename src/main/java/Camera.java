@@ -92,12 +92,12 @@ public final class Camera {
                 overlayImage = Assets.loadPackedImage("/m/xuanya");
             }
             if (!backgroundName.equals(mapName)) {
-                tileImage = Assets.loadPackedImage(new StringBuffer().append("/m/").append(mapName).toString());
-                tileImage2 = Assets.loadPackedImage(new StringBuffer().append("/m/").append(backgroundName).toString());
+                tileImage = Assets.loadPackedImage("/m/" + mapName);
+                tileImage2 = Assets.loadPackedImage("/m/" + backgroundName);
             } else {
-                tileImage2 = tileImage = Assets.loadPackedImage(new StringBuffer().append("/m/").append(mapName).toString());
+                tileImage2 = tileImage = Assets.loadPackedImage("/m/" + mapName);
             }
-            String hyPath = new StringBuffer().append("/m/").append(mapId).append(".hy").toString();
+            String hyPath = "/m/" + mapId + ".hy";
             // The .hy stream holds a width byte, a height byte, two attribute bytes per tile, then
             // one id byte per tile. readByte is signed, so dimensions above 127 read as negative.
             DataInputStream dis = new DataInputStream(hyPath.getClass().getResourceAsStream(hyPath));

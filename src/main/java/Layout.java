@@ -86,8 +86,8 @@ public final class Layout {
             // '$' ends the line. "$$" yields an empty line, and a trailing '$' yields an empty
             // last line.
             if (text.charAt(i) == '$') {
-                lines.addElement(new StringBuffer()
-                    .append(prefix).append(text.substring(lineStart, i)).toString());
+                lines.addElement(prefix
+                    + text.substring(lineStart, i));
                 lineStart = i + 1;
                 width = 0;
                 prefix = "";
@@ -96,8 +96,8 @@ public final class Layout {
             }
             // '&' also ends the line, and the next line starts indented by indentWidth.
             if (text.charAt(i) == '&') {
-                lines.addElement(new StringBuffer()
-                    .append(prefix).append(text.substring(lineStart, i)).toString());
+                lines.addElement(prefix
+                    + text.substring(lineStart, i));
                 lineStart = i + 1;
                 width = indentWidth;
                 prefix = "\u3000\u3000";
@@ -107,8 +107,8 @@ public final class Layout {
             // Measures from lineStart through character i plus the indent. If that exceeds
             // maxWidth, the line breaks before i, and i starts the next line.
             if (width + font.substringWidth(text, lineStart, i - lineStart + 1) > maxWidth) {
-                lines.addElement(new StringBuffer()
-                    .append(prefix).append(text.substring(lineStart, i)).toString());
+                lines.addElement(prefix
+                    + text.substring(lineStart, i));
                 lineStart = i;
                 width = 0;
                 prefix = "";
@@ -117,7 +117,7 @@ public final class Layout {
         }
 
         // The remainder always becomes the last line, even when empty.
-        lines.addElement(new StringBuffer().append(prefix).append(text.substring(lineStart)).toString());
+        lines.addElement(prefix + text.substring(lineStart));
         count++;
 
         // count is raised with every addElement, so it equals lines.size().
