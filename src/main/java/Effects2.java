@@ -415,36 +415,36 @@ public final class Effects2 {
 
                     continue;
                 case 1:
-                    int i = 0;
-                    int j = 0;
-                    int k = 0;
+                    int centerX = 0;
+                    int centerY = 0;
+                    int panSpeed = 0;
                     // Two layouts: [1, entityId, speed] or [1, xMin, xMax, yMin, yMax, speed]. If
                     // no entity has the id, the centre is 0,0.
                     if (ops[pc].length == 3) {
-                        byte byte0;
-                        for (byte0 = 0; byte0 < Assets.objectCount; byte0++) {
-                            if (Assets.entities[byte0].getHitCode() == ops[pc][1]) {
-                                i = Assets.entities[byte0].posX;
-                                j = Assets.entities[byte0].posY;
+                        byte e;
+                        for (e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][1]) {
+                                centerX = Assets.entities[e].posX;
+                                centerY = Assets.entities[e].posY;
                                 break;
                             }
                         }
-                        k = ops[pc][2];
+                        panSpeed = ops[pc][2];
                     } else {
-                        i = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
-                        j = RandomUtil.randomInRange(ops[pc][3], ops[pc][4]);
-                        k = ops[pc][5];
+                        centerX = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
+                        centerY = RandomUtil.randomInRange(ops[pc][3], ops[pc][4]);
+                        panSpeed = ops[pc][5];
                     }
-                    if (k <= 0) {
+                    if (panSpeed <= 0) {
                         // The camera origin goes 120 left of and 160 above the point, putting the
                         // point at view coordinates (120, 160).
-                        Camera.setCamera(i - 120, j - 160);
+                        Camera.setCamera(centerX - 120, centerY - 160);
                         // This break leaves the switch, so advance() at the bottom moves on at
                         // once.
                         break;
                     } else {
                         // panAdvance is true here, so updatePan advances when the pan ends.
-                        startPan(i, j, k, true);
+                        startPan(centerX, centerY, panSpeed, true);
                         pause();
                         continue;
                     }
@@ -486,9 +486,9 @@ public final class Effects2 {
                     Game.textPending = true;
                     if (ops[pc][1] == 0) {
                         // The item id is [2] * 100 + [3]: operands 3 and 7 give 307.
-                        int i1 = ops[pc][2] * 100 + ops[pc][3];
+                        int itemId = ops[pc][2] * 100 + ops[pc][3];
                         // an item stack holds at most 99
-                        if (GameData.getItemCount(i1) + ops[pc][4] > 99) {
+                        if (GameData.getItemCount(itemId) + ops[pc][4] > 99) {
                             // A refused grant pauses without advancing and leaves textPending set
                             // from above.
                             HudRenderer.showMessage("该物品已到上限", 16711680);
@@ -542,16 +542,16 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 9:
-                    int j1;
-                    for (j1 = 0; j1 < Assets.objectCount; j1++) {
-                        if (Assets.entities[j1].getHitCode() == ops[pc][1]) {
+                    int animActor;
+                    for (animActor = 0; animActor < Assets.objectCount; animActor++) {
+                        if (Assets.entities[animActor].getHitCode() == ops[pc][1]) {
                             // A negative animation keeps the current one. updateAnimWait advances
                             // when it finishes.
                             if (ops[pc][2] >= 0) {
-                                Assets.entities[j1].resetAnim(ops[pc][2]);
+                                Assets.entities[animActor].resetAnim(ops[pc][2]);
                             }
-                            Assets.entities[j1].setActive(true);
-                            startAnimWait(j1);
+                            Assets.entities[animActor].setActive(true);
+                            startAnimWait(animActor);
                             pause();
                             return;
                         }
@@ -559,44 +559,44 @@ public final class Effects2 {
 
                     continue;
                 case 10:
-                    for (int k1 = 0; k1 < Assets.objectCount; k1++) {
-                        if (Assets.entities[k1].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
                         // [10, id, xMin, xMax, yMin, yMax, anim, speed, camMode]. A camMode of 0
                         // keeps the camera on the actor.
-                        int i2 = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
-                        int k2 = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
+                        int destX = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
+                        int destY = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
                         if (ops[pc][6] >= 0)
-                            Assets.entities[k1].resetAnim(ops[pc][6]);
-                        byte byte2;
-                        if ((byte2 = ops[pc][7]) <= 0) {
-                            Assets.entities[k1].setX(i2);
-                            Assets.entities[k1].setY(k2);
+                            Assets.entities[e].resetAnim(ops[pc][6]);
+                        byte speed;
+                        if ((speed = ops[pc][7]) <= 0) {
+                            Assets.entities[e].setX(destX);
+                            Assets.entities[e].setY(destY);
                             if (ops[pc][8] == 0)
-                                Camera.setCamera(i2 - 120, k2 - 160);
-                            Assets.entities[k1].setActive(true);
+                                Camera.setCamera(destX - 120, destY - 160);
+                            Assets.entities[e].setActive(true);
                             // Draw order is re-sorted because the position changed.
                             Assets.entityIndex = RandomUtil.sortAll(Assets.entityIndex);
                             advance();
                             return;
                         }
-                        int i3 = 0;
+                        int moveStepX = 0;
                         // An axis whose target is 0 gets step 0. Otherwise the step points toward
                         // the target: posX 50 with target 30 and speed 2 gives -2.
-                        if (i2 != 0) {
-                            i3 = byte2;
-                            if (Assets.entities[k1].posX - i2 > 0) {
-                                i3 = -byte2;
+                        if (destX != 0) {
+                            moveStepX = speed;
+                            if (Assets.entities[e].posX - destX > 0) {
+                                moveStepX = -speed;
                             }
                         }
-                        int j3 = 0;
-                        if (k2 != 0) {
-                            j3 = byte2;
-                            if (Assets.entities[k1].posY - k2 > 0)
-                                j3 = -byte2;
+                        int moveStepY = 0;
+                        if (destY != 0) {
+                            moveStepY = speed;
+                            if (Assets.entities[e].posY - destY > 0)
+                                moveStepY = -speed;
                         }
-                        startMove(k1, i2, k2, i3, j3, ops[pc][8]);
+                        startMove(e, destX, destY, moveStepX, moveStepY, ops[pc][8]);
                         pause();
                         // This break leaves the entity loop, not the switch, so pc is not advanced
                         // here. updateMove advances once the actor arrives.
@@ -623,26 +623,26 @@ public final class Effects2 {
                         continue;
                     }
                 case 13:
-                    byte byte1;
-                    for (byte1 = 0; byte1 < Assets.objectCount; byte1++) {
-                        if (Assets.entities[byte1].getHitCode() != ops[pc][1]) {
+                    byte emoteActor;
+                    for (emoteActor = 0; emoteActor < Assets.objectCount; emoteActor++) {
+                        if (Assets.entities[emoteActor].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // The emote blocks, and updateEmote advances when it finishes.
-                        showEmote(Assets.entities[byte1], (byte) ops[pc][2], true);
+                        showEmote(Assets.entities[emoteActor], (byte) ops[pc][2], true);
                         pause();
                         return;
                     }
 
                     continue;
                 case 15:
-                    for (int l1 = 0; l1 < Assets.objectCount; l1++) {
-                        if (Assets.entities[l1].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
-                        Assets.entities[l1].setActive(false);
+                        Assets.entities[e].setActive(false);
                         advance();
                         return;
                     }
@@ -693,14 +693,14 @@ public final class Effects2 {
                         break;
                     }
                 case 21:
-                    for (byte byte2 = 0; byte2 < Assets.objectCount; byte2++) {
-                        if (Assets.entities[byte2].getHitCode() != ops[pc][1]) {
+                    for (byte e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // Non-blocking: the script advances at once and updateEffect hides the
                         // effect when it ends.
-                        showEffect(Assets.entities[byte2], (byte) ops[pc][2]);
+                        showEffect(Assets.entities[e], (byte) ops[pc][2]);
                         advance();
                         return;
                     }
@@ -727,15 +727,15 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 29:
-                    String as[] = new String[ops[pc][1]];
-                    int b = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
-                    for (int l2 = 0; l2 < ops[pc][1]; l2++) {
-                        // This reads n consecutive strings from a random base b, i.e. b..b+n-1, so
-                        // b + n must stay within stringCount.
-                        as[l2] = strings[b + l2];
+                    String lines[] = new String[ops[pc][1]];
+                    int base = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
+                    for (int line = 0; line < ops[pc][1]; line++) {
+                        // This reads n consecutive strings from a random base, i.e. base..base+n-1,
+                        // so base + n must stay within stringCount.
+                        lines[line] = strings[base + line];
                     }
 
-                    Game.showLines(as);
+                    Game.showLines(lines);
                     pause();
                     continue;
                 case 30:
@@ -804,10 +804,10 @@ public final class Effects2 {
                         return;
                     }
                     selectionIndices = new int[ops[pc][2]];
-                    for (int i3 = 0; i3 < Assets.objectCount; i3++) {
-                        for (int l3 = 0; l3 < ops[pc][2]; l3++) {
-                            if (Assets.entities[i3].getHitCode() == ops[pc][3 + l3]) {
-                                selectionIndices[l3] = i3;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        for (int slot = 0; slot < ops[pc][2]; slot++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][3 + slot]) {
+                                selectionIndices[slot] = e;
                             }
                         }
                     }
@@ -860,7 +860,7 @@ public final class Effects2 {
                     actorIndex = new int[ops[pc][1]];
                     targetX = new int[ops[pc][1]];
                     targetY = new int[ops[pc][1]];
-                    int ai[] = new int[ops[pc][1]];
+                    int speeds[] = new int[ops[pc][1]];
                     stepX = new int[ops[pc][1]];
                     stepY = new int[ops[pc][1]];
                     arrived = new boolean[ops[pc][1]];
@@ -870,45 +870,45 @@ public final class Effects2 {
                     secondAction = new byte[ops[pc][1]];
                     firstAction = new byte[ops[pc][1]];
                     // ops[pc][2] is the record size of each actor entry
-                    byte byte3 = ops[pc][2];
-                    for (int j2 = 0; j2 < ops[pc][1]; j2++) {
-                        for (int i4 = 0; i4 < Assets.objectCount; i4++) {
+                    byte moveRecordSize = ops[pc][2];
+                    for (int record = 0; record < ops[pc][1]; record++) {
+                        for (int e = 0; e < Assets.objectCount; e++) {
                             // Record j starts at 3 + j * size: with size 10, actor 1's id is at
                             // 13. Relative fields are id +0, x range +1..2, y range +3..4,
                             // animations +5 and +6, speed +7, camera flag +8, axis order +9, so
                             // size must be at least 10.
-                            if (Assets.entities[i4].getHitCode() == ops[pc][j2 * byte3 + 3]) {
-                                targetX[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 4], ops[pc][j2 * byte3 + 5]);
-                                targetY[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 6], ops[pc][j2 * byte3 + 7]);
+                            if (Assets.entities[e].getHitCode() == ops[pc][record * moveRecordSize + 3]) {
+                                targetX[record] = RandomUtil.randomInRange(ops[pc][record * moveRecordSize + 4], ops[pc][record * moveRecordSize + 5]);
+                                targetY[record] = RandomUtil.randomInRange(ops[pc][record * moveRecordSize + 6], ops[pc][record * moveRecordSize + 7]);
                                 // Axis order 1 moves X first with animation +5 and switches to +6
                                 // when X is reached. Otherwise Y moves first with +6, then +5. The
                                 // animation is reset only if the actor is not already at that axis
                                 // target.
-                                if (ops[pc][j2 * byte3 + 12] == 1) {
-                                    xDone[j2] = true;
-                                    yDone[j2] = false;
-                                    if (ops[pc][j2 * byte3 + 8] >= 0 && Assets.entities[i4].posX != targetX[j2])
-                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 8]);
-                                    firstAction[j2] = ops[pc][j2 * byte3 + 9];
+                                if (ops[pc][record * moveRecordSize + 12] == 1) {
+                                    xDone[record] = true;
+                                    yDone[record] = false;
+                                    if (ops[pc][record * moveRecordSize + 8] >= 0 && Assets.entities[e].posX != targetX[record])
+                                        Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 8]);
+                                    firstAction[record] = ops[pc][record * moveRecordSize + 9];
                                 } else {
-                                    yDone[j2] = true;
-                                    xDone[j2] = false;
-                                    if (ops[pc][j2 * byte3 + 9] >= 0 && Assets.entities[i4].posY != targetY[j2])
-                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 9]);
-                                    secondAction[j2] = ops[pc][j2 * byte3 + 8];
+                                    yDone[record] = true;
+                                    xDone[record] = false;
+                                    if (ops[pc][record * moveRecordSize + 9] >= 0 && Assets.entities[e].posY != targetY[record])
+                                        Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 9]);
+                                    secondAction[record] = ops[pc][record * moveRecordSize + 8];
                                 }
-                                ai[j2] = ops[pc][j2 * byte3 + 10];
+                                speeds[record] = ops[pc][record * moveRecordSize + 10];
                                 // The speed is a magnitude, and its sign is set toward the target
                                 // on each axis.
-                                stepX[j2] = ai[j2];
-                                if (Assets.entities[i4].posX - targetX[j2] > 0)
-                                    stepX[j2] = -ai[j2];
-                                stepY[j2] = ai[j2];
-                                if (Assets.entities[i4].posY - targetY[j2] > 0)
-                                    stepY[j2] = -ai[j2];
-                                actorIndex[j2] = i4;
-                                followCamera[j2] = ops[pc][j2 * byte3 + 11];
-                                arrived[j2] = false;
+                                stepX[record] = speeds[record];
+                                if (Assets.entities[e].posX - targetX[record] > 0)
+                                    stepX[record] = -speeds[record];
+                                stepY[record] = speeds[record];
+                                if (Assets.entities[e].posY - targetY[record] > 0)
+                                    stepY[record] = -speeds[record];
+                                actorIndex[record] = e;
+                                followCamera[record] = ops[pc][record * moveRecordSize + 11];
+                                arrived[record] = false;
                             }
                         }
 
@@ -918,18 +918,18 @@ public final class Effects2 {
                     pause();
                     continue;
                 case 52:
-                    for (int k2 = 0; k2 < Assets.objectCount; k2++) {
-                        if (Assets.entities[k2].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // [52, id, anim]. Animation 1 also starts a vanish, which hides the actor
                         // when done without blocking.
                         if (ops[pc][2] >= 0)
-                            Assets.entities[k2].resetAnim(ops[pc][2]);
-                        Assets.entities[k2].setActive(true);
+                            Assets.entities[e].resetAnim(ops[pc][2]);
+                        Assets.entities[e].setActive(true);
                         if (ops[pc][2] == 1) {
-                            startVanish(k2);
+                            startVanish(e);
                         }
                         advance();
                         return;
@@ -959,16 +959,16 @@ public final class Effects2 {
                     spriteSlots = new byte[ops[pc][1]];
                     spriteFrames = new byte[ops[pc][1]];
                     spriteDone = new boolean[ops[pc][1]];
-                    byte byte5 = ops[pc][2];
-                    for (int k3 = 0; k3 < ops[pc][1]; k3++) {
-                        for (int j4 = 0; j4 < Assets.objectCount; j4++) {
-                            if (Assets.entities[j4].getHitCode() == ops[pc][k3 * byte5 + 3]) {
-                                spriteSlots[k3] = (byte) j4;
-                                if (ops[pc][k3 * byte5 + 4] >= 0)
-                                    Assets.entities[j4].resetAnim(ops[pc][k3 * byte5 + 4]);
-                                Assets.entities[j4].setActive(true);
+                    byte animRecordSize = ops[pc][2];
+                    for (int slot = 0; slot < ops[pc][1]; slot++) {
+                        for (int e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][slot * animRecordSize + 3]) {
+                                spriteSlots[slot] = (byte) e;
+                                if (ops[pc][slot * animRecordSize + 4] >= 0)
+                                    Assets.entities[e].resetAnim(ops[pc][slot * animRecordSize + 4]);
+                                Assets.entities[e].setActive(true);
                             }
-                            spriteDone[k3] = false;
+                            spriteDone[slot] = false;
                         }
 
                     }
@@ -982,35 +982,35 @@ public final class Effects2 {
                     spriteSlots = new byte[ops[pc][1]];
                     spriteFrames = new byte[ops[pc][1]];
                     spriteDone = new boolean[ops[pc][1]];
-                    for (int l3 = 0; l3 < ops[pc][1]; l3++) {
-                        for (byte byte6 = 0; byte6 < Assets.objectCount; byte6++) {
-                            if (Assets.entities[byte6].getHitCode() == ops[pc][l3 * ops[pc][2] + 3]) {
-                                spriteSlots[l3] = byte6;
-                                spriteFrames[l3] = (byte) ops[pc][l3 * ops[pc][2] + 4];
+                    for (int slot = 0; slot < ops[pc][1]; slot++) {
+                        for (byte e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][slot * ops[pc][2] + 3]) {
+                                spriteSlots[slot] = e;
+                                spriteFrames[slot] = (byte) ops[pc][slot * ops[pc][2] + 4];
                             }
                         }
 
-                        spriteDone[l3] = false;
+                        spriteDone[slot] = false;
                     }
 
                     startBubbles();
                     pause();
                     continue;
                 case 60:
-                    for (int i4 = 0; i4 < Assets.objectCount; i4++) {
-                        if (Assets.entities[i4].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // [60, id, copies]. The wait is on the original entity's animation, and
                         // updateAnimWait advances.
                         extraSprites = new Entity[ops[pc][2]];
-                        for (int l4 = 0; l4 < ops[pc][2]; l4++) {
-                            extraSprites[l4] = Entity.copyOf(Assets.entities[i4]);
-                            extraSprites[l4].setActive(true);
+                        for (int copy = 0; copy < ops[pc][2]; copy++) {
+                            extraSprites[copy] = Entity.copyOf(Assets.entities[e]);
+                            extraSprites[copy].setActive(true);
                         }
 
-                        startCopyWait(i4);
+                        startCopyWait(e);
                         pause();
                         return;
                     }
@@ -1018,33 +1018,33 @@ public final class Effects2 {
                     continue;
                 case 61:
                     // move every listed actor onto the first listed actor
-                    short word0 = 0;
-                    short word1 = 0;
-                    byte byte7 = 0;
+                    short anchorX = 0;
+                    short anchorY = 0;
+                    byte anchorAnim = 0;
                     // The first actor is found first, so actors in lower slots (the party) land on it too.
-                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
-                        if (Assets.entities[j5].getHitCode() == ops[pc][1]) {
-                            word0 = Assets.entities[j5].posX;
-                            word1 = Assets.entities[j5].posY;
-                            byte7 = Assets.entities[j5].animIndex;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() == ops[pc][1]) {
+                            anchorX = Assets.entities[e].posX;
+                            anchorY = Assets.entities[e].posY;
+                            anchorAnim = Assets.entities[e].animIndex;
                         }
                     }
-                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
-                        for (int k5 = 0; k5 < ops[pc].length - 1; k5++) {
-                            if (k5 == 0) {
-                                if (Assets.entities[j5].getHitCode() == ops[pc][k5 + 1]) {
-                                    word0 = Assets.entities[j5].posX;
-                                    word1 = Assets.entities[j5].posY;
-                                    byte7 = Assets.entities[j5].animIndex;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        for (int listIdx = 0; listIdx < ops[pc].length - 1; listIdx++) {
+                            if (listIdx == 0) {
+                                if (Assets.entities[e].getHitCode() == ops[pc][listIdx + 1]) {
+                                    anchorX = Assets.entities[e].posX;
+                                    anchorY = Assets.entities[e].posY;
+                                    anchorAnim = Assets.entities[e].animIndex;
                                 }
                                 continue;
                             }
-                            if (Assets.entities[j5].getHitCode() != ops[pc][k5 + 1])
+                            if (Assets.entities[e].getHitCode() != ops[pc][listIdx + 1])
                                 continue;
-                            Assets.entities[j5].setX(word0);
-                            Assets.entities[j5].setY(word1);
-                            Assets.entities[j5].resetAnim(byte7);
-                            Assets.entities[j5].setActive(true);
+                            Assets.entities[e].setX(anchorX);
+                            Assets.entities[e].setY(anchorY);
+                            Assets.entities[e].resetAnim(anchorAnim);
+                            Assets.entities[e].setActive(true);
                         }
 
                     }
