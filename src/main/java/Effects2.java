@@ -630,7 +630,7 @@ public final class Effects2 {
                         }
 
                         // The emote blocks, and updateEmote advances when it finishes.
-                        showEmote(Assets.entities[emoteActor], (byte) ops[pc][2], true);
+                        showEmote(Assets.entities[emoteActor], ops[pc][2], true);
                         pause();
                         return;
                     }
@@ -700,7 +700,7 @@ public final class Effects2 {
 
                         // Non-blocking: the script advances at once and updateEffect hides the
                         // effect when it ends.
-                        showEffect(Assets.entities[e], (byte) ops[pc][2]);
+                        showEffect(Assets.entities[e], ops[pc][2]);
                         advance();
                         return;
                     }
@@ -948,10 +948,10 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 56:
-                    GameData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setBlockIndex((byte) -(ops[pc][1] + 1));
                     break;
                 case 57:
-                    GameData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setSlotIndex((byte) -(ops[pc][1] + 1));
                     break;
                 case 58:
                     // [58, count, recordSize, (id, anim)...]. updateSpriteAnim advances once every
@@ -986,7 +986,7 @@ public final class Effects2 {
                         for (byte e = 0; e < Assets.objectCount; e++) {
                             if (Assets.entities[e].getHitCode() == ops[pc][slot * ops[pc][2] + 3]) {
                                 spriteSlots[slot] = e;
-                                spriteFrames[slot] = (byte) ops[pc][slot * ops[pc][2] + 4];
+                                spriteFrames[slot] = ops[pc][slot * ops[pc][2] + 4];
                             }
                         }
 
