@@ -193,43 +193,43 @@ public final class Effects2 {
                     Assets.entityList = new Entity[6];
                     // Other slots are copies of partyEntities[0], which is built only when slot 0
                     // is unlocked. Slot 0 must therefore be unlocked whenever any other slot is.
-                    for (int j = 0; j < HudRenderer.drawFlags.length; j++) {
-                        if (HudRenderer.drawFlags[j] == 1) {
-                            if (j != selectedSlot) {
+                    for (int slot = 0; slot < HudRenderer.drawFlags.length; slot++) {
+                        if (HudRenderer.drawFlags[slot] == 1) {
+                            if (slot != selectedSlot) {
                                 slotCount++;
                             }
-                            if (j == 0) {
-                                Assets.entityList[j] = Assets.loadEntity(204);
+                            if (slot == 0) {
+                                Assets.entityList[slot] = Assets.loadEntity(204);
                             } else {
-                                Assets.entityList[j] = Entity.copyOf(Assets.entityList[0]);
+                                Assets.entityList[slot] = Entity.copyOf(Assets.entityList[0]);
                             }
-                            if (j == 2) {
+                            if (slot == 2) {
                                 Assets.entityList[5] = Entity.copyOf(Assets.entityList[0]);
                                 Assets.entityList[5].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[5][0], Camera.getCameraY() + 120 + HudRenderer.offsets[5][1], (byte) 10);
                                 Assets.entityList[5].setActive(true);
                             }
-                            if (j == ops[i][4]) {
+                            if (slot == ops[i][4]) {
                                 // The frame is slot * 2, plus one for the focused slot. Slot 2
                                 // uses frame 4, or 5 when focused. The extra sprite in slot 5
                                 // always uses frame 10.
-                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) ((j << 1) + 1));
+                                Assets.entityList[slot].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[slot][0], Camera.getCameraY() + 120 + HudRenderer.offsets[slot][1], (byte) ((slot << 1) + 1));
                             } else {
-                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) (j << 1));
+                                Assets.entityList[slot].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[slot][0], Camera.getCameraY() + 120 + HudRenderer.offsets[slot][1], (byte) (slot << 1));
                             }
-                            Assets.entityList[j].setActive(true);
+                            Assets.entityList[slot].setActive(true);
                         }
                     }
                     // frameIndices lists the unlocked slots other than selectedSlot, in slot
                     // order. With slots 0..3 unlocked and selectedSlot 1, it is {0, 2, 3}.
                     HudRenderer.frameIndices = new int[slotCount];
-                    int k = 0;
-                    for (int l = 0; l < HudRenderer.drawFlags.length; l++) {
-                        if (HudRenderer.drawFlags[l] == 1 && l != selectedSlot) {
-                            HudRenderer.frameIndices[k] = l;
-                            if (l == ops[i][4]) {
-                                selectedIndex = k;
+                    int listed = 0;
+                    for (int slot = 0; slot < HudRenderer.drawFlags.length; slot++) {
+                        if (HudRenderer.drawFlags[slot] == 1 && slot != selectedSlot) {
+                            HudRenderer.frameIndices[listed] = slot;
+                            if (slot == ops[i][4]) {
+                                selectedIndex = listed;
                             }
-                            k++;
+                            listed++;
                         }
                     }
                     // selectedIndex keeps its earlier value when the focus slot is excluded or
@@ -256,20 +256,20 @@ public final class Effects2 {
      * anything above 23 unlocks all five.
      */
     public static void unlockChapterSlots() {
-        int i = 0;
+        int unlocked = 0;
         if (Game.sceneCode <= 7) {
-            i = 1;
+            unlocked = 1;
         } else if (Game.sceneCode <= 8) {
-            i = 2;
+            unlocked = 2;
         } else if (Game.sceneCode <= 16) {
-            i = 3;
+            unlocked = 3;
         } else if (Game.sceneCode <= 23) {
-            i = 4;
+            unlocked = 4;
         } else {
-            i = 5;
+            unlocked = 5;
         }
-        for (int j = 0; j < i; j++) {
-            HudRenderer.drawFlags[j] = 1;
+        for (int slot = 0; slot < unlocked; slot++) {
+            HudRenderer.drawFlags[slot] = 1;
         }
     }
 
@@ -1094,23 +1094,23 @@ public final class Effects2 {
     /**
      * Scans forward from pc + 1 for the next header op. Mode 0 ends the script and mode 1 starts
      * it if the stage matches. A mode-1 header for another stage recurses past itself, and headers
-     * with other modes are passed over. flag is handed to ItemData.resetParty.
+     * with other modes are passed over. atSpawn is handed to GameData.resetParty.
      */
-    public static void seekEntry(boolean flag) {
+    public static void seekEntry(boolean atSpawn) {
         for (int i = pc + 1; i < opCount; i++) {
             if (ops[i][0] == 0) {
                 scriptMode = ops[i][1];
                 switch (scriptMode) {
                     case 0:
                         pc = i;
-                        GameData.resetParty(flag);
+                        GameData.resetParty(atSpawn);
                         Game.delay((byte) 10);
                         pause();
                         return;
                     case 1:
                         if (ops[i][2] != Game.stage && ops[i][2] != -1) {
                             pc = i;
-                            seekEntry(flag);
+                            seekEntry(atSpawn);
                             return;
                         }
                         if (ops[i].length > 3) {
@@ -1166,15 +1166,15 @@ public final class Effects2 {
 
     }
 
-    private static void placeActor(int i) {
-        for (int j = 0; j < Assets.objectCount; j++) {
-            if (Assets.entities[j].getHitCode() == ops[i][2]) {
+    private static void placeActor(int op) {
+        for (int e = 0; e < Assets.objectCount; e++) {
+            if (Assets.entities[e].getHitCode() == ops[op][2]) {
                 // A placement op of length 3 or less only hides the actor.
-                if (ops[i].length > 3) {
-                    Assets.entities[j].setActive(true);
-                    Assets.entities[j].setPosition(RandomUtil.randomInRange(ops[i][3], ops[i][4]), RandomUtil.randomInRange(ops[i][5], ops[i][6]), ops[i][7]);
+                if (ops[op].length > 3) {
+                    Assets.entities[e].setActive(true);
+                    Assets.entities[e].setPosition(RandomUtil.randomInRange(ops[op][3], ops[op][4]), RandomUtil.randomInRange(ops[op][5], ops[op][6]), ops[op][7]);
                 } else {
-                    Assets.entities[j].setActive(false);
+                    Assets.entities[e].setActive(false);
                 }
             }
         }
@@ -1227,14 +1227,14 @@ public final class Effects2 {
     }
 
     /**
-     * With flag true, updateEmote advances when the emote ends. With false, the emote stays until
+     * With blocking true, updateEmote advances when the emote ends. With false, the emote stays until
      * hideEmote.
      */
-    public static void showEmote(Entity entity, byte byte0, boolean flag) {
-        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, byte0);
+    public static void showEmote(Entity entity, byte anim, boolean blocking) {
+        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, anim);
         Assets.primaryEntity.setActive(true);
         emoteActive = true;
-        emoteBlocking = flag;
+        emoteBlocking = blocking;
     }
 
     public static boolean updateEmote() {
@@ -1255,8 +1255,8 @@ public final class Effects2 {
         }
     }
 
-    public static void showEffect(Entity entity, byte byte0) {
-        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, byte0);
+    public static void showEffect(Entity entity, byte anim) {
+        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, anim);
         Assets.tertiaryEntity.setActive(true);
         effectActive = true;
     }
@@ -1272,14 +1272,14 @@ public final class Effects2 {
         return effectActive;
     }
 
-    private static void initEffects(int i, int j, int k) {
-        Effects.init(i, j, k);
+    private static void initEffects(int type, int count, int styleValue) {
+        Effects.init(type, count, styleValue);
     }
 
-    private static void setEffectParams(int i, int j, int k) {
-        Effects.timer = i;
-        Effects.blinkTick = j;
-        Effects.flashMode = k;
+    private static void setEffectParams(int timer, int blinkTick, int flashMode) {
+        Effects.timer = timer;
+        Effects.blinkTick = blinkTick;
+        Effects.flashMode = flashMode;
     }
 
     private static void startGroupMove() {
@@ -1364,13 +1364,13 @@ public final class Effects2 {
     /**
      * Parameters: entity index, target x and y, signed x and y steps, and camera mode (0 follows).
      */
-    private static void startMove(int i, int j, int k, int l, int i1, byte byte0) {
-        actorIdx = i;
-        dx = l;
-        dy = i1;
-        targetXPos = j;
-        targetYPos = k;
-        moveMode = byte0;
+    private static void startMove(int entity, int toX, int toY, int stepDx, int stepDy, byte camMode) {
+        actorIdx = entity;
+        dx = stepDx;
+        dy = stepDy;
+        targetXPos = toX;
+        targetYPos = toY;
+        moveMode = camMode;
         moving = true;
     }
 
@@ -1410,8 +1410,8 @@ public final class Effects2 {
     /**
      * The vanish never advances the script; updateVanish only hides the actor.
      */
-    private static void startVanish(int i) {
-        actorIdx = i;
+    private static void startVanish(int entity) {
+        actorIdx = entity;
         animating = true;
     }
 
@@ -1424,8 +1424,8 @@ public final class Effects2 {
         return animating;
     }
 
-    private static void startAnimWait(int i) {
-        actorIdx = i;
+    private static void startAnimWait(int entity) {
+        actorIdx = entity;
         nextPending = true;
     }
 
@@ -1456,8 +1456,8 @@ public final class Effects2 {
     /**
      * Shares nextPending with startAnimWait, so updateAnimWait advances it too.
      */
-    private static void startCopyWait(int i) {
-        actorIdx = i;
+    private static void startCopyWait(int entity) {
+        actorIdx = entity;
         nextPending = true;
     }
 
@@ -1492,86 +1492,86 @@ public final class Effects2 {
     }
 
     /**
-     * Target i,j and speed k. byte0 overrides facing (-1 uses defaultDirs), byte1 0 makes the
-     * camera follow, and flag picks the formation. Loops run to partySize inclusive, and the path
-     * arrays hold 4, so partySize is the last index and must not exceed 3.
+     * Target x,y and speed. dir overrides facing (-1 uses defaultDirs), camMode 0 makes the
+     * camera follow, and spread picks the formation. Loops include partyLastIndex, and the
+     * path arrays hold 4, so GameData.partyLastIndex must not exceed 3.
      */
-    private static void startPartyMove(int i, int j, int k, byte byte0, byte byte1, boolean flag) {
-        targetXPos = i;
-        targetYPos = j;
-        dirOverride = byte0;
+    private static void startPartyMove(int x, int y, int speed, byte dir, byte camMode, boolean spread) {
+        targetXPos = x;
+        targetYPos = y;
+        dirOverride = dir;
         if (!Game.inBattle) {
-            if (flag) {
+            if (spread) {
                 activeOffsets = dirOffsetsRight;
             } else {
                 activeOffsets = dirOffsetsLeft;
             }
-            if (k == 0) {
-                for (int i1 = 0; i1 <= GameData.partyLastIndex; i1++) {
-                    Assets.entities[GameData.partyMembers[i1]].setX(targetXPos + activeOffsets[GameData.partyMembers[i1]][0]);
-                    Assets.entities[GameData.partyMembers[i1]].setY(targetYPos + activeOffsets[GameData.partyMembers[i1]][1]);
-                    Assets.entities[GameData.partyMembers[i1]].setActive(true);
+            if (speed == 0) {
+                for (int m = 0; m <= GameData.partyLastIndex; m++) {
+                    Assets.entities[GameData.partyMembers[m]].setX(targetXPos + activeOffsets[GameData.partyMembers[m]][0]);
+                    Assets.entities[GameData.partyMembers[m]].setY(targetYPos + activeOffsets[GameData.partyMembers[m]][1]);
+                    Assets.entities[GameData.partyMembers[m]].setActive(true);
                     if (dirOverride > -1) {
-                        Assets.entities[GameData.partyMembers[i1]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim(dirOverride);
                     } else {
-                        Assets.entities[GameData.partyMembers[i1]]
-                                .resetAnim(defaultDirs[GameData.partyMembers[i1]]);
+                        Assets.entities[GameData.partyMembers[m]]
+                                .resetAnim(defaultDirs[GameData.partyMembers[m]]);
                     }
                 }
 
-                if (byte1 == 0) {
-                    Camera.setCamera(i - 120, j - 160);
+                if (camMode == 0) {
+                    Camera.setCamera(x - 120, y - 160);
                 }
                 return;
             }
             // The pan is started with advance off, so only updatePartyMove advances the script.
-            if (byte1 == 0) {
-                startPan(i, j, k, false);
+            if (camMode == 0) {
+                startPan(x, y, speed, false);
             }
-            for (int i2 = 0; i2 <= GameData.partyLastIndex; i2++) {
-                pathDone[i2] = false;
-                int j1 = (i + activeOffsets[GameData.partyMembers[i2]][0]) - Assets.entities[GameData.partyMembers[i2]].posX;
-                int k1 = (j + activeOffsets[GameData.partyMembers[i2]][1]) - Assets.entities[GameData.partyMembers[i2]].posY;
-                // The walking animation follows the larger axis, while both axes step k per tick.
+            for (int m = 0; m <= GameData.partyLastIndex; m++) {
+                pathDone[m] = false;
+                int distX = (x + activeOffsets[GameData.partyMembers[m]][0]) - Assets.entities[GameData.partyMembers[m]].posX;
+                int distY = (y + activeOffsets[GameData.partyMembers[m]][1]) - Assets.entities[GameData.partyMembers[m]].posY;
+                // The walking animation follows the larger axis, while both axes step speed per tick.
                 // A target 10 right and 40 above picks animation 4, and 5 when it lies below.
                 // Animations 6 and 7 cover a larger x offset, to the left and right.
-                if (Math.abs(j1) < Math.abs(k1)) {
-                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
-                        pathXDir[i2] = -k;
+                if (Math.abs(distX) < Math.abs(distY)) {
+                    if ((x + activeOffsets[GameData.partyMembers[m]][0]) < Assets.entities[GameData.partyMembers[m]].posX) {
+                        pathXDir[m] = -speed;
                     } else {
-                        pathXDir[i2] = k;
+                        pathXDir[m] = speed;
                     }
-                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
-                        Assets.entities[GameData.partyMembers[i2]]
+                    if ((y + activeOffsets[GameData.partyMembers[m]][1]) < Assets.entities[GameData.partyMembers[m]].posY) {
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 4);
-                        pathYDir[i2] = -k;
+                        pathYDir[m] = -speed;
                     } else {
-                        Assets.entities[GameData.partyMembers[i2]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 5);
-                        pathYDir[i2] = k;
+                        pathYDir[m] = speed;
                     }
                 } else {
-                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
-                        pathYDir[i2] = -k;
+                    if ((y + activeOffsets[GameData.partyMembers[m]][1]) < Assets.entities[GameData.partyMembers[m]].posY) {
+                        pathYDir[m] = -speed;
                     } else {
-                        pathYDir[i2] = k;
+                        pathYDir[m] = speed;
                     }
-                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
-                        Assets.entities[GameData.partyMembers[i2]]
+                    if ((x + activeOffsets[GameData.partyMembers[m]][0]) < Assets.entities[GameData.partyMembers[m]].posX) {
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 6);
-                        pathXDir[i2] = -k;
+                        pathXDir[m] = -speed;
                     } else {
-                        Assets.entities[GameData.partyMembers[i2]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 7);
-                        pathXDir[i2] = k;
+                        pathXDir[m] = speed;
                     }
                 }
             }
 
         } else {
             activeOffsets = dirOffsetsLeft;
-            if (k == 0) {
+            if (speed == 0) {
                 Assets.extraEntity.setX(targetXPos);
                 Assets.extraEntity.setY(targetYPos);
                 Assets.extraEntity.setActive(true);
@@ -1580,43 +1580,43 @@ public final class Effects2 {
                 } else {
                     GameData.setAnimation((byte) 1, true);
                 }
-                if (byte1 == 0) {
-                    Camera.setCamera(i - 120, j - 160);
+                if (camMode == 0) {
+                    Camera.setCamera(x - 120, y - 160);
                 }
                 return;
             }
-            if (byte1 == 0) {
-                startPan(i, j, k, false);
+            if (camMode == 0) {
+                startPan(x, y, speed, false);
             }
             pathDone[0] = false;
-            int l = i - Assets.extraEntity.posX;
-            int l1 = j - Assets.extraEntity.posY;
+            int distX = x - Assets.extraEntity.posX;
+            int distY = y - Assets.extraEntity.posY;
             // The in-battle version uses animations 0/1 for vertical and 2/3 for horizontal.
-            if (Math.abs(l) < Math.abs(l1)) {
-                if (i < Assets.extraEntity.posX) {
-                    pathXDir[0] = -k;
+            if (Math.abs(distX) < Math.abs(distY)) {
+                if (x < Assets.extraEntity.posX) {
+                    pathXDir[0] = -speed;
                 } else {
-                    pathXDir[0] = k;
+                    pathXDir[0] = speed;
                 }
-                if (j < Assets.extraEntity.posY) {
+                if (y < Assets.extraEntity.posY) {
                     GameData.setAnimation((byte) 0, true);
-                    pathYDir[0] = -k;
+                    pathYDir[0] = -speed;
                 } else {
                     GameData.setAnimation((byte) 1, true);
-                    pathYDir[0] = k;
+                    pathYDir[0] = speed;
                 }
             } else {
-                if (j < Assets.extraEntity.posY) {
-                    pathYDir[0] = -k;
+                if (y < Assets.extraEntity.posY) {
+                    pathYDir[0] = -speed;
                 } else {
-                    pathYDir[0] = k;
+                    pathYDir[0] = speed;
                 }
-                if (i < Assets.extraEntity.posX) {
+                if (x < Assets.extraEntity.posX) {
                     GameData.setAnimation((byte) 2, true);
-                    pathXDir[0] = -k;
+                    pathXDir[0] = -speed;
                 } else {
                     GameData.setAnimation((byte) 3, true);
-                    pathXDir[0] = k;
+                    pathXDir[0] = speed;
                 }
             }
         }
@@ -1692,22 +1692,22 @@ public final class Effects2 {
      * The target is clamped before the step sign is chosen, so the pan heads for a reachable
      * position.
      */
-    private static void startPan(int i, int j, int k, boolean flag) {
-        int l = i - 120;
+    private static void startPan(int x, int y, int speed, boolean advanceOnEnd) {
+        int l = x - 120;
         l = Camera.clampX(l);
-        int i1 = j - 160;
+        int i1 = y - 160;
         i1 = Camera.clampY(i1);
         camTargetX = l;
         camTargetY = i1;
-        camDx = k;
+        camDx = speed;
         if (camTargetX - Camera.getCameraX() < 0) {
-            camDx = -k;
+            camDx = -speed;
         }
-        camDy = k;
+        camDy = speed;
         if (camTargetY - Camera.getCameraY() < 0) {
-            camDy = -k;
+            camDy = -speed;
         }
-        panAdvance = flag;
+        panAdvance = advanceOnEnd;
         cameraPanning = true;
     }
 
@@ -1739,10 +1739,10 @@ public final class Effects2 {
      * shakeCount is twice the cycles: 3 gives 6. updateShake then runs 7 ticks, offset at counts
      * 5, 3 and 1, before restoring the camera.
      */
-    private static void startShake(int i, int j) {
+    private static void startShake(int amplitude, int cycles) {
         shaking = true;
-        shakeDir = i;
-        shakeCount = j << 1;
+        shakeDir = amplitude;
+        shakeCount = cycles << 1;
         camTargetX = Camera.getCameraX();
     }
 
@@ -1764,9 +1764,9 @@ public final class Effects2 {
     /**
      * The current camera x is saved as the rest position.
      */
-    private static void startQuake(int i) {
+    private static void startQuake(int amplitude) {
         quaking = true;
-        flashAmount = i;
+        flashAmount = amplitude;
         flashFrame = 0;
         camTargetX = Camera.getCameraX();
     }
@@ -1824,29 +1824,29 @@ public final class Effects2 {
      */
     private static void loadTexts() {
         try {
-            DataInputStream datainputstream = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     "/s/".getClass().getResourceAsStream("/s/n.hy"));
-            int i1 = datainputstream.readUnsignedByte();
-            labels = new String[i1];
-            for (int j1 = 0; j1 < i1; j1++)
-                labels[j1] = datainputstream.readUTF();
+            int labelCount = in.readUnsignedByte();
+            labels = new String[labelCount];
+            for (int n = 0; n < labelCount; n++)
+                labels[n] = in.readUTF();
 
-            int i = datainputstream.readUnsignedByte();
+            int count = in.readUnsignedByte();
             // chapterCount is half the text count, rounded down: 11 texts give 5.
-            chapterCount = i >> 1;
-            texts = new String[i];
-            for (int j = 0; j < i; j++)
-                texts[j] = datainputstream.readUTF();
+            chapterCount = count >> 1;
+            texts = new String[count];
+            for (int n = 0; n < count; n++)
+                texts[n] = in.readUTF();
 
-            i = datainputstream.readUnsignedByte();
-            names = new String[i];
-            for (int k = 0; k < i; k++)
-                names[k] = datainputstream.readUTF();
+            count = in.readUnsignedByte();
+            names = new String[count];
+            for (int n = 0; n < count; n++)
+                names[n] = in.readUTF();
 
-            datainputstream.close();
+            in.close();
             System.gc();
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
         }
     }
@@ -1856,38 +1856,38 @@ public final class Effects2 {
      * op as an unsigned length byte (0..255) followed by signed bytes, then an int string count
      * and readUTF strings. Operands are therefore -128..127, and -1 serves as a wildcard stage.
      */
-    private static void loadScript(String s) {
+    private static void loadScript(String name) {
         // These are reset before reading so a wait or position left over from the previous scene
         // cannot advance into the new script.
         waitingTimer = false;
         pc = -1;
         scriptMode = -1;
         try {
-            DataInputStream datainputstream = new DataInputStream(
-                    s.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
-            GameData.partyCount = datainputstream.readByte();
+            DataInputStream in = new DataInputStream(
+                    name.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            GameData.partyCount = in.readByte();
             GameData.partyIds = new byte[GameData.partyCount];
-            for (int i = 0; i < GameData.partyCount; i++)
-                GameData.partyIds[i] = datainputstream.readByte();
+            for (int n = 0; n < GameData.partyCount; n++)
+                GameData.partyIds[n] = in.readByte();
 
-            opCount = datainputstream.readInt();
+            opCount = in.readInt();
             ops = new byte[opCount][];
-            for (int j = 0; j < opCount; j++) {
-                int k = datainputstream.readUnsignedByte();
-                ops[j] = new byte[k];
-                for (int l = 0; l < k; l++) {
-                    ops[j][l] = datainputstream.readByte();
+            for (int op = 0; op < opCount; op++) {
+                int length = in.readUnsignedByte();
+                ops[op] = new byte[length];
+                for (int n = 0; n < length; n++) {
+                    ops[op][n] = in.readByte();
                 }
             }
-            stringCount = datainputstream.readInt();
+            stringCount = in.readInt();
             strings = new String[stringCount];
-            for (int k1 = 0; k1 < stringCount; k1++) {
-                strings[k1] = datainputstream.readUTF();
+            for (int n = 0; n < stringCount; n++) {
+                strings[n] = in.readUTF();
             }
-            datainputstream.close();
+            in.close();
             System.gc();
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
         }
     }
