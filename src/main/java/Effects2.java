@@ -191,7 +191,7 @@ public final class Effects2 {
                     HudRenderer.drawFlags[ops[i][4]] = ops[i][6];
                     Assets.imageBase = Assets.loadPackedImage("/u/w");
                     Assets.entityList = new Entity[6];
-                    // Other slots are copies of partyEntities[0], which is built only when slot 0
+                    // Other slots are copies of entityList[0], which is built only when slot 0
                     // is unlocked. Slot 0 must therefore be unlocked whenever any other slot is.
                     for (int slot = 0; slot < HudRenderer.drawFlags.length; slot++) {
                         if (HudRenderer.drawFlags[slot] == 1) {
@@ -287,7 +287,7 @@ public final class Effects2 {
     }
 
     /**
-     * This expects partyEntities to hold at least 6 entries, as built by triggerExit.
+     * This expects entityList to hold at least 6 entries, as built by triggerExit.
      */
     public static void releaseChapterSelect() {
         Assets.imageBase = null;
