@@ -1693,12 +1693,8 @@ public final class Effects2 {
      * position.
      */
     private static void startPan(int x, int y, int speed, boolean advanceOnEnd) {
-        int l = x - 120;
-        l = Camera.clampX(l);
-        int i1 = y - 160;
-        i1 = Camera.clampY(i1);
-        camTargetX = l;
-        camTargetY = i1;
+        camTargetX = Camera.clampX(x - 120);
+        camTargetY = Camera.clampY(y - 160);
         camDx = speed;
         if (camTargetX - Camera.getCameraX() < 0) {
             camDx = -speed;
