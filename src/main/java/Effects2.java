@@ -51,11 +51,11 @@ public final class Effects2 {
     private static int[] stepY;
     private static int[] targetX;
     private static int[] targetY;
-    private static byte[] secondAction;
-    private static byte[] firstAction;
+    private static byte[] xLegAnim;
+    private static byte[] yLegAnim;
     private static boolean[] arrived;
-    private static boolean[] xDone;
-    private static boolean[] yDone;
+    private static boolean[] movingX;
+    private static boolean[] movingY;
     private static byte[] followCamera;
     private static boolean groupMoving = false;
     public static int[] selectionIndices = null;
@@ -67,12 +67,12 @@ public final class Effects2 {
     private static int targetYPos = 0;
     private static byte moveMode = 0;
     private static boolean moving = false;
-    private static boolean nextPending = false;
-    private static boolean animating = false;
-    private static boolean cameraPending = false;
+    private static boolean animWaiting = false;
+    private static boolean vanishing = false;
+    private static boolean markerActive = false;
 
     public static Entity[] extraSprites;
-    private static boolean spriteFadeActive = false;
+    private static boolean spriteAnimActive = false;
     public static byte[] spriteSlots = null;
     private static byte[] spriteFrames = null;
     private static boolean[] spriteDone = null;
@@ -87,11 +87,11 @@ public final class Effects2 {
      * Offsets are indexed by party member id: member 0 sits 14 above the target, 1 sits 23 left, 2
      * sits 23 right and 3 sits 14 below.
      */
-    private static final byte[][] dirOffsetsRight = {{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
+    private static final byte[][] spreadOffsets = {{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
     /**
      * All zero, so every member targets the same point.
      */
-    private static final byte[][] dirOffsetsLeft = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static final byte[][] samePointOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * Facing per member id after a party move when no direction override is given.
      */
@@ -106,11 +106,11 @@ public final class Effects2 {
     private static boolean panAdvance = false;
 
     private static int shakeCount = 0;
-    private static int shakeDir = 0;
+    private static int shakeAmplitude = 0;
     private static boolean shaking = false;
 
-    private static int flashFrame = 0;
-    private static int flashAmount = 0;
+    private static int quakeFrame = 0;
+    private static int quakeAmplitude = 0;
     private static boolean quaking = false;
     public static boolean shakeEnabled = false;
 
@@ -864,11 +864,11 @@ public final class Effects2 {
                     stepX = new int[ops[pc][1]];
                     stepY = new int[ops[pc][1]];
                     arrived = new boolean[ops[pc][1]];
-                    xDone = new boolean[ops[pc][1]];
-                    yDone = new boolean[ops[pc][1]];
+                    movingX = new boolean[ops[pc][1]];
+                    movingY = new boolean[ops[pc][1]];
                     followCamera = new byte[ops[pc][1]];
-                    secondAction = new byte[ops[pc][1]];
-                    firstAction = new byte[ops[pc][1]];
+                    xLegAnim = new byte[ops[pc][1]];
+                    yLegAnim = new byte[ops[pc][1]];
                     // ops[pc][2] is the record size of each actor entry
                     byte moveRecordSize = ops[pc][2];
                     for (int record = 0; record < ops[pc][1]; record++) {
@@ -885,17 +885,17 @@ public final class Effects2 {
                                 // animation is reset only if the actor is not already at that axis
                                 // target.
                                 if (ops[pc][record * moveRecordSize + 12] == 1) {
-                                    xDone[record] = true;
-                                    yDone[record] = false;
+                                    movingX[record] = true;
+                                    movingY[record] = false;
                                     if (ops[pc][record * moveRecordSize + 8] >= 0 && Assets.entities[e].posX != targetX[record])
                                         Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 8]);
-                                    firstAction[record] = ops[pc][record * moveRecordSize + 9];
+                                    yLegAnim[record] = ops[pc][record * moveRecordSize + 9];
                                 } else {
-                                    yDone[record] = true;
-                                    xDone[record] = false;
+                                    movingY[record] = true;
+                                    movingX[record] = false;
                                     if (ops[pc][record * moveRecordSize + 9] >= 0 && Assets.entities[e].posY != targetY[record])
                                         Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 9]);
-                                    secondAction[record] = ops[pc][record * moveRecordSize + 8];
+                                    xLegAnim[record] = ops[pc][record * moveRecordSize + 8];
                                 }
                                 speeds[record] = ops[pc][record * moveRecordSize + 10];
                                 // The speed is a magnitude, and its sign is set toward the target
@@ -1295,28 +1295,28 @@ public final class Effects2 {
         if (groupMoving) {
             for (int i = 0; i < actorIndex.length; i++) {
                 if (!arrived[i]) {
-                    // When X is reached with Y remaining, the animation switches and yDone is set.
+                    // When X is reached with Y remaining, the animation switches and movingY is set.
                     // X is already snapped, so only Y moves after that.
-                    if (xDone[i]) {
+                    if (movingX[i]) {
                         if (Math.abs(Assets.entities[actorIndex[i]].posX - targetX[i]) <= Math.abs(stepX[i])) {
                             Assets.entities[actorIndex[i]].setX(targetX[i]);
                         } else {
                             Assets.entities[actorIndex[i]].moveX(stepX[i]);
                         }
                         if (Assets.entities[actorIndex[i]].posX == targetX[i] && Assets.entities[actorIndex[i]].posY != targetY[i]) {
-                            Assets.entities[actorIndex[i]].resetAnim(firstAction[i]);
-                            yDone[i] = true;
+                            Assets.entities[actorIndex[i]].resetAnim(yLegAnim[i]);
+                            movingY[i] = true;
                         }
                     }
-                    if (yDone[i]) {
+                    if (movingY[i]) {
                         if (Math.abs(Assets.entities[actorIndex[i]].posY - targetY[i]) <= Math.abs(stepY[i])) {
                             Assets.entities[actorIndex[i]].setY(targetY[i]);
                         } else {
                             Assets.entities[actorIndex[i]].moveY(stepY[i]);
                         }
                         if (Assets.entities[actorIndex[i]].posY == targetY[i] && Assets.entities[actorIndex[i]].posX != targetX[i]) {
-                            Assets.entities[actorIndex[i]].resetAnim(secondAction[i]);
-                            xDone[i] = true;
+                            Assets.entities[actorIndex[i]].resetAnim(xLegAnim[i]);
+                            movingX[i] = true;
                         }
                     }
                     if (followCamera[i] == 0) {
@@ -1354,11 +1354,11 @@ public final class Effects2 {
         targetX = null;
         targetY = null;
         arrived = null;
-        xDone = null;
-        yDone = null;
+        movingX = null;
+        movingY = null;
         followCamera = null;
-        secondAction = null;
-        firstAction = null;
+        xLegAnim = null;
+        yLegAnim = null;
     }
 
     /**
@@ -1412,77 +1412,77 @@ public final class Effects2 {
      */
     private static void startVanish(int entity) {
         actorIdx = entity;
-        animating = true;
+        vanishing = true;
     }
 
     public static boolean updateVanish() {
-        if (animating && Assets.entities[actorIdx].countFrames(1)) {
+        if (vanishing && Assets.entities[actorIdx].countFrames(1)) {
             Assets.entities[actorIdx].setActive(false);
-            animating = false;
+            vanishing = false;
         }
 
-        return animating;
+        return vanishing;
     }
 
     private static void startAnimWait(int entity) {
         actorIdx = entity;
-        nextPending = true;
+        animWaiting = true;
     }
 
     public static boolean updateAnimWait() {
-        if (nextPending && Assets.entities[actorIdx].countFrames(1)) {
+        if (animWaiting && Assets.entities[actorIdx].countFrames(1)) {
             advance();
-            nextPending = false;
+            animWaiting = false;
         }
 
-        return nextPending;
+        return animWaiting;
     }
 
     private static void startMarker() {
-        cameraPending = true;
+        markerActive = true;
     }
 
     public static boolean updateMarker() {
-        if (cameraPending && Assets.secondaryEntity.countFrames(1)) {
+        if (markerActive && Assets.secondaryEntity.countFrames(1)) {
 
             Assets.secondaryEntity.setActive(false);
             advance();
-            cameraPending = false;
+            markerActive = false;
         }
 
-        return cameraPending;
+        return markerActive;
     }
 
     /**
-     * Shares nextPending with startAnimWait, so updateAnimWait advances it too.
+     * Shares animWaiting with startAnimWait, so updateAnimWait advances it too.
      */
     private static void startCopyWait(int entity) {
         actorIdx = entity;
-        nextPending = true;
+        animWaiting = true;
     }
 
     private static void startSpriteAnim() {
-        spriteFadeActive = true;
+        spriteAnimActive = true;
     }
 
     public static boolean updateSpriteAnim() {
-        if (spriteFadeActive) {
+        if (spriteAnimActive) {
             for (int i = 0; i < spriteSlots.length; i++) {
                 if (Assets.entities[spriteSlots[i]].countFrames(1))
                     spriteDone[i] = true;
             }
 
-            if (allSpritesFaded()) {
+            if (allSpriteAnimsDone()) {
                 advance();
-                spriteFadeActive = false;
+                spriteAnimActive = false;
                 spriteSlots = null;
                 spriteDone = null;
             }
         }
-        return spriteFadeActive;
+        return spriteAnimActive;
     }
 
-    private static boolean allSpritesFaded() {
+    private static boolean allSpriteAnimsDone() {
         for (int i = 0; i < spriteSlots.length; i++) {
             if (!spriteDone[i])
                 return false;
@@ -1502,9 +1502,9 @@ public final class Effects2 {
         dirOverride = dir;
         if (!Game.inBattle) {
             if (spread) {
-                activeOffsets = dirOffsetsRight;
+                activeOffsets = spreadOffsets;
             } else {
-                activeOffsets = dirOffsetsLeft;
+                activeOffsets = samePointOffsets;
             }
             if (speed == 0) {
                 for (int m = 0; m <= GameData.partyLastIndex; m++) {
@@ -1570,7 +1570,7 @@ public final class Effects2 {
             }
 
         } else {
-            activeOffsets = dirOffsetsLeft;
+            activeOffsets = samePointOffsets;
             if (speed == 0) {
                 Assets.extraEntity.setX(targetXPos);
                 Assets.extraEntity.setY(targetYPos);
@@ -1737,7 +1737,7 @@ public final class Effects2 {
      */
     private static void startShake(int amplitude, int cycles) {
         shaking = true;
-        shakeDir = amplitude;
+        shakeAmplitude = amplitude;
         shakeCount = cycles << 1;
         camTargetX = Camera.getCameraX();
     }
@@ -1745,7 +1745,7 @@ public final class Effects2 {
     public static boolean updateShake() {
         if (shaking) {
             // alternates between the offset and the rest position each tick
-            Camera.setCameraX(camTargetX + shakeDir * (shakeCount % 2), false);
+            Camera.setCameraX(camTargetX + shakeAmplitude * (shakeCount % 2), false);
             shakeCount--;
             if (shakeCount < 0) {
                 Camera.setCameraX(camTargetX, true);
@@ -1762,23 +1762,23 @@ public final class Effects2 {
      */
     private static void startQuake(int amplitude) {
         quaking = true;
-        flashAmount = amplitude;
-        flashFrame = 0;
+        quakeAmplitude = amplitude;
+        quakeFrame = 0;
         camTargetX = Camera.getCameraX();
     }
 
     public static boolean updateQuake() {
         if (quaking) {
             if (shakeEnabled) {
-                Camera.setCameraX(camTargetX + flashAmount * (flashFrame % 2), false);
-                // flashFrame cycles 0..9 and odd frames are offset, so the camera moves every
+                Camera.setCameraX(camTargetX + quakeAmplitude * (quakeFrame % 2), false);
+                // quakeFrame cycles 0..9 and odd frames are offset, so the camera moves every
                 // other tick.
-                if (++flashFrame > 9)
-                    flashFrame = 0;
+                if (++quakeFrame > 9)
+                    quakeFrame = 0;
             } else {
                 Camera.setCameraX(camTargetX, true);
                 quaking = false;
-                flashAmount = 0;
+                quakeAmplitude = 0;
             }
         }
         return quaking;
@@ -1797,8 +1797,8 @@ public final class Effects2 {
     }
 
     /**
-     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteFadeActive,
-     * animating, cameraPending and quaking are left as they are.
+     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteAnimActive,
+     * vanishing, markerActive and quaking are left as they are.
      */
     public static void stopAll() {
         waitingTimer = false;
@@ -1807,7 +1807,7 @@ public final class Effects2 {
         panAdvance = false;
         pathActive = false;
         moving = false;
-        nextPending = false;
+        animWaiting = false;
         emoteActive = false;
         effectActive = false;
         emoteBlocking = false;
