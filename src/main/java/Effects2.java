@@ -51,11 +51,11 @@ public final class Effects2 {
     private static int[] stepY;
     private static int[] targetX;
     private static int[] targetY;
-    private static byte[] secondAction;
-    private static byte[] firstAction;
+    private static byte[] xLegAnim;
+    private static byte[] yLegAnim;
     private static boolean[] arrived;
-    private static boolean[] xDone;
-    private static boolean[] yDone;
+    private static boolean[] movingX;
+    private static boolean[] movingY;
     private static byte[] followCamera;
     private static boolean groupMoving = false;
     public static int[] selectionIndices = null;
@@ -67,12 +67,12 @@ public final class Effects2 {
     private static int targetYPos = 0;
     private static byte moveMode = 0;
     private static boolean moving = false;
-    private static boolean nextPending = false;
-    private static boolean animating = false;
-    private static boolean cameraPending = false;
+    private static boolean animWaiting = false;
+    private static boolean vanishing = false;
+    private static boolean markerActive = false;
 
     public static Entity[] extraSprites;
-    private static boolean spriteFadeActive = false;
+    private static boolean spriteAnimActive = false;
     public static byte[] spriteSlots = null;
     private static byte[] spriteFrames = null;
     private static boolean[] spriteDone = null;
@@ -87,11 +87,11 @@ public final class Effects2 {
      * Offsets are indexed by party member id: member 0 sits 14 above the target, 1 sits 23 left, 2
      * sits 23 right and 3 sits 14 below.
      */
-    private static final byte[][] dirOffsetsRight = {{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
+    private static final byte[][] spreadOffsets = {{0, -14}, {-23, 0}, {23, 0}, {0, 14}};
     /**
      * All zero, so every member targets the same point.
      */
-    private static final byte[][] dirOffsetsLeft = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static final byte[][] samePointOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
      * Facing per member id after a party move when no direction override is given.
      */
@@ -106,11 +106,11 @@ public final class Effects2 {
     private static boolean panAdvance = false;
 
     private static int shakeCount = 0;
-    private static int shakeDir = 0;
+    private static int shakeAmplitude = 0;
     private static boolean shaking = false;
 
-    private static int flashFrame = 0;
-    private static int flashAmount = 0;
+    private static int quakeFrame = 0;
+    private static int quakeAmplitude = 0;
     private static boolean quaking = false;
     public static boolean shakeEnabled = false;
 
@@ -191,45 +191,45 @@ public final class Effects2 {
                     HudRenderer.drawFlags[ops[i][4]] = ops[i][6];
                     Assets.imageBase = Assets.loadPackedImage("/u/w");
                     Assets.entityList = new Entity[6];
-                    // Other slots are copies of partyEntities[0], which is built only when slot 0
+                    // Other slots are copies of entityList[0], which is built only when slot 0
                     // is unlocked. Slot 0 must therefore be unlocked whenever any other slot is.
-                    for (int j = 0; j < HudRenderer.drawFlags.length; j++) {
-                        if (HudRenderer.drawFlags[j] == 1) {
-                            if (j != selectedSlot) {
+                    for (int slot = 0; slot < HudRenderer.drawFlags.length; slot++) {
+                        if (HudRenderer.drawFlags[slot] == 1) {
+                            if (slot != selectedSlot) {
                                 slotCount++;
                             }
-                            if (j == 0) {
-                                Assets.entityList[j] = Assets.loadEntity(204);
+                            if (slot == 0) {
+                                Assets.entityList[slot] = Assets.loadEntity(204);
                             } else {
-                                Assets.entityList[j] = Entity.copyOf(Assets.entityList[0]);
+                                Assets.entityList[slot] = Entity.copyOf(Assets.entityList[0]);
                             }
-                            if (j == 2) {
+                            if (slot == 2) {
                                 Assets.entityList[5] = Entity.copyOf(Assets.entityList[0]);
                                 Assets.entityList[5].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[5][0], Camera.getCameraY() + 120 + HudRenderer.offsets[5][1], (byte) 10);
                                 Assets.entityList[5].setActive(true);
                             }
-                            if (j == ops[i][4]) {
+                            if (slot == ops[i][4]) {
                                 // The frame is slot * 2, plus one for the focused slot. Slot 2
                                 // uses frame 4, or 5 when focused. The extra sprite in slot 5
                                 // always uses frame 10.
-                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) ((j << 1) + 1));
+                                Assets.entityList[slot].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[slot][0], Camera.getCameraY() + 120 + HudRenderer.offsets[slot][1], (byte) ((slot << 1) + 1));
                             } else {
-                                Assets.entityList[j].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[j][0], Camera.getCameraY() + 120 + HudRenderer.offsets[j][1], (byte) (j << 1));
+                                Assets.entityList[slot].setPosition(Camera.getCameraX() + 120 + HudRenderer.offsets[slot][0], Camera.getCameraY() + 120 + HudRenderer.offsets[slot][1], (byte) (slot << 1));
                             }
-                            Assets.entityList[j].setActive(true);
+                            Assets.entityList[slot].setActive(true);
                         }
                     }
                     // frameIndices lists the unlocked slots other than selectedSlot, in slot
                     // order. With slots 0..3 unlocked and selectedSlot 1, it is {0, 2, 3}.
                     HudRenderer.frameIndices = new int[slotCount];
-                    int k = 0;
-                    for (int l = 0; l < HudRenderer.drawFlags.length; l++) {
-                        if (HudRenderer.drawFlags[l] == 1 && l != selectedSlot) {
-                            HudRenderer.frameIndices[k] = l;
-                            if (l == ops[i][4]) {
-                                selectedIndex = k;
+                    int listed = 0;
+                    for (int slot = 0; slot < HudRenderer.drawFlags.length; slot++) {
+                        if (HudRenderer.drawFlags[slot] == 1 && slot != selectedSlot) {
+                            HudRenderer.frameIndices[listed] = slot;
+                            if (slot == ops[i][4]) {
+                                selectedIndex = listed;
                             }
-                            k++;
+                            listed++;
                         }
                     }
                     // selectedIndex keeps its earlier value when the focus slot is excluded or
@@ -256,20 +256,20 @@ public final class Effects2 {
      * anything above 23 unlocks all five.
      */
     public static void unlockChapterSlots() {
-        int i = 0;
+        int unlocked = 0;
         if (Game.sceneCode <= 7) {
-            i = 1;
+            unlocked = 1;
         } else if (Game.sceneCode <= 8) {
-            i = 2;
+            unlocked = 2;
         } else if (Game.sceneCode <= 16) {
-            i = 3;
+            unlocked = 3;
         } else if (Game.sceneCode <= 23) {
-            i = 4;
+            unlocked = 4;
         } else {
-            i = 5;
+            unlocked = 5;
         }
-        for (int j = 0; j < i; j++) {
-            HudRenderer.drawFlags[j] = 1;
+        for (int slot = 0; slot < unlocked; slot++) {
+            HudRenderer.drawFlags[slot] = 1;
         }
     }
 
@@ -287,7 +287,7 @@ public final class Effects2 {
     }
 
     /**
-     * This expects partyEntities to hold at least 6 entries, as built by triggerExit.
+     * This expects entityList to hold at least 6 entries, as built by triggerExit.
      */
     public static void releaseChapterSelect() {
         Assets.imageBase = null;
@@ -415,36 +415,36 @@ public final class Effects2 {
 
                     continue;
                 case 1:
-                    int i = 0;
-                    int j = 0;
-                    int k = 0;
+                    int centerX = 0;
+                    int centerY = 0;
+                    int panSpeed = 0;
                     // Two layouts: [1, entityId, speed] or [1, xMin, xMax, yMin, yMax, speed]. If
                     // no entity has the id, the centre is 0,0.
                     if (ops[pc].length == 3) {
-                        byte byte0;
-                        for (byte0 = 0; byte0 < Assets.objectCount; byte0++) {
-                            if (Assets.entities[byte0].getHitCode() == ops[pc][1]) {
-                                i = Assets.entities[byte0].posX;
-                                j = Assets.entities[byte0].posY;
+                        byte e;
+                        for (e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][1]) {
+                                centerX = Assets.entities[e].posX;
+                                centerY = Assets.entities[e].posY;
                                 break;
                             }
                         }
-                        k = ops[pc][2];
+                        panSpeed = ops[pc][2];
                     } else {
-                        i = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
-                        j = RandomUtil.randomInRange(ops[pc][3], ops[pc][4]);
-                        k = ops[pc][5];
+                        centerX = RandomUtil.randomInRange(ops[pc][1], ops[pc][2]);
+                        centerY = RandomUtil.randomInRange(ops[pc][3], ops[pc][4]);
+                        panSpeed = ops[pc][5];
                     }
-                    if (k <= 0) {
+                    if (panSpeed <= 0) {
                         // The camera origin goes 120 left of and 160 above the point, putting the
                         // point at view coordinates (120, 160).
-                        Camera.setCamera(i - 120, j - 160);
+                        Camera.setCamera(centerX - 120, centerY - 160);
                         // This break leaves the switch, so advance() at the bottom moves on at
                         // once.
                         break;
                     } else {
                         // panAdvance is true here, so updatePan advances when the pan ends.
-                        startPan(i, j, k, true);
+                        startPan(centerX, centerY, panSpeed, true);
                         pause();
                         continue;
                     }
@@ -486,9 +486,9 @@ public final class Effects2 {
                     Game.textPending = true;
                     if (ops[pc][1] == 0) {
                         // The item id is [2] * 100 + [3]: operands 3 and 7 give 307.
-                        int i1 = ops[pc][2] * 100 + ops[pc][3];
+                        int itemId = ops[pc][2] * 100 + ops[pc][3];
                         // an item stack holds at most 99
-                        if (GameData.getItemCount(i1) + ops[pc][4] > 99) {
+                        if (GameData.getItemCount(itemId) + ops[pc][4] > 99) {
                             // A refused grant pauses without advancing and leaves textPending set
                             // from above.
                             HudRenderer.showMessage("该物品已到上限", 16711680);
@@ -542,16 +542,16 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 9:
-                    int j1;
-                    for (j1 = 0; j1 < Assets.objectCount; j1++) {
-                        if (Assets.entities[j1].getHitCode() == ops[pc][1]) {
+                    int animActor;
+                    for (animActor = 0; animActor < Assets.objectCount; animActor++) {
+                        if (Assets.entities[animActor].getHitCode() == ops[pc][1]) {
                             // A negative animation keeps the current one. updateAnimWait advances
                             // when it finishes.
                             if (ops[pc][2] >= 0) {
-                                Assets.entities[j1].resetAnim(ops[pc][2]);
+                                Assets.entities[animActor].resetAnim(ops[pc][2]);
                             }
-                            Assets.entities[j1].setActive(true);
-                            startAnimWait(j1);
+                            Assets.entities[animActor].setActive(true);
+                            startAnimWait(animActor);
                             pause();
                             return;
                         }
@@ -559,44 +559,44 @@ public final class Effects2 {
 
                     continue;
                 case 10:
-                    for (int k1 = 0; k1 < Assets.objectCount; k1++) {
-                        if (Assets.entities[k1].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
                         // [10, id, xMin, xMax, yMin, yMax, anim, speed, camMode]. A camMode of 0
                         // keeps the camera on the actor.
-                        int i2 = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
-                        int k2 = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
+                        int destX = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
+                        int destY = RandomUtil.randomInRange(ops[pc][4], ops[pc][5]);
                         if (ops[pc][6] >= 0)
-                            Assets.entities[k1].resetAnim(ops[pc][6]);
-                        byte byte2;
-                        if ((byte2 = ops[pc][7]) <= 0) {
-                            Assets.entities[k1].setX(i2);
-                            Assets.entities[k1].setY(k2);
+                            Assets.entities[e].resetAnim(ops[pc][6]);
+                        byte speed;
+                        if ((speed = ops[pc][7]) <= 0) {
+                            Assets.entities[e].setX(destX);
+                            Assets.entities[e].setY(destY);
                             if (ops[pc][8] == 0)
-                                Camera.setCamera(i2 - 120, k2 - 160);
-                            Assets.entities[k1].setActive(true);
+                                Camera.setCamera(destX - 120, destY - 160);
+                            Assets.entities[e].setActive(true);
                             // Draw order is re-sorted because the position changed.
                             Assets.entityIndex = RandomUtil.sortAll(Assets.entityIndex);
                             advance();
                             return;
                         }
-                        int i3 = 0;
+                        int moveStepX = 0;
                         // An axis whose target is 0 gets step 0. Otherwise the step points toward
                         // the target: posX 50 with target 30 and speed 2 gives -2.
-                        if (i2 != 0) {
-                            i3 = byte2;
-                            if (Assets.entities[k1].posX - i2 > 0) {
-                                i3 = -byte2;
+                        if (destX != 0) {
+                            moveStepX = speed;
+                            if (Assets.entities[e].posX - destX > 0) {
+                                moveStepX = -speed;
                             }
                         }
-                        int j3 = 0;
-                        if (k2 != 0) {
-                            j3 = byte2;
-                            if (Assets.entities[k1].posY - k2 > 0)
-                                j3 = -byte2;
+                        int moveStepY = 0;
+                        if (destY != 0) {
+                            moveStepY = speed;
+                            if (Assets.entities[e].posY - destY > 0)
+                                moveStepY = -speed;
                         }
-                        startMove(k1, i2, k2, i3, j3, ops[pc][8]);
+                        startMove(e, destX, destY, moveStepX, moveStepY, ops[pc][8]);
                         pause();
                         // This break leaves the entity loop, not the switch, so pc is not advanced
                         // here. updateMove advances once the actor arrives.
@@ -623,26 +623,26 @@ public final class Effects2 {
                         continue;
                     }
                 case 13:
-                    byte byte1;
-                    for (byte1 = 0; byte1 < Assets.objectCount; byte1++) {
-                        if (Assets.entities[byte1].getHitCode() != ops[pc][1]) {
+                    byte emoteActor;
+                    for (emoteActor = 0; emoteActor < Assets.objectCount; emoteActor++) {
+                        if (Assets.entities[emoteActor].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // The emote blocks, and updateEmote advances when it finishes.
-                        showEmote(Assets.entities[byte1], (byte) ops[pc][2], true);
+                        showEmote(Assets.entities[emoteActor], ops[pc][2], true);
                         pause();
                         return;
                     }
 
                     continue;
                 case 15:
-                    for (int l1 = 0; l1 < Assets.objectCount; l1++) {
-                        if (Assets.entities[l1].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
-                        Assets.entities[l1].setActive(false);
+                        Assets.entities[e].setActive(false);
                         advance();
                         return;
                     }
@@ -693,14 +693,14 @@ public final class Effects2 {
                         break;
                     }
                 case 21:
-                    for (byte byte2 = 0; byte2 < Assets.objectCount; byte2++) {
-                        if (Assets.entities[byte2].getHitCode() != ops[pc][1]) {
+                    for (byte e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // Non-blocking: the script advances at once and updateEffect hides the
                         // effect when it ends.
-                        showEffect(Assets.entities[byte2], (byte) ops[pc][2]);
+                        showEffect(Assets.entities[e], ops[pc][2]);
                         advance();
                         return;
                     }
@@ -727,15 +727,15 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 29:
-                    String as[] = new String[ops[pc][1]];
-                    int b = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
-                    for (int l2 = 0; l2 < ops[pc][1]; l2++) {
-                        // This reads n consecutive strings from a random base b, i.e. b..b+n-1, so
-                        // b + n must stay within stringCount.
-                        as[l2] = strings[b + l2];
+                    String lines[] = new String[ops[pc][1]];
+                    int base = RandomUtil.randomInRange(ops[pc][2], ops[pc][3]);
+                    for (int line = 0; line < ops[pc][1]; line++) {
+                        // This reads n consecutive strings from a random base, i.e. base..base+n-1,
+                        // so base + n must stay within stringCount.
+                        lines[line] = strings[base + line];
                     }
 
-                    Game.showLines(as);
+                    Game.showLines(lines);
                     pause();
                     continue;
                 case 30:
@@ -804,10 +804,10 @@ public final class Effects2 {
                         return;
                     }
                     selectionIndices = new int[ops[pc][2]];
-                    for (int i3 = 0; i3 < Assets.objectCount; i3++) {
-                        for (int l3 = 0; l3 < ops[pc][2]; l3++) {
-                            if (Assets.entities[i3].getHitCode() == ops[pc][3 + l3]) {
-                                selectionIndices[l3] = i3;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        for (int slot = 0; slot < ops[pc][2]; slot++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][3 + slot]) {
+                                selectionIndices[slot] = e;
                             }
                         }
                     }
@@ -860,55 +860,55 @@ public final class Effects2 {
                     actorIndex = new int[ops[pc][1]];
                     targetX = new int[ops[pc][1]];
                     targetY = new int[ops[pc][1]];
-                    int ai[] = new int[ops[pc][1]];
+                    int speeds[] = new int[ops[pc][1]];
                     stepX = new int[ops[pc][1]];
                     stepY = new int[ops[pc][1]];
                     arrived = new boolean[ops[pc][1]];
-                    xDone = new boolean[ops[pc][1]];
-                    yDone = new boolean[ops[pc][1]];
+                    movingX = new boolean[ops[pc][1]];
+                    movingY = new boolean[ops[pc][1]];
                     followCamera = new byte[ops[pc][1]];
-                    secondAction = new byte[ops[pc][1]];
-                    firstAction = new byte[ops[pc][1]];
+                    xLegAnim = new byte[ops[pc][1]];
+                    yLegAnim = new byte[ops[pc][1]];
                     // ops[pc][2] is the record size of each actor entry
-                    byte byte3 = ops[pc][2];
-                    for (int j2 = 0; j2 < ops[pc][1]; j2++) {
-                        for (int i4 = 0; i4 < Assets.objectCount; i4++) {
+                    byte moveRecordSize = ops[pc][2];
+                    for (int record = 0; record < ops[pc][1]; record++) {
+                        for (int e = 0; e < Assets.objectCount; e++) {
                             // Record j starts at 3 + j * size: with size 10, actor 1's id is at
                             // 13. Relative fields are id +0, x range +1..2, y range +3..4,
                             // animations +5 and +6, speed +7, camera flag +8, axis order +9, so
                             // size must be at least 10.
-                            if (Assets.entities[i4].getHitCode() == ops[pc][j2 * byte3 + 3]) {
-                                targetX[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 4], ops[pc][j2 * byte3 + 5]);
-                                targetY[j2] = RandomUtil.randomInRange(ops[pc][j2 * byte3 + 6], ops[pc][j2 * byte3 + 7]);
+                            if (Assets.entities[e].getHitCode() == ops[pc][record * moveRecordSize + 3]) {
+                                targetX[record] = RandomUtil.randomInRange(ops[pc][record * moveRecordSize + 4], ops[pc][record * moveRecordSize + 5]);
+                                targetY[record] = RandomUtil.randomInRange(ops[pc][record * moveRecordSize + 6], ops[pc][record * moveRecordSize + 7]);
                                 // Axis order 1 moves X first with animation +5 and switches to +6
                                 // when X is reached. Otherwise Y moves first with +6, then +5. The
                                 // animation is reset only if the actor is not already at that axis
                                 // target.
-                                if (ops[pc][j2 * byte3 + 12] == 1) {
-                                    xDone[j2] = true;
-                                    yDone[j2] = false;
-                                    if (ops[pc][j2 * byte3 + 8] >= 0 && Assets.entities[i4].posX != targetX[j2])
-                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 8]);
-                                    firstAction[j2] = ops[pc][j2 * byte3 + 9];
+                                if (ops[pc][record * moveRecordSize + 12] == 1) {
+                                    movingX[record] = true;
+                                    movingY[record] = false;
+                                    if (ops[pc][record * moveRecordSize + 8] >= 0 && Assets.entities[e].posX != targetX[record])
+                                        Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 8]);
+                                    yLegAnim[record] = ops[pc][record * moveRecordSize + 9];
                                 } else {
-                                    yDone[j2] = true;
-                                    xDone[j2] = false;
-                                    if (ops[pc][j2 * byte3 + 9] >= 0 && Assets.entities[i4].posY != targetY[j2])
-                                        Assets.entities[i4].resetAnim(ops[pc][j2 * byte3 + 9]);
-                                    secondAction[j2] = ops[pc][j2 * byte3 + 8];
+                                    movingY[record] = true;
+                                    movingX[record] = false;
+                                    if (ops[pc][record * moveRecordSize + 9] >= 0 && Assets.entities[e].posY != targetY[record])
+                                        Assets.entities[e].resetAnim(ops[pc][record * moveRecordSize + 9]);
+                                    xLegAnim[record] = ops[pc][record * moveRecordSize + 8];
                                 }
-                                ai[j2] = ops[pc][j2 * byte3 + 10];
+                                speeds[record] = ops[pc][record * moveRecordSize + 10];
                                 // The speed is a magnitude, and its sign is set toward the target
                                 // on each axis.
-                                stepX[j2] = ai[j2];
-                                if (Assets.entities[i4].posX - targetX[j2] > 0)
-                                    stepX[j2] = -ai[j2];
-                                stepY[j2] = ai[j2];
-                                if (Assets.entities[i4].posY - targetY[j2] > 0)
-                                    stepY[j2] = -ai[j2];
-                                actorIndex[j2] = i4;
-                                followCamera[j2] = ops[pc][j2 * byte3 + 11];
-                                arrived[j2] = false;
+                                stepX[record] = speeds[record];
+                                if (Assets.entities[e].posX - targetX[record] > 0)
+                                    stepX[record] = -speeds[record];
+                                stepY[record] = speeds[record];
+                                if (Assets.entities[e].posY - targetY[record] > 0)
+                                    stepY[record] = -speeds[record];
+                                actorIndex[record] = e;
+                                followCamera[record] = ops[pc][record * moveRecordSize + 11];
+                                arrived[record] = false;
                             }
                         }
 
@@ -918,18 +918,18 @@ public final class Effects2 {
                     pause();
                     continue;
                 case 52:
-                    for (int k2 = 0; k2 < Assets.objectCount; k2++) {
-                        if (Assets.entities[k2].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // [52, id, anim]. Animation 1 also starts a vanish, which hides the actor
                         // when done without blocking.
                         if (ops[pc][2] >= 0)
-                            Assets.entities[k2].resetAnim(ops[pc][2]);
-                        Assets.entities[k2].setActive(true);
+                            Assets.entities[e].resetAnim(ops[pc][2]);
+                        Assets.entities[e].setActive(true);
                         if (ops[pc][2] == 1) {
-                            startVanish(k2);
+                            startVanish(e);
                         }
                         advance();
                         return;
@@ -948,10 +948,10 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 56:
-                    GameData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setBlockIndex((byte) -(ops[pc][1] + 1));
                     break;
                 case 57:
-                    GameData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.setSlotIndex((byte) -(ops[pc][1] + 1));
                     break;
                 case 58:
                     // [58, count, recordSize, (id, anim)...]. updateSpriteAnim advances once every
@@ -959,16 +959,16 @@ public final class Effects2 {
                     spriteSlots = new byte[ops[pc][1]];
                     spriteFrames = new byte[ops[pc][1]];
                     spriteDone = new boolean[ops[pc][1]];
-                    byte byte5 = ops[pc][2];
-                    for (int k3 = 0; k3 < ops[pc][1]; k3++) {
-                        for (int j4 = 0; j4 < Assets.objectCount; j4++) {
-                            if (Assets.entities[j4].getHitCode() == ops[pc][k3 * byte5 + 3]) {
-                                spriteSlots[k3] = (byte) j4;
-                                if (ops[pc][k3 * byte5 + 4] >= 0)
-                                    Assets.entities[j4].resetAnim(ops[pc][k3 * byte5 + 4]);
-                                Assets.entities[j4].setActive(true);
+                    byte animRecordSize = ops[pc][2];
+                    for (int slot = 0; slot < ops[pc][1]; slot++) {
+                        for (int e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][slot * animRecordSize + 3]) {
+                                spriteSlots[slot] = (byte) e;
+                                if (ops[pc][slot * animRecordSize + 4] >= 0)
+                                    Assets.entities[e].resetAnim(ops[pc][slot * animRecordSize + 4]);
+                                Assets.entities[e].setActive(true);
                             }
-                            spriteDone[k3] = false;
+                            spriteDone[slot] = false;
                         }
 
                     }
@@ -982,35 +982,35 @@ public final class Effects2 {
                     spriteSlots = new byte[ops[pc][1]];
                     spriteFrames = new byte[ops[pc][1]];
                     spriteDone = new boolean[ops[pc][1]];
-                    for (int l3 = 0; l3 < ops[pc][1]; l3++) {
-                        for (byte byte6 = 0; byte6 < Assets.objectCount; byte6++) {
-                            if (Assets.entities[byte6].getHitCode() == ops[pc][l3 * ops[pc][2] + 3]) {
-                                spriteSlots[l3] = byte6;
-                                spriteFrames[l3] = (byte) ops[pc][l3 * ops[pc][2] + 4];
+                    for (int slot = 0; slot < ops[pc][1]; slot++) {
+                        for (byte e = 0; e < Assets.objectCount; e++) {
+                            if (Assets.entities[e].getHitCode() == ops[pc][slot * ops[pc][2] + 3]) {
+                                spriteSlots[slot] = e;
+                                spriteFrames[slot] = ops[pc][slot * ops[pc][2] + 4];
                             }
                         }
 
-                        spriteDone[l3] = false;
+                        spriteDone[slot] = false;
                     }
 
                     startBubbles();
                     pause();
                     continue;
                 case 60:
-                    for (int i4 = 0; i4 < Assets.objectCount; i4++) {
-                        if (Assets.entities[i4].getHitCode() != ops[pc][1]) {
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() != ops[pc][1]) {
                             continue;
                         }
 
                         // [60, id, copies]. The wait is on the original entity's animation, and
                         // updateAnimWait advances.
                         extraSprites = new Entity[ops[pc][2]];
-                        for (int l4 = 0; l4 < ops[pc][2]; l4++) {
-                            extraSprites[l4] = Entity.copyOf(Assets.entities[i4]);
-                            extraSprites[l4].setActive(true);
+                        for (int copy = 0; copy < ops[pc][2]; copy++) {
+                            extraSprites[copy] = Entity.copyOf(Assets.entities[e]);
+                            extraSprites[copy].setActive(true);
                         }
 
-                        startCopyWait(i4);
+                        startCopyWait(e);
                         pause();
                         return;
                     }
@@ -1018,33 +1018,33 @@ public final class Effects2 {
                     continue;
                 case 61:
                     // move every listed actor onto the first listed actor
-                    short word0 = 0;
-                    short word1 = 0;
-                    byte byte7 = 0;
+                    short anchorX = 0;
+                    short anchorY = 0;
+                    byte anchorAnim = 0;
                     // The first actor is found first, so actors in lower slots (the party) land on it too.
-                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
-                        if (Assets.entities[j5].getHitCode() == ops[pc][1]) {
-                            word0 = Assets.entities[j5].posX;
-                            word1 = Assets.entities[j5].posY;
-                            byte7 = Assets.entities[j5].animIndex;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        if (Assets.entities[e].getHitCode() == ops[pc][1]) {
+                            anchorX = Assets.entities[e].posX;
+                            anchorY = Assets.entities[e].posY;
+                            anchorAnim = Assets.entities[e].animIndex;
                         }
                     }
-                    for (int j5 = 0; j5 < Assets.objectCount; j5++) {
-                        for (int k5 = 0; k5 < ops[pc].length - 1; k5++) {
-                            if (k5 == 0) {
-                                if (Assets.entities[j5].getHitCode() == ops[pc][k5 + 1]) {
-                                    word0 = Assets.entities[j5].posX;
-                                    word1 = Assets.entities[j5].posY;
-                                    byte7 = Assets.entities[j5].animIndex;
+                    for (int e = 0; e < Assets.objectCount; e++) {
+                        for (int listIdx = 0; listIdx < ops[pc].length - 1; listIdx++) {
+                            if (listIdx == 0) {
+                                if (Assets.entities[e].getHitCode() == ops[pc][listIdx + 1]) {
+                                    anchorX = Assets.entities[e].posX;
+                                    anchorY = Assets.entities[e].posY;
+                                    anchorAnim = Assets.entities[e].animIndex;
                                 }
                                 continue;
                             }
-                            if (Assets.entities[j5].getHitCode() != ops[pc][k5 + 1])
+                            if (Assets.entities[e].getHitCode() != ops[pc][listIdx + 1])
                                 continue;
-                            Assets.entities[j5].setX(word0);
-                            Assets.entities[j5].setY(word1);
-                            Assets.entities[j5].resetAnim(byte7);
-                            Assets.entities[j5].setActive(true);
+                            Assets.entities[e].setX(anchorX);
+                            Assets.entities[e].setY(anchorY);
+                            Assets.entities[e].resetAnim(anchorAnim);
+                            Assets.entities[e].setActive(true);
                         }
 
                     }
@@ -1094,23 +1094,23 @@ public final class Effects2 {
     /**
      * Scans forward from pc + 1 for the next header op. Mode 0 ends the script and mode 1 starts
      * it if the stage matches. A mode-1 header for another stage recurses past itself, and headers
-     * with other modes are passed over. flag is handed to ItemData.resetParty.
+     * with other modes are passed over. atSpawn is handed to GameData.resetParty.
      */
-    public static void seekEntry(boolean flag) {
+    public static void seekEntry(boolean atSpawn) {
         for (int i = pc + 1; i < opCount; i++) {
             if (ops[i][0] == 0) {
                 scriptMode = ops[i][1];
                 switch (scriptMode) {
                     case 0:
                         pc = i;
-                        GameData.resetParty(flag);
+                        GameData.resetParty(atSpawn);
                         Game.delay((byte) 10);
                         pause();
                         return;
                     case 1:
                         if (ops[i][2] != Game.stage && ops[i][2] != -1) {
                             pc = i;
-                            seekEntry(flag);
+                            seekEntry(atSpawn);
                             return;
                         }
                         if (ops[i].length > 3) {
@@ -1166,15 +1166,15 @@ public final class Effects2 {
 
     }
 
-    private static void placeActor(int i) {
-        for (int j = 0; j < Assets.objectCount; j++) {
-            if (Assets.entities[j].getHitCode() == ops[i][2]) {
+    private static void placeActor(int op) {
+        for (int e = 0; e < Assets.objectCount; e++) {
+            if (Assets.entities[e].getHitCode() == ops[op][2]) {
                 // A placement op of length 3 or less only hides the actor.
-                if (ops[i].length > 3) {
-                    Assets.entities[j].setActive(true);
-                    Assets.entities[j].setPosition(RandomUtil.randomInRange(ops[i][3], ops[i][4]), RandomUtil.randomInRange(ops[i][5], ops[i][6]), ops[i][7]);
+                if (ops[op].length > 3) {
+                    Assets.entities[e].setActive(true);
+                    Assets.entities[e].setPosition(RandomUtil.randomInRange(ops[op][3], ops[op][4]), RandomUtil.randomInRange(ops[op][5], ops[op][6]), ops[op][7]);
                 } else {
-                    Assets.entities[j].setActive(false);
+                    Assets.entities[e].setActive(false);
                 }
             }
         }
@@ -1227,14 +1227,14 @@ public final class Effects2 {
     }
 
     /**
-     * With flag true, updateEmote advances when the emote ends. With false, the emote stays until
+     * With blocking true, updateEmote advances when the emote ends. With false, the emote stays until
      * hideEmote.
      */
-    public static void showEmote(Entity entity, byte byte0, boolean flag) {
-        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, byte0);
+    public static void showEmote(Entity entity, byte anim, boolean blocking) {
+        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, anim);
         Assets.primaryEntity.setActive(true);
         emoteActive = true;
-        emoteBlocking = flag;
+        emoteBlocking = blocking;
     }
 
     public static boolean updateEmote() {
@@ -1255,8 +1255,8 @@ public final class Effects2 {
         }
     }
 
-    public static void showEffect(Entity entity, byte byte0) {
-        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, byte0);
+    public static void showEffect(Entity entity, byte anim) {
+        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, anim);
         Assets.tertiaryEntity.setActive(true);
         effectActive = true;
     }
@@ -1272,14 +1272,14 @@ public final class Effects2 {
         return effectActive;
     }
 
-    private static void initEffects(int i, int j, int k) {
-        Effects.init(i, j, k);
+    private static void initEffects(int type, int count, int styleValue) {
+        Effects.init(type, count, styleValue);
     }
 
-    private static void setEffectParams(int i, int j, int k) {
-        Effects.timer = i;
-        Effects.blinkTick = j;
-        Effects.flashMode = k;
+    private static void setEffectParams(int timer, int blinkTick, int flashMode) {
+        Effects.timer = timer;
+        Effects.blinkTick = blinkTick;
+        Effects.flashMode = flashMode;
     }
 
     private static void startGroupMove() {
@@ -1295,28 +1295,28 @@ public final class Effects2 {
         if (groupMoving) {
             for (int i = 0; i < actorIndex.length; i++) {
                 if (!arrived[i]) {
-                    // When X is reached with Y remaining, the animation switches and yDone is set.
+                    // When X is reached with Y remaining, the animation switches and movingY is set.
                     // X is already snapped, so only Y moves after that.
-                    if (xDone[i]) {
+                    if (movingX[i]) {
                         if (Math.abs(Assets.entities[actorIndex[i]].posX - targetX[i]) <= Math.abs(stepX[i])) {
                             Assets.entities[actorIndex[i]].setX(targetX[i]);
                         } else {
                             Assets.entities[actorIndex[i]].moveX(stepX[i]);
                         }
                         if (Assets.entities[actorIndex[i]].posX == targetX[i] && Assets.entities[actorIndex[i]].posY != targetY[i]) {
-                            Assets.entities[actorIndex[i]].resetAnim(firstAction[i]);
-                            yDone[i] = true;
+                            Assets.entities[actorIndex[i]].resetAnim(yLegAnim[i]);
+                            movingY[i] = true;
                         }
                     }
-                    if (yDone[i]) {
+                    if (movingY[i]) {
                         if (Math.abs(Assets.entities[actorIndex[i]].posY - targetY[i]) <= Math.abs(stepY[i])) {
                             Assets.entities[actorIndex[i]].setY(targetY[i]);
                         } else {
                             Assets.entities[actorIndex[i]].moveY(stepY[i]);
                         }
                         if (Assets.entities[actorIndex[i]].posY == targetY[i] && Assets.entities[actorIndex[i]].posX != targetX[i]) {
-                            Assets.entities[actorIndex[i]].resetAnim(secondAction[i]);
-                            xDone[i] = true;
+                            Assets.entities[actorIndex[i]].resetAnim(xLegAnim[i]);
+                            movingX[i] = true;
                         }
                     }
                     if (followCamera[i] == 0) {
@@ -1354,23 +1354,23 @@ public final class Effects2 {
         targetX = null;
         targetY = null;
         arrived = null;
-        xDone = null;
-        yDone = null;
+        movingX = null;
+        movingY = null;
         followCamera = null;
-        secondAction = null;
-        firstAction = null;
+        xLegAnim = null;
+        yLegAnim = null;
     }
 
     /**
      * Parameters: entity index, target x and y, signed x and y steps, and camera mode (0 follows).
      */
-    private static void startMove(int i, int j, int k, int l, int i1, byte byte0) {
-        actorIdx = i;
-        dx = l;
-        dy = i1;
-        targetXPos = j;
-        targetYPos = k;
-        moveMode = byte0;
+    private static void startMove(int entity, int toX, int toY, int stepDx, int stepDy, byte camMode) {
+        actorIdx = entity;
+        dx = stepDx;
+        dy = stepDy;
+        targetXPos = toX;
+        targetYPos = toY;
+        moveMode = camMode;
         moving = true;
     }
 
@@ -1410,79 +1410,79 @@ public final class Effects2 {
     /**
      * The vanish never advances the script; updateVanish only hides the actor.
      */
-    private static void startVanish(int i) {
-        actorIdx = i;
-        animating = true;
+    private static void startVanish(int entity) {
+        actorIdx = entity;
+        vanishing = true;
     }
 
     public static boolean updateVanish() {
-        if (animating && Assets.entities[actorIdx].countFrames(1)) {
+        if (vanishing && Assets.entities[actorIdx].countFrames(1)) {
             Assets.entities[actorIdx].setActive(false);
-            animating = false;
+            vanishing = false;
         }
 
-        return animating;
+        return vanishing;
     }
 
-    private static void startAnimWait(int i) {
-        actorIdx = i;
-        nextPending = true;
+    private static void startAnimWait(int entity) {
+        actorIdx = entity;
+        animWaiting = true;
     }
 
     public static boolean updateAnimWait() {
-        if (nextPending && Assets.entities[actorIdx].countFrames(1)) {
+        if (animWaiting && Assets.entities[actorIdx].countFrames(1)) {
             advance();
-            nextPending = false;
+            animWaiting = false;
         }
 
-        return nextPending;
+        return animWaiting;
     }
 
     private static void startMarker() {
-        cameraPending = true;
+        markerActive = true;
     }
 
     public static boolean updateMarker() {
-        if (cameraPending && Assets.secondaryEntity.countFrames(1)) {
+        if (markerActive && Assets.secondaryEntity.countFrames(1)) {
 
             Assets.secondaryEntity.setActive(false);
             advance();
-            cameraPending = false;
+            markerActive = false;
         }
 
-        return cameraPending;
+        return markerActive;
     }
 
     /**
-     * Shares nextPending with startAnimWait, so updateAnimWait advances it too.
+     * Shares animWaiting with startAnimWait, so updateAnimWait advances it too.
      */
-    private static void startCopyWait(int i) {
-        actorIdx = i;
-        nextPending = true;
+    private static void startCopyWait(int entity) {
+        actorIdx = entity;
+        animWaiting = true;
     }
 
     private static void startSpriteAnim() {
-        spriteFadeActive = true;
+        spriteAnimActive = true;
     }
 
     public static boolean updateSpriteAnim() {
-        if (spriteFadeActive) {
+        if (spriteAnimActive) {
             for (int i = 0; i < spriteSlots.length; i++) {
                 if (Assets.entities[spriteSlots[i]].countFrames(1))
                     spriteDone[i] = true;
             }
 
-            if (allSpritesFaded()) {
+            if (allSpriteAnimsDone()) {
                 advance();
-                spriteFadeActive = false;
+                spriteAnimActive = false;
                 spriteSlots = null;
                 spriteDone = null;
             }
         }
-        return spriteFadeActive;
+        return spriteAnimActive;
     }
 
-    private static boolean allSpritesFaded() {
+    private static boolean allSpriteAnimsDone() {
         for (int i = 0; i < spriteSlots.length; i++) {
             if (!spriteDone[i])
                 return false;
@@ -1492,86 +1492,86 @@ public final class Effects2 {
     }
 
     /**
-     * Target i,j and speed k. byte0 overrides facing (-1 uses defaultDirs), byte1 0 makes the
-     * camera follow, and flag picks the formation. Loops run to partySize inclusive, and the path
-     * arrays hold 4, so partySize is the last index and must not exceed 3.
+     * Target x,y and speed. dir overrides facing (-1 uses defaultDirs), camMode 0 makes the
+     * camera follow, and spread picks the formation. Loops include partyLastIndex, and the
+     * path arrays hold 4, so GameData.partyLastIndex must not exceed 3.
      */
-    private static void startPartyMove(int i, int j, int k, byte byte0, byte byte1, boolean flag) {
-        targetXPos = i;
-        targetYPos = j;
-        dirOverride = byte0;
+    private static void startPartyMove(int x, int y, int speed, byte dir, byte camMode, boolean spread) {
+        targetXPos = x;
+        targetYPos = y;
+        dirOverride = dir;
         if (!Game.inBattle) {
-            if (flag) {
-                activeOffsets = dirOffsetsRight;
+            if (spread) {
+                activeOffsets = spreadOffsets;
             } else {
-                activeOffsets = dirOffsetsLeft;
+                activeOffsets = samePointOffsets;
             }
-            if (k == 0) {
-                for (int i1 = 0; i1 <= GameData.partyLastIndex; i1++) {
-                    Assets.entities[GameData.partyMembers[i1]].setX(targetXPos + activeOffsets[GameData.partyMembers[i1]][0]);
-                    Assets.entities[GameData.partyMembers[i1]].setY(targetYPos + activeOffsets[GameData.partyMembers[i1]][1]);
-                    Assets.entities[GameData.partyMembers[i1]].setActive(true);
+            if (speed == 0) {
+                for (int m = 0; m <= GameData.partyLastIndex; m++) {
+                    Assets.entities[GameData.partyMembers[m]].setX(targetXPos + activeOffsets[GameData.partyMembers[m]][0]);
+                    Assets.entities[GameData.partyMembers[m]].setY(targetYPos + activeOffsets[GameData.partyMembers[m]][1]);
+                    Assets.entities[GameData.partyMembers[m]].setActive(true);
                     if (dirOverride > -1) {
-                        Assets.entities[GameData.partyMembers[i1]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim(dirOverride);
                     } else {
-                        Assets.entities[GameData.partyMembers[i1]]
-                                .resetAnim(defaultDirs[GameData.partyMembers[i1]]);
+                        Assets.entities[GameData.partyMembers[m]]
+                                .resetAnim(defaultDirs[GameData.partyMembers[m]]);
                     }
                 }
 
-                if (byte1 == 0) {
-                    Camera.setCamera(i - 120, j - 160);
+                if (camMode == 0) {
+                    Camera.setCamera(x - 120, y - 160);
                 }
                 return;
             }
             // The pan is started with advance off, so only updatePartyMove advances the script.
-            if (byte1 == 0) {
-                startPan(i, j, k, false);
+            if (camMode == 0) {
+                startPan(x, y, speed, false);
             }
-            for (int i2 = 0; i2 <= GameData.partyLastIndex; i2++) {
-                pathDone[i2] = false;
-                int j1 = (i + activeOffsets[GameData.partyMembers[i2]][0]) - Assets.entities[GameData.partyMembers[i2]].posX;
-                int k1 = (j + activeOffsets[GameData.partyMembers[i2]][1]) - Assets.entities[GameData.partyMembers[i2]].posY;
-                // The walking animation follows the larger axis, while both axes step k per tick.
+            for (int m = 0; m <= GameData.partyLastIndex; m++) {
+                pathDone[m] = false;
+                int distX = (x + activeOffsets[GameData.partyMembers[m]][0]) - Assets.entities[GameData.partyMembers[m]].posX;
+                int distY = (y + activeOffsets[GameData.partyMembers[m]][1]) - Assets.entities[GameData.partyMembers[m]].posY;
+                // The walking animation follows the larger axis, while both axes step speed per tick.
                 // A target 10 right and 40 above picks animation 4, and 5 when it lies below.
                 // Animations 6 and 7 cover a larger x offset, to the left and right.
-                if (Math.abs(j1) < Math.abs(k1)) {
-                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
-                        pathXDir[i2] = -k;
+                if (Math.abs(distX) < Math.abs(distY)) {
+                    if ((x + activeOffsets[GameData.partyMembers[m]][0]) < Assets.entities[GameData.partyMembers[m]].posX) {
+                        pathXDir[m] = -speed;
                     } else {
-                        pathXDir[i2] = k;
+                        pathXDir[m] = speed;
                     }
-                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
-                        Assets.entities[GameData.partyMembers[i2]]
+                    if ((y + activeOffsets[GameData.partyMembers[m]][1]) < Assets.entities[GameData.partyMembers[m]].posY) {
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 4);
-                        pathYDir[i2] = -k;
+                        pathYDir[m] = -speed;
                     } else {
-                        Assets.entities[GameData.partyMembers[i2]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 5);
-                        pathYDir[i2] = k;
+                        pathYDir[m] = speed;
                     }
                 } else {
-                    if ((j + activeOffsets[GameData.partyMembers[i2]][1]) < Assets.entities[GameData.partyMembers[i2]].posY) {
-                        pathYDir[i2] = -k;
+                    if ((y + activeOffsets[GameData.partyMembers[m]][1]) < Assets.entities[GameData.partyMembers[m]].posY) {
+                        pathYDir[m] = -speed;
                     } else {
-                        pathYDir[i2] = k;
+                        pathYDir[m] = speed;
                     }
-                    if ((i + activeOffsets[GameData.partyMembers[i2]][0]) < Assets.entities[GameData.partyMembers[i2]].posX) {
-                        Assets.entities[GameData.partyMembers[i2]]
+                    if ((x + activeOffsets[GameData.partyMembers[m]][0]) < Assets.entities[GameData.partyMembers[m]].posX) {
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 6);
-                        pathXDir[i2] = -k;
+                        pathXDir[m] = -speed;
                     } else {
-                        Assets.entities[GameData.partyMembers[i2]]
+                        Assets.entities[GameData.partyMembers[m]]
                                 .resetAnim((byte) 7);
-                        pathXDir[i2] = k;
+                        pathXDir[m] = speed;
                     }
                 }
             }
 
         } else {
-            activeOffsets = dirOffsetsLeft;
-            if (k == 0) {
+            activeOffsets = samePointOffsets;
+            if (speed == 0) {
                 Assets.extraEntity.setX(targetXPos);
                 Assets.extraEntity.setY(targetYPos);
                 Assets.extraEntity.setActive(true);
@@ -1580,43 +1580,43 @@ public final class Effects2 {
                 } else {
                     GameData.setAnimation((byte) 1, true);
                 }
-                if (byte1 == 0) {
-                    Camera.setCamera(i - 120, j - 160);
+                if (camMode == 0) {
+                    Camera.setCamera(x - 120, y - 160);
                 }
                 return;
             }
-            if (byte1 == 0) {
-                startPan(i, j, k, false);
+            if (camMode == 0) {
+                startPan(x, y, speed, false);
             }
             pathDone[0] = false;
-            int l = i - Assets.extraEntity.posX;
-            int l1 = j - Assets.extraEntity.posY;
+            int distX = x - Assets.extraEntity.posX;
+            int distY = y - Assets.extraEntity.posY;
             // The in-battle version uses animations 0/1 for vertical and 2/3 for horizontal.
-            if (Math.abs(l) < Math.abs(l1)) {
-                if (i < Assets.extraEntity.posX) {
-                    pathXDir[0] = -k;
+            if (Math.abs(distX) < Math.abs(distY)) {
+                if (x < Assets.extraEntity.posX) {
+                    pathXDir[0] = -speed;
                 } else {
-                    pathXDir[0] = k;
+                    pathXDir[0] = speed;
                 }
-                if (j < Assets.extraEntity.posY) {
+                if (y < Assets.extraEntity.posY) {
                     GameData.setAnimation((byte) 0, true);
-                    pathYDir[0] = -k;
+                    pathYDir[0] = -speed;
                 } else {
                     GameData.setAnimation((byte) 1, true);
-                    pathYDir[0] = k;
+                    pathYDir[0] = speed;
                 }
             } else {
-                if (j < Assets.extraEntity.posY) {
-                    pathYDir[0] = -k;
+                if (y < Assets.extraEntity.posY) {
+                    pathYDir[0] = -speed;
                 } else {
-                    pathYDir[0] = k;
+                    pathYDir[0] = speed;
                 }
-                if (i < Assets.extraEntity.posX) {
+                if (x < Assets.extraEntity.posX) {
                     GameData.setAnimation((byte) 2, true);
-                    pathXDir[0] = -k;
+                    pathXDir[0] = -speed;
                 } else {
                     GameData.setAnimation((byte) 3, true);
-                    pathXDir[0] = k;
+                    pathXDir[0] = speed;
                 }
             }
         }
@@ -1692,22 +1692,18 @@ public final class Effects2 {
      * The target is clamped before the step sign is chosen, so the pan heads for a reachable
      * position.
      */
-    private static void startPan(int i, int j, int k, boolean flag) {
-        int l = i - 120;
-        l = Camera.clampX(l);
-        int i1 = j - 160;
-        i1 = Camera.clampY(i1);
-        camTargetX = l;
-        camTargetY = i1;
-        camDx = k;
+    private static void startPan(int x, int y, int speed, boolean advanceOnEnd) {
+        camTargetX = Camera.clampX(x - 120);
+        camTargetY = Camera.clampY(y - 160);
+        camDx = speed;
         if (camTargetX - Camera.getCameraX() < 0) {
-            camDx = -k;
+            camDx = -speed;
         }
-        camDy = k;
+        camDy = speed;
         if (camTargetY - Camera.getCameraY() < 0) {
-            camDy = -k;
+            camDy = -speed;
         }
-        panAdvance = flag;
+        panAdvance = advanceOnEnd;
         cameraPanning = true;
     }
 
@@ -1739,17 +1735,17 @@ public final class Effects2 {
      * shakeCount is twice the cycles: 3 gives 6. updateShake then runs 7 ticks, offset at counts
      * 5, 3 and 1, before restoring the camera.
      */
-    private static void startShake(int i, int j) {
+    private static void startShake(int amplitude, int cycles) {
         shaking = true;
-        shakeDir = i;
-        shakeCount = j << 1;
+        shakeAmplitude = amplitude;
+        shakeCount = cycles << 1;
         camTargetX = Camera.getCameraX();
     }
 
     public static boolean updateShake() {
         if (shaking) {
             // alternates between the offset and the rest position each tick
-            Camera.setCameraX(camTargetX + shakeDir * (shakeCount % 2), false);
+            Camera.setCameraX(camTargetX + shakeAmplitude * (shakeCount % 2), false);
             shakeCount--;
             if (shakeCount < 0) {
                 Camera.setCameraX(camTargetX, true);
@@ -1764,25 +1760,25 @@ public final class Effects2 {
     /**
      * The current camera x is saved as the rest position.
      */
-    private static void startQuake(int i) {
+    private static void startQuake(int amplitude) {
         quaking = true;
-        flashAmount = i;
-        flashFrame = 0;
+        quakeAmplitude = amplitude;
+        quakeFrame = 0;
         camTargetX = Camera.getCameraX();
     }
 
     public static boolean updateQuake() {
         if (quaking) {
             if (shakeEnabled) {
-                Camera.setCameraX(camTargetX + flashAmount * (flashFrame % 2), false);
-                // flashFrame cycles 0..9 and odd frames are offset, so the camera moves every
+                Camera.setCameraX(camTargetX + quakeAmplitude * (quakeFrame % 2), false);
+                // quakeFrame cycles 0..9 and odd frames are offset, so the camera moves every
                 // other tick.
-                if (++flashFrame > 9)
-                    flashFrame = 0;
+                if (++quakeFrame > 9)
+                    quakeFrame = 0;
             } else {
                 Camera.setCameraX(camTargetX, true);
                 quaking = false;
-                flashAmount = 0;
+                quakeAmplitude = 0;
             }
         }
         return quaking;
@@ -1801,8 +1797,8 @@ public final class Effects2 {
     }
 
     /**
-     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteFadeActive,
-     * animating, cameraPending and quaking are left as they are.
+     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteAnimActive,
+     * vanishing, markerActive and quaking are left as they are.
      */
     public static void stopAll() {
         waitingTimer = false;
@@ -1811,7 +1807,7 @@ public final class Effects2 {
         panAdvance = false;
         pathActive = false;
         moving = false;
-        nextPending = false;
+        animWaiting = false;
         emoteActive = false;
         effectActive = false;
         emoteBlocking = false;
@@ -1824,29 +1820,29 @@ public final class Effects2 {
      */
     private static void loadTexts() {
         try {
-            DataInputStream datainputstream = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     "/s/".getClass().getResourceAsStream("/s/n.hy"));
-            int i1 = datainputstream.readUnsignedByte();
-            labels = new String[i1];
-            for (int j1 = 0; j1 < i1; j1++)
-                labels[j1] = datainputstream.readUTF();
+            int labelCount = in.readUnsignedByte();
+            labels = new String[labelCount];
+            for (int n = 0; n < labelCount; n++)
+                labels[n] = in.readUTF();
 
-            int i = datainputstream.readUnsignedByte();
+            int count = in.readUnsignedByte();
             // chapterCount is half the text count, rounded down: 11 texts give 5.
-            chapterCount = i >> 1;
-            texts = new String[i];
-            for (int j = 0; j < i; j++)
-                texts[j] = datainputstream.readUTF();
+            chapterCount = count >> 1;
+            texts = new String[count];
+            for (int n = 0; n < count; n++)
+                texts[n] = in.readUTF();
 
-            i = datainputstream.readUnsignedByte();
-            names = new String[i];
-            for (int k = 0; k < i; k++)
-                names[k] = datainputstream.readUTF();
+            count = in.readUnsignedByte();
+            names = new String[count];
+            for (int n = 0; n < count; n++)
+                names[n] = in.readUTF();
 
-            datainputstream.close();
+            in.close();
             System.gc();
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
         }
     }
@@ -1856,38 +1852,38 @@ public final class Effects2 {
      * op as an unsigned length byte (0..255) followed by signed bytes, then an int string count
      * and readUTF strings. Operands are therefore -128..127, and -1 serves as a wildcard stage.
      */
-    private static void loadScript(String s) {
+    private static void loadScript(String name) {
         // These are reset before reading so a wait or position left over from the previous scene
         // cannot advance into the new script.
         waitingTimer = false;
         pc = -1;
         scriptMode = -1;
         try {
-            DataInputStream datainputstream = new DataInputStream(
-                    s.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
-            GameData.partyCount = datainputstream.readByte();
+            DataInputStream in = new DataInputStream(
+                    name.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+            GameData.partyCount = in.readByte();
             GameData.partyIds = new byte[GameData.partyCount];
-            for (int i = 0; i < GameData.partyCount; i++)
-                GameData.partyIds[i] = datainputstream.readByte();
+            for (int n = 0; n < GameData.partyCount; n++)
+                GameData.partyIds[n] = in.readByte();
 
-            opCount = datainputstream.readInt();
+            opCount = in.readInt();
             ops = new byte[opCount][];
-            for (int j = 0; j < opCount; j++) {
-                int k = datainputstream.readUnsignedByte();
-                ops[j] = new byte[k];
-                for (int l = 0; l < k; l++) {
-                    ops[j][l] = datainputstream.readByte();
+            for (int op = 0; op < opCount; op++) {
+                int length = in.readUnsignedByte();
+                ops[op] = new byte[length];
+                for (int n = 0; n < length; n++) {
+                    ops[op][n] = in.readByte();
                 }
             }
-            stringCount = datainputstream.readInt();
+            stringCount = in.readInt();
             strings = new String[stringCount];
-            for (int k1 = 0; k1 < stringCount; k1++) {
-                strings[k1] = datainputstream.readUTF();
+            for (int n = 0; n < stringCount; n++) {
+                strings[n] = in.readUTF();
             }
-            datainputstream.close();
+            in.close();
             System.gc();
             return;
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return;
         }
     }
