@@ -41,8 +41,8 @@ public final class Effects2 {
     public static boolean cursorShown = false;
 
 
-    public static boolean menuActive = false;
-    public static Entity[] menuSprites;
+    public static boolean bubblesActive = false;
+    public static Entity[] bubbleSprites;
     private static boolean emoteActive = false;
     private static boolean effectActive = false;
     private static boolean emoteBlocking = false;
@@ -1181,40 +1181,40 @@ public final class Effects2 {
     }
 
     /**
-     * Each bubble is a copy of templateEntity placed 10 left of and 45 above its actor.
+     * Each bubble is a copy of Assets.primaryEntity placed 10 left of and 45 above its actor.
      */
     private static void startBubbles() {
-        menuSprites = new Entity[spriteSlots.length];
+        bubbleSprites = new Entity[spriteSlots.length];
         for (int i = 0; i < spriteSlots.length; i++) {
-            menuSprites[i] = Entity.copyOf(Assets.primaryEntity);
-            menuSprites[i].setPosition(Assets.entities[spriteSlots[i]].posX - 10, Assets.entities[spriteSlots[i]].posY - 45, spriteFrames[i]);
-            menuSprites[i].setActive(true);
+            bubbleSprites[i] = Entity.copyOf(Assets.primaryEntity);
+            bubbleSprites[i].setPosition(Assets.entities[spriteSlots[i]].posX - 10, Assets.entities[spriteSlots[i]].posY - 45, spriteFrames[i]);
+            bubbleSprites[i].setActive(true);
         }
 
-        menuActive = true;
+        bubblesActive = true;
     }
 
     /**
      * Returns true while bubbles show. advance() runs once every bubble has finished.
      */
     public static boolean updateBubbles() {
-        if (menuActive) {
+        if (bubblesActive) {
             for (int i = 0; i < spriteSlots.length; i++) {
-                if (menuSprites[i].countFrames(1)) {
-                    menuSprites[i].setActive(false);
+                if (bubbleSprites[i].countFrames(1)) {
+                    bubbleSprites[i].setActive(false);
                     spriteDone[i] = true;
                 }
             }
 
             if (allSpritesDone()) {
                 advance();
-                menuActive = false;
+                bubblesActive = false;
                 spriteSlots = null;
                 spriteFrames = null;
-                menuSprites = null;
+                bubbleSprites = null;
             }
         }
-        return menuActive;
+        return bubblesActive;
     }
 
     private static boolean allSpritesDone() {
@@ -1797,7 +1797,7 @@ public final class Effects2 {
     }
 
     /**
-     * Clears the blocking flags without advancing. groupMoving, menuActive, spriteAnimActive,
+     * Clears the blocking flags without advancing. groupMoving, bubblesActive, spriteAnimActive,
      * vanishing, markerActive and quaking are left as they are.
      */
     public static void stopAll() {

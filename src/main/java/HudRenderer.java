@@ -63,9 +63,9 @@ public final class HudRenderer {
         Assets.tertiaryEntity.draw(graphics);
         if (Assets.bonusEntity != null) Assets.bonusEntity.draw(graphics);
         if (Assets.secondaryEntity != null) Assets.secondaryEntity.draw(graphics);
-        if (Effects2.menuActive) {
+        if (Effects2.bubblesActive) {
             for (int i = 0; i < Effects2.spriteSlots.length; i++) {
-                Effects2.menuSprites[i].draw(graphics);
+                Effects2.bubbleSprites[i].draw(graphics);
             }
         }
         if (Effects.style == 1) Effects.paint(graphics);
