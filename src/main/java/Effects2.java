@@ -365,7 +365,7 @@ public final class Effects2 {
         while (running) {
             // Sleeps 10 ms before every opcode, not once per frame.
             Game.sleepMillis(10);
-            System.out.println(new StringBuffer().append("EA[").append(pc).append("][0]=").append(ops[pc][0]).toString());
+            System.out.println("EA[" + pc + "][0]=" + ops[pc][0]);
             // The controlled actor's state is set to -1 before every opcode, not only at script
             // start.
             if (Game.inBattle) {
@@ -1146,7 +1146,7 @@ public final class Effects2 {
         if (labels == null) {
             loadTexts();
         }
-        loadScript(new StringBuffer().append("e").append(Game.sceneCode).toString());
+        loadScript("e" + Game.sceneCode);
         applyPlacements();
     }
 
@@ -1860,7 +1860,7 @@ public final class Effects2 {
         scriptMode = -1;
         try {
             DataInputStream in = new DataInputStream(
-                    name.getClass().getResourceAsStream(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
+                    name.getClass().getResourceAsStream("/s/" + name + ".hy"));
             GameData.partyCount = in.readByte();
             GameData.partyIds = new byte[GameData.partyCount];
             for (int n = 0; n < GameData.partyCount; n++)
