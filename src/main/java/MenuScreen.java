@@ -240,8 +240,8 @@ public final class MenuScreen {
         MenuScreen.panelImage = null;
         MenuScreen.pageBackground = null;
         MenuScreen.titleImage = null;
-        for (int n = 0; n < MenuScreen.partySize; ++n) {
-            MenuScreen.partyHeroes[n] = null;
+        for (int member = 0; member < MenuScreen.partySize; ++member) {
+            MenuScreen.partyHeroes[member] = null;
         }
         MenuScreen.partySize = -1;
         Game.changeState(MenuScreen.lastScreen);
@@ -587,10 +587,10 @@ public final class MenuScreen {
             if (MenuScreen.itemCount < MenuScreen.visibleCount) {
                 for (int row = 0; row < MenuScreen.itemCount; row++) {
                     int dy = 23 * row + 81 + 25;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
                     // The item id splits into a category and an index within it. For example, id
                     // 305 reads `itemNames[3][5]`.
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 125, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 125, dy, 15526577, 20);
                     MenuScreen.paintItemCard(g, row, 173, dy);
                 }
                 for (int row = MenuScreen.itemCount; row < MenuScreen.visibleCount; row++) {
@@ -599,8 +599,8 @@ public final class MenuScreen {
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dy = 23 * row + 81 + 25;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 124, dy, 15526577, 20);
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 124, dy, 15526577, 20);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, 172, dy);
                 }
             }
@@ -618,8 +618,8 @@ public final class MenuScreen {
         if (itemRef >= MenuScreen.itemCount) {
             return;
         }
-        short n;
-        if ((n = MenuScreen.itemRows[itemRef][0]) > -1) {
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[itemRef][0]) > -1) {
             // A pair count of 1 to 9 in column 6 means the extra stats exist but the item is not
             // yet appraised, so only icon 32 is shown. Appraisal adds 10, so for example 3 becomes
             // 13, and the comparison is then drawn.
@@ -627,17 +627,17 @@ public final class MenuScreen {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[32], dx, dy + 14, 16711680, 0);
                 return;
             }
-            MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 0);
+            MenuScreen.paintItemDetailLong(g, itemId, dx, dy + 28, 0);
         }
     }
 
     private static void paintShopRow(Graphics g, int dx, int dy, int heroId, int slot) {
         HudRenderer.drawButton(g, dx, dy, 26, 23, 1);
         HudRenderer.drawButton(g, dx + 26, dy, 54, 23, 1);
-        short n;
-        if ((n = GameData.equipped[heroId][slot][0]) > -1) {
+        short itemId;
+        if ((itemId = GameData.equipped[heroId][slot][0]) > -1) {
             MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx + 53, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx + 53, dy + 13, 15526577, 3);
             return;
         }
         MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
@@ -651,15 +651,15 @@ public final class MenuScreen {
             HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, 20);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(itemRow[2]), 180, dy, 0);
             if (itemRow[6] > 0) {
-                int row = 14;
+                int lineOffset = 14;
                 // Extra stats are (stat, value) pairs at columns 7+2n and 8+2n, laid out two per
                 // line. Even n goes in the left column and odd n in the right column at x = 120,
                 // and the line advances after each odd n.
-                for (int n = 0; n < itemRow[6] % 10; ++n) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (n << 1)]]], dx + (120 - dx) * (n % 2), dy + row, 3085102, 0);
-                    MenuScreen.drawStyledText(g, itemRow[8 + (n << 1)], dx + (120 - dx) * (n % 2) + 24, dy + row, MenuScreen.glyphWidth(itemRow[7 + (n << 1)]));
-                    if (n % 2 != 0) {
-                        row += 14;
+                for (int pair = 0; pair < itemRow[6] % 10; ++pair) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (pair << 1)]]], dx + (120 - dx) * (pair % 2), dy + lineOffset, 3085102, 0);
+                    MenuScreen.drawStyledText(g, itemRow[8 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 24, dy + lineOffset, MenuScreen.glyphWidth(itemRow[7 + (pair << 1)]));
+                    if (pair % 2 != 0) {
+                        lineOffset += 14;
                     }
                 }
                 return;
@@ -892,8 +892,8 @@ public final class MenuScreen {
                 // height.
                 if (row < MenuScreen.ownedCount) {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
-                    short n = MenuScreen.ownedItems[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 47, dy + 5, 15526577, 0);
+                    short itemId = MenuScreen.ownedItems[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 47, dy + 5, 15526577, 0);
                     MenuScreen.drawStyledText(g, MenuScreen.ownedItems[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
                 } else {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
@@ -913,30 +913,30 @@ public final class MenuScreen {
      */
     private static void paintShopItemDetail(Graphics g, int row, int dx, int dy) {
         if (row < MenuScreen.ownedCount) {
-            short n = MenuScreen.ownedItems[row][0];
+            short itemId = MenuScreen.ownedItems[row][0];
             int lineOffset = 14;
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintDefEffect(g, row, dx, dy + 14);
                 return;
             }
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
-            if (GameData.itemDefs[n / 100][n % 100][0] > -1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[n / 100][n % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
+            if (GameData.itemDefs[itemId / 100][itemId % 100][0] > -1) {
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[itemId / 100][itemId % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, 24);
             }
             HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
-            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][1], dx + 60, dy + 14, 0);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][1], dx + 60, dy + 14, 0);
             lineOffset += 14;
-            if (GameData.itemDefs[n / 100][n % 100][5] > 0) {
+            if (GameData.itemDefs[itemId / 100][itemId % 100][5] > 0) {
                 MenuScreen.paintDefEffect(g, row, dx, dy + 28);
                 lineOffset += 14;
-                for (int k = 0; k < GameData.itemDefs[n / 100][n % 100][5] % 10; k++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]]], dx + (120 - dx) * (k % 2),
+                for (int pair = 0; pair < GameData.itemDefs[itemId / 100][itemId % 100][5] % 10; pair++) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]]], dx + (120 - dx) * (pair % 2),
                             dy + lineOffset, 15526577, 0);
-                    MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][7 + (k << 1)], dx + (120 - dx) * (k % 2) + 36, dy + lineOffset,
-                            MenuScreen.glyphWidth(GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]));
-                    if (k % 2 != 0) {
+                    MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][7 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 36, dy + lineOffset,
+                            MenuScreen.glyphWidth(GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]));
+                    if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
                 }
@@ -1039,7 +1039,7 @@ public final class MenuScreen {
      * The inner loop draws the same value on every pass.
      */
     private static void paintItemCard(Graphics g, int itemRef, int dx, int dy) {
-        for (int n = 0; n < GameData.itemTable.length; n++) {
+        for (int pass = 0; pass < GameData.itemTable.length; pass++) {
             MenuScreen.drawStyledText(g, MenuScreen.itemRows[itemRef][3], dx, dy, 4);
         }
     }
@@ -1057,16 +1057,16 @@ public final class MenuScreen {
                 for (int row = 0; row < MenuScreen.itemCount; row++) {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
-                    short n = MenuScreen.itemRows[row][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    short itemId = MenuScreen.itemRows[row][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row, dx + 60, dy);
                 }
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, dx + 60, dy);
                 }
             }
@@ -1092,15 +1092,15 @@ public final class MenuScreen {
         if (MenuScreen.itemCount == 0) {
             return;
         }
-        short n;
-        if ((n = MenuScreen.itemRows[row][0]) > -1) {
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
             if (bagMode == 1) {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[43], 120, dy, 13762815, 0);
                 HudRenderer.drawDigits(g, MenuScreen.itemRows[row][2] * 10, 156, dy + 3, 2, 2, 0);
             }
             int lineOffset = 14;
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintUseEffect(g, row, dx, dy + 14);
                 return;
             }
@@ -1117,12 +1117,12 @@ public final class MenuScreen {
             if (MenuScreen.itemRows[row][6] > 0) {
                 MenuScreen.paintMainStat(g, row, dx, dy + lineOffset);
                 lineOffset += 14;
-                for (int k = 0; k < MenuScreen.itemRows[row][6] % 10; k++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (k << 1)]]], dx + (140 - dx) * (k % 2), dy + lineOffset, 15526577,
+                for (int pair = 0; pair < MenuScreen.itemRows[row][6] % 10; pair++) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (pair << 1)]]], dx + (140 - dx) * (pair % 2), dy + lineOffset, 15526577,
                             0);
-                    MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (k << 1)], dx + (140 - dx) * (k % 2) + 24, dy + lineOffset,
-                            MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (k << 1)]));
-                    if (k % 2 != 0) {
+                    MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (pair << 1)], dx + (140 - dx) * (pair % 2) + 24, dy + lineOffset,
+                            MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (pair << 1)]));
+                    if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
                 }
@@ -1222,21 +1222,21 @@ public final class MenuScreen {
 
     // Bubble-sorts the listed rows by item id.
     private static void sortItems() {
-        // Only row references are swapped, so no row data is copied. `sArray` is just a holder for
-        // the swap.
-        short[][] sArray = new short[100][15];
-        int index = 0;
-        while (index < MenuScreen.itemCount - 1) {
-            int itemRef = 0;
-            while (itemRef < MenuScreen.itemCount - 1 - index) {
-                if (MenuScreen.itemRows[itemRef + 1][0] < MenuScreen.itemRows[itemRef][0]) {
-                    sArray[itemRef] = MenuScreen.itemRows[itemRef];
-                    MenuScreen.itemRows[itemRef] = MenuScreen.itemRows[itemRef + 1];
-                    MenuScreen.itemRows[itemRef + 1] = sArray[itemRef];
+        // Only row references are swapped, so no row data is copied. `swap` only holds a row
+        // during the exchange.
+        short[][] swap = new short[100][15];
+        int pass = 0;
+        while (pass < MenuScreen.itemCount - 1) {
+            int row = 0;
+            while (row < MenuScreen.itemCount - 1 - pass) {
+                if (MenuScreen.itemRows[row + 1][0] < MenuScreen.itemRows[row][0]) {
+                    swap[row] = MenuScreen.itemRows[row];
+                    MenuScreen.itemRows[row] = MenuScreen.itemRows[row + 1];
+                    MenuScreen.itemRows[row + 1] = swap[row];
                 }
-                ++itemRef;
+                ++row;
             }
-            ++index;
+            ++pass;
         }
     }
 
@@ -1442,109 +1442,109 @@ public final class MenuScreen {
      * owned, 0 for levels 1 to 3 and 1 for levels 4 and up.
      */
     private static String[] describe(int slotType, int itemRef, boolean heroIndex) {
-        String string = "";
+        String text = "";
         Object object = null;
         switch (slotType) {
             case 0: {
                 if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                    text = "$法宝$尚未获得";
                     break;
                 }
                 if (itemRef == 1) {
-                    string = "$桃木剑$攻击力+20%，速度+1";
+                    text = "$桃木剑$攻击力+20%，速度+1";
                     break;
                 }
                 if (itemRef == 2) {
-                    string = "$桃木剑$攻击力+30%，速度+2，暴击概率+10%，暴击伤害2倍的普通攻击";
+                    text = "$桃木剑$攻击力+30%，速度+2，暴击概率+10%，暴击伤害2倍的普通攻击";
                     break;
                 }
                 if (itemRef == 3) {
-                    string = "$桃木剑$攻击力+40%，速度+4，暴击概率+20%，暴击伤害3倍的普通攻击";
+                    text = "$桃木剑$攻击力+40%，速度+4，暴击概率+20%，暴击伤害3倍的普通攻击";
                     break;
                 }
                 if (itemRef == 4) {
-                    string = "$伏魔杖$攻击力+50%，攻击次数+1，暴击概率+30%，暴击伤害4倍的普通攻击";
+                    text = "$伏魔杖$攻击力+50%，攻击次数+1，暴击概率+30%，暴击伤害4倍的普通攻击";
                     break;
                 }
-                string = "$伏魔杖$攻击力+80%，攻击次数+2，暴击概率+40%，暴击伤害5倍的普通攻击";
+                text = "$伏魔杖$攻击力+80%，攻击次数+2，暴击概率+40%，暴击伤害5倍的普通攻击";
                 break;
             }
             case 1: {
                 if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                    text = "$法宝$尚未获得";
                     break;
                 }
                 if (itemRef == 1) {
-                    string = "$玄武印$防御力+25%";
+                    text = "$玄武印$防御力+25%";
                     break;
                 }
                 if (itemRef == 2) {
-                    string = "$玄武印$防御力+30%，伤害豁免+5%";
+                    text = "$玄武印$防御力+30%，伤害豁免+5%";
                     break;
                 }
                 if (itemRef == 3) {
-                    string = "$玄武印$防御力+35%，伤害豁免+7%";
+                    text = "$玄武印$防御力+35%，伤害豁免+7%";
                     break;
                 }
                 if (itemRef == 4) {
-                    string = "$凌霄珠$防御力+40%，反弹30%的物理伤害";
+                    text = "$凌霄珠$防御力+40%，反弹30%的物理伤害";
                     break;
                 }
-                string = "$凌霄珠$防御力+60%，反弹30%的物理伤害，反弹20%的技能伤害";
+                text = "$凌霄珠$防御力+60%，反弹30%的物理伤害，反弹20%的技能伤害";
                 break;
             }
             case 2: {
                 if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                    text = "$法宝$尚未获得";
                     break;
                 }
                 if (itemRef == 1) {
-                    string = "$聚宝盆$金钱掉落+15%";
+                    text = "$聚宝盆$金钱掉落+15%";
                     break;
                 }
                 if (itemRef == 2) {
-                    string = "$聚宝盆$物品掉落率+10%，金钱掉落+20%，获得经验值+10%";
+                    text = "$聚宝盆$物品掉落率+10%，金钱掉落+20%，获得经验值+10%";
                     break;
                 }
                 if (itemRef == 3) {
-                    string = "$聚宝盆$物品掉落率+12%，金钱掉落+25%，获得经验值+25%";
+                    text = "$聚宝盆$物品掉落率+12%，金钱掉落+25%，获得经验值+25%";
                     break;
                 }
                 if (itemRef == 4) {
-                    string = "$乾坤戒$物品掉落率+15%，金钱掉落+30%，获得经验值+40%";
+                    text = "$乾坤戒$物品掉落率+15%，金钱掉落+30%，获得经验值+40%";
                     break;
                 }
-                string = "$乾坤戒$物品掉落率+18%，金钱掉落+50%，获得经验值+60%";
+                text = "$乾坤戒$物品掉落率+18%，金钱掉落+50%，获得经验值+60%";
                 break;
             }
             case 3: {
                 if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                    text = "$法宝$尚未获得";
                     break;
                 }
                 if (itemRef == 1) {
-                    string = "$青铜镜$生命上限+150";
+                    text = "$青铜镜$生命上限+150";
                     break;
                 }
                 if (itemRef == 2) {
-                    string = "$青铜镜$生命上限+210，内力上限+60";
+                    text = "$青铜镜$生命上限+210，内力上限+60";
                     break;
                 }
                 if (itemRef == 3) {
-                    string = "$青铜镜$生命上限+260，内力上限+80";
+                    text = "$青铜镜$生命上限+260，内力上限+80";
                     break;
                 }
                 if (itemRef == 4) {
-                    string = "$六合镜$生命上限+300，内力上限+110，每回合自动回复30%生命";
+                    text = "$六合镜$生命上限+300，内力上限+110，每回合自动回复30%生命";
                     break;
                 }
-                string = "$六合镜$生命上限+360，内力上限+140，每回合自动回复80%生命和50%内力";
+                text = "$六合镜$生命上限+360，内力上限+140，每回合自动回复80%生命和50%内力";
                 break;
             }
             default:
                 break;
         }
-        String[] stringArray = Layout.wrapText(string, 146);
+        String[] lines = Layout.wrapText(text, 146);
         if (heroIndex) {
             int index = 0;
             while (index < MenuScreen.upgradeLevels.length) {
@@ -1557,9 +1557,9 @@ public final class MenuScreen {
                 }
                 ++index;
             }
-            return stringArray;
+            return lines;
         }
-        return stringArray;
+        return lines;
     }
 
     /**
@@ -2295,8 +2295,8 @@ public final class MenuScreen {
             MenuScreen.popupOpen = true;
             MenuScreen.targetIndex = 0;
             MenuScreen.targetIds = new int[MenuScreen.partySize];
-            for (int n = 0; n < MenuScreen.partySize; n++) {
-                MenuScreen.targetIds[n] = MenuScreen.partyIds[n];
+            for (int member = 0; member < MenuScreen.partySize; member++) {
+                MenuScreen.targetIds[member] = MenuScreen.partyIds[member];
             }
             MenuScreen.targetCount = MenuScreen.targetIds.length;
             MenuScreen.needsRedraw = true;
@@ -2309,8 +2309,8 @@ public final class MenuScreen {
             MenuScreen.forcedTarget = MenuScreen.itemRows[MenuScreen.itemIndex][1];
             if (MenuScreen.forcedTarget == -1) {
                 MenuScreen.targetIds = new int[MenuScreen.partySize];
-                for (int n = 0; n < MenuScreen.partySize; n++) {
-                    MenuScreen.targetIds[n] = MenuScreen.partyIds[n];
+                for (int member = 0; member < MenuScreen.partySize; member++) {
+                    MenuScreen.targetIds[member] = MenuScreen.partyIds[member];
                 }
             } else {
                 MenuScreen.targetIds = new int[]{MenuScreen.forcedTarget};
@@ -2350,8 +2350,8 @@ public final class MenuScreen {
             if (MenuScreen.selectingTarget) {
                 // The box is centred vertically on y = 120 and grows by 24 pixels per target.
                 HudRenderer.drawBevelBox(g, 80, 120 - (MenuScreen.targetCount * 12 + 10), 80, MenuScreen.targetCount * 24 + 16, 2);
-                for (int n = 0; n < MenuScreen.targetCount; n++) {
-                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + n * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[n]], MenuScreen.targetIndex == n);
+                for (int target = 0; target < MenuScreen.targetCount; target++) {
+                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + target * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[target]], MenuScreen.targetIndex == target);
                 }
                 HudRenderer.drawCorners(g, 86, 120 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 68, 28, -(MenuScreen.animTick >> 3));
                 if (!MenuScreen.pendingSkill) {
@@ -2363,8 +2363,8 @@ public final class MenuScreen {
             if (MenuScreen.upgradeOpen) {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
-                for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.leftLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, 20, line == 0 ? 16711680 : 3085102);
                 }
                 HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
@@ -2378,8 +2378,8 @@ public final class MenuScreen {
                 }
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
-                for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.rightLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, 20, line == 0 ? 16711680 : 3085102);
                 }
                 HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
@@ -2408,8 +2408,8 @@ public final class MenuScreen {
             if (MenuScreen.replacingEquip) {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
-                for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.rightLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, 20, line == 0 ? 16711680 : 3085102);
                 }
                 HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
@@ -2423,8 +2423,8 @@ public final class MenuScreen {
                 }
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
-                for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.leftLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, 20, line == 0 ? 16711680 : 3085102);
                 }
                 HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
@@ -2444,8 +2444,8 @@ public final class MenuScreen {
                 return;
             }
             HudRenderer.drawBevelBox(g, 90, 125 - (MenuScreen.targetCount * 12 + 10), 60, MenuScreen.targetCount * 24 + 16, 2);
-            for (int n = 0; n < MenuScreen.targetCount; n++) {
-                MenuScreen.paintLabelBox(g, 100, 125 - MenuScreen.targetCount * 12 + n * 24, 40, MenuScreen.targetIds[n], MenuScreen.targetIndex == n);
+            for (int target = 0; target < MenuScreen.targetCount; target++) {
+                MenuScreen.paintLabelBox(g, 100, 125 - MenuScreen.targetCount * 12 + target * 24, 40, MenuScreen.targetIds[target], MenuScreen.targetIndex == target);
             }
             HudRenderer.drawCorners(g, 96, 125 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 48, 28, -(MenuScreen.animTick >> 3));
             return;
@@ -2770,10 +2770,10 @@ public final class MenuScreen {
     }
 
     private static void paintTargetPreview(Graphics g, int row, int dx, int dy) {
-        short n;
-        if ((n = MenuScreen.itemRows[row][0]) > -1) {
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 short hp;
                 if ((hp = GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[58], dx, dy + 14, 16711680, 0);
@@ -2808,31 +2808,31 @@ public final class MenuScreen {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[57], dx, dy + 42, 15526577, 0);
                 return;
             }
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, MenuScreen.colorFor(0), 0);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, MenuScreen.colorFor(0), 0);
             HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, 20);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), 178, dy, 0);
             HudRenderer.drawGlyphs(g, Assets.zkShorts[55], dx, dy + 14, 15526577, 0);
-            MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 28);
+            MenuScreen.paintItemDetailLong(g, itemId, dx, dy + 28, 28);
         }
     }
 
     // Shows each stat of the item type with an up, down or equal marker against the equipped item.
     private static void paintItemDetailLong(Graphics g, int itemId, int dx, int dy, int extra) {
         int rowOffset = 0;
-        for (int n = 0; n < GameData.statCount; n++) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.statOrder[itemId / 100][n]]], dx + (120 - dx + extra) * (n % 2), dy + rowOffset, 15526577, 0);
-            byte stat = GameData.statOrder[itemId / 100][n];
+        for (int entry = 0; entry < GameData.statCount; entry++) {
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.statOrder[itemId / 100][entry]]], dx + (120 - dx + extra) * (entry % 2), dy + rowOffset, 15526577, 0);
+            byte stat = GameData.statOrder[itemId / 100][entry];
             if (MenuScreen.statsAfter[stat] > MenuScreen.statsBefore[stat]) {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else if (MenuScreen.statsAfter[stat] < MenuScreen.statsBefore[stat]) {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             }
-            if (n % 2 != 0) {
+            if (entry % 2 != 0) {
                 rowOffset += 14;
             }
         }
@@ -2877,17 +2877,17 @@ public final class MenuScreen {
     }
 
     private static void paintDefEffect(Graphics g, int row, int dx, int dy) {
-        short n = MenuScreen.ownedItems[row][0];
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][3]]], dx, dy, 15526577, 0);
-        if (n / 100 == 3) {
-            if (GameData.itemDefs[n / 100][n % 100][3] == 11) {
-                MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 60, dy, 2);
+        short itemId = MenuScreen.ownedItems[row][0];
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][3]]], dx, dy, 15526577, 0);
+        if (itemId / 100 == 3) {
+            if (GameData.itemDefs[itemId / 100][itemId % 100][3] == 11) {
+                MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 60, dy, 2);
                 return;
             }
-            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 2);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 36, dy, 2);
             return;
         }
-        MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 1);
+        MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 36, dy, 1);
     }
 
     private static void paintHeader(Graphics g) {
@@ -3104,11 +3104,11 @@ public final class MenuScreen {
             ++index;
         }
         if (bl) {
-            int index2 = 0;
-            while (index2 < MenuScreen.partySize) {
-                MenuScreen.partyHeroes[index2] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[index2]]);
-                MenuScreen.partyHeroes[index2].setPosition(n, n2, (byte) 1);
-                ++index2;
+            int member = 0;
+            while (member < MenuScreen.partySize) {
+                MenuScreen.partyHeroes[member] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[member]]);
+                MenuScreen.partyHeroes[member].setPosition(n, n2, (byte) 1);
+                ++member;
             }
         }
     }
@@ -3143,17 +3143,17 @@ public final class MenuScreen {
     private static int[] statTotals(short[] itemRow) {
         // Thirteen stat slots. Columns 4 and 5 give the main stat and its value, followed by the
         // extra pairs. A row with a negative id yields all zeros.
-        int[] nArray = new int[13];
+        int[] totals = new int[13];
         if (itemRow[0] > -1) {
-            nArray[itemRow[4]] = nArray[itemRow[4]] + itemRow[5];
+            totals[itemRow[4]] = totals[itemRow[4]] + itemRow[5];
             int index = 0;
             while (index < itemRow[6] % 10) {
-                nArray[itemRow[7 + (index << 1)]] = nArray[itemRow[7 + (index << 1)]] + itemRow[8 + (index << 1)];
+                totals[itemRow[7 + (index << 1)]] = totals[itemRow[7 + (index << 1)]] + itemRow[8 + (index << 1)];
                 ++index;
             }
-            return nArray;
+            return totals;
         }
-        return nArray;
+        return totals;
     }
 
     /**
