@@ -614,16 +614,16 @@ public final class MenuScreen {
     /**
      * Does nothing for an index past the end of the list.
      */
-    private static void paintItemSlot(Graphics g, int itemRef, int dx, int dy) {
-        if (itemRef >= MenuScreen.itemCount) {
+    private static void paintItemSlot(Graphics g, int row, int dx, int dy) {
+        if (row >= MenuScreen.itemCount) {
             return;
         }
         short itemId;
-        if ((itemId = MenuScreen.itemRows[itemRef][0]) > -1) {
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
             // A pair count of 1 to 9 in column 6 means the extra stats exist but the item is not
             // yet appraised, so only icon 32 is shown. Appraisal adds 10, so for example 3 becomes
             // 13, and the comparison is then drawn.
-            if (MenuScreen.itemRows[itemRef][6] > 0 && MenuScreen.itemRows[itemRef][6] < 10) {
+            if (MenuScreen.itemRows[row][6] > 0 && MenuScreen.itemRows[row][6] < 10) {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[32], dx, dy + 14, 16711680, 0);
                 return;
             }
@@ -1038,9 +1038,9 @@ public final class MenuScreen {
     /**
      * The inner loop draws the same value on every pass.
      */
-    private static void paintItemCard(Graphics g, int itemRef, int dx, int dy) {
+    private static void paintItemCard(Graphics g, int row, int dx, int dy) {
         for (int pass = 0; pass < GameData.itemTable.length; pass++) {
-            MenuScreen.drawStyledText(g, MenuScreen.itemRows[itemRef][3], dx, dy, 4);
+            MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][3], dx, dy, 4);
         }
     }
 
@@ -1135,11 +1135,11 @@ public final class MenuScreen {
     /**
      * Copies the shop rows of the given category, in shop order, into `ownedItems`.
      */
-    private static void filterOwned(int itemRef) {
+    private static void filterOwned(int category) {
         MenuScreen.ownedCount = 0;
         int index = 0;
         while (index < GameData.shopCount) {
-            if (GameData.shopTable[index][0] / 100 == itemRef) {
+            if (GameData.shopTable[index][0] / 100 == category) {
                 System.arraycopy(GameData.shopTable[index], 0, MenuScreen.ownedItems[MenuScreen.ownedCount], 0, GameData.shopTable[index].length);
                 MenuScreen.ownedCount++;
             }
@@ -1151,46 +1151,46 @@ public final class MenuScreen {
      * Maps tab 0 to category 3, and tabs 1 to 3 to categories 0 to 2. Any other tab lists every
      * item. The result is sorted by id.
      */
-    private static void switchTab(int itemRef, boolean layout) {
-        switch (itemRef) {
+    private static void switchTab(int tab, boolean enterList) {
+        switch (tab) {
             case 0: {
-                MenuScreen.filterByType((byte) 3, layout);
+                MenuScreen.filterByType((byte) 3, enterList);
                 break;
             }
             case 1: {
-                MenuScreen.filterByType((byte) 0, layout);
+                MenuScreen.filterByType((byte) 0, enterList);
                 break;
             }
             case 2: {
-                MenuScreen.filterByType((byte) 1, layout);
+                MenuScreen.filterByType((byte) 1, enterList);
                 break;
             }
             case 3: {
-                MenuScreen.filterByType((byte) 2, layout);
+                MenuScreen.filterByType((byte) 2, enterList);
                 break;
             }
             default: {
-                MenuScreen.filterAll(layout);
+                MenuScreen.filterAll(enterList);
             }
         }
         MenuScreen.sortItems();
     }
 
     /**
-     * With `layout` set, an empty result shows a message and leaves the sub-state unchanged.
+     * With `enterList` set, an empty result shows a message and leaves the sub-state unchanged.
      * Otherwise focus moves into the list at row 0.
      */
-    private static void filterByType(byte itemRef, boolean layout) {
+    private static void filterByType(byte category, boolean enterList) {
         MenuScreen.itemCount = 0;
         int index = 0;
         while (index < GameData.itemTable.length) {
-            if (GameData.itemTable[index][0] > -1 && GameData.itemTable[index][0] / 100 == itemRef) {
+            if (GameData.itemTable[index][0] > -1 && GameData.itemTable[index][0] / 100 == category) {
                 System.arraycopy(GameData.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, GameData.itemTable[index].length);
                 MenuScreen.itemCount++;
             }
             ++index;
         }
-        if (layout) {
+        if (enterList) {
             if (MenuScreen.itemCount == 0) {
                 HudRenderer.showMessage("无可用物品", 3085102);
                 return;
@@ -1200,7 +1200,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void filterAll(boolean layout) {
+    private static void filterAll(boolean enterList) {
         MenuScreen.itemCount = 0;
         int index = 0;
         while (index < GameData.itemTable.length) {
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
             }
             ++index;
         }
-        if (layout) {
+        if (enterList) {
             if (MenuScreen.itemCount == 0) {
                 HudRenderer.showMessage("无可用物品", 3085102);
                 return;
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
      * Bag keys. Sub-state 0 moves over the category tabs and rebuilds the list on every move, so
      * the detail preview follows the tab. Sub-state 1 moves within the list.
      */
-    private static void handleSelect(int layout) {
+    private static void handleSelect(int bagMode) {
         if (MenuScreen.subState == 0) {
             if (Game.isKeyPressed(262144)) {
                 MenuScreen.subState = -1;
@@ -1268,7 +1268,7 @@ public final class MenuScreen {
         }
         if (MenuScreen.subState == 1) {
             if (Game.isKeyPressed(266256)) {
-                if (layout == 2) {
+                if (bagMode == 2) {
                     MenuScreen.exitScreen();
                 } else {
                     MenuScreen.subState = 0;
@@ -1278,7 +1278,7 @@ public final class MenuScreen {
                 MenuScreen.scrollOffset = 0;
             } else {
                 if (Game.isKeyPressed(196640)) {
-                    switch (layout) {
+                    switch (bagMode) {
                         case 0: {
                             // Category 3 items need a held count in column 3 before the use popup
                             // opens.
@@ -1437,32 +1437,32 @@ public final class MenuScreen {
     }
 
     /**
-     * Description text for treasure `slotType` at level `itemRef`. Any level above 4 gets the
+     * Description text for `treasure` at `level`. Any level above 4 gets the
      * level-5 text. With the third argument set, it also refreshes `colorClasses`: 2 for not
      * owned, 0 for levels 1 to 3 and 1 for levels 4 and up.
      */
-    private static String[] describe(int slotType, int itemRef, boolean heroIndex) {
+    private static String[] describe(int treasure, int level, boolean refreshColors) {
         String text = "";
         Object object = null;
-        switch (slotType) {
+        switch (treasure) {
             case 0: {
-                if (itemRef == 0) {
+                if (level == 0) {
                     text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
+                if (level == 1) {
                     text = "$桃木剑$攻击力+20%，速度+1";
                     break;
                 }
-                if (itemRef == 2) {
+                if (level == 2) {
                     text = "$桃木剑$攻击力+30%，速度+2，暴击概率+10%，暴击伤害2倍的普通攻击";
                     break;
                 }
-                if (itemRef == 3) {
+                if (level == 3) {
                     text = "$桃木剑$攻击力+40%，速度+4，暴击概率+20%，暴击伤害3倍的普通攻击";
                     break;
                 }
-                if (itemRef == 4) {
+                if (level == 4) {
                     text = "$伏魔杖$攻击力+50%，攻击次数+1，暴击概率+30%，暴击伤害4倍的普通攻击";
                     break;
                 }
@@ -1470,23 +1470,23 @@ public final class MenuScreen {
                 break;
             }
             case 1: {
-                if (itemRef == 0) {
+                if (level == 0) {
                     text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
+                if (level == 1) {
                     text = "$玄武印$防御力+25%";
                     break;
                 }
-                if (itemRef == 2) {
+                if (level == 2) {
                     text = "$玄武印$防御力+30%，伤害豁免+5%";
                     break;
                 }
-                if (itemRef == 3) {
+                if (level == 3) {
                     text = "$玄武印$防御力+35%，伤害豁免+7%";
                     break;
                 }
-                if (itemRef == 4) {
+                if (level == 4) {
                     text = "$凌霄珠$防御力+40%，反弹30%的物理伤害";
                     break;
                 }
@@ -1494,23 +1494,23 @@ public final class MenuScreen {
                 break;
             }
             case 2: {
-                if (itemRef == 0) {
+                if (level == 0) {
                     text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
+                if (level == 1) {
                     text = "$聚宝盆$金钱掉落+15%";
                     break;
                 }
-                if (itemRef == 2) {
+                if (level == 2) {
                     text = "$聚宝盆$物品掉落率+10%，金钱掉落+20%，获得经验值+10%";
                     break;
                 }
-                if (itemRef == 3) {
+                if (level == 3) {
                     text = "$聚宝盆$物品掉落率+12%，金钱掉落+25%，获得经验值+25%";
                     break;
                 }
-                if (itemRef == 4) {
+                if (level == 4) {
                     text = "$乾坤戒$物品掉落率+15%，金钱掉落+30%，获得经验值+40%";
                     break;
                 }
@@ -1518,23 +1518,23 @@ public final class MenuScreen {
                 break;
             }
             case 3: {
-                if (itemRef == 0) {
+                if (level == 0) {
                     text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
+                if (level == 1) {
                     text = "$青铜镜$生命上限+150";
                     break;
                 }
-                if (itemRef == 2) {
+                if (level == 2) {
                     text = "$青铜镜$生命上限+210，内力上限+60";
                     break;
                 }
-                if (itemRef == 3) {
+                if (level == 3) {
                     text = "$青铜镜$生命上限+260，内力上限+80";
                     break;
                 }
-                if (itemRef == 4) {
+                if (level == 4) {
                     text = "$六合镜$生命上限+300，内力上限+110，每回合自动回复30%生命";
                     break;
                 }
@@ -1545,7 +1545,7 @@ public final class MenuScreen {
                 break;
         }
         String[] lines = Layout.wrapText(text, 146);
-        if (heroIndex) {
+        if (refreshColors) {
             int index = 0;
             while (index < MenuScreen.upgradeLevels.length) {
                 if (MenuScreen.upgradeLevels[index] == 0) {
@@ -1566,14 +1566,14 @@ public final class MenuScreen {
      * Describes who holds the treasure. The "not equipped" text is written on every pass and
      * replaced if any hero holds it. A treasure at level 0 gets an empty string.
      */
-    private static void buildLevelText(int slotType) {
-        if (MenuScreen.upgradeLevels[slotType] == 0) {
+    private static void buildLevelText(int treasure) {
+        if (MenuScreen.upgradeLevels[treasure] == 0) {
             MenuScreen.infoText = "";
             return;
         }
         int index = 0;
         while (index < 3) {
-            if (MenuScreen.equipSlots[index][1] == slotType) {
+            if (MenuScreen.equipSlots[index][1] == treasure) {
                 MenuScreen.infoText = GameData.heroNames[index] + "已装备";
                 return;
             }
@@ -1583,61 +1583,61 @@ public final class MenuScreen {
     }
 
     /**
-     * Applies the bonus of the treasure held by hero `slotType` to that hero's maximum stats. The
+     * Applies the bonus of the treasure held by hero `heroId` to that hero's maximum stats. The
      * numbers match the texts in `describe`.
      */
-    public static void applyEquipBonus(int slotType) {
-        switch (MenuScreen.equipSlots[slotType][1]) {
+    public static void applyEquipBonus(int heroId) {
+        switch (MenuScreen.equipSlots[heroId][1]) {
             case 0: {
                 if (MenuScreen.upgradeLevels[0] == 1) {
                     // Percent bonuses use integer division, for example 150 attack at +20% becomes
                     // 150 + 30 = 180. The sum is narrowed back to short, so values above 32767
                     // would wrap.
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 20 / 100);
-                    ++GameData.heroMaxStats[slotType][5];
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 20 / 100);
+                    ++GameData.heroMaxStats[heroId][5];
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 2) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 30 / 100);
-                    GameData.heroMaxStats[slotType][5] += 2;
-                    GameData.heroMaxStats[slotType][6] += 10;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 30 / 100);
+                    GameData.heroMaxStats[heroId][5] += 2;
+                    GameData.heroMaxStats[heroId][6] += 10;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 3) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 40 / 100);
-                    GameData.heroMaxStats[slotType][5] += 4;
-                    GameData.heroMaxStats[slotType][6] += 20;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 40 / 100);
+                    GameData.heroMaxStats[heroId][5] += 4;
+                    GameData.heroMaxStats[heroId][6] += 20;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 4) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 50 / 100);
-                    GameData.heroMaxStats[slotType][6] += 30;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 50 / 100);
+                    GameData.heroMaxStats[heroId][6] += 30;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] != 5) break;
-                GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 80 / 100);
-                GameData.heroMaxStats[slotType][6] += 40;
+                GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 80 / 100);
+                GameData.heroMaxStats[heroId][6] += 40;
                 break;
             }
             case 1: {
                 if (MenuScreen.upgradeLevels[1] == 1) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 25 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 25 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 2) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 30 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 30 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 3) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 35 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 35 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 4) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 40 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 40 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] != 5) break;
-                GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 60 / 100);
+                GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 60 / 100);
                 break;
             }
             case 2: {
@@ -1646,27 +1646,27 @@ public final class MenuScreen {
             }
             case 3: {
                 if (MenuScreen.upgradeLevels[3] == 1) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 150);
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 150);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 2) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 210);
-                    GameData.heroMaxStats[slotType][3] += 60;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 210);
+                    GameData.heroMaxStats[heroId][3] += 60;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 3) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 260);
-                    GameData.heroMaxStats[slotType][3] += 80;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 260);
+                    GameData.heroMaxStats[heroId][3] += 80;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 4) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 300);
-                    GameData.heroMaxStats[slotType][3] += 110;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 300);
+                    GameData.heroMaxStats[heroId][3] += 110;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] != 5) break;
-                GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 360);
-                GameData.heroMaxStats[slotType][3] += 140;
+                GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 360);
+                GameData.heroMaxStats[heroId][3] += 140;
                 break;
             }
             default:
@@ -1675,43 +1675,43 @@ public final class MenuScreen {
     }
 
     /**
-     * Gives treasure `itemRef` to hero `slotType`. Any hero already holding it receives this
+     * Gives `treasure` to hero `heroId`. Any hero already holding it receives this
      * hero's previous treasure and icon, so one treasure is never held twice. The icon depends on
      * the tier: levels 1 to 3 use one id and levels 4 and 5 the next id.
      */
-    private static void equipSlotUpdate(int slotType, int itemRef) {
+    private static void equipSlotUpdate(int heroId, int treasure) {
         int index = 0;
         while (index < 3) {
-            if (MenuScreen.equipSlots[index][1] == itemRef) {
-                MenuScreen.equipSlots[index][1] = MenuScreen.equipSlots[slotType][1];
-                MenuScreen.equipSlots[index][0] = MenuScreen.equipSlots[slotType][0];
+            if (MenuScreen.equipSlots[index][1] == treasure) {
+                MenuScreen.equipSlots[index][1] = MenuScreen.equipSlots[heroId][1];
+                MenuScreen.equipSlots[index][0] = MenuScreen.equipSlots[heroId][0];
             }
             ++index;
         }
-        if (MenuScreen.upgradeLevels[itemRef] >= 1 && MenuScreen.upgradeLevels[itemRef] <= 3) {
-            if (itemRef == 0) {
-                MenuScreen.equipSlots[slotType][0] = 115;
-            } else if (itemRef == 1) {
-                MenuScreen.equipSlots[slotType][0] = 117;
-            } else if (itemRef == 2) {
-                MenuScreen.equipSlots[slotType][0] = 119;
-            } else if (itemRef == 3) {
-                MenuScreen.equipSlots[slotType][0] = 121;
+        if (MenuScreen.upgradeLevels[treasure] >= 1 && MenuScreen.upgradeLevels[treasure] <= 3) {
+            if (treasure == 0) {
+                MenuScreen.equipSlots[heroId][0] = 115;
+            } else if (treasure == 1) {
+                MenuScreen.equipSlots[heroId][0] = 117;
+            } else if (treasure == 2) {
+                MenuScreen.equipSlots[heroId][0] = 119;
+            } else if (treasure == 3) {
+                MenuScreen.equipSlots[heroId][0] = 121;
             }
-            MenuScreen.equipSlots[slotType][1] = itemRef;
+            MenuScreen.equipSlots[heroId][1] = treasure;
         } else {
-            if (itemRef == 0) {
-                MenuScreen.equipSlots[slotType][0] = 116;
-            } else if (itemRef == 1) {
-                MenuScreen.equipSlots[slotType][0] = 118;
-            } else if (itemRef == 2) {
-                MenuScreen.equipSlots[slotType][0] = 120;
-            } else if (itemRef == 3) {
-                MenuScreen.equipSlots[slotType][0] = 122;
+            if (treasure == 0) {
+                MenuScreen.equipSlots[heroId][0] = 116;
+            } else if (treasure == 1) {
+                MenuScreen.equipSlots[heroId][0] = 118;
+            } else if (treasure == 2) {
+                MenuScreen.equipSlots[heroId][0] = 120;
+            } else if (treasure == 3) {
+                MenuScreen.equipSlots[heroId][0] = 122;
             }
-            MenuScreen.equipSlots[slotType][1] = itemRef;
+            MenuScreen.equipSlots[heroId][1] = treasure;
         }
-        MenuScreen.buildLevelText(itemRef);
+        MenuScreen.buildLevelText(treasure);
     }
 
     /**
@@ -1866,8 +1866,8 @@ public final class MenuScreen {
      * -1 builds the text shown at the top level. Any other value is the multiplier shown in the
      * gain preview and should match the one `applyTrainingGain` will use.
      */
-    private static void buildLevelDescription(int slotType) {
-        if (slotType == -1) {
+    private static void buildLevelDescription(int multiplier) {
+        if (multiplier == -1) {
             MenuScreen.levelDescription = "$恭喜您！$" + GameData.heroNames[MenuScreen.partyIds[MenuScreen.subIndex]] + "已经修炼到最高境界。";
             MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 136);
             MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
@@ -1876,21 +1876,21 @@ public final class MenuScreen {
         // The first level has no prerequisite. Later levels name the level before,
         // `levelNames[levelProgress - 1]`.
         if (MenuScreen.levelProgress == 0) {
-            MenuScreen.levelDescription = "$需修仙级别:无" + "$生命+" + MenuScreen.levelStatGains[2] * slotType + ",魔力+" + MenuScreen.levelStatGains[3] * slotType + ",攻击+" + MenuScreen.levelStatGains[0] * slotType + ",防御+" + MenuScreen.levelStatGains[1] * slotType + ",速度+" + MenuScreen.levelStatGains[5] * slotType + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
+            MenuScreen.levelDescription = "$需修仙级别:无" + "$生命+" + MenuScreen.levelStatGains[2] * multiplier + ",魔力+" + MenuScreen.levelStatGains[3] * multiplier + ",攻击+" + MenuScreen.levelStatGains[0] * multiplier + ",防御+" + MenuScreen.levelStatGains[1] * multiplier + ",速度+" + MenuScreen.levelStatGains[5] * multiplier + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
         } else {
-            MenuScreen.levelDescription = "$需修仙级别:" + MenuScreen.levelNames[MenuScreen.levelProgress - 1] + "$生命+" + MenuScreen.levelStatGains[2] * slotType + ",魔力+" + MenuScreen.levelStatGains[3] * slotType + ",攻击+" + MenuScreen.levelStatGains[0] * slotType + ",防御+" + MenuScreen.levelStatGains[1] * slotType + ",速度+" + MenuScreen.levelStatGains[5] * slotType + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
+            MenuScreen.levelDescription = "$需修仙级别:" + MenuScreen.levelNames[MenuScreen.levelProgress - 1] + "$生命+" + MenuScreen.levelStatGains[2] * multiplier + ",魔力+" + MenuScreen.levelStatGains[3] * multiplier + ",攻击+" + MenuScreen.levelStatGains[0] * multiplier + ",防御+" + MenuScreen.levelStatGains[1] * multiplier + ",速度+" + MenuScreen.levelStatGains[5] * multiplier + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
         }
         MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 156);
         MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
     }
 
     /**
-     * With `n == 1` one level's gain is added to base and current stats. Otherwise the gains for
+     * With `mode == 1` one level's gain is added to base and current stats. Otherwise the gains for
      * levels 1 through `level` are summed into base stats only, for example attack 30 × (3 + 2 +
      * 1) = 180 for level 3.
      */
-    private static void applyTrainingGain(int heroId, int level, int n) {
-        if (n == 1) {
+    private static void applyTrainingGain(int heroId, int level, int mode) {
+        if (mode == 1) {
             for (int stat = 0; stat < MenuScreen.levelStatGains.length; stat++) {
                 GameData.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
                 GameData.heroStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
@@ -2272,13 +2272,13 @@ public final class MenuScreen {
      * Opens a choice popup over the given option ids and closes the appraise and target sub-popups
      * first. The second argument selects the appraise-item view instead.
      */
-    private static void openPopup(int[] nArray, boolean bl) {
+    private static void openPopup(int[] optionIds, boolean appraiseItem) {
         MenuScreen.popupOpen = true;
         MenuScreen.selectingTarget = false;
         MenuScreen.appraiseOpen = false;
-        MenuScreen.appraiseItemOpen = bl;
+        MenuScreen.appraiseItemOpen = appraiseItem;
         MenuScreen.targetIndex = 0;
-        MenuScreen.targetIds = nArray;
+        MenuScreen.targetIds = optionIds;
         MenuScreen.targetCount = MenuScreen.targetIds.length;
         MenuScreen.forcedTarget = -1;
         MenuScreen.needsRedraw = true;
@@ -2838,8 +2838,8 @@ public final class MenuScreen {
         }
     }
 
-    private static int statIconOf(int itemRef) {
-        return itemRef;
+    private static int statIconOf(int value) {
+        return value;
     }
 
     private static void paintHeroLevel(Graphics g, int dx, int dy, int heroId) {
@@ -2912,12 +2912,12 @@ public final class MenuScreen {
     }
 
     /**
-     * `n` is the y of the box and the last argument is the amount shown.
+     * `y` is the top of the box and `amount` the number shown.
      */
-    private static void paintCounter(Graphics g, int n, int itemRef) {
-        HudRenderer.drawBevelBox(g, 80, n, 80, 20, 0);
-        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, n + 4, 0);
-        HudRenderer.drawDigits(g, itemRef, 130, n + 14, 2, 2, 33);
+    private static void paintCounter(Graphics g, int y, int amount) {
+        HudRenderer.drawBevelBox(g, 80, y, 80, 20, 0);
+        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, y + 4, 0);
+        HudRenderer.drawDigits(g, amount, 130, y + 14, 2, 2, 33);
     }
 
     private static void paintCharPanel(Graphics g) {
@@ -2982,7 +2982,7 @@ public final class MenuScreen {
     }
 
     // The cursor is hidden while a message, dialog, popup or purchase box is showing.
-    private static void paintButton(Graphics g, int dx, int dy, int maxWidth, int lines, int h) {
+    private static void paintButton(Graphics g, int dx, int dy, int width, int height, int inset) {
         if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
             if (MenuScreen.popupOpen) {
                 return;
@@ -2990,7 +2990,7 @@ public final class MenuScreen {
             if (MenuScreen.purchaseOpen) {
                 return;
             }
-            HudRenderer.drawCorners(g, dx, dy, maxWidth, lines, h);
+            HudRenderer.drawCorners(g, dx, dy, width, height, inset);
             return;
         }
     }
@@ -3035,8 +3035,8 @@ public final class MenuScreen {
     /**
      * Stats 4, 6, 8 and 9 use style 3, meaning both glyphs. The other stats use style 1.
      */
-    private static int glyphWidth(int slotType) {
-        switch (slotType) {
+    private static int glyphWidth(int stat) {
+        switch (stat) {
             case 4:
             case 6:
             case 8:
@@ -3048,8 +3048,8 @@ public final class MenuScreen {
         }
     }
 
-    private static int glyphOffset(int slotType) {
-        switch (slotType) {
+    private static int glyphOffset(int stat) {
+        switch (stat) {
             case 4:
             case 6:
             case 8:
@@ -3090,10 +3090,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Collects party members whose code is 0 to 2. The bound is inclusive of `cellCount`. Sprites
+     * Collects party members whose code is 0 to 2. The bound is inclusive of `partyLastIndex`. Sprites
      * are created only when the page shows them.
      */
-    private static void loadParty(boolean bl, int n, int n2) {
+    private static void loadParty(boolean createSprites, int x, int y) {
         MenuScreen.partySize = 0;
         int index = 0;
         while (index <= GameData.partyLastIndex) {
@@ -3103,21 +3103,21 @@ public final class MenuScreen {
             }
             ++index;
         }
-        if (bl) {
+        if (createSprites) {
             int member = 0;
             while (member < MenuScreen.partySize) {
                 MenuScreen.partyHeroes[member] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[member]]);
-                MenuScreen.partyHeroes[member].setPosition(n, n2, (byte) 1);
+                MenuScreen.partyHeroes[member].setPosition(x, y, (byte) 1);
                 ++member;
             }
         }
     }
 
-    private static void updateHero(int n, int n2, int n3) {
+    private static void updateHero(int member, int x, int y) {
         int index = 0;
         while (index < MenuScreen.partySize) {
-            // Positions only hero `n`. The loop repeats the same call once per party member.
-            MenuScreen.partyHeroes[n].setPosition(n2, n3, (byte) 1);
+            // Positions only hero `member`. The loop repeats the same call once per party member.
+            MenuScreen.partyHeroes[member].setPosition(x, y, (byte) 1);
             ++index;
         }
     }
@@ -3125,13 +3125,13 @@ public final class MenuScreen {
     /**
      * -1 means any hero and always passes.
      */
-    private static boolean isPartyMember(int itemRef) {
-        if (itemRef == -1) {
+    private static boolean isPartyMember(int heroId) {
+        if (heroId == -1) {
             return true;
         }
         int index = 0;
         while (index < MenuScreen.partySize) {
-            if (MenuScreen.partyIds[index] == itemRef) {
+            if (MenuScreen.partyIds[index] == heroId) {
                 return true;
             }
             ++index;
