@@ -47,8 +47,8 @@ public final class MenuScreen {
     /**
      * Shop rows filtered by category: column 0 is the item id and column 1 is the base price.
      */
-    public static short[][] ownedItems = new short[100][2];
-    public static int ownedCount = 0;
+    public static short[][] shopRows = new short[100][2];
+    public static int shopRowCount = 0;
     /**
      * Pixel offsets of the four treasure icons around the centre of the treasure page. Index 0 is
      * the selected one.
@@ -56,7 +56,7 @@ public final class MenuScreen {
     public static int[][] arrowOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
     public static int textScroll = 0;
     public static int textScrollTimer = 0;
-    private static boolean pendingSkill = false;
+    private static boolean treasurePopup = false;
     /**
      * Cost of the next treasure upgrade, indexed `[treasure][current level]`. Treasures 0 and 1
      * are paid in cultivation and treasures 2 and 3 in gold. Level 5 has no column because the
@@ -100,7 +100,7 @@ public final class MenuScreen {
     private static int actionLabelId;
     private static short listScroll = 0;
     private static short listScrollMax = 0;
-    private static short visibleChars = 0;
+    private static short visibleLines = 0;
     private static boolean purchaseOpen = false;
     private static byte purchaseType = -1;
     private static int purchaseMaxCount = 99;
@@ -185,7 +185,7 @@ public final class MenuScreen {
                 MenuScreen.menuIds = new int[]{81, 82, 83, 80};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 // Mode 1 opens on shop category 0, matching the first tab.
-                MenuScreen.filterOwned(0);
+                MenuScreen.filterShop(0);
                 MenuScreen.subState = -1;
                 return;
             }
@@ -216,7 +216,7 @@ public final class MenuScreen {
                 MenuScreen.visibleCount = 4;
                 MenuScreen.menuIds = new int[]{99};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
-                MenuScreen.filterOwned(3);
+                MenuScreen.filterShop(3);
                 MenuScreen.subState = 0;
                 return;
             }
@@ -453,7 +453,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 1: {
-                    MenuScreen.filterOwned(MenuScreen.selectedIndex);
+                    MenuScreen.filterShop(MenuScreen.selectedIndex);
                     break;
                 }
                 default:
@@ -497,7 +497,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 1: {
-                    MenuScreen.filterOwned(MenuScreen.selectedIndex);
+                    MenuScreen.filterShop(MenuScreen.selectedIndex);
                     break;
                 }
                 default:
@@ -888,13 +888,13 @@ public final class MenuScreen {
         if (!MenuScreen.purchaseOpen && !MenuScreen.appraiseOpen) {
             for (int row = 0; row < MenuScreen.visibleCount; row++) {
                 int dy = 19 * row + 81;
-                // Rows past `ownedCount` are drawn as empty frames, so the list keeps a fixed
+                // Rows past `shopRowCount` are drawn as empty frames, so the list keeps a fixed
                 // height.
-                if (row < MenuScreen.ownedCount) {
+                if (row < MenuScreen.shopRowCount) {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
-                    short itemId = MenuScreen.ownedItems[row + MenuScreen.scrollOffset][0];
+                    short itemId = MenuScreen.shopRows[row + MenuScreen.scrollOffset][0];
                     HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 47, dy + 5, 15526577, 0);
-                    MenuScreen.drawStyledText(g, MenuScreen.ownedItems[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
+                    MenuScreen.drawStyledText(g, MenuScreen.shopRows[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
                 } else {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
                 }
@@ -902,7 +902,7 @@ public final class MenuScreen {
             if (MenuScreen.subState != -1) {
                 MenuScreen.paintButton(g, 38, 19 * MenuScreen.visibleRow + 81 - 1, 159, 21, -(MenuScreen.animTick >> 3));
             }
-            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.ownedCount, MenuScreen.subIndex);
+            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.shopRowCount, MenuScreen.subIndex);
             return;
         }
     }
@@ -912,8 +912,8 @@ public final class MenuScreen {
      * the level requirement, the effect and the extra stat pairs of the shop definition.
      */
     private static void paintShopItemDetail(Graphics g, int row, int dx, int dy) {
-        if (row < MenuScreen.ownedCount) {
-            short itemId = MenuScreen.ownedItems[row][0];
+        if (row < MenuScreen.shopRowCount) {
+            short itemId = MenuScreen.shopRows[row][0];
             int lineOffset = 14;
             if (itemId / 100 == 3) {
                 HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
@@ -965,17 +965,17 @@ public final class MenuScreen {
             if (Game.isKeyPressed(196640)) {
                 // A stack is capped at 99, so at most 99 minus the held count can be bought. For
                 // example, holding 95 allows 4.
-                if (GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]) == 99) {
+                if (GameData.getItemCount(MenuScreen.shopRows[MenuScreen.subIndex][0]) == 99) {
                     HudRenderer.showMessage("该物品已到上限", 16711680);
                 } else {
-                    MenuScreen.openPurchase((byte) 1, 99 - GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]), MenuScreen.ownedItems[MenuScreen.subIndex][0],
-                            MenuScreen.ownedItems[MenuScreen.subIndex][1] * MenuScreen.priceMultiplier, false);
+                    MenuScreen.openPurchase((byte) 1, 99 - GameData.getItemCount(MenuScreen.shopRows[MenuScreen.subIndex][0]), MenuScreen.shopRows[MenuScreen.subIndex][0],
+                            MenuScreen.shopRows[MenuScreen.subIndex][1] * MenuScreen.priceMultiplier, false);
                 }
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(16388)) {
-                if (MenuScreen.subIndex <= MenuScreen.ownedCount - MenuScreen.visibleCount && MenuScreen.visibleRow == 0) {
+                if (MenuScreen.subIndex <= MenuScreen.shopRowCount - MenuScreen.visibleCount && MenuScreen.visibleRow == 0) {
                     MenuScreen.scrollOffset = MenuScreen.scrollOffset - 1 < 0 ? 0 : MenuScreen.scrollOffset - 1;
                 }
                 MenuScreen.subIndex = MenuScreen.subIndex - 1 < 0 ? 0 : MenuScreen.subIndex - 1;
@@ -987,11 +987,11 @@ public final class MenuScreen {
                 return;
             }
             if (MenuScreen.visibleRow == MenuScreen.visibleCount - 1 && MenuScreen.subIndex >= MenuScreen.visibleCount - 1) {
-                MenuScreen.scrollOffset = MenuScreen.scrollOffset + 1 > MenuScreen.ownedCount - 1 - (MenuScreen.visibleCount - 1) ? MenuScreen.scrollOffset : MenuScreen.scrollOffset + 1;
+                MenuScreen.scrollOffset = MenuScreen.scrollOffset + 1 > MenuScreen.shopRowCount - 1 - (MenuScreen.visibleCount - 1) ? MenuScreen.scrollOffset : MenuScreen.scrollOffset + 1;
             }
-            MenuScreen.subIndex = MenuScreen.subIndex + 1 > MenuScreen.ownedCount - 1 ? MenuScreen.subIndex : MenuScreen.subIndex + 1;
+            MenuScreen.subIndex = MenuScreen.subIndex + 1 > MenuScreen.shopRowCount - 1 ? MenuScreen.subIndex : MenuScreen.subIndex + 1;
             // The visible row stops at the last real row when the list is shorter than the window.
-            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.ownedCount < MenuScreen.visibleCount ? MenuScreen.ownedCount : (int) MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
+            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.shopRowCount < MenuScreen.visibleCount ? MenuScreen.shopRowCount : (int) MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
         }
         MenuScreen.visibleRow = nextRow;
         MenuScreen.needsRedraw = true;
@@ -1133,15 +1133,15 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies the shop rows of the given category, in shop order, into `ownedItems`.
+     * Copies the shop rows of the given category, in shop order, into `shopRows`.
      */
-    private static void filterOwned(int category) {
-        MenuScreen.ownedCount = 0;
+    private static void filterShop(int category) {
+        MenuScreen.shopRowCount = 0;
         int index = 0;
         while (index < GameData.shopCount) {
             if (GameData.shopTable[index][0] / 100 == category) {
-                System.arraycopy(GameData.shopTable[index], 0, MenuScreen.ownedItems[MenuScreen.ownedCount], 0, GameData.shopTable[index].length);
-                MenuScreen.ownedCount++;
+                System.arraycopy(GameData.shopTable[index], 0, MenuScreen.shopRows[MenuScreen.shopRowCount], 0, GameData.shopTable[index].length);
+                MenuScreen.shopRowCount++;
             }
             ++index;
         }
@@ -1394,7 +1394,7 @@ public final class MenuScreen {
                     HudRenderer.showMessage("尚未获得", 3085102);
                 } else {
                     MenuScreen.openPopup(new int[]{14, 123}, false);
-                    MenuScreen.pendingSkill = true;
+                    MenuScreen.treasurePopup = true;
                 }
                 MenuScreen.needsRedraw = true;
                 return;
@@ -2131,17 +2131,17 @@ public final class MenuScreen {
         Game.helpPages = Game.helpLines.length - 6 + 1;
         if (Game.helpPages > 0) {
             MenuScreen.listScrollMax = (short) Game.helpPages;
-            MenuScreen.visibleChars = 6;
+            MenuScreen.visibleLines = 6;
             return;
         }
         MenuScreen.listScrollMax = 1;
-        MenuScreen.visibleChars = (short) Game.helpLines.length;
+        MenuScreen.visibleLines = (short) Game.helpLines.length;
     }
 
     private static void paintHelp(Graphics g) {
         HudRenderer.drawProgressBar(g, 189, 79, 158, MenuScreen.listScrollMax, MenuScreen.listScroll);
         HudRenderer.resetClip(g);
-        for (int line = 0; line < MenuScreen.visibleChars; line++) {
+        for (int line = 0; line < MenuScreen.visibleLines; line++) {
             HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, 20, 15526577);
         }
     }
@@ -2290,7 +2290,7 @@ public final class MenuScreen {
      * opens.
      */
     private static void chooseTarget() {
-        if (MenuScreen.pendingSkill) {
+        if (MenuScreen.treasurePopup) {
             MenuScreen.selectingTarget = true;
             MenuScreen.popupOpen = true;
             MenuScreen.targetIndex = 0;
@@ -2354,7 +2354,7 @@ public final class MenuScreen {
                     MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + target * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[target]], MenuScreen.targetIndex == target);
                 }
                 HudRenderer.drawCorners(g, 86, 120 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 68, 28, -(MenuScreen.animTick >> 3));
-                if (!MenuScreen.pendingSkill) {
+                if (!MenuScreen.treasurePopup) {
                     MenuScreen.paintTargetPreview(g, MenuScreen.itemIndex, 83, 86 + 24 * (MenuScreen.visibleCount - 1) + 5);
                     return;
                 }
@@ -2506,7 +2506,7 @@ public final class MenuScreen {
                     if (!MenuScreen.confirmOpen) {
                         MenuScreen.popupOpen = false;
                         MenuScreen.replacingEquip = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                         MenuScreen.textScroll = 0;
                         MenuScreen.textScrollTimer = 0;
                     } else {
@@ -2528,7 +2528,7 @@ public final class MenuScreen {
                         MenuScreen.selectingTarget = false;
                         MenuScreen.replacingEquip = false;
                         MenuScreen.confirmOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                     } else {
                         MenuScreen.confirmOpen = true;
                     }
@@ -2540,7 +2540,7 @@ public final class MenuScreen {
                     if (!MenuScreen.confirmOpen) {
                         MenuScreen.popupOpen = false;
                         MenuScreen.upgradeOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                         MenuScreen.textScroll = 0;
                         MenuScreen.textScrollTimer = 0;
                     } else {
@@ -2579,7 +2579,7 @@ public final class MenuScreen {
                         MenuScreen.selectingTarget = false;
                         MenuScreen.upgradeOpen = false;
                         MenuScreen.confirmOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                     } else {
                         MenuScreen.confirmOpen = true;
                     }
@@ -2590,17 +2590,17 @@ public final class MenuScreen {
                 if (Game.isKeyPressed(262144)) {
                     MenuScreen.popupOpen = false;
                     MenuScreen.selectingTarget = false;
-                    MenuScreen.pendingSkill = false;
+                    MenuScreen.treasurePopup = false;
                     MenuScreen.needsRedraw = true;
                     return;
                 }
                 if (Game.isKeyPressed(196640)) {
-                    if (MenuScreen.pendingSkill) {
+                    if (MenuScreen.treasurePopup) {
                         // An empty slot still holds 54, so the treasure is handed over at once.
                         // Otherwise the replacement view opens with the current treasure's text
                         // for comparison.
                         if (MenuScreen.equipSlots[MenuScreen.targetIds[MenuScreen.targetIndex]][0] == 54) {
-                            MenuScreen.pendingSkill = false;
+                            MenuScreen.treasurePopup = false;
                             MenuScreen.equipSlotUpdate(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.subIndex);
                             for (int hero = 0; hero < 3; hero++) {
                                 GameData.recalcStats(hero);
@@ -2704,7 +2704,7 @@ public final class MenuScreen {
             } else {
                 if (Game.isKeyPressed(262144)) {
                     MenuScreen.popupOpen = false;
-                    MenuScreen.pendingSkill = false;
+                    MenuScreen.treasurePopup = false;
                     MenuScreen.needsRedraw = true;
                     return;
                 }
@@ -2877,7 +2877,7 @@ public final class MenuScreen {
     }
 
     private static void paintDefEffect(Graphics g, int row, int dx, int dy) {
-        short itemId = MenuScreen.ownedItems[row][0];
+        short itemId = MenuScreen.shopRows[row][0];
         HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][3]]], dx, dy, 15526577, 0);
         if (itemId / 100 == 3) {
             if (GameData.itemDefs[itemId / 100][itemId % 100][3] == 11) {

@@ -238,8 +238,8 @@ public class MenuJobsTest {
         GameDriver.keys(SOFT2, DOWN, FIRE);
         assertEquals(1, menu("mode"));
         GameDriver.keys(RIGHT);
-        assertEquals("category 1 rows of shopTable", 2, menu("ownedCount"));
-        assertEquals(100, ((short[][]) GameDriver.get("MenuScreen", "ownedItems"))[0][0]);
+        assertEquals("category 1 rows of shopTable", 2, menu("shopRowCount"));
+        assertEquals(100, ((short[][]) GameDriver.get("MenuScreen", "shopRows"))[0][0]);
         GameDriver.keys(LEFT, FIRE, FIRE);
         assertEquals(99, GameDriver.getInt("MenuScreen", "purchaseMaxCount"));
         GameDriver.keys(LEFT);
