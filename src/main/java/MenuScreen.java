@@ -991,7 +991,7 @@ public final class MenuScreen {
             }
             MenuScreen.subIndex = MenuScreen.subIndex + 1 > MenuScreen.shopRowCount - 1 ? MenuScreen.subIndex : MenuScreen.subIndex + 1;
             // The visible row stops at the last real row when the list is shorter than the window.
-            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.shopRowCount < MenuScreen.visibleCount ? MenuScreen.shopRowCount : (int) MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
+            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.shopRowCount < MenuScreen.visibleCount ? MenuScreen.shopRowCount : MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
         }
         MenuScreen.visibleRow = nextRow;
         MenuScreen.needsRedraw = true;
@@ -2085,7 +2085,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (Game.isKeyPressed(196640)) {
-                        Game.changeState((byte) 13);
+                        Game.changeState(13);
                     }
                     break;
                 default:
