@@ -1443,7 +1443,6 @@ public final class MenuScreen {
      */
     private static String[] describe(int treasure, int level, boolean refreshColors) {
         String text = "";
-        Object object = null;
         switch (treasure) {
             case 0: {
                 if (level == 0) {
@@ -1729,13 +1728,12 @@ public final class MenuScreen {
             }
             return;
         }
-        int heroId;
         HudRenderer.drawBevelBox(g, 42, 81, 40, 50, 6);
         MenuScreen.partyHeroes[MenuScreen.subIndex].draw(g);
         if (MenuScreen.subState == 0 && MenuScreen.partySize > 1) {
             HudRenderer.drawArrows(g, 111, 91, 60, MenuScreen.animTick >> 3, false);
         }
-        heroId = MenuScreen.partyIds[MenuScreen.subIndex];
+        int heroId = MenuScreen.partyIds[MenuScreen.subIndex];
         MenuScreen.paintNameBox(g, 111, 86, 60, GameData.heroNameIds[heroId]);
         HudRenderer.drawBevelBox(g, 87, 111, 108, 20, 0);
         HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, 6);
