@@ -558,7 +558,7 @@ public final class MenuScreen {
         HudRenderer.drawButton(g, 42, 167, 26, 23, 1);
         HudRenderer.drawButton(g, 68, 167, 128, 23, 1);
         // Shows the icon of the hero's treasure, which is 54 when the slot was reset.
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, Graphics.HCENTER | Graphics.VCENTER);
         MenuScreen.drawIcon(g, 3, 55, 180);
         HudRenderer.drawButton(g, 42, 189, 156, 50, 1);
         MenuScreen.paintItemList(g);
@@ -590,17 +590,17 @@ public final class MenuScreen {
                     short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
                     // The item id splits into a category and an index within it. For example, id
                     // 305 reads `itemNames[3][5]`.
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 125, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 125, dy, 15526577, Graphics.TOP | Graphics.LEFT);
                     MenuScreen.paintItemCard(g, row, 173, dy);
                 }
                 for (int row = MenuScreen.itemCount; row < MenuScreen.visibleCount; row++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[54], 161, 23 * row + 81 + 32, 15526577, 3);
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[54], 161, 23 * row + 81 + 32, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dy = 23 * row + 81 + 25;
                     short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 124, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 124, dy, 15526577, Graphics.TOP | Graphics.LEFT);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, 172, dy);
                 }
             }
@@ -637,18 +637,18 @@ public final class MenuScreen {
         short itemId;
         if ((itemId = GameData.equipped[heroId][slot][0]) > -1) {
             MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx + 53, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx + 53, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[54], dx + 53, dy + 13, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[54], dx + 53, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintItemDetail(Graphics g, short[] itemRow, int dx, int dy) {
         if (itemRow[0] > -1) {
             HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[4]]], dx, dy, 3085102, 0);
             MenuScreen.drawStyledText(g, itemRow[5], dx + 24, dy, 1);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, 20);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(itemRow[2]), 180, dy, 0);
             if (itemRow[6] > 0) {
                 int lineOffset = 14;
@@ -922,10 +922,10 @@ public final class MenuScreen {
             }
             HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
             if (GameData.itemDefs[itemId / 100][itemId % 100][0] > -1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[itemId / 100][itemId % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, 24);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[itemId / 100][itemId % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, Graphics.TOP | Graphics.RIGHT);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, Graphics.TOP | Graphics.RIGHT);
             }
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][1], dx + 60, dy + 14, 0);
             lineOffset += 14;
             if (GameData.itemDefs[itemId / 100][itemId % 100][5] > 0) {
@@ -1023,7 +1023,7 @@ public final class MenuScreen {
         for (int tab = 0; tab < MenuScreen.tabIcons.length; tab++) {
             int dy = 81 + tab * 26;
             HudRenderer.drawButton(g, 42, dy, 36, 26, 1);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (MenuScreen.subState == 0) {
             MenuScreen.paintButton(g, 40, 80 + MenuScreen.subIndex * 26, 40, 28, -(MenuScreen.animTick >> 3));
@@ -1105,12 +1105,12 @@ public final class MenuScreen {
                 return;
             }
             if (MenuScreen.itemRows[row][1] > -1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 36, dy, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, Graphics.TOP | Graphics.LEFT);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 36, dy, 15526577, Graphics.TOP | Graphics.LEFT);
             }
             // The level requirement is shown only above level 1.
             if (MenuScreen.itemRows[row][2] > 1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, Graphics.TOP | Graphics.LEFT);
                 MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), dx + 60, dy + 14, 0);
                 lineOffset += 14;
             }
@@ -1337,7 +1337,7 @@ public final class MenuScreen {
         while (index < MenuScreen.wrappedLines.length) {
             // Centres the wrapped lines vertically in a 183-pixel area. For example, 3 lines of 14
             // pixels start 70 pixels below 81.
-            HudRenderer.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * Layout.lineHeight) / 2 + index * Layout.lineHeight, 6, 65280);
+            HudRenderer.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * Layout.lineHeight) / 2 + index * Layout.lineHeight, Graphics.VCENTER | Graphics.LEFT, 65280);
             ++index;
         }
     }
@@ -1356,10 +1356,10 @@ public final class MenuScreen {
         HudRenderer.setClipRect(g, 42, 162, 156, 74);
         // The equip status is drawn after the name prefix of the first line, about three
         // characters in.
-        HudRenderer.drawText(g, MenuScreen.infoText, 47 + Layout.charWidth * 3 + 5, 164 - MenuScreen.textScroll, 20, 15526577);
+        HudRenderer.drawText(g, MenuScreen.infoText, 47 + Layout.charWidth * 3 + 5, 164 - MenuScreen.textScroll, Graphics.TOP | Graphics.LEFT, 15526577);
         index = 0;
         while (index < MenuScreen.leftLines.length) {
-            HudRenderer.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * Layout.lineHeight - MenuScreen.textScroll, 20, index == 0 ? 16711680 : 15526577);
+            HudRenderer.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * Layout.lineHeight - MenuScreen.textScroll, Graphics.TOP | Graphics.LEFT, index == 0 ? 16711680 : 15526577);
             ++index;
         }
         if (MenuScreen.subState == 0) {
@@ -1722,7 +1722,7 @@ public final class MenuScreen {
         if (MenuScreen.subState != -1 && MenuScreen.subState != 0) {
             if (MenuScreen.subState == 1) {
                 for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                    HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * Layout.fontHeight, 20, 15526577);
+                    HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * Layout.fontHeight, Graphics.TOP | Graphics.LEFT, 15526577);
                 }
                 return;
             }
@@ -1736,11 +1736,11 @@ public final class MenuScreen {
         int heroId = MenuScreen.partyIds[MenuScreen.subIndex];
         MenuScreen.paintNameBox(g, 111, 86, 60, GameData.heroNameIds[heroId]);
         HudRenderer.drawBevelBox(g, 87, 111, 108, 20, 0);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, 6);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         if (MenuScreen.cultivationLevels[heroId] == -1) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[113], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[113], 154, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         }
         MenuScreen.paintGold(g);
         // At the last level the list is replaced by the text prepared by
@@ -1748,7 +1748,7 @@ public final class MenuScreen {
         if (MenuScreen.cultivationLevels[heroId] + 1 == MenuScreen.levelTextIds.length) {
             HudRenderer.drawBevelBox(g, 42, 136, 156, 96, 0);
             for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * Layout.fontHeight, 17, 3085102);
+                HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * Layout.fontHeight, Graphics.HCENTER | Graphics.TOP, 3085102);
             }
             return;
         }
@@ -1757,7 +1757,7 @@ public final class MenuScreen {
             // Rows start at the level after the current one, so the list shrinks as the hero
             // advances. Rows past the last level stay blank.
             if (row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1 <= MenuScreen.levelTextIds.length - 1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (MenuScreen.subState == 0) {
@@ -1920,7 +1920,7 @@ public final class MenuScreen {
             case 5:
                 MenuScreen.paintFrame(g, true, true);
                 HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.actionLabelId], 120, 160, 15526577, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.actionLabelId], 120, 160, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 6:
                 MenuScreen.paintFrame(g, true, false);
@@ -1933,7 +1933,7 @@ public final class MenuScreen {
             case 8:
                 MenuScreen.paintFrame(g, true, true);
                 HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[33], 120, 160, 15526577, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[33], 120, 160, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -2140,13 +2140,13 @@ public final class MenuScreen {
         HudRenderer.drawProgressBar(g, 189, 79, 158, MenuScreen.listScrollMax, MenuScreen.listScroll);
         HudRenderer.resetClip(g);
         for (int line = 0; line < MenuScreen.visibleLines; line++) {
-            HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, 20, 15526577);
+            HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, Graphics.TOP | Graphics.LEFT, 15526577);
         }
     }
 
     public static void paintVolume(Graphics g) {
         HudRenderer.drawButton(g, 50, 130, 140, 60, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[6], 120, 158, 15526577, 33);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[6], 120, 158, 15526577, Graphics.HCENTER | Graphics.BOTTOM);
         for (int bar = 0; bar < 8; bar++) {
             // Bars grow from 2 to 16 pixels tall and are bottom-aligned. Bars below the current
             // volume are lit.
@@ -2174,9 +2174,9 @@ public final class MenuScreen {
     private static void paintPurchase(Graphics g) {
         if (MenuScreen.purchaseOpen) {
             HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, 24);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[42], 120, 88, 3085102, 20);
-            HudRenderer.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, 17);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, Graphics.TOP | Graphics.RIGHT);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[42], 120, 88, 3085102, Graphics.TOP | Graphics.LEFT);
+            HudRenderer.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, Graphics.HCENTER | Graphics.TOP);
             if (MenuScreen.purchaseMaxCount > 1) {
                 HudRenderer.drawArrows(g, 100, 106, 40, MenuScreen.animTick >> 3, false);
             }
@@ -2333,16 +2333,16 @@ public final class MenuScreen {
         if (MenuScreen.popupOpen) {
             if (MenuScreen.appraiseOpen) {
                 HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, Graphics.HCENTER | Graphics.TOP);
                 MenuScreen.paintCounter(g, 109, GameData.itemTable[MenuScreen.subIndex][2] * 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (MenuScreen.appraiseItemOpen) {
                 HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, Graphics.HCENTER | Graphics.TOP);
                 MenuScreen.paintCounter(g, 109, MenuScreen.itemRows[MenuScreen.listIndex][2] * 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (MenuScreen.selectingTarget) {
@@ -2362,9 +2362,9 @@ public final class MenuScreen {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
                 for (int line = 0; line < MenuScreen.leftLines.length; line++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, 20, line == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
@@ -2377,9 +2377,9 @@ public final class MenuScreen {
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
                 for (int line = 0; line < MenuScreen.rightLines.length; line++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, 20, line == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
@@ -2394,11 +2394,11 @@ public final class MenuScreen {
                     if (MenuScreen.subIndex != 0 && MenuScreen.subIndex != 1) {
                         // Treasures 0 and 1 cost cultivation and the others cost gold, the same
                         // split used when charging.
-                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 16711680);
                     } else {
-                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 16711680);
                     }
-                    HudRenderer.drawText(g, "是否升级？", 120, 160, 17, 3085102);
+                    HudRenderer.drawText(g, "是否升级？", 120, 160, Graphics.HCENTER | Graphics.TOP, 3085102);
                     return;
                 }
                 return;
@@ -2407,9 +2407,9 @@ public final class MenuScreen {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
                 for (int line = 0; line < MenuScreen.rightLines.length; line++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, 20, line == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
@@ -2422,9 +2422,9 @@ public final class MenuScreen {
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
                 for (int line = 0; line < MenuScreen.leftLines.length; line++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, 20, line == 0 ? 16711680 : 3085102);
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
@@ -2436,7 +2436,7 @@ public final class MenuScreen {
                 }
                 if (MenuScreen.confirmOpen) {
                     HudRenderer.drawBevelBox(g, 32, 140, 176, 40, 0);
-                    HudRenderer.drawText(g, "是否替换？", 120, 160 - Layout.halfFontHeight, 17, 3085102);
+                    HudRenderer.drawText(g, "是否替换？", 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, 3085102);
                     return;
                 }
                 return;
@@ -2807,7 +2807,7 @@ public final class MenuScreen {
                 return;
             }
             HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, MenuScreen.colorFor(0), 0);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, 20);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), 178, dy, 0);
             HudRenderer.drawGlyphs(g, Assets.zkShorts[55], dx, dy + 14, 15526577, 0);
             MenuScreen.paintItemDetailLong(g, itemId, dx, dy + 28, 28);
@@ -2848,12 +2848,12 @@ public final class MenuScreen {
 
     private static void paintNameBox(Graphics g, int dx, int dy, int width, int labelId) {
         HudRenderer.drawButton(g, dx, dy, width, 20, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintLabelBox(Graphics g, int dx, int dy, int width, int labelId, boolean selected) {
         HudRenderer.drawBevelBox(g, dx, dy, width, 20, selected ? 0 : 2);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintUseEffect(Graphics g, int row, int dx, int dy) {
@@ -2891,21 +2891,21 @@ public final class MenuScreen {
     private static void paintHeader(Graphics g) {
         HudRenderer.drawButton(g, 80, 240, 80, 20, 1);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, 244, 0);
-        HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, 33);
+        HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void paintGold(Graphics g) {
         HudRenderer.drawBevelBox(g, 80, 238, 80, 20, 0);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, 20);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, Graphics.TOP | Graphics.LEFT);
         MenuScreen.drawStyledText(g, GameData.cultivation(), 126, 242, 0);
     }
 
     private static void paintFooter(Graphics g) {
         HudRenderer.drawButton(g, 57, 242, 63, 20, 1);
         HudRenderer.drawButton(g, 120, 242, 63, 20, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 122, 244, 15526577, 20);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 122, 244, 15526577, Graphics.TOP | Graphics.LEFT);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 59, 244, 0);
-        HudRenderer.drawDigits(g, GameData.getGold(), 80, 254, 2, 2, 36);
+        HudRenderer.drawDigits(g, GameData.getGold(), 80, 254, 2, 2, Graphics.BOTTOM | Graphics.LEFT);
         MenuScreen.drawStyledText(g, GameData.cultivation(), 156, 244, 0);
     }
 
@@ -2915,7 +2915,7 @@ public final class MenuScreen {
     private static void paintCounter(Graphics g, int y, int amount) {
         HudRenderer.drawBevelBox(g, 80, y, 80, 20, 0);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, y + 4, 0);
-        HudRenderer.drawDigits(g, amount, 130, y + 14, 2, 2, 33);
+        HudRenderer.drawDigits(g, amount, 130, y + 14, 2, 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void paintCharPanel(Graphics g) {
@@ -2968,8 +2968,8 @@ public final class MenuScreen {
                 return;
             }
             case 5: {
-                HudRenderer.drawDigits(g, value, dx - 24, dy, 2, 2, 20);
-                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, dx - 24 - 5, dy - 1, 24);
+                HudRenderer.drawDigits(g, value, dx - 24, dy, 2, 2, Graphics.TOP | Graphics.LEFT);
+                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, dx - 24 - 5, dy - 1, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             default: {
