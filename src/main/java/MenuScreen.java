@@ -438,14 +438,14 @@ public final class MenuScreen {
                         break;
                     }
                     if (MenuScreen.selectedIndex == 3) {
-                        // The price table holds two entries per level, and this picks the second
-                        // one. For example, player level 3 reads entry 7.
+                        // The text table holds two entries per stage, and this picks the second
+                        // one. For example, stage 3 reads entry 7.
                         MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {
                         // The treasure tab always opens on the treasure recorded in
-                        // `Data.treasureIndex`, not on 0.
+                        // `GameData.treasureIndex`, not on 0.
                         MenuScreen.subIndex = GameData.treasureIndex;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
@@ -1961,7 +1961,7 @@ public final class MenuScreen {
                         MenuScreen.enter(1);
                         return;
                     case 5:
-                        // Saving is refused while `Ui.saveLocked` is set, and the menu stays on
+                        // Saving is refused while `Game.scripted` is set, and the menu stays on
                         // the list.
                         if (Game.scripted) {
                             HudRenderer.showMessage("不能存档", 3085102);
@@ -2643,7 +2643,7 @@ public final class MenuScreen {
                                 MenuScreen.subState = 0;
                             }
                             HudRenderer.showMessage("使用成功", 3085102);
-                            // In mode 2 the chosen target index is passed to `Battle` and the menu
+                            // In mode 2 the chosen target index is passed to `BattleScreen` and the menu
                             // closes after use.
                             if (MenuScreen.mode == 2) {
                                 BattleScreen.pendingHeroReset = MenuScreen.targetIndex;
