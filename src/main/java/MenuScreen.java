@@ -209,7 +209,7 @@ public final class MenuScreen {
                 MenuScreen.subIndex = 2;
                 // Picks the save label to show, depending on whether the current save slot already
                 // holds data.
-                MenuScreen.updateRowState();
+                MenuScreen.updateSaveLabel();
                 return;
             }
             case 4: {
@@ -224,7 +224,7 @@ public final class MenuScreen {
                 MenuScreen.menuIds = new int[]{4};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 MenuScreen.subState = 0;
-                MenuScreen.updateRowState();
+                MenuScreen.updateSaveLabel();
                 return;
             }
             default:
@@ -277,7 +277,7 @@ public final class MenuScreen {
                 }
                 case 2:
                 case 98: {
-                    MenuScreen.paintShop(g);
+                    MenuScreen.paintBagPage(g);
                     break;
                 }
                 case 3: {
@@ -306,7 +306,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 114: {
-                    MenuScreen.paintSubPanel(g);
+                    MenuScreen.paintTreasurePage(g);
                     break;
                 }
                 default:
@@ -325,7 +325,7 @@ public final class MenuScreen {
         }
         switch (MenuScreen.menuIds[MenuScreen.selectedIndex]) {
             case 114: {
-                MenuScreen.paintSubPanel(g);
+                MenuScreen.paintTreasurePage(g);
                 break;
             }
             default:
@@ -360,12 +360,12 @@ public final class MenuScreen {
         }
         switch (MenuScreen.menuIds[MenuScreen.selectedIndex]) {
             case 0: {
-                MenuScreen.handleTabInput();
+                MenuScreen.handleHeroSelect();
                 return;
             }
             case 2:
             case 98: {
-                MenuScreen.handleShop();
+                MenuScreen.handleBagPage();
                 return;
             }
             case 3: {
@@ -393,7 +393,7 @@ public final class MenuScreen {
                 return;
             }
             case 114: {
-                MenuScreen.handleAttrInput();
+                MenuScreen.handleTreasureInput();
                 return;
             }
             default:
@@ -553,7 +553,7 @@ public final class MenuScreen {
             }
         }
         for (int slot = 0; slot < 3; slot++) {
-            MenuScreen.paintShopRow(g, 42, 101 + slot * 22, MenuScreen.partyIds[MenuScreen.subIndex], slot);
+            MenuScreen.paintEquipSlot(g, 42, 101 + slot * 22, MenuScreen.partyIds[MenuScreen.subIndex], slot);
         }
         HudRenderer.drawButton(g, 42, 167, 26, 23, 1);
         HudRenderer.drawButton(g, 68, 167, 128, 23, 1);
@@ -631,7 +631,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintShopRow(Graphics g, int dx, int dy, int heroId, int slot) {
+    private static void paintEquipSlot(Graphics g, int dx, int dy, int heroId, int slot) {
         HudRenderer.drawButton(g, dx, dy, 26, 23, 1);
         HudRenderer.drawButton(g, dx + 26, dy, 54, 23, 1);
         short itemId;
@@ -694,7 +694,7 @@ public final class MenuScreen {
                         MenuScreen.visibleRow = 0;
                         MenuScreen.scrollOffset = 0;
                         MenuScreen.listIndex = 0;
-                        MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                        MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                         // When nothing is left to equip, focus falls back to the slot row so the
                         // empty list is never navigated.
                         if (MenuScreen.itemCount == 0) {
@@ -741,31 +741,31 @@ public final class MenuScreen {
                 return;
             }
         } else if (MenuScreen.subState == 0) {
-            MenuScreen.handleTabInput();
+            MenuScreen.handleHeroSelect();
             if (Game.isKeyPressed(229664)) {
                 MenuScreen.subState = 1;
                 // Entering the slot row builds the candidate list for slot `itemIndex`, so the
                 // comparison is ready before any key is pressed.
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
         } else if (MenuScreen.subState == 1) {
             if (Game.isKeyPressed(204896)) {
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], true);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], true);
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(16388)) {
                 // The slot cursor wraps over the three slots 0 to 2.
                 MenuScreen.itemIndex = MenuScreen.itemIndex - 1 < 0 ? 2 : MenuScreen.itemIndex - 1;
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(33024)) {
                 MenuScreen.itemIndex = MenuScreen.itemIndex + 1 > 2 ? 0 : MenuScreen.itemIndex + 1;
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
@@ -782,7 +782,7 @@ public final class MenuScreen {
      * hero or -1 for any hero. Only the first 100 table rows are scanned, which matches the 100
      * rows of `itemRows`.
      */
-    private static void equipItem(int slotType, int heroIndex, boolean selectItem) {
+    private static void listEquipCandidates(int slotType, int heroIndex, boolean selectItem) {
         MenuScreen.itemCount = 0;
         for (int index = 0; index < 100; ++index) {
             if (GameData.itemTable[index][0] <= -1 || GameData.itemTable[index][0] / 100 != slotType || GameData.itemTable[index][1] != heroIndex && GameData.itemTable[index][1] != -1) continue;
@@ -838,7 +838,7 @@ public final class MenuScreen {
     /**
      * Hero selection. Left and right wrap around the party, and back returns to the tab row.
      */
-    private static void handleTabInput() {
+    private static void handleHeroSelect() {
         if (Game.isKeyPressed(262144)) {
             MenuScreen.subState = -1;
             MenuScreen.subIndex = 0;
@@ -882,7 +882,7 @@ public final class MenuScreen {
      */
     private static void paintShopPage(Graphics g, int pageMode) {
         MenuScreen.paintFrame(g, true, true);
-        MenuScreen.paintHeader(g);
+        MenuScreen.paintGoldBox(g);
         HudRenderer.drawButton(g, 42, 158, 156, 78, 1);
         MenuScreen.paintShopItemDetail(g, MenuScreen.subIndex, 47, 163);
         if (!MenuScreen.purchaseOpen && !MenuScreen.appraiseOpen) {
@@ -997,12 +997,12 @@ public final class MenuScreen {
         MenuScreen.needsRedraw = true;
     }
 
-    private static void paintShop(Graphics g) {
+    private static void paintBagPage(Graphics g) {
         MenuScreen.paintBag(g, MenuScreen.mode);
     }
 
-    private static void handleShop() {
-        MenuScreen.handleSelect(MenuScreen.mode);
+    private static void handleBagPage() {
+        MenuScreen.handleBagInput(MenuScreen.mode);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public final class MenuScreen {
      */
     private static void paintBag(Graphics g, int bagMode) {
         MenuScreen.paintFrame(g, true, true);
-        MenuScreen.paintHeader(g);
+        MenuScreen.paintGoldBox(g);
         if (bagMode == 2) {
             HudRenderer.drawButton(g, 42, 86 + 24 * (MenuScreen.visibleCount - 1), 154, 78, 1);
             if (!MenuScreen.selectingTarget && MenuScreen.subState == 1) {
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
      * Bag keys. Sub-state 0 moves over the category tabs and rebuilds the list on every move, so
      * the detail preview follows the tab. Sub-state 1 moves within the list.
      */
-    private static void handleSelect(int bagMode) {
+    private static void handleBagInput(int bagMode) {
         if (MenuScreen.subState == 0) {
             if (Game.isKeyPressed(262144)) {
                 MenuScreen.subState = -1;
@@ -1342,7 +1342,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintSubPanel(Graphics g) {
+    private static void paintTreasurePage(Graphics g) {
         MenuScreen.paintFrame(g, true, true);
         MenuScreen.paintFooter(g);
         int index = 0;
@@ -1381,7 +1381,7 @@ public final class MenuScreen {
      * Treasure keys. Left and right cycle through the four treasures in opposite directions from
      * the hero pages. Every move resets the text scroll and rebuilds the description.
      */
-    private static void handleAttrInput() {
+    private static void handleTreasureInput() {
         if (Game.isKeyPressed(262144)) {
             MenuScreen.textScroll = 0;
             MenuScreen.textScrollTimer = 0;
@@ -1742,7 +1742,7 @@ public final class MenuScreen {
         } else {
             HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         }
-        MenuScreen.paintGold(g);
+        MenuScreen.paintCultivationBox(g);
         // At the last level the list is replaced by the text prepared by
         // `buildLevelDescription(-1)`.
         if (MenuScreen.cultivationLevels[heroId] + 1 == MenuScreen.levelTextIds.length) {
@@ -1967,7 +1967,7 @@ public final class MenuScreen {
                             HudRenderer.showMessage("不能存档", 3085102);
                             return;
                         }
-                        MenuScreen.updateRowState();
+                        MenuScreen.updateSaveLabel();
                         break;
                     case 7:
                         MenuScreen.loadHelpText();
@@ -2888,13 +2888,13 @@ public final class MenuScreen {
         MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 36, dy, 1);
     }
 
-    private static void paintHeader(Graphics g) {
+    private static void paintGoldBox(Graphics g) {
         HudRenderer.drawButton(g, 80, 240, 80, 20, 1);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, 244, 0);
         HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private static void paintGold(Graphics g) {
+    private static void paintCultivationBox(Graphics g) {
         HudRenderer.drawBevelBox(g, 80, 238, 80, 20, 0);
         HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, Graphics.TOP | Graphics.LEFT);
         MenuScreen.drawStyledText(g, GameData.cultivation(), 126, 242, 0);
@@ -3078,7 +3078,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateRowState() {
+    private static void updateSaveLabel() {
         if (Game.saveSlots[Game.currentSlot][9] != -1) {
             MenuScreen.actionLabelId = 36;
         } else {
