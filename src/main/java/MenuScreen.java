@@ -19,8 +19,8 @@ public final class MenuScreen {
     public static int visibleRow = 0;
     private static int[] menuIds;
     private static int menuCount;
-    public static Image pageBackground;
-    public static Image titleImage;
+    public static Image iconSheet;
+    public static Image treasureImage;
     public static Image panelImage;
     public static Image tabImage;
     public static Image buttonImage;
@@ -53,7 +53,7 @@ public final class MenuScreen {
      * Pixel offsets of the four treasure icons around the centre of the treasure page. Index 0 is
      * the selected one.
      */
-    public static int[][] arrowOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
+    public static int[][] treasureOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
     public static int textScroll = 0;
     public static int textScrollTimer = 0;
     private static boolean treasurePopup = false;
@@ -164,8 +164,8 @@ public final class MenuScreen {
                 MenuScreen.tabIcons = new int[]{80, 81, 82, 83, 85};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 MenuScreen.subState = -1;
-                MenuScreen.pageBackground = Assets.loadPackedImage("/u/p");
-                MenuScreen.titleImage = Assets.loadPackedImage("/u/t");
+                MenuScreen.iconSheet = Assets.loadPackedImage("/u/p");
+                MenuScreen.treasureImage = Assets.loadPackedImage("/u/t");
                 // Hero sprites are placed relative to the camera because they are drawn in map
                 // coordinates. The same offsets are used wherever the selected hero changes.
                 int dx = Camera.getCameraX() + 32;
@@ -238,8 +238,8 @@ public final class MenuScreen {
      */
     public static void exitScreen() {
         MenuScreen.panelImage = null;
-        MenuScreen.pageBackground = null;
-        MenuScreen.titleImage = null;
+        MenuScreen.iconSheet = null;
+        MenuScreen.treasureImage = null;
         for (int member = 0; member < MenuScreen.partySize; ++member) {
             MenuScreen.partyHeroes[member] = null;
         }
@@ -1349,7 +1349,7 @@ public final class MenuScreen {
         while (index < 4) {
             // Draws the four treasures rotated so the selected one is at position 0.
             // `colorClasses` picks the image row by upgrade tier.
-            HudRenderer.drawImageFrame(g, MenuScreen.titleImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.arrowOffsets[index][0], 81 + MenuScreen.arrowOffsets[index][1]);
+            HudRenderer.drawImageFrame(g, MenuScreen.treasureImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.treasureOffsets[index][0], 81 + MenuScreen.treasureOffsets[index][1]);
             ++index;
         }
         HudRenderer.drawButton(g, 42, 159, 156, 80, 1);
@@ -1373,7 +1373,7 @@ public final class MenuScreen {
                     MenuScreen.textScroll = -75;
                 }
             }
-            MenuScreen.paintButton(g, 80 + MenuScreen.arrowOffsets[0][0], 79 + MenuScreen.arrowOffsets[0][1], 29, 29, -1);
+            MenuScreen.paintButton(g, 80 + MenuScreen.treasureOffsets[0][0], 79 + MenuScreen.treasureOffsets[0][1], 29, 29, -1);
         }
     }
 
@@ -2935,7 +2935,7 @@ public final class MenuScreen {
     private static void drawIcon(Graphics g, int iconIndex, int dx, int dy) {
         // Icons are 16-pixel cells, six per row, drawn centred on the point. For example, index 8
         // is the cell at (32, 16).
-        HudRenderer.drawImageFrame(g, MenuScreen.pageBackground, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
+        HudRenderer.drawImageFrame(g, MenuScreen.iconSheet, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
     }
 
     /**
