@@ -19,8 +19,8 @@ public final class MenuScreen {
     public static int visibleRow = 0;
     private static int[] menuIds;
     private static int menuCount;
-    public static Image pageBackground;
-    public static Image titleImage;
+    public static Image iconSheet;
+    public static Image treasureImage;
     public static Image panelImage;
     public static Image tabImage;
     public static Image buttonImage;
@@ -47,16 +47,16 @@ public final class MenuScreen {
     /**
      * Shop rows filtered by category: column 0 is the item id and column 1 is the base price.
      */
-    public static short[][] ownedItems = new short[100][2];
-    public static int ownedCount = 0;
+    public static short[][] shopRows = new short[100][2];
+    public static int shopRowCount = 0;
     /**
      * Pixel offsets of the four treasure icons around the centre of the treasure page. Index 0 is
      * the selected one.
      */
-    public static int[][] arrowOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
+    public static int[][] treasureOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
     public static int textScroll = 0;
     public static int textScrollTimer = 0;
-    private static boolean pendingSkill = false;
+    private static boolean treasurePopup = false;
     /**
      * Cost of the next treasure upgrade, indexed `[treasure][current level]`. Treasures 0 and 1
      * are paid in cultivation and treasures 2 and 3 in gold. Level 5 has no column because the
@@ -100,7 +100,7 @@ public final class MenuScreen {
     private static int actionLabelId;
     private static short listScroll = 0;
     private static short listScrollMax = 0;
-    private static short visibleChars = 0;
+    private static short visibleLines = 0;
     private static boolean purchaseOpen = false;
     private static byte purchaseType = -1;
     private static int purchaseMaxCount = 99;
@@ -164,8 +164,8 @@ public final class MenuScreen {
                 MenuScreen.tabIcons = new int[]{80, 81, 82, 83, 85};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 MenuScreen.subState = -1;
-                MenuScreen.pageBackground = Assets.loadPackedImage("/u/p");
-                MenuScreen.titleImage = Assets.loadPackedImage("/u/t");
+                MenuScreen.iconSheet = Assets.loadPackedImage("/u/p");
+                MenuScreen.treasureImage = Assets.loadPackedImage("/u/t");
                 // Hero sprites are placed relative to the camera because they are drawn in map
                 // coordinates. The same offsets are used wherever the selected hero changes.
                 int dx = Camera.getCameraX() + 32;
@@ -185,7 +185,7 @@ public final class MenuScreen {
                 MenuScreen.menuIds = new int[]{81, 82, 83, 80};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 // Mode 1 opens on shop category 0, matching the first tab.
-                MenuScreen.filterOwned(0);
+                MenuScreen.filterShop(0);
                 MenuScreen.subState = -1;
                 return;
             }
@@ -209,14 +209,14 @@ public final class MenuScreen {
                 MenuScreen.subIndex = 2;
                 // Picks the save label to show, depending on whether the current save slot already
                 // holds data.
-                MenuScreen.updateRowState();
+                MenuScreen.updateSaveLabel();
                 return;
             }
             case 4: {
                 MenuScreen.visibleCount = 4;
                 MenuScreen.menuIds = new int[]{99};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
-                MenuScreen.filterOwned(3);
+                MenuScreen.filterShop(3);
                 MenuScreen.subState = 0;
                 return;
             }
@@ -224,7 +224,7 @@ public final class MenuScreen {
                 MenuScreen.menuIds = new int[]{4};
                 MenuScreen.menuCount = MenuScreen.menuIds.length;
                 MenuScreen.subState = 0;
-                MenuScreen.updateRowState();
+                MenuScreen.updateSaveLabel();
                 return;
             }
             default:
@@ -238,10 +238,10 @@ public final class MenuScreen {
      */
     public static void exitScreen() {
         MenuScreen.panelImage = null;
-        MenuScreen.pageBackground = null;
-        MenuScreen.titleImage = null;
-        for (int n = 0; n < MenuScreen.partySize; ++n) {
-            MenuScreen.partyHeroes[n] = null;
+        MenuScreen.iconSheet = null;
+        MenuScreen.treasureImage = null;
+        for (int member = 0; member < MenuScreen.partySize; ++member) {
+            MenuScreen.partyHeroes[member] = null;
         }
         MenuScreen.partySize = -1;
         Game.changeState(MenuScreen.lastScreen);
@@ -277,7 +277,7 @@ public final class MenuScreen {
                 }
                 case 2:
                 case 98: {
-                    MenuScreen.paintShop(g);
+                    MenuScreen.paintBagPage(g);
                     break;
                 }
                 case 3: {
@@ -306,7 +306,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 114: {
-                    MenuScreen.paintSubPanel(g);
+                    MenuScreen.paintTreasurePage(g);
                     break;
                 }
                 default:
@@ -325,7 +325,7 @@ public final class MenuScreen {
         }
         switch (MenuScreen.menuIds[MenuScreen.selectedIndex]) {
             case 114: {
-                MenuScreen.paintSubPanel(g);
+                MenuScreen.paintTreasurePage(g);
                 break;
             }
             default:
@@ -360,12 +360,12 @@ public final class MenuScreen {
         }
         switch (MenuScreen.menuIds[MenuScreen.selectedIndex]) {
             case 0: {
-                MenuScreen.handleTabInput();
+                MenuScreen.handleHeroSelect();
                 return;
             }
             case 2:
             case 98: {
-                MenuScreen.handleShop();
+                MenuScreen.handleBagPage();
                 return;
             }
             case 3: {
@@ -393,7 +393,7 @@ public final class MenuScreen {
                 return;
             }
             case 114: {
-                MenuScreen.handleAttrInput();
+                MenuScreen.handleTreasureInput();
                 return;
             }
             default:
@@ -438,14 +438,14 @@ public final class MenuScreen {
                         break;
                     }
                     if (MenuScreen.selectedIndex == 3) {
-                        // The price table holds two entries per level, and this picks the second
-                        // one. For example, player level 3 reads entry 7.
+                        // The text table holds two entries per stage, and this picks the second
+                        // one. For example, stage 3 reads entry 7.
                         MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {
                         // The treasure tab always opens on the treasure recorded in
-                        // `Data.treasureIndex`, not on 0.
+                        // `GameData.treasureIndex`, not on 0.
                         MenuScreen.subIndex = GameData.treasureIndex;
                         MenuScreen.leftLines = MenuScreen.describe(MenuScreen.subIndex, MenuScreen.upgradeLevels[MenuScreen.subIndex], true);
                         MenuScreen.buildLevelText(MenuScreen.subIndex);
@@ -453,7 +453,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 1: {
-                    MenuScreen.filterOwned(MenuScreen.selectedIndex);
+                    MenuScreen.filterShop(MenuScreen.selectedIndex);
                     break;
                 }
                 default:
@@ -497,7 +497,7 @@ public final class MenuScreen {
                     break;
                 }
                 case 1: {
-                    MenuScreen.filterOwned(MenuScreen.selectedIndex);
+                    MenuScreen.filterShop(MenuScreen.selectedIndex);
                     break;
                 }
                 default:
@@ -553,12 +553,12 @@ public final class MenuScreen {
             }
         }
         for (int slot = 0; slot < 3; slot++) {
-            MenuScreen.paintShopRow(g, 42, 101 + slot * 22, MenuScreen.partyIds[MenuScreen.subIndex], slot);
+            MenuScreen.paintEquipSlot(g, 42, 101 + slot * 22, MenuScreen.partyIds[MenuScreen.subIndex], slot);
         }
         HudRenderer.drawButton(g, 42, 167, 26, 23, 1);
         HudRenderer.drawButton(g, 68, 167, 128, 23, 1);
         // Shows the icon of the hero's treasure, which is 54 when the slot was reset.
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.equipSlots[MenuScreen.partyIds[MenuScreen.subIndex]][0]], 132, 180, 15526577, Graphics.HCENTER | Graphics.VCENTER);
         MenuScreen.drawIcon(g, 3, 55, 180);
         HudRenderer.drawButton(g, 42, 189, 156, 50, 1);
         MenuScreen.paintItemList(g);
@@ -587,20 +587,20 @@ public final class MenuScreen {
             if (MenuScreen.itemCount < MenuScreen.visibleCount) {
                 for (int row = 0; row < MenuScreen.itemCount; row++) {
                     int dy = 23 * row + 81 + 25;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
                     // The item id splits into a category and an index within it. For example, id
                     // 305 reads `itemNames[3][5]`.
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 125, dy, 15526577, 20);
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 125, dy, 15526577, Graphics.TOP | Graphics.LEFT);
                     MenuScreen.paintItemCard(g, row, 173, dy);
                 }
                 for (int row = MenuScreen.itemCount; row < MenuScreen.visibleCount; row++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[54], 161, 23 * row + 81 + 32, 15526577, 3);
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[54], 161, 23 * row + 81 + 32, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dy = 23 * row + 81 + 25;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 124, dy, 15526577, 20);
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 124, dy, 15526577, Graphics.TOP | Graphics.LEFT);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, 172, dy);
                 }
             }
@@ -614,52 +614,52 @@ public final class MenuScreen {
     /**
      * Does nothing for an index past the end of the list.
      */
-    private static void paintItemSlot(Graphics g, int itemRef, int dx, int dy) {
-        if (itemRef >= MenuScreen.itemCount) {
+    private static void paintItemSlot(Graphics g, int row, int dx, int dy) {
+        if (row >= MenuScreen.itemCount) {
             return;
         }
-        short n;
-        if ((n = MenuScreen.itemRows[itemRef][0]) > -1) {
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
             // A pair count of 1 to 9 in column 6 means the extra stats exist but the item is not
             // yet appraised, so only icon 32 is shown. Appraisal adds 10, so for example 3 becomes
             // 13, and the comparison is then drawn.
-            if (MenuScreen.itemRows[itemRef][6] > 0 && MenuScreen.itemRows[itemRef][6] < 10) {
+            if (MenuScreen.itemRows[row][6] > 0 && MenuScreen.itemRows[row][6] < 10) {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[32], dx, dy + 14, 16711680, 0);
                 return;
             }
-            MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 0);
+            MenuScreen.paintItemDetailLong(g, itemId, dx, dy + 28, 0);
         }
     }
 
-    private static void paintShopRow(Graphics g, int dx, int dy, int heroId, int slot) {
+    private static void paintEquipSlot(Graphics g, int dx, int dy, int heroId, int slot) {
         HudRenderer.drawButton(g, dx, dy, 26, 23, 1);
         HudRenderer.drawButton(g, dx + 26, dy, 54, 23, 1);
-        short n;
-        if ((n = GameData.equipped[heroId][slot][0]) > -1) {
+        short itemId;
+        if ((itemId = GameData.equipped[heroId][slot][0]) > -1) {
             MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx + 53, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx + 53, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         MenuScreen.drawIcon(g, MenuScreen.slotIcons[slot], dx + 13, dy + 13);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[54], dx + 53, dy + 13, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[54], dx + 53, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintItemDetail(Graphics g, short[] itemRow, int dx, int dy) {
         if (itemRow[0] > -1) {
             HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[4]]], dx, dy, 3085102, 0);
             MenuScreen.drawStyledText(g, itemRow[5], dx + 24, dy, 1);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, 20);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 120, dy, 3085102, Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(itemRow[2]), 180, dy, 0);
             if (itemRow[6] > 0) {
-                int row = 14;
+                int lineOffset = 14;
                 // Extra stats are (stat, value) pairs at columns 7+2n and 8+2n, laid out two per
                 // line. Even n goes in the left column and odd n in the right column at x = 120,
                 // and the line advances after each odd n.
-                for (int n = 0; n < itemRow[6] % 10; ++n) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (n << 1)]]], dx + (120 - dx) * (n % 2), dy + row, 3085102, 0);
-                    MenuScreen.drawStyledText(g, itemRow[8 + (n << 1)], dx + (120 - dx) * (n % 2) + 24, dy + row, MenuScreen.glyphWidth(itemRow[7 + (n << 1)]));
-                    if (n % 2 != 0) {
-                        row += 14;
+                for (int pair = 0; pair < itemRow[6] % 10; ++pair) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (pair << 1)]]], dx + (120 - dx) * (pair % 2), dy + lineOffset, 3085102, 0);
+                    MenuScreen.drawStyledText(g, itemRow[8 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 24, dy + lineOffset, MenuScreen.glyphWidth(itemRow[7 + (pair << 1)]));
+                    if (pair % 2 != 0) {
+                        lineOffset += 14;
                     }
                 }
                 return;
@@ -694,7 +694,7 @@ public final class MenuScreen {
                         MenuScreen.visibleRow = 0;
                         MenuScreen.scrollOffset = 0;
                         MenuScreen.listIndex = 0;
-                        MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                        MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                         // When nothing is left to equip, focus falls back to the slot row so the
                         // empty list is never navigated.
                         if (MenuScreen.itemCount == 0) {
@@ -741,31 +741,31 @@ public final class MenuScreen {
                 return;
             }
         } else if (MenuScreen.subState == 0) {
-            MenuScreen.handleTabInput();
+            MenuScreen.handleHeroSelect();
             if (Game.isKeyPressed(229664)) {
                 MenuScreen.subState = 1;
                 // Entering the slot row builds the candidate list for slot `itemIndex`, so the
                 // comparison is ready before any key is pressed.
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
         } else if (MenuScreen.subState == 1) {
             if (Game.isKeyPressed(204896)) {
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], true);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], true);
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(16388)) {
                 // The slot cursor wraps over the three slots 0 to 2.
                 MenuScreen.itemIndex = MenuScreen.itemIndex - 1 < 0 ? 2 : MenuScreen.itemIndex - 1;
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(33024)) {
                 MenuScreen.itemIndex = MenuScreen.itemIndex + 1 > 2 ? 0 : MenuScreen.itemIndex + 1;
-                MenuScreen.equipItem(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
+                MenuScreen.listEquipCandidates(MenuScreen.itemIndex, MenuScreen.partyIds[MenuScreen.subIndex], false);
                 MenuScreen.needsRedraw = true;
                 return;
             }
@@ -782,7 +782,7 @@ public final class MenuScreen {
      * hero or -1 for any hero. Only the first 100 table rows are scanned, which matches the 100
      * rows of `itemRows`.
      */
-    private static void equipItem(int slotType, int heroIndex, boolean selectItem) {
+    private static void listEquipCandidates(int slotType, int heroIndex, boolean selectItem) {
         MenuScreen.itemCount = 0;
         for (int index = 0; index < 100; ++index) {
             if (GameData.itemTable[index][0] <= -1 || GameData.itemTable[index][0] / 100 != slotType || GameData.itemTable[index][1] != heroIndex && GameData.itemTable[index][1] != -1) continue;
@@ -838,7 +838,7 @@ public final class MenuScreen {
     /**
      * Hero selection. Left and right wrap around the party, and back returns to the tab row.
      */
-    private static void handleTabInput() {
+    private static void handleHeroSelect() {
         if (Game.isKeyPressed(262144)) {
             MenuScreen.subState = -1;
             MenuScreen.subIndex = 0;
@@ -882,19 +882,19 @@ public final class MenuScreen {
      */
     private static void paintShopPage(Graphics g, int pageMode) {
         MenuScreen.paintFrame(g, true, true);
-        MenuScreen.paintHeader(g);
+        MenuScreen.paintGoldBox(g);
         HudRenderer.drawButton(g, 42, 158, 156, 78, 1);
         MenuScreen.paintShopItemDetail(g, MenuScreen.subIndex, 47, 163);
         if (!MenuScreen.purchaseOpen && !MenuScreen.appraiseOpen) {
             for (int row = 0; row < MenuScreen.visibleCount; row++) {
                 int dy = 19 * row + 81;
-                // Rows past `ownedCount` are drawn as empty frames, so the list keeps a fixed
+                // Rows past `shopRowCount` are drawn as empty frames, so the list keeps a fixed
                 // height.
-                if (row < MenuScreen.ownedCount) {
+                if (row < MenuScreen.shopRowCount) {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
-                    short n = MenuScreen.ownedItems[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], 47, dy + 5, 15526577, 0);
-                    MenuScreen.drawStyledText(g, MenuScreen.ownedItems[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
+                    short itemId = MenuScreen.shopRows[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], 47, dy + 5, 15526577, 0);
+                    MenuScreen.drawStyledText(g, MenuScreen.shopRows[row + MenuScreen.scrollOffset][1] * MenuScreen.priceMultiplier, 183, dy + 3, 5);
                 } else {
                     HudRenderer.drawButton(g, 42, dy, 151, 20, 1);
                 }
@@ -902,7 +902,7 @@ public final class MenuScreen {
             if (MenuScreen.subState != -1) {
                 MenuScreen.paintButton(g, 38, 19 * MenuScreen.visibleRow + 81 - 1, 159, 21, -(MenuScreen.animTick >> 3));
             }
-            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.ownedCount, MenuScreen.subIndex);
+            HudRenderer.drawProgressBar(g, 193, 80, 20 * MenuScreen.visibleCount, MenuScreen.shopRowCount, MenuScreen.subIndex);
             return;
         }
     }
@@ -912,31 +912,31 @@ public final class MenuScreen {
      * the level requirement, the effect and the extra stat pairs of the shop definition.
      */
     private static void paintShopItemDetail(Graphics g, int row, int dx, int dy) {
-        if (row < MenuScreen.ownedCount) {
-            short n = MenuScreen.ownedItems[row][0];
+        if (row < MenuScreen.shopRowCount) {
+            short itemId = MenuScreen.shopRows[row][0];
             int lineOffset = 14;
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintDefEffect(g, row, dx, dy + 14);
                 return;
             }
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
-            if (GameData.itemDefs[n / 100][n % 100][0] > -1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[n / 100][n % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, 24);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, 24);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
+            if (GameData.itemDefs[itemId / 100][itemId % 100][0] > -1) {
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[GameData.itemDefs[itemId / 100][itemId % 100][0]]], dx + 176 - 30 - 24, dy + 14, 15526577, Graphics.TOP | Graphics.RIGHT);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 176 - 30, dy + 14, 15526577, Graphics.TOP | Graphics.RIGHT);
             }
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
-            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][1], dx + 60, dy + 14, 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, Graphics.TOP | Graphics.LEFT);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][1], dx + 60, dy + 14, 0);
             lineOffset += 14;
-            if (GameData.itemDefs[n / 100][n % 100][5] > 0) {
+            if (GameData.itemDefs[itemId / 100][itemId % 100][5] > 0) {
                 MenuScreen.paintDefEffect(g, row, dx, dy + 28);
                 lineOffset += 14;
-                for (int k = 0; k < GameData.itemDefs[n / 100][n % 100][5] % 10; k++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]]], dx + (120 - dx) * (k % 2),
+                for (int pair = 0; pair < GameData.itemDefs[itemId / 100][itemId % 100][5] % 10; pair++) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]]], dx + (120 - dx) * (pair % 2),
                             dy + lineOffset, 15526577, 0);
-                    MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][7 + (k << 1)], dx + (120 - dx) * (k % 2) + 36, dy + lineOffset,
-                            MenuScreen.glyphWidth(GameData.itemDefs[n / 100][n % 100][6 + (k << 1)]));
-                    if (k % 2 != 0) {
+                    MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][7 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 36, dy + lineOffset,
+                            MenuScreen.glyphWidth(GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]));
+                    if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
                 }
@@ -965,17 +965,17 @@ public final class MenuScreen {
             if (Game.isKeyPressed(196640)) {
                 // A stack is capped at 99, so at most 99 minus the held count can be bought. For
                 // example, holding 95 allows 4.
-                if (GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]) == 99) {
+                if (GameData.getItemCount(MenuScreen.shopRows[MenuScreen.subIndex][0]) == 99) {
                     HudRenderer.showMessage("该物品已到上限", 16711680);
                 } else {
-                    MenuScreen.openPurchase((byte) 1, 99 - GameData.getItemCount(MenuScreen.ownedItems[MenuScreen.subIndex][0]), MenuScreen.ownedItems[MenuScreen.subIndex][0],
-                            MenuScreen.ownedItems[MenuScreen.subIndex][1] * MenuScreen.priceMultiplier, false);
+                    MenuScreen.openPurchase((byte) 1, 99 - GameData.getItemCount(MenuScreen.shopRows[MenuScreen.subIndex][0]), MenuScreen.shopRows[MenuScreen.subIndex][0],
+                            MenuScreen.shopRows[MenuScreen.subIndex][1] * MenuScreen.priceMultiplier, false);
                 }
                 MenuScreen.needsRedraw = true;
                 return;
             }
             if (Game.isKeyPressed(16388)) {
-                if (MenuScreen.subIndex <= MenuScreen.ownedCount - MenuScreen.visibleCount && MenuScreen.visibleRow == 0) {
+                if (MenuScreen.subIndex <= MenuScreen.shopRowCount - MenuScreen.visibleCount && MenuScreen.visibleRow == 0) {
                     MenuScreen.scrollOffset = MenuScreen.scrollOffset - 1 < 0 ? 0 : MenuScreen.scrollOffset - 1;
                 }
                 MenuScreen.subIndex = MenuScreen.subIndex - 1 < 0 ? 0 : MenuScreen.subIndex - 1;
@@ -987,22 +987,22 @@ public final class MenuScreen {
                 return;
             }
             if (MenuScreen.visibleRow == MenuScreen.visibleCount - 1 && MenuScreen.subIndex >= MenuScreen.visibleCount - 1) {
-                MenuScreen.scrollOffset = MenuScreen.scrollOffset + 1 > MenuScreen.ownedCount - 1 - (MenuScreen.visibleCount - 1) ? MenuScreen.scrollOffset : MenuScreen.scrollOffset + 1;
+                MenuScreen.scrollOffset = MenuScreen.scrollOffset + 1 > MenuScreen.shopRowCount - 1 - (MenuScreen.visibleCount - 1) ? MenuScreen.scrollOffset : MenuScreen.scrollOffset + 1;
             }
-            MenuScreen.subIndex = MenuScreen.subIndex + 1 > MenuScreen.ownedCount - 1 ? MenuScreen.subIndex : MenuScreen.subIndex + 1;
+            MenuScreen.subIndex = MenuScreen.subIndex + 1 > MenuScreen.shopRowCount - 1 ? MenuScreen.subIndex : MenuScreen.subIndex + 1;
             // The visible row stops at the last real row when the list is shorter than the window.
-            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.ownedCount < MenuScreen.visibleCount ? MenuScreen.ownedCount : (int) MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
+            nextRow = MenuScreen.visibleRow + 1 > (MenuScreen.shopRowCount < MenuScreen.visibleCount ? MenuScreen.shopRowCount : MenuScreen.visibleCount) - 1 ? MenuScreen.visibleRow : MenuScreen.visibleRow + 1;
         }
         MenuScreen.visibleRow = nextRow;
         MenuScreen.needsRedraw = true;
     }
 
-    private static void paintShop(Graphics g) {
+    private static void paintBagPage(Graphics g) {
         MenuScreen.paintBag(g, MenuScreen.mode);
     }
 
-    private static void handleShop() {
-        MenuScreen.handleSelect(MenuScreen.mode);
+    private static void handleBagPage() {
+        MenuScreen.handleBagInput(MenuScreen.mode);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public final class MenuScreen {
      */
     private static void paintBag(Graphics g, int bagMode) {
         MenuScreen.paintFrame(g, true, true);
-        MenuScreen.paintHeader(g);
+        MenuScreen.paintGoldBox(g);
         if (bagMode == 2) {
             HudRenderer.drawButton(g, 42, 86 + 24 * (MenuScreen.visibleCount - 1), 154, 78, 1);
             if (!MenuScreen.selectingTarget && MenuScreen.subState == 1) {
@@ -1023,7 +1023,7 @@ public final class MenuScreen {
         for (int tab = 0; tab < MenuScreen.tabIcons.length; tab++) {
             int dy = 81 + tab * 26;
             HudRenderer.drawButton(g, 42, dy, 36, 26, 1);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, 3);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.tabIcons[tab]], 60, dy + 13, 15526577, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (MenuScreen.subState == 0) {
             MenuScreen.paintButton(g, 40, 80 + MenuScreen.subIndex * 26, 40, 28, -(MenuScreen.animTick >> 3));
@@ -1038,9 +1038,9 @@ public final class MenuScreen {
     /**
      * The inner loop draws the same value on every pass.
      */
-    private static void paintItemCard(Graphics g, int itemRef, int dx, int dy) {
-        for (int n = 0; n < GameData.itemTable.length; n++) {
-            MenuScreen.drawStyledText(g, MenuScreen.itemRows[itemRef][3], dx, dy, 4);
+    private static void paintItemCard(Graphics g, int row, int dx, int dy) {
+        for (int pass = 0; pass < GameData.itemTable.length; pass++) {
+            MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][3], dx, dy, 4);
         }
     }
 
@@ -1057,16 +1057,16 @@ public final class MenuScreen {
                 for (int row = 0; row < MenuScreen.itemCount; row++) {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
-                    short n = MenuScreen.itemRows[row][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    short itemId = MenuScreen.itemRows[row][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row, dx + 60, dy);
                 }
             } else {
                 for (int row = 0; row < MenuScreen.visibleCount; row++) {
                     int dx = 42 + offset + 5;
                     int dy = 19 * row + 81 + 5;
-                    short n = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
-                    HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+                    short itemId = MenuScreen.itemRows[row + MenuScreen.scrollOffset][0];
+                    HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                     MenuScreen.paintItemCard(g, row + MenuScreen.scrollOffset, dx + 60, dy);
                 }
             }
@@ -1092,37 +1092,37 @@ public final class MenuScreen {
         if (MenuScreen.itemCount == 0) {
             return;
         }
-        short n;
-        if ((n = MenuScreen.itemRows[row][0]) > -1) {
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
             if (bagMode == 1) {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[43], 120, dy, 13762815, 0);
                 HudRenderer.drawDigits(g, MenuScreen.itemRows[row][2] * 10, 156, dy + 3, 2, 2, 0);
             }
             int lineOffset = 14;
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 MenuScreen.paintUseEffect(g, row, dx, dy + 14);
                 return;
             }
             if (MenuScreen.itemRows[row][1] > -1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 36, dy, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[MenuScreen.itemRows[row][1]]], dx, dy, 15526577, Graphics.TOP | Graphics.LEFT);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[17], dx + 36, dy, 15526577, Graphics.TOP | Graphics.LEFT);
             }
             // The level requirement is shown only above level 1.
             if (MenuScreen.itemRows[row][2] > 1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, 20);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[18], dx, dy + 14, 15526577, Graphics.TOP | Graphics.LEFT);
                 MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), dx + 60, dy + 14, 0);
                 lineOffset += 14;
             }
             if (MenuScreen.itemRows[row][6] > 0) {
                 MenuScreen.paintMainStat(g, row, dx, dy + lineOffset);
                 lineOffset += 14;
-                for (int k = 0; k < MenuScreen.itemRows[row][6] % 10; k++) {
-                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (k << 1)]]], dx + (140 - dx) * (k % 2), dy + lineOffset, 15526577,
+                for (int pair = 0; pair < MenuScreen.itemRows[row][6] % 10; pair++) {
+                    HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (pair << 1)]]], dx + (140 - dx) * (pair % 2), dy + lineOffset, 15526577,
                             0);
-                    MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (k << 1)], dx + (140 - dx) * (k % 2) + 24, dy + lineOffset,
-                            MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (k << 1)]));
-                    if (k % 2 != 0) {
+                    MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (pair << 1)], dx + (140 - dx) * (pair % 2) + 24, dy + lineOffset,
+                            MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (pair << 1)]));
+                    if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
                 }
@@ -1133,15 +1133,15 @@ public final class MenuScreen {
     }
 
     /**
-     * Copies the shop rows of the given category, in shop order, into `ownedItems`.
+     * Copies the shop rows of the given category, in shop order, into `shopRows`.
      */
-    private static void filterOwned(int itemRef) {
-        MenuScreen.ownedCount = 0;
+    private static void filterShop(int category) {
+        MenuScreen.shopRowCount = 0;
         int index = 0;
         while (index < GameData.shopCount) {
-            if (GameData.shopTable[index][0] / 100 == itemRef) {
-                System.arraycopy(GameData.shopTable[index], 0, MenuScreen.ownedItems[MenuScreen.ownedCount], 0, GameData.shopTable[index].length);
-                MenuScreen.ownedCount++;
+            if (GameData.shopTable[index][0] / 100 == category) {
+                System.arraycopy(GameData.shopTable[index], 0, MenuScreen.shopRows[MenuScreen.shopRowCount], 0, GameData.shopTable[index].length);
+                MenuScreen.shopRowCount++;
             }
             ++index;
         }
@@ -1151,46 +1151,46 @@ public final class MenuScreen {
      * Maps tab 0 to category 3, and tabs 1 to 3 to categories 0 to 2. Any other tab lists every
      * item. The result is sorted by id.
      */
-    private static void switchTab(int itemRef, boolean layout) {
-        switch (itemRef) {
+    private static void switchTab(int tab, boolean enterList) {
+        switch (tab) {
             case 0: {
-                MenuScreen.filterByType((byte) 3, layout);
+                MenuScreen.filterByType((byte) 3, enterList);
                 break;
             }
             case 1: {
-                MenuScreen.filterByType((byte) 0, layout);
+                MenuScreen.filterByType((byte) 0, enterList);
                 break;
             }
             case 2: {
-                MenuScreen.filterByType((byte) 1, layout);
+                MenuScreen.filterByType((byte) 1, enterList);
                 break;
             }
             case 3: {
-                MenuScreen.filterByType((byte) 2, layout);
+                MenuScreen.filterByType((byte) 2, enterList);
                 break;
             }
             default: {
-                MenuScreen.filterAll(layout);
+                MenuScreen.filterAll(enterList);
             }
         }
         MenuScreen.sortItems();
     }
 
     /**
-     * With `layout` set, an empty result shows a message and leaves the sub-state unchanged.
+     * With `enterList` set, an empty result shows a message and leaves the sub-state unchanged.
      * Otherwise focus moves into the list at row 0.
      */
-    private static void filterByType(byte itemRef, boolean layout) {
+    private static void filterByType(byte category, boolean enterList) {
         MenuScreen.itemCount = 0;
         int index = 0;
         while (index < GameData.itemTable.length) {
-            if (GameData.itemTable[index][0] > -1 && GameData.itemTable[index][0] / 100 == itemRef) {
+            if (GameData.itemTable[index][0] > -1 && GameData.itemTable[index][0] / 100 == category) {
                 System.arraycopy(GameData.itemTable[index], 0, MenuScreen.itemRows[MenuScreen.itemCount], 0, GameData.itemTable[index].length);
                 MenuScreen.itemCount++;
             }
             ++index;
         }
-        if (layout) {
+        if (enterList) {
             if (MenuScreen.itemCount == 0) {
                 HudRenderer.showMessage("无可用物品", 3085102);
                 return;
@@ -1200,7 +1200,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void filterAll(boolean layout) {
+    private static void filterAll(boolean enterList) {
         MenuScreen.itemCount = 0;
         int index = 0;
         while (index < GameData.itemTable.length) {
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
             }
             ++index;
         }
-        if (layout) {
+        if (enterList) {
             if (MenuScreen.itemCount == 0) {
                 HudRenderer.showMessage("无可用物品", 3085102);
                 return;
@@ -1222,21 +1222,21 @@ public final class MenuScreen {
 
     // Bubble-sorts the listed rows by item id.
     private static void sortItems() {
-        // Only row references are swapped, so no row data is copied. `sArray` is just a holder for
-        // the swap.
-        short[][] sArray = new short[100][15];
-        int index = 0;
-        while (index < MenuScreen.itemCount - 1) {
-            int itemRef = 0;
-            while (itemRef < MenuScreen.itemCount - 1 - index) {
-                if (MenuScreen.itemRows[itemRef + 1][0] < MenuScreen.itemRows[itemRef][0]) {
-                    sArray[itemRef] = MenuScreen.itemRows[itemRef];
-                    MenuScreen.itemRows[itemRef] = MenuScreen.itemRows[itemRef + 1];
-                    MenuScreen.itemRows[itemRef + 1] = sArray[itemRef];
+        // Only row references are swapped, so no row data is copied. `swap` only holds a row
+        // during the exchange.
+        short[][] swap = new short[100][15];
+        int pass = 0;
+        while (pass < MenuScreen.itemCount - 1) {
+            int row = 0;
+            while (row < MenuScreen.itemCount - 1 - pass) {
+                if (MenuScreen.itemRows[row + 1][0] < MenuScreen.itemRows[row][0]) {
+                    swap[row] = MenuScreen.itemRows[row];
+                    MenuScreen.itemRows[row] = MenuScreen.itemRows[row + 1];
+                    MenuScreen.itemRows[row + 1] = swap[row];
                 }
-                ++itemRef;
+                ++row;
             }
-            ++index;
+            ++pass;
         }
     }
 
@@ -1244,7 +1244,7 @@ public final class MenuScreen {
      * Bag keys. Sub-state 0 moves over the category tabs and rebuilds the list on every move, so
      * the detail preview follows the tab. Sub-state 1 moves within the list.
      */
-    private static void handleSelect(int layout) {
+    private static void handleBagInput(int bagMode) {
         if (MenuScreen.subState == 0) {
             if (Game.isKeyPressed(262144)) {
                 MenuScreen.subState = -1;
@@ -1268,7 +1268,7 @@ public final class MenuScreen {
         }
         if (MenuScreen.subState == 1) {
             if (Game.isKeyPressed(266256)) {
-                if (layout == 2) {
+                if (bagMode == 2) {
                     MenuScreen.exitScreen();
                 } else {
                     MenuScreen.subState = 0;
@@ -1278,7 +1278,7 @@ public final class MenuScreen {
                 MenuScreen.scrollOffset = 0;
             } else {
                 if (Game.isKeyPressed(196640)) {
-                    switch (layout) {
+                    switch (bagMode) {
                         case 0: {
                             // Category 3 items need a held count in column 3 before the use popup
                             // opens.
@@ -1337,29 +1337,29 @@ public final class MenuScreen {
         while (index < MenuScreen.wrappedLines.length) {
             // Centres the wrapped lines vertically in a 183-pixel area. For example, 3 lines of 14
             // pixels start 70 pixels below 81.
-            HudRenderer.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * Layout.lineHeight) / 2 + index * Layout.lineHeight, 6, 65280);
+            HudRenderer.drawText(g, MenuScreen.wrappedLines[index], 42, 81 + (183 - MenuScreen.wrappedLines.length * Layout.lineHeight) / 2 + index * Layout.lineHeight, Graphics.VCENTER | Graphics.LEFT, 65280);
             ++index;
         }
     }
 
-    private static void paintSubPanel(Graphics g) {
+    private static void paintTreasurePage(Graphics g) {
         MenuScreen.paintFrame(g, true, true);
         MenuScreen.paintFooter(g);
         int index = 0;
         while (index < 4) {
             // Draws the four treasures rotated so the selected one is at position 0.
             // `colorClasses` picks the image row by upgrade tier.
-            HudRenderer.drawImageFrame(g, MenuScreen.titleImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.arrowOffsets[index][0], 81 + MenuScreen.arrowOffsets[index][1]);
+            HudRenderer.drawImageFrame(g, MenuScreen.treasureImage, MenuScreen.colorClasses[(index + MenuScreen.subIndex) % 4] * 25, (index + MenuScreen.subIndex) % 4 * 25, 25, 25, 0, 82 + MenuScreen.treasureOffsets[index][0], 81 + MenuScreen.treasureOffsets[index][1]);
             ++index;
         }
         HudRenderer.drawButton(g, 42, 159, 156, 80, 1);
         HudRenderer.setClipRect(g, 42, 162, 156, 74);
         // The equip status is drawn after the name prefix of the first line, about three
         // characters in.
-        HudRenderer.drawText(g, MenuScreen.infoText, 47 + Layout.charWidth * 3 + 5, 164 - MenuScreen.textScroll, 20, 15526577);
+        HudRenderer.drawText(g, MenuScreen.infoText, 47 + Layout.charWidth * 3 + 5, 164 - MenuScreen.textScroll, Graphics.TOP | Graphics.LEFT, 15526577);
         index = 0;
         while (index < MenuScreen.leftLines.length) {
-            HudRenderer.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * Layout.lineHeight - MenuScreen.textScroll, 20, index == 0 ? 16711680 : 15526577);
+            HudRenderer.drawText(g, MenuScreen.leftLines[index], 47, 164 + index * Layout.lineHeight - MenuScreen.textScroll, Graphics.TOP | Graphics.LEFT, index == 0 ? 16711680 : 15526577);
             ++index;
         }
         if (MenuScreen.subState == 0) {
@@ -1373,7 +1373,7 @@ public final class MenuScreen {
                     MenuScreen.textScroll = -75;
                 }
             }
-            MenuScreen.paintButton(g, 80 + MenuScreen.arrowOffsets[0][0], 79 + MenuScreen.arrowOffsets[0][1], 29, 29, -1);
+            MenuScreen.paintButton(g, 80 + MenuScreen.treasureOffsets[0][0], 79 + MenuScreen.treasureOffsets[0][1], 29, 29, -1);
         }
     }
 
@@ -1381,7 +1381,7 @@ public final class MenuScreen {
      * Treasure keys. Left and right cycle through the four treasures in opposite directions from
      * the hero pages. Every move resets the text scroll and rebuilds the description.
      */
-    private static void handleAttrInput() {
+    private static void handleTreasureInput() {
         if (Game.isKeyPressed(262144)) {
             MenuScreen.textScroll = 0;
             MenuScreen.textScrollTimer = 0;
@@ -1394,7 +1394,7 @@ public final class MenuScreen {
                     HudRenderer.showMessage("尚未获得", 3085102);
                 } else {
                     MenuScreen.openPopup(new int[]{14, 123}, false);
-                    MenuScreen.pendingSkill = true;
+                    MenuScreen.treasurePopup = true;
                 }
                 MenuScreen.needsRedraw = true;
                 return;
@@ -1437,115 +1437,114 @@ public final class MenuScreen {
     }
 
     /**
-     * Description text for treasure `slotType` at level `itemRef`. Any level above 4 gets the
+     * Description text for `treasure` at `level`. Any level above 4 gets the
      * level-5 text. With the third argument set, it also refreshes `colorClasses`: 2 for not
      * owned, 0 for levels 1 to 3 and 1 for levels 4 and up.
      */
-    private static String[] describe(int slotType, int itemRef, boolean heroIndex) {
-        String string = "";
-        Object object = null;
-        switch (slotType) {
+    private static String[] describe(int treasure, int level, boolean refreshColors) {
+        String text = "";
+        switch (treasure) {
             case 0: {
-                if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                if (level == 0) {
+                    text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
-                    string = "$桃木剑$攻击力+20%，速度+1";
+                if (level == 1) {
+                    text = "$桃木剑$攻击力+20%，速度+1";
                     break;
                 }
-                if (itemRef == 2) {
-                    string = "$桃木剑$攻击力+30%，速度+2，暴击概率+10%，暴击伤害2倍的普通攻击";
+                if (level == 2) {
+                    text = "$桃木剑$攻击力+30%，速度+2，暴击概率+10%，暴击伤害2倍的普通攻击";
                     break;
                 }
-                if (itemRef == 3) {
-                    string = "$桃木剑$攻击力+40%，速度+4，暴击概率+20%，暴击伤害3倍的普通攻击";
+                if (level == 3) {
+                    text = "$桃木剑$攻击力+40%，速度+4，暴击概率+20%，暴击伤害3倍的普通攻击";
                     break;
                 }
-                if (itemRef == 4) {
-                    string = "$伏魔杖$攻击力+50%，攻击次数+1，暴击概率+30%，暴击伤害4倍的普通攻击";
+                if (level == 4) {
+                    text = "$伏魔杖$攻击力+50%，攻击次数+1，暴击概率+30%，暴击伤害4倍的普通攻击";
                     break;
                 }
-                string = "$伏魔杖$攻击力+80%，攻击次数+2，暴击概率+40%，暴击伤害5倍的普通攻击";
+                text = "$伏魔杖$攻击力+80%，攻击次数+2，暴击概率+40%，暴击伤害5倍的普通攻击";
                 break;
             }
             case 1: {
-                if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                if (level == 0) {
+                    text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
-                    string = "$玄武印$防御力+25%";
+                if (level == 1) {
+                    text = "$玄武印$防御力+25%";
                     break;
                 }
-                if (itemRef == 2) {
-                    string = "$玄武印$防御力+30%，伤害豁免+5%";
+                if (level == 2) {
+                    text = "$玄武印$防御力+30%，伤害豁免+5%";
                     break;
                 }
-                if (itemRef == 3) {
-                    string = "$玄武印$防御力+35%，伤害豁免+7%";
+                if (level == 3) {
+                    text = "$玄武印$防御力+35%，伤害豁免+7%";
                     break;
                 }
-                if (itemRef == 4) {
-                    string = "$凌霄珠$防御力+40%，反弹30%的物理伤害";
+                if (level == 4) {
+                    text = "$凌霄珠$防御力+40%，反弹30%的物理伤害";
                     break;
                 }
-                string = "$凌霄珠$防御力+60%，反弹30%的物理伤害，反弹20%的技能伤害";
+                text = "$凌霄珠$防御力+60%，反弹30%的物理伤害，反弹20%的技能伤害";
                 break;
             }
             case 2: {
-                if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                if (level == 0) {
+                    text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
-                    string = "$聚宝盆$金钱掉落+15%";
+                if (level == 1) {
+                    text = "$聚宝盆$金钱掉落+15%";
                     break;
                 }
-                if (itemRef == 2) {
-                    string = "$聚宝盆$物品掉落率+10%，金钱掉落+20%，获得经验值+10%";
+                if (level == 2) {
+                    text = "$聚宝盆$物品掉落率+10%，金钱掉落+20%，获得经验值+10%";
                     break;
                 }
-                if (itemRef == 3) {
-                    string = "$聚宝盆$物品掉落率+12%，金钱掉落+25%，获得经验值+25%";
+                if (level == 3) {
+                    text = "$聚宝盆$物品掉落率+12%，金钱掉落+25%，获得经验值+25%";
                     break;
                 }
-                if (itemRef == 4) {
-                    string = "$乾坤戒$物品掉落率+15%，金钱掉落+30%，获得经验值+40%";
+                if (level == 4) {
+                    text = "$乾坤戒$物品掉落率+15%，金钱掉落+30%，获得经验值+40%";
                     break;
                 }
-                string = "$乾坤戒$物品掉落率+18%，金钱掉落+50%，获得经验值+60%";
+                text = "$乾坤戒$物品掉落率+18%，金钱掉落+50%，获得经验值+60%";
                 break;
             }
             case 3: {
-                if (itemRef == 0) {
-                    string = "$法宝$尚未获得";
+                if (level == 0) {
+                    text = "$法宝$尚未获得";
                     break;
                 }
-                if (itemRef == 1) {
-                    string = "$青铜镜$生命上限+150";
+                if (level == 1) {
+                    text = "$青铜镜$生命上限+150";
                     break;
                 }
-                if (itemRef == 2) {
-                    string = "$青铜镜$生命上限+210，内力上限+60";
+                if (level == 2) {
+                    text = "$青铜镜$生命上限+210，内力上限+60";
                     break;
                 }
-                if (itemRef == 3) {
-                    string = "$青铜镜$生命上限+260，内力上限+80";
+                if (level == 3) {
+                    text = "$青铜镜$生命上限+260，内力上限+80";
                     break;
                 }
-                if (itemRef == 4) {
-                    string = "$六合镜$生命上限+300，内力上限+110，每回合自动回复30%生命";
+                if (level == 4) {
+                    text = "$六合镜$生命上限+300，内力上限+110，每回合自动回复30%生命";
                     break;
                 }
-                string = "$六合镜$生命上限+360，内力上限+140，每回合自动回复80%生命和50%内力";
+                text = "$六合镜$生命上限+360，内力上限+140，每回合自动回复80%生命和50%内力";
                 break;
             }
             default:
                 break;
         }
-        String[] stringArray = Layout.wrapText(string, 146);
-        if (heroIndex) {
+        String[] lines = Layout.wrapText(text, 146);
+        if (refreshColors) {
             int index = 0;
             while (index < MenuScreen.upgradeLevels.length) {
                 if (MenuScreen.upgradeLevels[index] == 0) {
@@ -1557,23 +1556,23 @@ public final class MenuScreen {
                 }
                 ++index;
             }
-            return stringArray;
+            return lines;
         }
-        return stringArray;
+        return lines;
     }
 
     /**
      * Describes who holds the treasure. The "not equipped" text is written on every pass and
      * replaced if any hero holds it. A treasure at level 0 gets an empty string.
      */
-    private static void buildLevelText(int slotType) {
-        if (MenuScreen.upgradeLevels[slotType] == 0) {
+    private static void buildLevelText(int treasure) {
+        if (MenuScreen.upgradeLevels[treasure] == 0) {
             MenuScreen.infoText = "";
             return;
         }
         int index = 0;
         while (index < 3) {
-            if (MenuScreen.equipSlots[index][1] == slotType) {
+            if (MenuScreen.equipSlots[index][1] == treasure) {
                 MenuScreen.infoText = GameData.heroNames[index] + "已装备";
                 return;
             }
@@ -1583,61 +1582,61 @@ public final class MenuScreen {
     }
 
     /**
-     * Applies the bonus of the treasure held by hero `slotType` to that hero's maximum stats. The
+     * Applies the bonus of the treasure held by hero `heroId` to that hero's maximum stats. The
      * numbers match the texts in `describe`.
      */
-    public static void applyEquipBonus(int slotType) {
-        switch (MenuScreen.equipSlots[slotType][1]) {
+    public static void applyEquipBonus(int heroId) {
+        switch (MenuScreen.equipSlots[heroId][1]) {
             case 0: {
                 if (MenuScreen.upgradeLevels[0] == 1) {
                     // Percent bonuses use integer division, for example 150 attack at +20% becomes
                     // 150 + 30 = 180. The sum is narrowed back to short, so values above 32767
                     // would wrap.
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 20 / 100);
-                    ++GameData.heroMaxStats[slotType][5];
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 20 / 100);
+                    ++GameData.heroMaxStats[heroId][5];
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 2) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 30 / 100);
-                    GameData.heroMaxStats[slotType][5] += 2;
-                    GameData.heroMaxStats[slotType][6] += 10;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 30 / 100);
+                    GameData.heroMaxStats[heroId][5] += 2;
+                    GameData.heroMaxStats[heroId][6] += 10;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 3) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 40 / 100);
-                    GameData.heroMaxStats[slotType][5] += 4;
-                    GameData.heroMaxStats[slotType][6] += 20;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 40 / 100);
+                    GameData.heroMaxStats[heroId][5] += 4;
+                    GameData.heroMaxStats[heroId][6] += 20;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] == 4) {
-                    GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 50 / 100);
-                    GameData.heroMaxStats[slotType][6] += 30;
+                    GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 50 / 100);
+                    GameData.heroMaxStats[heroId][6] += 30;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[0] != 5) break;
-                GameData.heroMaxStats[slotType][0] = (short) (GameData.heroMaxStats[slotType][0] + GameData.heroMaxStats[slotType][0] * 80 / 100);
-                GameData.heroMaxStats[slotType][6] += 40;
+                GameData.heroMaxStats[heroId][0] = (short) (GameData.heroMaxStats[heroId][0] + GameData.heroMaxStats[heroId][0] * 80 / 100);
+                GameData.heroMaxStats[heroId][6] += 40;
                 break;
             }
             case 1: {
                 if (MenuScreen.upgradeLevels[1] == 1) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 25 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 25 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 2) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 30 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 30 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 3) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 35 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 35 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] == 4) {
-                    GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 40 / 100);
+                    GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 40 / 100);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[1] != 5) break;
-                GameData.heroMaxStats[slotType][1] = (short) (GameData.heroMaxStats[slotType][1] + GameData.heroMaxStats[slotType][1] * 60 / 100);
+                GameData.heroMaxStats[heroId][1] = (short) (GameData.heroMaxStats[heroId][1] + GameData.heroMaxStats[heroId][1] * 60 / 100);
                 break;
             }
             case 2: {
@@ -1646,27 +1645,27 @@ public final class MenuScreen {
             }
             case 3: {
                 if (MenuScreen.upgradeLevels[3] == 1) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 150);
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 150);
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 2) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 210);
-                    GameData.heroMaxStats[slotType][3] += 60;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 210);
+                    GameData.heroMaxStats[heroId][3] += 60;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 3) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 260);
-                    GameData.heroMaxStats[slotType][3] += 80;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 260);
+                    GameData.heroMaxStats[heroId][3] += 80;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] == 4) {
-                    GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 300);
-                    GameData.heroMaxStats[slotType][3] += 110;
+                    GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 300);
+                    GameData.heroMaxStats[heroId][3] += 110;
                     break;
                 }
                 if (MenuScreen.upgradeLevels[3] != 5) break;
-                GameData.heroMaxStats[slotType][2] = (short) (GameData.heroMaxStats[slotType][2] + 360);
-                GameData.heroMaxStats[slotType][3] += 140;
+                GameData.heroMaxStats[heroId][2] = (short) (GameData.heroMaxStats[heroId][2] + 360);
+                GameData.heroMaxStats[heroId][3] += 140;
                 break;
             }
             default:
@@ -1675,43 +1674,43 @@ public final class MenuScreen {
     }
 
     /**
-     * Gives treasure `itemRef` to hero `slotType`. Any hero already holding it receives this
+     * Gives `treasure` to hero `heroId`. Any hero already holding it receives this
      * hero's previous treasure and icon, so one treasure is never held twice. The icon depends on
      * the tier: levels 1 to 3 use one id and levels 4 and 5 the next id.
      */
-    private static void equipSlotUpdate(int slotType, int itemRef) {
+    private static void equipSlotUpdate(int heroId, int treasure) {
         int index = 0;
         while (index < 3) {
-            if (MenuScreen.equipSlots[index][1] == itemRef) {
-                MenuScreen.equipSlots[index][1] = MenuScreen.equipSlots[slotType][1];
-                MenuScreen.equipSlots[index][0] = MenuScreen.equipSlots[slotType][0];
+            if (MenuScreen.equipSlots[index][1] == treasure) {
+                MenuScreen.equipSlots[index][1] = MenuScreen.equipSlots[heroId][1];
+                MenuScreen.equipSlots[index][0] = MenuScreen.equipSlots[heroId][0];
             }
             ++index;
         }
-        if (MenuScreen.upgradeLevels[itemRef] >= 1 && MenuScreen.upgradeLevels[itemRef] <= 3) {
-            if (itemRef == 0) {
-                MenuScreen.equipSlots[slotType][0] = 115;
-            } else if (itemRef == 1) {
-                MenuScreen.equipSlots[slotType][0] = 117;
-            } else if (itemRef == 2) {
-                MenuScreen.equipSlots[slotType][0] = 119;
-            } else if (itemRef == 3) {
-                MenuScreen.equipSlots[slotType][0] = 121;
+        if (MenuScreen.upgradeLevels[treasure] >= 1 && MenuScreen.upgradeLevels[treasure] <= 3) {
+            if (treasure == 0) {
+                MenuScreen.equipSlots[heroId][0] = 115;
+            } else if (treasure == 1) {
+                MenuScreen.equipSlots[heroId][0] = 117;
+            } else if (treasure == 2) {
+                MenuScreen.equipSlots[heroId][0] = 119;
+            } else if (treasure == 3) {
+                MenuScreen.equipSlots[heroId][0] = 121;
             }
-            MenuScreen.equipSlots[slotType][1] = itemRef;
+            MenuScreen.equipSlots[heroId][1] = treasure;
         } else {
-            if (itemRef == 0) {
-                MenuScreen.equipSlots[slotType][0] = 116;
-            } else if (itemRef == 1) {
-                MenuScreen.equipSlots[slotType][0] = 118;
-            } else if (itemRef == 2) {
-                MenuScreen.equipSlots[slotType][0] = 120;
-            } else if (itemRef == 3) {
-                MenuScreen.equipSlots[slotType][0] = 122;
+            if (treasure == 0) {
+                MenuScreen.equipSlots[heroId][0] = 116;
+            } else if (treasure == 1) {
+                MenuScreen.equipSlots[heroId][0] = 118;
+            } else if (treasure == 2) {
+                MenuScreen.equipSlots[heroId][0] = 120;
+            } else if (treasure == 3) {
+                MenuScreen.equipSlots[heroId][0] = 122;
             }
-            MenuScreen.equipSlots[slotType][1] = itemRef;
+            MenuScreen.equipSlots[heroId][1] = treasure;
         }
-        MenuScreen.buildLevelText(itemRef);
+        MenuScreen.buildLevelText(treasure);
     }
 
     /**
@@ -1723,34 +1722,33 @@ public final class MenuScreen {
         if (MenuScreen.subState != -1 && MenuScreen.subState != 0) {
             if (MenuScreen.subState == 1) {
                 for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                    HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * Layout.fontHeight, 20, 15526577);
+                    HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 42, 81 + line * Layout.fontHeight, Graphics.TOP | Graphics.LEFT, 15526577);
                 }
                 return;
             }
             return;
         }
-        int heroId;
         HudRenderer.drawBevelBox(g, 42, 81, 40, 50, 6);
         MenuScreen.partyHeroes[MenuScreen.subIndex].draw(g);
         if (MenuScreen.subState == 0 && MenuScreen.partySize > 1) {
             HudRenderer.drawArrows(g, 111, 91, 60, MenuScreen.animTick >> 3, false);
         }
-        heroId = MenuScreen.partyIds[MenuScreen.subIndex];
+        int heroId = MenuScreen.partyIds[MenuScreen.subIndex];
         MenuScreen.paintNameBox(g, 111, 86, 60, GameData.heroNameIds[heroId]);
         HudRenderer.drawBevelBox(g, 87, 111, 108, 20, 0);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, 6);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[112], 94, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         if (MenuScreen.cultivationLevels[heroId] == -1) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[113], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[113], 154, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         } else {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[MenuScreen.cultivationLevels[heroId]]], 154, 121, 3085102, Graphics.VCENTER | Graphics.LEFT);
         }
-        MenuScreen.paintGold(g);
+        MenuScreen.paintCultivationBox(g);
         // At the last level the list is replaced by the text prepared by
         // `buildLevelDescription(-1)`.
         if (MenuScreen.cultivationLevels[heroId] + 1 == MenuScreen.levelTextIds.length) {
             HudRenderer.drawBevelBox(g, 42, 136, 156, 96, 0);
             for (int line = 0; line < MenuScreen.descriptionLines; line++) {
-                HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * Layout.fontHeight, 17, 3085102);
+                HudRenderer.drawText(g, MenuScreen.wrappedDescription[line], 120, 141 + line * Layout.fontHeight, Graphics.HCENTER | Graphics.TOP, 3085102);
             }
             return;
         }
@@ -1759,7 +1757,7 @@ public final class MenuScreen {
             // Rows start at the level after the current one, so the list shrinks as the hero
             // advances. Rows past the last level stay blank.
             if (row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1 <= MenuScreen.levelTextIds.length - 1) {
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.levelTextIds[row + MenuScreen.scrollOffset + MenuScreen.cultivationLevels[heroId] + 1]], 110, 136 + row * 24 + 12, 3085102, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (MenuScreen.subState == 0) {
@@ -1866,8 +1864,8 @@ public final class MenuScreen {
      * -1 builds the text shown at the top level. Any other value is the multiplier shown in the
      * gain preview and should match the one `applyTrainingGain` will use.
      */
-    private static void buildLevelDescription(int slotType) {
-        if (slotType == -1) {
+    private static void buildLevelDescription(int multiplier) {
+        if (multiplier == -1) {
             MenuScreen.levelDescription = "$恭喜您！$" + GameData.heroNames[MenuScreen.partyIds[MenuScreen.subIndex]] + "已经修炼到最高境界。";
             MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 136);
             MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
@@ -1876,21 +1874,21 @@ public final class MenuScreen {
         // The first level has no prerequisite. Later levels name the level before,
         // `levelNames[levelProgress - 1]`.
         if (MenuScreen.levelProgress == 0) {
-            MenuScreen.levelDescription = "$需修仙级别:无" + "$生命+" + MenuScreen.levelStatGains[2] * slotType + ",魔力+" + MenuScreen.levelStatGains[3] * slotType + ",攻击+" + MenuScreen.levelStatGains[0] * slotType + ",防御+" + MenuScreen.levelStatGains[1] * slotType + ",速度+" + MenuScreen.levelStatGains[5] * slotType + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
+            MenuScreen.levelDescription = "$需修仙级别:无" + "$生命+" + MenuScreen.levelStatGains[2] * multiplier + ",魔力+" + MenuScreen.levelStatGains[3] * multiplier + ",攻击+" + MenuScreen.levelStatGains[0] * multiplier + ",防御+" + MenuScreen.levelStatGains[1] * multiplier + ",速度+" + MenuScreen.levelStatGains[5] * multiplier + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
         } else {
-            MenuScreen.levelDescription = "$需修仙级别:" + MenuScreen.levelNames[MenuScreen.levelProgress - 1] + "$生命+" + MenuScreen.levelStatGains[2] * slotType + ",魔力+" + MenuScreen.levelStatGains[3] * slotType + ",攻击+" + MenuScreen.levelStatGains[0] * slotType + ",防御+" + MenuScreen.levelStatGains[1] * slotType + ",速度+" + MenuScreen.levelStatGains[5] * slotType + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
+            MenuScreen.levelDescription = "$需修仙级别:" + MenuScreen.levelNames[MenuScreen.levelProgress - 1] + "$生命+" + MenuScreen.levelStatGains[2] * multiplier + ",魔力+" + MenuScreen.levelStatGains[3] * multiplier + ",攻击+" + MenuScreen.levelStatGains[0] * multiplier + ",防御+" + MenuScreen.levelStatGains[1] * multiplier + ",速度+" + MenuScreen.levelStatGains[5] * multiplier + ".升级需" + MenuScreen.breakthroughCosts[MenuScreen.levelProgress] + "个精魄,是否升级?";
         }
         MenuScreen.wrappedDescription = Layout.wrapText(MenuScreen.levelDescription, 156);
         MenuScreen.descriptionLines = MenuScreen.wrappedDescription.length;
     }
 
     /**
-     * With `n == 1` one level's gain is added to base and current stats. Otherwise the gains for
+     * With `mode == 1` one level's gain is added to base and current stats. Otherwise the gains for
      * levels 1 through `level` are summed into base stats only, for example attack 30 × (3 + 2 +
      * 1) = 180 for level 3.
      */
-    private static void applyTrainingGain(int heroId, int level, int n) {
-        if (n == 1) {
+    private static void applyTrainingGain(int heroId, int level, int mode) {
+        if (mode == 1) {
             for (int stat = 0; stat < MenuScreen.levelStatGains.length; stat++) {
                 GameData.baseStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
                 GameData.heroStats[heroId][stat] += MenuScreen.levelStatGains[stat] * level;
@@ -1922,7 +1920,7 @@ public final class MenuScreen {
             case 5:
                 MenuScreen.paintFrame(g, true, true);
                 HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.actionLabelId], 120, 160, 15526577, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.actionLabelId], 120, 160, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 6:
                 MenuScreen.paintFrame(g, true, false);
@@ -1935,7 +1933,7 @@ public final class MenuScreen {
             case 8:
                 MenuScreen.paintFrame(g, true, true);
                 HudRenderer.drawButton(g, 40, 130, 160, 60, 1);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[33], 120, 160, 15526577, 3);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[33], 120, 160, 15526577, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -1963,13 +1961,13 @@ public final class MenuScreen {
                         MenuScreen.enter(1);
                         return;
                     case 5:
-                        // Saving is refused while `Ui.saveLocked` is set, and the menu stays on
+                        // Saving is refused while `Game.scripted` is set, and the menu stays on
                         // the list.
                         if (Game.scripted) {
                             HudRenderer.showMessage("不能存档", 3085102);
                             return;
                         }
-                        MenuScreen.updateRowState();
+                        MenuScreen.updateSaveLabel();
                         break;
                     case 7:
                         MenuScreen.loadHelpText();
@@ -2085,7 +2083,7 @@ public final class MenuScreen {
                         return;
                     }
                     if (Game.isKeyPressed(196640)) {
-                        Game.changeState((byte) 13);
+                        Game.changeState(13);
                     }
                     break;
                 default:
@@ -2131,24 +2129,24 @@ public final class MenuScreen {
         Game.helpPages = Game.helpLines.length - 6 + 1;
         if (Game.helpPages > 0) {
             MenuScreen.listScrollMax = (short) Game.helpPages;
-            MenuScreen.visibleChars = 6;
+            MenuScreen.visibleLines = 6;
             return;
         }
         MenuScreen.listScrollMax = 1;
-        MenuScreen.visibleChars = (short) Game.helpLines.length;
+        MenuScreen.visibleLines = (short) Game.helpLines.length;
     }
 
     private static void paintHelp(Graphics g) {
         HudRenderer.drawProgressBar(g, 189, 79, 158, MenuScreen.listScrollMax, MenuScreen.listScroll);
         HudRenderer.resetClip(g);
-        for (int line = 0; line < MenuScreen.visibleChars; line++) {
-            HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, 20, 15526577);
+        for (int line = 0; line < MenuScreen.visibleLines; line++) {
+            HudRenderer.drawText(g, Game.helpLines[line + MenuScreen.listScroll], 42, 86 + line * 24, Graphics.TOP | Graphics.LEFT, 15526577);
         }
     }
 
     public static void paintVolume(Graphics g) {
         HudRenderer.drawButton(g, 50, 130, 140, 60, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[6], 120, 158, 15526577, 33);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[6], 120, 158, 15526577, Graphics.HCENTER | Graphics.BOTTOM);
         for (int bar = 0; bar < 8; bar++) {
             // Bars grow from 2 to 16 pixels tall and are bottom-aligned. Bars below the current
             // volume are lit.
@@ -2176,9 +2174,9 @@ public final class MenuScreen {
     private static void paintPurchase(Graphics g) {
         if (MenuScreen.purchaseOpen) {
             HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, 24);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[42], 120, 88, 3085102, 20);
-            HudRenderer.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, 17);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.purchaseIconIds[MenuScreen.purchaseType]], 120, 88, 3085102, Graphics.TOP | Graphics.RIGHT);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[42], 120, 88, 3085102, Graphics.TOP | Graphics.LEFT);
+            HudRenderer.drawDigits(g, MenuScreen.purchaseQuantity, 120, 109, 2, 2, Graphics.HCENTER | Graphics.TOP);
             if (MenuScreen.purchaseMaxCount > 1) {
                 HudRenderer.drawArrows(g, 100, 106, 40, MenuScreen.animTick >> 3, false);
             }
@@ -2272,13 +2270,13 @@ public final class MenuScreen {
      * Opens a choice popup over the given option ids and closes the appraise and target sub-popups
      * first. The second argument selects the appraise-item view instead.
      */
-    private static void openPopup(int[] nArray, boolean bl) {
+    private static void openPopup(int[] optionIds, boolean appraiseItem) {
         MenuScreen.popupOpen = true;
         MenuScreen.selectingTarget = false;
         MenuScreen.appraiseOpen = false;
-        MenuScreen.appraiseItemOpen = bl;
+        MenuScreen.appraiseItemOpen = appraiseItem;
         MenuScreen.targetIndex = 0;
-        MenuScreen.targetIds = nArray;
+        MenuScreen.targetIds = optionIds;
         MenuScreen.targetCount = MenuScreen.targetIds.length;
         MenuScreen.forcedTarget = -1;
         MenuScreen.needsRedraw = true;
@@ -2290,13 +2288,13 @@ public final class MenuScreen {
      * opens.
      */
     private static void chooseTarget() {
-        if (MenuScreen.pendingSkill) {
+        if (MenuScreen.treasurePopup) {
             MenuScreen.selectingTarget = true;
             MenuScreen.popupOpen = true;
             MenuScreen.targetIndex = 0;
             MenuScreen.targetIds = new int[MenuScreen.partySize];
-            for (int n = 0; n < MenuScreen.partySize; n++) {
-                MenuScreen.targetIds[n] = MenuScreen.partyIds[n];
+            for (int member = 0; member < MenuScreen.partySize; member++) {
+                MenuScreen.targetIds[member] = MenuScreen.partyIds[member];
             }
             MenuScreen.targetCount = MenuScreen.targetIds.length;
             MenuScreen.needsRedraw = true;
@@ -2309,8 +2307,8 @@ public final class MenuScreen {
             MenuScreen.forcedTarget = MenuScreen.itemRows[MenuScreen.itemIndex][1];
             if (MenuScreen.forcedTarget == -1) {
                 MenuScreen.targetIds = new int[MenuScreen.partySize];
-                for (int n = 0; n < MenuScreen.partySize; n++) {
-                    MenuScreen.targetIds[n] = MenuScreen.partyIds[n];
+                for (int member = 0; member < MenuScreen.partySize; member++) {
+                    MenuScreen.targetIds[member] = MenuScreen.partyIds[member];
                 }
             } else {
                 MenuScreen.targetIds = new int[]{MenuScreen.forcedTarget};
@@ -2335,26 +2333,26 @@ public final class MenuScreen {
         if (MenuScreen.popupOpen) {
             if (MenuScreen.appraiseOpen) {
                 HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, Graphics.HCENTER | Graphics.TOP);
                 MenuScreen.paintCounter(g, 109, GameData.itemTable[MenuScreen.subIndex][2] * 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (MenuScreen.appraiseItemOpen) {
                 HudRenderer.drawBevelBox(g, 42, 81, 156, 72, 0);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[52], 120, 91, 3085102, Graphics.HCENTER | Graphics.TOP);
                 MenuScreen.paintCounter(g, 109, MenuScreen.itemRows[MenuScreen.listIndex][2] * 20);
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, 17);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[53], 120, 136, 255, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (MenuScreen.selectingTarget) {
                 // The box is centred vertically on y = 120 and grows by 24 pixels per target.
                 HudRenderer.drawBevelBox(g, 80, 120 - (MenuScreen.targetCount * 12 + 10), 80, MenuScreen.targetCount * 24 + 16, 2);
-                for (int n = 0; n < MenuScreen.targetCount; n++) {
-                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + n * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[n]], MenuScreen.targetIndex == n);
+                for (int target = 0; target < MenuScreen.targetCount; target++) {
+                    MenuScreen.paintLabelBox(g, 90, 120 - MenuScreen.targetCount * 12 + target * 24, 60, GameData.heroNameIds[MenuScreen.targetIds[target]], MenuScreen.targetIndex == target);
                 }
                 HudRenderer.drawCorners(g, 86, 120 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 68, 28, -(MenuScreen.animTick >> 3));
-                if (!MenuScreen.pendingSkill) {
+                if (!MenuScreen.treasurePopup) {
                     MenuScreen.paintTargetPreview(g, MenuScreen.itemIndex, 83, 86 + 24 * (MenuScreen.visibleCount - 1) + 5);
                     return;
                 }
@@ -2363,10 +2361,10 @@ public final class MenuScreen {
             if (MenuScreen.upgradeOpen) {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
-                for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.leftLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(升级前)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
@@ -2378,10 +2376,10 @@ public final class MenuScreen {
                 }
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
-                for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.rightLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(升级后)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
@@ -2396,11 +2394,11 @@ public final class MenuScreen {
                     if (MenuScreen.subIndex != 0 && MenuScreen.subIndex != 1) {
                         // Treasures 0 and 1 cost cultivation and the others cost gold, the same
                         // split used when charging.
-                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "金钱", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 16711680);
                     } else {
-                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, 33, 16711680);
+                        HudRenderer.drawText(g, "需" + MenuScreen.upgradeCosts[MenuScreen.subIndex][MenuScreen.upgradeLevels[MenuScreen.subIndex]] + "历练", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 16711680);
                     }
-                    HudRenderer.drawText(g, "是否升级？", 120, 160, 17, 3085102);
+                    HudRenderer.drawText(g, "是否升级？", 120, 160, Graphics.HCENTER | Graphics.TOP, 3085102);
                     return;
                 }
                 return;
@@ -2408,10 +2406,10 @@ public final class MenuScreen {
             if (MenuScreen.replacingEquip) {
                 HudRenderer.drawBevelBox(g, 42, 79, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 82, 156, 74);
-                for (int n = 0; n < MenuScreen.rightLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.rightLines[n], 47, 84 + n * Layout.lineHeight - MenuScreen.leftScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.rightLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.rightLines[line], 47, 84 + line * Layout.lineHeight - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(当前装备)", 47 + 4 * Layout.charWidth, 84 - MenuScreen.leftScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.rightLines.length * Layout.lineHeight > 75) {
                     MenuScreen.leftTimer++;
                     if (MenuScreen.leftTimer > 15) {
@@ -2423,10 +2421,10 @@ public final class MenuScreen {
                 }
                 HudRenderer.drawBevelBox(g, 42, 161, 156, 80, 0);
                 HudRenderer.setClipRect(g, 42, 164, 156, 74);
-                for (int n = 0; n < MenuScreen.leftLines.length; n++) {
-                    HudRenderer.drawText(g, MenuScreen.leftLines[n], 47, 166 + n * Layout.lineHeight - MenuScreen.rightScroll, 20, n == 0 ? 16711680 : 3085102);
+                for (int line = 0; line < MenuScreen.leftLines.length; line++) {
+                    HudRenderer.drawText(g, MenuScreen.leftLines[line], 47, 166 + line * Layout.lineHeight - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, line == 0 ? 16711680 : 3085102);
                 }
-                HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, 20, 3085102);
+                HudRenderer.drawText(g, "(替换装备)", 47 + 4 * Layout.charWidth, 166 - MenuScreen.rightScroll, Graphics.TOP | Graphics.LEFT, 3085102);
                 if (MenuScreen.leftLines.length * Layout.lineHeight > 75) {
                     MenuScreen.rightTimer++;
                     if (MenuScreen.rightTimer > 15) {
@@ -2438,14 +2436,14 @@ public final class MenuScreen {
                 }
                 if (MenuScreen.confirmOpen) {
                     HudRenderer.drawBevelBox(g, 32, 140, 176, 40, 0);
-                    HudRenderer.drawText(g, "是否替换？", 120, 160 - Layout.halfFontHeight, 17, 3085102);
+                    HudRenderer.drawText(g, "是否替换？", 120, 160 - Layout.halfFontHeight, Graphics.HCENTER | Graphics.TOP, 3085102);
                     return;
                 }
                 return;
             }
             HudRenderer.drawBevelBox(g, 90, 125 - (MenuScreen.targetCount * 12 + 10), 60, MenuScreen.targetCount * 24 + 16, 2);
-            for (int n = 0; n < MenuScreen.targetCount; n++) {
-                MenuScreen.paintLabelBox(g, 100, 125 - MenuScreen.targetCount * 12 + n * 24, 40, MenuScreen.targetIds[n], MenuScreen.targetIndex == n);
+            for (int target = 0; target < MenuScreen.targetCount; target++) {
+                MenuScreen.paintLabelBox(g, 100, 125 - MenuScreen.targetCount * 12 + target * 24, 40, MenuScreen.targetIds[target], MenuScreen.targetIndex == target);
             }
             HudRenderer.drawCorners(g, 96, 125 - MenuScreen.targetCount * 12 + MenuScreen.targetIndex * 24 - 4, 48, 28, -(MenuScreen.animTick >> 3));
             return;
@@ -2506,7 +2504,7 @@ public final class MenuScreen {
                     if (!MenuScreen.confirmOpen) {
                         MenuScreen.popupOpen = false;
                         MenuScreen.replacingEquip = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                         MenuScreen.textScroll = 0;
                         MenuScreen.textScrollTimer = 0;
                     } else {
@@ -2528,7 +2526,7 @@ public final class MenuScreen {
                         MenuScreen.selectingTarget = false;
                         MenuScreen.replacingEquip = false;
                         MenuScreen.confirmOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                     } else {
                         MenuScreen.confirmOpen = true;
                     }
@@ -2540,7 +2538,7 @@ public final class MenuScreen {
                     if (!MenuScreen.confirmOpen) {
                         MenuScreen.popupOpen = false;
                         MenuScreen.upgradeOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                         MenuScreen.textScroll = 0;
                         MenuScreen.textScrollTimer = 0;
                     } else {
@@ -2579,7 +2577,7 @@ public final class MenuScreen {
                         MenuScreen.selectingTarget = false;
                         MenuScreen.upgradeOpen = false;
                         MenuScreen.confirmOpen = false;
-                        MenuScreen.pendingSkill = false;
+                        MenuScreen.treasurePopup = false;
                     } else {
                         MenuScreen.confirmOpen = true;
                     }
@@ -2590,17 +2588,17 @@ public final class MenuScreen {
                 if (Game.isKeyPressed(262144)) {
                     MenuScreen.popupOpen = false;
                     MenuScreen.selectingTarget = false;
-                    MenuScreen.pendingSkill = false;
+                    MenuScreen.treasurePopup = false;
                     MenuScreen.needsRedraw = true;
                     return;
                 }
                 if (Game.isKeyPressed(196640)) {
-                    if (MenuScreen.pendingSkill) {
+                    if (MenuScreen.treasurePopup) {
                         // An empty slot still holds 54, so the treasure is handed over at once.
                         // Otherwise the replacement view opens with the current treasure's text
                         // for comparison.
                         if (MenuScreen.equipSlots[MenuScreen.targetIds[MenuScreen.targetIndex]][0] == 54) {
-                            MenuScreen.pendingSkill = false;
+                            MenuScreen.treasurePopup = false;
                             MenuScreen.equipSlotUpdate(MenuScreen.targetIds[MenuScreen.targetIndex], MenuScreen.subIndex);
                             for (int hero = 0; hero < 3; hero++) {
                                 GameData.recalcStats(hero);
@@ -2645,7 +2643,7 @@ public final class MenuScreen {
                                 MenuScreen.subState = 0;
                             }
                             HudRenderer.showMessage("使用成功", 3085102);
-                            // In mode 2 the chosen target index is passed to `Battle` and the menu
+                            // In mode 2 the chosen target index is passed to `BattleScreen` and the menu
                             // closes after use.
                             if (MenuScreen.mode == 2) {
                                 BattleScreen.pendingHeroReset = MenuScreen.targetIndex;
@@ -2704,7 +2702,7 @@ public final class MenuScreen {
             } else {
                 if (Game.isKeyPressed(262144)) {
                     MenuScreen.popupOpen = false;
-                    MenuScreen.pendingSkill = false;
+                    MenuScreen.treasurePopup = false;
                     MenuScreen.needsRedraw = true;
                     return;
                 }
@@ -2770,10 +2768,10 @@ public final class MenuScreen {
     }
 
     private static void paintTargetPreview(Graphics g, int row, int dx, int dy) {
-        short n;
-        if ((n = MenuScreen.itemRows[row][0]) > -1) {
-            if (n / 100 == 3) {
-                HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, 15526577, 0);
+        short itemId;
+        if ((itemId = MenuScreen.itemRows[row][0]) > -1) {
+            if (itemId / 100 == 3) {
+                HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, 15526577, 0);
                 short hp;
                 if ((hp = GameData.heroStats[MenuScreen.targetIds[MenuScreen.targetIndex]][2]) <= 0 && MenuScreen.itemRows[row][4] != 12) {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[58], dx, dy + 14, 16711680, 0);
@@ -2808,38 +2806,38 @@ public final class MenuScreen {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[57], dx, dy + 42, 15526577, 0);
                 return;
             }
-            HudRenderer.drawGlyphs(g, GameData.itemNames[n / 100][n % 100], dx, dy, MenuScreen.colorFor(0), 0);
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, 20);
+            HudRenderer.drawGlyphs(g, GameData.itemNames[itemId / 100][itemId % 100], dx, dy, MenuScreen.colorFor(0), 0);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[18], 130, dy, 15526577, Graphics.TOP | Graphics.LEFT);
             MenuScreen.drawStyledText(g, MenuScreen.statIconOf(MenuScreen.itemRows[row][2]), 178, dy, 0);
             HudRenderer.drawGlyphs(g, Assets.zkShorts[55], dx, dy + 14, 15526577, 0);
-            MenuScreen.paintItemDetailLong(g, n, dx, dy + 28, 28);
+            MenuScreen.paintItemDetailLong(g, itemId, dx, dy + 28, 28);
         }
     }
 
     // Shows each stat of the item type with an up, down or equal marker against the equipped item.
     private static void paintItemDetailLong(Graphics g, int itemId, int dx, int dy, int extra) {
         int rowOffset = 0;
-        for (int n = 0; n < GameData.statCount; n++) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.statOrder[itemId / 100][n]]], dx + (120 - dx + extra) * (n % 2), dy + rowOffset, 15526577, 0);
-            byte stat = GameData.statOrder[itemId / 100][n];
+        for (int entry = 0; entry < GameData.statCount; entry++) {
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.statOrder[itemId / 100][entry]]], dx + (120 - dx + extra) * (entry % 2), dy + rowOffset, 15526577, 0);
+            byte stat = GameData.statOrder[itemId / 100][entry];
             if (MenuScreen.statsAfter[stat] > MenuScreen.statsBefore[stat]) {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else if (MenuScreen.statsAfter[stat] < MenuScreen.statsBefore[stat]) {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             } else {
-                HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (n % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (n % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
+                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
             }
-            if (n % 2 != 0) {
+            if (entry % 2 != 0) {
                 rowOffset += 14;
             }
         }
     }
 
-    private static int statIconOf(int itemRef) {
-        return itemRef;
+    private static int statIconOf(int value) {
+        return value;
     }
 
     private static void paintHeroLevel(Graphics g, int dx, int dy, int heroId) {
@@ -2850,12 +2848,12 @@ public final class MenuScreen {
 
     private static void paintNameBox(Graphics g, int dx, int dy, int width, int labelId) {
         HudRenderer.drawButton(g, dx, dy, width, 20, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintLabelBox(Graphics g, int dx, int dy, int width, int labelId, boolean selected) {
         HudRenderer.drawBevelBox(g, dx, dy, width, 20, selected ? 0 : 2);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, 3);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[labelId], dx + (width >> 1), dy + 11, selected ? 3085102 : 15526577, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void paintUseEffect(Graphics g, int row, int dx, int dy) {
@@ -2877,47 +2875,47 @@ public final class MenuScreen {
     }
 
     private static void paintDefEffect(Graphics g, int row, int dx, int dy) {
-        short n = MenuScreen.ownedItems[row][0];
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[n / 100][n % 100][3]]], dx, dy, 15526577, 0);
-        if (n / 100 == 3) {
-            if (GameData.itemDefs[n / 100][n % 100][3] == 11) {
-                MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 60, dy, 2);
+        short itemId = MenuScreen.shopRows[row][0];
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][3]]], dx, dy, 15526577, 0);
+        if (itemId / 100 == 3) {
+            if (GameData.itemDefs[itemId / 100][itemId % 100][3] == 11) {
+                MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 60, dy, 2);
                 return;
             }
-            MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 2);
+            MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 36, dy, 2);
             return;
         }
-        MenuScreen.drawStyledText(g, GameData.itemDefs[n / 100][n % 100][4], dx + 36, dy, 1);
+        MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][4], dx + 36, dy, 1);
     }
 
-    private static void paintHeader(Graphics g) {
+    private static void paintGoldBox(Graphics g) {
         HudRenderer.drawButton(g, 80, 240, 80, 20, 1);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, 244, 0);
-        HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, 33);
+        HudRenderer.drawDigits(g, GameData.getGold(), 130, 254, 2, 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private static void paintGold(Graphics g) {
+    private static void paintCultivationBox(Graphics g) {
         HudRenderer.drawBevelBox(g, 80, 238, 80, 20, 0);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, 20);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 90, 242, 3085102, Graphics.TOP | Graphics.LEFT);
         MenuScreen.drawStyledText(g, GameData.cultivation(), 126, 242, 0);
     }
 
     private static void paintFooter(Graphics g) {
         HudRenderer.drawButton(g, 57, 242, 63, 20, 1);
         HudRenderer.drawButton(g, 120, 242, 63, 20, 1);
-        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 122, 244, 15526577, 20);
+        HudRenderer.drawGlyphs(g, Assets.zkShorts[88], 122, 244, 15526577, Graphics.TOP | Graphics.LEFT);
         HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 59, 244, 0);
-        HudRenderer.drawDigits(g, GameData.getGold(), 80, 254, 2, 2, 36);
+        HudRenderer.drawDigits(g, GameData.getGold(), 80, 254, 2, 2, Graphics.BOTTOM | Graphics.LEFT);
         MenuScreen.drawStyledText(g, GameData.cultivation(), 156, 244, 0);
     }
 
     /**
-     * `n` is the y of the box and the last argument is the amount shown.
+     * `y` is the top of the box and `amount` the number shown.
      */
-    private static void paintCounter(Graphics g, int n, int itemRef) {
-        HudRenderer.drawBevelBox(g, 80, n, 80, 20, 0);
-        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, n + 4, 0);
-        HudRenderer.drawDigits(g, itemRef, 130, n + 14, 2, 2, 33);
+    private static void paintCounter(Graphics g, int y, int amount) {
+        HudRenderer.drawBevelBox(g, 80, y, 80, 20, 0);
+        HudRenderer.drawImageDirect(g, Assets.imageMon, 0, 90, y + 4, 0);
+        HudRenderer.drawDigits(g, amount, 130, y + 14, 2, 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void paintCharPanel(Graphics g) {
@@ -2937,7 +2935,7 @@ public final class MenuScreen {
     private static void drawIcon(Graphics g, int iconIndex, int dx, int dy) {
         // Icons are 16-pixel cells, six per row, drawn centred on the point. For example, index 8
         // is the cell at (32, 16).
-        HudRenderer.drawImageFrame(g, MenuScreen.pageBackground, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
+        HudRenderer.drawImageFrame(g, MenuScreen.iconSheet, iconIndex % 6 << 4, iconIndex / 6 << 4, 16, 16, 0, dx - 8, dy - 8);
     }
 
     /**
@@ -2970,8 +2968,8 @@ public final class MenuScreen {
                 return;
             }
             case 5: {
-                HudRenderer.drawDigits(g, value, dx - 24, dy, 2, 2, 20);
-                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, dx - 24 - 5, dy - 1, 24);
+                HudRenderer.drawDigits(g, value, dx - 24, dy, 2, 2, Graphics.TOP | Graphics.LEFT);
+                HudRenderer.drawImageDirect(g, Assets.imageMon, 0, dx - 24 - 5, dy - 1, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
             default: {
@@ -2982,7 +2980,7 @@ public final class MenuScreen {
     }
 
     // The cursor is hidden while a message, dialog, popup or purchase box is showing.
-    private static void paintButton(Graphics g, int dx, int dy, int maxWidth, int lines, int h) {
+    private static void paintButton(Graphics g, int dx, int dy, int width, int height, int inset) {
         if (!HudRenderer.messageVisible && !HudRenderer.dialogVisible) {
             if (MenuScreen.popupOpen) {
                 return;
@@ -2990,7 +2988,7 @@ public final class MenuScreen {
             if (MenuScreen.purchaseOpen) {
                 return;
             }
-            HudRenderer.drawCorners(g, dx, dy, maxWidth, lines, h);
+            HudRenderer.drawCorners(g, dx, dy, width, height, inset);
             return;
         }
     }
@@ -3035,8 +3033,8 @@ public final class MenuScreen {
     /**
      * Stats 4, 6, 8 and 9 use style 3, meaning both glyphs. The other stats use style 1.
      */
-    private static int glyphWidth(int slotType) {
-        switch (slotType) {
+    private static int glyphWidth(int stat) {
+        switch (stat) {
             case 4:
             case 6:
             case 8:
@@ -3048,8 +3046,8 @@ public final class MenuScreen {
         }
     }
 
-    private static int glyphOffset(int slotType) {
-        switch (slotType) {
+    private static int glyphOffset(int stat) {
+        switch (stat) {
             case 4:
             case 6:
             case 8:
@@ -3080,7 +3078,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateRowState() {
+    private static void updateSaveLabel() {
         if (Game.saveSlots[Game.currentSlot][9] != -1) {
             MenuScreen.actionLabelId = 36;
         } else {
@@ -3090,10 +3088,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Collects party members whose code is 0 to 2. The bound is inclusive of `cellCount`. Sprites
+     * Collects party members whose code is 0 to 2. The bound is inclusive of `partyLastIndex`. Sprites
      * are created only when the page shows them.
      */
-    private static void loadParty(boolean bl, int n, int n2) {
+    private static void loadParty(boolean createSprites, int x, int y) {
         MenuScreen.partySize = 0;
         int index = 0;
         while (index <= GameData.partyLastIndex) {
@@ -3103,21 +3101,21 @@ public final class MenuScreen {
             }
             ++index;
         }
-        if (bl) {
-            int index2 = 0;
-            while (index2 < MenuScreen.partySize) {
-                MenuScreen.partyHeroes[index2] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[index2]]);
-                MenuScreen.partyHeroes[index2].setPosition(n, n2, (byte) 1);
-                ++index2;
+        if (createSprites) {
+            int member = 0;
+            while (member < MenuScreen.partySize) {
+                MenuScreen.partyHeroes[member] = Entity.copyOf(Assets.entities[MenuScreen.partyIds[member]]);
+                MenuScreen.partyHeroes[member].setPosition(x, y, (byte) 1);
+                ++member;
             }
         }
     }
 
-    private static void updateHero(int n, int n2, int n3) {
+    private static void updateHero(int member, int x, int y) {
         int index = 0;
         while (index < MenuScreen.partySize) {
-            // Positions only hero `n`. The loop repeats the same call once per party member.
-            MenuScreen.partyHeroes[n].setPosition(n2, n3, (byte) 1);
+            // Positions only hero `member`. The loop repeats the same call once per party member.
+            MenuScreen.partyHeroes[member].setPosition(x, y, (byte) 1);
             ++index;
         }
     }
@@ -3125,13 +3123,13 @@ public final class MenuScreen {
     /**
      * -1 means any hero and always passes.
      */
-    private static boolean isPartyMember(int itemRef) {
-        if (itemRef == -1) {
+    private static boolean isPartyMember(int heroId) {
+        if (heroId == -1) {
             return true;
         }
         int index = 0;
         while (index < MenuScreen.partySize) {
-            if (MenuScreen.partyIds[index] == itemRef) {
+            if (MenuScreen.partyIds[index] == heroId) {
                 return true;
             }
             ++index;
@@ -3143,17 +3141,17 @@ public final class MenuScreen {
     private static int[] statTotals(short[] itemRow) {
         // Thirteen stat slots. Columns 4 and 5 give the main stat and its value, followed by the
         // extra pairs. A row with a negative id yields all zeros.
-        int[] nArray = new int[13];
+        int[] totals = new int[13];
         if (itemRow[0] > -1) {
-            nArray[itemRow[4]] = nArray[itemRow[4]] + itemRow[5];
+            totals[itemRow[4]] = totals[itemRow[4]] + itemRow[5];
             int index = 0;
             while (index < itemRow[6] % 10) {
-                nArray[itemRow[7 + (index << 1)]] = nArray[itemRow[7 + (index << 1)]] + itemRow[8 + (index << 1)];
+                totals[itemRow[7 + (index << 1)]] = totals[itemRow[7 + (index << 1)]] + itemRow[8 + (index << 1)];
                 ++index;
             }
-            return nArray;
+            return totals;
         }
-        return nArray;
+        return totals;
     }
 
     /**
