@@ -657,7 +657,7 @@ public final class MenuScreen {
                 // and the line advances after each odd n.
                 for (int pair = 0; pair < itemRow[6] % 10; ++pair) {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[itemRow[7 + (pair << 1)]]], dx + (120 - dx) * (pair % 2), dy + lineOffset, 3085102, 0);
-                    MenuScreen.drawStyledText(g, itemRow[8 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 24, dy + lineOffset, MenuScreen.glyphWidth(itemRow[7 + (pair << 1)]));
+                    MenuScreen.drawStyledText(g, itemRow[8 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 24, dy + lineOffset, MenuScreen.bonusStyle(itemRow[7 + (pair << 1)]));
                     if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
@@ -827,10 +827,10 @@ public final class MenuScreen {
         for (int i = 0; i < MenuScreen.attrIconIds.length; i++) {
             if (i % 2 == 0) {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.attrIconIds[i]], dx, dy + (i / 2 + 1) * 14, 15526577, 0);
-                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], dx + 36, dy + (i / 2 + 1) * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
+                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], dx + 36, dy + (i / 2 + 1) * 14, MenuScreen.valueStyle(MenuScreen.attrSlotIds[i]));
             } else {
                 HudRenderer.drawGlyphs(g, Assets.zkShorts[MenuScreen.attrIconIds[i]], 120, dy + (i + 1) / 2 * 14, 15526577, 0);
-                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], 156, dy + (i + 1) / 2 * 14, MenuScreen.glyphOffset(MenuScreen.attrSlotIds[i]));
+                MenuScreen.drawStyledText(g, GameData.heroMaxStats[MenuScreen.partyIds[MenuScreen.subIndex]][MenuScreen.attrSlotIds[i]], 156, dy + (i + 1) / 2 * 14, MenuScreen.valueStyle(MenuScreen.attrSlotIds[i]));
             }
         }
     }
@@ -935,7 +935,7 @@ public final class MenuScreen {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]]], dx + (120 - dx) * (pair % 2),
                             dy + lineOffset, 15526577, 0);
                     MenuScreen.drawStyledText(g, GameData.itemDefs[itemId / 100][itemId % 100][7 + (pair << 1)], dx + (120 - dx) * (pair % 2) + 36, dy + lineOffset,
-                            MenuScreen.glyphWidth(GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]));
+                            MenuScreen.bonusStyle(GameData.itemDefs[itemId / 100][itemId % 100][6 + (pair << 1)]));
                     if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
@@ -1121,7 +1121,7 @@ public final class MenuScreen {
                     HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.iconIds[MenuScreen.itemRows[row][7 + (pair << 1)]]], dx + (140 - dx) * (pair % 2), dy + lineOffset, 15526577,
                             0);
                     MenuScreen.drawStyledText(g, MenuScreen.itemRows[row][8 + (pair << 1)], dx + (140 - dx) * (pair % 2) + 24, dy + lineOffset,
-                            MenuScreen.glyphWidth(MenuScreen.itemRows[row][7 + (pair << 1)]));
+                            MenuScreen.bonusStyle(MenuScreen.itemRows[row][7 + (pair << 1)]));
                     if (pair % 2 != 0) {
                         lineOffset += 14;
                     }
@@ -2822,13 +2822,13 @@ public final class MenuScreen {
             byte stat = GameData.statOrder[itemId / 100][entry];
             if (MenuScreen.statsAfter[stat] > MenuScreen.statsBefore[stat]) {
                 HudRenderer.drawImageFrame(g, Assets.imageA, 14, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                MenuScreen.drawStyledText(g, MenuScreen.statsAfter[stat] - MenuScreen.statsBefore[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.valueStyle(stat));
             } else if (MenuScreen.statsAfter[stat] < MenuScreen.statsBefore[stat]) {
                 HudRenderer.drawImageFrame(g, Assets.imageA, 25, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                MenuScreen.drawStyledText(g, MenuScreen.statsBefore[stat] - MenuScreen.statsAfter[stat], dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.valueStyle(stat));
             } else {
                 HudRenderer.drawImageFrame(g, Assets.imageA, 36, 0, 11, 11, 0, dx + (120 - dx + extra) * (entry % 2) + 24, dy + rowOffset);
-                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.glyphOffset(stat));
+                MenuScreen.drawStyledText(g, 0, dx + (120 - dx + extra) * (entry % 2) + 36, dy + rowOffset, MenuScreen.valueStyle(stat));
             }
             if (entry % 2 != 0) {
                 rowOffset += 14;
@@ -3033,7 +3033,7 @@ public final class MenuScreen {
     /**
      * Stats 4, 6, 8 and 9 use style 3, meaning both glyphs. The other stats use style 1.
      */
-    private static int glyphWidth(int stat) {
+    private static int bonusStyle(int stat) {
         switch (stat) {
             case 4:
             case 6:
@@ -3046,7 +3046,7 @@ public final class MenuScreen {
         }
     }
 
-    private static int glyphOffset(int stat) {
+    private static int valueStyle(int stat) {
         switch (stat) {
             case 4:
             case 6:
