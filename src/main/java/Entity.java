@@ -43,18 +43,18 @@ public final class Entity {
 	private byte[][] frameRects;
 	private byte[][][] frameDefs;
 	private byte[][] animSequences;
-	private short boxTop;
+	private short boxBottom;
 	private short boxLeft;
 	private short boxRight;
-	private short boxBottom;
-	private short topOffset;
+	private short boxTop;
+	private short bottomOffset;
 	private short leftOffset;
 	private short rightOffset;
-	private short bottomOffset;
-	private short subOffsetY;
-	private short subOffsetX;
-	private short subRightX;
+	private short topOffset;
 	private short subBottomY;
+	private short subLeftX;
+	private short subRightX;
+	private short subTopY;
 	private int tickCount;
 	private int flipFlags;
 
@@ -83,18 +83,18 @@ public final class Entity {
 		this.priority      = -1;
 		this.spare         = 0;
 		this.state         = -1;
-		this.boxTop        = 0;
+		this.boxBottom     = 0;
 		this.boxLeft       = -10;
 		this.boxRight      = 10;
-		this.boxBottom     = -30;
-		this.topOffset     = 0;
+		this.boxTop        = -30;
+		this.bottomOffset  = 0;
 		this.leftOffset    = -6;
 		this.rightOffset   = 6;
-		this.bottomOffset  = -6;
-		this.subOffsetY    = 2;
-		this.subOffsetX    = -7;
+		this.topOffset     = -6;
+		this.subBottomY    = 2;
+		this.subLeftX      = -7;
 		this.subRightX     = 7;
-		this.subBottomY    = -7;
+		this.subTopY       = -7;
 		this.tickCount     = 0;
 		this.flipFlags     = 0;
 		this.sheet         = sheet;
@@ -103,13 +103,13 @@ public final class Entity {
 		this.animSequences = animSequences;
 	}
 
-	public final void update(short[] shorts, byte[] bytes) {
-		this.posX      = shorts[0];
-		this.posY      = shorts[1];
-		this.animIndex = bytes[0];
+	public final void update(short[] position, byte[] data) {
+		this.posX      = position[0];
+		this.posY      = position[1];
+		this.animIndex = data[0];
 
-		// bytes[1] holds the flag bits
-		short bits = RandomUtil.toUnsigned(bytes[1]);
+		// data[1] holds the flag bits
+		short bits = RandomUtil.toUnsigned(data[1]);
 		this.stopped    = (bits & 1) != 0;
 		this.blocked    = (bits & 2) != 0;
 		this.returning  = (bits & 4) != 0;
@@ -120,29 +120,29 @@ public final class Entity {
 		this.animated   = (bits & 128) != 0;
 
 		if (!this.special) {
-			this.boxTop    = (short) bytes[2];
-			this.boxLeft   = (short) bytes[3];
-			this.boxRight  = (short) bytes[4];
-			this.boxBottom = (short) bytes[5];
+			this.boxBottom = (short) data[2];
+			this.boxLeft   = (short) data[3];
+			this.boxRight  = (short) data[4];
+			this.boxTop    = (short) data[5];
 		}
 
 		// A special entity is always stopped, gets a zero box, and takes its four offsets as
 		// values packed from byte pairs 2..9.
 		if (this.special) {
-			this.boxTop    = 0;
+			this.boxBottom = 0;
 			this.boxLeft   = 0;
 			this.boxRight  = 0;
-			this.boxBottom = 0;
+			this.boxTop    = 0;
 			this.stopped   = true;
-			this.topOffset    = (short) RandomUtil.packShorts(bytes[2], bytes[3]);
-			this.leftOffset  = (short) RandomUtil.packShorts(bytes[4], bytes[5]);
-			this.rightOffset         = (short) RandomUtil.packShorts(bytes[6], bytes[7]);
-			this.bottomOffset        = (short) RandomUtil.packShorts(bytes[8], bytes[9]);
-			this.variant   = bytes[10];
-			this.cooldown  = bytes[11];
-			this.priority  = bytes[12];
+			this.bottomOffset = (short) RandomUtil.packShorts(data[2], data[3]);
+			this.leftOffset  = (short) RandomUtil.packShorts(data[4], data[5]);
+			this.rightOffset         = (short) RandomUtil.packShorts(data[6], data[7]);
+			this.topOffset           = (short) RandomUtil.packShorts(data[8], data[9]);
+			this.variant   = data[10];
+			this.cooldown  = data[11];
+			this.priority  = data[12];
 		} else if (this.attacking || this.aggressive) {
-			this.hitCode = bytes[6];
+			this.hitCode = data[6];
 			if (Game.collidesWith(this.hitCode)) {
 				this.stopped = true;
 			}
@@ -150,20 +150,20 @@ public final class Entity {
 			// The home position, animation and velocities are kept so resetToHome can restore
 			// them.
 			this.homeAnim    = this.animIndex;
-			this.homeX       = shorts[0];
-			this.homeY       = shorts[1];
-			this.moveSpeed   = bytes[6];
-			this.homeVelX    = (this.velX = bytes[7]);
-			this.homeVelY    = (this.velY = bytes[8]);
-			this.swingX      = bytes[9];
-			this.swingY      = bytes[10];
+			this.homeX       = position[0];
+			this.homeY       = position[1];
+			this.moveSpeed   = data[6];
+			this.homeVelX    = (this.velX = data[7]);
+			this.homeVelY    = (this.velY = data[8]);
+			this.swingX      = data[9];
+			this.swingY      = data[10];
 			this.waitTimer   = 0;
 			this.waitLimit   = 24;
 		} else if (this.charged) {
-			this.targetId = RandomUtil.packShorts(bytes[6], bytes[7]);
-			this.kind  = bytes[8];
-			this.level = bytes[9];
-			this.tier  = bytes[10];
+			this.targetId = RandomUtil.packShorts(data[6], data[7]);
+			this.kind  = data[8];
+			this.level = data[9];
+			this.tier  = data[10];
 
 			// Kind 6 switches to animation 2 when its target is active; every other kind stops
 			// instead.
@@ -176,12 +176,12 @@ public final class Entity {
 			}
 		} else if (!this.blocked) {
 			if (this.animated) {
-				this.homeVelX    = (this.velX = bytes[6]);
-				this.homeVelY    = (this.velY = bytes[7]);
-				this.swingX      = bytes[8];
-				this.swingY      = bytes[9];
-				this.cooldown    = bytes[10];
-				this.priority    = bytes[11];
+				this.homeVelX    = (this.velX = data[6]);
+				this.homeVelY    = (this.velY = data[7]);
+				this.swingX      = data[8];
+				this.swingY      = data[9];
+				this.cooldown    = data[10];
+				this.priority    = data[11];
 			}
 		}
 	}
@@ -198,8 +198,8 @@ public final class Entity {
 		this.visible = !this.stopped
 			&& this.boxRight + this.posX >= Camera.getCameraX()
 			&& this.boxLeft  + this.posX <= Camera.getCameraX() + 240
-			&& this.boxTop   + this.posY >= Camera.getCameraY()
-			&& this.boxBottom + this.posY <= Camera.getCameraY() + 320;
+			&& this.boxBottom + this.posY >= Camera.getCameraY()
+			&& this.boxTop    + this.posY <= Camera.getCameraY() + 320;
 		return this.visible;
 	}
 	
@@ -210,11 +210,11 @@ public final class Entity {
 	}
 	
 	public final int getLeftX() {
-		return this.posX + this.subOffsetX;
+		return this.posX + this.subLeftX;
 	}
 	
 	public final int getTopY() {
-		return this.posY + this.subBottomY;
+		return this.posY + this.subTopY;
 	}
 	
 	public final int getRightX() {
@@ -222,7 +222,7 @@ public final class Entity {
 	}
 	
 	public final int getBottomY() {
-		return this.posY + this.subOffsetY;
+		return this.posY + this.subBottomY;
 	}
 	
 	public final int getHeadX() {
@@ -230,7 +230,7 @@ public final class Entity {
 	}
 	
 	public final int getHeadY() {
-		return this.posY + this.bottomOffset;
+		return this.posY + this.topOffset;
 	}
 	
 	public final int getFootX() {
@@ -238,7 +238,7 @@ public final class Entity {
 	}
 	
 	public final int getFootY() {
-		return this.posY + this.topOffset;
+		return this.posY + this.bottomOffset;
 	}
 	
 	public final boolean hasState(byte s) {
@@ -346,14 +346,14 @@ public final class Entity {
 		// Row 0 and row 1 of a frame definition are offset sets; parts start at row 2, each as
 		// rect index, flip mode, x offset, y offset.
 		int frameIdx = RandomUtil.toUnsigned(this.animSequences[this.animIndex][this.frame >> 1]);
-		this.topOffset    = (short) this.frameDefs[frameIdx][0][0];
+		this.bottomOffset = (short) this.frameDefs[frameIdx][0][0];
 		this.leftOffset  = (short) this.frameDefs[frameIdx][0][1];
 		this.rightOffset         = (short) this.frameDefs[frameIdx][0][2];
-		this.bottomOffset        = (short) this.frameDefs[frameIdx][0][3];
-		this.subOffsetY    = (short) this.frameDefs[frameIdx][1][0];
-		this.subOffsetX    = (short) this.frameDefs[frameIdx][1][1];
+		this.topOffset           = (short) this.frameDefs[frameIdx][0][3];
+		this.subBottomY    = (short) this.frameDefs[frameIdx][1][0];
+		this.subLeftX      = (short) this.frameDefs[frameIdx][1][1];
 		this.subRightX     = (short) this.frameDefs[frameIdx][1][2];
-		this.subBottomY    = (short) this.frameDefs[frameIdx][1][3];
+		this.subTopY       = (short) this.frameDefs[frameIdx][1][3];
 		
 		int partCount = this.frameDefs[frameIdx].length;
 		for (int i = 2; i < partCount; i++) {

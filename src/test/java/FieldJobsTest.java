@@ -22,7 +22,7 @@ public class FieldJobsTest {
     /** The leader's head (its hit box top) below the view's top edge, in px. */
     static int belowTop() throws Exception {
         Object a = GameDriver.leader();
-        return lead()[1] + GameDriver.num(GameDriver.member(a, "bottomOffset")) - GameDriver.getInt("Camera", "cameraY");
+        return lead()[1] + GameDriver.num(GameDriver.member(a, "topOffset")) - GameDriver.getInt("Camera", "cameraY");
     }
 
     @Test
