@@ -120,10 +120,10 @@ public final class Entity {
 		this.animated   = (bits & 128) != 0;
 
 		if (!this.special) {
-			this.boxBottom = (short) data[2];
-			this.boxLeft   = (short) data[3];
-			this.boxRight  = (short) data[4];
-			this.boxTop    = (short) data[5];
+			this.boxBottom = data[2];
+			this.boxLeft   = data[3];
+			this.boxRight  = data[4];
+			this.boxTop    = data[5];
 		}
 
 		// A special entity is always stopped, gets a zero box, and takes its four offsets as
@@ -346,14 +346,14 @@ public final class Entity {
 		// Row 0 and row 1 of a frame definition are offset sets; parts start at row 2, each as
 		// rect index, flip mode, x offset, y offset.
 		int frameIdx = RandomUtil.toUnsigned(this.animSequences[this.animIndex][this.frame >> 1]);
-		this.bottomOffset = (short) this.frameDefs[frameIdx][0][0];
-		this.leftOffset  = (short) this.frameDefs[frameIdx][0][1];
-		this.rightOffset         = (short) this.frameDefs[frameIdx][0][2];
-		this.topOffset           = (short) this.frameDefs[frameIdx][0][3];
-		this.subBottomY    = (short) this.frameDefs[frameIdx][1][0];
-		this.subLeftX      = (short) this.frameDefs[frameIdx][1][1];
-		this.subRightX     = (short) this.frameDefs[frameIdx][1][2];
-		this.subTopY       = (short) this.frameDefs[frameIdx][1][3];
+		this.bottomOffset = this.frameDefs[frameIdx][0][0];
+		this.leftOffset  = this.frameDefs[frameIdx][0][1];
+		this.rightOffset         = this.frameDefs[frameIdx][0][2];
+		this.topOffset           = this.frameDefs[frameIdx][0][3];
+		this.subBottomY    = this.frameDefs[frameIdx][1][0];
+		this.subLeftX      = this.frameDefs[frameIdx][1][1];
+		this.subRightX     = this.frameDefs[frameIdx][1][2];
+		this.subTopY       = this.frameDefs[frameIdx][1][3];
 		
 		int partCount = this.frameDefs[frameIdx].length;
 		for (int i = 2; i < partCount; i++) {
