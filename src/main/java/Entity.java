@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -365,17 +367,17 @@ public final class Entity {
 					this.flipFlags = 0;
 					break;
 				case 1:
-					this.flipFlags = 16384; // flip vertically
+					this.flipFlags = DirectGraphics.FLIP_VERTICAL;
 					// A flipped part is shifted back by its own size so it covers the same area; a
 					// part 16 high at dy 4 is drawn from dy -12.
 					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
 				case 2:
-					this.flipFlags = 8192; // flip horizontally
+					this.flipFlags = DirectGraphics.FLIP_HORIZONTAL;
 					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
 					break;
 				case 3:
-					this.flipFlags = 24576; // flip both ways
+					this.flipFlags = DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL;
 					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
 					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
