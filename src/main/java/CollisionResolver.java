@@ -82,7 +82,7 @@ public final class CollisionResolver
 		if(target.special)
 			return handleHit(actor, target);
 		if(target.returning)
-			switch(target.spare)
+			switch(target.contactState)
 			{
 			case -1:
 				target.stopMoving();
@@ -161,7 +161,7 @@ public final class CollisionResolver
 					hitBox.moveX(10);
 					hitBox.resetAnim((byte) 3);
 				}
-			hitBox.spare = -1;
+			hitBox.contactState = -1;
 			pushed = true;
 			// This second test pairs the actor's hit box with the entity's body bounds. The test
 			// at the top of the branch paired them the other way round.
@@ -176,7 +176,7 @@ public final class CollisionResolver
 			}
 			return false;
 		}
-		switch(hitBox.spare)
+		switch(hitBox.contactState)
 		{
 		case -1:
 			hitBox.stopMoving();

@@ -27,7 +27,7 @@ public final class Entity {
 	public byte priority;
 	private int waitLimit;
 	private int waitTimer;
-	public byte spare;
+	public byte contactState;
 	private int homeX;
 	private int homeY;
 	public byte moveSpeed;
@@ -83,7 +83,7 @@ public final class Entity {
 		this.variant       = -100;
 		this.cooldown      = -100;
 		this.priority      = -1;
-		this.spare         = 0;
+		this.contactState  = 0;
 		this.state         = -1;
 		this.boxBottom     = 0;
 		this.boxLeft       = -10;
@@ -297,15 +297,15 @@ public final class Entity {
 	}
 
 	/**
-	 * spare is the contact state CollisionResolver keeps for a returning entity: -1 knocked back,
+	 * contactState is the state CollisionResolver keeps for a returning entity: -1 knocked back,
 	 * 1 walking home (resetToHome sets 0 again), 0 free to patrol.
 	 */
 	public final void stopMoving() {
-		this.spare = 1;
+		this.contactState = 1;
 	}
 
 	public final void releaseHold() {
-		this.spare = 0;
+		this.contactState = 0;
 	}
 	
 	private void advanceFrame() {
@@ -446,7 +446,7 @@ public final class Entity {
 	private void resetToHome() {
 		this.waitTimer     = 0;
 		this.stopped       = false;
-		this.spare         = 0;
+		this.contactState  = 0;
 		this.setX(this.homeX);
 		this.setY(this.homeY);
 		this.velX          = this.homeVelX;

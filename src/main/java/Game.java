@@ -590,8 +590,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 4; i < Assets.objectCount; i++) {
             Entity e = Assets.entities[i];
             if (e.returning && !e.isActive()) e.updateWait();
-            else if (e.returning && e.spare == 1) e.moveTowardHome();
-            else if (e.spare == 0 && e.isActive()) e.updateSwing();
+            else if (e.returning && e.contactState == 1) e.moveTowardHome();
+            else if (e.contactState == 0 && e.isActive()) e.updateSwing();
         }
         CollisionResolver.resolveRemaining(a);
         CollisionResolver.resolveOthers(a);
