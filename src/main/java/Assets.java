@@ -29,7 +29,7 @@ public final class Assets {
 
     // ---- 关卡物件 ----
     public static byte[] objectTypes;
-    public static short[][] objectBounds;
+    public static short[][] objectPositions;
     public static byte[][] objectData;
     public static Entity[] entities;
     public static int[] entityIndex;
@@ -45,9 +45,9 @@ public final class Assets {
     public static Entity extraEntity;
 
     // PNG 签名 / IHDR 魔数
-    private static int hdrWordA = -1991225785;   // 0x89504E47 签名前 4 字节
-    private static int hdrWordB = 218765834;      // 0x0D0A1A0A 签名后 4 字节
-    private static int hdrWordC = 1229472850;     // 0x49484452 "IHDR"
+    private static int pngSignatureHead = -1991225785;   // 0x89504E47 签名前 4 字节
+    private static int pngSignatureTail = 218765834;      // 0x0D0A1A0A 签名后 4 字节
+    private static int ihdrType = 1229472850;     // 0x49484452 "IHDR"
 
     public static DataInputStream imageStream = null;
 
@@ -89,11 +89,11 @@ public final class Assets {
         entityIndex = RandomUtil.sortAll(entityIndex);
     }
 
-    public static void updateCamera() {
+    public static void loadMap() {
         Camera.load();
     }
 
-    public static void updateEffects() {
+    public static void loadScript() {
         Effects2.load();
     }
 
@@ -134,7 +134,7 @@ public final class Assets {
     private static void releaseObjects() {
         releaseExtraEntities();
         objectTypes = null;
-        objectBounds = null;
+        objectPositions = null;
         objectData = null;
         System.gc();
     }
@@ -157,12 +157,12 @@ public final class Assets {
             // byte, and a negative value makes the array allocation throw. Any IOException leaves
             // the arrays partly filled.
             objectTypes = new byte[n = in.readUnsignedByte()];
-            objectBounds = new short[n][2];
+            objectPositions = new short[n][2];
             objectData = new byte[n][];
             for (int i = 0; i < n; i++) {
                 objectTypes[i] = in.readByte();
-                objectBounds[i][0] = in.readShort();
-                objectBounds[i][1] = in.readShort();
+                objectPositions[i][0] = in.readShort();
+                objectPositions[i][1] = in.readShort();
                 int len = in.readByte();
                 objectData[i] = new byte[len];
                 for (int j = 0; j < len; j++) {
@@ -207,7 +207,7 @@ public final class Assets {
         // deactivated. Dynamic slots are always reloaded.
         if (entities[slot] == null) {
             assignSlot(slot, entryId);
-            entities[slot].update(objectBounds[entryId], objectData[entryId]);
+            entities[slot].update(objectPositions[entryId], objectData[entryId]);
         }
         entities[slot].setActive(false);
     }
@@ -241,7 +241,7 @@ public final class Assets {
 
     private static void initEntity(int slot, int entryId) {
         assignSlot(slot, entryId);
-        entities[slot].update(objectBounds[entryId], objectData[entryId]);
+        entities[slot].update(objectPositions[entryId], objectData[entryId]);
     }
 
     private static void assignSlot(int slot, int entryId) {
@@ -286,21 +286,21 @@ public final class Assets {
             // 动作数据按游程编码：前半为重复次数，后半为对应的值
             byte[][] motions = new byte[in.readUnsignedByte()][];
             for (int i = 0; i < motions.length; i++) {
-                byte[] tmp = new byte[in.readUnsignedByte()];
+                byte[] encoded = new byte[in.readUnsignedByte()];
                 int total = 0;
-                for (int j = 0; j < tmp.length; j++) {
-                    tmp[j] = in.readByte();
+                for (int j = 0; j < encoded.length; j++) {
+                    encoded[j] = in.readByte();
                     // Only the first half (the counts) is summed to size the expanded array. With
                     // an odd length the middle byte is counted in neither half.
-                    if (j < tmp.length >> 1) {
-                        total += tmp[j];
+                    if (j < encoded.length >> 1) {
+                        total += encoded[j];
                     }
                 }
                 motions[i] = new byte[total];
                 int pos = 0;
-                for (int j = 0; j < tmp.length >> 1; j++) {
-                    for (int k = 0; k < tmp[j]; k++) {
-                        motions[i][pos++] = tmp[(tmp.length >> 1) + j];
+                for (int j = 0; j < encoded.length >> 1; j++) {
+                    for (int k = 0; k < encoded[j]; k++) {
+                        motions[i][pos++] = encoded[(encoded.length >> 1) + j];
                     }
                 }
             }
@@ -462,13 +462,13 @@ public final class Assets {
 
     private static void writeHeader(byte[] buf, int totalLen, int w, int h, int bpp) throws IOException {
         // PNG signature
-        writeInt(buf, 0, hdrWordA);
-        writeInt(buf, 4, hdrWordB);
+        writeInt(buf, 0, pngSignatureHead);
+        writeInt(buf, 4, pngSignatureTail);
 
         // IHDR length
         writeInt(buf, 8, 13);
         // IHDR chunk type "IHDR"
-        writeInt(buf, 12, hdrWordC);
+        writeInt(buf, 12, ihdrType);
         // width
         writeInt(buf, 16, w);
         // height

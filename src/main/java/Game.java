@@ -398,8 +398,8 @@ public final class Game extends Canvas implements Runnable {
         Effects2.hideEmote();
         Assets.loadHeader();
         Assets.rebuildEntities();
-        Assets.updateCamera();
-        Assets.updateEffects();
+        Assets.loadMap();
+        Assets.loadScript();
         GameData.resetParty(true);
         Effects2.placeCursor();
         Effects2.unlockChapterSlots();
