@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -305,8 +304,7 @@ public final class Assets {
                 }
             }
 
-            Image img = loadPackedImage("/n/" + entityId);
-            Entity entity = new Entity(img, bounds, frames, motions);
+            Entity entity = new Entity(loadPackedImage("/n/" + entityId), bounds, frames, motions);
             in.close();
             System.gc();
             return entity;
@@ -338,9 +336,9 @@ public final class Assets {
             for (int i = 0; i < zkShorts.length; i++) {
                 // The row length is a signed short, so a value above 32767 becomes negative and
                 // throws on allocation.
-                zkShorts[i] = new short[(short) in.readShort()];
+                zkShorts[i] = new short[in.readShort()];
                 for (int j = 0; j < zkShorts[i].length; j++) {
-                    zkShorts[i][j] = (short) in.readShort();
+                    zkShorts[i][j] = in.readShort();
                 }
             }
             in.close();
@@ -412,8 +410,7 @@ public final class Assets {
     }
 
     private static Image createImage(int[] px, int w, int h) {
-        Image img;
-        return img = Image.createRGBImage(px, w, h, true);
+        return Image.createRGBImage(px, w, h, true);
     }
 
     // ==================== 图片加载 ====================
@@ -428,9 +425,6 @@ public final class Assets {
 
     // 读取去掉文件头的 PNG 数据，补回签名、IHDR、PLTE 头和 IEND 后生成图片
     public static Image loadPackedImage(String path) {
-        Object image = null;
-        int pos = 0;
-        Object pixels = null;
         byte[] buf = new byte[4];
 
         try {
@@ -649,7 +643,7 @@ public final class Assets {
     private static void setVolume(int level) {
         try {
             if (player != null) {
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(level);
                     vc.setMute(false);
