@@ -496,7 +496,7 @@ public final class Assets {
         // will not verify and Image.createImage will fail.
         byte[] data = new byte[17];
         try {
-            writeInt(data, 0, 1229472850); // IHDR type
+            writeInt(data, 0, ihdrType);
             int pos = 4;
             writeInt(data, pos, w);
             pos += 4;
@@ -656,9 +656,9 @@ public final class Assets {
     private static void closePlayer() {
         if (player == null) return;
         try {
-            // 400 is Player.STARTED, so stop is called only on a running player before it is
+            // Only a running player is stopped before it is
             // closed.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             player.close();
