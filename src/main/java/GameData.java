@@ -115,14 +115,14 @@ public final class GameData {
     public static int shopCount = 10;
 
     static {
-        for (int l = 0; l < 13; l++) {
-            effectValues[0][l] = 5 + 5 * l;
-            effectValues[1][l] = 3 + l;
-            effectValues[2][l] = 10 + 5 * l;
-            effectValues[3][l] = 10 + 5 * l;
-            effectValues[4][l] = 3 + l;
-            effectValues[5][l] = 50 + 10 * l;
-            effectValues[6][l] = 20 + 5 * l;
+        for (int level = 0; level < 13; level++) {
+            effectValues[0][level] = 5 + 5 * level;
+            effectValues[1][level] = 3 + level;
+            effectValues[2][level] = 10 + 5 * level;
+            effectValues[3][level] = 10 + 5 * level;
+            effectValues[4][level] = 3 + level;
+            effectValues[5][level] = 50 + 10 * level;
+            effectValues[6][level] = 20 + 5 * level;
         }
         // Glyph codes are placeholders.
         for (int c = 0; c < 4; c++) {
