@@ -650,10 +650,10 @@ public final class Effects2 {
                     continue;
                 case 17:
                     // The operand is stored as -(n + 1): 0 becomes -1 and 2 becomes -3.
-                    GameData.setBlock((byte) -(ops[pc][1] + 1));
+                    GameData.joinParty((byte) -(ops[pc][1] + 1));
                     break;
                 case 18:
-                    GameData.setSlot((byte) -(ops[pc][1] + 1), ops[pc][2] == 0);
+                    GameData.showMember((byte) -(ops[pc][1] + 1), ops[pc][2] == 0);
                     break;
                 case 19:
                     // The amount is [2] * 100: 5 gives 500.
@@ -708,13 +708,13 @@ public final class Effects2 {
                     continue;
                 case 25:
                     if (!Game.inBattle) {
-                        GameData.lockInput();
+                        GameData.mergeParty();
                     }
                     advance();
                     continue;
                 case 26:
                     if (Game.inBattle) {
-                        GameData.unlockInput();
+                        GameData.splitParty();
                     }
                     advance();
                     continue;
@@ -852,7 +852,7 @@ public final class Effects2 {
                     GameData.setActorAnim((byte) -(ops[pc][1] + 1), ops[pc][2]);
                     break;
                 case 50:
-                    GameData.clearFlag((byte) -(ops[pc][1] + 1));
+                    GameData.leaveParty((byte) -(ops[pc][1] + 1));
                     break;
                 case 51:
                     // All twelve group-move arrays are sized to the actor count and dropped
@@ -948,10 +948,10 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 56:
-                    GameData.setBlockIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.joinPartyInt((int) (byte) -(ops[pc][1] + 1));
                     break;
                 case 57:
-                    GameData.setSlotIndex((int) (byte) -(ops[pc][1] + 1));
+                    GameData.makeLeader((int) (byte) -(ops[pc][1] + 1));
                     break;
                 case 58:
                     // [58, count, recordSize, (id, anim)...]. updateSpriteAnim advances once every

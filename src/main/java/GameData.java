@@ -389,7 +389,7 @@ public final class GameData {
     /**
      * Scripts then move the party as one sprite.
      */
-    public static void lockInput() {
+    public static void mergeParty() {
         Game.inBattle = true;
         refreshParty();
     }
@@ -397,7 +397,7 @@ public final class GameData {
     /**
      * Scripts then move the members one by one: they step out of the leader's place.
      */
-    public static void unlockInput() {
+    public static void splitParty() {
         Game.inBattle = false;
         Entity leader = leader();
         for (int i = 1; i <= partyLastIndex; i++) {
@@ -416,7 +416,7 @@ public final class GameData {
     /**
      * Scripts pass member n as -(n + 1). Member n joins the party at the leader's place.
      */
-    public static void setBlock(byte code) {
+    public static void joinParty(byte code) {
         int member = -code - 1;
         if (indexOf(member) > -1) return;
         partyMembers[++partyLastIndex] = member;
@@ -425,21 +425,21 @@ public final class GameData {
         Assets.entities[member].setActive(!Game.inBattle);
     }
 
-    public static void setBlockIndex(int code) {
-        setBlock((byte) code);
+    public static void joinPartyInt(int code) {
+        joinParty((byte) code);
     }
 
     /**
      * Shows or hides the sprite of member -(code + 1).
      */
-    public static void setSlot(byte code, boolean shown) {
+    public static void showMember(byte code, boolean shown) {
         Assets.entities[-code - 1].setActive(shown);
     }
 
     /**
      * Member -(code + 1) takes the lead.
      */
-    public static void setSlotIndex(int code) {
+    public static void makeLeader(int code) {
         int i = indexOf(-code - 1);
         if (i > -1) selectSlot(i);
     }
@@ -451,7 +451,7 @@ public final class GameData {
     /**
      * Member -(code + 1) leaves the party; the next one leads if it was the leader.
      */
-    public static void clearFlag(byte code) {
+    public static void leaveParty(byte code) {
         int i = indexOf(-code - 1);
         if (i < 0 || partyLastIndex == 0) return;
         Entity gone = Assets.entities[-code - 1];
