@@ -90,8 +90,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean boxQuestion;
     private static boolean boxAtTop;
     private static int noticeKind;
-    private static int noticeA;
-    private static int noticeB;
+    private static int noticeSubject;
+    private static int noticeValue;
     private static boolean noticeOpen;
     private static int titleRow;
     private static int titlePage;
@@ -126,9 +126,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int code) {
-        int b = keyBit(code);
-        keyHeld |= b;
-        keyPending |= b;
+        int bit = keyBit(code);
+        keyHeld |= bit;
+        keyPending |= bit;
     }
 
     protected void keyReleased(int code) {
@@ -491,8 +491,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Boss drops are added here. */
-    public static void giveItem(int id, int count, boolean flag) {
-        GameData.addItem(id, count, flag);
+    public static void giveItem(int id, int count, boolean appraised) {
+        GameData.addItem(id, count, appraised);
         notice(6, id, count);
     }
 
@@ -545,7 +545,7 @@ public final class Game extends Canvas implements Runnable {
         Effects2.updateVanish();
     }
 
-    private static void handleFieldKeys(Entity a) {
+    private static void handleFieldKeys(Entity leader) {
         if (isKeyPressed(131072)) {
             MenuScreen.enter(0);
         } else if (isKeyPressed(262144)) {
@@ -561,21 +561,21 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(65568)) {
             interact();
         } else {
-            walk(a);
+            walk(leader);
         }
     }
 
-    private static void walk(Entity a) {
-        int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
-        if (d < 0) return;
-        GameData.setAnimation((byte) d, true);
-        if (!CollisionResolver.tryMove(a, 4)) {
-            if (d < 2) a.moveY(d == 0 ? -4 : 4);
-            else a.moveX(d == 2 ? -4 : 4);
+    private static void walk(Entity leader) {
+        int dir = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
+        if (dir < 0) return;
+        GameData.setAnimation((byte) dir, true);
+        if (!CollisionResolver.tryMove(leader, 4)) {
+            if (dir < 2) leader.moveY(dir == 0 ? -4 : 4);
+            else leader.moveX(dir == 2 ? -4 : 4);
         }
         // On the scrolling stage the party cannot walk above the view's top edge.
-        if (scripted && a.getHeadY() < Camera.getCameraY()) a.moveY(Camera.getCameraY() - a.getHeadY());
-        recordHolds(a);
+        if (scripted && leader.getHeadY() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHeadY());
+        recordHolds(leader);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
             walkFrames = 0;
@@ -586,20 +586,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Entities move, contact battles and area triggers are checked, and the camera follows. */
-    private static void updateField(Entity a) {
+    private static void updateField(Entity leader) {
         for (int i = 4; i < Assets.objectCount; i++) {
             Entity e = Assets.entities[i];
             if (e.returning && !e.isActive()) e.updateWait();
             else if (e.returning && e.contactState == 1) e.moveTowardHome();
             else if (e.contactState == 0 && e.isActive()) e.updateSwing();
         }
-        CollisionResolver.resolveRemaining(a);
-        CollisionResolver.resolveOthers(a);
+        CollisionResolver.resolveRemaining(leader);
+        CollisionResolver.resolveOthers(leader);
         if (scripted && enabled) {
-            Camera.followTargetScroll(a, 1);
-            if (!a.isOnScreen()) endClimb();
+            Camera.followTargetScroll(leader, 1);
+            if (!leader.isOnScreen()) endClimb();
         } else {
-            Camera.followTarget(a);
+            Camera.followTarget(leader);
         }
     }
 
@@ -625,10 +625,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** What the party can talk to, open or enter is recorded for where it stands after the step. */
-    private static void recordHolds(Entity a) {
+    private static void recordHolds(Entity leader) {
         clearSlotHolds();
         for (int i = 4; i < Assets.objectCount; i++) {
-            int flag = CollisionResolver.getCollisionFlag(a, Assets.entities[i]);
+            int flag = CollisionResolver.getCollisionFlag(leader, Assets.entities[i]);
             if (flag != -1) slotHold[i] = flag;
         }
     }
@@ -762,8 +762,8 @@ public final class Game extends Canvas implements Runnable {
         showGoldGain(-n);
     }
 
-    public static void grantItem(int cat, int idx, int count, boolean flag) {
-        giveItem(cat * 100 + idx, count, flag);
+    public static void grantItem(int cat, int idx, int count, boolean appraised) {
+        giveItem(cat * 100 + idx, count, appraised);
     }
 
     /** Exp for party member -(who+1). */
@@ -889,10 +889,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void notice(int kind, int a, int b) {
+    private static void notice(int kind, int subject, int value) {
         noticeKind = kind;
-        noticeA = a;
-        noticeB = b;
+        noticeSubject = subject;
+        noticeValue = value;
         noticeOpen = true;
     }
 
@@ -901,32 +901,32 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.drawBevelBox(g, 30, 136, 180, 48, 2);
         int x = 44;
         if (noticeKind <= 3) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeA]], x, 160, 15526577, 6);
-            x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeA]].length + 8;
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeSubject]], x, 160, 15526577, 6);
+            x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeSubject]].length + 8;
         }
         switch (noticeKind) {
             case 1:
                 HudRenderer.drawText(g, "经验", x, 153, 20, 15526577);
-                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, 1);
+                MenuScreen.drawStyledText(g, noticeValue, x + 30, 153, 1);
                 break;
             case 2:
             case 5:
                 short[] label = Assets.zkShorts[noticeKind == 2 ? 19 : 88];
                 HudRenderer.drawGlyphs(g, label, x, 160, 15526577, 6);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
+                MenuScreen.drawStyledText(g, noticeValue, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
                 break;
             case 3:
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeB]], x, 160, 16776969, 6);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeValue]], x, 160, 16776969, 6);
                 break;
             case 4:
                 HudRenderer.drawImageDirect(g, Assets.imageMon, 0, x, 152, 0);
-                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, noticeB < 0 ? 0 : 1);
+                MenuScreen.drawStyledText(g, noticeValue, x + 30, 153, noticeValue < 0 ? 0 : 1);
                 break;
             case 6:
-                short[] name = GameData.itemNames[noticeA / 100][noticeA % 100];
+                short[] name = GameData.itemNames[noticeSubject / 100][noticeSubject % 100];
                 HudRenderer.drawGlyphs(g, name, x, 160, 16776969, 6);
                 HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, 20, 15526577);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * name.length + 14, 153, 0);
+                MenuScreen.drawStyledText(g, noticeValue, x + 12 * name.length + 14, 153, 0);
                 break;
         }
     }
@@ -935,10 +935,10 @@ public final class Game extends Canvas implements Runnable {
 
     /** Records the party position; saveRecord fills the slot summary ([0] scene, [9] != -1 saved) once written. */
     public static void prepareSave() {
-        Entity a = GameData.leader();
-        GameData.spawnX = a.posX;
-        GameData.spawnY = a.posY;
-        GameData.spawnDir = a.animIndex;
+        Entity leader = GameData.leader();
+        GameData.spawnX = leader.posX;
+        GameData.spawnY = leader.posY;
+        GameData.spawnDir = leader.animIndex;
     }
 
     public static boolean saveRecord(String name) {
@@ -1020,10 +1020,10 @@ public final class Game extends Canvas implements Runnable {
         statA = in.readLong();
         statB = in.readLong();
         for (int i = 0; i < 256; i++) {
-            int b = in.readByte();
-            flags[i] = (b & 1) != 0;
-            switches[i] = (b & 2) != 0;
-            keyItems[i] = (b & 4) != 0;
+            int bits = in.readByte();
+            flags[i] = (bits & 1) != 0;
+            switches[i] = (bits & 2) != 0;
+            keyItems[i] = (bits & 4) != 0;
         }
         for (int i = 0; i < 4; i++) {
             MenuScreen.upgradeLevels[i] = in.readInt();
