@@ -100,9 +100,9 @@ public final class Assets {
         releaseScene();
         releaseMainEntities();
         Camera.releaseBuffer();
-        if (Game.inventory != null) {
-            Game.inventory.release();
-            Game.inventory = null;
+        if (Game.battleScreen != null) {
+            Game.battleScreen.release();
+            Game.battleScreen = null;
         }
         GameData.release();
     }

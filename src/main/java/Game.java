@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
     private static int cardTimer;
 
     // ---- battle glue
-    public static BattleScreen inventory;
+    public static BattleScreen battleScreen;
     public static boolean bossBattle;
     public static boolean eventBattle;
     public static boolean inBattle;
@@ -241,8 +241,8 @@ public final class Game extends Canvas implements Runnable {
         switch (currentState) {
             case 1: updateTitle(); break;
             case 7: updateLoad(); break;
-            case 8: inventory.update(); break;
-            case -2: inventory.revive(); changeState(8); break;
+            case 8: battleScreen.update(); break;
+            case -2: battleScreen.revive(); changeState(8); break;
             case 9:
             case 10: updateMap(); break;
             // The system menu's quit (action 8) confirms into state 13.
@@ -259,7 +259,7 @@ public final class Game extends Canvas implements Runnable {
         switch (currentState) {
             case 1: drawTitle(g); break;
             case 7: drawLoading(g); break;
-            case 8: inventory.paint(g); break;
+            case 8: battleScreen.paint(g); break;
             case 9:
             case 10: drawMap(g); break;
             case 11: MenuScreen.paint(g); break;
@@ -417,20 +417,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void startBattle() {
-        if (inventory == null) inventory = new BattleScreen();
+        if (battleScreen == null) battleScreen = new BattleScreen();
         bossBattle = eventBattle;
         // inBattle also marks the merged party of script ops 25/26; it is restored after the battle.
         merged = inBattle;
         inBattle = true;
         noticeOpen = false;
-        inventory.start();
+        battleScreen.start();
         changeState(8);
     }
 
     /** An event battle goes back to its script, which already stands after the battle op. */
     private static void endBattle() {
         boolean event = eventBattle;
-        inventory.release();
+        battleScreen.release();
         triggered = eventBattle = bossBattle = false;
         inBattle = merged;
         noticeOpen = false;

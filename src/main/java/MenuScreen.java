@@ -248,17 +248,17 @@ public final class MenuScreen {
     }
 
     /**
-     * A full repaint, including the map or inventory underneath, happens only when `needsRedraw`
+     * A full repaint, including the map or battle underneath, happens only when `needsRedraw`
      * is set. On other frames only the self-animating treasure page and the overlays are
      * repainted, which keeps the scrolling text moving without redrawing the scene.
      */
     public static void paint(Graphics g) {
         if (MenuScreen.needsRedraw) {
             // The backdrop depends on where the menu was opened from. State 8 redraws the
-            // inventory, and every other state redraws the map and scene, both dimmed.
+            // battle, and every other state redraws the map and scene, both dimmed.
             switch (MenuScreen.lastScreen) {
                 case 8: {
-                    Game.inventory.paint(g);
+                    Game.battleScreen.paint(g);
                     HudRenderer.drawTintedScreen(g, 0, 136);
                     break;
                 }
@@ -1295,10 +1295,10 @@ public final class MenuScreen {
                         }
                         case 2: {
                             if (MenuScreen.itemRows[MenuScreen.itemIndex][3] > 0) {
-                                // In mode 2 the choice is handed to the inventory and the menu
+                                // In mode 2 the choice is handed to the battle and the menu
                                 // closes at once.
-                                Game.inventory.useItem(MenuScreen.itemIndex);
-                                Game.inventory.arrangePortraits();
+                                Game.battleScreen.useItem(MenuScreen.itemIndex);
+                                Game.battleScreen.arrangePortraits();
                                 MenuScreen.exitScreen();
                             }
                             break;

@@ -16,7 +16,7 @@ public class BattleJobsTest {
 
     static final FixedRandom rnd = new FixedRandom();
 
-    static Object bs(String name) throws Exception { return GameDriver.member(GameDriver.get("Game", "inventory"), name); }
+    static Object bs(String name) throws Exception { return GameDriver.member(GameDriver.get("Game", "battleScreen"), name); }
     static int bsInt(String name) throws Exception { return GameDriver.num(bs(name)); }
     static Object gd(String name) throws Exception { return GameDriver.get("GameData", name); }
     static int hp(int hero) throws Exception { return GameDriver.at(gd("heroStats"), hero, 2); }
@@ -328,7 +328,7 @@ public class BattleJobsTest {
     @Test
     public void j26_anItemHeld99TimesIsNotDroppedAndTheNextEnemyStillPays() throws Exception {
         battle(100, () -> GameDriver.call("GameData", "addItem", 300, 99, false), (byte) 0, (byte) 0);
-        GameDriver.setMember(GameDriver.get("Game", "inventory"), "dropChance", (byte) 100);  // each enemy drops item 300
+        GameDriver.setMember(GameDriver.get("Game", "battleScreen"), "dropChance", (byte) 100);  // each enemy drops item 300
         GameDriver.put(bs("enemyStats"), 1, 0, 2);
         GameDriver.put(bs("enemyStats"), 0, 1, 2);
         ring();
