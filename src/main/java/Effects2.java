@@ -663,9 +663,9 @@ public final class Effects2 {
                     continue;
                 case 24:
                     if (ops[pc][2] == 0) {
-                        Game.addItem(ops[pc][1]);
+                        Game.addKeyItem(ops[pc][1]);
                     } else {
-                        Game.removeItem(ops[pc][1]);
+                        Game.removeKeyItem(ops[pc][1]);
                     }
                     advance();
                     continue;
@@ -681,8 +681,8 @@ public final class Effects2 {
                         pause();
                         return;
                     } else if (ops[pc][1] == 2) {
-                        Game.argA = ops[pc][2];
-                        Game.argB = ops[pc][3];
+                        Game.cardTextId = ops[pc][2];
+                        Game.cardSeconds = ops[pc][3];
                         Game.changeState(19);
                         scriptMode = 0;
                         pause();
@@ -1078,7 +1078,7 @@ public final class Effects2 {
                 case 99:
                     // A false condition pauses with pc still on this op, so a later advance
                     // resumes at the following op. A true condition skips exactly one op.
-                    if (!Game.checkCondition(ops[pc][1])) {
+                    if (!Game.hasKeyItem(ops[pc][1])) {
                         pause();
                         continue;
                     }
@@ -1104,7 +1104,7 @@ public final class Effects2 {
                     case 0:
                         pc = i;
                         GameData.resetParty(flag);
-                        Game.delay((byte) 10);
+                        Game.setPendingMode((byte) 10);
                         pause();
                         return;
                     case 1:
@@ -1116,7 +1116,7 @@ public final class Effects2 {
                         if (ops[i].length > 3) {
                             Camera.setCamera(RandomUtil.randomInRange(ops[i][3], ops[i][4]) - 120, RandomUtil.randomInRange(ops[i][5], ops[i][6]) - 160);
                         }
-                        Game.delay((byte) 9);
+                        Game.setPendingMode((byte) 9);
                         pc = i;
                         advance();
                         System.out.println("第一次进入");

@@ -145,7 +145,7 @@ public final class Entity {
 			this.priority  = data[12];
 		} else if (this.attacking || this.aggressive) {
 			this.hitCode = data[6];
-			if (Game.collidesWith(this.hitCode)) {
+			if (Game.isSwitchOn(this.hitCode)) {
 				this.stopped = true;
 			}
 		} else if (this.returning) {

@@ -38,8 +38,8 @@ public final class Game extends Canvas implements Runnable {
     public static int stage = 0;
     public static int talkNpcId;
     public static int branchIndex;
-    public static int argA;
-    public static int argB;
+    public static int cardTextId;
+    public static int cardSeconds;
     public static int partyLevel = 1;
     public static long statA;
     public static long statB;
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The state the loader enters when it finishes (seekEntry picks 9 or 10). */
-    public static void delay(byte s) {
+    public static void setPendingMode(byte s) {
         pendingMode = s;
     }
 
@@ -712,10 +712,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Shows Effects2.texts[argA] until confirm, or for argB seconds when argB > 0. */
+    /** Shows Effects2.texts[cardTextId] until confirm, or for cardSeconds seconds when cardSeconds > 0. */
     private static void updateTitleCard() {
-        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[argA], 200);
-        updateCard(argB > 0 && cardTimer > argB * 20);
+        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[cardTextId], 200);
+        updateCard(cardSeconds > 0 && cardTimer > cardSeconds * 20);
     }
 
     private static void updateCard(boolean timeUp) {
@@ -772,15 +772,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Key items (op 24), tested by op 99. */
-    public static void addItem(int id) {
+    public static void addKeyItem(int id) {
         keyItems[id & 255] = true;
     }
 
-    public static void removeItem(int id) {
+    public static void removeKeyItem(int id) {
         keyItems[id & 255] = false;
     }
 
-    public static boolean checkCondition(int n) {
+    public static boolean hasKeyItem(int n) {
         return keyItems[n & 255];
     }
 
@@ -819,7 +819,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** An entity whose event switch is on is hidden. */
-    public static boolean collidesWith(byte n) {
+    public static boolean isSwitchOn(byte n) {
         return switches[n & 255];
     }
 
