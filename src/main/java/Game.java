@@ -170,7 +170,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void hideNotify() {
@@ -363,13 +363,13 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawRow(Graphics g, String label, int y, boolean selected) {
         HudRenderer.drawButton(g, 60, y, 120, 26, selected ? 1 : 0);
-        HudRenderer.drawText(g, label, 120, y + 6, 17, 15526577);
+        HudRenderer.drawText(g, label, 120, y + 6, Graphics.HCENTER | Graphics.TOP, 15526577);
         if (selected) HudRenderer.drawArrows(g, 60, y + 8, 120, 4 - (frameCounter >> 2 & 3), false);
     }
 
     private static void drawLines(Graphics g, String[] lines, int from, int x, int y) {
         for (int i = from; i < lines.length && y < 310; i++, y += Layout.lineHeight) {
-            HudRenderer.drawText(g, lines[i], x, y, 20, 15526577);
+            HudRenderer.drawText(g, lines[i], x, y, Graphics.TOP | Graphics.LEFT, 15526577);
         }
     }
 
@@ -671,7 +671,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMap(Graphics g) {
         if (useSnapshot) {
-            g.drawImage(snapshotImage, 0, 0, 20);
+            g.drawImage(snapshotImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             Assets.entityIndex = RandomUtil.sortVisible(Assets.entityIndex);
             Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
@@ -682,7 +682,7 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.paintAnimation(g);
         if (toggleTimer > 0) {
             HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
-            HudRenderer.drawText(g, encounters ? "遇敌开" : "遇敌关", 208, 9, 17, 15526577);
+            HudRenderer.drawText(g, encounters ? "遇敌开" : "遇敌关", 208, 9, Graphics.HCENTER | Graphics.TOP, 15526577);
         }
         drawBox(g);
         if (noticeOpen) drawNotice(g);
@@ -729,7 +729,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawCard(Graphics g, String[] lines, String word) {
         HudRenderer.fillScreen(g, 0);
         if (lines != null) drawLines(g, lines, 0, 20, 40);
-        if (word != null) HudRenderer.drawText(g, word, 120, 150, 17, 16711680);
+        if (word != null) HudRenderer.drawText(g, word, 120, 150, Graphics.HCENTER | Graphics.TOP, 16711680);
     }
 
     // ==================== script callbacks ====================
@@ -877,14 +877,14 @@ public final class Game extends Canvas implements Runnable {
         int y = boxAtTop ? 4 : 220;
         HudRenderer.drawBevelBox(g, 4, y, 232, 96, 2);
         if (boxSpeaker >= 0) {
-            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, 20, 16776969);
+            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, Graphics.TOP | Graphics.LEFT, 16776969);
         }
         for (int i = 0; i < 4 && boxTop + i < boxLines.length; i++) {
-            HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, 20, 15526577);
+            HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, Graphics.TOP | Graphics.LEFT, 15526577);
         }
         if (boxQuestion) {
-            HudRenderer.drawImageDirect(g, Assets.imageY, 0, 150, y + 86, 36);
-            HudRenderer.drawImageDirect(g, Assets.imageN, 0, 200, y + 86, 36);
+            HudRenderer.drawImageDirect(g, Assets.imageY, 0, 150, y + 86, Graphics.BOTTOM | Graphics.LEFT);
+            HudRenderer.drawImageDirect(g, Assets.imageN, 0, 200, y + 86, Graphics.BOTTOM | Graphics.LEFT);
             HudRenderer.drawTintedRect(g, branchIndex == 0 ? 142 : 192, y + 66, 36, 24, 16777215, 96);
         }
     }
@@ -901,22 +901,22 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.drawBevelBox(g, 30, 136, 180, 48, 2);
         int x = 44;
         if (noticeKind <= 3) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeSubject]], x, 160, 15526577, 6);
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeSubject]], x, 160, 15526577, Graphics.LEFT | Graphics.VCENTER);
             x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeSubject]].length + 8;
         }
         switch (noticeKind) {
             case 1:
-                HudRenderer.drawText(g, "经验", x, 153, 20, 15526577);
+                HudRenderer.drawText(g, "经验", x, 153, Graphics.TOP | Graphics.LEFT, 15526577);
                 MenuScreen.drawStyledText(g, noticeValue, x + 30, 153, 1);
                 break;
             case 2:
             case 5:
                 short[] label = Assets.zkShorts[noticeKind == 2 ? 19 : 88];
-                HudRenderer.drawGlyphs(g, label, x, 160, 15526577, 6);
+                HudRenderer.drawGlyphs(g, label, x, 160, 15526577, Graphics.LEFT | Graphics.VCENTER);
                 MenuScreen.drawStyledText(g, noticeValue, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
                 break;
             case 3:
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeValue]], x, 160, 16776969, 6);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeValue]], x, 160, 16776969, Graphics.LEFT | Graphics.VCENTER);
                 break;
             case 4:
                 HudRenderer.drawImageDirect(g, Assets.imageMon, 0, x, 152, 0);
@@ -924,8 +924,8 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 6:
                 short[] name = GameData.itemNames[noticeSubject / 100][noticeSubject % 100];
-                HudRenderer.drawGlyphs(g, name, x, 160, 16776969, 6);
-                HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, 20, 15526577);
+                HudRenderer.drawGlyphs(g, name, x, 160, 16776969, Graphics.LEFT | Graphics.VCENTER);
+                HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, Graphics.TOP | Graphics.LEFT, 15526577);
                 MenuScreen.drawStyledText(g, noticeValue, x + 12 * name.length + 14, 153, 0);
                 break;
         }
