@@ -110,10 +110,10 @@ public final class Game extends Canvas implements Runnable {
     // ==================== input ====================
 
     private int keyBit(int code) {
-        if (code >= 48 && code <= 57) return 1 << (code - 48);
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) return 1 << (code - KEY_NUM0);
         switch (code) {
-            case 42: return 1024;
-            case 35: return 2048;
+            case KEY_STAR: return 1024;
+            case KEY_POUND: return 2048;
             case -3: return 4096;
             case -4: return 8192;
             case -1: return 16384;
