@@ -209,8 +209,8 @@ public final class CollisionResolver
 				if(Game.paused)
 					return false;
 			default:
-				if(Game.isSlotOpen(hitBox.priority))
-					Effects2.triggerArea(hitBox.priority);
+				if(Game.isSlotOpen(hitBox.areaId))
+					Effects2.triggerArea(hitBox.areaId);
 				break;
 			}
 			return true;
@@ -243,7 +243,7 @@ public final class CollisionResolver
 					if(Game.paused)
 						return -1;
 				default:
-					if(Game.partyLevel >= hitBox.cooldown && Game.isSlotOpen(hitBox.priority))
+					if(Game.partyLevel >= hitBox.minLevel && Game.isSlotOpen(hitBox.areaId))
 						return 64;
 					return -1;
 				}

@@ -23,8 +23,8 @@ public final class Entity {
 	public byte level;
 	public byte tier;
 	public byte variant;
-	public byte cooldown;
-	public byte priority;
+	public byte minLevel;
+	public byte areaId;
 	private int waitLimit;
 	private int waitTimer;
 	public byte contactState;
@@ -81,8 +81,8 @@ public final class Entity {
 		this.level         = -100;
 		this.tier          = -100;
 		this.variant       = -100;
-		this.cooldown      = -100;
-		this.priority      = -1;
+		this.minLevel      = -100;
+		this.areaId        = -1;
 		this.contactState  = 0;
 		this.state         = -1;
 		this.boxBottom     = 0;
@@ -141,8 +141,8 @@ public final class Entity {
 			this.rightOffset         = (short) RandomUtil.packShorts(data[6], data[7]);
 			this.topOffset           = (short) RandomUtil.packShorts(data[8], data[9]);
 			this.variant   = data[10];
-			this.cooldown  = data[11];
-			this.priority  = data[12];
+			this.minLevel  = data[11];
+			this.areaId    = data[12];
 		} else if (this.attacking || this.aggressive) {
 			this.hitCode = data[6];
 			if (Game.isSwitchOn(this.hitCode)) {
@@ -182,8 +182,8 @@ public final class Entity {
 				this.homeVelY    = (this.velY = data[7]);
 				this.swingX      = data[8];
 				this.swingY      = data[9];
-				this.cooldown    = data[10];
-				this.priority    = data[11];
+				this.minLevel    = data[10];
+				this.areaId      = data[11];
 			}
 		}
 	}

@@ -617,8 +617,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 4; i < Assets.objectCount; i++) {
             if (slotHold[i] == 64 && currentState == 10) {
                 slotHold[i] = -1;
-                setSwitchOn(Assets.entities[i].priority);
-                Effects2.triggerArea(Assets.entities[i].priority);
+                setSwitchOn(Assets.entities[i].areaId);
+                Effects2.triggerArea(Assets.entities[i].areaId);
                 return;
             }
         }
