@@ -82,7 +82,7 @@ public final class CollisionResolver
 		if(target.special)
 			return handleHit(actor, target);
 		if(target.returning)
-			switch(target.spare)
+			switch(target.contactState)
 			{
 			case -1:
 				target.stopMoving();
@@ -161,7 +161,7 @@ public final class CollisionResolver
 					other.moveX(10);
 					other.resetAnim((byte) 3);
 				}
-			other.spare = -1;
+			other.contactState = -1;
 			pushed = true;
 			// This second test pairs the actor's hit box with the entity's body bounds. The test
 			// at the top of the branch paired them the other way round.
@@ -176,7 +176,7 @@ public final class CollisionResolver
 			}
 			return false;
 		}
-		switch(other.spare)
+		switch(other.contactState)
 		{
 		case -1:
 			other.stopMoving();
@@ -209,8 +209,8 @@ public final class CollisionResolver
 				if(Game.paused)
 					return false;
 			default:
-				if(Game.isSlotOpen(other.priority))
-					Effects2.triggerArea(other.priority);
+				if(Game.isSlotOpen(other.areaId))
+					Effects2.triggerArea(other.areaId);
 				break;
 			}
 			return true;
@@ -243,7 +243,7 @@ public final class CollisionResolver
 					if(Game.paused)
 						return -1;
 				default:
-					if(Game.partyLevel >= other.cooldown && Game.isSlotOpen(other.priority))
+					if(Game.partyLevel >= other.minLevel && Game.isSlotOpen(other.areaId))
 						return 64;
 					return -1;
 				}

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,11 +23,11 @@ public final class Entity {
 	public byte level;
 	public byte tier;
 	public byte variant;
-	public byte cooldown;
-	public byte priority;
+	public byte minLevel;
+	public byte areaId;
 	private int waitLimit;
 	private int waitTimer;
-	public byte spare;
+	public byte contactState;
 	private int homeX;
 	private int homeY;
 	public byte moveSpeed;
@@ -43,18 +45,18 @@ public final class Entity {
 	private byte[][] frameRects;
 	private byte[][][] frameDefs;
 	private byte[][] animSequences;
-	private short boxTop;
+	private short boxBottom;
 	private short boxLeft;
 	private short boxRight;
-	private short boxBottom;
-	private short topOffset;
+	private short boxTop;
+	private short bottomOffset;
 	private short leftOffset;
 	private short rightOffset;
-	private short bottomOffset;
-	private short subOffsetY;
-	private short subOffsetX;
-	private short subRightX;
+	private short topOffset;
 	private short subBottomY;
+	private short subLeftX;
+	private short subRightX;
+	private short subTopY;
 	private int tickCount;
 	private int flipFlags;
 
@@ -79,22 +81,22 @@ public final class Entity {
 		this.level         = -100;
 		this.tier          = -100;
 		this.variant       = -100;
-		this.cooldown      = -100;
-		this.priority      = -1;
-		this.spare         = 0;
+		this.minLevel      = -100;
+		this.areaId        = -1;
+		this.contactState  = 0;
 		this.state         = -1;
-		this.boxTop        = 0;
+		this.boxBottom     = 0;
 		this.boxLeft       = -10;
 		this.boxRight      = 10;
-		this.boxBottom     = -30;
-		this.topOffset     = 0;
+		this.boxTop        = -30;
+		this.bottomOffset  = 0;
 		this.leftOffset    = -6;
 		this.rightOffset   = 6;
-		this.bottomOffset  = -6;
-		this.subOffsetY    = 2;
-		this.subOffsetX    = -7;
+		this.topOffset     = -6;
+		this.subBottomY    = 2;
+		this.subLeftX      = -7;
 		this.subRightX     = 7;
-		this.subBottomY    = -7;
+		this.subTopY       = -7;
 		this.tickCount     = 0;
 		this.flipFlags     = 0;
 		this.sheet         = sheet;
@@ -103,13 +105,13 @@ public final class Entity {
 		this.animSequences = animSequences;
 	}
 
-	public final void update(short[] shorts, byte[] bytes) {
-		this.posX      = shorts[0];
-		this.posY      = shorts[1];
-		this.animIndex = bytes[0];
+	public final void update(short[] position, byte[] data) {
+		this.posX      = position[0];
+		this.posY      = position[1];
+		this.animIndex = data[0];
 
-		// bytes[1] holds the flag bits
-		short bits = RandomUtil.toUnsigned(bytes[1]);
+		// data[1] holds the flag bits
+		short bits = RandomUtil.toUnsigned(data[1]);
 		this.stopped    = (bits & 1) != 0;
 		this.blocked    = (bits & 2) != 0;
 		this.returning  = (bits & 4) != 0;
@@ -120,50 +122,50 @@ public final class Entity {
 		this.animated   = (bits & 128) != 0;
 
 		if (!this.special) {
-			this.boxTop    = (short) bytes[2];
-			this.boxLeft   = (short) bytes[3];
-			this.boxRight  = (short) bytes[4];
-			this.boxBottom = (short) bytes[5];
+			this.boxBottom = data[2];
+			this.boxLeft   = data[3];
+			this.boxRight  = data[4];
+			this.boxTop    = data[5];
 		}
 
 		// A special entity is always stopped, gets a zero box, and takes its four offsets as
 		// values packed from byte pairs 2..9.
 		if (this.special) {
-			this.boxTop    = 0;
+			this.boxBottom = 0;
 			this.boxLeft   = 0;
 			this.boxRight  = 0;
-			this.boxBottom = 0;
+			this.boxTop    = 0;
 			this.stopped   = true;
-			this.topOffset    = (short) RandomUtil.packBytes(bytes[2], bytes[3]);
-			this.leftOffset  = (short) RandomUtil.packBytes(bytes[4], bytes[5]);
-			this.rightOffset         = (short) RandomUtil.packBytes(bytes[6], bytes[7]);
-			this.bottomOffset        = (short) RandomUtil.packBytes(bytes[8], bytes[9]);
-			this.variant   = bytes[10];
-			this.cooldown  = bytes[11];
-			this.priority  = bytes[12];
+			this.bottomOffset = (short) RandomUtil.packBytes(data[2], data[3]);
+			this.leftOffset  = (short) RandomUtil.packBytes(data[4], data[5]);
+			this.rightOffset         = (short) RandomUtil.packBytes(data[6], data[7]);
+			this.topOffset           = (short) RandomUtil.packBytes(data[8], data[9]);
+			this.variant   = data[10];
+			this.minLevel  = data[11];
+			this.areaId    = data[12];
 		} else if (this.attacking || this.aggressive) {
-			this.hitCode = bytes[6];
-			if (Game.collidesWith(this.hitCode)) {
+			this.hitCode = data[6];
+			if (Game.isSwitchOn(this.hitCode)) {
 				this.stopped = true;
 			}
 		} else if (this.returning) {
 			// The home position, animation and velocities are kept so resetToHome can restore
 			// them.
 			this.homeAnim    = this.animIndex;
-			this.homeX       = shorts[0];
-			this.homeY       = shorts[1];
-			this.moveSpeed   = bytes[6];
-			this.homeVelX    = (this.velX = bytes[7]);
-			this.homeVelY    = (this.velY = bytes[8]);
-			this.swingX      = bytes[9];
-			this.swingY      = bytes[10];
+			this.homeX       = position[0];
+			this.homeY       = position[1];
+			this.moveSpeed   = data[6];
+			this.homeVelX    = (this.velX = data[7]);
+			this.homeVelY    = (this.velY = data[8]);
+			this.swingX      = data[9];
+			this.swingY      = data[10];
 			this.waitTimer   = 0;
 			this.waitLimit   = 24;
 		} else if (this.charged) {
-			this.targetId = RandomUtil.packBytes(bytes[6], bytes[7]);
-			this.kind  = bytes[8];
-			this.level = bytes[9];
-			this.tier  = bytes[10];
+			this.targetId = RandomUtil.packBytes(data[6], data[7]);
+			this.kind  = data[8];
+			this.level = data[9];
+			this.tier  = data[10];
 
 			// Kind 6 switches to animation 2 when its target is active; every other kind stops
 			// instead.
@@ -176,12 +178,12 @@ public final class Entity {
 			}
 		} else if (!this.blocked) {
 			if (this.animated) {
-				this.homeVelX    = (this.velX = bytes[6]);
-				this.homeVelY    = (this.velY = bytes[7]);
-				this.swingX      = bytes[8];
-				this.swingY      = bytes[9];
-				this.cooldown    = bytes[10];
-				this.priority    = bytes[11];
+				this.homeVelX    = (this.velX = data[6]);
+				this.homeVelY    = (this.velY = data[7]);
+				this.swingX      = data[8];
+				this.swingY      = data[9];
+				this.minLevel    = data[10];
+				this.areaId      = data[11];
 			}
 		}
 	}
@@ -198,8 +200,8 @@ public final class Entity {
 		this.visible = !this.stopped
 			&& this.boxRight + this.posX >= Camera.getCameraX()
 			&& this.boxLeft  + this.posX <= Camera.getCameraX() + 240
-			&& this.boxTop   + this.posY >= Camera.getCameraY()
-			&& this.boxBottom + this.posY <= Camera.getCameraY() + 320;
+			&& this.boxBottom + this.posY >= Camera.getCameraY()
+			&& this.boxTop    + this.posY <= Camera.getCameraY() + 320;
 		return this.visible;
 	}
 	
@@ -210,11 +212,11 @@ public final class Entity {
 	}
 	
 	public final int getLeftX() {
-		return this.posX + this.subOffsetX;
+		return this.posX + this.subLeftX;
 	}
 	
 	public final int getTopY() {
-		return this.posY + this.subBottomY;
+		return this.posY + this.subTopY;
 	}
 	
 	public final int getRightX() {
@@ -222,7 +224,7 @@ public final class Entity {
 	}
 	
 	public final int getBottomY() {
-		return this.posY + this.subOffsetY;
+		return this.posY + this.subBottomY;
 	}
 	
 	public final int getHeadX() {
@@ -230,7 +232,7 @@ public final class Entity {
 	}
 	
 	public final int getHeadY() {
-		return this.posY + this.bottomOffset;
+		return this.posY + this.topOffset;
 	}
 	
 	public final int getFootX() {
@@ -238,7 +240,7 @@ public final class Entity {
 	}
 	
 	public final int getFootY() {
-		return this.posY + this.topOffset;
+		return this.posY + this.bottomOffset;
 	}
 	
 	public final boolean hasState(byte s) {
@@ -295,15 +297,15 @@ public final class Entity {
 	}
 
 	/**
-	 * spare is the contact state CollisionResolver keeps for a returning entity: -1 knocked back,
+	 * contactState is the state CollisionResolver keeps for a returning entity: -1 knocked back,
 	 * 1 walking home (resetToHome sets 0 again), 0 free to patrol.
 	 */
 	public final void stopMoving() {
-		this.spare = 1;
+		this.contactState = 1;
 	}
 
 	public final void releaseHold() {
-		this.spare = 0;
+		this.contactState = 0;
 	}
 	
 	private void advanceFrame() {
@@ -346,14 +348,14 @@ public final class Entity {
 		// Row 0 and row 1 of a frame definition are offset sets; parts start at row 2, each as
 		// rect index, flip mode, x offset, y offset.
 		int frameIdx = RandomUtil.toUnsigned(this.animSequences[this.animIndex][this.frame >> 1]);
-		this.topOffset    = (short) this.frameDefs[frameIdx][0][0];
-		this.leftOffset  = (short) this.frameDefs[frameIdx][0][1];
-		this.rightOffset         = (short) this.frameDefs[frameIdx][0][2];
-		this.bottomOffset        = (short) this.frameDefs[frameIdx][0][3];
-		this.subOffsetY    = (short) this.frameDefs[frameIdx][1][0];
-		this.subOffsetX    = (short) this.frameDefs[frameIdx][1][1];
-		this.subRightX     = (short) this.frameDefs[frameIdx][1][2];
-		this.subBottomY    = (short) this.frameDefs[frameIdx][1][3];
+		this.bottomOffset = this.frameDefs[frameIdx][0][0];
+		this.leftOffset  = this.frameDefs[frameIdx][0][1];
+		this.rightOffset         = this.frameDefs[frameIdx][0][2];
+		this.topOffset           = this.frameDefs[frameIdx][0][3];
+		this.subBottomY    = this.frameDefs[frameIdx][1][0];
+		this.subLeftX      = this.frameDefs[frameIdx][1][1];
+		this.subRightX     = this.frameDefs[frameIdx][1][2];
+		this.subTopY       = this.frameDefs[frameIdx][1][3];
 		
 		int partCount = this.frameDefs[frameIdx].length;
 		for (int i = 2; i < partCount; i++) {
@@ -365,17 +367,17 @@ public final class Entity {
 					this.flipFlags = 0;
 					break;
 				case 1:
-					this.flipFlags = 16384; // flip vertically
+					this.flipFlags = DirectGraphics.FLIP_VERTICAL;
 					// A flipped part is shifted back by its own size so it covers the same area; a
 					// part 16 high at dy 4 is drawn from dy -12.
 					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
 				case 2:
-					this.flipFlags = 8192; // flip horizontally
+					this.flipFlags = DirectGraphics.FLIP_HORIZONTAL;
 					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
 					break;
 				case 3:
-					this.flipFlags = 24576; // flip both ways
+					this.flipFlags = DirectGraphics.FLIP_VERTICAL | DirectGraphics.FLIP_HORIZONTAL;
 					drawX -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][1]);
 					drawY -= RandomUtil.toUnsigned(this.frameRects[this.frameDefs[frameIdx][i][0]][0]);
 					break;
@@ -444,7 +446,7 @@ public final class Entity {
 	private void resetToHome() {
 		this.waitTimer     = 0;
 		this.stopped       = false;
-		this.spare         = 0;
+		this.contactState  = 0;
 		this.setX(this.homeX);
 		this.setY(this.homeY);
 		this.velX          = this.homeVelX;

@@ -38,8 +38,8 @@ public final class Game extends Canvas implements Runnable {
     public static int stage = 0;
     public static int talkNpcId;
     public static int branchIndex;
-    public static int argA;
-    public static int argB;
+    public static int cardTextId;
+    public static int cardSeconds;
     public static int partyLevel = 1;
     public static long statA;
     public static long statB;
@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
     private static int cardTimer;
 
     // ---- battle glue
-    public static BattleScreen inventory;
+    public static BattleScreen battleScreen;
     public static boolean bossBattle;
     public static boolean eventBattle;
     public static boolean inBattle;
@@ -90,8 +90,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean boxQuestion;
     private static boolean boxAtTop;
     private static int noticeKind;
-    private static int noticeA;
-    private static int noticeB;
+    private static int noticeSubject;
+    private static int noticeValue;
     private static boolean noticeOpen;
     private static int titleRow;
     private static int titlePage;
@@ -110,10 +110,10 @@ public final class Game extends Canvas implements Runnable {
     // ==================== input ====================
 
     private int keyBit(int code) {
-        if (code >= 48 && code <= 57) return 1 << (code - 48);
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) return 1 << (code - KEY_NUM0);
         switch (code) {
-            case 42: return 1024;
-            case 35: return 2048;
+            case KEY_STAR: return 1024;
+            case KEY_POUND: return 2048;
             case -3: return 4096;
             case -4: return 8192;
             case -1: return 16384;
@@ -126,9 +126,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int code) {
-        int b = keyBit(code);
-        keyHeld |= b;
-        keyPending |= b;
+        int bit = keyBit(code);
+        keyHeld |= bit;
+        keyPending |= bit;
     }
 
     protected void keyReleased(int code) {
@@ -170,7 +170,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(bufferImage, 0, 0, 20);
+        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void hideNotify() {
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The state the loader enters when it finishes (seekEntry picks 9 or 10). */
-    public static void delay(byte s) {
+    public static void setPendingMode(byte s) {
         pendingMode = s;
     }
 
@@ -241,8 +241,8 @@ public final class Game extends Canvas implements Runnable {
         switch (currentState) {
             case 1: updateTitle(); break;
             case 7: updateLoad(); break;
-            case 8: inventory.update(); break;
-            case -2: inventory.revive(); changeState(8); break;
+            case 8: battleScreen.update(); break;
+            case -2: battleScreen.revive(); changeState(8); break;
             case 9:
             case 10: updateMap(); break;
             // The system menu's quit (action 8) confirms into state 13.
@@ -259,7 +259,7 @@ public final class Game extends Canvas implements Runnable {
         switch (currentState) {
             case 1: drawTitle(g); break;
             case 7: drawLoading(g); break;
-            case 8: inventory.paint(g); break;
+            case 8: battleScreen.paint(g); break;
             case 9:
             case 10: drawMap(g); break;
             case 11: MenuScreen.paint(g); break;
@@ -363,13 +363,13 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawRow(Graphics g, String label, int y, boolean selected) {
         HudRenderer.drawButton(g, 60, y, 120, 26, selected ? 1 : 0);
-        HudRenderer.drawText(g, label, 120, y + 6, 17, 15526577);
+        HudRenderer.drawText(g, label, 120, y + 6, Graphics.HCENTER | Graphics.TOP, 15526577);
         if (selected) HudRenderer.drawArrows(g, 60, y + 8, 120, 4 - (frameCounter >> 2 & 3), false);
     }
 
     private static void drawLines(Graphics g, String[] lines, int from, int x, int y) {
         for (int i = from; i < lines.length && y < 310; i++, y += Layout.lineHeight) {
-            HudRenderer.drawText(g, lines[i], x, y, 20, 15526577);
+            HudRenderer.drawText(g, lines[i], x, y, Graphics.TOP | Graphics.LEFT, 15526577);
         }
     }
 
@@ -398,8 +398,8 @@ public final class Game extends Canvas implements Runnable {
         Effects2.hideEmote();
         Assets.loadHeader();
         Assets.rebuildEntities();
-        Assets.updateCamera();
-        Assets.updateEffects();
+        Assets.loadMap();
+        Assets.loadScript();
         GameData.resetParty(true);
         Effects2.placeCursor();
         Effects2.unlockChapterSlots();
@@ -417,20 +417,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void startBattle() {
-        if (inventory == null) inventory = new BattleScreen();
+        if (battleScreen == null) battleScreen = new BattleScreen();
         bossBattle = eventBattle;
         // inBattle also marks the merged party of script ops 25/26; it is restored after the battle.
         merged = inBattle;
         inBattle = true;
         noticeOpen = false;
-        inventory.start();
+        battleScreen.start();
         changeState(8);
     }
 
     /** An event battle goes back to its script, which already stands after the battle op. */
     private static void endBattle() {
         boolean event = eventBattle;
-        inventory.release();
+        battleScreen.release();
         triggered = eventBattle = bossBattle = false;
         inBattle = merged;
         noticeOpen = false;
@@ -491,8 +491,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Boss drops are added here. */
-    public static void giveItem(int id, int count, boolean flag) {
-        GameData.addItem(id, count, flag);
+    public static void giveItem(int id, int count, boolean appraised) {
+        GameData.addItem(id, count, appraised);
         notice(6, id, count);
     }
 
@@ -545,7 +545,7 @@ public final class Game extends Canvas implements Runnable {
         Effects2.updateVanish();
     }
 
-    private static void handleFieldKeys(Entity a) {
+    private static void handleFieldKeys(Entity leader) {
         if (isKeyPressed(131072)) {
             MenuScreen.enter(0);
         } else if (isKeyPressed(262144)) {
@@ -561,21 +561,21 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(65568)) {
             interact();
         } else {
-            walk(a);
+            walk(leader);
         }
     }
 
-    private static void walk(Entity a) {
-        int d = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
-        if (d < 0) return;
-        GameData.setAnimation((byte) d, true);
-        if (!CollisionResolver.tryMove(a, 4)) {
-            if (d < 2) a.moveY(d == 0 ? -4 : 4);
-            else a.moveX(d == 2 ? -4 : 4);
+    private static void walk(Entity leader) {
+        int dir = isKeyHeld(16388) ? 0 : isKeyHeld(33024) ? 1 : isKeyHeld(4112) ? 2 : isKeyHeld(8256) ? 3 : -1;
+        if (dir < 0) return;
+        GameData.setAnimation((byte) dir, true);
+        if (!CollisionResolver.tryMove(leader, 4)) {
+            if (dir < 2) leader.moveY(dir == 0 ? -4 : 4);
+            else leader.moveX(dir == 2 ? -4 : 4);
         }
         // On the scrolling stage the party cannot walk above the view's top edge.
-        if (scripted && a.getHeadY() < Camera.getCameraY()) a.moveY(Camera.getCameraY() - a.getHeadY());
-        recordHolds(a);
+        if (scripted && leader.getHeadY() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHeadY());
+        recordHolds(leader);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
             walkFrames = 0;
@@ -586,20 +586,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Entities move, contact battles and area triggers are checked, and the camera follows. */
-    private static void updateField(Entity a) {
+    private static void updateField(Entity leader) {
         for (int i = 4; i < Assets.objectCount; i++) {
             Entity e = Assets.entities[i];
             if (e.returning && !e.isActive()) e.updateWait();
-            else if (e.returning && e.spare == 1) e.moveTowardHome();
-            else if (e.spare == 0 && e.isActive()) e.updateSwing();
+            else if (e.returning && e.contactState == 1) e.moveTowardHome();
+            else if (e.contactState == 0 && e.isActive()) e.updateSwing();
         }
-        CollisionResolver.resolveRemaining(a);
-        CollisionResolver.resolveOthers(a);
+        CollisionResolver.resolveRemaining(leader);
+        CollisionResolver.resolveOthers(leader);
         if (scripted && enabled) {
-            Camera.followTargetScroll(a, 1);
-            if (!a.isOnScreen()) endClimb();
+            Camera.followTargetScroll(leader, 1);
+            if (!leader.isOnScreen()) endClimb();
         } else {
-            Camera.followTarget(a);
+            Camera.followTarget(leader);
         }
     }
 
@@ -617,18 +617,18 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 4; i < Assets.objectCount; i++) {
             if (slotHold[i] == 64 && currentState == 10) {
                 slotHold[i] = -1;
-                setSwitchOn(Assets.entities[i].priority);
-                Effects2.triggerArea(Assets.entities[i].priority);
+                setSwitchOn(Assets.entities[i].areaId);
+                Effects2.triggerArea(Assets.entities[i].areaId);
                 return;
             }
         }
     }
 
     /** What the party can talk to, open or enter is recorded for where it stands after the step. */
-    private static void recordHolds(Entity a) {
+    private static void recordHolds(Entity leader) {
         clearSlotHolds();
         for (int i = 4; i < Assets.objectCount; i++) {
-            int flag = CollisionResolver.getCollisionFlag(a, Assets.entities[i]);
+            int flag = CollisionResolver.getCollisionFlag(leader, Assets.entities[i]);
             if (flag != -1) slotHold[i] = flag;
         }
     }
@@ -671,7 +671,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMap(Graphics g) {
         if (useSnapshot) {
-            g.drawImage(snapshotImage, 0, 0, 20);
+            g.drawImage(snapshotImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             Assets.entityIndex = RandomUtil.sortVisible(Assets.entityIndex);
             Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
@@ -682,7 +682,7 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.paintAnimation(g);
         if (toggleTimer > 0) {
             HudRenderer.drawBevelBox(g, 180, 4, 56, 24, 2);
-            HudRenderer.drawText(g, encounters ? "遇敌开" : "遇敌关", 208, 9, 17, 15526577);
+            HudRenderer.drawText(g, encounters ? "遇敌开" : "遇敌关", 208, 9, Graphics.HCENTER | Graphics.TOP, 15526577);
         }
         drawBox(g);
         if (noticeOpen) drawNotice(g);
@@ -712,10 +712,10 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Shows Effects2.texts[argA] until confirm, or for argB seconds when argB > 0. */
+    /** Shows Effects2.texts[cardTextId] until confirm, or for cardSeconds seconds when cardSeconds > 0. */
     private static void updateTitleCard() {
-        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[argA], 200);
-        updateCard(argB > 0 && cardTimer > argB * 20);
+        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[cardTextId], 200);
+        updateCard(cardSeconds > 0 && cardTimer > cardSeconds * 20);
     }
 
     private static void updateCard(boolean timeUp) {
@@ -729,7 +729,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawCard(Graphics g, String[] lines, String word) {
         HudRenderer.fillScreen(g, 0);
         if (lines != null) drawLines(g, lines, 0, 20, 40);
-        if (word != null) HudRenderer.drawText(g, word, 120, 150, 17, 16711680);
+        if (word != null) HudRenderer.drawText(g, word, 120, 150, Graphics.HCENTER | Graphics.TOP, 16711680);
     }
 
     // ==================== script callbacks ====================
@@ -762,8 +762,8 @@ public final class Game extends Canvas implements Runnable {
         showGoldGain(-n);
     }
 
-    public static void grantItem(int cat, int idx, int count, boolean flag) {
-        giveItem(cat * 100 + idx, count, flag);
+    public static void grantItem(int cat, int idx, int count, boolean appraised) {
+        giveItem(cat * 100 + idx, count, appraised);
     }
 
     /** Exp for party member -(who+1). */
@@ -772,15 +772,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Key items (op 24), tested by op 99. */
-    public static void addItem(int id) {
+    public static void addKeyItem(int id) {
         keyItems[id & 255] = true;
     }
 
-    public static void removeItem(int id) {
+    public static void removeKeyItem(int id) {
         keyItems[id & 255] = false;
     }
 
-    public static boolean checkCondition(int n) {
+    public static boolean hasKeyItem(int n) {
         return keyItems[n & 255];
     }
 
@@ -819,7 +819,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** An entity whose event switch is on is hidden. */
-    public static boolean collidesWith(byte n) {
+    public static boolean isSwitchOn(byte n) {
         return switches[n & 255];
     }
 
@@ -877,22 +877,22 @@ public final class Game extends Canvas implements Runnable {
         int y = boxAtTop ? 4 : 220;
         HudRenderer.drawBevelBox(g, 4, y, 232, 96, 2);
         if (boxSpeaker >= 0) {
-            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, 20, 16776969);
+            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, Graphics.TOP | Graphics.LEFT, 16776969);
         }
         for (int i = 0; i < 4 && boxTop + i < boxLines.length; i++) {
-            HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, 20, 15526577);
+            HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, Graphics.TOP | Graphics.LEFT, 15526577);
         }
         if (boxQuestion) {
-            HudRenderer.drawImageDirect(g, Assets.imageY, 0, 150, y + 86, 36);
-            HudRenderer.drawImageDirect(g, Assets.imageN, 0, 200, y + 86, 36);
+            HudRenderer.drawImageDirect(g, Assets.imageY, 0, 150, y + 86, Graphics.BOTTOM | Graphics.LEFT);
+            HudRenderer.drawImageDirect(g, Assets.imageN, 0, 200, y + 86, Graphics.BOTTOM | Graphics.LEFT);
             HudRenderer.drawTintedRect(g, branchIndex == 0 ? 142 : 192, y + 66, 36, 24, 16777215, 96);
         }
     }
 
-    private static void notice(int kind, int a, int b) {
+    private static void notice(int kind, int subject, int value) {
         noticeKind = kind;
-        noticeA = a;
-        noticeB = b;
+        noticeSubject = subject;
+        noticeValue = value;
         noticeOpen = true;
     }
 
@@ -901,32 +901,32 @@ public final class Game extends Canvas implements Runnable {
         HudRenderer.drawBevelBox(g, 30, 136, 180, 48, 2);
         int x = 44;
         if (noticeKind <= 3) {
-            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeA]], x, 160, 15526577, 6);
-            x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeA]].length + 8;
+            HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.heroNameIds[noticeSubject]], x, 160, 15526577, Graphics.LEFT | Graphics.VCENTER);
+            x += 12 * Assets.zkShorts[GameData.heroNameIds[noticeSubject]].length + 8;
         }
         switch (noticeKind) {
             case 1:
-                HudRenderer.drawText(g, "经验", x, 153, 20, 15526577);
-                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, 1);
+                HudRenderer.drawText(g, "经验", x, 153, Graphics.TOP | Graphics.LEFT, 15526577);
+                MenuScreen.drawStyledText(g, noticeValue, x + 30, 153, 1);
                 break;
             case 2:
             case 5:
                 short[] label = Assets.zkShorts[noticeKind == 2 ? 19 : 88];
-                HudRenderer.drawGlyphs(g, label, x, 160, 15526577, 6);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
+                HudRenderer.drawGlyphs(g, label, x, 160, 15526577, Graphics.LEFT | Graphics.VCENTER);
+                MenuScreen.drawStyledText(g, noticeValue, x + 12 * label.length + 4, 153, noticeKind == 2 ? 0 : 1);
                 break;
             case 3:
-                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeB]], x, 160, 16776969, 6);
+                HudRenderer.drawGlyphs(g, Assets.zkShorts[GameData.skillNameIds[noticeValue]], x, 160, 16776969, Graphics.LEFT | Graphics.VCENTER);
                 break;
             case 4:
                 HudRenderer.drawImageDirect(g, Assets.imageMon, 0, x, 152, 0);
-                MenuScreen.drawStyledText(g, noticeB, x + 30, 153, noticeB < 0 ? 0 : 1);
+                MenuScreen.drawStyledText(g, noticeValue, x + 30, 153, noticeValue < 0 ? 0 : 1);
                 break;
             case 6:
-                short[] name = GameData.itemNames[noticeA / 100][noticeA % 100];
-                HudRenderer.drawGlyphs(g, name, x, 160, 16776969, 6);
-                HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, 20, 15526577);
-                MenuScreen.drawStyledText(g, noticeB, x + 12 * name.length + 14, 153, 0);
+                short[] name = GameData.itemNames[noticeSubject / 100][noticeSubject % 100];
+                HudRenderer.drawGlyphs(g, name, x, 160, 16776969, Graphics.LEFT | Graphics.VCENTER);
+                HudRenderer.drawText(g, "×", x + 12 * name.length + 4, 153, Graphics.TOP | Graphics.LEFT, 15526577);
+                MenuScreen.drawStyledText(g, noticeValue, x + 12 * name.length + 14, 153, 0);
                 break;
         }
     }
@@ -935,10 +935,10 @@ public final class Game extends Canvas implements Runnable {
 
     /** Records the party position; saveRecord fills the slot summary ([0] scene, [9] != -1 saved) once written. */
     public static void prepareSave() {
-        Entity a = GameData.leader();
-        GameData.spawnX = a.posX;
-        GameData.spawnY = a.posY;
-        GameData.spawnDir = a.animIndex;
+        Entity leader = GameData.leader();
+        GameData.spawnX = leader.posX;
+        GameData.spawnY = leader.posY;
+        GameData.spawnDir = leader.animIndex;
     }
 
     public static boolean saveRecord(String name) {
@@ -1020,10 +1020,10 @@ public final class Game extends Canvas implements Runnable {
         statA = in.readLong();
         statB = in.readLong();
         for (int i = 0; i < 256; i++) {
-            int b = in.readByte();
-            flags[i] = (b & 1) != 0;
-            switches[i] = (b & 2) != 0;
-            keyItems[i] = (b & 4) != 0;
+            int bits = in.readByte();
+            flags[i] = (bits & 1) != 0;
+            switches[i] = (bits & 2) != 0;
+            keyItems[i] = (bits & 4) != 0;
         }
         for (int i = 0; i < 4; i++) {
             MenuScreen.upgradeLevels[i] = in.readInt();

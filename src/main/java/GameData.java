@@ -115,14 +115,14 @@ public final class GameData {
     public static int shopCount = 10;
 
     static {
-        for (int l = 0; l < 13; l++) {
-            effectValues[0][l] = 5 + 5 * l;
-            effectValues[1][l] = 3 + l;
-            effectValues[2][l] = 10 + 5 * l;
-            effectValues[3][l] = 10 + 5 * l;
-            effectValues[4][l] = 3 + l;
-            effectValues[5][l] = 50 + 10 * l;
-            effectValues[6][l] = 20 + 5 * l;
+        for (int level = 0; level < 13; level++) {
+            effectValues[0][level] = 5 + 5 * level;
+            effectValues[1][level] = 3 + level;
+            effectValues[2][level] = 10 + 5 * level;
+            effectValues[3][level] = 10 + 5 * level;
+            effectValues[4][level] = 3 + level;
+            effectValues[5][level] = 50 + 10 * level;
+            effectValues[6][level] = 20 + 5 * level;
         }
         // Glyph codes are placeholders.
         for (int c = 0; c < 4; c++) {
@@ -389,7 +389,7 @@ public final class GameData {
     /**
      * Scripts then move the party as one sprite.
      */
-    public static void lockInput() {
+    public static void mergeParty() {
         Game.inBattle = true;
         refreshParty();
     }
@@ -397,7 +397,7 @@ public final class GameData {
     /**
      * Scripts then move the members one by one: they step out of the leader's place.
      */
-    public static void unlockInput() {
+    public static void splitParty() {
         Game.inBattle = false;
         Entity leader = leader();
         for (int i = 1; i <= partyLastIndex; i++) {
@@ -416,7 +416,7 @@ public final class GameData {
     /**
      * Scripts pass member n as -(n + 1). Member n joins the party at the leader's place.
      */
-    public static void setBlock(byte code) {
+    public static void joinParty(byte code) {
         int member = -code - 1;
         if (indexOf(member) > -1) return;
         partyMembers[++partyLastIndex] = member;
@@ -425,21 +425,21 @@ public final class GameData {
         Assets.entities[member].setActive(!Game.inBattle);
     }
 
-    public static void setBlockIndex(int code) {
-        setBlock((byte) code);
+    public static void joinPartyInt(int code) {
+        joinParty((byte) code);
     }
 
     /**
      * Shows or hides the sprite of member -(code + 1).
      */
-    public static void setSlot(byte code, boolean shown) {
+    public static void showMember(byte code, boolean shown) {
         Assets.entities[-code - 1].setActive(shown);
     }
 
     /**
      * Member -(code + 1) takes the lead.
      */
-    public static void setSlotIndex(int code) {
+    public static void makeLeader(int code) {
         int i = indexOf(-code - 1);
         if (i > -1) selectSlot(i);
     }
@@ -451,7 +451,7 @@ public final class GameData {
     /**
      * Member -(code + 1) leaves the party; the next one leads if it was the leader.
      */
-    public static void clearFlag(byte code) {
+    public static void leaveParty(byte code) {
         int i = indexOf(-code - 1);
         if (i < 0 || partyLastIndex == 0) return;
         Entity gone = Assets.entities[-code - 1];
