@@ -948,7 +948,7 @@ public final class Effects2 {
                     advance();
                     continue;
                 case 56:
-                    GameData.joinPartyInt((byte) -(ops[pc][1] + 1));
+                    GameData.joinParty((byte) -(ops[pc][1] + 1));
                     break;
                 case 57:
                     GameData.makeLeader((byte) -(ops[pc][1] + 1));

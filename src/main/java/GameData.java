@@ -425,10 +425,6 @@ public final class GameData {
         Assets.entities[member].setActive(!Game.inBattle);
     }
 
-    public static void joinPartyInt(int code) {
-        joinParty((byte) code);
-    }
-
     /**
      * Shows or hides the sprite of member -(code + 1).
      */
