@@ -24,7 +24,7 @@ public final class CollisionResolver
 
 	public static boolean isSlotAligned(Entity actor)
 	{
-		if(actor.frame % 2 == 0 && actor.getHeadX() != actor.getFootX())
+		if(actor.frame % 2 == 0 && actor.getHitLeft() != actor.getHitRight())
 			return true;
 		return false;
 	}
@@ -107,7 +107,7 @@ public final class CollisionResolver
 		if(!other.returning)
 			return false;
 		// A zero-size hit box counts as having no collider, so its hold is released.
-		if(other.getHeadX() == other.getFootX() && other.getHeadY() == other.getFootY())
+		if(other.getHitLeft() == other.getHitRight() && other.getHitTop() == other.getHitBottom())
 		{
 			other.releaseHold();
 			return false;
@@ -117,7 +117,7 @@ public final class CollisionResolver
 			other.stopMoving();
 			return false;
 		}
-		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
+		if(other.getHitLeft() < actor.getRightX() && other.getHitTop() < actor.getBottomY() && other.getHitRight() > actor.getLeftX() && other.getHitBottom() > actor.getTopY())
 		{
 			// knock the entity back away from the actor
 			if(other.posX >= actor.posX)
@@ -165,7 +165,7 @@ public final class CollisionResolver
 			pushed = true;
 			// This second test pairs the actor's hit box with the entity's body bounds. The test
 			// at the top of the branch paired them the other way round.
-			if(other.getLeftX() < actor.getFootX() && other.getTopY() < actor.getFootY() && other.getRightX() > actor.getHeadX() && other.getBottomY() > actor.getHeadY())
+			if(other.getLeftX() < actor.getHitRight() && other.getTopY() < actor.getHitBottom() && other.getRightX() > actor.getHitLeft() && other.getBottomY() > actor.getHitTop())
 			{
 				BattleScreen.areaLevel = other.moveSpeed;
 				other.setActive(false);
@@ -201,7 +201,7 @@ public final class CollisionResolver
 	{
 		if(!other.isOnScreen())
 			return false;
-		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
+		if(other.getHitLeft() < actor.getRightX() && other.getHitTop() < actor.getBottomY() && other.getHitRight() > actor.getLeftX() && other.getHitBottom() > actor.getTopY())
 		{
 			switch(other.variant)
 			{
@@ -231,9 +231,9 @@ public final class CollisionResolver
 		if(other.returning || other.attacking || other.animated)
 			return -1;
 		// A zero-width hit box never collides.
-		if(other.getHeadX() == other.getFootX())
+		if(other.getHitLeft() == other.getHitRight())
 			return -1;
-		if(other.getHeadX() < actor.getRightX() && other.getHeadY() < actor.getBottomY() && other.getFootX() > actor.getLeftX() && other.getFootY() > actor.getTopY())
+		if(other.getHitLeft() < actor.getRightX() && other.getHitTop() < actor.getBottomY() && other.getHitRight() > actor.getLeftX() && other.getHitBottom() > actor.getTopY())
 		{
 			if(other.stopped)
 			{

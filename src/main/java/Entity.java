@@ -227,19 +227,19 @@ public final class Entity {
 		return this.posY + this.subBottomY;
 	}
 	
-	public final int getHeadX() {
+	public final int getHitLeft() {
 		return this.posX + this.leftOffset;
 	}
 	
-	public final int getHeadY() {
+	public final int getHitTop() {
 		return this.posY + this.topOffset;
 	}
 	
-	public final int getFootX() {
+	public final int getHitRight() {
 		return this.posX + this.rightOffset;
 	}
 	
-	public final int getFootY() {
+	public final int getHitBottom() {
 		return this.posY + this.bottomOffset;
 	}
 	

@@ -574,7 +574,7 @@ public final class Game extends Canvas implements Runnable {
             else leader.moveX(dir == 2 ? -4 : 4);
         }
         // On the scrolling stage the party cannot walk above the view's top edge.
-        if (scripted && leader.getHeadY() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHeadY());
+        if (scripted && leader.getHitTop() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHitTop());
         recordHolds(leader);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
