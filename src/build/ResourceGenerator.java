@@ -8,14 +8,14 @@ import java.util.zip.Deflater;
 /**
  * Writes every resource file the game opens into the directory given as the first argument
  * (the build runs it as "java src/build/ResourceGenerator.java target/classes"). Formats: the
- * readers in Assets, Camera, Effects2, Entity and BattleScreen.
+ * readers in Assets, Camera, Script, Entity and BattleScreen.
  * Art is placeholder art (one flat colour per image); the data is the small world the README describes.
  */
 public class ResourceGenerator {
 
     static File root;
     static final int[] MAPS = {0, 1, 7, 9, 16};
-    static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Effects2.chapterTable scenes, on map 7 (scene 16: map 16)
+    static final int[] CHAPTERS = {7, 8, 16, 23, 29};   // Script.chapterTable scenes, on map 7 (scene 16: map 16)
     static int colourSeed = 0;
 
     /** Big-endian byte builder: b = signed/unsigned bytes, s = shorts, i = int, u = modified UTF-8. */
@@ -218,7 +218,7 @@ public class ResourceGenerator {
 
     static void texts() throws IOException {
         Buf t = new Buf();
-        t.b(0);                              // an empty labels section: Effects2 reads it but shows none
+        t.b(0);                              // an empty labels section: Script reads it but shows none
         t.b(QUESTS.length);
         for (String q : QUESTS) t.u(q);
         t.b(128);
@@ -480,7 +480,7 @@ public class ResourceGenerator {
         // Chapter scenes 7, 8, 16, 23, 29 share map 7 (24x40, holds every chapterTable spawn): exit 22 west
         // (chapter select, unlocks the next slot), exit 21 north back to scene 1. Champion k fights a boss.
         // Scene 16 has map 16: map 7 plus exit 23 west, rows 3..5 (where s8 script coordinates reach) -> scene 9
-        // (Effects2.unlockChapterSlots counts scene 9 as chapter 3, so it opens no slot that scene 16 has not opened).
+        // (Script.unlockChapterSlots counts scene 9 as chapter 3, so it opens no slot that scene 16 has not opened).
         int[] west = {22, 0, 18, 0, 21}, north = {21, 10, 0, 12, 0};
         map(7, 24, 40, 0, west, north);
         map(16, 24, 40, 0, west, north, new int[] {23, 0, 3, 0, 5});

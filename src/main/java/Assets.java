@@ -93,7 +93,7 @@ public final class Assets {
     }
 
     public static void loadScript() {
-        Effects2.load();
+        Script.load();
     }
 
     public static void releaseAll() {
@@ -109,7 +109,7 @@ public final class Assets {
 
     public static void releaseScene() {
         releaseObjects();
-        Effects2.clear();
+        Script.clear();
         Camera.unload();
     }
 

@@ -169,7 +169,7 @@ public final class CollisionResolver
 			{
 				BattleScreen.areaLevel = other.moveSpeed;
 				other.setActive(false);
-				Effects2.showEffect(other, (byte) 0);
+				Script.showEffect(other, (byte) 0);
 				Game.triggered = true;
 				Game.changeState(7);
 				return true;
@@ -210,7 +210,7 @@ public final class CollisionResolver
 					return false;
 			default:
 				if(Game.isSlotOpen(other.areaId))
-					Effects2.triggerArea(other.areaId);
+					Script.triggerArea(other.areaId);
 				break;
 			}
 			return true;
@@ -486,7 +486,7 @@ public final class CollisionResolver
 				// the tile's sound plays.
 				if(Game.paused)
 					GameData.setAnimation((byte) 0, false);
-				Effects2.triggerExit(tileA);
+				Script.triggerExit(tileA);
 				return true;
 			}
 			// While paused, only tiles of -2 or below stop the actor. All directional tile rules
@@ -509,7 +509,7 @@ public final class CollisionResolver
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Effects2.triggerArea((byte) 100);
+				Script.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksUp(tileA) || blocksUp(tileB))
@@ -576,7 +576,7 @@ public final class CollisionResolver
 				actor.moveY(step);
 				if(Game.paused)
 					GameData.setAnimation((byte) 1, false);
-				Effects2.triggerExit(tileA);
+				Script.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -595,7 +595,7 @@ public final class CollisionResolver
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Effects2.triggerArea((byte) 100);
+				Script.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksDown(tileA) || blocksDown(tileB))
@@ -660,7 +660,7 @@ public final class CollisionResolver
 				actor.moveX(step);
 				if(Game.paused)
 					GameData.setAnimation((byte) 2, false);
-				Effects2.triggerExit(tileA);
+				Script.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -679,7 +679,7 @@ public final class CollisionResolver
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Effects2.triggerArea((byte) 100);
+				Script.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksLeft(tileA) || blocksLeft(tileB))
@@ -735,7 +735,7 @@ public final class CollisionResolver
 				actor.moveX(step);
 				if(Game.paused)
 					GameData.setAnimation((byte) 3, false);
-				Effects2.triggerExit(tileA);
+				Script.triggerExit(tileA);
 				return true;
 			}
 			if(Game.paused)
@@ -754,7 +754,7 @@ public final class CollisionResolver
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
 
-				Effects2.triggerArea((byte) 100);
+				Script.triggerArea((byte) 100);
 				return true;
 			}
 			if(blocksRight(tileA) || blocksRight(tileB))

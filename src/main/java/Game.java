@@ -394,15 +394,15 @@ public final class Game extends Canvas implements Runnable {
     private static void loadScene() {
         Assets.releaseScene();
         Camera.resetCamera();
-        Effects2.stopAll();
-        Effects2.hideEmote();
+        Script.stopAll();
+        Script.hideEmote();
         Assets.loadHeader();
         Assets.rebuildEntities();
         Assets.loadMap();
         Assets.loadScript();
         GameData.resetParty(true);
-        Effects2.placeCursor();
-        Effects2.unlockChapterSlots();
+        Script.placeCursor();
+        Script.unlockChapterSlots();
         boxOpen = noticeOpen = textPending = useSnapshot = false;
         enabled = true;
         clearSlotHolds();
@@ -410,7 +410,7 @@ public final class Game extends Canvas implements Runnable {
         Camera.dirty = true;
         partyLevel = GameData.getLevel(GameData.partyMembers[0]);
         pendingMode = -100;
-        Effects2.seekEntry(false);
+        Script.seekEntry(false);
         Assets.stopIfPlaying();
         Assets.startMusic((byte) 2);
         changeState(pendingMode == -100 ? 10 : pendingMode);
@@ -506,7 +506,7 @@ public final class Game extends Canvas implements Runnable {
     private static void updateMap() {
         if (toggleTimer > 0) toggleTimer--;
         if (canAdvance()) updateKeys();
-        Effects2.run();
+        Script.run();
         tickScript();
         if (currentState == 10) updateField(GameData.leader());
     }
@@ -519,9 +519,9 @@ public final class Game extends Canvas implements Runnable {
             if (isKeyPressed(196640)) noticeOpen = false;
         } else if (textPending) {
             textPending = false;
-            Effects2.advance();
-        } else if (isKeyPressed(196640) && Effects2.waitsForKey()) {
-            Effects2.advance();
+            Script.advance();
+        } else if (isKeyPressed(196640) && Script.waitsForKey()) {
+            Script.advance();
         } else if (currentState == 10) {
             handleFieldKeys(GameData.leader());
         }
@@ -529,20 +529,20 @@ public final class Game extends Canvas implements Runnable {
 
     /** Each blocking script action advances the script itself when it ends. */
     private static void tickScript() {
-        Effects2.updatePan();
-        Effects2.updateMove();
-        Effects2.updateGroupMove();
-        Effects2.updatePartyMove();
-        Effects2.updateShake();
-        Effects2.updateQuake();
-        Effects2.updateWait();
-        Effects2.updateEffect();
-        Effects2.updateAnimWait();
-        Effects2.updateMarker();
-        Effects2.updateSpriteAnim();
-        Effects2.updateBubbles();
-        Effects2.updateEmote();
-        Effects2.updateVanish();
+        Script.updatePan();
+        Script.updateMove();
+        Script.updateGroupMove();
+        Script.updatePartyMove();
+        Script.updateShake();
+        Script.updateQuake();
+        Script.updateWait();
+        Script.updateEffect();
+        Script.updateAnimWait();
+        Script.updateMarker();
+        Script.updateSpriteAnim();
+        Script.updateBubbles();
+        Script.updateEmote();
+        Script.updateVanish();
     }
 
     private static void handleFieldKeys(Entity leader) {
@@ -554,7 +554,7 @@ public final class Game extends Canvas implements Runnable {
             if (!scripted) MenuScreen.enter(3);
             else HudRenderer.showMessage("不能存档", 3085102);
         } else if (isKeyPressed(1)) {
-            openBox(Layout.wrapText("$" + Effects2.texts[(stage << 1) + 1], 212), -1, false, false);
+            openBox(Layout.wrapText("$" + Script.texts[(stage << 1) + 1], 212), -1, false, false);
         } else if (isKeyPressed(512)) {
             encounters = !encounters;
             toggleTimer = 30;
@@ -609,7 +609,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 100; i++) {
             System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.items[i].length);
         }
-        Effects2.triggerArea((byte) 100);
+        Script.triggerArea((byte) 100);
     }
 
     /** Walking into an area (flag 64) runs its script [14, slot] once. */
@@ -618,7 +618,7 @@ public final class Game extends Canvas implements Runnable {
             if (slotHold[i] == 64 && currentState == 10) {
                 slotHold[i] = -1;
                 setSwitchOn(Assets.entities[i].areaId);
-                Effects2.triggerArea(Assets.entities[i].areaId);
+                Script.triggerArea(Assets.entities[i].areaId);
                 return;
             }
         }
@@ -648,7 +648,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 4; i < Assets.objectCount; i++) {
             if (slotHold[i] == 8) {
                 talkNpcId = Assets.entities[i].getHitCode();
-                Effects2.startTalkScript();
+                Script.startTalkScript();
                 return;
             }
             if (slotHold[i] == 32) {
@@ -666,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
         if (e.kind == 6) e.resetAnim((byte) 2);
         else e.setActive(false);
         talkNpcId = id;
-        Effects2.startTalkScript();
+        Script.startTalkScript();
     }
 
     private static void drawMap(Graphics g) {
@@ -676,7 +676,7 @@ public final class Game extends Canvas implements Runnable {
             Assets.entityIndex = RandomUtil.sortVisible(Assets.entityIndex);
             Camera.render(g, Camera.getCameraX(), Camera.getCameraY());
             HudRenderer.paintScene(g);
-            if (Effects2.cursorShown) Effects2.cursor.draw(g);
+            if (Script.cursorShown) Script.cursor.draw(g);
         }
         Effects.paintFlash(g);
         HudRenderer.paintAnimation(g);
@@ -701,27 +701,27 @@ public final class Game extends Canvas implements Runnable {
     // ==================== chapter select (18), cards (15, 19) ====================
 
     private static void updateChapter() {
-        if (isKeyPressed(4112) && Effects2.selectedIndex > 0) Effects2.selectedIndex--;
-        if (isKeyPressed(8256) && Effects2.selectedIndex < Effects2.slotCount - 1) Effects2.selectedIndex++;
-        if (isKeyPressed(196640) && Effects2.slotCount > 0) {
-            Effects2.selectChapter(HudRenderer.frameIndices[Effects2.selectedIndex]);
+        if (isKeyPressed(4112) && Script.selectedIndex > 0) Script.selectedIndex--;
+        if (isKeyPressed(8256) && Script.selectedIndex < Script.slotCount - 1) Script.selectedIndex++;
+        if (isKeyPressed(196640) && Script.slotCount > 0) {
+            Script.selectChapter(HudRenderer.frameIndices[Script.selectedIndex]);
         } else if (isKeyPressed(262144)) {
-            Effects2.awaitingChoice = false;
-            Effects2.releaseChapterSelect();
+            Script.awaitingChoice = false;
+            Script.releaseChapterSelect();
             changeState(10);
         }
     }
 
-    /** Shows Effects2.texts[cardTextId] until confirm, or for cardSeconds seconds when cardSeconds > 0. */
+    /** Shows Script.texts[cardTextId] until confirm, or for cardSeconds seconds when cardSeconds > 0. */
     private static void updateTitleCard() {
-        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Effects2.texts[cardTextId], 200);
+        if (cardTimer++ == 0) pageLines = Layout.wrapText("$" + Script.texts[cardTextId], 200);
         updateCard(cardSeconds > 0 && cardTimer > cardSeconds * 20);
     }
 
     private static void updateCard(boolean timeUp) {
         if (isKeyPressed(196640) || timeUp) {
             cardTimer = 0;
-            Effects2.advance();
+            Script.advance();
             changeState(10);
         }
     }
@@ -751,7 +751,7 @@ public final class Game extends Canvas implements Runnable {
     /** A new quest stage; the box shows the stage's first text. */
     public static void setStage(int n) {
         stage = n;
-        openBox(Layout.wrapText("$" + Effects2.texts[n << 1], 212), -1, false, false);
+        openBox(Layout.wrapText("$" + Script.texts[n << 1], 212), -1, false, false);
     }
 
     public static void addGold(int n) {
@@ -877,7 +877,7 @@ public final class Game extends Canvas implements Runnable {
         int y = boxAtTop ? 4 : 220;
         HudRenderer.drawBevelBox(g, 4, y, 232, 96, 2);
         if (boxSpeaker >= 0) {
-            HudRenderer.drawText(g, Effects2.names[boxSpeaker], 14, y + 6, Graphics.TOP | Graphics.LEFT, 16776969);
+            HudRenderer.drawText(g, Script.names[boxSpeaker], 14, y + 6, Graphics.TOP | Graphics.LEFT, 16776969);
         }
         for (int i = 0; i < 4 && boxTop + i < boxLines.length; i++) {
             HudRenderer.drawText(g, boxLines[boxTop + i], 14, y + 22 + i * 17, Graphics.TOP | Graphics.LEFT, 15526577);

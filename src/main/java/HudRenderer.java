@@ -44,10 +44,10 @@ public final class HudRenderer {
             // are drawn, then the method returns before the normal layers.
             if (overlayMode) {
                 fillScreen(graphics, 0);
-                if (Effects2.selectionIndices != null) {
+                if (Script.selectionIndices != null) {
                     for (int i = 0; i < Assets.objectCount; i++) {
-                        for (int j = 0; j < Effects2.selectionIndices.length; j++) {
-                            if (i == Effects2.selectionIndices[j]) Assets.entities[i].draw(graphics);
+                        for (int j = 0; j < Script.selectionIndices.length; j++) {
+                            if (i == Script.selectionIndices[j]) Assets.entities[i].draw(graphics);
                         }
                     }
                 }
@@ -63,9 +63,9 @@ public final class HudRenderer {
         Assets.tertiaryEntity.draw(graphics);
         if (Assets.bonusEntity != null) Assets.bonusEntity.draw(graphics);
         if (Assets.secondaryEntity != null) Assets.secondaryEntity.draw(graphics);
-        if (Effects2.bubblesActive) {
-            for (int i = 0; i < Effects2.spriteSlots.length; i++) {
-                Effects2.bubbleSprites[i].draw(graphics);
+        if (Script.bubblesActive) {
+            for (int i = 0; i < Script.spriteSlots.length; i++) {
+                Script.bubbleSprites[i].draw(graphics);
             }
         }
         if (Effects.style == 1) Effects.paint(graphics);
@@ -89,13 +89,13 @@ public final class HudRenderer {
                 animating = false;
                 animFrame = 0;
                 animStart = -1;
-                Effects2.triggerSpecialEvent();
+                Script.triggerSpecialEvent();
             }
         }
     }
 
     public static void paintItems(Graphics graphics) {
-        if (Effects2.awaitingChoice) {
+        if (Script.awaitingChoice) {
             drawImageDirect(graphics, Assets.imageBase, 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             resetClip(graphics);
             for (int i = 0; i < drawFlags.length; i++) {
@@ -107,8 +107,8 @@ public final class HudRenderer {
                 }
             }
             drawImageFrame(graphics, Assets.imageD, 0, 0, 18, 16, 0,
-                70 + offsets[frameIndices[Effects2.selectedIndex]][0] - (((Game.frameCounter >> 3) << 2)),
-                100 + offsets[frameIndices[Effects2.selectedIndex]][1]);
+                70 + offsets[frameIndices[Script.selectedIndex]][0] - (((Game.frameCounter >> 3) << 2)),
+                100 + offsets[frameIndices[Script.selectedIndex]][1]);
             return;
         }
     }
@@ -504,7 +504,7 @@ public final class HudRenderer {
             }
             if (message.endsWith("该物品已到上限") && Game.itemLimitHit) {
                 Game.itemLimitHit = false;
-                Effects2.advance();
+                Script.advance();
             }
             if (Game.autoBuy) {
                 if (message.endsWith("金币不足")) {

@@ -440,7 +440,7 @@ public final class MenuScreen {
                     if (MenuScreen.selectedIndex == 3) {
                         // The text table holds two entries per stage, and this picks the second
                         // one. For example, stage 3 reads entry 7.
-                        MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
+                        MenuScreen.wrappedLines = Layout.wrapText("$" + Script.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {
@@ -486,7 +486,7 @@ public final class MenuScreen {
                         break;
                     }
                     if (MenuScreen.selectedIndex == 3) {
-                        MenuScreen.wrappedLines = Layout.wrapText("$" + Effects2.texts[(Game.stage << 1) + 1], 146);
+                        MenuScreen.wrappedLines = Layout.wrapText("$" + Script.texts[(Game.stage << 1) + 1], 146);
                         break;
                     }
                     if (MenuScreen.selectedIndex == 4) {

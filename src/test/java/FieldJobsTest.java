@@ -148,9 +148,9 @@ public class FieldJobsTest {
         int cursor = pixel((Image) GameDriver.get("Assets", "imageD"), 9, 8);
         assertTrue("the cursor shows beside slot 0", GameDriver.until(3000, () -> pixel((Image) GameDriver.get("Game", "bufferImage"), 36, 228) == cursor));
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameDriver.getInt("Effects2", "selectedIndex"));
+        assertEquals(1, GameDriver.getInt("Script", "selectedIndex"));
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, GameDriver.getInt("Effects2", "selectedIndex"));
+        assertEquals(0, GameDriver.getInt("Script", "selectedIndex"));
         GameDriver.press(GameDriver.SOFT2);
         assertEquals("back returns to the map", 10, GameDriver.state());
         GameDriver.walk(264, 120, 3, GameDriver.RIGHT, 300);
@@ -164,7 +164,7 @@ public class FieldJobsTest {
     @Test
     public void questTextOnKey0AndMenuTab3FollowsStage() throws Exception {
         GameDriver.quietGame();
-        String[] texts = (String[]) GameDriver.get("Effects2", "texts");
+        String[] texts = (String[]) GameDriver.get("Script", "texts");
         GameDriver.press('0');
         String[] box = (String[]) GameDriver.get("Game", "boxLines");
         assertTrue("stage 0 quest", String.join(" ", box).contains(texts[1].substring(0, 4)));
@@ -210,7 +210,7 @@ public class FieldJobsTest {
         GameDriver.frames(1);
         assertTrue("the party climbs to the view's top edge", top);
         assertTrue("and no further", belowTop() >= 0);
-        GameDriver.whilePaused(() -> GameDriver.call("Effects2", "triggerExit", (byte) 24));
+        GameDriver.whilePaused(() -> GameDriver.call("Script", "triggerExit", (byte) 24));
         assertTrue(GameDriver.waitState(5000, 10));
         assertEquals("the top exit leads back to scene 16", 16, GameDriver.getInt("Game", "sceneCode"));
         GameDriver.hold(GameDriver.LEFT, 200);

@@ -15,23 +15,23 @@ public class ScriptJobsTest {
     static String box() throws Exception { return String.join(" ", (String[]) GameDriver.get("Game", "boxLines")); }
 
     static String text(int i) throws Exception {
-        return ((String[]) GameDriver.get("Effects2", "strings"))[i].substring(0, 4);
+        return ((String[]) GameDriver.get("Script", "strings"))[i].substring(0, 4);
     }
 
     /** The op the script stands on. */
     static int op() throws Exception {
-        int pc = GameDriver.getInt("Effects2", "pc");
-        return pc < 0 ? -1 : ((byte[][]) GameDriver.get("Effects2", "ops"))[pc][0];
+        int pc = GameDriver.getInt("Script", "pc");
+        return pc < 0 ? -1 : ((byte[][]) GameDriver.get("Script", "ops"))[pc][0];
     }
 
     /** Runs ops as the scene's script from op 0, with the frame loop paused. */
     static void runOps(byte[][] ops) throws Exception {
         GameDriver.whilePaused(() -> {
-            GameDriver.set("Effects2", "ops", ops);
-            GameDriver.set("Effects2", "opCount", ops.length);
-            GameDriver.set("Effects2", "pc", 0);
-            GameDriver.set("Effects2", "running", true);
-            return GameDriver.call("Effects2", "run");
+            GameDriver.set("Script", "ops", ops);
+            GameDriver.set("Script", "opCount", ops.length);
+            GameDriver.set("Script", "pc", 0);
+            GameDriver.set("Script", "running", true);
+            return GameDriver.call("Script", "run");
         });
     }
 
@@ -120,7 +120,7 @@ public class ScriptJobsTest {
         for (int i = 0; i < 400 && GameDriver.state() == 9; i++) {
             pan |= GameDriver.getInt("Camera", "cameraX") < 60;
             snow |= GameDriver.getInt("Effects", "style") == 1;
-            quake |= GameDriver.getInt("Effects2", "shakeEnabled") == 1;
+            quake |= GameDriver.getInt("Script", "shakeEnabled") == 1;
             grey |= GameDriver.getInt("Game", "useSnapshot") == 1;
             white |= GameDriver.getInt("Effects", "flashMode") == 1;
             whiteOverGrey |= white && GameDriver.getInt("Game", "useSnapshot") == 1 && GameDriver.getInt("Effects", "timer") == 9;
@@ -150,7 +150,7 @@ public class ScriptJobsTest {
         } finally {
             GameDriver.set("RandomUtil", "rng", new java.util.Random());
         }
-        String[] s = (String[]) GameDriver.get("Effects2", "strings");
+        String[] s = (String[]) GameDriver.get("Script", "strings");
         assertArrayEquals("strings b and b + 1", new String[] {s[0], s[1]}, (String[]) GameDriver.get("Game", "boxLines"));
         GameDriver.closeBoxes();
     }
@@ -169,8 +169,8 @@ public class ScriptJobsTest {
     public void aCutsceneHeaderForAnotherStageWithNoLaterHeaderStopsTheScript() throws Exception {
         GameDriver.quietGame();
         runOps(new byte[][] {{0, 1, 99}});
-        assertEquals("no entry found", -1, GameDriver.getInt("Effects2", "pc"));
-        assertEquals("so the script stops", 0, GameDriver.getInt("Effects2", "running"));
+        assertEquals("no entry found", -1, GameDriver.getInt("Script", "pc"));
+        assertEquals("so the script stops", 0, GameDriver.getInt("Script", "running"));
     }
 
     @Test

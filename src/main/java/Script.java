@@ -10,7 +10,7 @@ import java.io.IOException;
    advance() moves to the next opcode and resumes. Blocking actions (movement,
    camera pans, shakes, waits, animations) are ticked by the update methods,
    which advance the script once they finish. */
-public final class Effects2 {
+public final class Script {
 
     /**
      * -1 means no op has run yet.
