@@ -374,7 +374,7 @@ public final class BattleScreen {
 
 	private void drawCounterPopup(Graphics graphics) {
 		HudRenderer.drawImageFrame(graphics, Assets.extraImages[1], 130, 0, 13, 18, 0, popupX - 15, popupY - 20 - 12 + popupTimer);
-		HudRenderer.drawDigits(graphics, Math.abs(counterDamage), popupX, popupY - 20 - 12 + popupTimer, 1, 1, 20);
+		HudRenderer.drawDigits(graphics, Math.abs(counterDamage), popupX, popupY - 20 - 12 + popupTimer, 1, 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 浮動ダメージ表示
@@ -392,20 +392,20 @@ public final class BattleScreen {
 					popups[i][3] - 40 - 12 + popups[i][0]);
 			HudRenderer.drawImageFrame(graphics, Assets.extraImages[3], 160, 0, 16, 22, 0, popups[i][2] - 15,
 					popups[i][3] - 20 - 12 + popups[i][0]);
-			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 0, 3, 20);
+			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 0, 3, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (popups[i][1] < 0) {
 			HudRenderer.drawImageFrame(graphics, Assets.extraImages[4], 130, 0, 13, 18, 0, popups[i][2] - 30,
 					popups[i][3] - 20 - 12 + popups[i][0]);
 			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2] - 15, popups[i][3] - 20 - 12 + popups[i][0], 1, 4,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (popups[i][1] > 0) {
 			HudRenderer.drawImageFrame(graphics, Assets.extraImages[1], 130, 0, 13, 18, 0, popups[i][2] - 15,
 					popups[i][3] - 20 - 12 + popups[i][0]);
-			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 1, 1, 20);
+			HudRenderer.drawDigits(graphics, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 1, 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1748,10 +1748,10 @@ public final class BattleScreen {
 			HudRenderer.drawBevelBox(graphics, 45, 78 + (row - skillScrollTop) * 27, 136, 26, skillCursor == row ? 0 : 2);
 			if (row >= learnedSkillCount) {
 				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.skillNameIds[GameData.lockedSkillId]], 113,
-						92 + (row - skillScrollTop) * 27, 11184810, 3);
+						92 + (row - skillScrollTop) * 27, 11184810, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				HudRenderer.drawGlyphs(graphics, Assets.zkShorts[GameData.skillNameIds[GameData.heroSkills[party[hero]][row]]], 113,
-						98 + (row - skillScrollTop) * 27, skillCursor == row ? 3085102 : 15526577, 33);
+						98 + (row - skillScrollTop) * 27, skillCursor == row ? 3085102 : 15526577, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 		HudRenderer.setClipRect(graphics, 42, 162, 156, 78);
