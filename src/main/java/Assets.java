@@ -225,13 +225,13 @@ public final class Assets {
             bonusEntity = loadEntity(206);
             bonusEntity.setActive(true);
             bonusEntity.setPosition(210, 2019, (byte) 0);
-            Game.scripted = true;
+            Game.scrollingStage = true;
             for (int i = 0; i < 100; i++) {
                 System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.defaultItems[i].length);
             }
         } else {
             bonusEntity = null;
-            Game.scripted = false;
+            Game.scrollingStage = false;
         }
 
         primaryEntity.setActive(false);

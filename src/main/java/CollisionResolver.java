@@ -31,7 +31,7 @@ public final class CollisionResolver
 
 	/**
 	 * Returns true if the actor was stopped or repositioned. Entity pushing runs only when the
-	 * game is not paused. When paused and not scripted, the flags are only recorded. Tile
+	 * game is not paused. When paused and not on the scrolling stage, the flags are only recorded. Tile
 	 * collision runs afterwards in both cases.
 	 */
 	public static boolean tryMove(Entity actor, int dist)
@@ -41,7 +41,7 @@ public final class CollisionResolver
 			if(pushAgainstAll(actor, actor.animIndex, dist, false))
 				return true;
 		}
-		else if(!Game.scripted)
+		else if(!Game.scrollingStage)
 		{
 			// Slots below 4 are never tested here. Every entity loop in this class starts at index
 			// 4.
@@ -500,11 +500,11 @@ public final class CollisionResolver
 				}
 				return false;
 			}
-			// In scripted mode, a triggering tile disables the game, restores all 100 map rows
+			// On the scrolling stage, a triggering tile ends the climb, restores all 100 map rows
 			// from the backup and stops sound 100. The actor is not moved.
-			if(Game.scripted && (triggersUp(tileA) || triggersUp(tileB)))
+			if(Game.scrollingStage && (triggersUp(tileA) || triggersUp(tileB)))
 			{
-				Game.enabled = false;
+				Game.climbing = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
@@ -588,9 +588,9 @@ public final class CollisionResolver
 				}
 				return false;
 			}
-			if(Game.scripted && (triggersDown(tileA) || triggersDown(tileB)))
+			if(Game.scrollingStage && (triggersDown(tileA) || triggersDown(tileB)))
 			{
-				Game.enabled = false;
+				Game.climbing = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
@@ -672,9 +672,9 @@ public final class CollisionResolver
 				}
 				return false;
 			}
-			if(Game.scripted && (triggersLeft(tileA) || triggersLeft(tileB)))
+			if(Game.scrollingStage && (triggersLeft(tileA) || triggersLeft(tileB)))
 			{
-				Game.enabled = false;
+				Game.climbing = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
@@ -747,9 +747,9 @@ public final class CollisionResolver
 				}
 				return false;
 			}
-			if(Game.scripted && (triggersRight(tileA) || triggersRight(tileB)))
+			if(Game.scrollingStage && (triggersRight(tileA) || triggersRight(tileB)))
 			{
-				Game.enabled = false;
+				Game.climbing = false;
 				// restore the map rows from their backup
 				for(int index = 0;index < 100;index++)
 					System.arraycopy(GameData.defaultItems[index], 0, GameData.items[index], 0, GameData.items[index].length);
@@ -815,7 +815,7 @@ public final class CollisionResolver
 
 	/**
 	 * Each triggers* set equals the matching blocks* set without -2. So -2 blocks in every
-	 * direction but never triggers the scripted restore.
+	 * direction but never triggers the scrolling stage's restore.
 	 */
 	private static boolean triggersUp(byte tile)
 	{

@@ -49,8 +49,8 @@ public final class Game extends Canvas implements Runnable {
     public static boolean flagC;
     public static boolean sceneLocked;
     public static boolean sceneReady;
-    public static boolean scripted;
-    public static boolean enabled = true;
+    public static boolean scrollingStage;
+    public static boolean climbing = true;
     public static boolean showAllItems;
     public static boolean inShop;
     public static boolean autoBuy;
@@ -404,7 +404,7 @@ public final class Game extends Canvas implements Runnable {
         Script.placeCursor();
         Script.unlockChapterSlots();
         boxOpen = noticeOpen = textPending = useSnapshot = false;
-        enabled = true;
+        climbing = true;
         clearSlotHolds();
         Camera.followTarget(GameData.leader());
         Camera.dirty = true;
@@ -551,7 +551,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (isKeyPressed(262144)) {
             MenuScreen.enter(5);
         } else if (isKeyPressed(1024)) {
-            if (!scripted) MenuScreen.enter(3);
+            if (!scrollingStage) MenuScreen.enter(3);
             else HudRenderer.showMessage("不能存档", 3085102);
         } else if (isKeyPressed(1)) {
             openBox(Layout.wrapText("$" + Script.texts[(stage << 1) + 1], 212), -1, false, false);
@@ -574,7 +574,7 @@ public final class Game extends Canvas implements Runnable {
             else leader.moveX(dir == 2 ? -4 : 4);
         }
         // On the scrolling stage the party cannot walk above the view's top edge.
-        if (scripted && leader.getHitTop() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHitTop());
+        if (scrollingStage && leader.getHitTop() < Camera.getCameraY()) leader.moveY(Camera.getCameraY() - leader.getHitTop());
         recordHolds(leader);
         enterArea();
         if (encounters && currentState == 10 && ++walkFrames > 40 && RandomUtil.randomInRange(0, 39) == 0) {
@@ -595,7 +595,7 @@ public final class Game extends Canvas implements Runnable {
         }
         CollisionResolver.resolveRemaining(leader);
         CollisionResolver.resolveOthers(leader);
-        if (scripted && enabled) {
+        if (scrollingStage && climbing) {
             Camera.followTargetScroll(leader, 1);
             if (!leader.isOnScreen()) endClimb();
         } else {
@@ -605,7 +605,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** The view left the party: the try ends as on a hazard tile (CollisionResolver's slide*). */
     private static void endClimb() {
-        enabled = false;
+        climbing = false;
         for (int i = 0; i < 100; i++) {
             System.arraycopy(GameData.defaultItems[i], 0, GameData.items[i], 0, GameData.items[i].length);
         }

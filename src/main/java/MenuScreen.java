@@ -1961,9 +1961,9 @@ public final class MenuScreen {
                         MenuScreen.enter(1);
                         return;
                     case 5:
-                        // Saving is refused while `Game.scripted` is set, and the menu stays on
+                        // Saving is refused while `Game.scrollingStage` is set, and the menu stays on
                         // the list.
-                        if (Game.scripted) {
+                        if (Game.scrollingStage) {
                             HudRenderer.showMessage("不能存档", 3085102);
                             return;
                         }

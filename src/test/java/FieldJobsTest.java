@@ -187,7 +187,7 @@ public class FieldJobsTest {
         GameDriver.walk(24, 72, 2, GameDriver.LEFT, 100);
         assertTrue("scene 16's exit 23", GameDriver.waitState(3000, 9));
         assertEquals(9, GameDriver.getInt("Game", "sceneCode"));
-        assertEquals("scripted stage", 1, GameDriver.getInt("Game", "scripted"));
+        assertEquals("scrolling stage", 1, GameDriver.getInt("Game", "scrollingStage"));
         assertArrayEquals("bonus sprite", new int[] {210, 2019}, GameDriver.pos(GameDriver.get("Assets", "bonusEntity")));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 3000, 10));
         assertArrayEquals("party on the start marker", new int[] {120, 1990}, lead());
@@ -195,11 +195,11 @@ public class FieldJobsTest {
         assertTrue("the view scrolls up", GameDriver.until(2000, () -> GameDriver.getInt("Camera", "cameraY") < cy));
         GameDriver.hold(GameDriver.UP, 5500);
         assertTrue("hazard row -> restart cutscene", GameDriver.waitState(2000, 9));
-        assertEquals(0, GameDriver.getInt("Game", "enabled"));
+        assertEquals(0, GameDriver.getInt("Game", "climbing"));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
         assertArrayEquals("back on the start marker", new int[] {120, 1990}, lead());
         assertTrue("left below the view, the try ends too", GameDriver.waitState(15000, 9));
-        assertEquals(0, GameDriver.getInt("Game", "enabled"));
+        assertEquals(0, GameDriver.getInt("Game", "climbing"));
         assertTrue(GameDriver.pressUntil(GameDriver.FIRE, 5000, 10));
         GameDriver.place(88, 1990, 0);
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -174,7 +174,7 @@ public class SystemJobsTest {
     public void cannotSaveOnTheScrollingStage() throws Exception {
         GameDriver.newGame();
         GameDriver.loadScene(9);
-        assertEquals(1, GameDriver.getInt("Game", "scripted"));
+        assertEquals(1, GameDriver.getInt("Game", "scrollingStage"));
         GameDriver.press(STAR);
         assertEquals(10, GameDriver.state());
         assertTrue(GameDriver.message().endsWith("不能存档"));
