@@ -35,13 +35,13 @@ public final class Assets {
     public static int objectCount = 0;
 
     // ---- 实体槽位 ----
-    public static Entity primaryEntity;
-    public static Entity secondaryEntity;
-    public static Entity tertiaryEntity;
+    public static Entity emoteEntity;
+    public static Entity markerEntity;
+    public static Entity effectEntity;
     public static Entity[] entityList;
     public static Entity bonusEntity;
     public static Entity spareEntity;
-    public static Entity extraEntity;
+    public static Entity leaderEntity;
 
     // PNG 签名 / IHDR 魔数
     private static int pngSignatureHead = -1991225785;   // 0x89504E47 签名前 4 字节
@@ -125,9 +125,9 @@ public final class Assets {
         for (int i = 0; i < 4; i++) {
             entities[i] = null;
         }
-        primaryEntity = null;
-        secondaryEntity = null;
-        tertiaryEntity = null;
+        emoteEntity = null;
+        markerEntity = null;
+        effectEntity = null;
     }
 
     private static void releaseObjects() {
@@ -212,11 +212,11 @@ public final class Assets {
     }
 
     private static void setupSpecialEntities() {
-        if (primaryEntity == null) {
-            primaryEntity = loadEntity(4);
+        if (emoteEntity == null) {
+            emoteEntity = loadEntity(4);
         }
-        if (tertiaryEntity == null) {
-            tertiaryEntity = loadEntity(6);
+        if (effectEntity == null) {
+            effectEntity = loadEntity(6);
         }
 
         // Stage 9 adds a fixed bonus entity and resets all 100 item rows to their defaults. Every
@@ -234,8 +234,8 @@ public final class Assets {
             Game.scrollingStage = false;
         }
 
-        primaryEntity.setActive(false);
-        tertiaryEntity.setActive(false);
+        emoteEntity.setActive(false);
+        effectEntity.setActive(false);
     }
 
     private static void initEntity(int slot, int entryId) {
@@ -317,9 +317,9 @@ public final class Assets {
 
     // The marker of script op 62 (also painted by HudRenderer); shown until it has played once.
     public static void loadMarker() {
-        if (secondaryEntity == null) secondaryEntity = loadEntity(5);
-        secondaryEntity.setPosition(Camera.getCameraX() + 120, 0, (byte) 0);
-        secondaryEntity.setActive(true);
+        if (markerEntity == null) markerEntity = loadEntity(5);
+        markerEntity.setPosition(Camera.getCameraX() + 120, 0, (byte) 0);
+        markerEntity.setActive(true);
     }
 
     // ==================== zk 数据表 ====================

@@ -362,12 +362,12 @@ public final class GameData {
     }
 
     /**
-     * Back to walking: the leader alone stands for the party (Assets.extraEntity), the others
+     * Back to walking: the leader alone stands for the party (Assets.leaderEntity), the others
      * wait hidden at its place.
      */
     public static void refreshParty() {
         Entity leader = leader();
-        Assets.extraEntity = leader;
+        Assets.leaderEntity = leader;
         leader.setActive(true);
         for (int i = 1; i <= partyLastIndex; i++) {
             Assets.entities[partyMembers[i]].setX(leader.posX);
@@ -458,7 +458,7 @@ public final class GameData {
         partyMembers[partyLastIndex--] = -1;
         leader().setActive(true);
         gone.setActive(false);
-        Assets.extraEntity = leader();
+        Assets.leaderEntity = leader();
     }
 
     /**
@@ -472,14 +472,14 @@ public final class GameData {
         Assets.entities[member].setPosition(old.posX, old.posY, old.animIndex);
         Assets.entities[member].setActive(true);
         if (Game.inBattle) refreshParty();
-        Assets.extraEntity = Assets.entities[member];
+        Assets.leaderEntity = Assets.entities[member];
     }
 
     /**
      * Drops the scene's sprites and header party (Assets.releaseAll).
      */
     public static void release() {
-        Assets.extraEntity = null;
+        Assets.leaderEntity = null;
         partyIds = null;
         partyCount = 0;
     }

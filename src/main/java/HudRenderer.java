@@ -51,7 +51,7 @@ public final class HudRenderer {
                         }
                     }
                 }
-                Assets.primaryEntity.draw(graphics);
+                Assets.emoteEntity.draw(graphics);
                 if (Effects.style == 1) Effects.paint(graphics);
                 return;
             }
@@ -59,10 +59,10 @@ public final class HudRenderer {
                 Assets.entities[Assets.entityIndex[i]].draw(graphics);
             }
         }
-        Assets.primaryEntity.draw(graphics);
-        Assets.tertiaryEntity.draw(graphics);
+        Assets.emoteEntity.draw(graphics);
+        Assets.effectEntity.draw(graphics);
         if (Assets.bonusEntity != null) Assets.bonusEntity.draw(graphics);
-        if (Assets.secondaryEntity != null) Assets.secondaryEntity.draw(graphics);
+        if (Assets.markerEntity != null) Assets.markerEntity.draw(graphics);
         if (Script.bubblesActive) {
             for (int i = 0; i < Script.spriteSlots.length; i++) {
                 Script.bubbleSprites[i].draw(graphics);

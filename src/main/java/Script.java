@@ -307,7 +307,7 @@ public final class Script {
                 scriptMode = 1;
                 Game.changeState(9);
                 if (Game.inBattle) {
-                    Assets.extraEntity.state = -1;
+                    Assets.leaderEntity.state = -1;
                 } else {
                     Assets.entities[GameData.partyMembers[0]].state = -1;
                 }
@@ -328,7 +328,7 @@ public final class Script {
                 scriptMode = 1;
                 Game.changeState(9);
                 if (Game.inBattle) {
-                    Assets.extraEntity.state = -1;
+                    Assets.leaderEntity.state = -1;
                 } else {
                     Assets.entities[GameData.partyMembers[0]].state = -1;
                 }
@@ -369,7 +369,7 @@ public final class Script {
             // The controlled actor's state is set to -1 before every opcode, not only at script
             // start.
             if (Game.inBattle) {
-                Assets.extraEntity.state = -1;
+                Assets.leaderEntity.state = -1;
             } else {
                 Assets.entities[GameData.partyMembers[0]].state = -1;
             }
@@ -1053,7 +1053,7 @@ public final class Script {
                     break;
                 case 62:
                     Assets.loadMarker();
-                    Assets.secondaryEntity.setY(ops[pc][1]);
+                    Assets.markerEntity.setY(ops[pc][1]);
                     startMarker();
                     pause();
                     continue;
@@ -1181,12 +1181,12 @@ public final class Script {
     }
 
     /**
-     * Each bubble is a copy of Assets.primaryEntity placed 10 left of and 45 above its actor.
+     * Each bubble is a copy of Assets.emoteEntity placed 10 left of and 45 above its actor.
      */
     private static void startBubbles() {
         bubbleSprites = new Entity[spriteSlots.length];
         for (int i = 0; i < spriteSlots.length; i++) {
-            bubbleSprites[i] = Entity.copyOf(Assets.primaryEntity);
+            bubbleSprites[i] = Entity.copyOf(Assets.emoteEntity);
             bubbleSprites[i].setPosition(Assets.entities[spriteSlots[i]].posX - 10, Assets.entities[spriteSlots[i]].posY - 45, spriteFrames[i]);
             bubbleSprites[i].setActive(true);
         }
@@ -1231,15 +1231,15 @@ public final class Script {
      * hideEmote.
      */
     public static void showEmote(Entity entity, byte anim, boolean blocking) {
-        Assets.primaryEntity.setPosition(entity.posX - 10, entity.posY - 45, anim);
-        Assets.primaryEntity.setActive(true);
+        Assets.emoteEntity.setPosition(entity.posX - 10, entity.posY - 45, anim);
+        Assets.emoteEntity.setActive(true);
         emoteActive = true;
         emoteBlocking = blocking;
     }
 
     public static boolean updateEmote() {
-        if (emoteActive && emoteBlocking && Assets.primaryEntity.countFrames(1)) {
-            Assets.primaryEntity.setActive(false);
+        if (emoteActive && emoteBlocking && Assets.emoteEntity.countFrames(1)) {
+            Assets.emoteEntity.setActive(false);
             advance();
             emoteActive = false;
             emoteBlocking = false;
@@ -1249,15 +1249,15 @@ public final class Script {
 
     public static void hideEmote() {
         if (emoteActive) {
-            Assets.primaryEntity.setActive(false);
+            Assets.emoteEntity.setActive(false);
             emoteActive = false;
             emoteBlocking = false;
         }
     }
 
     public static void showEffect(Entity entity, byte anim) {
-        Assets.tertiaryEntity.setPosition(entity.posX, entity.posY, anim);
-        Assets.tertiaryEntity.setActive(true);
+        Assets.effectEntity.setPosition(entity.posX, entity.posY, anim);
+        Assets.effectEntity.setActive(true);
         effectActive = true;
     }
 
@@ -1265,8 +1265,8 @@ public final class Script {
      * Only hides the effect and never advances the script.
      */
     public static boolean updateEffect() {
-        if (effectActive && Assets.tertiaryEntity.countFrames(1)) {
-            Assets.tertiaryEntity.setActive(false);
+        if (effectActive && Assets.effectEntity.countFrames(1)) {
+            Assets.effectEntity.setActive(false);
             effectActive = false;
         }
         return effectActive;
@@ -1443,9 +1443,9 @@ public final class Script {
     }
 
     public static boolean updateMarker() {
-        if (markerActive && Assets.secondaryEntity.countFrames(1)) {
+        if (markerActive && Assets.markerEntity.countFrames(1)) {
 
-            Assets.secondaryEntity.setActive(false);
+            Assets.markerEntity.setActive(false);
             advance();
             markerActive = false;
         }
@@ -1572,9 +1572,9 @@ public final class Script {
         } else {
             activeOffsets = samePointOffsets;
             if (speed == 0) {
-                Assets.extraEntity.setX(targetXPos);
-                Assets.extraEntity.setY(targetYPos);
-                Assets.extraEntity.setActive(true);
+                Assets.leaderEntity.setX(targetXPos);
+                Assets.leaderEntity.setY(targetYPos);
+                Assets.leaderEntity.setActive(true);
                 if (dirOverride > -1) {
                     GameData.setAnimation(dirOverride, true);
                 } else {
@@ -1589,16 +1589,16 @@ public final class Script {
                 startPan(x, y, speed, false);
             }
             pathDone[0] = false;
-            int distX = x - Assets.extraEntity.posX;
-            int distY = y - Assets.extraEntity.posY;
+            int distX = x - Assets.leaderEntity.posX;
+            int distY = y - Assets.leaderEntity.posY;
             // The in-battle version uses animations 0/1 for vertical and 2/3 for horizontal.
             if (Math.abs(distX) < Math.abs(distY)) {
-                if (x < Assets.extraEntity.posX) {
+                if (x < Assets.leaderEntity.posX) {
                     pathXDir[0] = -speed;
                 } else {
                     pathXDir[0] = speed;
                 }
-                if (y < Assets.extraEntity.posY) {
+                if (y < Assets.leaderEntity.posY) {
                     GameData.setAnimation((byte) 0, true);
                     pathYDir[0] = -speed;
                 } else {
@@ -1606,12 +1606,12 @@ public final class Script {
                     pathYDir[0] = speed;
                 }
             } else {
-                if (y < Assets.extraEntity.posY) {
+                if (y < Assets.leaderEntity.posY) {
                     pathYDir[0] = -speed;
                 } else {
                     pathYDir[0] = speed;
                 }
-                if (x < Assets.extraEntity.posX) {
+                if (x < Assets.leaderEntity.posX) {
                     GameData.setAnimation((byte) 2, true);
                     pathXDir[0] = -speed;
                 } else {
@@ -1658,17 +1658,17 @@ public final class Script {
                     pathActive = false;
                 }
             } else if (!pathDone[0]) {
-                if (Math.abs(Assets.extraEntity.posX - targetXPos) <= Math.abs(pathXDir[0])) {
-                    Assets.extraEntity.setX(targetXPos);
+                if (Math.abs(Assets.leaderEntity.posX - targetXPos) <= Math.abs(pathXDir[0])) {
+                    Assets.leaderEntity.setX(targetXPos);
                 } else {
-                    Assets.extraEntity.moveX(pathXDir[0]);
+                    Assets.leaderEntity.moveX(pathXDir[0]);
                 }
-                if (Math.abs(Assets.extraEntity.posY - targetYPos) <= Math.abs(pathYDir[0])) {
-                    Assets.extraEntity.setY(targetYPos);
+                if (Math.abs(Assets.leaderEntity.posY - targetYPos) <= Math.abs(pathYDir[0])) {
+                    Assets.leaderEntity.setY(targetYPos);
                 } else {
-                    Assets.extraEntity.moveY(pathYDir[0]);
+                    Assets.leaderEntity.moveY(pathYDir[0]);
                 }
-                if (Assets.extraEntity.posX == targetXPos && Assets.extraEntity.posY == targetYPos) {
+                if (Assets.leaderEntity.posX == targetXPos && Assets.leaderEntity.posY == targetYPos) {
                     pathDone[0] = true;
                     GameData.setAnimation(dirOverride, true);
                     advance();
