@@ -72,7 +72,7 @@ public final class Layout {
         // two glyph widths. text must be non-empty.
         int count = 0;
         int lineStart = 1;
-        int indentWidth = charWidth * 2; // indent width
+        int indentWidth = charWidth * 2;
         int width = 0;
         String prefix = "";
         Vector lines = new Vector();
